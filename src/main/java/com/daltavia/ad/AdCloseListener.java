@@ -1,0 +1,8 @@
+package com.daltavia.ad;
+
+/**
+ * Notified when an ad is closed.
+ */
+public interface AdCloseListener {
+    void onClose();
+}

@@ -1,0 +1,7 @@
+package com.here.chat.common.stat;
+
+/**
+ * Marker interface with no methods; BaseEvent.toString only checks whether it is present.
+ */
+public interface DaltaviaReportable {
+}

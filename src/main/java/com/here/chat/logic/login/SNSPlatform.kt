@@ -1,0 +1,6 @@
+package com.here.chat.logic.login
+
+enum class SNSPlatform {
+	QQ,
+	WECHAT
+}

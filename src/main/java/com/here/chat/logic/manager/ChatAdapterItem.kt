@@ -1,0 +1,52 @@
+package com.here.chat.logic.manager
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.google.gson.Gson
+import com.here.chat.common.hereapi.bean.CustomMessageData
+import com.daltavia.utils.LogUtils
+import com.tencent.imsdk.TIMCustomElem
+import com.tencent.imsdk.TIMElemType
+import com.tencent.imsdk.TIMMessage
+
+class ChatAdapterItem : MultiItemEntity {
+    companion object {
+        const val TYPE_OTHER = 0
+        const val TYPE_SELF = 1
+        const val TYPE_FRIEND = 2
+    }
+
+    lateinit var timMessage: TIMMessage
+    @JvmField
+    var itemType: Int = TYPE_OTHER
+    @JvmField
+    var selected: Boolean = false
+
+    /**
+     * Custom messages whose payload type is ADD_FRIEND or CONFIRM_FRIEND use the friend layout;
+     * everything else is split by sender.
+     */
+    override fun getItemType(): Int {
+        if (MessageUtils.getMessageType(timMessage) == TIMElemType.Custom) {
+            try {
+                // Only element 0 is inspected; a cast or JSON failure is logged and falls through
+                // to the sender-based type.
+                val data = (timMessage.getElement(0) as TIMCustomElem).data
+                // String(data) decodes the bytes with the platform default charset, UTF-8 on
+                // Android.
+                val customData = Gson().fromJson(String(data), CustomMessageData::class.java)
+                // Friend request and confirmation messages use their own layout
+                if ("ADD_FRIEND" == customData.type ||
+                    "CONFIRM_FRIEND" == customData.type
+                ) {
+                    return TYPE_FRIEND
+                }
+            } catch (e: Exception) {
+                LogUtils.logException("ChatAdapterItem getItemType", e)
+            }
+        }
+        return if (timMessage.isSelf)
+            TYPE_SELF
+        else
+            TYPE_OTHER
+    }
+}

@@ -1,0 +1,17 @@
+package com.here.chat.logic.manager
+
+import io.reactivex.functions.Function
+
+/**
+ * Singleton step delegating to SensitiveMessageRecorder.initAsync.
+ */
+class ConversationLoader : Function<Any, Any> {
+
+    companion object {
+
+        val instance = ConversationLoader()
+
+    }
+
+    override fun apply(o: Any): Any = SensitiveMessageRecorder.initAsync()
+}

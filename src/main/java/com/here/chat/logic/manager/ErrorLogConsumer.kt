@@ -1,0 +1,11 @@
+package com.here.chat.logic.manager
+
+import com.daltavia.utils.LogUtils
+import io.reactivex.functions.Consumer
+
+internal object ErrorLogConsumer : Consumer<Throwable> {
+    /**
+     * Logs the throwable under the manager's tag instead of rethrowing it.
+     */
+    override fun accept(it: Throwable) = LogUtils.logException("IMSDKManager", it)
+}

@@ -1,0 +1,20 @@
+package com.here.chat.logic.manager
+
+import com.here.chat.common.callback.ChatDialogView
+import com.here.chat.common.support.ModuleRegistry
+import com.daltavia.utils.LogUtils
+
+object HuaWeiPushTokenGotListener : ((String) -> Unit) {
+    /**
+     * The token is stored and bound before the dialog callback is detached.
+     */
+    override fun invoke(token: String) {
+        LogUtils.debug("IMSDKManager", "setHuaWeiPushTokenGotListener token = " + token)
+        IMSDKManager.instance.apply {
+            setHuaWeiPushToken(token)
+            bindPushToken(token)
+        }
+        // Drops the dialog module's callback once a token arrives.
+        ModuleRegistry.instance.findModule(ChatDialogView::class.java)?.callback = null
+    }
+}

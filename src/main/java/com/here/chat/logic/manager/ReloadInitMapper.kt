@@ -1,0 +1,12 @@
+package com.here.chat.logic.manager
+
+import io.reactivex.functions.Function
+
+internal object ReloadInitMapper : Function<Any, Unit> {
+    /**
+     * Re-runs conversation init after the sync result arrives.
+     */
+    override fun apply(it: Any) {
+        IMSDKManager.instance.initConversations()
+    }
+}

@@ -1,0 +1,14 @@
+package com.here.chat.ui
+
+import com.daltavia.utils.LogUtils
+import io.reactivex.functions.Consumer
+
+/**
+ * Logs the error and hides loading, so a failed request never leaves the spinner showing.
+ */
+class ErrorRecoveryConsumer(private val activity: HomeActivity) : Consumer<Throwable> {
+    override fun accept(e: Throwable) {
+        LogUtils.logException("HomeActivity", e)
+        hideLoading(activity)
+    }
+}

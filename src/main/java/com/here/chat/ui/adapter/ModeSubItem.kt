@@ -1,0 +1,20 @@
+package com.here.chat.ui.adapter
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import com.here.chat.common.hereapi.bean.UserInfo3
+
+class ModeSubItem : MultiItemEntity {
+    internal val contact: UserInfo3
+    var selected = false
+
+    constructor(data: UserInfo3) {
+        this.contact = data
+    }
+
+    /**
+     * Every sub item reports type 1, so the adapter needs a layout registered for 1.
+     */
+    override fun getItemType(): Int {
+        return 1
+    }
+}

@@ -1,0 +1,8 @@
+package com.here.chat.ui.view
+
+/**
+ * Avatar display size.
+ */
+enum class AvatarShowType {
+    SMALL, BIG
+}

@@ -1,0 +1,30 @@
+package com.here.chat.view;
+
+import android.support.annotation.LayoutRes;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.zhy.autolayout.c.b_2;
+
+public abstract class AutoBaseQuickAdapter<T, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
+
+    /**
+     * One layout resource is shared by every item this adapter binds.
+     */
+    public AutoBaseQuickAdapter(@LayoutRes int layoutResId) {
+        super(layoutResId);
+    }
+
+    @Override
+    public View getItemView(int layoutResId, ViewGroup parent) {
+        // Inflates with attachToRoot false so the parent's layout params are applied while the
+        // RecyclerView still owns attaching, then passes the view through b_2.a.
+        View view = mLayoutInflater.inflate(layoutResId, parent, false);
+        b_2.a(view);
+        return view;
+    }
+
+
+}

@@ -1,0 +1,115 @@
+package com.here.chat.view;
+
+import android.content.Context;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.widget.SlidingPaneLayout;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.zhy.autolayout.c.a_2;
+
+public class AutoSlidingPanelayout extends SlidingPaneLayout {
+
+    /**
+     * The helper is bound to this layout and is asked to adjust children on each measure pass.
+     */
+    private final a_2 autoLayoutHelper = new a_2(this);
+    /**
+     * When true, drag moves are refused so the pane cannot be slid open by hand.
+     */
+    private boolean prohibitSideslip = false;
+
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+        // Returns this class's LayoutParams so attributes in XML children are read into a_2 info.
+        return new LayoutParams(getContext(), attrs);
+    }
+
+    public AutoSlidingPanelayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AutoSlidingPanelayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Skipped in the layout editor preview; the helper must run before super.onMeasure.
+        if (!isInEditMode()) {
+            autoLayoutHelper.a();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+    }
+
+    public boolean getProhibitSideslip() {
+        return prohibitSideslip;
+    }
+
+    public void setProhibitSideslip(boolean prohibitSideslip) {
+        this.prohibitSideslip = prohibitSideslip;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
+            // The ACTION_MOVE case falls through into default on purpose: moves reach super only
+            // while sliding is allowed, and all other actions always do.
+            case MotionEvent.ACTION_MOVE:
+                // Returning false on move keeps the layout from intercepting, so the drag goes on
+                // to the child instead of sliding the pane.
+                if (prohibitSideslip)
+                    return false;
+            default:
+                return super.onInterceptTouchEvent(ev);
+
+        }
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
+            case MotionEvent.ACTION_MOVE:
+                // Refusing moves here too stops a drag that began on this layout from sliding the
+                // pane.
+                if (prohibitSideslip)
+                    return false;
+            default:
+                return super.onTouchEvent(ev);
+
+        }
+
+    }
+
+    public static class LayoutParams extends SlidingPaneLayout.LayoutParams implements a_2.a_3 {
+
+        private com.zhy.autolayout.a_2 autoLayoutInfo;
+
+        /**
+         * This constructor leaves autoLayoutInfo null, so a() returns null for params made this
+         * way.
+         */
+        public LayoutParams(){
+            super(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+
+        public LayoutParams(Context c, AttributeSet attrs) {
+            super(c, attrs);
+            autoLayoutInfo = a_2.a(c, attrs);
+        }
+
+
+        @Override
+        public final com.zhy.autolayout.a_2 a() {
+            return autoLayoutInfo;
+        }
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.melrelor.checkupdate.listener;
+
+public interface UpdateCallback {
+
+}
