@@ -1,6 +1,6 @@
 package unnamed
 
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import pelmelix.common.module.pgsdk.UpdateListener
 
 internal object AdapterSolutionListener : UpdateListener {
@@ -8,6 +8,6 @@ internal object AdapterSolutionListener : UpdateListener {
      * Only logs completion; permissions and solutions are not used.
      */
     override fun onCallback(permissions: IntArray?, solutions: IntArray?) {
-        LogUtil.debug("AutoStartManager", "PermissionGuide pull adapter solution finish")
+        DaltaviaLog.debug("AutoStartManager", "PermissionGuide pull adapter solution finish")
     }
 }

@@ -16,7 +16,7 @@ import android.os.PowerManager
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.meri.service.monitor.AccessibilityDispatcher
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.base.AppContext
 import me.corer.permission.callback.PermissionPageCallback
 import me.corer.permission.callback.PermissionWindowCallback
@@ -82,10 +82,10 @@ internal object PermissionHelper {
             3 -> type = if (PermissionGuide.canEnableHelper()) 1 else 0
         }
         if (type == -1) {
-            LogUtil.warn("AutoStartManager", "no adapter!")
+            DaltaviaLog.warn("AutoStartManager", "no adapter!")
         } else {
             if (type == 1){
-                LogUtil.debug("AutoStartManager", "adapter: HELPER_TYPE ")
+                DaltaviaLog.debug("AutoStartManager", "adapter: HELPER_TYPE ")
                 val watcher = AccessibilityWatcher
                 val callback = object : AccessibilityWatcher.AccessibilityCallback {
                     override fun onAccessibilityReady() {
@@ -115,7 +115,7 @@ internal object PermissionHelper {
                 }
             }
             if (type == 0) {
-                LogUtil.debug("AutoStartManager", "adapter: MANUAL_TYPE")
+                DaltaviaLog.debug("AutoStartManager", "adapter: MANUAL_TYPE")
                 PermissionGuide
                         .build(adapterType)
                         .type(type)

@@ -1,7 +1,7 @@
 package xyz.nordador.push
 
 import com.huawei.hms.api.HuaweiApiClient
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * HMS服务连接成功回调，在该回调中获取push token
@@ -11,11 +11,11 @@ internal class HuaweiConnectionCallback : HuaweiApiClient.ConnectionCallbacks {
      * Fetching the token here makes sure it is only requested on a connected client.
      */
     override fun onConnected() {
-        LogUtil.debug("MyPushManager", "HuaweiApiClient onConnected")
+        DaltaviaLog.debug("MyPushManager", "HuaweiApiClient onConnected")
         MyPushManager.requestHuaweiToken()
     }
 
     override fun onConnectionSuspended(cause: Int) {
-        LogUtil.debug("MyPushManager", "HuaweiApiClient 连接断开")
+        DaltaviaLog.debug("MyPushManager", "HuaweiApiClient 连接断开")
     }
 }

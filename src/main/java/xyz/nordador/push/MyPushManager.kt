@@ -15,7 +15,7 @@ import com.huawei.hms.api.ConnectionResult
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.huawei.hms.api.HuaweiApiClient
 import com.huawei.hms.support.api.push.HuaweiPush
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.wns.client.a.b_2
 import com.umeng.message.PushAgent
 import com.xiaomi.mipush.sdk.MiPushClient
@@ -56,13 +56,13 @@ object MyPushManager {
     }
 
     fun registerHuawei(context: Context) {
-        LogUtil.debug("MyPushManager", "registerPush hua wei")
+        DaltaviaLog.debug("MyPushManager", "registerPush hua wei")
         huaweiClient = HuaweiApiClient.Builder(context)
                 .addApi(HuaweiPush.PUSH_API)
                 .addConnectionCallbacks(connectionCallbacks)
                 .addOnConnectionFailedListener(object : HuaweiApiClient.OnConnectionFailedListener {
                     override fun onConnectionFailed(result: ConnectionResult) {
-                        LogUtil.debug("MyPushManager", "HuaweiApiClient连接失败，错误码：${result.errorCode}")
+                        DaltaviaLog.debug("MyPushManager", "HuaweiApiClient连接失败，错误码：${result.errorCode}")
                         if (HuaweiApiAvailability.getInstance().isUserResolvableError(result.errorCode)) {
                             // Casts context to Activity, so registerHuawei must be given an
                             // Activity; the resolve dialog needs one. Request code 1000 comes back
@@ -80,7 +80,7 @@ object MyPushManager {
 
 
     fun registerXiaomi(context: Context) {
-        LogUtil.debug("MyPushManager", "registerPush xiao mi")
+        DaltaviaLog.debug("MyPushManager", "registerPush xiao mi")
         MiPushClient.registerPush(context, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY")
     }
 
@@ -107,7 +107,7 @@ object MyPushManager {
 
     fun getMiRegId(context: Context): String {
         val regId = MiPushClient.getRegId(context)
-        LogUtil.debug("MyPushManager", "getMiRegId regId = $regId")
+        DaltaviaLog.debug("MyPushManager", "getMiRegId regId = $regId")
         return regId
     }
 
@@ -145,10 +145,10 @@ object MyPushManager {
     fun requestHuaweiToken() {
         if (this@MyPushManager.huaweiClient != null) {
             if (!this@MyPushManager.huaweiClient!!.isConnected) {
-                LogUtil.debug("MyPushManager", "获取token失败，原因：HuaweiApiClient未连接")
+                DaltaviaLog.debug("MyPushManager", "获取token失败，原因：HuaweiApiClient未连接")
                 this@MyPushManager.huaweiClient!!.connect()
             } else {
-                LogUtil.debug("MyPushManager", "异步接口获取push token")
+                DaltaviaLog.debug("MyPushManager", "异步接口获取push token")
                 HuaweiPush.HuaweiPushApi.getToken(this@MyPushManager.huaweiClient!!).setResultCallback(TokenResultCallback)
             }
         }
@@ -170,7 +170,7 @@ object MyPushManager {
                             // Only pushes younger than two minutes (120000 ms) trigger a reset, so
                             // late deliveries are dropped.
                             if (timeCost <= (1000 * 60) * 2) {
-                                LogUtil.debug("MyPushManager", "Pass Through Push , maybe wns push wrong , need to update my location")
+                                DaltaviaLog.debug("MyPushManager", "Pass Through Push , maybe wns push wrong , need to update my location")
                                 chatCallback.reset()
                             }
                         } else {
@@ -179,7 +179,7 @@ object MyPushManager {
                     }
                 }
             } catch (e: Exception) {
-                LogUtil.logException("MyPushManager", e)
+                DaltaviaLog.logException("MyPushManager", e)
             }
         }
     }
@@ -194,14 +194,14 @@ object MyPushManager {
         val beans = ArrayList<WnsPushBean>()
 
         for (push in pushes) {
-            LogUtil.debug("WnsPushService", "push data = ${String(push.b)} , time = ${push.a} , tag = ${push.c}")
+            DaltaviaLog.debug("WnsPushService", "push data = ${String(push.b)} , time = ${push.a} , tag = ${push.c}")
             try {
                 val message = String(push.b)
-                LogUtil.debug("MyPushManager", "handleWnsPushData $message")
+                DaltaviaLog.debug("MyPushManager", "handleWnsPushData $message")
                 val bean = gson.fromJson(message, WnsPushBean::class.java)
                 beans.add(bean)
             } catch (e: Exception) {
-                LogUtil.logException("MyPushManager", e)
+                DaltaviaLog.logException("MyPushManager", e)
             }
         }
         beans.sortBy { it.msgTime }
@@ -212,7 +212,7 @@ object MyPushManager {
 
         // When not running, the whole batch is dropped after stop() is requested.
         if (!chatCallback.isRunning) {
-            LogUtil.debug("MyPushManager", "handleWnsPushData push need login!!")
+            DaltaviaLog.debug("MyPushManager", "handleWnsPushData push need login!!")
             chatCallback.stop()
             return
         }
@@ -242,7 +242,7 @@ object MyPushManager {
                             locationMap.put(key, m)
                             reportPushStat(4, m, chatCallback)
                         } else {
-                            LogUtil.debug("MyPushManager", "handleWnsPushData has a empty data")
+                            DaltaviaLog.debug("MyPushManager", "handleWnsPushData has a empty data")
                         }
                     }
                     3 -> {
@@ -277,17 +277,17 @@ object MyPushManager {
                     }
                 }
             } catch (e: Exception) {
-                LogUtil.logException("MyPushManager", e)
+                DaltaviaLog.logException("MyPushManager", e)
             }
         }
         // Sent after the loop so several own-location pushes in one batch cause only one reset.
         if (locationPush != null) {
-            LogUtil.debug("MyPushManager", "handleWnsPushData push my location")
+            DaltaviaLog.debug("MyPushManager", "handleWnsPushData push my location")
             chatCallback.reset()
         }
 
         if (locationMap.isNotEmpty()) {
-            LogUtil.debug("MyPushManager", "handleWnsPushData update friends location")
+            DaltaviaLog.debug("MyPushManager", "handleWnsPushData update friends location")
             val friendLocations = ArrayList<FriendLocation>()
             val entrySet = locationMap.values
             for (b in entrySet) {

@@ -5,7 +5,7 @@ import android.content.Context
 import com.here.chat.common.callback.ChatDialogView
 import com.here.chat.common.support.ModuleRegistry
 import com.daltavia.utils.DeviceInfo
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.umeng.message.PushAgent
 
 /**
@@ -19,7 +19,7 @@ object PushFacade : ChatDialogView {
      */
     lateinit var context: Context
     override fun attachContext(ctx: Context) {
-        LogUtil.debug("MyPushManager", "initUmengPush " + ctx.packageName)
+        DaltaviaLog.debug("MyPushManager", "initUmengPush " + ctx.packageName)
         // The agent is created and stored before register(), so it is set by the time
         // UmengRegisterCallback's success runs addRegisterListener calls.
         MyPushManager.umengPushAgent = PushAgent.getInstance(ctx)

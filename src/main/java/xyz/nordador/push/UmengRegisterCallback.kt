@@ -1,11 +1,11 @@
 package xyz.nordador.push
 
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.umeng.message.IUmengRegisterCallback
 
 internal class UmengRegisterCallback : IUmengRegisterCallback {
     override fun onSuccess(token: String?) {
-        LogUtil.debug("MyPushManager", "initUmengPush register success,token = $token")
+        DaltaviaLog.debug("MyPushManager", "initUmengPush register success,token = $token")
         // The flag is set before the pending listener runs, so any listener added after this is
         // called directly with the registrationId.
         MyPushManager.markRegistered()
@@ -15,6 +15,6 @@ internal class UmengRegisterCallback : IUmengRegisterCallback {
     }
 
     override fun onFailure(s: String?, s1: String?) {
-        LogUtil.debug("MyPushManager", "initUmengPush register failure,s = $s , s1 = $s1")
+        DaltaviaLog.debug("MyPushManager", "initUmengPush register failure,s = $s , s1 = $s1")
     }
 }

@@ -1,6 +1,6 @@
 package xyz.nordador.push
 
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.wns.client.a.b_2
 import com.tencent.wns.args.a_2
 
@@ -12,9 +12,9 @@ class WnsPushService : a_2() {
      */
     override fun a(pushes: Array<b_2>): Boolean {
         val now = System.currentTimeMillis()
-        LogUtil.debug(TAG, "onPushReceived")
+        DaltaviaLog.debug(TAG, "onPushReceived")
         MyPushManager.handleWnsPushes(pushes)
-        LogUtil.debug(TAG, "onPushReceived timecost = ${System.currentTimeMillis() - now}")
+        DaltaviaLog.debug(TAG, "onPushReceived timecost = ${System.currentTimeMillis() - now}")
         return true
     }
 

@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.daltavia.utils.DeviceInfo;
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 import com.tencent.halley.common.HalleyException;
 import com.tencent.halley.downloader.b_2;
 
@@ -86,11 +86,11 @@ public class QqDownloadManager {
 				addTask(task.uiTaskID);
 				iRet = 1;
 			} else {
-				LogUtil.error(TAG, "create downloadTask failed");
+				DaltaviaLog.error(TAG, "create downloadTask failed");
 			}
 
 		} catch (HalleyException e) {
-			LogUtil.error(TAG, "create downloadTask failed");
+			DaltaviaLog.error(TAG, "create downloadTask failed");
 		}
 
 		return iRet;
@@ -109,7 +109,7 @@ public class QqDownloadManager {
 			task.k();
 			iRet = 1;
 		} else {
-			LogUtil.error(TAG, "pause halleydownload task is failed");
+			DaltaviaLog.error(TAG, "pause halleydownload task is failed");
 		}
 		return iRet;
 	}
@@ -128,7 +128,7 @@ public class QqDownloadManager {
 				return 1;
 			}
 		} catch (HalleyException e) {
-			LogUtil.error(TAG, "resume halleydownload task is failed");
+			DaltaviaLog.error(TAG, "resume halleydownload task is failed");
 		}
 
 		return 0;
@@ -201,10 +201,10 @@ public class QqDownloadManager {
 			if (downloader != null && task != null) {
 				downloader.a(task);
 			} else {
-				LogUtil.error(TAG, "halleydownload or downloadTask is null ,addTask failed");
+				DaltaviaLog.error(TAG, "halleydownload or downloadTask is null ,addTask failed");
 			}
 		} catch (HalleyException ex) {
-			LogUtil.logException(TAG, ex);
+			DaltaviaLog.logException(TAG, ex);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class QqDownloadManager {
 		// 探测完成
 		@Override
 		public final void onTaskDetectedSubloop(b_2 task) {
-			LogUtil.debug(TAG, "onTaskDetectedSubloop filesize = " + task.d());
+			DaltaviaLog.debug(TAG, "onTaskDetectedSubloop filesize = " + task.d());
 			if (listener != null) {
 				listener.notifyResult(Integer.parseInt(task.b()), task.d());
 			}
@@ -224,13 +224,13 @@ public class QqDownloadManager {
 		// 启动任务
 		@Override
 		public final void onTaskStartedSubloop() {
-			LogUtil.debug(TAG, "onTaskStartedSubloop");
+			DaltaviaLog.debug(TAG, "onTaskStartedSubloop");
 		}
 
 		// 任务进度回调
 		@Override
 		public final void onTaskReceivedSubloop(b_2 task) {
-			LogUtil.debug(TAG, "onTaskReceivedSubloop : percent = " + task.f());
+			DaltaviaLog.debug(TAG, "onTaskReceivedSubloop : percent = " + task.f());
 			if (listener != null) {
 				// 进度以万分比表示
 				int percent = Math.round(task.e() * 1.0f / task.d() * 10000);
@@ -241,7 +241,7 @@ public class QqDownloadManager {
 		// 任务完成回调
 		@Override
 		public final void onTaskCompletedSubloop(b_2 task) {
-			LogUtil.debug(TAG, "onTaskCompletedSubloop code =" + task.m());
+			DaltaviaLog.debug(TAG, "onTaskCompletedSubloop code =" + task.m());
 
 			if (listener != null) {
 				listener.onTaskStatus(Integer.parseInt(task.b()), 0L);
@@ -251,7 +251,7 @@ public class QqDownloadManager {
 		// 任务失败
 		@Override
 		public final void onTaskFailedSubloop(b_2 task) {
-			LogUtil.debug(TAG, "onTaskFailedSubloop error_code = " + task.m() + "error_info = " + task.n()
+			DaltaviaLog.debug(TAG, "onTaskFailedSubloop error_code = " + task.m() + "error_info = " + task.n()
 					+ "error_url = " + task.c());
 
 			if (listener != null) {
@@ -272,7 +272,7 @@ public class QqDownloadManager {
 		// 任务暂停
 		@Override
 		public final void onTaskCancelled(b_2 task) {
-			LogUtil.debug(TAG, "onTaskPausedSubloop");
+			DaltaviaLog.debug(TAG, "onTaskPausedSubloop");
 			if (listener != null) {
 				listener.onTaskStatus(Integer.parseInt(task.b()), 1L);
 			}

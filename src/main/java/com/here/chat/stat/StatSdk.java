@@ -13,7 +13,7 @@ import com.here.chat.common.text.ProcessUtils;
 import com.daltavia.reportsdk.ReportEvent;
 import com.daltavia.reportsdk.ReportSdk;
 import com.daltavia.utils.DeviceInfo;
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 import com.daltavia.utils.Stopwatch;
 import com.tencent.beacon.event.UserAction;
 
@@ -44,7 +44,7 @@ public class StatSdk {
 
         @Override
         public final void onConnected() {
-            LogUtils.verbose(TAG, "net connected. commit stat events");
+            DaltaviaLog.verbose(TAG, "net connected. commit stat events");
             if (initStatus == InitStatus.FINISH) {
                 ReportSdk.commitEvents();
             }
@@ -74,20 +74,20 @@ public class StatSdk {
                 try {
                     // delay is fixed at 0, so the sleep branch never runs as written.
                     if (delay != 0) {
-                        LogUtils.debug(TAG, "delay for some time to init stat. delay time:" + delay);
+                        DaltaviaLog.debug(TAG, "delay for some time to init stat. delay time:" + delay);
                         Thread.sleep(delay);
                     }
 
-                    LogUtils.debug(TAG, "stat sdk prepare start ... ");
+                    DaltaviaLog.debug(TAG, "stat sdk prepare start ... ");
                     Stopwatch stopwatch = new Stopwatch();
                     initSdk();
                     stopwatch.logElapsed(TAG, "stat sdk prepare ", false);
 
-                    LogUtils.debug(TAG, "stat sdk prepared ... ");
+                    DaltaviaLog.debug(TAG, "stat sdk prepared ... ");
                 } catch (InterruptedException e) {
-                    LogUtils.error(TAG, "interupted when init stat sdk");
+                    DaltaviaLog.error(TAG, "interupted when init stat sdk");
                 } catch (Exception e) {
-                    LogUtils.logException(TAG, e);
+                    DaltaviaLog.logException(TAG, e);
                 }
 
             }
@@ -132,7 +132,7 @@ public class StatSdk {
                         // leave the status at INITING.
                         if (e.getMessage().contains("please initUserAction first!")) {
                             int delayTime = new Random(System.currentTimeMillis()).nextInt(100) + (i + 1) * 100;
-                            LogUtils.debug(TAG, "get qimei failed. sleep for some time: " + delayTime + " retryCount:" + i);
+                            DaltaviaLog.debug(TAG, "get qimei failed. sleep for some time: " + delayTime + " retryCount:" + i);
                             Thread.sleep(delayTime);
                         } else {
                             break;
@@ -142,12 +142,12 @@ public class StatSdk {
                 }
             }
 
-            LogUtils.verbose(TAG, "init dengta finished. so later will get qimie from dengta");
+            DaltaviaLog.verbose(TAG, "init dengta finished. so later will get qimie from dengta");
             StatCommonDataManager manager = StatCommonDataManager.getInstance();
-            LogUtils.verbose(StatCommonDataManager.TAG, "init stat common data");
+            DaltaviaLog.verbose(StatCommonDataManager.TAG, "init stat common data");
             manager.context = appContext;
             manager.initBaseData(appContext);
-            LogUtils.verbose(StatCommonDataManager.TAG, "init stat common data  sdid and productid finished.");
+            DaltaviaLog.verbose(StatCommonDataManager.TAG, "init stat common data  sdid and productid finished.");
 
             stopwatch.logElapsed(TAG, "init dengta", true);
 
@@ -175,7 +175,7 @@ public class StatSdk {
                     initLock.wait();
                 }
             } catch (InterruptedException e) {
-                LogUtils.error(TAG, "interupted when wait for stat sdk init ");
+                DaltaviaLog.error(TAG, "interupted when wait for stat sdk init ");
                 Thread.currentThread().interrupt();
             }
         }
@@ -189,12 +189,12 @@ public class StatSdk {
     public static void trackEvent(final ReportEvent event) {
         if (event == null) return;
         //记录打点
-        LogUtils.verbose(TAG, "track event : " + event.toString());
+        DaltaviaLog.verbose(TAG, "track event : " + event.toString());
 
         try {
             waitForInit();
         } catch (InterruptedException e) {
-            LogUtils.error(TAG, "interupted when wait for init finish");
+            DaltaviaLog.error(TAG, "interupted when wait for init finish");
             Thread.currentThread().interrupt();
         }
 
@@ -234,7 +234,7 @@ public class StatSdk {
                 throw new ReportSdk.ReportException("event base data  not ready");
             }
         } catch (Exception e) {
-            LogUtils.logException(TAG, e);
+            DaltaviaLog.logException(TAG, e);
         }
         trackEvent(event);
     }

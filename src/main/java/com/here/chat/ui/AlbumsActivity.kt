@@ -11,7 +11,7 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import com.here.chat.R
 import com.here.chat.logic.manager.PhotoManager
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import kotlinx.android.synthetic.main.activity_albums.*
 import java.io.Serializable
 
@@ -39,7 +39,7 @@ class AlbumsActivity : BaseActivity() {
         com.zhy.autolayout.c.b_2.a(list_view)
         list_view.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                LogUtils.verbose(tag, "onItemClickListener")
+                DaltaviaLog.verbose(tag, "onItemClickListener")
                 val intent = Intent()
                 // The position indexes data directly, so the adapter must read from this same list
                 // and in this same order.

@@ -27,7 +27,7 @@ import com.here.chat.util.ImageLoader
 import com.here.chat.util.QrCodeGenerator
 import com.here.chat.util.SystemUtils
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.zhy.autolayout.AutoRelativeLayout
 import com.zhy.autolayout.utils.AutoUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -126,13 +126,13 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     inner class ShareResultListener : ShareCallback() {
         override fun onShareCancel() {
-            LogUtils.debug(TAG, "shareCancel")
+            DaltaviaLog.debug(TAG, "shareCancel")
 
         }
 
         override fun onShareFailure(e: Throwable) {
-            LogUtils.debug(TAG, "shareFailure")
-            LogUtils.logException(TAG, e)
+            DaltaviaLog.debug(TAG, "shareFailure")
+            DaltaviaLog.logException(TAG, e)
 
             // After a failed share the dialog is shown again so the user can retry, but only while
             // the activity can still host a fragment.
@@ -142,7 +142,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
 
         override fun onShareSuccess() {
-            LogUtils.debug(TAG, "shareSuccess")
+            DaltaviaLog.debug(TAG, "shareSuccess")
             // Results that arrive after the activity is finishing or destroyed are ignored.
             if (isDestroyed || isFinishing) {
                 return
@@ -187,7 +187,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         object InviteLinkMapper : Function<Int, Any?> {
             @Throws(Exception::class)
             override fun apply(t: Int): Any? {
-                LogUtils.verbose(TAG, "inviteLink : " + "http://invite.example/app")
+                DaltaviaLog.verbose(TAG, "inviteLink : " + "http://invite.example/app")
                 // The QR code encodes the fixed invite link at size 400.
                 return l.a(QrCodeGenerator.generateQrCode("http://invite.example/app",400))
             }
@@ -196,7 +196,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         inner class QrCodeDisplayer : Function<Bitmap, Unit> {
             @Throws(Exception::class)
             override fun apply(t: Bitmap) {
-                LogUtils.debug(TAG, "getInviteLink " + Thread.currentThread())
+                DaltaviaLog.debug(TAG, "getInviteLink " + Thread.currentThread())
                 activity.findViewById<ImageView>(R.id.iv_code).setImageBitmap(t)
                 val bgShape = DrawableFactory.createRoundedDrawable(Color.WHITE, AutoUtils.a(10), 0, Color.parseColor("#FFC1C1C1"))
                 activity.findViewById<ImageView>(R.id.iv_code).background = bgShape
@@ -214,7 +214,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             inner class ShareImageCallable : Callable<Unit> {
                 @Throws(Exception::class)
                 override fun call() {
-                    LogUtils.debug(TAG, "prepareForShare " + Thread.currentThread())
+                    DaltaviaLog.debug(TAG, "prepareForShare " + Thread.currentThread())
 
                     // The saved path is stored on the activity rather than passed down the chain.
                     // ShareDialogCallable reads it later, when the dialog asks for its share data.
@@ -238,7 +238,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         inner class ShareErrorConsumer : Consumer<Throwable> {
             @Throws(Exception::class)
             override fun accept(t: Throwable) {
-                LogUtils.logException(TAG, t)
+                DaltaviaLog.logException(TAG, t)
                 // Loading is dismissed first, so a failure in any step still clears the spinner.
                 dismissLoading(activity)
 
@@ -279,12 +279,12 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             // must already be set on iv_code. The null check is only logged, and the bitmap is
             // passed on to ImageSaver either way.
             val bitmap = BitmapUtils.loadBitmapFromView(activity.findViewById<RelativeLayout>(R.id.rl_share_layout))
-            LogUtils.verbose("AlreadySafetyActivity", "loadBitmapFromView result is null -> " + (bitmap == null))
+            DaltaviaLog.verbose("AlreadySafetyActivity", "loadBitmapFromView result is null -> " + (bitmap == null))
             // The file name is the current time in milliseconds, so each share writes a new JPEG
             // under "/tmp/" in external storage instead of overwriting the last one.
             val shareFile = Environment.getExternalStorageDirectory().absolutePath + "/tmp/" + System.currentTimeMillis() + ".jpg"
             ImageSaver.saveBitmap(bitmap, shareFile, Bitmap.CompressFormat.JPEG)
-            LogUtils.verbose(TAG, "share image path = $shareFile")
+            DaltaviaLog.verbose(TAG, "share image path = $shareFile")
             return shareFile
         }
 

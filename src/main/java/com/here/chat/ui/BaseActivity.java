@@ -20,7 +20,7 @@ import com.here.chat.logic.manager.InitManager;
 import com.here.chat.logic.manager.NotificationHelper;
 import com.here.chat.view.AutoHorizontalScrollView;
 import com.here.chat.view.AutoSlidingPanelayout;
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 import com.zhy.autolayout.AutoFrameLayout;
 import com.zhy.autolayout.AutoLinearLayout;
 import com.zhy.autolayout.AutoRelativeLayout;
@@ -42,17 +42,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         String className = getClass().getName();
-        LogUtil.debug(TAG, "onCreate " + className);
+        DaltaviaLog.debug(TAG, "onCreate " + className);
 
         // A splash launched while the app is already running (logged in with a chat activity, or
         // any other activity open) just closes instead of starting again.
         if ("com.here.chat.ui.SplashActivity".equals(className)) {
-            LogUtil.debug(TAG, "onCreate SPLASH_NAME");
+            DaltaviaLog.debug(TAG, "onCreate SPLASH_NAME");
             if (LoginManager.INSTANCE.isLoggedIn() && InitManager.INSTANCE.hasChatActivity()) {
-                LogUtil.debug(TAG, "had started app,do need start again");
+                DaltaviaLog.debug(TAG, "had started app,do need start again");
                 this.finish();
             } else if (InitManager.INSTANCE.hasOtherActivity(this)) {
-                LogUtil.debug(TAG, "had activity");
+                DaltaviaLog.debug(TAG, "had activity");
                 this.finish();
             } else {
                 initContent(savedInstanceState);
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 if (!LoginManager.INSTANCE.isLoggedIn()) {
                     // jump home , but it's stop. maybe it's started because of process killed
-                    LogUtil.verbose(TAG, "jump home , but is not login . maybe it's started because of process killed");
+                    DaltaviaLog.verbose(TAG, "jump home , but is not login . maybe it's started because of process killed");
                     startActivity(new Intent(this, SplashActivity.class));
                     finish();
                     this.redirected = true;
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // subclasses must check redirected before using their views.
             if (!StartupGate.getInstance().isReady()) {
                 // not entrance acitivty. data not ready. just finish it. maybe it's started because of process killed
-                LogUtil.verbose(TAG, "not entrance acitivty. data not ready. just finish. maybe it's started because of process killed");
+                DaltaviaLog.verbose(TAG, "not entrance acitivty. data not ready. just finish. maybe it's started because of process killed");
                 startActivity(new Intent(this, SplashActivity.class));
                 finish();
                 this.redirected = true;

@@ -12,7 +12,7 @@ import com.here.chat.ui.view.CameraManager
 import com.here.chat.util.CameraPermissionHelper
 import com.here.chat.util.ClickDebouncer
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import kotlinx.android.synthetic.main.activity_camera.*
 
 class CameraActivity : BaseActivity() {
@@ -141,7 +141,7 @@ class CameraActivity : BaseActivity() {
             imageView.setImageBitmap(null)
         }
         CameraManager.instance.clearBitmap()
-        LogUtils.verbose(TAG, "onDestroy")
+        DaltaviaLog.verbose(TAG, "onDestroy")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,

@@ -5,7 +5,7 @@ import com.here.chat.logic.manager.ConfigManager
 import com.here.chat.logic.manager.LocationManager2
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.map.geolocation.TencentLocationUtils
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition
@@ -20,7 +20,7 @@ class CameraChangeListener(private val activity: HomeActivity) : TencentMap.OnCa
     }
 
     override fun onCameraChangeFinished(cameraPosition: CameraPosition?) {
-        LogUtils.verbose("HomeActivity", "onCameraChangeFinish")
+        DaltaviaLog.verbose("HomeActivity", "onCameraChangeFinish")
         HomeSheetActions.refreshMarkerPositions(activity)
         // lastTouchY holds the last reported zoom, and a negative value means none yet. The zoom
         // event is tracked on the first finish and whenever the zoom changed.
@@ -48,7 +48,7 @@ class CameraChangeListener(private val activity: HomeActivity) : TencentMap.OnCa
                 val screenHeightPixels = displayMetrics.heightPixels
                 val is_in_screen = (screenPos.x >= 0 && screenPos.y >= 0 && screenPos.x <= screenWidthPixels && screenPos.y <= screenHeightPixels)
                 if (!is_in_screen) {
-                    LogUtils.debug("isInSreen", "latitude ${pos.latitude}" + "longitude ${pos.longitude}")
+                    DaltaviaLog.debug("isInSreen", "latitude ${pos.latitude}" + "longitude ${pos.longitude}")
                 }
                 is_in_screen
             }

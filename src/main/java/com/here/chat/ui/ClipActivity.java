@@ -18,7 +18,7 @@ import com.here.chat.stat.StatSdk;
 import com.here.chat.util.BitmapUtils2;
 import com.here.chat.view.ClipImageLayout;
 import com.here.chat.view.ClipZoomImageView;
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -157,7 +157,7 @@ public class ClipActivity extends BaseActivity implements View.OnClickListener {
                         }, new Consumer() {
                             @Override
                             public void accept(Object throwable) throws Exception {
-                                LogUtils.logException(TAG, (Throwable) throwable);
+                                DaltaviaLog.logException(TAG, (Throwable) throwable);
                             }
                         });
 

@@ -30,7 +30,7 @@ import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.SpotlightHelper
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.NetworkUtils
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
 import com.tencent.tencentmap.mapsdk.maps.TencentMap
@@ -99,12 +99,12 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     private val shareListener = object : ShareCallback() {
         override fun onShareCancel() {
-            LogUtil.debug(TAG, "shareCancel")
+            DaltaviaLog.debug(TAG, "shareCancel")
         }
 
         override fun onShareFailure(throwable: Throwable) {
-            LogUtil.debug(TAG, "shareFailure")
-            LogUtil.printException(TAG, throwable)
+            DaltaviaLog.debug(TAG, "shareFailure")
+            DaltaviaLog.logException(TAG, throwable)
             if (isDestroyed || isFinishing) {
                 return
             }
@@ -112,7 +112,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
 
         override fun onShareSuccess() {
-            LogUtil.debug(TAG, "shareSuccess")
+            DaltaviaLog.debug(TAG, "shareSuccess")
             if (isDestroyed || isFinishing) {
                 return
             }
@@ -177,7 +177,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         // With no guard info this activity finishes, but loadGuardedData below still runs once.
         if (guardedData == null) {
-            LogUtil.error(TAG, "guarded is null ???")
+            DaltaviaLog.error(TAG, "guarded is null ???")
             finish()
         } else {
             if (GuardManager.isStartGuardExpired()) {
@@ -271,7 +271,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                             return@a
                         }
                         ToastUtil.showShort(ErrorHandler.getErrorMessage(th, this@DefendMapActivity, R.string.error_network_problem))
-                        LogUtil.printException(TAG, th)
+                        DaltaviaLog.logException(TAG, th)
                         hideLoadingDialog()
                     })
         }
@@ -299,7 +299,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         val isFromNotification = getIntent().getBooleanExtra("key_is_from_notification", false)
         isStart = getIntent().getBooleanExtra("key_is_start", false)
         if (isFromNotification) {
-            LogUtil.debug(TAG, "is form notification")
+            DaltaviaLog.debug(TAG, "is form notification")
             StatSdk.trackPageEvent(StatConstants.Pages.NOTIFICATION, StatConstants.Notification.GUARDED)
         }
     }
@@ -345,7 +345,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // milliseconds remaining.
         val leftTime = guardedData!!.endTime - System.currentTimeMillis()
         if (leftTime <= 0) {
-            LogUtil.debug(TAG, "update left time timeout")
+            DaltaviaLog.debug(TAG, "update left time timeout")
             showTimeout()
         } else {
             val formatLeftTime = CipherKeys.formatLeftTime(leftTime)
@@ -385,7 +385,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         return@a
                     }
                     ToastUtil.showShort(ErrorHandler.getErrorMessage(e, this@DefendMapActivity, R.string.error_network_problem))
-                    LogUtil.printException(TAG, e)
+                    DaltaviaLog.logException(TAG, e)
                     hideLoadingDialog()
                 })
     }
@@ -414,7 +414,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     if (isDestroyed || isFinishing) {
                         return@a
                     }
-                    LogUtil.debug(TAG, "startUpdatePathOb success")
+                    DaltaviaLog.debug(TAG, "startUpdatePathOb success")
 
                     applyPath(info)
                     updateMarkerPositions()
@@ -422,13 +422,13 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     if (isDestroyed || isFinishing) {
                         return@a
                     }
-                    LogUtil.printException(TAG, th)
+                    DaltaviaLog.logException(TAG, th)
                 })
     }
 
     private fun applyPath(info: PathInfo) {
         pathPoints.clear()
-        LogUtil.debug(TAG, "initLocationPath server path size " + info.path.size + " ")
+        DaltaviaLog.debug(TAG, "initLocationPath server path size " + info.path.size + " ")
 
         // Points are sorted by their time field, so the first entry is the start marker and the
         // last entry is the current end.
@@ -436,7 +436,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         // Within the first refresh interval after the start, only the first point is shown.
         if (System.currentTimeMillis() - guardedData!!.startTime < ConfigManager.getRefreshInterval()) {
-            LogUtil.debug(TAG, "getGuardedPathInfoFromNet , time is too early\uff0c now loc size = " + info.path.size)
+            DaltaviaLog.debug(TAG, "getGuardedPathInfoFromNet , time is too early\uff0c now loc size = " + info.path.size)
             val firstPoint: PathInfo.PathPoint? = pathList.firstOrNull()
             val firstOnly = java.util.ArrayList<PathInfo.PathPoint>()
             // An empty server path leaves pathList unchanged, and nothing gets drawn.
@@ -537,14 +537,14 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         if (startMarker == null) {
             val lng = pathList.firstOrNull() ?: return
             startMarker = addEndpointMarker(lng, false)
-            LogUtil.debug(TAG, "first la = " + lng.latitude + " , lo = " + lng.longitude)
+            DaltaviaLog.debug(TAG, "first la = " + lng.latitude + " , lo = " + lng.longitude)
         }
 
         endMarker?.remove()
 
         pathList.lastOrNull()?.let {
             lastLatLng = it
-            LogUtil.debug(TAG, "lastLatLng la = " + lastLatLng?.latitude + " , lo = " + lastLatLng?.longitude)
+            DaltaviaLog.debug(TAG, "lastLatLng la = " + lastLatLng?.latitude + " , lo = " + lastLatLng?.longitude)
 
             endMarker = addEndpointMarker(it, true)
         }

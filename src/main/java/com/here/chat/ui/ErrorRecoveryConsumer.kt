@@ -1,6 +1,6 @@
 package com.here.chat.ui
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 /**
@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer
  */
 class ErrorRecoveryConsumer(private val activity: HomeActivity) : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        LogUtils.logException("HomeActivity", e)
+        DaltaviaLog.logException("HomeActivity", e)
         hideLoading(activity)
     }
 }

@@ -16,7 +16,7 @@ import com.here.chat.ui.view.AnimateObject
 import com.here.chat.ui.view.FaceAnimatePlayer
 import com.here.chat.ui.view.FriendMarkerView
 import com.here.numbertest.FaceCountView
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Invoked with a friend id, the face drawable, the face's start position, a reference point and a
@@ -35,7 +35,7 @@ class FaceAppearanceAnimator(private val activity: HomeActivity) : (String, Draw
             with(activity.findViewById<FaceCountView>(R.id.face_count_view)) {
                 val translationValuePx = com.zhy.autolayout.c.b_2.c(120)
 
-                LogUtils.d("FaceCountView", "startAppearanceAnimate")
+                DaltaviaLog.debug("FaceCountView", "startAppearanceAnimate")
 
                 reset()
                 text = num.toString()

@@ -41,7 +41,7 @@ import com.here.chat.ui.dialog.PrivacySettingDialog
 import com.here.chat.ui.dialog.TipOffReasonDialog
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.ScreenUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,7 +69,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
         })
 
         if (TextUtils.isEmpty(friendUid)) {
-            LogUtils.e(TAG, "friend id is empty ??!!!")
+            DaltaviaLog.error(TAG, "friend id is empty ??!!!")
             finish()
         } else {
             // loadFriendInfo returns false when the friend exists locally, so this branch runs
@@ -202,7 +202,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                         showContent()
                                     }
                             ) {
-                                LogUtils.e(TAG, "...........fail to get friends")
+                                DaltaviaLog.error(TAG, "...........fail to get friends")
                                 showContent()
                             }
 
@@ -217,7 +217,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
     }
 
     private fun initFaceTop() {
-        LogUtils.v(TAG, "initFaceTop")
+        DaltaviaLog.verbose(TAG, "initFaceTop")
         FaceManager.getFaceTopSlots(friendUid).apply {
             setTopIcon(findViewById(R.id.topOne), one)
             setTopIcon(findViewById(R.id.topTwo), two)
@@ -320,7 +320,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
 
         if (this.popupWindow == null) {
-            LogUtils.v(TAG, "popupWindow is null")
+            DaltaviaLog.verbose(TAG, "popupWindow is null")
         }
 
         setWindowAlpha(0.5f)
@@ -538,7 +538,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
     }
 
     private fun deleteFriend(friendUid: String) {
-        LogUtils.v(TAG, "delete friend : $friendUid")
+        DaltaviaLog.verbose(TAG, "delete friend : $friendUid")
 
         val dialog = CommonDialogs.showLoadingDialog(this@FriendProfileActivity, R.string.deleting, true)
 
@@ -629,7 +629,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
             tipOffFriend(tipOffContent.toString())
         }, { _, _, _ ->
             tipOffType = 0
-            LogUtils.e(TAG, "fetch msg exception")
+            DaltaviaLog.error(TAG, "fetch msg exception")
         }, true)
     }
 
@@ -637,7 +637,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
      * An error is shown only when the request fails. A successful report gives no feedback.
      */
     private fun tipOffFriend(chatContent: String?) {
-        LogUtils.d(TAG, "tipOffFriend: type=$tipOffType")
+        DaltaviaLog.debug(TAG, "tipOffFriend: type=$tipOffType")
 
         TipOffBean().apply {
             uid = friendUid
@@ -649,7 +649,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                     }, {
-                        LogUtils.e(TAG, ".........fail to tip off: $tipOffType")
+                        DaltaviaLog.error(TAG, ".........fail to tip off: $tipOffType")
 
                         BaseToast(this@FriendProfileActivity).apply {
                             setContentView(R.layout.toast_fail, "未知错误，举报失败")
@@ -690,7 +690,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
      * and removed in onDestroy.
      */
     private val faceTopListener: (String) -> Unit = { uid ->
-        LogUtils.v(TAG, "OnFaceTopUpdateListener")
+        DaltaviaLog.verbose(TAG, "OnFaceTopUpdateListener")
         if (!TextUtils.isEmpty(uid) && uid == friendUid) {
             initFaceTop()
         }

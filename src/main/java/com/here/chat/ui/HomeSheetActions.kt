@@ -21,7 +21,7 @@ import com.here.chat.view.MainMarkerView
 import com.here.chat.util.MapZoomUtils
 import com.here.chat.util.ToastUtil
 import com.here.chat.util.selectKth
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.map.geolocation.TencentLocationUtils
 import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory
 import com.tencent.tencentmap.mapsdk.maps.MapView
@@ -91,7 +91,7 @@ object HomeSheetActions {
             } else {
                 showAllFriendsOnMap(activity)
             }
-            LogUtils.debug("HomeActivity", "init map camera ----------- friendMarkerViewList size = ${activity.friendMarkerViews.size}")
+            DaltaviaLog.debug("HomeActivity", "init map camera ----------- friendMarkerViewList size = ${activity.friendMarkerViews.size}")
             activity.hasLocatedOnce = true
         }
     }
@@ -131,7 +131,7 @@ object HomeSheetActions {
     private fun positionFriendMarker(activity: HomeActivity, markerView: FriendMarkerView, projection: Projection) {
         val distanceTopPx: Point? = projection.toScreenLocation(markerView.getLatLng())
         if (distanceTopPx == null) {
-            LogUtils.error("HomeActivity", "moveFriendMarkerView -> toScreenLocation  should not is null,check why ????????")
+            DaltaviaLog.error("HomeActivity", "moveFriendMarkerView -> toScreenLocation  should not is null,check why ????????")
         } else {
             val markerWidthPx = com.zhy.autolayout.c.b_2.b(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_width))
             val markerHeightPx = com.zhy.autolayout.c.b_2.c(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_height))
@@ -165,9 +165,9 @@ object HomeSheetActions {
      */
     fun reloadFriendMarkers(activity: HomeActivity) {
         val tmpList = LocationManager2.instance.friendLocationList
-        LogUtils.debug("HomeActivity", "init location, size ${tmpList.size}")
-        LogUtils.debug("HomeActivity", "init location, location size " + LocationManager2.instance.friendLocationList.toString())
-        LogUtils.debug("HomeActivity", "friends size = " + FriendManager.getFriends2().size)
+        DaltaviaLog.debug("HomeActivity", "init location, size ${tmpList.size}")
+        DaltaviaLog.debug("HomeActivity", "init location, location size " + LocationManager2.instance.friendLocationList.toString())
+        DaltaviaLog.debug("HomeActivity", "friends size = " + FriendManager.getFriends2().size)
         activity.friendMarkerViews.clear()
         for (loc in tmpList) {
             val latLng = LatLng(loc.latitude, loc.longitude)
@@ -235,7 +235,7 @@ object HomeSheetActions {
             val distanceBetween = TencentLocationUtils.distanceBetween(
                 friendMarkerView.latLng!!.latitude, friendMarkerView.latLng!!.longitude,
                 activity.myMarkerView!!.latLng!!.latitude, activity.myMarkerView!!.latLng!!.longitude)
-            LogUtils.debug("HomeActivity", "showAllFriendsOnMap distanceBetween = ${distanceBetween} , friend = ${FriendManager.getFriendBean(friendMarkerView.uid)?.displayName}")
+            DaltaviaLog.debug("HomeActivity", "showAllFriendsOnMap distanceBetween = ${distanceBetween} , friend = ${FriendManager.getFriendBean(friendMarkerView.uid)?.displayName}")
             if (!(distanceBetween >= 10000) && activity.friendMarkerViews.size <= 20) {
                 activity.friendMarkerViews.size
             }
@@ -248,8 +248,8 @@ object HomeSheetActions {
         // MAP_SHOW_ALL.
         val target = update.params.newLatLngBounds_dimension_bounds!!.center
         val targetZoom = MapZoomUtils.calculateZoomLevel(activity.map!!, update.params)
-        LogUtils.debug("showAllFriendsOnMap", "target ${target.toString()}")
-        LogUtils.debug("showAllFriendsOnMap", "targetZoom ${targetZoom.toString()}")
+        DaltaviaLog.debug("showAllFriendsOnMap", "target ${target.toString()}")
+        DaltaviaLog.debug("showAllFriendsOnMap", "targetZoom ${targetZoom.toString()}")
         activity.lastCameraPosition = CameraPosition(target, targetZoom, 0f, 0f)
         val onscreenBounds = update.params.newLatLngBounds_dimension_bounds!!
         adjustZoomToBounds(activity, targetZoom, onscreenBounds)
@@ -263,7 +263,7 @@ object HomeSheetActions {
      */
     fun centerMeOfMyFriendsOnMap(activity: HomeActivity) {
         if (activity.getBottomSheetBehavior().state != BottomSheetBehavior.STATE_HIDDEN) {
-            LogUtils.debug("HomeActivity", "center Me OfMyFriendsOnMap ,but chat view is showed!")
+            DaltaviaLog.debug("HomeActivity", "center Me OfMyFriendsOnMap ,but chat view is showed!")
             return
         }
         if (activity.myMarkerView == null || activity.myMarkerView!!.latLng == null) {
@@ -277,7 +277,7 @@ object HomeSheetActions {
         reportVfStatus(activity)
         val builder = LatLngBounds.builder()
             .include(activity.myMarkerView!!.latLng)
-        LogUtils.verbose("HomeActivity", "mylocation: latlng:" + activity.myMarkerView!!.latLng)
+        DaltaviaLog.verbose("HomeActivity", "mylocation: latlng:" + activity.myMarkerView!!.latLng)
 
         // Peers already framed as nearby are removed from this list, so only the remaining unread
         // peers are added below.
@@ -294,7 +294,7 @@ object HomeSheetActions {
             distanceA.compareTo(distanceB)
         }.take(20)
                 .onEach { friendMarkerView ->
-                    LogUtils.verbose("HomeActivity", "centerMeOfMyFriendsOnMap: friend:" + friendMarkerView.uid + " latlng:" + friendMarkerView.latLng)
+                    DaltaviaLog.verbose("HomeActivity", "centerMeOfMyFriendsOnMap: friend:" + friendMarkerView.uid + " latlng:" + friendMarkerView.latLng)
                     displayedConversations.remove(friendMarkerView.uid)
                 }
                 .also { friendMarkerViews ->
@@ -302,7 +302,7 @@ object HomeSheetActions {
                 }
         // An unread peer without a marker maps to null and is dropped by filterNotNull.
         val unReadFriendsMarkerView = displayedConversations.map { fId ->
-            LogUtils.verbose("HomeActivity", " friend " + fId + " have unread timMessage. so we have to display")
+            DaltaviaLog.verbose("HomeActivity", " friend " + fId + " have unread timMessage. so we have to display")
             findFriendMarker(activity, fId)
         }
         val friendMarkerViews = unReadFriendsMarkerView.filterNotNull()
@@ -318,7 +318,7 @@ object HomeSheetActions {
                 activity.getCameraPaddingLeftRight() * 9 / 5, activity.getCameraPaddingLeftRight() * 9 / 5,
                 activity.getCameraPaddingTop2() * 9 / 5, activity.getCameraPaddingBottom())
         }
-        LogUtils.verbose("HomeActivity", "star to animate camera. paddingBottom:" + activity.getCameraPaddingBottom() + " mapViewHeight:" + activity.findViewById<MapView>(R.id.map_view).height + " locate.y:" + activity.findViewById<ImageView>(R.id.iv_locate_me).y)
+        DaltaviaLog.verbose("HomeActivity", "star to animate camera. paddingBottom:" + activity.getCameraPaddingBottom() + " mapViewHeight:" + activity.findViewById<MapView>(R.id.map_view).height + " locate.y:" + activity.findViewById<ImageView>(R.id.iv_locate_me).y)
         val target = update.params.newLatLngBounds_dimension_bounds!!.center
         val targetZoom = MapZoomUtils.calculateZoomLevel(activity.map!!, update.params)
         // refreshLocateState compares against myLocationCamera to report MAP_SHOW_PART.
@@ -334,14 +334,14 @@ object HomeSheetActions {
             activity.isMarkerSelected = true
             activity.map!!.animateCamera(update, object : TencentMap.CancelableCallback {
                 override fun onFinish() {
-                    LogUtils.debug("HomeActivity", "vf robot camera . finish")
+                    DaltaviaLog.debug("HomeActivity", "vf robot camera . finish")
                     refreshMarkerPositions(activity)
                     activity.tourGuide()
                     activity.findViewById<InterceptRelativeLayout>(R.id.myFitRelativeLayout).setInterceptAllEvent(false)
                 }
 
                 override fun onCancel() {
-                    LogUtils.debug("HomeActivity", "vf robot camera . cancel")
+                    DaltaviaLog.debug("HomeActivity", "vf robot camera . cancel")
                     activity.findViewById<InterceptRelativeLayout>(R.id.myFitRelativeLayout).setInterceptAllEvent(false)
                     activity.isMarkerSelected = false
                 }
@@ -413,7 +413,7 @@ object HomeSheetActions {
     fun centerFriendOfMap(activity: HomeActivity, markView: FriendMarkerView) {
         animateToBounds(activity, boundsAround(markView.latLng), object : TencentMap.CancelableCallback {
             override fun onFinish() {
-                LogUtils.verbose("HomeActivity", "centerFriendOfMap finish. try to set select friend to display face anim")
+                DaltaviaLog.verbose("HomeActivity", "centerFriendOfMap finish. try to set select friend to display face anim")
                 activity.selectedFriendMarker = markView
                 activity.selectedFriendMarker!!.let { marker ->
                     LocationManager2.instance.removeWaitPushUid(marker.uid)
@@ -470,7 +470,7 @@ object HomeSheetActions {
             }
             activity.findViewById<MapView>(R.id.map_view).removeView(activity.myMarkerView)
             activity.findViewById<MapView>(R.id.map_view).addView(activity.myMarkerView, -1)
-            LogUtils.debug("HomeActivity", "updateMarkerViewsHierarchy unread size = " + unreadMarkerViews.size)
+            DaltaviaLog.debug("HomeActivity", "updateMarkerViewsHierarchy unread size = " + unreadMarkerViews.size)
             for (i in unreadMarkerViews.indices.reversed()) {
                 bringMarkerToFront(activity, unreadMarkerViews[i])
             }
@@ -480,7 +480,7 @@ object HomeSheetActions {
     fun resetMarkerAfterChat(activity: HomeActivity, uid: String?) {
         activity.selectedFriendMarker?.deselect()
         restoreCameraState(activity, uid)
-        LogUtils.debug("HomeActivity", "resetMarkerViewAfterChat")
+        DaltaviaLog.debug("HomeActivity", "resetMarkerViewAfterChat")
         resumeGuideIfIdle(activity)
     }
 
@@ -508,7 +508,7 @@ object HomeSheetActions {
             if (list[0 ] is FriendMarkerView) {
                 StatSdk.trackPageEventWithContent(StatConstants.Pages.HOME_MAP, StatConstants.HomeMap.SELECT_FRIEND, "打开 [好友对话]")
             }
-            LogUtils.debug("HomeActivity", "list size = 1 , " + list.size)
+            DaltaviaLog.debug("HomeActivity", "list size = 1 , " + list.size)
             takeTurns = list[0 ]
         } else {
             // The current chat friend is used as the starting point only while the chat sheet is
@@ -518,11 +518,11 @@ object HomeSheetActions {
             if (activity.getBottomSheetBehavior().state != BottomSheetBehavior.STATE_HIDDEN) {
                 uid = ChatStateManager.instance.getCurrentFriend()
                 uid = uid ?: ""
-                LogUtils.debug("HomeActivity", "getTakeTurnsMarkerView currentSelectedFriendId " + uid)
+                DaltaviaLog.debug("HomeActivity", "getTakeTurnsMarkerView currentSelectedFriendId " + uid)
             }
             val keyValue = HashMap<Int, View?>()
             var currentIndex = -1
-            LogUtils.debug("HomeActivity", "list size = " + list.size)
+            DaltaviaLog.debug("HomeActivity", "list size = " + list.size)
             for (friendMarkerView in list) {
                 val i = activity.findViewById<MapView>(R.id.map_view).indexOfChild(friendMarkerView)
                 if (i >= 0) {
@@ -533,16 +533,16 @@ object HomeSheetActions {
                 }
             }
             val keySorted = keyValue.keys.sorted()
-            LogUtils.debug("HomeActivity", "keySorted size = " + keySorted.size + " ,currentIndex = " + currentIndex + " ")
+            DaltaviaLog.debug("HomeActivity", "keySorted size = " + keySorted.size + " ,currentIndex = " + currentIndex + " ")
             if (currentIndex != -1) {
                 val keyFilter = keySorted.filter { it < currentIndex }
                 for (i in keyFilter) {
-                    LogUtils.debug("HomeActivity", "keySorted.filter $i")
+                    DaltaviaLog.debug("HomeActivity", "keySorted.filter $i")
                 }
                 val iter = keyFilter.listIterator(keyFilter.size)
                 if (iter.hasPrevious()) {
                     val i = iter.previous()
-                    LogUtils.debug("HomeActivity", "getTakeTurnsMarkerView return next view $i")
+                    DaltaviaLog.debug("HomeActivity", "getTakeTurnsMarkerView return next view $i")
                     // Example: candidates at indices 3, 5 and 8 with the current friend at 8. The
                     // view at 5 is returned and the current one is reinserted at 3, so repeated
                     // taps cycle down through the stack.
@@ -553,7 +553,7 @@ object HomeSheetActions {
             }
             // Reached when there is no current friend or nothing lies below it, and returns the
             // topmost candidate.
-            LogUtils.debug("HomeActivity", "getTakeTurnsMarkerView return keySorted.last")
+            DaltaviaLog.debug("HomeActivity", "getTakeTurnsMarkerView return keySorted.last")
             takeTurns = keyValue[keySorted.last()]
         }
 
@@ -579,10 +579,10 @@ object HomeSheetActions {
      */
     fun restoreCameraState(activity: HomeActivity,uid: String?) {
         if (activity.lastMarkerCamera == null) {
-            LogUtils.debug("HomeActivity", "lastCameraPosition == null")
+            DaltaviaLog.debug("HomeActivity", "lastCameraPosition == null")
             return
         }
-        LogUtils.debug("HomeActivity", "lastCameraPosition == " + activity.lastMarkerCamera)
+        DaltaviaLog.debug("HomeActivity", "lastCameraPosition == " + activity.lastMarkerCamera)
         if (activity.lastTouchX != -1f && uid != null) {
             var latLng: LatLng? = null
             activity.friendMarkerViews.filter { f -> f.uid == uid }.forEach { latLng = it.latLng }

@@ -20,7 +20,7 @@ import com.here.chat.ui.dialog.ProgressDialog
 import com.here.chat.util.ContactsImporter
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Stopwatch
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
@@ -96,7 +96,7 @@ class ImportContactsActivity : BaseActivity() {
                         stopwatch.logElapsed(TAG, "import all contacts", false)
                     }, { err ->
                         allowBackPress(this@ImportContactsActivity)
-                        LogUtils.logException(TAG, err)
+                        DaltaviaLog.logException(TAG, err)
                         dismissProgress()
                         showFailurePrompt() // 仍然提示无法导入通讯录
                         ErrorHandler.logException(err)

@@ -11,7 +11,7 @@ import com.here.chat.R
 import com.here.chat.common.hereapi.bean.GuardResponse
 import com.here.chat.common.support.NetworkMonitor
 import com.here.chat.logic.manager.GuardManager
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.NetworkUtils
 
 /**
@@ -28,7 +28,7 @@ class LoadingActivity : BaseActivity() {
 
         // 初始化提供守护服务
         ensureGuardInit()
-        LogUtils.verbose("GuardManager", "getGuardStatus")
+        DaltaviaLog.verbose("GuardManager", "getGuardStatus")
         // 注册守护信息
         if (!GuardManager.guardListeners.contains(guardListener)) {
             GuardManager.guardListeners.add(guardListener)
@@ -37,7 +37,7 @@ class LoadingActivity : BaseActivity() {
         // If the status is already cached, listeners are notified at once, so navigation can
         // happen before any network work.
         if (GuardManager.guardStatus != null && GuardManager.initStatus == GuardManager.InitStatus.SUCCESS) {
-            LogUtils.verbose("GuardManager", "registerGuardStatus has cache guarded status")
+            DaltaviaLog.verbose("GuardManager", "registerGuardStatus has cache guarded status")
             GuardManager.notifyGuardListeners()
         }
 

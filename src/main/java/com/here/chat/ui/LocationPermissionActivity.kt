@@ -16,7 +16,7 @@ import com.here.chat.R
 import com.here.chat.common.text.PrefUtils
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 class LocationPermissionActivity : BaseActivity(), BaseActivity.EntranceMarker {
     companion object {
@@ -36,7 +36,7 @@ class LocationPermissionActivity : BaseActivity(), BaseActivity.EntranceMarker {
             val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val gpsProvider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
             val networkProvider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-            LogUtils.verbose("LocationPermissionActivity", " gps enabled: $gpsProvider" + " network location provider enabled: $networkProvider")
+            DaltaviaLog.verbose("LocationPermissionActivity", " gps enabled: $gpsProvider" + " network location provider enabled: $networkProvider")
             return gpsProvider || networkProvider
         }
 

@@ -22,7 +22,7 @@ import com.here.chat.util.LogUploader
 import com.here.chat.util.ToastUtil
 import com.daltavia.utils.DateUtils
 import com.daltavia.utils.NetworkUtils
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Login screen offering QQ and WeChat sign-in. It also shows a pending block, forced-offline or
@@ -36,21 +36,21 @@ class LoginActivity : BaseActivity() {
 
     private val loginListener = object : LoginManager.LoginListener {
         override fun onCancel() {
-            LogUtil.debug(TAG8, "mLoginListener onCancel")
+            DaltaviaLog.debug(TAG8, "mLoginListener onCancel")
             dismissDialog(this@LoginActivity)
         }
 
         override fun onSwitchToMyApp() {
-            LogUtil.debug(TAG8, "mLoginListener onSwitchToMyApp")
+            DaltaviaLog.debug(TAG8, "mLoginListener onSwitchToMyApp")
 
         }
 
         override fun onSwitchToSnsPlatform() {
-            LogUtil.debug(TAG8, "mLoginListener onSwitchToSnsPlatform")
+            DaltaviaLog.debug(TAG8, "mLoginListener onSwitchToSnsPlatform")
         }
 
         override fun onLoginSuccess() {
-            LogUtil.debug(TAG8, "mLoginListener onLoginSuccess")
+            DaltaviaLog.debug(TAG8, "mLoginListener onLoginSuccess")
             dismissDialog(this@LoginActivity)
             reportLoginChoice(getString(if (LoginManager.isPhoneNumberRequired()) {
                 R.string.phone_number_need_no
@@ -70,7 +70,7 @@ class LoginActivity : BaseActivity() {
 
 
         override fun onLoginFailed(errorMsg: String?) {
-            LogUtil.debug(TAG8, "mLoginListener onLoginFailed")
+            DaltaviaLog.debug(TAG8, "mLoginListener onLoginFailed")
             var msg = errorMsg
             // Covers both null and empty messages, so the toast and the reported stat always carry
             // text.
@@ -175,9 +175,9 @@ class LoginActivity : BaseActivity() {
                 // With no block info, nothing is shown for a blocked status, though the status is
                 // still reset below.
                 blockInfo?.apply {
-                    LogUtil.verbose(TAG8, "reason=$reason")
-                    LogUtil.verbose(TAG8, "time=$time")
-                    LogUtil.verbose(TAG8, "appeal=$appeal")
+                    DaltaviaLog.verbose(TAG8, "reason=$reason")
+                    DaltaviaLog.verbose(TAG8, "time=$time")
+                    DaltaviaLog.verbose(TAG8, "appeal=$appeal")
                     try {
                         // An empty or null time is shown as a block with no end.
                         var endTime: String = getString(R.string.forever)
@@ -204,7 +204,7 @@ class LoginActivity : BaseActivity() {
 
 
                     } catch (e: Exception) {
-                        LogUtil.logException(TAG8, e)
+                        DaltaviaLog.logException(TAG8, e)
                     }
                 }
             }
@@ -273,7 +273,7 @@ class LoginActivity : BaseActivity() {
         }
 
         private fun showLoadingDialog(activity: LoginActivity) {
-            LogUtil.debug(TAG8, "showLoginDlg")
+            DaltaviaLog.debug(TAG8, "showLoginDlg")
             // This replaces any earlier reference. A dialog from a previous tap that is still
             // showing can no longer be dismissed through this field.
             activity.loadingDialog = CommonDialogs.showLoadingDialog(activity, R.string.dlg_txt_loading, false)

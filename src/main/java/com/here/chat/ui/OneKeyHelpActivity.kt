@@ -13,7 +13,7 @@ import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.Logger
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_one_key_help.*
@@ -66,7 +66,7 @@ class OneKeyHelpActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         hideLoading()
                         showSosSent()
                     }, {
-                        Logger.logException(TAG, it)
+                        DaltaviaLog.logException(TAG, it)
                         // The exception is logged before the lifecycle check so failures are
                         // recorded even when the screen is gone.
                         if (this.isDestroyed || this.isFinishing) return@subscribe
@@ -98,7 +98,7 @@ class OneKeyHelpActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     private fun checkFromNotification() {
         if (intent.getBooleanExtra("key_is_from_notification", false)) {
-            Logger.d(TAG, "is form notification")
+            DaltaviaLog.debug(TAG, "is form notification")
             StatSdk.trackPageEvent(StatConstants.Pages.NOTIFICATION, StatConstants.Notification.ONE_KEY_HELP)
         }
     }

@@ -22,7 +22,7 @@ import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ToastUtil
 import com.here.chat.ui.dialog.CommonDialogs
 import com.here.chat.view.SecurityCodeView
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -183,7 +183,7 @@ class PhoneVerifyActivity : BaseActivity() {
 
     private val inputCompleteListener = object : SecurityCodeView.InputCompleteListener {
         override fun onInputComplete() {
-            LogUtils.debug(TAG, "inputComplete ${findViewById<SecurityCodeView>(R.id.sms_verify_code_et).getEditContent()}")
+            DaltaviaLog.debug(TAG, "inputComplete ${findViewById<SecurityCodeView>(R.id.sms_verify_code_et).getEditContent()}")
             showLoading()
             // Without a session token from a successful send no verification request is made, yet
             // the loading view shown above stays visible.
@@ -221,7 +221,7 @@ class PhoneVerifyActivity : BaseActivity() {
                 LocationPermissionActivity.start(this@PhoneVerifyActivity)
                 StatSdk.trackPageEvent(StatConstants.Pages.PHONE_VERIFY, StatConstants.PhoneVerify.INPUT_FINISH)
             }, { e ->
-                LogUtils.logException(TAG, e)
+                DaltaviaLog.logException(TAG, e)
                 hideLoadingView()
                 val errorMessage = getString(R.string.dialog_sms_code_invalid)
                 // Certain server statuses send the user back to the phone entry screen once the dialog closes

@@ -29,7 +29,7 @@ import com.here.chat.util.ImageLoader
 import com.here.chat.util.ToastUtil
 import com.here.chat.view.AutoBaseQuickAdapter
 import com.here.chat.view.PinchImageView
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
@@ -96,7 +96,7 @@ class PreviewAndChoseActivity : BaseActivity() {
     class CheckBoxClickListener(val activity: PreviewAndChoseActivity) : View.OnClickListener {
         override fun onClick(v: View) {
 
-            LogUtils.verbose(getTag(), "checkbox = ${activity.findViewById<CheckBox>(R.id.checkbox).isChecked}")
+            DaltaviaLog.verbose(getTag(), "checkbox = ${activity.findViewById<CheckBox>(R.id.checkbox).isChecked}")
             val count = getAdapter(activity).itemCount
 
             // The click has already toggled the box, so when the strip is at the limit a new check
@@ -137,7 +137,7 @@ class PreviewAndChoseActivity : BaseActivity() {
     class SendClickListener(val activity: PreviewAndChoseActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
 
-            LogUtils.debug(getTag(), "btn_ok    On Click Listener")
+            DaltaviaLog.debug(getTag(), "btn_ok    On Click Listener")
 
             //发送消息并确定关闭当前ACTIVITY
 
@@ -173,7 +173,7 @@ class PreviewAndChoseActivity : BaseActivity() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ t: List<String> ->
-                        LogUtils.debug(getTag(), "new image paths = $t")
+                        DaltaviaLog.debug(getTag(), "new image paths = $t")
                         dialog.dismiss()
                         setSending(activity, false)
                         // The result is set before finish so the caller receives it. The callback
@@ -183,7 +183,7 @@ class PreviewAndChoseActivity : BaseActivity() {
                         activity.finish()
                         IMSDKManager.getImagePathsCallback()?.invoke(t)
                     }, {
-                        LogUtils.logException(getTag(), it)
+                        DaltaviaLog.logException(getTag(), it)
                         dialog.dismiss()
                         setSending(activity, false)
                         // On failure the screen stays open with the selection intact, so the user
@@ -203,7 +203,7 @@ class PreviewAndChoseActivity : BaseActivity() {
             findViewById<TextView>(R.id.btn_ok).text = "${getString(R.string.msg_send)}"
         }
 
-        LogUtils.verbose(getTag(), "count = $count")
+        DaltaviaLog.verbose(getTag(), "count = $count")
 
     }
 
@@ -228,7 +228,7 @@ class PreviewAndChoseActivity : BaseActivity() {
              */
             override fun onResult(result: Bitmap?) {
                 result?.run {
-                    LogUtils.verbose(TAG, "preview_bitmap : $width" + "x" + height)
+                    DaltaviaLog.verbose(TAG, "preview_bitmap : $width" + "x" + height)
 
                     view.setImageBitmap(result)
                 }
@@ -242,7 +242,7 @@ class PreviewAndChoseActivity : BaseActivity() {
             inner class BigImageCallback : ImageLoader.BitmapCallback<Bitmap> {
                 override fun onResult(result: Bitmap?) {
                     result?.run {
-                        LogUtils.verbose(TAG, "big_bitmap : $width" + "x" + height)
+                        DaltaviaLog.verbose(TAG, "big_bitmap : $width" + "x" + height)
 
                         view.setImageBitmap(result)
                     }
@@ -263,7 +263,7 @@ class PreviewAndChoseActivity : BaseActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val imagePath = imageUrls[position].path
 
-            LogUtils.info(TAG, "instantiateItem :  iconUrl = $imagePath")
+            DaltaviaLog.info(TAG, "instantiateItem :  iconUrl = $imagePath")
             val view = PinchImageView(activity.applicationContext)
             pinchViews[position] = view
 
@@ -286,7 +286,7 @@ class PreviewAndChoseActivity : BaseActivity() {
 
         override fun onPageSelected(position: Int) {
 
-            LogUtils.verbose(getTag(), "onPageSelected")
+            DaltaviaLog.verbose(getTag(), "onPageSelected")
 
             setCurrentIndex(activity,  position)
 
@@ -319,7 +319,7 @@ class PreviewAndChoseActivity : BaseActivity() {
     inner class SmallPreviewAdapter : AutoBaseQuickAdapter<PhotoManager.ImageInfo>(R.layout.item_image_preview_small) {
         private val photoClickListener = object : View.OnClickListener {
             override fun onClick(view: View) {
-                LogUtils.verbose(getTag(), "onPhotoClickListener")
+                DaltaviaLog.verbose(getTag(), "onPhotoClickListener")
                 val info = view.tag as PhotoManager.ImageInfo
                 //预览
                 this@PreviewAndChoseActivity.findViewById<PhotoViewPager>(R.id.viewpager).currentItem = getPreviewList(this@PreviewAndChoseActivity).indexOf(info)
@@ -339,7 +339,7 @@ class PreviewAndChoseActivity : BaseActivity() {
                 highlightedInfo = item
             }
 
-            LogUtils.verbose(getTag(), "visible = $visible")
+            DaltaviaLog.verbose(getTag(), "visible = $visible")
             helper.setVisible(R.id.shape_border_checked, visible)
 
             helper.getView<View>(R.id.shape_border_checked).tag = item.path
@@ -357,7 +357,7 @@ class PreviewAndChoseActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
 
-        LogUtils.verbose(getTag(), "onCreate2")
+        DaltaviaLog.verbose(getTag(), "onCreate2")
         // 全屏显示
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_preview_and_chose)
@@ -381,12 +381,12 @@ class PreviewAndChoseActivity : BaseActivity() {
         // An out-of-range index or an empty list returns before any view, adapter or listener is
         // set up.
         if (currentIndex >= previewList.size) {
-            LogUtils.verbose(TAG, "index >= previewList.size" + " or previewList.size = 0")
+            DaltaviaLog.verbose(TAG, "index >= previewList.size" + " or previewList.size = 0")
             return
         }
 
         if (previewList.size == 0) {
-            LogUtils.verbose(TAG, "index >= previewList.size" + " or previewList.size = 0")
+            DaltaviaLog.verbose(TAG, "index >= previewList.size" + " or previewList.size = 0")
             return
         }
 
@@ -421,7 +421,7 @@ class PreviewAndChoseActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        LogUtils.verbose(getTag(), "onBackPressed")
+        DaltaviaLog.verbose(getTag(), "onBackPressed")
         if(sending){
             return
         }
@@ -442,6 +442,6 @@ class PreviewAndChoseActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LogUtils.verbose(getTag(), "onDestroy")
+        DaltaviaLog.verbose(getTag(), "onDestroy")
     }
 }

@@ -12,7 +12,7 @@ import com.here.chat.R
 import com.here.chat.ui.view.AnimateObject
 import com.here.chat.ui.view.FaceAnimatePlayer
 import com.here.chat.ui.view.RandomUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Invoked with a friend id, a face count and the face drawable; plays the received-face burst in a
@@ -20,7 +20,7 @@ import com.daltavia.utils.LogUtils
  */
 class ReceiveFaceAnimator(private val activity: HomeActivity) : (String, Int, Drawable) -> Unit {
     override fun invoke(friendId: String, num: Int, drawable: Drawable) {
-        LogUtils.v("HomeActivity", "===============> PlayReceiveFaceAnim")
+        DaltaviaLog.verbose("HomeActivity", "===============> PlayReceiveFaceAnim")
 
         val faceAvatarSize = DimensionHolder.getSixtyDpPx(activity)
 
@@ -38,7 +38,7 @@ class ReceiveFaceAnimator(private val activity: HomeActivity) : (String, Int, Dr
                     // Reseeds the shared random source each call, so the face layout from
                     // buildFaces differs between bursts.
                     RandomUtils.getRandom().setSeed(System.currentTimeMillis())
-                    LogUtils.v("FaceAnimatePlayer", "recvMultiple num: $num init point: $initPoint")
+                    DaltaviaLog.verbose("FaceAnimatePlayer", "recvMultiple num: $num init point: $initPoint")
 
                     val faceObjects = faceAnimatePlayer.buildFaces(num, drawable, initPoint)
 
@@ -73,7 +73,7 @@ class ReceiveFaceAnimator(private val activity: HomeActivity) : (String, Int, Dr
                 } else {
                     val faceAnimatePlayer = activity.findViewById<FaceAnimatePlayer>(R.id.face_animate_player)
 
-                    LogUtils.v("FaceAnimatePlayer", "recvSingle  init point: $initPoint")
+                    DaltaviaLog.verbose("FaceAnimatePlayer", "recvSingle  init point: $initPoint")
 
                     faceAnimatePlayer.faceSize = faceAvatarSize
 

@@ -7,7 +7,7 @@ import android.widget.EditText
 
 import com.here.chat.R
 import com.here.chat.ui.adapter.SearchFriendAdapter
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 /**
@@ -20,7 +20,7 @@ class SearchResultConsumer(private val activity: HomeActivity, private val adapt
         // the spinner.
         hideLoading(activity)
 
-        LogUtils.d("HomeActivity", "searchItemBeanList.size = " + searchItemBeanList.size)
+        DaltaviaLog.debug("HomeActivity", "searchItemBeanList.size = " + searchItemBeanList.size)
         adapter.setNewData(searchItemBeanList)
         activity.apply {
             with (findViewById<ConstraintLayout>(R.id.sheet_friend_list).findViewById<EditText>(R.id.search_box)) {

@@ -22,7 +22,7 @@ import com.here.chat.util.BitmapUtils
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.QrCodeGenerator
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 import io.reactivex.l
 
@@ -52,7 +52,7 @@ class SharePeekActivity : BaseActivity() {
                 activity.progressDialog = CommonDialogs.showLoadingDialog(activity, message, true)
                 InviteManager.getInviteLink(InviteManager.ShareCodeType.PEEK)
                         .a({ inviteLink ->
-                            LogUtils.verbose(TAG, "inviteLink : $inviteLink")
+                            DaltaviaLog.verbose(TAG, "inviteLink : $inviteLink")
                             // The QR code is drawn at 200 px for the invite link tied to this
                             // page.
                             l.a(QrCodeGenerator.encodeAsBitmap(inviteLink as String, 200))
@@ -79,7 +79,7 @@ class SharePeekActivity : BaseActivity() {
                 activity.progressDialog!!.dismiss()
             }
             activity.sharing = false
-            LogUtils.logException(TAG, e)
+            DaltaviaLog.logException(TAG, e)
             val text = activity.getString(R.string.toast_request_failed) ?: ""
             val errMsgToShow = ErrorHandler.getErrorMessage(e, activity, text)
             ErrorHandler.handle(e)
@@ -90,7 +90,7 @@ class SharePeekActivity : BaseActivity() {
             val view = activity.findViewById<RelativeLayout>(R.id.bitmap_root)
 
             val bmp = BitmapUtils.loadBitmapFromView(view)
-            LogUtils.verbose(TAG, "loadBitmapFromView result is null -> " + (bmp == null))
+            DaltaviaLog.verbose(TAG, "loadBitmapFromView result is null -> " + (bmp == null))
 
             // View visibility may only change on the UI thread, and this method runs on a
             // background scheduler.
@@ -99,7 +99,7 @@ class SharePeekActivity : BaseActivity() {
             // A null bitmap from loadBitmapFromView is passed through as is; shareImage then skips
             // the chooser when shareUri is null.
             activity.shareUri = BitmapUtils.saveBitmapToUri(bmp, activity)
-            LogUtils.verbose(TAG, "shareUri = " + activity.shareUri)
+            DaltaviaLog.verbose(TAG, "shareUri = " + activity.shareUri)
         }
 
         private fun shareImage(activity: SharePeekActivity) {
@@ -193,7 +193,7 @@ class SharePeekActivity : BaseActivity() {
             }
         }
 
-        LogUtils.verbose(TAG, "percent = $percent")
+        DaltaviaLog.verbose(TAG, "percent = $percent")
 
         val peekCountBitmap = BitmapUtils.createNumberBitmap(total, resources, false)
         findViewById<ImageView>(R.id.peek_count)!!.setImageBitmap(peekCountBitmap)

@@ -18,7 +18,7 @@ import com.daltavia.ad.AdManager
 import com.daltavia.ad.SplashAdBuilder
 import com.daltavia.ad.AdType
 import com.daltavia.utils.NetworkUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Stopwatch
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -69,7 +69,7 @@ class SplashActivity : BaseActivity() {
         // hours have passed since the last show. When adEnabled is false, every jump happens
         // immediately.
         adEnabled = adBuilder!!.isDelayElapsed(positionName) && isTimeout
-        LogUtils.debug(TAG, "init ad is enable = $adEnabled , isTimeout = $isTimeout")
+        DaltaviaLog.debug(TAG, "init ad is enable = $adEnabled , isTimeout = $isTimeout")
 
         if (adEnabled && !isFinishing) {
             timer.reset().restart()
@@ -83,7 +83,7 @@ class SplashActivity : BaseActivity() {
             // window starts at display.
             PrefUtils.putLong("splash_ad_show_time", System.currentTimeMillis())
         } else {
-            LogUtils.debug(TAG, "init ad , is finishing")
+            DaltaviaLog.debug(TAG, "init ad , is finishing")
         }
 
         // Runs on both branches, including the no-ad path, where no layout was set here.
@@ -117,7 +117,7 @@ class SplashActivity : BaseActivity() {
     }
 
     public fun onReadPhoneStatePermissionYes() {
-        LogUtils.verbose(TAG, "onReadPhoneStatePermissionYes")
+        DaltaviaLog.verbose(TAG, "onReadPhoneStatePermissionYes")
         PrefUtils.putBoolean("is_show_read_phone_state_permission", true)
         SplashPermissionHelper.requestStoragePermission(this)
     }
@@ -126,7 +126,7 @@ class SplashActivity : BaseActivity() {
      * 存储权限申请成功, 继续INIT
      */
     public fun onWriteExternalStoragePermissionYes() {
-        LogUtils.verbose(TAG, "onWriteExternalStoragePermissionYes")
+        DaltaviaLog.verbose(TAG, "onWriteExternalStoragePermissionYes")
         dialog?.dismiss()
         dialog = null
         // If the gate is already ready, this continues synchronously. Otherwise it waits for
@@ -187,8 +187,8 @@ class SplashActivity : BaseActivity() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(OfflineLoginSuccessHandler(this@SplashActivity), Consumer<Throwable> {
-                        LogUtils.debug(TAG, "offline login failed")
-                        LogUtils.logException(TAG, it)
+                        DaltaviaLog.debug(TAG, "offline login failed")
+                        DaltaviaLog.logException(TAG, it)
                         loginIfNeed(this)
                     })
 
@@ -206,7 +206,7 @@ class SplashActivity : BaseActivity() {
      */
     private val adCloseListener = object : AdCloseListener {
         override fun onClose() {
-            LogUtils.verbose(TAG, "onAdDismissed")
+            DaltaviaLog.verbose(TAG, "onAdDismissed")
             adTimeOut = true
             if (jumpTask != null) {
                 runOnUiThread(jumpTask)
@@ -224,7 +224,7 @@ class SplashActivity : BaseActivity() {
 
     private class OfflineLoginSuccessHandler(private val activity: SplashActivity) : Consumer<Any> {
         override fun accept(t: Any) {
-            LogUtils.debug(TAG, "offline login success!")
+            DaltaviaLog.debug(TAG, "offline login success!")
             activity.jumpIfAdFinished(activity) { activity ->
                 goToLocationPermission(activity)
             }
@@ -233,7 +233,7 @@ class SplashActivity : BaseActivity() {
 
     private class QuickLoginSuccessHandler(private val activity: SplashActivity) : Consumer<Any> {
         override fun accept(t: Any) {
-            LogUtils.debug(TAG, "quicklyLogin success")
+            DaltaviaLog.debug(TAG, "quicklyLogin success")
             activity.jumpIfAdFinished(activity) { activity ->
                 if (!LoginManager.isLoggedIn()) {
                     if (!LoginManager.isLocationEnabled()) {
@@ -252,9 +252,9 @@ class SplashActivity : BaseActivity() {
             // The cast throws ClassCastException if something other than a Throwable is delivered.
             val error = t as Throwable;
             if (error is LoginException) {
-                LogUtils.error(logTag, error.message)
+                DaltaviaLog.error(logTag, error.message)
             } else {
-                LogUtils.logException(logTag, error)
+                DaltaviaLog.logException(logTag, error)
             }
             // Any login error ends on the video guide until app_guide_is_showed is true, and on
             // the login screen after that.
@@ -270,7 +270,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun loginIfNeed(activity: SplashActivity) {
-        LogUtils.debug(TAG, "loginIfNeed")
+        DaltaviaLog.debug(TAG, "loginIfNeed")
         // The same state that offlineLoginIfNeed sends to location permission. It skips quick
         // login entirely.
         if (LoginManager.hasLocalUser() && LoginManager.isLocationEnabled() && !LoginManager.isLoggedIn()) {
@@ -279,7 +279,7 @@ class SplashActivity : BaseActivity() {
             }
             return
         }
-        LogUtils.verbose(TAG, "quicklyLogin")
+        DaltaviaLog.verbose(TAG, "quicklyLogin")
         LoginManager
                 .quicklyLogin(activity.applicationContext)
                 .subscribeOn(Schedulers.io())
@@ -307,11 +307,11 @@ class SplashActivity : BaseActivity() {
     private class StoragePermissionNoListener(private val activity: SplashActivity) : (DialogInterface, Int) -> Unit {
         override fun invoke(dialogInterface: DialogInterface, i: Int) {
             try {
-                LogUtils.debug(TAG, "go to setting details")
+                DaltaviaLog.debug(TAG, "go to setting details")
                 AppSettings.openDetails(activity)
                 activity.returnFromSettings = true
             } catch (e: Exception) {
-                LogUtils.logException(TAG, e)
+                DaltaviaLog.logException(TAG, e)
             }
         }
     }
@@ -325,7 +325,7 @@ class SplashActivity : BaseActivity() {
         if (adEnabled && !adTimeOut) {
             jumpTask = JumpRunnable(activity, function)
         } else {
-            LogUtils.debug(TAG, "jumpIfAdFinished isAdEnable = $adEnabled , mIsAdTimeOut = $adTimeOut")
+            DaltaviaLog.debug(TAG, "jumpIfAdFinished isAdEnable = $adEnabled , mIsAdTimeOut = $adTimeOut")
             function(activity)
         }
     }

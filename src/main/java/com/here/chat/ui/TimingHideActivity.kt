@@ -12,7 +12,7 @@ import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.suke.widget.SwitchButton
 import com.daltavia.utils.DateUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import kotlinx.android.synthetic.main.activity_timing_hide.*
 import java.util.Date
 
@@ -201,7 +201,7 @@ class TimingHideActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // code is not checked, so any returned intent is applied.
         if (requestCode == 1 && data != null) {
             val newDays = data.getIntegerArrayListExtra("timing_hide_day")
-            LogUtils.debug("TimingHideActivity", "onActivityResult $newDays")
+            DaltaviaLog.debug("TimingHideActivity", "onActivityResult $newDays")
             // A null extra becomes an empty list, which describeDays shows as the closed text; the
             // copy keeps config from sharing the returned list.
             config!!.days = ArrayList(newDays?.toList() ?: ArrayList())

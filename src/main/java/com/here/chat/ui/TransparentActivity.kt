@@ -3,7 +3,7 @@ package com.here.chat.ui
 import android.content.Intent
 import android.os.Bundle
 import com.here.chat.logic.login.LoginManager
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * 透明页面
@@ -11,7 +11,7 @@ import com.daltavia.utils.LogUtil
 class TransparentActivity : BaseActivity() {
 
     override fun initContent(savedInstanceState: Bundle?) {
-        LogUtil.debug(TAG, "TransparentActivity onCreate2")
+        DaltaviaLog.debug(TAG, "TransparentActivity onCreate2")
         // A logged-in user is just closed; otherwise the splash screen opens before this one
         // finishes.
         if (!LoginManager.isLoggedIn()) {

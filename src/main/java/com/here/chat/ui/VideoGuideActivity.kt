@@ -12,7 +12,7 @@ import com.here.chat.common.text.PrefUtils
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.here.chat.view.CustomVideoView
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 class VideoGuideActivity : BaseActivity() {
     /**
@@ -65,7 +65,7 @@ class VideoGuideActivity : BaseActivity() {
     }
 
     override fun onResume() {
-        LogUtil.debug(TAG, "onResume")
+        DaltaviaLog.debug(TAG, "onResume")
         super.onResume()
 
         // stopPlayback in onPause ends playback, so the video is set up again and restarts from
@@ -77,7 +77,7 @@ class VideoGuideActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        LogUtil.debug(TAG, "onPause")
+        DaltaviaLog.debug(TAG, "onPause")
         super.onPause()
         findViewById<CustomVideoView>(R.id.custom_video_view)?.stopPlayback()
         wasPaused = true
@@ -85,7 +85,7 @@ class VideoGuideActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LogUtil.verbose(TAG, "onDestroy")
+        DaltaviaLog.verbose(TAG, "onDestroy")
         findViewById<CustomVideoView>(R.id.custom_video_view)?.stopPlayback()
         //恢复音量
         val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -15,7 +15,7 @@ import android.support.v4.content.FileProvider
 import android.view.View
 
 import com.here.chat.R
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 import java.io.File
 import java.io.FileOutputStream
@@ -150,7 +150,7 @@ object BitmapUtils {
             }
         }
 
-        LogUtils.verbose(TAG, "getBitmap cost:${System.currentTimeMillis() - t}")
+        DaltaviaLog.verbose(TAG, "getBitmap cost:${System.currentTimeMillis() - t}")
         return bmp
     }
 

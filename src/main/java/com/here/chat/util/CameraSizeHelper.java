@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 
 import java.util.Comparator;
 
@@ -43,8 +43,8 @@ public class CameraSizeHelper {
             matrix.postScale(-1, 1);
         }
 
-        LogUtil.verbose(TAG, "bitmap.getWidth() = " + bitmap.getWidth());
-        LogUtil.verbose(TAG, "bitmap.getHeight() = " + bitmap.getHeight());
+        DaltaviaLog.verbose(TAG, "bitmap.getWidth() = " + bitmap.getWidth());
+        DaltaviaLog.verbose(TAG, "bitmap.getHeight() = " + bitmap.getHeight());
 
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         return bitmap;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.here.chat.common.util.HashUtils;
 import com.here.chat.common.text.PrefsManager;
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class ContactsImporter {
                     String contactId = cursor.getString(cursor
                         .getColumnIndex(Phone.CONTACT_ID));
                     final String normalized = normalizePhone(phoneNumber);
-                    LogUtils.verbose(TAG, "hash " + HashUtils.hash(normalized)
+                    DaltaviaLog.verbose(TAG, "hash " + HashUtils.hash(normalized)
                         + " phoneNumber " + phoneNumber);
                     hashToPhone.put(HashUtils.hash(normalized), phoneNumber);
                     // 根据phoneNumber 匹配name
@@ -68,7 +68,7 @@ public class ContactsImporter {
                 } while (cursor.moveToNext());
             }
         } catch (Throwable t) {
-            LogUtils.logException(TAG, t);
+            DaltaviaLog.logException(TAG, t);
         } finally {
             if (cursor != null)
                 try {
@@ -117,7 +117,7 @@ public class ContactsImporter {
                 return true;
             }
         } catch (Throwable t) {
-            LogUtils.logException(TAG, t);
+            DaltaviaLog.logException(TAG, t);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -136,7 +136,7 @@ public class ContactsImporter {
                 hasContact = true;
             }
         } catch (Throwable t) {
-            LogUtils.logException(TAG, t);
+            DaltaviaLog.logException(TAG, t);
         } finally {
             if (cursor != null)
                 cursor.close();

@@ -16,7 +16,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.here.chat.R;
 import com.here.chat.common.support.ApiClient2;
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 
 /**
  * Wraps Fresco setup and loading; initialize must run before any load method, since they all use
@@ -207,7 +207,7 @@ public class ImageLoader {
      */
     public static void loadBitmap(Context context, String url, int width, int height, final BitmapCallback<Bitmap> callBack) {
         if (TextUtils.isEmpty(url)){
-            LogUtils.debug(TAG,"iconUrl is null");
+            DaltaviaLog.debug(TAG,"iconUrl is null");
             return;
         }
         Uri uri = Uri.parse(url);
@@ -260,7 +260,7 @@ public class ImageLoader {
                     // Failures are only logged; callBack is not called on failure.
                     final Throwable cause = dataSource.e();
                     if (cause != null) {
-                        LogUtils.logException(TAG, cause);
+                        DaltaviaLog.logException(TAG, cause);
                     }
                 }
             }, com.facebook.common.b.f.a());

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 
 import java.io.File;
 
@@ -67,11 +67,11 @@ public final class ScreenshotMonitor {
                       || path.contains("截屏")
                       || path.contains("截图")) {
                     hasImage = true;
-                    LogUtil.debug("ScreenshotUtil",
+                    DaltaviaLog.debug("ScreenshotUtil",
                         "get a screenshot, path = " + path);
                   } else {
                     hasImage = false;
-                    LogUtil.debug("ScreenshotUtil",
+                    DaltaviaLog.debug("ScreenshotUtil",
                         "not a screenshot, path = " + path);
                   }
 
@@ -88,7 +88,7 @@ public final class ScreenshotMonitor {
                       // is never stored, so an empty file keeps the loop going until the 15 second
                       // limit.
                       long length = imageFile.length();
-                      LogUtil.debug("ScreenshotUtil",
+                      DaltaviaLog.debug("ScreenshotUtil",
                           "screenshot size : " + length);
                       if (lastLength == length) {
                         break;
@@ -111,7 +111,7 @@ public final class ScreenshotMonitor {
                   }
                 }
               } catch (Exception e) {
-                LogUtil.error("ScreenshotUtil", "open cursor fail");
+                DaltaviaLog.error("ScreenshotUtil", "open cursor fail");
               } finally {
                 if (cursor != null && !cursor.isClosed()) {
                   cursor.close();

@@ -7,7 +7,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.zhy.autolayout.c.b_2
 import kotlin.math.pow
 import kotlin.math.sin
@@ -170,7 +170,7 @@ class FourSelectButton : ViewGroup {
             val w = width
             val h = height
             var allw = 0
-            LogUtils.d("FourSelectButton", "onLayout w = $w , h = $h")
+            DaltaviaLog.debug("FourSelectButton", "onLayout w = $w , h = $h")
             for (index in 0 until childCount) {
                 val child = getChildAt(index)
                 val top = (h - child.measuredHeight) / 2
@@ -185,7 +185,7 @@ class FourSelectButton : ViewGroup {
                     // scaled width, not its layout width.
                     allw = sidePadding + (child.measuredWidth * scaleFactor + 0.5).toInt()
 
-                    LogUtils.d(
+                    DaltaviaLog.debug(
                         "FourSelectButton",
                         " $left , $top , $right , ${child.measuredHeight + top}"
                     )
@@ -204,7 +204,7 @@ class FourSelectButton : ViewGroup {
                     allw += child.measuredWidth + childPadding
                     right = allw
                 }
-                LogUtils.d(
+                DaltaviaLog.debug(
                     "FourSelectButton",
                     "$left , $top , $right , ${child.measuredHeight + top}"
                 )

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.daltavia.mobile.qqdownload.DownloadStatus;
 import com.daltavia.mobile.qqdownload.DownloadStatusListener;
 import com.daltavia.mobile.qqdownload.QQDownloadManager;
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 import com.melrelor.checkupdate.R;
 import com.melrelor.checkupdate.UpdateConfig;
 import com.melrelor.checkupdate.UpdateInfo;
@@ -66,7 +66,7 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
                     progressView.setText("正在升级中");
                     progressView.setTextColor(getResources().getColor(R.color.rootguide_download_text_color));
                     PrefsManager.getInstance().prefs.edit().putInt("progress", Integer.parseInt(String.valueOf(msg.obj)) / 10).commit();
-                    LogUtils.debug(tag, "下载中 :" + msg.obj);
+                    DaltaviaLog.debug(tag, "下载中 :" + msg.obj);
 
                     break;
                 case 3:
@@ -74,7 +74,7 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
                     progressView.setProgress(PrefsManager.getInstance().getInt("progress"));
                     progressView.setText(R.string.text_download_pause);
                     progressView.setTextColor(getResources().getColor(R.color.download_text_color));
-                    LogUtils.debug(tag, "下载暂停");
+                    DaltaviaLog.debug(tag, "下载暂停");
                     progressView.setVisibility(View.VISIBLE);
                     break;
 
@@ -83,7 +83,7 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
                     progressView.setProgress(PrefsManager.getInstance().getInt("progress"));
                     progressView.setText(R.string.text_download_stop);
                     progressView.setTextColor(getResources().getColor(R.color.download_text_color));
-                    LogUtils.debug(tag, "下载断开");
+                    DaltaviaLog.debug(tag, "下载断开");
                     if (inBackground) {
                         //在后台时
                         NotificationState notificationState = NotificationState.getInstance();
@@ -108,10 +108,10 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
                                     .setContentIntent(intent);
                             notificationState.notificationManager.notify(100, notificationState.builder
                                     .build());
-                            LogUtils.debug(notificationState.TAG, "发送通知");
+                            DaltaviaLog.debug(notificationState.TAG, "发送通知");
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
-                            LogUtils.debug(notificationState.TAG, e.toString());
+                            DaltaviaLog.debug(notificationState.TAG, e.toString());
                         }
                         PrefsManager.getInstance().prefs.edit().putBoolean("downloadCut", true).commit();
                     } else {
@@ -122,30 +122,30 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
                     break;
                 case 5:
                     //更新
-                    LogUtils.debug(tag, "下载完成");
+                    DaltaviaLog.debug(tag, "下载完成");
                     PackageUtils.installApk(UpdateConfig.tempApkPath, MustUpdateActivity.this);
                     progressView.setText("安装新版本");
                     progressView.setTextColor(getResources().getColor(R.color.white));
-                    LogUtils.debug(tag, "执行安装");
+                    DaltaviaLog.debug(tag, "执行安装");
                     break;
                 case 6:
                     //手机容量不足
                     progressView.setProgress(PrefsManager.getInstance().getInt("progress"));
                     progressView.setText(R.string.text_download_stop);
                     progressView.setTextColor(getResources().getColor(R.color.rootguide_download_text_color));
-                    LogUtils.debug(tag, "手机容量不足");
+                    DaltaviaLog.debug(tag, "手机容量不足");
                     Toast.makeText(MustUpdateActivity.this, "手机容量不足", Toast.LENGTH_SHORT).show();
                     break;
 
                 case 7:
                     //打开应用
-                    LogUtils.debug(tag, "打开应用");
+                    DaltaviaLog.debug(tag, "打开应用");
                     break;
                 case 8:
                     progressView.setProgress(0);
                     progressView.setText(R.string.text_download_stop);
                     progressView.setTextColor(getResources().getColor(R.color.rootguide_download_text_color));
-                    LogUtils.debug(tag, "手机容量不足");
+                    DaltaviaLog.debug(tag, "手机容量不足");
                     Toast.makeText(MustUpdateActivity.this, "手机容量不足", Toast.LENGTH_SHORT).show();
                     break;
 
@@ -228,17 +228,17 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onFileName(int taskId, String fileName) {
-       LogUtils.debug(tag, "onFileName");
+       DaltaviaLog.debug(tag, "onFileName");
     }
 
     @Override
     public void onStorageErrorInfo(int taskId, int errorCode, String errorInfo) {
-        LogUtils.debug(tag, "onStorageErrorInfo");
+        DaltaviaLog.debug(tag, "onStorageErrorInfo");
     }
 
     @Override
     public void onStatusChanged(int taskId, DownloadStatus downloadStatus) {
-        LogUtils.debug(tag, "onStatusChanged taskId = "+taskId+" , status = "+downloadStatus);
+        DaltaviaLog.debug(tag, "onStatusChanged taskId = "+taskId+" , status = "+downloadStatus);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 import com.melrelor.checkupdate.listener.ExitListener;
 import com.melrelor.checkupdate.listener.UpdateCallback;
 
@@ -43,8 +43,8 @@ public class AppUtils {
             if (networks != null && networks.length > 0) {
                 for (int n = 0; n < networks.length; n++) {
                     if (networks[n].getState() == NetworkInfo.State.CONNECTED) {
-                        LogUtils.debug(TAG, n + "===状态===" + networks[n].getState());
-                        LogUtils.debug(TAG, n + "===类型===" + networks[n].getTypeName());
+                        DaltaviaLog.debug(TAG, n + "===状态===" + networks[n].getState());
+                        DaltaviaLog.debug(TAG, n + "===类型===" + networks[n].getTypeName());
                         return true;
                     }
                 }

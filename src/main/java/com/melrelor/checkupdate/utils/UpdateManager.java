@@ -9,7 +9,7 @@ import android.os.Message;
 import com.daltavia.mobile.qqdownload.DownloadTask;
 import com.daltavia.mobile.qqdownload.FileType;
 import com.daltavia.mobile.qqdownload.QQDownloadManager;
-import com.daltavia.utils.LogUtils;
+import com.daltavia.utils.DaltaviaLog;
 import com.melrelor.checkupdate.UpdateConfig;
 import com.melrelor.checkupdate.UpdateInfo;
 
@@ -134,7 +134,7 @@ public class UpdateManager {
         if (AppUtils.isNetworkConnected(context)) {
             sendMessage(handler, 0, 1);
             QQDownloadManager.getInstance().addTask(downloadTask, null);
-            LogUtils.debug(TAG, "开始下载" + downloadTask.status);
+            DaltaviaLog.debug(TAG, "开始下载" + downloadTask.status);
         } else {
             sendMessage(handler, 0, 4);
         }

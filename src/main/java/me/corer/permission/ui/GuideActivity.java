@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 import com.statusbar.util.StatusBarUtil;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class GuideActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        LogUtil.debug("GuideActivity", "onCreate");
+        DaltaviaLog.debug("GuideActivity", "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_permissions_guide);
         Window window = getWindow();

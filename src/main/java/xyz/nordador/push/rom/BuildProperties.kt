@@ -1,7 +1,7 @@
 package xyz.nordador.push.rom
 
 import android.os.Environment
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Stopwatch
 import java.io.File
 import java.io.FileInputStream
@@ -30,9 +30,9 @@ class BuildProperties private constructor() {
             // Read once per process from build.prop under the system root directory.
             input = FileInputStream(File(Environment.getRootDirectory(), "build.prop"))
             properties.load(input)
-            LogUtils.verbose("BuildProperties", properties.toString())
+            DaltaviaLog.verbose("BuildProperties", properties.toString())
         } catch (e: Exception) {
-            LogUtils.logException("BuildProperties", e)
+            DaltaviaLog.logException("BuildProperties", e)
             loadFailed = true
         } finally {
             // Null when opening the file failed, so only an opened stream is closed.

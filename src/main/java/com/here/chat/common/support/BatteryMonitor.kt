@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Holds the last known charge state and level and fans out receiver events to listeners.
@@ -30,7 +30,7 @@ object BatteryMonitor
 
                 Intent.ACTION_POWER_CONNECTED -> {
                     isPowerConnected = true
-                    LogUtils.debug(LOG_TAG, "ACTION_POWER_CONNECTED");
+                    DaltaviaLog.debug(LOG_TAG, "ACTION_POWER_CONNECTED");
                     listeners.forEach {
                         it.onPowerConnected()
                     }
@@ -38,7 +38,7 @@ object BatteryMonitor
 
                 Intent.ACTION_POWER_DISCONNECTED -> {
                     isPowerConnected = false
-                    LogUtils.debug(LOG_TAG, "ACTION_POWER_DISCONNECTED");
+                    DaltaviaLog.debug(LOG_TAG, "ACTION_POWER_DISCONNECTED");
                     listeners.forEach {
                         it.onPowerDisconnected()
                     }
@@ -67,7 +67,7 @@ object BatteryMonitor
         val status = intent!!.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
         // Only charging or full count as connected; discharging at full charge does not.
         isPowerConnected = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
-        LogUtils.debug(LOG_TAG, "init power status , isPowerConnected = $isPowerConnected")
+        DaltaviaLog.debug(LOG_TAG, "init power status , isPowerConnected = $isPowerConnected")
     }
 
     // Synchronized only here; the receiver iterates the set without a lock.

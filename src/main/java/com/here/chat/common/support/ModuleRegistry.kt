@@ -1,7 +1,7 @@
 package com.here.chat.common.support
 
 import com.here.chat.common.callback.Module
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Global list of modules looked up by interface; registering the same module twice keeps both
@@ -13,7 +13,7 @@ object ModuleRegistry {
     private val modules: ArrayList<Module> = ArrayList<Module>()
 
     fun register(module: Module) {
-        LogUtils.verbose(TAG, "register module: " + module.toString())
+        DaltaviaLog.verbose(TAG, "register module: " + module.toString())
         // The list is not synchronized; register and find should run on one thread.
         modules.add(module)
     }

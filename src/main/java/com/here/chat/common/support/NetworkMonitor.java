@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 import com.daltavia.utils.NetworkUtils;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class NetworkMonitor {
   private NetworkStateListener transitionListener = new NetworkStateListener() {
     @Override
     public void onWifiToNone() {
-      LogUtil.verbose(tag, "onWifi2None");
+      DaltaviaLog.verbose(tag, "onWifi2None");
       for (NetworkStateListener item : networkListeners) {
         item.onWifiToNone();
       }
@@ -36,7 +36,7 @@ public class NetworkMonitor {
 
     @Override
     public void onWifiToMobile() {
-      LogUtil.verbose(tag, "onWifi2Mobile");
+      DaltaviaLog.verbose(tag, "onWifi2Mobile");
       for (NetworkStateListener item : networkListeners) {
         item.onWifiToMobile();
       }
@@ -44,7 +44,7 @@ public class NetworkMonitor {
 
     @Override
     public void onNoneToWifi() {
-      LogUtil.verbose(tag, "onNone2Wifi");
+      DaltaviaLog.verbose(tag, "onNone2Wifi");
       for (NetworkStateListener item : networkListeners) {
         item.onNoneToWifi();
       }
@@ -52,7 +52,7 @@ public class NetworkMonitor {
 
     @Override
     public void onNoneToMobile() {
-      LogUtil.verbose(tag, "onNone2Mobile");
+      DaltaviaLog.verbose(tag, "onNone2Mobile");
       for (NetworkStateListener item : networkListeners) {
         item.onNoneToMobile();
       }
@@ -60,7 +60,7 @@ public class NetworkMonitor {
 
     @Override
     public void onMobileToWifi() {
-      LogUtil.verbose(tag, "onMobile2Wifi");
+      DaltaviaLog.verbose(tag, "onMobile2Wifi");
       for (NetworkStateListener item : networkListeners) {
         item.onMobileToWifi();
       }
@@ -68,7 +68,7 @@ public class NetworkMonitor {
 
     @Override
     public void onMobileToNone() {
-      LogUtil.verbose(tag, "onMobile2None");
+      DaltaviaLog.verbose(tag, "onMobile2None");
       for (NetworkStateListener item : networkListeners) {
         item.onMobileToNone();
       }
@@ -77,7 +77,7 @@ public class NetworkMonitor {
   public final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      LogUtil.verbose(tag, "mNetworkReceiver onReceive");
+      DaltaviaLog.verbose(tag, "mNetworkReceiver onReceive");
       // The broadcast's action is compared by calling equals on it, so this expects every intent
       // delivered here to carry an action.
       if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

@@ -1,6 +1,6 @@
 package com.here.chat.common.support;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CancellationException;
@@ -123,13 +123,13 @@ public class ThreadPoolManager {
             future.get();
           } catch (InterruptedException e) {
           } catch (ExecutionException e) {
-            LogUtil.error(tag, "exception occured. runnalbe:" + runnable.toString());
-            LogUtil.logException(tag, e.getCause());
+            DaltaviaLog.error(tag, "exception occured. runnalbe:" + runnable.toString());
+            DaltaviaLog.logException(tag, e.getCause());
           } catch (CancellationException e) {
           } catch (Exception e) {
             LogUtil
                 .error(tag, "exception occured. runnalbe:" + runnable.toString());
-            LogUtil.logException(tag, e);
+            DaltaviaLog.logException(tag, e);
           }
         }
       }

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.logic.login.WnsException
 import com.here.chat.stat.StatSdk
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.wns.client.inte.WnsService
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -32,7 +32,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
 
         private fun reportException(wnsException: WnsException) {
             val exceptionEvent = wnsException.toExceptionEvent()
-            LogUtil.debug(TAG, "Description = " + exceptionEvent.exceptionDescription)
+            DaltaviaLog.debug(TAG, "Description = " + exceptionEvent.exceptionDescription)
             StatSdk.trackEvent(exceptionEvent)
         }
 
@@ -148,8 +148,8 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
                 reportException(e)
                 throw e
             } else { // 系统错误：休眠一段时间后重试一次
-                LogUtil.error(TAG, "ERROR_SYSTEM exception occurred.")
-                LogUtil.logException(TAG, e)
+                DaltaviaLog.error(TAG, "ERROR_SYSTEM exception occurred.")
+                DaltaviaLog.logException(TAG, e)
                 reportException(e)
 
                 try {
@@ -168,7 +168,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
     @Throws(Exception::class)
     private fun performCall(request: Request, wnsService : WnsService): retrofit2.Response<Any> {
         val url = request.url().url().toString()
-        LogUtil.debug(TAG, "request server url: " + url)
+        DaltaviaLog.debug(TAG, "request server url: " + url)
 
         // 通过wns获取url对应的连接
         connection = wnsService.a(url).openConnection() as HttpURLConnection
@@ -200,7 +200,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
                 val buffer = Buffer()
                 request.body().writeTo(buffer)
                 val contentStr = buffer.readUtf8()
-                LogUtil.verbose(TAG, "request body:" + contentStr)
+                DaltaviaLog.verbose(TAG, "request body:" + contentStr)
                 val buffer2 = Buffer()
                 request.body().writeTo(buffer2)
                 outputStream = connection!!.outputStream
@@ -237,7 +237,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
 
             if (wnsHttpResultCode != 0) {
                 val wnsException = WnsException(wnsHttpResultCode, urlOfRequest)
-                LogUtil.error(TAG, "wns http result code: " + wnsHttpResultCode + " desc: " + wnsException.description)
+                DaltaviaLog.error(TAG, "wns http result code: " + wnsHttpResultCode + " desc: " + wnsException.description)
                 throw wnsException
             }
         }
@@ -247,11 +247,11 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
             // A non-numeric Content-Length throws NumberFormatException out of execute.
             contentLength = responseHeaders.get("Content-Length").toInt()
             if (contentLength == 0) {
-                LogUtil.debug(TAG, "have content-length header. but content length is 0 header returned from server: \n " + buf.toString())
+                DaltaviaLog.debug(TAG, "have content-length header. but content length is 0 header returned from server: \n " + buf.toString())
             }
         } else {
             contentLength = 0
-            LogUtil.debug(TAG, "have no content-length header. header returned from server: \n " + buf.toString())
+            DaltaviaLog.debug(TAG, "have no content-length header. header returned from server: \n " + buf.toString())
         }
 
         // 读取内容
@@ -326,7 +326,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
 
     private fun readContent(connection: HttpURLConnection, contentLength: Int): String? {
         var contentLength = contentLength
-        LogUtil.verbose(TAG, "try to receive content from server content length: " + contentLength)
+        DaltaviaLog.verbose(TAG, "try to receive content from server content length: " + contentLength)
         inputStream = connection.inputStream
         var content: String? = null
         try {
@@ -345,7 +345,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
                     }
                 } while (l != -1 && contentLength > 0)
                 content = bos.toString("UTF-8")
-                LogUtil.verbose(TAG, "receive content from server :" + content!!)
+                DaltaviaLog.verbose(TAG, "receive content from server :" + content!!)
             }
         } finally {
             try {

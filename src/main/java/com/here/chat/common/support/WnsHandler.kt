@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.network.WnsTransformRequestWrapper
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.Observable
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
@@ -42,11 +42,11 @@ class WnsHandler : InvocationHandler{
                 } else {
                     ins.javaClass.getMethod(method.name, *method.parameterTypes).invoke(ins, *args!!)
                 }
-                LogUtils.debug(TAG, "get retrofit call success --- name = " + method.name)
+                DaltaviaLog.debug(TAG, "get retrofit call success --- name = " + method.name)
                 call
             } catch (ex : Throwable){
-                LogUtils.debug(TAG, "get retrofit call failed???--- name = " + method.name)
-                LogUtils.logException(TAG, ex)
+                DaltaviaLog.debug(TAG, "get retrofit call failed???--- name = " + method.name)
+                DaltaviaLog.logException(TAG, ex)
                 null
             }
         }
@@ -274,7 +274,7 @@ class WnsHandler : InvocationHandler{
                     wnsWrapper.requestAfterDelay(wnsConfig!!.wnsTimeout)
                 }
             } else {
-                LogUtils.error(TAG, "getRetrofitCall is null ????")
+                DaltaviaLog.error(TAG, "getRetrofitCall is null ????")
             }
         }
         return o

@@ -2,7 +2,7 @@ package com.here.chat.common.text;
 
 import android.text.TextUtils;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -62,7 +62,7 @@ public class DisplayNameUtil
         }
         catch (Exception e)
         {
-            LogUtil.logException(TAG, e);
+            DaltaviaLog.logException(TAG, e);
         }
         return string.substring(0, codePoints);
     }

@@ -7,7 +7,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.here.chat.common.support.GlobalDataManager
 import com.here.chat.common.support.ThreadPoolManager
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Per-account preferences stored in a file named from the id; every write is staged on one shared
@@ -35,7 +35,7 @@ object PrefsManager {
      */
     @Synchronized
     fun init(id: String, context: Context) {
-        LogUtil.debug(TAG, "init  $id")
+        DaltaviaLog.debug(TAG, "init  $id")
         val filename = "SP_$id"
         sp = context.getSharedPreferences(filename, Context.MODE_PRIVATE)
         editor = sp!!.edit()
@@ -43,33 +43,33 @@ object PrefsManager {
         //兼容旧版本
         val oldSoundSwitch = PrefUtils.getBoolean("sound_switch", id, true)
         if (!oldSoundSwitch){
-            LogUtil.debug(TAG, "sync old oldSoundSwitch ")
+            DaltaviaLog.debug(TAG, "sync old oldSoundSwitch ")
             putBoolean("sound_switch", false)
             PrefUtils.putBoolean("sound_switch", id, true)
         }
         val oldVibrationSwitch = PrefUtils.getBoolean("vibration_switch", id, true)
         if (!oldVibrationSwitch){
-            LogUtil.debug(TAG, "sync old oldVibrationSwitch ")
+            DaltaviaLog.debug(TAG, "sync old oldVibrationSwitch ")
             putBoolean("vibration_switch", false)
             PrefUtils.putBoolean("vibration_switch", id, true)
         }
         // Old strings are copied only when non-empty, then cleared so later inits skip them.
         val oldRequestData = PrefUtils.getString("request_and_recommend_friend", id)
         if (!TextUtils.isEmpty(oldRequestData)){
-            LogUtil.debug(TAG, "sync old oldRequestData $oldRequestData")
+            DaltaviaLog.debug(TAG, "sync old oldRequestData $oldRequestData")
             putString("request_and_recommend_friend", oldRequestData)
             PrefUtils.putString("request_and_recommend_friend", id, "")
         }
         val oldLastChatType = PrefUtils.getString("last_chat_type", id)
         if (!TextUtils.isEmpty(oldLastChatType)){
-            LogUtil.debug(TAG, "sync old oldLastChatType $oldLastChatType")
+            DaltaviaLog.debug(TAG, "sync old oldLastChatType $oldLastChatType")
             putString("last_chat_type", oldLastChatType)
             PrefUtils.putString("last_chat_type", id, "")
         }
         // Only a true flag is copied; false is the default and needs no migration.
         val oldConversionRedPoint = PrefUtils.getBoolean("show_conversion_red_point", id, false)
         if (oldConversionRedPoint){
-            LogUtil.debug(TAG, "sync oldConversionRedPoint ")
+            DaltaviaLog.debug(TAG, "sync oldConversionRedPoint ")
             putBoolean("show_conversion_red_point", true)
             PrefUtils.putBoolean("show_conversion_red_point", id, false)
         }
@@ -132,10 +132,10 @@ object PrefsManager {
      */
     private fun commitIfNeeded() {
         if (Thread.currentThread().id == Looper.getMainLooper().thread.id) {
-            LogUtil.verbose(TAG, "commitIfNeeded now")
+            DaltaviaLog.verbose(TAG, "commitIfNeeded now")
             editor!!.commit()
         } else {
-            LogUtil.verbose(TAG, "commitIfNeeded by msg")
+            DaltaviaLog.verbose(TAG, "commitIfNeeded by msg")
             handler.removeMessages(msgCommit)
             handler.sendMessage(Message.obtain(handler, msgCommit))
         }

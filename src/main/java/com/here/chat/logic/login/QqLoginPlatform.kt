@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.here.chat.logic.login.bean.QqUserInfo
 import com.here.chat.logic.share.QqAppConfig
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.connect.UserInfo
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
@@ -113,7 +113,7 @@ class QqLoginPlatform : LoginPlatform() {
         }
 
         override fun onError(uiError: UiError?) {
-            LogUtils.error(TAG, "qq login failed exception : ${uiError}")
+            DaltaviaLog.error(TAG, "qq login failed exception : ${uiError}")
             listener?.onError(uiError?.errorMessage)
         }
     }
@@ -125,7 +125,7 @@ class QqLoginPlatform : LoginPlatform() {
     private class UserInfoListener(private val platform: QqLoginPlatform,
                                    private val openID: String) : IUiListener {
         override fun onComplete(response: Any?) {
-            LogUtils.info(TAG,"get qq user info resp: $response")
+            DaltaviaLog.info(TAG,"get qq user info resp: $response")
             if (response !is JSONObject) {
                 platform.listener?.onError("response data is malformed")
                 return
@@ -175,15 +175,15 @@ class QqLoginPlatform : LoginPlatform() {
 
     private class LoggingListener : IUiListener {
         override fun onComplete(value: Any?) {
-            LogUtils.info(TAG, "onComplete")
+            DaltaviaLog.info(TAG, "onComplete")
         }
 
         override fun onCancel() {
-            LogUtils.info(TAG, "onCancel")
+            DaltaviaLog.info(TAG, "onCancel")
         }
 
         override fun onError(uiError: UiError?) {
-            LogUtils.info(TAG, "onError ${uiError}")
+            DaltaviaLog.info(TAG, "onError ${uiError}")
         }
 
     }

@@ -10,7 +10,7 @@ import com.here.chat.common.text.PrefUtils
 import com.here.chat.logic.login.bean.SnsUserInfo
 import com.here.chat.logic.login.bean.WxToken
 import com.here.chat.logic.login.bean.WxUserInfo
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -95,7 +95,7 @@ class WeixinLoginProvider : LoginPlatform() {
     private class LoginErrorConsumer constructor(private val provider: WeixinLoginProvider) : io.reactivex.c.g<Any> {
         override fun accept(t: Any) {
             val error = t as Throwable
-            LogUtil.logException(TAG, error)
+            DaltaviaLog.logException(TAG, error)
 
             // The listener gets only the message, which may be null.
             provider.listener?.onError(error.message)

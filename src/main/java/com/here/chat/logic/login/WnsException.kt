@@ -7,7 +7,7 @@ import com.here.chat.common.callback.ChatCallback
 import com.here.chat.common.stat.ExceptionEvent
 import com.here.chat.common.support.ModuleRegistry
 import com.here.chat.common.support.StartupGate
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.NetworkUtils
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -107,7 +107,7 @@ class WnsException(val code: Int,  // wns 错误
         // Only receive timeouts trigger a connectivity probe, run in the background so building
         // the event never waits on it.
         if (code == ERROR_DATA_RECV_TIMEOUT) {
-            LogUtils.debug(TAG, " receive data time out. why? now network")
+            DaltaviaLog.debug(TAG, " receive data time out. why? now network")
             testNetwork()
         }
         return exceptionEvent
@@ -132,7 +132,7 @@ class WnsException(val code: Int,  // wns 错误
         }
 
         override fun call()  {
-            LogUtils.verbose(TAG, "can ping baidu: " + NetworkUtils.testNetwork())
+            DaltaviaLog.verbose(TAG, "can ping baidu: " + NetworkUtils.testNetwork())
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.here.chat.service.AlarmService
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import java.util.Calendar
 import java.util.Locale
 
@@ -15,7 +15,7 @@ object AlarmTaskManager {
      * Schedules task type 1 for 23:59:59.900 of the current day in the default time zone.
      */
     fun scheduleResetFaceTopTask(context: Context) {
-        LogUtils.verbose("AlarmTaskManager", "scheduleResetFaceTopTask")
+        DaltaviaLog.verbose("AlarmTaskManager", "scheduleResetFaceTopTask")
         val intent = Intent(context, AlarmService::class.java)
         intent.putExtra("task_type", 1)
         // Request code 0 keeps this PendingIntent distinct from the other tasks;
@@ -32,7 +32,7 @@ object AlarmTaskManager {
 
     private fun setAlarm(context: Context, intent: PendingIntent, calendar: Calendar) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        LogUtils.verbose("AlarmTaskManager", "calendar.timeInMillis = " + calendar.timeInMillis)
+        DaltaviaLog.verbose("AlarmTaskManager", "calendar.timeInMillis = " + calendar.timeInMillis)
         // On API 23+ setExactAndAllowWhileIdle fires during Doze; on API 19+ setExact avoids the
         // inexact batching that set uses there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -48,7 +48,7 @@ object AlarmTaskManager {
      * Schedules task type 2 one hour from now under request code 1.
      */
     fun scheduleUpdateConfigTask(context: Context) {
-        LogUtils.verbose("AlarmTaskManager", "scheduleUpdateConfigTask")
+        DaltaviaLog.verbose("AlarmTaskManager", "scheduleUpdateConfigTask")
         val intent = Intent(context, AlarmService::class.java)
         intent.putExtra("task_type", 2)
         val service = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -62,7 +62,7 @@ object AlarmTaskManager {
      * Schedules task type 3 twenty-five minutes from now under request code 2.
      */
     fun scheduleUpdateLocationBackgroundTask(context: Context) {
-        LogUtils.verbose("AlarmTaskManager", "scheduleUpdateLocationBackgroundTask")
+        DaltaviaLog.verbose("AlarmTaskManager", "scheduleUpdateLocationBackgroundTask")
         val intent = Intent(context, AlarmService::class.java)
         intent.putExtra("task_type", 3)
         val service = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -77,7 +77,7 @@ object AlarmTaskManager {
      * is found and cancelled.
      */
     fun cancelUpdateLocationBackgroundTask(context: Context) {
-        LogUtils.verbose("AlarmTaskManager", "cancelUpdateLocationBackgroundTask")
+        DaltaviaLog.verbose("AlarmTaskManager", "cancelUpdateLocationBackgroundTask")
         val intent = Intent(context, AlarmService::class.java)
         intent.putExtra("task_type", 3)
         val service = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT)

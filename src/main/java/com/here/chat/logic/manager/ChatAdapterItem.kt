@@ -3,7 +3,7 @@ package com.here.chat.logic.manager
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.google.gson.Gson
 import com.here.chat.common.hereapi.bean.CustomMessageData
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMElemType
 import com.tencent.imsdk.TIMMessage
@@ -41,7 +41,7 @@ class ChatAdapterItem : MultiItemEntity {
                     return TYPE_FRIEND
                 }
             } catch (e: Exception) {
-                LogUtils.logException("ChatAdapterItem getItemType", e)
+                DaltaviaLog.logException("ChatAdapterItem getItemType", e)
             }
         }
         return if (timMessage.isSelf)

@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -18,19 +18,19 @@ class ClickIntervalHelper {
         // The first call returns true. Calls within the next 600 ms return false.
         if (clickable) {
             clickable = false
-            LogUtil.debug(TAG, "performClick true")
+            DaltaviaLog.debug(TAG, "performClick true")
             // The flag is reset on the main thread when the timer fires. The subscription is not
             // kept, so it cannot be cancelled.
             Observable.timer(intervalMillis, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer<Long> {
-                        LogUtil.debug(TAG, "set performClick true")
+                        DaltaviaLog.debug(TAG, "set performClick true")
                         clickable = true
                     })
             return true
         } else {
-            LogUtil.debug(TAG, "performClick false")
+            DaltaviaLog.debug(TAG, "performClick false")
         }
         return false
     }

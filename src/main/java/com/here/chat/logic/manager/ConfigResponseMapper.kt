@@ -2,7 +2,7 @@ package com.here.chat.logic.manager
 
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.ConfigData
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Function
 
 /**
@@ -18,13 +18,13 @@ internal object ConfigResponseMapper : Function<Any, Any> {
         // Locks on ConfigManager, the same monitor as the synchronized fetchConfig, so updates do
         // not interleave with its status checks.
         synchronized(ConfigManager) {
-            LogUtils.debug(ConfigManager::class.java.simpleName, "get config from server success !")
+            DaltaviaLog.debug(ConfigManager::class.java.simpleName, "get config from server success !")
 
             val scenes: List<ConfigData.Scene>? = apiResponse.data?.scenes
 
             scenes?.let {
                 for (scene in it) {
-                    LogUtils.debug(ConfigManager::class.java.simpleName, "set config sceneType = ${scene.sceneType} , tolerateTime = ${scene.tolerateTime}")
+                    DaltaviaLog.debug(ConfigManager::class.java.simpleName, "set config sceneType = ${scene.sceneType} , tolerateTime = ${scene.tolerateTime}")
                     ConfigManager.LocScene.fromType(scene.sceneType)?.let {
                         // The server gives seconds; stored as milliseconds, e.g. 300 becomes
                         // 300000.

@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMRefreshListener
@@ -16,7 +16,7 @@ class ConversationLoadCallback internal constructor(private val conversation: TI
         val message = messages
                 ?.filter { it.elementCount > 0 }
                 ?.map {
-                    LogUtils.debug("IMSDKManager", "loadConversations peer = " + conversation.peer + " , " + MessageUtils.getDisplayText(it))
+                    DaltaviaLog.debug("IMSDKManager", "loadConversations peer = " + conversation.peer + " , " + MessageUtils.getDisplayText(it))
                     it
                 }
                 ?.filter { MessageUtils.shouldNotify(it) }
@@ -25,7 +25,7 @@ class ConversationLoadCallback internal constructor(private val conversation: TI
         // Registers the conversation under its peer even when no message qualified, replacing any
         // earlier entry.
         IMSDKManager.instance.conversationMap[conversation.peer] = conversation
-        LogUtils.debug("IMSDKManager", "conversation : " + conversation.peer)
+        DaltaviaLog.debug("IMSDKManager", "conversation : " + conversation.peer)
         listener?.onRefresh()
     }
 

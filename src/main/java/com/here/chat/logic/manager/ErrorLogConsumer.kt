@@ -1,11 +1,11 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 internal object ErrorLogConsumer : Consumer<Throwable> {
     /**
      * Logs the throwable under the manager's tag instead of rethrowing it.
      */
-    override fun accept(it: Throwable) = LogUtils.logException("IMSDKManager", it)
+    override fun accept(it: Throwable) = DaltaviaLog.logException("IMSDKManager", it)
 }

@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 /**
@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object ErrorLogger : Consumer<Any> {
     override fun accept(ex: Any) {
-        LogUtils.logException(ConfigManager::class.java.simpleName, ex as Throwable)
+        DaltaviaLog.logException(ConfigManager::class.java.simpleName, ex as Throwable)
     }
 }

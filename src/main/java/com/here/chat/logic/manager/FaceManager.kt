@@ -11,7 +11,7 @@ import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.FriendsFaceTopData
 import com.here.chat.common.support.ApiClient2
 import com.here.chat.logic.login.LoginManager
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -224,7 +224,7 @@ object FaceManager {
 
     @JvmStatic
     fun initFacePages(): Observable<Any> {
-        LogUtil.verbose(tag, "init")
+        DaltaviaLog.verbose(tag, "init")
         // Nothing is loaded until the Observable is subscribed. On that thread it fills
         // faceItemMap and audioResIds and builds the groups. Subscribing twice appends a second
         // copy of the groups and the audio ids.
@@ -247,7 +247,7 @@ object FaceManager {
     @JvmStatic
     fun fetchFriendsFaceTop(): Observable<Any> {
 
-        LogUtil.debug(tag, "getFriendsFaceTopFromServer")
+        DaltaviaLog.debug(tag, "getFriendsFaceTopFromServer")
 
         // The request is made when the Observable is subscribed. Results are written into
         // faceTopMap as a side effect of the map step.
@@ -314,7 +314,7 @@ object FaceManager {
 
     @Synchronized
     fun updateFaceTop(uid: String, faceTopList: ArrayList<Int>) {
-        LogUtil.verbose(tag, "updateFaceTop :" + uid)
+        DaltaviaLog.verbose(tag, "updateFaceTop :" + uid)
         // The caller's list is stored as given, not copied, so changes the caller makes afterwards
         // show through. resetFaceTop also clears that same list.
         faceTopData[uid] = faceTopList
@@ -323,7 +323,7 @@ object FaceManager {
         if (LoginManager.isLoggedIn()) {
             postFaceTopUpdate(uid)
         } else {
-            LogUtil.debug(tag, "not notifyFaceTopUpdate ,because not login now")
+            DaltaviaLog.debug(tag, "not notifyFaceTopUpdate ,because not login now")
         }
     }
 
@@ -334,7 +334,7 @@ object FaceManager {
 
     @JvmStatic
     private fun postFaceTopUpdate(uid: String) {
-        LogUtil.verbose(tag, "notifyFaceTopUpdate:" + uid)
+        DaltaviaLog.verbose(tag, "notifyFaceTopUpdate:" + uid)
         // Listeners always run on the main thread, whatever thread called this. The list is read
         // when the post runs, not when it is queued.
         handler.post {
@@ -349,7 +349,7 @@ object FaceManager {
         // Entries are cleared in place rather than removed, so every uid stays in the map with an
         // empty list. getFaceTopSlots then returns -1 in all three slots for it.
         val uidSet = faceTopData.keys
-        LogUtil.verbose(tag, "resetFaceTop:$uidSet")
+        DaltaviaLog.verbose(tag, "resetFaceTop:$uidSet")
         for (uid in uidSet) {
             faceTopData[uid]!!.clear()
             // One main-thread post is queued per uid, so a map with n users triggers n rounds of
@@ -407,7 +407,7 @@ object FaceManager {
                 // This replaces every stored ranking with the server's set, so users absent from
                 // the response lose their entry.
                 faceTopMap.clear()
-                LogUtil.debug(tag, "get face top form server success!")
+                DaltaviaLog.debug(tag, "get face top form server success!")
                 for (top in (response as ApiResponse<FriendsFaceTopData>).data!!.faceTops) {
                     // A null uid or rank throws here and fails the Observable. Entries written
                     // before that point stay in the map.
@@ -421,7 +421,7 @@ object FaceManager {
 
     object InitSuccessConsumer : Consumer<Any> {
         override fun accept(o: Any) {
-            LogUtil.debug(tag, "init friends face top Success")
+            DaltaviaLog.debug(tag, "init friends face top Success")
             // Each uid gets a separate notification, delivered later on the main thread.
             for (uid in faceTopMap.keys) {
                 notifyFaceTopUpdate(uid)
@@ -431,8 +431,8 @@ object FaceManager {
 
     object InitFailureConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            LogUtil.debug(tag, "init friends face top failed")
-            LogUtil.logException(tag, throwable)
+            DaltaviaLog.debug(tag, "init friends face top failed")
+            DaltaviaLog.logException(tag, throwable)
         }
     }
 
@@ -441,14 +441,14 @@ object FaceManager {
      */
     class AddFriendConsumer(private val uid: String) : Consumer<Any> {
         override fun accept(o: Any) {
-            LogUtil.verbose(tag, "onAddFriend -> notifyFaceTopUpdate : " + uid)
+            DaltaviaLog.verbose(tag, "onAddFriend -> notifyFaceTopUpdate : " + uid)
             notifyFaceTopUpdate(uid)
         }
     }
 
     object ErrorLogConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            LogUtil.logException(tag, throwable)
+            DaltaviaLog.logException(tag, throwable)
         }
     }
 }

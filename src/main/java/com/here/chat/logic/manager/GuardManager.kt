@@ -25,7 +25,7 @@ import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.login.LoginManager
 import com.here.chat.service.GuardedService
 import com.here.chat.util.ErrorHandler
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.NetworkUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -53,7 +53,7 @@ object GuardManager {
 
     fun isPowerLowerMode(): Boolean {
         val charging = BatteryMonitor.isPowerConnected
-        LogUtils.debug("GuardManager", "isPowerLowerMode isPowerConnected = ${charging} , system battery = ${BatteryMonitor.batteryLevel}")
+        DaltaviaLog.debug("GuardManager", "isPowerLowerMode isPowerConnected = ${charging} , system battery = ${BatteryMonitor.batteryLevel}")
         // Low power means not charging and battery below 30. At 30 or above, or while plugged in,
         // this is false.
         return !BatteryMonitor.isPowerConnected && BatteryMonitor.batteryLevel < 30
@@ -75,15 +75,15 @@ object GuardManager {
         // With no known location, lastLocationTime is 0, so the age is huge and a single locate is
         // always requested.
         if (curTime - lastLocationTime > updateLocationMaxInterval) {
-            LogUtils.debug("GuardManager", "time need location update , $updateLocationMaxInterval")
+            DaltaviaLog.debug("GuardManager", "time need location update , $updateLocationMaxInterval")
             LocationManager.setSingleTask(FrequentSingleLocate())
         } else {
-            LogUtils.debug("GuardManager", "time need location update , location is new ")
+            DaltaviaLog.debug("GuardManager", "time need location update , location is new ")
         }
 
         // 间隔最长 30 秒
         val interval = if (ConfigManager.getRefreshInterval() > 30000L) 30000L else ConfigManager.getRefreshInterval()
-        LogUtils.debug("GuardManager", "doUpdateLocation interval = $interval")
+        DaltaviaLog.debug("GuardManager", "doUpdateLocation interval = $interval")
 
         // repeat task
         stopGuardLocationUpdate()
@@ -277,7 +277,7 @@ object GuardManager {
     fun fetchGuardedInfo(uid: String): l<TrackInfo> {
         return RetrofitManager.createService(ApiService::class.java).getGuardedInfo(uid).a(Function<ApiResponse<TrackInfo>, l<TrackInfo>> { resp ->
             if (resp.data != null) {
-                LogUtils.verbose("GuardManager", "getGuardedInfoFromNet success")
+                DaltaviaLog.verbose("GuardManager", "getGuardedInfoFromNet success")
                 // 更新缓存信息
                 guardedInfoByUid.put(uid, resp.data!!)
                 // The trip's expireTime is cached as that uid's finish time, which
@@ -309,7 +309,7 @@ object GuardManager {
     fun fetchGuardedPathInfo(uid: String): l<PathInfo> {
         return RetrofitManager.createService(ApiService::class.java).getGuardedPathInfo(uid).a(Function<ApiResponse<PathInfo>, l<PathInfo>> { resp ->
             if (resp.data != null) {
-                LogUtils.verbose("GuardManager", "getGuardedPathInfoFromNet success")
+                DaltaviaLog.verbose("GuardManager", "getGuardedPathInfoFromNet success")
                 // 更新缓存信息
                 synchronized(this@GuardManager) {
                     // This cache write is locked because getCachedPathInfo reads it under the same
@@ -393,7 +393,7 @@ object GuardManager {
     private fun requestGuardStatus(): l<GuardStatusBean> {
         return RetrofitManager.createService(ApiService::class.java).getGuardStatus().a(Function<ApiResponse<GuardStatusBean>, l<GuardStatusBean>> { resp ->
             if (resp.data != null) {
-                LogUtils.verbose("GuardManager", "getGuardStatusFromNet success")
+                DaltaviaLog.verbose("GuardManager", "getGuardStatusFromNet success")
                 synchronized(this@GuardManager) {
                     // The status is replaced under the object lock, because other @Synchronized
                     // members read and modify guardStatus.
@@ -414,7 +414,7 @@ object GuardManager {
     }
 
     private fun saveGuardFinishTime(uid: String, finishTime: Long) {
-        LogUtils.verbose("GuardManager", "saveGuardFinishTime uid = $uid , finishTime = $finishTime")
+        DaltaviaLog.verbose("GuardManager", "saveGuardFinishTime uid = $uid , finishTime = $finishTime")
         finishTimeByUid[uid] = finishTime
     }
 
@@ -435,7 +435,7 @@ object GuardManager {
 
     @Synchronized
     fun stopGuardLocationUpdate() {
-        LogUtils.debug("GuardManager", "stopGuardLocationUpdate")
+        DaltaviaLog.debug("GuardManager", "stopGuardLocationUpdate")
         handler.removeMessages(GUARD_CHECK)
     }
 
@@ -444,15 +444,15 @@ object GuardManager {
         stopGuardLocationUpdate()
         // The first check runs right away, and updateLocationPeriodically then reschedules itself.
         handler.sendEmptyMessage(GUARD_CHECK)
-        LogUtils.debug("GuardManager", "startGuardLocationUpdate")
+        DaltaviaLog.debug("GuardManager", "startGuardLocationUpdate")
     }
 
     private val EmergencyContactLogger = Consumer<GuardInfo> { info ->
-        LogUtils.verbose("GuardManager", "initEmergencyContactInfo Success")
+        DaltaviaLog.verbose("GuardManager", "initEmergencyContactInfo Success")
     }
 
     private val ErrorLogger = Consumer<Throwable> { throwable ->
-        LogUtils.verbose("GuardManager", throwable)
+        DaltaviaLog.verbose("GuardManager", throwable)
     }
 
     private val StartGuardMapper = Function<ApiResponse<StartGuardBean>, StartGuardBean> { resp ->
@@ -468,13 +468,13 @@ object GuardManager {
      * 当启动监护失败时，主动获取一次行程
      */
     private val StartGuardErrorHandler = Function<Throwable, l<StartGuardBean>> { throwable ->
-        LogUtils.debug("GuardManager", "startGuardMode failed $throwable")
+        DaltaviaLog.debug("GuardManager", "startGuardMode failed $throwable")
         val result = ErrorHandler.parseError(throwable)
         // With code 1303, the guard status is fetched again instead of failing. requestGuardStatus
         // sets startGuard from the first guardedBy entry, and that trip is returned to the caller.
         if (result != null && result.status == ApiResponse.getCode1303()) {
             requestGuardStatus().b(Function<GuardStatusBean, StartGuardBean> {
-                LogUtils.debug("GuardManager", "startGuardMode getGuardStatusFromNet success")
+                DaltaviaLog.debug("GuardManager", "startGuardMode getGuardStatusFromNet success")
                 startGuard!!
             })
         } else
@@ -488,11 +488,11 @@ object GuardManager {
             guardStatus = resp
         }
         notifyStatusChanged()
-        LogUtils.verbose("GuardManager", "initGuardStatus Success")
+        DaltaviaLog.verbose("GuardManager", "initGuardStatus Success")
     }
 
     private val InitFailureHandler = Consumer<Throwable> { t ->
-        LogUtils.verbose("GuardManager", t)
+        DaltaviaLog.verbose("GuardManager", t)
         initStatus = InitStatus.FAILED
     }
 
@@ -551,7 +551,7 @@ object GuardManager {
     }
 
     private val StopGuardMapper = Function<ApiResponse<GuardStopResult>, ApiResponse<GuardStopResult>> { resp ->
-        LogUtils.verbose("GuardManager", "stopGuard success")
+        DaltaviaLog.verbose("GuardManager", "stopGuard success")
         // A successful stop clears my own trip and my uid's entries.
         notifyGuardRemoved(true, LoginManager.getUid())
         resp
@@ -567,7 +567,7 @@ object GuardManager {
 
     @Synchronized
     private fun showGuardNotification() {
-        LogUtils.verbose("GuardManager", "guard showNotification")
+        DaltaviaLog.verbose("GuardManager", "guard showNotification")
         val service = Intent(StartupGate.getInstance().context, GuardedService::class.java)
         // Command 1 is sent with startService when showing the notification; hiding uses command 2
         // with stopService.

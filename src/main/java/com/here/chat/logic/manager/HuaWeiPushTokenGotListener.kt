@@ -2,14 +2,14 @@ package com.here.chat.logic.manager
 
 import com.here.chat.common.callback.ChatDialogView
 import com.here.chat.common.support.ModuleRegistry
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 object HuaWeiPushTokenGotListener : ((String) -> Unit) {
     /**
      * The token is stored and bound before the dialog callback is detached.
      */
     override fun invoke(token: String) {
-        LogUtils.debug("IMSDKManager", "setHuaWeiPushTokenGotListener token = " + token)
+        DaltaviaLog.debug("IMSDKManager", "setHuaWeiPushTokenGotListener token = " + token)
         IMSDKManager.instance.apply {
             setHuaWeiPushToken(token)
             bindPushToken(token)

@@ -27,8 +27,8 @@ import com.here.chat.common.utils.SpUtils
 import com.here.chat.logic.login.LoginManager
 import com.here.chat.logic.login.bean.ImLoginInfo
 import com.here.chat.util.VibrationUtil
-import com.daltavia.utils.LogUtil
-import com.daltavia.utils.TimeTracker
+import com.daltavia.utils.DaltaviaLog
+import com.daltavia.utils.Stopwatch
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
@@ -168,15 +168,15 @@ object IMSDKManager {
      */
     fun initImStorage(timRefreshListener: TIMRefreshListener) {
         val uid = LoginManager.getUid();
-        LogUtil.debug("IMSDKManager", "init im form storage , id = " + uid)
+        DaltaviaLog.debug("IMSDKManager", "init im form storage , id = " + uid)
         val at = TIMManagerExt.getInstance()
         at.initStorage(LoginManager.getUid(), object : TIMCallBack {
             override fun onError(code: Int, desc: String?) {
-                LogUtil.debug("IMSDKManager", "init im form storage failed , code = " + code + " , msg = " + desc)
+                DaltaviaLog.debug("IMSDKManager", "init im form storage failed , code = " + code + " , msg = " + desc)
             }
 
             override fun onSuccess() {
-                LogUtil.debug("IMSDKManager", "init im form storage success")
+                DaltaviaLog.debug("IMSDKManager", "init im form storage success")
                 IMSDKManager.fetchConversationsAsync(timRefreshListener)
             }
         })
@@ -185,15 +185,15 @@ object IMSDKManager {
      *  设置离线推送的token
      */
     fun setPushToken(certificateId: Long, token: String) {
-        LogUtil.debug("IMSDKManager", "setPushToken certificateId = " + certificateId)
+        DaltaviaLog.debug("IMSDKManager", "setPushToken certificateId = " + certificateId)
         val push = TIMOfflinePushToken(certificateId, token)
         TIMManager.getInstance().setOfflinePushToken(push, object : TIMCallBack {
             override fun onSuccess() {
-                LogUtil.debug("IMSDKManager", "setPushToken onSuccess")
+                DaltaviaLog.debug("IMSDKManager", "setPushToken onSuccess")
             }
 
             override fun onError(p0: Int, p1: String?) {
-                LogUtil.debug("IMSDKManager", "setPushToken onError $p0 $p1")
+                DaltaviaLog.debug("IMSDKManager", "setPushToken onError $p0 $p1")
             }
         })
     }
@@ -213,9 +213,9 @@ object IMSDKManager {
             ext.put("FRIEND_UID", LoginManager.getUid())
             settings.setExt(ext.toString().toByteArray(Charsets.UTF_8))
         } catch (e: JSONException) {
-            LogUtil.exception("IMSDKManager", e)
+            DaltaviaLog.logException("IMSDKManager", e)
         } catch (e: UnsupportedEncodingException) {
-            LogUtil.exception("IMSDKManager", e)
+            DaltaviaLog.logException("IMSDKManager", e)
         }
         val androidSettings = TIMMessageOfflinePushSettings.AndroidSettings()
         androidSettings.setTitle(GlobalDataManager.getInstance().context.getString(R.string.app_name))
@@ -249,7 +249,7 @@ object IMSDKManager {
 
     fun registerOfflinePushListener(application: Application) {
         TIMManager.getInstance().setOfflinePushListener { notification ->
-            LogUtil.debug("IMSDKManager", "registerQalProgressMsgListener recv offline push")
+            DaltaviaLog.debug("IMSDKManager", "registerQalProgressMsgListener recv offline push")
             LoginManager.handleOfflinePush(application)
         }
     }
@@ -282,12 +282,12 @@ object IMSDKManager {
         }
 
         val imSigToLogin = if (imSigInfo == null) {
-            LogUtil.debug("IMSDKManager", "onlineLoginToTIM im Sig From Server")
+            DaltaviaLog.debug("IMSDKManager", "onlineLoginToTIM im Sig From Server")
             ApiManager.createService(HereApi::class.java)
                     .imLogin(LoginManager.getUid())
                     .flatMap(ImSigLoginMapper.instance)
         } else {
-            LogUtil.debug("IMSDKManager", "onlineLoginToTIM im Sig From Local")
+            DaltaviaLog.debug("IMSDKManager", "onlineLoginToTIM im Sig From Local")
             loginTimWithSig(LoginManager.getUid(), imSigInfo.imSig!!)
         }
 
@@ -357,7 +357,7 @@ object IMSDKManager {
             }
         }
 
-        LogUtil.debug("IMSDKManager", "loadConversations ,size = " + co.size)
+        DaltaviaLog.debug("IMSDKManager", "loadConversations ,size = " + co.size)
         // 加载每个会话的最近10条消息
         for (c in co) {
             MessageUtils.getConversationExt(c).getLocalMessage(10, null, ConversationLoadCallback(c, timRefreshListener))
@@ -436,25 +436,25 @@ object IMSDKManager {
                     handled = true
                     if (!FriendManager.isFriend(timMessage.conversation.peer)) {
                         IMSDKManager.setMessageRead(timMessage)
-                        LogUtil.debug("IMSDKManager", "handle text msg , is not friends")
+                        DaltaviaLog.debug("IMSDKManager", "handle text msg , is not friends")
                     } else {
                         var needNotify = true
                         if (MessageUtils.getMessageExt(timMessage).isRead() &&
                                 !RobotManager.isRobotUid(timMessage.sender)) {
                             if (!ChatStateManager.isChatting(timMessage.conversation.peer)) {
-                                LogUtil.info("IMSDKManager", "receive text timMessage " +
+                                DaltaviaLog.info("IMSDKManager", "receive text timMessage " +
                                         "text:" + textElem.text +
                                         " from " + timMessage.sender + ". " +
                                         "already read. and not chatting with him. not dispatch")
                                 needNotify = false
                             } else {
-                                LogUtil.info("IMSDKManager", "receive text timMessage " +
+                                DaltaviaLog.info("IMSDKManager", "receive text timMessage " +
                                         "text:" + textElem.text +
                                         " from " + timMessage.sender + ". " +
                                         "already read. but  chatting with him. dispatch message ")
                             }
                         } else {
-                            LogUtil.info("IMSDKManager", "receive text timMessage " +
+                            DaltaviaLog.info("IMSDKManager", "receive text timMessage " +
                                     "text:" + textElem.text +
                                     " from " + timMessage.sender + " read:" + MessageUtils.getMessageExt(timMessage).isRead())
                         }
@@ -485,17 +485,17 @@ object IMSDKManager {
                     if (MessageUtils.getMessageExt(timMessage).isRead() &&
                             !RobotManager.isRobotUid(timMessage.sender)) {
                         if (!ChatStateManager.isChatting(timMessage.conversation.peer)) {
-                            LogUtil.info("IMSDKManager", "receive image timMessage" +
+                            DaltaviaLog.info("IMSDKManager", "receive image timMessage" +
                                     " from " + timMessage.sender + ". " +
                                     "already read. and not chatting with him. not dispatch")
                             needNotify = false
                         } else {
-                            LogUtil.info("IMSDKManager", "receive image timMessage " +
+                            DaltaviaLog.info("IMSDKManager", "receive image timMessage " +
                                     " from " + timMessage.sender + ". " +
                                     "already read. but  chatting with him. dispatch message ")
                         }
                     } else {
-                        LogUtil.info("IMSDKManager", "receive image timMessage " +
+                        DaltaviaLog.info("IMSDKManager", "receive image timMessage " +
                                 " from " + timMessage.sender + " read:" + MessageUtils.getMessageExt(timMessage).isRead())
                     }
                     handled = true
@@ -522,7 +522,7 @@ object IMSDKManager {
                 TIMElemType.Face -> {
                     // 处理表情消息
                     if (!manager.handleFaceMsg(timMessage, elem as TIMFaceElem)) {
-                        LogUtil.debug("IMSDKManager", "handle Face Msg Invalid!!")
+                        DaltaviaLog.debug("IMSDKManager", "handle Face Msg Invalid!!")
                         return
                     }
                     handled = true
@@ -532,7 +532,7 @@ object IMSDKManager {
                     // 自定义消息
 
                     if (!manager.handleCustomMsg(timMessage, elem as TIMCustomElem)) {
-                        LogUtil.debug("IMSDKManager", "handle Custom Msg Invalid!!")
+                        DaltaviaLog.debug("IMSDKManager", "handle Custom Msg Invalid!!")
                         return
                     }
                     handled = true
@@ -540,9 +540,9 @@ object IMSDKManager {
             }
 
             if (!handled) {
-                LogUtil.error("IMSDKManager", "why receive timMessage can not be handled. timMessage: " + timMessage)
+                DaltaviaLog.error("IMSDKManager", "why receive timMessage can not be handled. timMessage: " + timMessage)
                 if (!manager.handleUnknownMsg(timMessage, elem)) {
-                    LogUtil.debug("IMSDKManager", "handle unknown Msg Invalid!!")
+                    DaltaviaLog.debug("IMSDKManager", "handle unknown Msg Invalid!!")
                     return
                 }
             }
@@ -589,7 +589,7 @@ object IMSDKManager {
         }
 
         if (RobotManager.hasVfRobot()) {
-            LogUtil.info("IMSDKManager", "not vibration for show vf robot")
+            DaltaviaLog.info("IMSDKManager", "not vibration for show vf robot")
         } else {
             val context = GlobalDataManager.getInstance().context
             if ((InitManager.isBackground() || InstanceManager.hasActiveInstance())) {
@@ -609,7 +609,7 @@ object IMSDKManager {
         // 处理表情消息
         if (!FriendManager.isFriend(timMessage.conversation.peer)) {
             MessageUtils.setLastMessage(timMessage.conversation, timMessage)
-            LogUtil.debug("IMSDKManager", "handle face msg , is not friends , id is = " + timMessage.conversation.peer + " , msg time = " + timMessage.timestamp())
+            DaltaviaLog.debug("IMSDKManager", "handle face msg , is not friends , id is = " + timMessage.conversation.peer + " , msg time = " + timMessage.timestamp())
             return false
         }
 
@@ -620,16 +620,16 @@ object IMSDKManager {
             if (MessageUtils.getMessageExt(timMessage).isRead() &&
                     !RobotManager.isRobotUid(timMessage.sender)) {
                 if (!ChatStateManager.isChatting(timMessage.conversation.peer)) {
-                    LogUtil.info("IMSDKManager", "receive face msg index: ${elem.getIndex()}; count:$count: " +
+                    DaltaviaLog.info("IMSDKManager", "receive face msg index: ${elem.getIndex()}; count:$count: " +
                             "timMessage read. from " + timMessage.conversation.peer + " " +
                             "not chatting with him not dispatch. msgId: " + timMessage.msgUniqueId + " ")
                     return true
                 }
-                LogUtil.info("IMSDKManager", "receive face msg index: ${elem.getIndex()}; count:$count: " +
+                DaltaviaLog.info("IMSDKManager", "receive face msg index: ${elem.getIndex()}; count:$count: " +
                         "timMessage read. from " + timMessage.conversation.peer + " " +
                         "already read. but  chatting with him. dispatch message")
             } else {
-                LogUtil.info("IMSDKManager", "receive face msg index: ${elem.getIndex()}; count:$count: " +
+                DaltaviaLog.info("IMSDKManager", "receive face msg index: ${elem.getIndex()}; count:$count: " +
                         "readed:" + MessageUtils.getMessageExt(timMessage).isRead() + ". from " + timMessage.conversation.peer +
                         " msgId: " + timMessage.msgUniqueId)
             }
@@ -658,7 +658,7 @@ object IMSDKManager {
                 dispatchFaceMsg(timMessage.sender, chatItem)
             }
         } catch (e: Exception) {
-            LogUtil.exception("IMSDKManager", e)
+            DaltaviaLog.logException("IMSDKManager", e)
             IMSDKManager.setMessageRead(timMessage)
         }
 
@@ -673,11 +673,11 @@ object IMSDKManager {
         var data = String(elem.getData(), Charsets.UTF_8)
         if (MessageUtils.getMessageExt(timMessage).isRead() &&
                 !RobotManager.isRobotUid(timMessage.sender)) {
-            LogUtil.debug("IMSDKManager", "handleCustomMsg data = " + data + " ,msg time " +
+            DaltaviaLog.debug("IMSDKManager", "handleCustomMsg data = " + data + " ,msg time " +
                     timMessage.timestamp() + ",from " + timMessage.conversation.peer + " already read. not dispatch.")
             return false
         }
-        LogUtil.info("IMSDKManager", "handleCustomMsg data = " + data + " ,msg time " +
+        DaltaviaLog.info("IMSDKManager", "handleCustomMsg data = " + data + " ,msg time " +
                 timMessage.timestamp() + ",from " + timMessage.conversation.peer + " readed:" + MessageUtils.getMessageExt(timMessage).isRead())
 
         val msg: CustomMessageData
@@ -685,7 +685,7 @@ object IMSDKManager {
             msg = gson.fromJson(data, CustomMessageData::class.java)
         } catch (e: JsonSyntaxException) {
             setMessageRead(timMessage)
-            LogUtil.exception("IMSDKManager", e)
+            DaltaviaLog.logException("IMSDKManager", e)
             return false
         }
 
@@ -698,12 +698,12 @@ object IMSDKManager {
         when (msg.type) {
             "BLOCK_ACCOUNT" -> {
                 val blockedTime = timMessage.timestamp()
-                LogUtil.info("IMSDKManager", "blockData = " + Gson().toJson(msg))
-                LogUtil.info("IMSDKManager", "LoginManager.lastLoginSuccessTime  = " + LoginManager.getLastLoginSuccessTime())
+                DaltaviaLog.info("IMSDKManager", "blockData = " + Gson().toJson(msg))
+                DaltaviaLog.info("IMSDKManager", "LoginManager.lastLoginSuccessTime  = " + LoginManager.getLastLoginSuccessTime())
                 if (LoginManager.getLastLoginSuccessTime() > blockedTime * 1000) {
-                    LogUtil.info("IMSDKManager", "block is stop for had been unblocked")
+                    DaltaviaLog.info("IMSDKManager", "block is stop for had been unblocked")
                 } else {
-                    LogUtil.info("IMSDKManager", "block")
+                    DaltaviaLog.info("IMSDKManager", "block")
                     LoginManager.setBlockedMessage(msg.content)
                     LoginManager.setLoginStatus(LOGIN_STATUS.BLOCK)
                 }
@@ -730,48 +730,48 @@ object IMSDKManager {
                 return true
             }
             "GUARD_START" -> {
-                LogUtil.info("IMSDKManager", "GUARD_START")
+                DaltaviaLog.info("IMSDKManager", "GUARD_START")
                 var guardedMember: GuardStartData? = null
                 try {
                     guardedMember = gson.fromJson(data, GuardStartData::class.java)
                 } catch (e: JsonSyntaxException) {
-                    LogUtil.exception("IMSDKManager", e)
+                    DaltaviaLog.logException("IMSDKManager", e)
                 }
                 GuardManager.addGuardedMember(guardedMember)
                 setMessageRead(timMessage)
                 return true
             }
             "GUARD_AUTO_SOS" -> {
-                LogUtil.info("IMSDKManager", "GUARD_AUTO_SOS")
+                DaltaviaLog.info("IMSDKManager", "GUARD_AUTO_SOS")
                 try {
                     gson.fromJson(data, GuardAutoSosData::class.java)
                 } catch (e: JsonSyntaxException) {
-                    LogUtil.exception("IMSDKManager", e)
+                    DaltaviaLog.logException("IMSDKManager", e)
                 }
                 GuardManager.onAutoSos()
                 setMessageRead(timMessage)
                 return true
             }
             "GUARD_STOP" -> {
-                LogUtil.info("IMSDKManager", "GUARD_STOP")
+                DaltaviaLog.info("IMSDKManager", "GUARD_STOP")
                 val guardedId = msg.content.uid
                 GuardManager.removeGuard(guardedId)
                 setMessageRead(timMessage)
                 return true
             }
             "VOICE_REPORT" -> {
-                LogUtil.info("IMSDKManager", "VOICE_REPORT")
+                DaltaviaLog.info("IMSDKManager", "VOICE_REPORT")
                 try {
                     gson.fromJson(data, VoiceReportData::class.java)
                 } catch (e: JsonSyntaxException) {
-                    LogUtil.exception("IMSDKManager", e)
+                    DaltaviaLog.logException("IMSDKManager", e)
                 }
                 GuardManager.onVoiceReport()
                 setMessageRead(timMessage)
                 return true
             }
             "TOP3" -> {
-                LogUtil.info("IMSDKManager", "FACE_TOP3")
+                DaltaviaLog.info("IMSDKManager", "FACE_TOP3")
                 val uid = msg.content.uid
                 val topRank = msg.content.rank
                 FaceManager.setTop3(uid, topRank)
@@ -789,26 +789,26 @@ object IMSDKManager {
     private fun handleUnknownMsg(timMessage: TIMMessage, elem: TIMElem?): Boolean {
         val offlineSetting = timMessage.offlinePushSettings
         if (offlineSetting != null && offlineSetting.isEnabled) {
-            LogUtil.debug("IMSDKManager", "receive can not be handled , but need show! type = ${elem?.type} " +
+            DaltaviaLog.debug("IMSDKManager", "receive can not be handled , but need show! type = ${elem?.type} " +
                     ", peer = ${timMessage.conversation.peer}");
             if (!FriendManager.isFriend(timMessage.conversation.peer)) {
-                LogUtil.error("IMSDKManager", "handUnknownMsg  ----------------------------> is not friends")
+                DaltaviaLog.error("IMSDKManager", "handUnknownMsg  ----------------------------> is not friends")
                 IMSDKManager.setMessageRead(timMessage)
                 return false
             }
 
             if (MessageUtils.getMessageExt(timMessage).isRead()) {
                 if (!ChatStateManager.isChatting(timMessage.conversation.peer)) {
-                    LogUtil.info("IMSDKManager", "receive Unknown msg ; " +
+                    DaltaviaLog.info("IMSDKManager", "receive Unknown msg ; " +
                             "from " + timMessage.conversation.peer + " " +
                             "not chatting with him not dispatch. msgId: " + timMessage.msgUniqueId + " ")
                     return true
                 }
-                LogUtil.info("IMSDKManager", "receive Unknown msg; " +
+                DaltaviaLog.info("IMSDKManager", "receive Unknown msg; " +
                         "from ${timMessage.conversation.peer} " +
                         "already read. but  chatting with him. dispatch message")
             } else {
-                LogUtil.info("IMSDKManager", "receive Unknown msg;" +
+                DaltaviaLog.info("IMSDKManager", "receive Unknown msg;" +
                         "from " + timMessage.conversation.peer + " msgId: " + timMessage.msgUniqueId)
             }
 
@@ -852,9 +852,9 @@ object IMSDKManager {
             val count = unreadSum.toInt()
 
             val context = GlobalDataManager.getInstance().context
-            LogUtil.debug("IMSDKManager", "try to apply shortcut badge, count : $count")
+            DaltaviaLog.debug("IMSDKManager", "try to apply shortcut badge, count : $count")
             if (!ShortcutBadger.applyCount(context, count)) {
-                LogUtil.warn("IMSDKManager", "apply shortcut badge count failed. won't apply again")
+                DaltaviaLog.warn("IMSDKManager", "apply shortcut badge count failed. won't apply again")
                 shortcutBadgeEnabled = false
             }
         }
@@ -864,10 +864,10 @@ object IMSDKManager {
      * 将会话的消息全部设为已读
      */
     public fun setConversationRead(conversation: TIMConversation) {
-        LogUtil.debug("IMSDKManager", "set read msg , conversation is = ${conversation.peer}")
+        DaltaviaLog.debug("IMSDKManager", "set read msg , conversation is = ${conversation.peer}")
         MessageUtils.getConversationExt(conversation).setReadMessage(null, object : TIMCallBack {
             override fun onSuccess() {
-                LogUtil.debug("IMSDKManager", "setReadMessage for conversation success. conversation peer: " + conversation.peer)
+                DaltaviaLog.debug("IMSDKManager", "setReadMessage for conversation success. conversation peer: " + conversation.peer)
 
                 for (func in conversationChangeListeners) {
                     func(conversation.peer, conversation)
@@ -877,7 +877,7 @@ object IMSDKManager {
             }
 
             override fun onError(code: Int, desc: String) {
-                LogUtil.error("IMSDKManager", "setReadMessage for conversation error: code = $code;  description = $desc conversation peer: " + conversation.peer)
+                DaltaviaLog.error("IMSDKManager", "setReadMessage for conversation error: code = $code;  description = $desc conversation peer: " + conversation.peer)
             }
         })
     }
@@ -887,20 +887,20 @@ object IMSDKManager {
      */
     public fun setMessageRead(msg: TIMMessage) {
         if (MessageUtils.getMessageExt(msg).isRead()) {
-            LogUtil.info("IMSDKManager", "try to set read message. but  msg: " + msg.msgUniqueId + " is read. may be bug of tencent im");
+            DaltaviaLog.info("IMSDKManager", "try to set read message. but  msg: " + msg.msgUniqueId + " is read. may be bug of tencent im");
         } else {
-            LogUtil.info("IMSDKManager", "try to set read message for : " + msg.msgUniqueId)
+            DaltaviaLog.info("IMSDKManager", "try to set read message for : " + msg.msgUniqueId)
         }
 
         MessageUtils.getConversationExt(msg.conversation).setReadMessage(msg, object : TIMCallBack {
             override fun onSuccess() {
-                LogUtil.debug("IMSDKManager", "setReadMessage success msg id " + msg.msgUniqueId + ",type = " + MessageUtils.getMessageType(msg))
+                DaltaviaLog.debug("IMSDKManager", "setReadMessage success msg id " + msg.msgUniqueId + ",type = " + MessageUtils.getMessageType(msg))
                 dispatchConversationChange(msg.sender, msg)
                 applyShortcutBadge()
             }
 
             override fun onError(code: Int, desc: String) {
-                LogUtil.error("IMSDKManager", "setReadMessage error: code = $code;  description = $desc msg id: " + msg.msgUniqueId)
+                DaltaviaLog.error("IMSDKManager", "setReadMessage error: code = $code;  description = $desc msg id: " + msg.msgUniqueId)
             }
         })
     }
@@ -1046,7 +1046,7 @@ object IMSDKManager {
      */
     private fun dispatchConversationChange(uid: String, message: TIMMessage) {
         if (message.elementCount > 0 && MessageUtils.shouldNotify(message)) {
-            LogUtil.debug("IMSDKManager", "notifyConversationChange id = $uid")
+            DaltaviaLog.debug("IMSDKManager", "notifyConversationChange id = $uid")
             for (func in conversationChangeListeners) {
                 func(uid, message.conversation)
             }
@@ -1076,11 +1076,11 @@ object IMSDKManager {
             }
 
             override fun onError(code: Int, desc: String?) {
-                LogUtil.error("IMSDKManager", "send text fail: $code, $desc")
+                DaltaviaLog.error("IMSDKManager", "send text fail: $code, $desc")
                 if (80001 != code) {
                     fail(code, desc ?: "", message.getMsgUniqueId())
                 } else {
-                    LogUtil.debug("IMSDKManager", " senstive word. so send failed. but we just tell user success")
+                    DaltaviaLog.debug("IMSDKManager", " senstive word. so send failed. but we just tell user success")
                     val msgId = message.getMsgUniqueId()
                     SensitiveMessageRecorder.sensitiveMsgIds.add(msgId)
                     SensitiveMessageRecorder.saveAsync(ArrayList(SensitiveMessageRecorder.sensitiveMsgIds))
@@ -1106,15 +1106,15 @@ object IMSDKManager {
                    ok: (chatItem: ChatAdapterItem) -> Unit,
                    fail: (code: Int, desc: String, timeMsgId: Long) -> Unit): List<ChatAdapterItem> {
         val result = ArrayList<ChatAdapterItem>()
-        LogUtil.info("IMSDKManager", "sendImageMessage")
+        DaltaviaLog.info("IMSDKManager", "sendImageMessage")
         for (filePath in filePaths) {
-            LogUtil.debug("IMSDKManager", "send image msg, filePath = $filePath")
+            DaltaviaLog.debug("IMSDKManager", "send image msg, filePath = $filePath")
             val message = TIMMessage()
             // 添加图片内容
             val imageElem = TIMImageElem()
             imageElem.path = filePath
             if (message.addElement(imageElem) != 0) {
-                LogUtil.debug("IMSDKManager", "addElement failed")
+                DaltaviaLog.debug("IMSDKManager", "addElement failed")
                 continue
             }
 
@@ -1133,7 +1133,7 @@ object IMSDKManager {
 
                     PhotoManager.removeImage(photoMsgId, message, filePath)
 
-                    LogUtil.debug("IMSDKManager", "send image msg success !!,status = " + message.status())
+                    DaltaviaLog.debug("IMSDKManager", "send image msg success !!,status = " + message.status())
                     subscribe.dispose()
                     if (p0 != null) {
                         MessageUtils.setLastMessage(p0.conversation, p0)
@@ -1143,7 +1143,7 @@ object IMSDKManager {
                 }
 
                 override fun onError(code: Int, desc: String?) {
-                    LogUtil.debug("IMSDKManager", "send image msg failed, code = " + code + " , msg = " + desc + " , status = " + message.status())
+                    DaltaviaLog.debug("IMSDKManager", "send image msg failed, code = " + code + " , msg = " + desc + " , status = " + message.status())
 
                     subscribe.dispose()
                     fail(code, desc ?: "", message.getMsgUniqueId())
@@ -1157,7 +1157,7 @@ object IMSDKManager {
             chatItem.setTimMessage(message)
             result.add(chatItem)
         }
-        LogUtil.debug("IMSDKManager", "send image chatItems = " + result.size)
+        DaltaviaLog.debug("IMSDKManager", "send image chatItems = " + result.size)
         return result
     }
 
@@ -1167,21 +1167,21 @@ object IMSDKManager {
     fun compressImages(images: List<String>): Observable<List<String>> {
         return Observable.create(ObservableOnSubscribe<List<String>> { emitter ->
             val emittedImages = ArrayList<String>()
-            val timeTracker = TimeTracker()
-            timeTracker.start()
+            val timeTracker = Stopwatch()
+            timeTracker.restart()
             images.forEach { src ->
                 if (TextUtils.isEmpty(src) || !File(src).exists()) {
-                    LogUtil.debug("IMSDKManager", "compress Send Images is wrong it = $src")
+                    DaltaviaLog.debug("IMSDKManager", "compress Send Images is wrong it = $src")
                     return@forEach
                 }
                 var dest = GlobalDataManager.getInstance().context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() +
                         File.separator + System.currentTimeMillis()
                 val length = File(src).length()
 
-                LogUtil.debug("IMSDKManager", "image length = " + length)
+                DaltaviaLog.debug("IMSDKManager", "image length = " + length)
                 val rc: Int
                 if (length < 307200) {
-                    LogUtil.debug("IMSDKManager", "image length is too small,not need compress")
+                    DaltaviaLog.debug("IMSDKManager", "image length is too small,not need compress")
                     rc = 0
                     dest = src
                 } else {
@@ -1190,9 +1190,9 @@ object IMSDKManager {
 
                 if (rc == 0) {
                     emittedImages.add(dest)
-                    LogUtil.debug("IMSDKManager", "compress success! $dest")
+                    DaltaviaLog.debug("IMSDKManager", "compress success! $dest")
                 } else {
-                    LogUtil.debug("IMSDKManager", "compress FAILED! src = $src")
+                    DaltaviaLog.debug("IMSDKManager", "compress FAILED! src = $src")
                     emittedImages.add(src)
                 }
             }
@@ -1201,7 +1201,7 @@ object IMSDKManager {
             } else {
                 emitter.onNext(emittedImages)
             }
-            timeTracker.log("IMSDKManager", "all image compress finish", false)
+            timeTracker.logElapsed("IMSDKManager", "all image compress finish", false)
             emitter.onComplete()
         })
     }
@@ -1211,16 +1211,16 @@ object IMSDKManager {
     private fun compressImageFile(src: String, dest: String): Int {
         var rc = -1
         if (ImageUtils.getImageFormat(src) == "JPEG") {
-            LogUtil.debug("IMSDKManager", "compressImage is jpeg")
+            DaltaviaLog.debug("IMSDKManager", "compressImage is jpeg")
             rc = TIMImageUploader.getInstance().compressPic(src, dest, 1)
         } else {
-            LogUtil.debug("IMSDKManager", "compressImage is not jpeg")
+            DaltaviaLog.debug("IMSDKManager", "compressImage is not jpeg")
             try {
                 val bm = ImageUtils.decodeBitmap(src)
                 ImageUtils.saveBitmap(bm, dest, Bitmap.CompressFormat.JPEG)
                 rc = 0
             } catch (e: Exception) {
-                LogUtil.exception("IMSDKManager", e)
+                DaltaviaLog.logException("IMSDKManager", e)
                 rc = -1
             }
 
@@ -1238,7 +1238,7 @@ object IMSDKManager {
         // 这里是自定义的表情列表，用来和对端说明这个表情的含义，将index发送给对端
         faceElem.index = index
         if (message.addElement(faceElem) != 0) {
-            LogUtil.error("IMSDKManager", "add element for face timMessage failed")
+            DaltaviaLog.error("IMSDKManager", "add element for face timMessage failed")
             return
         }
 
@@ -1253,13 +1253,13 @@ object IMSDKManager {
     private fun sendMessageWithRetry(conversation: TIMConversation, message: TIMMessage) {
         conversation.sendMessage(message, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(msg: TIMMessage) {
-                LogUtil.debug("IMSDKManager", "send face timMessage ok")
+                DaltaviaLog.debug("IMSDKManager", "send face timMessage ok")
                 MessageUtils.setLastMessage(msg.conversation, msg)
                 dispatchConversationChange(msg.conversation.peer, msg)
             }
 
             override fun onError(code: Int, desc: String) {
-                LogUtil.error("IMSDKManager", "send face timMessage failed. code: $code errmsg: $desc")
+                DaltaviaLog.error("IMSDKManager", "send face timMessage failed. code: $code errmsg: $desc")
 
                 val faceFail = FaceSendFailBean()
                 faceFail.friendId = conversation.peer;
@@ -1294,7 +1294,7 @@ object IMSDKManager {
                 faceElem.index = faceFail.index
                 // 将 faceElem 加入消息
                 if (message.addElement(faceElem) != 0) {
-                    LogUtil.debug("IMSDKManager", "addElement failed")
+                    DaltaviaLog.debug("IMSDKManager", "addElement failed")
                     continue
                 }
                 sendMessageWithRetry(conversation, message)
@@ -1306,7 +1306,7 @@ object IMSDKManager {
      *  对表情面板的发送失败数据
      */
     public fun cacheFailedFace(faceBean: FaceSendFailBean) {
-        LogUtil.debug("IMSDKManager", "cache failed send face msg: $faceBean")
+        DaltaviaLog.debug("IMSDKManager", "cache failed send face msg: $faceBean")
         faceSendFailList.offerLast(faceBean)
         if (faceSendFailList.size > MAX_FAILED_FACE_CACHE) {
             faceSendFailList.pollFirst()
@@ -1336,7 +1336,7 @@ object IMSDKManager {
         conversationExt.getLocalMessage(count, msg, object : TIMValueCallBack<List<TIMMessage>> {
             override fun onSuccess(p0: List<TIMMessage>?) {
                 if (p0.isNullOrEmpty()) {
-                    LogUtil.debug("IMSDKManager", "get local chat timMessage is null or empty")
+                    DaltaviaLog.debug("IMSDKManager", "get local chat timMessage is null or empty")
                     ok(items, null, false);
                     return;
                 }
@@ -1358,15 +1358,15 @@ object IMSDKManager {
                 reqAndCommonMsgs.forEach {
                     if (MessageUtils.getMessageType(it.getTimMessage()) == TIMElemType.Image) {
                         val msg = it.getTimMessage()
-                        LogUtil.info(PhotoManager.TAG, "insertIfNeed -> TimMessageId = " + msg.msgUniqueId)
+                        DaltaviaLog.info(PhotoManager.TAG, "insertIfNeed -> TimMessageId = " + msg.msgUniqueId)
                         val entity = PhotoManager.createPhotoEntity("", false, msg)
 
 
-                        val ret = PhotoManager.getDao().queryBuilder().where(PhotoEntityDao.Properties.TimMessageId.eq(entity.timMessageId)).build().list()
+                        val ret = PhotoManager.getDao().queryBuilder().where(PhotoEntityDao.Properties.timMessageId.eq(entity.timMessageId)).build().list()
 
                         if (ret == null || ret.isEmpty()) {
                             val inserted = PhotoManager.getDao().insert(entity)
-                            LogUtil.info(PhotoManager.TAG, "insertIfNeed -> insert -> id =" + inserted)
+                            DaltaviaLog.info(PhotoManager.TAG, "insertIfNeed -> insert -> id =" + inserted)
                         }
                     }
                 }
@@ -1380,7 +1380,7 @@ object IMSDKManager {
                     reqAndCommonMsgs.add(0, lastInviteItem)
                     items.addAll(0, reqAndCommonMsgs)
 
-                    LogUtil.debug("IMSDKManager", "get local msg finish \uff0c has add msg , msgsize = " + items.size)
+                    DaltaviaLog.debug("IMSDKManager", "get local msg finish \uff0c has add msg , msgsize = " + items.size)
                     ok(items, p0.lastOrNull(), false)
                     return;
                 }
@@ -1388,18 +1388,18 @@ object IMSDKManager {
                 items.addAll(0, reqAndCommonMsgs)
 
                 if (reloadIfNeeded && p0.size == count && count > items.size) {
-                    LogUtil.debug("IMSDKManager", "need to get local msg again msgsize = " + items.size)
+                    DaltaviaLog.debug("IMSDKManager", "need to get local msg again msgsize = " + items.size)
                     loadLocalMessages(items, conversationExt, count, p0.lastOrNull(), fail, ok, reloadIfNeeded, excludeSelf)
                 } else {
-                    LogUtil.debug("IMSDKManager", "get local msg finish msgsize = " + items.size)
+                    DaltaviaLog.debug("IMSDKManager", "get local msg finish msgsize = " + items.size)
                     ok(items, p0.lastOrNull(), p0.size == count);
                 }
             }
 
             override fun onError(p0: Int, p1: String?) {
-                LogUtil.error("IMSDKManager", "get local chat timMessage failed. code:$p0 description:$p1")
+                DaltaviaLog.error("IMSDKManager", "get local chat timMessage failed. code:$p0 description:$p1")
                 if (items.isNotEmpty()) {
-                    LogUtil.debug("IMSDKManager", "get local chat timMessage failed , but has msg data")
+                    DaltaviaLog.debug("IMSDKManager", "get local chat timMessage failed , but has msg data")
                     ok(items, items.first().getTimMessage(), false);
                 } else {
                     fail(p0, p1 ?: "", -1L)
@@ -1431,11 +1431,11 @@ object IMSDKManager {
             if (temp != null) {
                 MessageUtils.getConversationExt(temp).deleteLocalMessage(object : TIMCallBack {
                     override fun onError(arg0: Int, arg1: String?) {
-                        LogUtil.info("IMSDKManager", "deleteLocalMessage fail : $arg1:$arg0")
+                        DaltaviaLog.info("IMSDKManager", "deleteLocalMessage fail : $arg1:$arg0")
                     }
 
                     override fun onSuccess() {
-                        LogUtil.info("IMSDKManager", "deleteLocalMessage success")
+                        DaltaviaLog.info("IMSDKManager", "deleteLocalMessage success")
                     }
                 })
             }
@@ -1450,11 +1450,11 @@ object IMSDKManager {
             if (temp != null) {
                 MessageUtils.getConversationExt(temp).deleteLocalMessage(object : TIMCallBack {
                     override fun onError(arg0: Int, arg1: String?) {
-                        LogUtil.info("IMSDKManager", "deleteLocalMessage fail : $arg1:$arg0")
+                        DaltaviaLog.info("IMSDKManager", "deleteLocalMessage fail : $arg1:$arg0")
                     }
 
                     override fun onSuccess() {
-                        LogUtil.info("IMSDKManager", "deleteLocalMessage success")
+                        DaltaviaLog.info("IMSDKManager", "deleteLocalMessage success")
                     }
                 })
             }
@@ -1469,12 +1469,12 @@ object IMSDKManager {
      */
     fun hasUnreadMessages(uid: String): Boolean {
         if (!conversationMap.containsKey(uid)) {
-            LogUtil.info("IMSDKManager", "friendConversationMap not contains " + uid)
+            DaltaviaLog.info("IMSDKManager", "friendConversationMap not contains " + uid)
             return false
         }
         val conversation = conversationMap[uid]
         val unreadMessageNum = MessageUtils.getConversationExt(conversation!!).getUnreadMessageNum()
-        LogUtil.info("IMSDKManager", "unreadMessageNum = $unreadMessageNum")
+        DaltaviaLog.info("IMSDKManager", "unreadMessageNum = $unreadMessageNum")
         return unreadMessageNum > 0
     }
 

@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
 internal object InitFailureConsumer : Consumer<Any> {
     override fun accept(ex: Any) {
         ConfigManager.requestStatus = ConfigManager.RequestStatus.FAILED
-        LogUtils.logException(ConfigManager::class.java.simpleName, ex as Throwable)
+        DaltaviaLog.logException(ConfigManager::class.java.simpleName, ex as Throwable)
     }
 }

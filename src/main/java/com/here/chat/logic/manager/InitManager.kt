@@ -21,7 +21,7 @@ import com.here.chat.util.ImageLoader
 import com.here.daemon.DaemonManager
 import com.daltavia.ad.AdManager
 import com.daltavia.utils.DeviceInfo
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Stopwatch
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.wns.client.inte.WnsService
@@ -71,7 +71,7 @@ object InitManager {
             // True only within 5000 ms of startTime; while startTime is still 0 the difference is
             // the whole epoch time, so this stays false.
             val justStart = System.currentTimeMillis() - startTime < 5 * 1000
-            LogUtil.verbose(TAG, "justStart = $justStart")
+            DaltaviaLog.verbose(TAG, "justStart = $justStart")
             return justStart
         }
 
@@ -310,7 +310,7 @@ object InitManager {
     }
 
     fun registerMainProcessModules(application: Application) {
-        LogUtil.debug(TAG, "registerMainProcessModules")
+        DaltaviaLog.debug(TAG, "registerMainProcessModules")
         MainModule.instance.registerObserver()
         MainModule.setContext(application)
         PushFacade.register()
@@ -320,7 +320,7 @@ object InitManager {
     fun initXiaomiPush(application: Application) {
         IMSDKManager.init(application)
 
-        LogUtil.debug(TAG, "setXiaoMiPushTokenIfNeeded")
+        DaltaviaLog.debug(TAG, "setXiaoMiPushTokenIfNeeded")
 
         io.reactivex.l.a(Callable<Unit> {
             // Throws NullPointerException if no ChatDialogView module is registered; that error
@@ -347,7 +347,7 @@ object InitManager {
     }
 
     fun registerMainProcessModulesOnStartup(application: Application) {
-        LogUtil.debug(TAG, "registerMainProcessModules")
+        DaltaviaLog.debug(TAG, "registerMainProcessModules")
         MainModule.instance.registerObserver()
         MainModule.setContext(application)
         PushFacade.register()
@@ -404,7 +404,7 @@ object InitManager {
         // Without a BUGLY_APPID meta-data value, crash reporting is skipped and only an error is
         // logged.
         if (TextUtils.isEmpty(appId)) {
-            LogUtil.error(TAG, "init bugly fail. bugly id can't get.")
+            DaltaviaLog.error(TAG, "init bugly fail. bugly id can't get.")
         } else {
             val packageName = context.getPackageName()
             val processName = readProcessName(Process.myPid())
@@ -419,13 +419,13 @@ object InitManager {
 
     fun switchWnsBackgroundMode(isBackground: Boolean) {
 
-        LogUtil.debug(TAG, "switch Wns Background Mode , isBackground = " + isBackground)
+        DaltaviaLog.debug(TAG, "switch Wns Background Mode , isBackground = " + isBackground)
         try {
             // A NullPointerException from the WNS call is logged and swallowed, so lifecycle
             // callbacks never crash on it.
             com.tencent.wns.client.inte.e.a().a(isBackground)
         } catch (ex: NullPointerException) {
-            LogUtil.logException(TAG, ex)
+            DaltaviaLog.logException(TAG, ex)
         }
 
     }
@@ -472,13 +472,13 @@ object InitManager {
 
     object ErrorLogConsumer : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            LogUtil.logException(TAG, e)
+            DaltaviaLog.logException(TAG, e)
         }
     }
 
     class WnsStatusListener : WnsService.b_2 {
         override fun a(oldState: WnsService.WnsSDKStatus?, newState: WnsService.WnsSDKStatus?) {
-            LogUtil.debug(TAG, "wns status change -------------> oldState = " + oldState
+            DaltaviaLog.debug(TAG, "wns status change -------------> oldState = " + oldState
                     + " ， newState = " + newState)
         }
     }
@@ -490,7 +490,7 @@ object InitManager {
     object TmErrorConsumer : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
-            LogUtil.logException(TAG, e)
+            DaltaviaLog.logException(TAG, e)
         }
     }
 
@@ -501,7 +501,7 @@ object InitManager {
     object PushErrorConsumer : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
-            LogUtil.logException(TAG, e)
+            DaltaviaLog.logException(TAG, e)
         }
     }
 
@@ -512,7 +512,7 @@ object InitManager {
     object FrescoErrorConsumer : Consumer<Throwable> {
 
         override fun accept(e: Throwable) {
-            LogUtil.logException(TAG, e)
+            DaltaviaLog.logException(TAG, e)
         }
     }
 
@@ -526,13 +526,13 @@ object InitManager {
 
     object InitSuccessConsumer : Consumer<Any> {
         override fun accept(it: Any) {
-            LogUtil.debug(TAG, "initOtherComponents init success")
+            DaltaviaLog.debug(TAG, "initOtherComponents init success")
         }
     }
 
     object InitFailureConsumer : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            LogUtil.logException(TAG, e)
+            DaltaviaLog.logException(TAG, e)
             // Throwing from an RxJava error consumer does not reach the caller; RxJava passes it
             // to its global error handler, which by default reports it as uncaught.
             throw IllegalStateException("load face and sound failed. can not startup ，result = " + e.stackTrace)

@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 /**
@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
 internal object InitSuccessConsumer : Consumer<Any> {
     override fun accept(apiResponse: Any) {
         ConfigManager.requestStatus = ConfigManager.RequestStatus.SUCCESS
-        LogUtils.debug(ConfigManager::class.java.simpleName, "initLocationSceneServerConfigIfNeed success")
+        DaltaviaLog.debug(ConfigManager::class.java.simpleName, "initLocationSceneServerConfigIfNeed success")
     }
 }

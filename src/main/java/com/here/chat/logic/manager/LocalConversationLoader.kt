@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
@@ -26,7 +26,7 @@ internal object LocalConversationLoader : Callable<ArrayList<TIMConversation>> {
                     }
                     itemBeanConversation
                 })
-        LogUtils.debug("IMSDKManager", "local conversation $localConversations")
+        DaltaviaLog.debug("IMSDKManager", "local conversation $localConversations")
         localConversations.forEach {
             with(IMSDKManager.instance) {
                 val peer = it.peer

@@ -11,7 +11,7 @@ import com.here.chat.common.support.StartupGate
 import com.here.chat.logic.manager.ConfigManager.LocScene
 import com.here.chat.stat.StatSdk
 import com.daltavia.utils.FileUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -45,7 +45,7 @@ class LocationStatHelper {
                 // so nothing is left unreported. An empty map sends no event.
                 if (i == allDatas.size - 1 || log.length > MAX_LOG_LENGTH) {
                     log += item.toStatString()
-                    LogUtils.verbose(TAG, "Fresh = $log")
+                    DaltaviaLog.verbose(TAG, "Fresh = $log")
                     reportLog(log)
                     log = ""
                 } else {
@@ -91,7 +91,7 @@ class LocationStatHelper {
                         for (item in locateStepStats) {
                             if (i == locateStepStats.size - 1 || log.length > MAX_LOG_LENGTH) {
                                 log += item.toStatString()
-                                LogUtils.verbose(TAG, "step = $log")
+                                DaltaviaLog.verbose(TAG, "step = $log")
                                 if (!TextUtils.isEmpty(log)) {
                                     val event = LocationStepEvent()
                                     event.description = log
@@ -105,20 +105,20 @@ class LocationStatHelper {
                         }
                     }
                     .b(Schedulers.b())
-                    .subscribe({ LogUtils.debug(TAG, "stat step location success") },
-                            { throwable -> LogUtils.logException(TAG, throwable) })
+                    .subscribe({ DaltaviaLog.debug(TAG, "stat step location success") },
+                            { throwable -> DaltaviaLog.logException(TAG, throwable) })
         }
 
         private fun loadFreshData(helper: LocationStatHelper) {
             val file = buildCacheFile(RELEASE_FRESH_STAT_PATH)
             if (!file.exists()) {
-                LogUtils.debug(TAG, file.toString() + " --fresh not exists")
+                DaltaviaLog.debug(TAG, file.toString() + " --fresh not exists")
                 return
             }
 
             val s = FileUtils.readFile(file)
             if (TextUtils.isEmpty(s)) {
-                LogUtils.debug(TAG, "fresh file data is empty")
+                DaltaviaLog.debug(TAG, "fresh file data is empty")
                 return
             }
 
@@ -133,7 +133,7 @@ class LocationStatHelper {
             for (item in list) {
                 if (i == list.size - 1 || log.length > MAX_LOG_LENGTH) {
                     log += item.toStatString()
-                    LogUtils.verbose(TAG, "Fresh = $log")
+                    DaltaviaLog.verbose(TAG, "Fresh = $log")
                     reportLog(log)
                     log = ""
                 } else {
@@ -146,12 +146,12 @@ class LocationStatHelper {
         private fun loadBackgroundData(helper: LocationStatHelper) {
             val file = buildCacheFile(RELEASE_BACKGROUND_STAT_PATH)
             if (!file.exists()) {
-                LogUtils.debug(TAG, file.toString() + " --Background not exists")
+                DaltaviaLog.debug(TAG, file.toString() + " --Background not exists")
                 return
             }
             val s = FileUtils.readFile(file)
             if (TextUtils.isEmpty(s)) {
-                LogUtils.debug(TAG, "Background file data is empty")
+                DaltaviaLog.debug(TAG, "Background file data is empty")
                 return
             }
 
@@ -177,7 +177,7 @@ class LocationStatHelper {
             // 4 * 24 * 60 * 60 * 1000 = 345,600,000 ms, four days. Scene type 1 is exempt; other
             // entries over this are only logged, not removed.
             if (data.lagTime > 4 * 24 * 60 * 60 * 1000 && data.scene != 1) {
-                LogUtils.error(TAG, "has too long time, id = " + data.id + " ,time = " + data.lagTime + " , scene = " + data.scene)
+                DaltaviaLog.error(TAG, "has too long time, id = " + data.id + " ,time = " + data.lagTime + " , scene = " + data.scene)
                 return false
             }
             return true
@@ -189,7 +189,7 @@ class LocationStatHelper {
             for (item in list) {
                 if (i == list.size - 1 || log.length > MAX_LOG_LENGTH) {
                     log += item.toStatString()
-                    LogUtils.verbose(TAG, "background = $log")
+                    DaltaviaLog.verbose(TAG, "background = $log")
                     if (!TextUtils.isEmpty(log)) {
                         val event = BackgroundLocateEvent()
                         event.description = log
@@ -213,7 +213,7 @@ class LocationStatHelper {
 
         private fun buildCacheFile(name: String): File {
             val path = StartupGate.getInstance().context.cacheDir.toString() + File.separator + name
-            LogUtils.debug(TAG, "path $path")
+            DaltaviaLog.debug(TAG, "path $path")
             return File(path)
         }
 
@@ -223,7 +223,7 @@ class LocationStatHelper {
                 s = helper.gson.toJson(helper.stepStatDataList)
             }
             val file = buildCacheFile(RELEASE_STEP_STAT_PATH)
-            LogUtils.verbose(TAG, "save step stat data = $s")
+            DaltaviaLog.verbose(TAG, "save step stat data = $s")
             FileUtils.writeFile(s, file)
         }
     }
@@ -265,21 +265,21 @@ class LocationStatHelper {
             if (lagTime < 0 || lagTime >= data!!.lagTime) {
                 return
             }
-            LogUtils.debug(TAG, "addFreshLocationStatData: update lag time , id = $id , old time = ${data.lagTime} , new time = $lagTime")
+            DaltaviaLog.debug(TAG, "addFreshLocationStatData: update lag time , id = $id , old time = ${data.lagTime} , new time = $lagTime")
             data.lagTime = lagTime
             isFreshDataValid(freshStatDatas[id]!!)
             freshDataChanged = true
         } else {
             // A new entry needs a scene to fill the "s" field; without one the call does nothing.
             if (scene != null) {
-                LogUtils.debug(TAG, "addFreshLocationStatData: add a new fresh stat data , id = $id , scene = $scene , lagTime = $lagTime")
+                DaltaviaLog.debug(TAG, "addFreshLocationStatData: add a new fresh stat data , id = $id , scene = $scene , lagTime = $lagTime")
                 val statData = FreshLocationStatData(id, scene.type, lagTime)
 
                 freshStatDatas[id] = statData
                 isFreshDataValid(freshStatDatas[id]!!)
                 freshDataChanged = true
             } else {
-                LogUtils.debug(TAG, "addFreshLocationStatData: scene is null , can not add a new data")
+                DaltaviaLog.debug(TAG, "addFreshLocationStatData: scene is null , can not add a new data")
             }
         }
     }
@@ -288,7 +288,7 @@ class LocationStatHelper {
     private fun updateFreshScene(statData: FreshLocationStatData, scene: LocScene) {
         val sceneByType = LocScene.fromType(statData.scene)
         if (sceneByType == null) {
-            LogUtils.error(TAG, "addFreshLocationStatData: sceneByType = null ?? statData scene = " + statData.scene + " ")
+            DaltaviaLog.error(TAG, "addFreshLocationStatData: sceneByType = null ?? statData scene = " + statData.scene + " ")
             return
         }
 
@@ -296,7 +296,7 @@ class LocationStatHelper {
         // type number.
         if (scene.tolerateTime < sceneByType.tolerateTime || scene.tolerateTime == sceneByType.tolerateTime && scene.type < sceneByType.type) {
             // 场景时效变短，或者场景时效不变，场景等级提高
-            LogUtils.debug(TAG, "addFreshLocationStatData: update fresh stat data, " + "id = " + statData.id + " , org type = " + sceneByType.type + " ,new type = " + scene.type)
+            DaltaviaLog.debug(TAG, "addFreshLocationStatData: update fresh stat data, " + "id = " + statData.id + " , org type = " + sceneByType.type + " ,new type = " + scene.type)
             statData.scene = scene.type
 
             // statData came from freshStatDatas under the same id, so the lookup is non-null.
@@ -307,7 +307,7 @@ class LocationStatHelper {
 
     @Synchronized
     fun addBackgroundData(data: LocateStatusStatData) {
-        LogUtils.debug(TAG, "add Background Location Stat Data ,duration = " + data.duration)
+        DaltaviaLog.debug(TAG, "add Background Location Stat Data ,duration = " + data.duration)
         backgroundStatDatas.add(data)
 
         // The whole list is serialized off the calling thread under the same lock, so the file
@@ -317,9 +317,9 @@ class LocationStatHelper {
                 gson.toJson(backgroundStatDatas)
             }
             val file = buildCacheFile(RELEASE_BACKGROUND_STAT_PATH)
-            LogUtils.verbose(TAG, "save background stat data = $s")
+            DaltaviaLog.verbose(TAG, "save background stat data = $s")
             FileUtils.writeFile(s, file)
-        }.b(Schedulers.b()).subscribe({ LogUtils.debug(TAG, "save background location success") }) { throwable -> LogUtils.logException(TAG, throwable) }
+        }.b(Schedulers.b()).subscribe({ DaltaviaLog.debug(TAG, "save background location success") }) { throwable -> DaltaviaLog.logException(TAG, throwable) }
     }
 
     /**
@@ -338,8 +338,8 @@ class LocationStatHelper {
                         saveStepData(this)
                     }
                     .b(Schedulers.b())
-                    .subscribe({ LogUtils.debug(TAG, "save step location success") },
-                            { throwable -> LogUtils.logException(TAG, throwable) })
+                    .subscribe({ DaltaviaLog.debug(TAG, "save step location success") },
+                            { throwable -> DaltaviaLog.logException(TAG, throwable) })
         }
     }
 
@@ -353,33 +353,33 @@ class LocationStatHelper {
                 // With empty memory the disk file is reported but not deleted, so each background
                 // report resends the same saved entries.
                 if (isFreshDataEmpty(this)) {
-                    LogUtils.debug(TAG, "fresh cache is empty, stat local data")
+                    DaltaviaLog.debug(TAG, "fresh cache is empty, stat local data")
                     loadFreshData(this)
                 } else {
-                    LogUtils.debug(TAG, "fresh has cache , stat cache data")
+                    DaltaviaLog.debug(TAG, "fresh has cache , stat cache data")
                     uploadFreshData(this)
                 }
 
                 if (isBackgroundDataEmpty(this)) {
-                    LogUtils.debug(TAG, "background cache is empty, stat local data")
+                    DaltaviaLog.debug(TAG, "background cache is empty, stat local data")
                     loadBackgroundData(this)
                 } else {
-                    LogUtils.debug(TAG, "background cache , stat cache data")
+                    DaltaviaLog.debug(TAG, "background cache , stat cache data")
                     uploadBackgroundData(this)
                 }
 
                 // Step data goes through its own observable and is not part of the fresh and
                 // background order above.
                 uploadStepData(this)
-            }.b(Schedulers.b()).subscribe({ LogUtils.debug(TAG, "stat success") },
-                    { throwable -> LogUtils.logException(TAG, throwable) })
+            }.b(Schedulers.b()).subscribe({ DaltaviaLog.debug(TAG, "stat success") },
+                    { throwable -> DaltaviaLog.logException(TAG, throwable) })
         }
     }
 
     @Synchronized
     fun saveFreshDataIfChanged() {
         if (!freshDataChanged) {
-            LogUtils.debug(TAG, "Fresh data not change , do not need save data")
+            DaltaviaLog.debug(TAG, "Fresh data not change , do not need save data")
             return
         }
         // The flag is cleared before the async write starts, so a change made during the write
@@ -391,9 +391,9 @@ class LocationStatHelper {
                 gson.toJson(freshStatDatas.values)
             }
             val file = buildCacheFile(RELEASE_FRESH_STAT_PATH)
-            LogUtils.verbose(TAG, "save fresh stat data = $s")
+            DaltaviaLog.verbose(TAG, "save fresh stat data = $s")
             FileUtils.writeFile(s, file)
-        }.b(Schedulers.b()).subscribe({ LogUtils.debug(TAG, "save fresh location success") }) { throwable -> LogUtils.logException(TAG, throwable) }
+        }.b(Schedulers.b()).subscribe({ DaltaviaLog.debug(TAG, "save fresh location success") }) { throwable -> DaltaviaLog.logException(TAG, throwable) }
     }
 
     private fun loadStepDataObservable(): Observable<Unit> {

@@ -31,7 +31,7 @@ import com.here.chat.ui.HomeActivity
 import com.here.chat.ui.OneKeyHelpActivity
 import com.here.chat.ui.ShareLocationActivity
 import com.here.chat.util.ImageLoader
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * 通知提醒
@@ -195,7 +195,7 @@ object NotificationHelper {
         try {
             mBuilder.setSmallIcon(R.drawable.umeng_push_notification_default_small_icon)
         } catch (e: Exception) {
-            LogUtil.logException("NotificationManager", e)
+            DaltaviaLog.logException("NotificationManager", e)
         }
 
     }
@@ -255,7 +255,7 @@ object NotificationHelper {
             matrix.postScale(wS, hS)
             bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         } catch (e: Exception) {
-            LogUtil.logException("NotificationManager", e)
+            DaltaviaLog.logException("NotificationManager", e)
         }
 
         return bm
@@ -268,7 +268,7 @@ object NotificationHelper {
         return if (notificationIds.containsKey(uid) || TextUtils.isEmpty(uid)) {
             notificationIds[uid] ?: SystemClock.elapsedRealtime().toInt()
         } else {
-            LogUtil.debug("NotificationManager", "uid hash = " + uid.hashCode())
+            DaltaviaLog.debug("NotificationManager", "uid hash = " + uid.hashCode())
             uid.hashCode()
         }
     }
@@ -297,7 +297,7 @@ object NotificationHelper {
             if (rootVG is ViewGroup) {
                 collectSystemColors(rootVG, colorScheme!!)
             } else {
-                LogUtil.debug("NotificationManager", "initSystemNotificationColorData rootVG == null ")
+                DaltaviaLog.debug("NotificationManager", "initSystemNotificationColorData rootVG == null ")
             }
         }
         return colorScheme!!
@@ -310,11 +310,11 @@ object NotificationHelper {
             if (child is TextView) {
                 if ("SYSTEM_NOTIFICATION_CONTENT" == child.text) {
                     bean.contentColor = child.currentTextColor
-                    LogUtil.debug("NotificationManager", "getSystemNotificationColor contentColor = " + child.currentTextColor)
+                    DaltaviaLog.debug("NotificationManager", "getSystemNotificationColor contentColor = " + child.currentTextColor)
                 }
                 if ("SYSTEM_NOTIFICATION_TITLE" == child.text) {
                     bean.titleColor = child.currentTextColor
-                    LogUtil.debug("NotificationManager", "getSystemNotificationColor titleColor = " + child.currentTextColor)
+                    DaltaviaLog.debug("NotificationManager", "getSystemNotificationColor titleColor = " + child.currentTextColor)
                 }
             }
             if (child is ViewGroup) {

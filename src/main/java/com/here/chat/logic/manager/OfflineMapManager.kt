@@ -7,8 +7,8 @@ import android.os.Looper
 import android.os.StatFs
 import android.text.format.Formatter
 import com.here.chat.common.support.NetworkMonitor
-import com.daltavia.utils.LogUtils.logException
-import com.daltavia.utils.LogUtils.verbose
+import com.daltavia.utils.DaltaviaLog.logException
+import com.daltavia.utils.DaltaviaLog.verbose
 import com.daltavia.utils.NetworkUtils
 import com.daltavia.utils.Stopwatch
 import com.tencent.offlinemap.api.DownloadListener

@@ -8,8 +8,8 @@ import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.PeekRequestItem
 import com.here.chat.common.support.ApiClient
 import com.here.chat.common.text.PrefsManager
-import com.daltavia.utils.LogUtils.logException
-import com.daltavia.utils.LogUtils.verbose
+import com.daltavia.utils.DaltaviaLog.logException
+import com.daltavia.utils.DaltaviaLog.verbose
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer

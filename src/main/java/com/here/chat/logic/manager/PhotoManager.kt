@@ -12,7 +12,7 @@ import com.greendao.gen.PhotoEntityDao
 import com.greendao.photo.PhotoEntity
 import com.here.chat.R
 import com.here.chat.logic.login.LoginManager
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Stopwatch
 import com.tencent.imsdk.TIMImageElem
 import com.tencent.imsdk.TIMMessage
@@ -176,7 +176,7 @@ object PhotoManager {
             // again.
             list.addAll(getFolderImages(context, imageFolder).datas!!)
         }
-        LogUtils.verbose(TAG, "list.size = " + list.size)
+        DaltaviaLog.verbose(TAG, "list.size = " + list.size)
         val model = ImageFolder()
         model.name = context.getString(R.string.all_pics)
         model.datas = list
@@ -191,7 +191,7 @@ object PhotoManager {
      */
     fun getAlbums(context: Context): ArrayList<ImageFolder> {
         val stopwatch = Stopwatch()
-        LogUtils.verbose(TAG, "getAlbums")
+        DaltaviaLog.verbose(TAG, "getAlbums")
         val mResult = ArrayList<ImageFolder>()
 
         val mCursor = context.contentResolver.query(
@@ -329,13 +329,13 @@ object PhotoManager {
         val photo = buildRecord(localPath, true, message)
         photo.id = id
         getPhotoDao().update(photo)
-        LogUtils.verbose(TAG, "update row = " + id)
+        DaltaviaLog.verbose(TAG, "update row = " + id)
     }
 
     fun insertRecord(message: TIMMessage?, send: Boolean, localPath: String): Long {
         val photo = buildRecord(localPath, send, message)
         val row = getPhotoDao().insert(photo)
-        LogUtils.verbose(TAG, "insert row = " + row)
+        DaltaviaLog.verbose(TAG, "insert row = " + row)
         return row
     }
 
@@ -380,7 +380,7 @@ object PhotoManager {
         val photoList = queryBuilder.where(PhotoEntityDao.Properties.conversionId.eq(friendId))
                 .where(PhotoEntityDao.Properties.loginUserId.eq(LoginManager.uid)).list()
         if (photoList != null && photoList.size > 0) {
-            LogUtils.verbose(TAG, "deleteConversion -> size  =" + photoList.size)
+            DaltaviaLog.verbose(TAG, "deleteConversion -> size  =" + photoList.size)
             photoList.forEach {
                 getPhotoDao().delete(it)
             }

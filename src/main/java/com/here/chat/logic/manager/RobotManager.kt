@@ -8,7 +8,7 @@ import com.here.chat.common.hereapi.bean.FriendLocation
 import com.here.chat.common.hereapi.bean.UserInfo3
 import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.text.PrefUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
 import com.tencent.imsdk.TIMMessage
@@ -63,7 +63,7 @@ object RobotManager {
      * into the map.
      */
     fun hasVfRobot(): Boolean {
-        LogUtils.verbose("RobotManager", "showVFRobot $robotMap")
+        DaltaviaLog.verbose("RobotManager", "showVFRobot $robotMap")
         if (robotMap.containsKey(REC_MSG_VF_RBL_UID) ||
                 robotMap.containsKey(REC_MSG_VF2_RBH_UID) ||
                 robotMap.containsKey(REC_MSG_VF3_RBH_UID)) {
@@ -87,7 +87,7 @@ object RobotManager {
             try {
                 robotLocation = gson.fromJson(locStr, FriendLocation::class.java)
             } catch (e: Exception) {
-                LogUtils.logException("RobotManager", e)
+                DaltaviaLog.logException("RobotManager", e)
             }
         }
     }
@@ -140,7 +140,7 @@ object RobotManager {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        LogUtils.debug("RobotManager", "send MsgIfNeed $type success")
+                        DaltaviaLog.debug("RobotManager", "send MsgIfNeed $type success")
                         PrefUtils.putBoolean(key, true)}, ErrorLogger)
         }
     }
@@ -155,7 +155,7 @@ object RobotManager {
 
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            LogUtils.logException("RobotManager", e)
+            DaltaviaLog.logException("RobotManager", e)
         }
     }
 
@@ -185,7 +185,7 @@ object RobotManager {
                     override fun onSuccess(result: List<TIMMessage>?) {
                         val timMessage = result
                         if (timMessage.isNullOrEmpty()) {
-                            LogUtils.debug("RobotManager", "get local chat timMessage is null or empty")
+                            DaltaviaLog.debug("RobotManager", "get local chat timMessage is null or empty")
                             //本地没消息
                             sendMsgForce("3","send_guide_msg")
                         }

@@ -7,7 +7,7 @@ import com.here.chat.common.support.StartupGate
 import com.here.chat.common.text.CryptoUtils
 import com.here.chat.logic.login.LoginManager
 import com.daltavia.utils.FileUtils
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Md5Utils
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -50,7 +50,7 @@ object SensitiveMessageRecorder {
          * appends, so calling it twice without a clear duplicates the ids.
          */
         private fun initIds(): Boolean {
-            LogUtils.debug("SensitiveMessageRecorder", "init Thread = " + Thread.currentThread())
+            DaltaviaLog.debug("SensitiveMessageRecorder", "init Thread = " + Thread.currentThread())
             val tmpList = SensitiveMessageRecorder.loadSensitiveIds()
             synchronized(SensitiveMessageRecorder) {
                 return SensitiveMessageRecorder.sensitiveIds.addAll(tmpList)
@@ -78,7 +78,7 @@ object SensitiveMessageRecorder {
             val filePath = (StartupGate.getInstance().context.filesDir.toString() + File.separator
                     + "sensitive-msg-"
                     + Md5Utils.stringMd5(LoginManager.uid))
-            LogUtils.debug("SensitiveMessageRecorder", "sensitive message list path " + filePath)
+            DaltaviaLog.debug("SensitiveMessageRecorder", "sensitive message list path " + filePath)
             val storageFile = File(filePath)
             return storageFile
         }
@@ -98,7 +98,7 @@ object SensitiveMessageRecorder {
         val storageFile = storageFile
         var ids: List<Long>
         if (!storageFile.exists()) {
-            LogUtils.debug("SensitiveMessageRecorder", "sensitive msg list $storageFile-- not exists")
+            DaltaviaLog.debug("SensitiveMessageRecorder", "sensitive msg list $storageFile-- not exists")
             ids = ArrayList()
         } else {
 
@@ -119,7 +119,7 @@ object SensitiveMessageRecorder {
 
                 }
             } catch (e: IOException) {
-                LogUtils.logException("SensitiveMessageRecorder", e)
+                DaltaviaLog.logException("SensitiveMessageRecorder", e)
                 ids = ArrayList()
             }
 
@@ -140,7 +140,7 @@ object SensitiveMessageRecorder {
             val content = CryptoUtils.encrypt(idsContentJson)
             FileUtils.writeFile(content, storageFile)
         } catch (e: IOException) {
-            LogUtils.logException("SensitiveMessageRecorder", e)
+            DaltaviaLog.logException("SensitiveMessageRecorder", e)
         }
 
     }
@@ -148,15 +148,15 @@ object SensitiveMessageRecorder {
 
     private object SaveErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
-            LogUtils.error("SensitiveMessageRecorder", "save msg id list to  local failed")
-            LogUtils.logException("SensitiveMessageRecorder", t)
+            DaltaviaLog.error("SensitiveMessageRecorder", "save msg id list to  local failed")
+            DaltaviaLog.logException("SensitiveMessageRecorder", t)
         }
     }
 
 
     private object SaveSuccessConsumer : Consumer<Unit> {
         override fun accept(t: Unit) {
-            LogUtils.debug("SensitiveMessageRecorder", "save msg id list to  local success")
+            DaltaviaLog.debug("SensitiveMessageRecorder", "save msg id list to  local success")
         }
     }
 }

@@ -17,7 +17,7 @@ import com.here.chat.service.ShareLocationService
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.here.chat.ui.adapter.ShareItem
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -137,7 +137,7 @@ object ShareLocationManager {
             SharePlatform.WX -> if (friendRecord) StatConstants.SharingLocation.SHARE_WX else StatConstants.ShareLocationBefore.SHARE_WX
             SharePlatform.WX_TIMELINE -> if (friendRecord) StatConstants.SharingLocation.SHARE_WX_TIMELINE else StatConstants.ShareLocationBefore.SHARE_WX_TIMELINE
         }
-        LogUtils.d("ShareLocationActivity", "statShare $event")
+        DaltaviaLog.debug("ShareLocationActivity", "statShare $event")
         StatSdk.trackPageEvent(if (friendRecord) { StatConstants.Pages.SHARING_LOCATION } else { StatConstants.Pages.SHARE_LOCATION_BEFORE }, event)
     }
 
@@ -145,7 +145,7 @@ object ShareLocationManager {
         return ApiClient2.createService(ApiService::class.java)
             .getLocationShareInfo()
             .a(Function<ApiResponse<ShareLocationBean>, io.reactivex.l<ShareLocationBean>> {
-                LogUtils.d(TAG, "getServerLocationShareInfo data = ${it.data}")
+                DaltaviaLog.debug(TAG, "getServerLocationShareInfo data = ${it.data}")
                 val info = it.data
                 setShareInfo(info)
                 // An empty bean stands in for a null response so the stream always emits a value.
@@ -159,7 +159,7 @@ object ShareLocationManager {
         return ApiClient2.createService(ApiService::class.java)
             .genLocationShareLink(GenShareLocationReq(title, timeoutSeconds))
             .a(Function<ApiResponse<ShareLocationBean>, io.reactivex.l<ShareLocationBean?>> {
-                LogUtils.d(TAG, "genLocationShareLink data = ${it.data}")
+                DaltaviaLog.debug(TAG, "genLocationShareLink data = ${it.data}")
                 val info = it.data
                 setShareInfo(info)
                 // Only a newly created active share marks notifyTimedOut, via
@@ -173,7 +173,7 @@ object ShareLocationManager {
         return ApiClient2.createService(ApiService::class.java)
             .cancelLocationShare()
             .a(Function<ApiResponse<*>, io.reactivex.l<Any>> {
-                LogUtils.d(TAG, "cancelShareLocation")
+                DaltaviaLog.debug(TAG, "cancelShareLocation")
                 val info = shareInfo
                 // With no local share, any cancel clears state; with a local share, only a
                 // matching id does.
@@ -184,7 +184,7 @@ object ShareLocationManager {
                     setShareInfo(null)
                     stopShare()
                 } else {
-                    LogUtils.d(TAG, "cancelShareLocation, share id not equal old = $shareId , new = ${shareInfo?.shareId}")
+                    DaltaviaLog.debug(TAG, "cancelShareLocation, share id not equal old = $shareId , new = ${shareInfo?.shareId}")
                 }
                 io.reactivex.l.a<Any>(1)
             })
@@ -194,7 +194,7 @@ object ShareLocationManager {
         return ApiClient2.createService(ApiService::class.java)
             .delayLocationShareTime(DelayShareLocationReq(timeoutSeconds))
             .a(Function<ApiResponse<ShareLocationBean>, io.reactivex.l<ShareLocationBean?>> {
-                LogUtils.d(TAG, "genLocationShareLink data = ${it.data}")
+                DaltaviaLog.debug(TAG, "genLocationShareLink data = ${it.data}")
                 val info = it.data
                 setShareInfo(info)
                 updateNotificationIfNeed()
@@ -249,7 +249,7 @@ object ShareLocationManager {
 
     private fun updateNotificationIfNeed() {
         if (isShareActive()) {
-            LogUtils.d(TAG, "updateNotificationIfNeed")
+            DaltaviaLog.debug(TAG, "updateNotificationIfNeed")
             showNotification()
             notifyShareDataChanged()
         }
@@ -261,7 +261,7 @@ object ShareLocationManager {
     }
 
     fun stopShare() {
-        LogUtils.d(TAG, "stopShare")
+        DaltaviaLog.debug(TAG, "stopShare")
         // Reset so a later expiry check does not stop a share that was never shown.
         notifyTimedOut = false
         shareInfo = null
@@ -273,20 +273,20 @@ object ShareLocationManager {
 
     @Synchronized
     private fun showNotification() {
-        LogUtils.d(TAG, "showNotification")
+        DaltaviaLog.debug(TAG, "showNotification")
         mainHandler?.post(StartServiceRunnable)
     }
 
     private object InitLocationConsumer : Consumer<ShareLocationBean> {
         override fun accept(data: ShareLocationBean) {
-            LogUtils.d(TAG, "init LocationShareInfo")
+            DaltaviaLog.debug(TAG, "init LocationShareInfo")
             postRefresh()
         }
     }
 
     private object InitErrorConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            LogUtils.logException(TAG, throwable)
+            DaltaviaLog.logException(TAG, throwable)
         }
     }
 
@@ -298,32 +298,32 @@ object ShareLocationManager {
                 setOverdueRemindedId(shareInfo!!.shareId)
             }
             statusRequestPending = false
-            LogUtils.d(TAG, "notifyShareLocationStatus success")
+            DaltaviaLog.debug(TAG, "notifyShareLocationStatus success")
         }
     }
 
     private object StatusErrorConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             statusRequestPending = false
-            LogUtils.logException(TAG, throwable)
+            DaltaviaLog.logException(TAG, throwable)
         }
     }
 
     object UpdateErrorConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            LogUtils.logException(TAG, throwable)
+            DaltaviaLog.logException(TAG, throwable)
         }
     }
 
     object UpdateSuccessConsumer : Consumer<ShareLocationBean> {
         override fun accept(data: ShareLocationBean) {
-            LogUtils.d(TAG, "updateShareData success")
+            DaltaviaLog.debug(TAG, "updateShareData success")
         }
     }
 
     private object TimeoutRunnable : Runnable {
         override fun run() {
-            LogUtils.d(TAG, "time out , stop show notification")
+            DaltaviaLog.debug(TAG, "time out , stop show notification")
             stopShare()
         }
     }

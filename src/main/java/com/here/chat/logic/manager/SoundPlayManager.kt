@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.media.SoundPool
 
 import com.here.chat.R
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 import io.reactivex.Observable
 
@@ -38,7 +38,7 @@ object SoundPlayManager {
         // Up to 10 simultaneous streams on the notification stream; the last argument is the
         // sample-rate quality.
         soundPool = SoundPool(10, AudioManager.STREAM_NOTIFICATION, 5)
-        soundPool!!.setOnLoadCompleteListener { _, sampleId, _ -> LogUtil.verbose(tag, "load " + sampleId + " cost time = " + (System.currentTimeMillis() - lastPlayTime)) }
+        soundPool!!.setOnLoadCompleteListener { _, sampleId, _ -> DaltaviaLog.verbose(tag, "load " + sampleId + " cost time = " + (System.currentTimeMillis() - lastPlayTime)) }
         this@SoundPlayManager.context = context
         // Set before load so the load-complete log measures load time.
         lastPlayTime = System.currentTimeMillis()

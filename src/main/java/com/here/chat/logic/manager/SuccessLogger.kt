@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.functions.Consumer
 
 /**
@@ -8,6 +8,6 @@ import io.reactivex.functions.Consumer
  */
 internal object SuccessLogger : Consumer<Any> {
     override fun accept(apiResponse: Any) {
-        LogUtils.debug(ConfigManager::class.java.simpleName, "Update config success")
+        DaltaviaLog.debug(ConfigManager::class.java.simpleName, "Update config success")
     }
 }

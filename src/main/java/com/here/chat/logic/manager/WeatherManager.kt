@@ -5,7 +5,7 @@ import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.CachedWeather
 import com.here.chat.common.hereapi.bean.WeatherData
 import com.here.chat.common.support.RetrofitManager
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Md5Utils
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -71,7 +71,7 @@ object WeatherManager {
     fun getWeatherByCity(cityCode: String): Observable<Pair<Int?, String>> {
         // Codes shorter than three characters have no parent region to fall back to.
         if (cityCode.length < 3) {
-            LogUtils.debug("WeatherManager", "getWeatherByCity cityCode.length < 3")
+            DaltaviaLog.debug("WeatherManager", "getWeatherByCity cityCode.length < 3")
             return Observable.just(Pair(getWeatherIcon(-1), "--"))
         }
 
@@ -80,13 +80,13 @@ object WeatherManager {
         // A code already ending in "00" is itself the parent region, so there is nothing further
         // to try.
         if (newCityCode == cityCode) {
-            LogUtils.debug("WeatherManager", "getWeatherByCity newCityCode == cityCode")
+            DaltaviaLog.debug("WeatherManager", "getWeatherByCity newCityCode == cityCode")
             return Observable.just(Pair(getWeatherIcon(-1), "--"))
         }
 
         // The parent entry is not checked for age here, unlike in WeatherCacheSource.
         if (weatherMap.containsKey(newCityCode)) {
-            LogUtils.debug("WeatherManager", "getWeatherByCity newCityCode has cache")
+            DaltaviaLog.debug("WeatherManager", "getWeatherByCity newCityCode has cache")
             val cached = weatherMap[newCityCode]!!
             val current = cached.weather.current
             // Copy the parent entry under the child code so later lookups for the child hit the
@@ -108,13 +108,13 @@ object WeatherManager {
         @Throws(Exception::class)
         override fun apply(t: Any): Any {
             val weatherApiResponse = t as ApiResponse<WeatherData>
-            LogUtils.debug("WeatherManager", "尝试查询 weather = $cityCode|$newCityCode")
+            DaltaviaLog.debug("WeatherManager", "尝试查询 weather = $cityCode|$newCityCode")
             val current = weatherApiResponse.data?.current
             return if (current == null || current.weatherCode == null || current.temperature == null) {
-                LogUtils.debug("WeatherManager", "无法查询到 weather = $cityCode|$newCityCode ")
+                DaltaviaLog.debug("WeatherManager", "无法查询到 weather = $cityCode|$newCityCode ")
                 Observable.just(Pair(getWeatherIcon(-1), "--"))
             } else {
-                LogUtils.debug("WeatherManager", "成功查询到 weather = " + current.weatherCode!!.toInt() + '|' + current.temperature!!.toInt())
+                DaltaviaLog.debug("WeatherManager", "成功查询到 weather = " + current.weatherCode!!.toInt() + '|' + current.temperature!!.toInt())
                 Observable.just(Pair(getWeatherIcon(current.weatherCode!!.toInt()), getTemperature(current.temperature!!.toInt())))
             }
         }
@@ -134,11 +134,11 @@ object WeatherManager {
                 }
                 // Cached entries stay valid for ten minutes
                 if (cached != null && System.currentTimeMillis() - cached.timestamp < 10 * 60 * 1000) {
-                    LogUtils.debug("WeatherManager", "has cache ,do not need request net")
+                    DaltaviaLog.debug("WeatherManager", "has cache ,do not need request net")
                     val current = cached.weather.current
                     emitter.onNext(Pair(getWeatherIcon(current.weatherCode), getTemperature(current.curT)))
                 } else {
-                    LogUtils.debug("WeatherManager", "no cache ,need request net")
+                    DaltaviaLog.debug("WeatherManager", "no cache ,need request net")
                     emitter.onComplete()
                 }
             }
@@ -157,7 +157,7 @@ object WeatherManager {
 
         @Throws(Exception::class)
         private fun parseNetResult(cachedWeatherApiResponse: ApiResponse<CachedWeather>): Observable<Pair<Int?, String>> {
-            LogUtils.debug("WeatherManager", "getFromNet cityCode = $cityCode")
+            DaltaviaLog.debug("WeatherManager", "getFromNet cityCode = $cityCode")
             val cached = cachedWeatherApiResponse.data
             return if (cached == null || cached.weather == null) {
                 getWeatherByCity(cityCode)
@@ -186,7 +186,7 @@ object WeatherManager {
 
         @Throws(Exception::class)
         private fun parseCityNetResult(cachedWeatherApiResponse: ApiResponse<CachedWeather>): Observable<Pair<Int?, String>> {
-            LogUtils.debug("WeatherManager", "getWeatherByCity cityCode = $cityCode, newCityCode = $newCityCode")
+            DaltaviaLog.debug("WeatherManager", "getWeatherByCity cityCode = $cityCode, newCityCode = $newCityCode")
             val cached = cachedWeatherApiResponse.data
             return if (cached == null || cached.weather == null) {
                 Observable.just(Pair(getWeatherIcon(-1), "--"))

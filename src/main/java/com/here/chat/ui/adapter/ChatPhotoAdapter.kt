@@ -11,7 +11,7 @@ import com.here.chat.ui.view.CameraManager
 import com.here.chat.ui.view.CameraTextureView
 import com.here.chat.util.ImageLoader
 import com.here.chat.view.AutoBaseMultiItemQuickAdapter
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.zhy.autolayout.c.b_2
 
 /**
@@ -30,7 +30,7 @@ class ChatPhotoAdapter(data: List<ChatItemTypes>) : AutoBaseMultiItemQuickAdapte
     }
 
     override fun convert(holder: BaseViewHolder, item: ChatItemTypes) {
-        LogUtil.debug("ChatPhotoAdapter", item.path)
+        DaltaviaLog.debug("ChatPhotoAdapter", item.path)
         if (item.type != null && item.type == ChatItemTypes.cameraType()) {
 
             // The camera tile spans every column of the staggered grid and is sized 387 by 516
@@ -50,7 +50,7 @@ class ChatPhotoAdapter(data: List<ChatItemTypes>) : AutoBaseMultiItemQuickAdapte
             // taken from this view inside the callback.
             holder.getView<CameraTextureView>(xyz.nordador.R.id.camera_textureview).setOpenListener(object : CameraManager.CameraOpenListener {
                 public override fun  onOpened() {
-                    LogUtil.debug("ChatPhotoAdapter", "预览成功")
+                    DaltaviaLog.debug("ChatPhotoAdapter", "预览成功")
                     val texture = view.obtainSurfaceTexture()
                     CameraManager.getInstance().startPreview(texture)
                 }

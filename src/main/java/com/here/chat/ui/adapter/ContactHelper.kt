@@ -21,7 +21,7 @@ import com.here.chat.util.ErrorHandler
 import com.here.chat.util.HighlightUtil
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 object ContactHelper {
@@ -56,7 +56,7 @@ object ContactHelper {
                     view.isEnabled = true
                     ToastUtil.showShort(ErrorHandler.getErrorMessage(e, context, R.string.error_network_problem))
                     ErrorHandler.reportException(e)
-                    LogUtil.logException(tag, e)
+                    DaltaviaLog.logException(tag, e)
                 })
         // Tracked on tap, whether or not the request later succeeds.
         StatSdk.trackPageEvent(page, action)

@@ -21,7 +21,7 @@ import com.here.chat.ui.dialog.PlainTextDialog2
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.ToastUtil
 import com.here.chat.view.AutoBaseQuickAdapter
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, BaseViewHolder>(R.layout.item_friend){
 
@@ -142,7 +142,7 @@ class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, 
                     StatSdk.trackPageEventWithContent(StatConstants.Pages.MY_FRIENDS, StatConstants.MyFriends.DELETE_FRIEND, activity.getString(R.string.delete_desc_by_long_pressed))
 
                 }
-                DialogInterface.BUTTON_NEGATIVE -> LogUtil.verbose("FriendRvAdapter", "cancel delete")
+                DialogInterface.BUTTON_NEGATIVE -> DaltaviaLog.verbose("FriendRvAdapter", "cancel delete")
             }
         }
         confirmDeleteDialog!!.showSafely(activity.supportFragmentManager)
@@ -167,7 +167,7 @@ class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, 
          * the main thread; the dialog is dismissed on both success and failure.
          */
         private fun deleteFriend(uid: String, activity: BaseActivity) {
-            LogUtil.verbose(TAG, "delete friend : " + uid)
+            DaltaviaLog.verbose(TAG, "delete friend : " + uid)
             val dialog = CommonDialogs.showLoadingDialog(activity, R.string.deleting, true)
             FriendManager.deleteFriend(uid)!!
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -178,7 +178,7 @@ class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, 
                     }, { throwable ->
                         dialog.dismiss()
                         ToastUtil.showStringRes(R.string.delete_fail)
-                        LogUtil.logException("FriendRvAdapter", throwable)
+                        DaltaviaLog.logException("FriendRvAdapter", throwable)
                     })
 
         }

@@ -11,7 +11,7 @@ import com.here.chat.R
 import com.here.chat.common.text.CipherKeys
 import com.here.chat.util.ImageLoader
 import com.here.chat.view.TimerTextView
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import java.util.concurrent.TimeUnit
 
 class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val context: Context) : BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder>(data) {
@@ -172,7 +172,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
                             return
                         }
                         // start get the hiding item store the min expire time
-                        LogUtil.debug("PrivacySettingAdapter", "getFirstExpireHidingItem")
+                        DaltaviaLog.debug("PrivacySettingAdapter", "getFirstExpireHidingItem")
                         var hidingItem: PrivacySettingItem? = null
                         // to a new list to make it safe
                         val copyList = ArrayList(item.subItems)
@@ -191,7 +191,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
                                         moveExpiredItem(it)
                                         hasRemovedExpired = true
                                     } else if (hidingTime == -1L || expireTime < hidingTime) {
-                                        LogUtil.debug("PrivacySettingAdapter", "has a new hiding data")
+                                        DaltaviaLog.debug("PrivacySettingAdapter", "has a new hiding data")
                                         hidingItem = it
                                         hidingTime = expireTime
                                     }
@@ -208,7 +208,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
                         if (hidingItem != null) {
                             val expireInfo = (hidingItem!!).contact.hidingData.expireInfo
                             val expireTime = expireInfo!!.expireTime
-                            LogUtil.debug("PrivacySettingAdapter", "start observable timer : time = ${expireTime - System.currentTimeMillis()}")
+                            DaltaviaLog.debug("PrivacySettingAdapter", "start observable timer : time = ${expireTime - System.currentTimeMillis()}")
                             var i = expireTime - System.currentTimeMillis()
                             // If the earliest item has expired between the scan and this point, a
                             // 1 second delay is used so the timer never gets a zero or negative
@@ -236,7 +236,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
      */
     inner class TimeoutConsumer(val item: PrivacySettingItem) : io.reactivex.functions.Consumer<Long> {
         override fun accept(t: Long?) {
-            LogUtil.debug("PrivacySettingAdapter", "time over , start to move item")
+            DaltaviaLog.debug("PrivacySettingAdapter", "time over , start to move item")
             // moveExpiredItem does nothing if the item is no longer in the list, for example after
             // setNewData.
             moveExpiredItem(item)
@@ -260,13 +260,13 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
             item.contact.hidingData.expireInfo = null
             val hidingVisibleType = item.contact.hidingData.type
             if (hidingVisibleType == "ACCURATE") {
-                LogUtil.debug("PrivacySettingAdapter", "hiding data move to accurate ${item.contact.id}")
+                DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to accurate ${item.contact.id}")
                 accurateTitle!!.subItems.add(item)
                 // Index 1 puts the item just under the first header, so this assumes the accurate
                 // title sits at the top once the hiding items above it are gone.
                 addData(1, item)
             } else if (hidingVisibleType == "FUZZY") {
-                LogUtil.debug("PrivacySettingAdapter", "hiding data move to fuzzy ${item.contact.id}")
+                DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to fuzzy ${item.contact.id}")
                 fuzzyTitle!!.subItems.add(item)
                 // Inserted right after the fuzzy header; indexOf is looked up after the remove
                 // above, so the shifted position is used.

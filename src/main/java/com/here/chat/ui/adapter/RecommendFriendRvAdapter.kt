@@ -18,7 +18,7 @@ import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.ToastUtil
 import com.here.chat.view.AutoBaseQuickAdapter
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -140,7 +140,7 @@ class RecommendFriendRvAdapter(private val jumpOverTv: TextView) : AutoBaseQuick
                         (v as TextView).setText(R.string.item_action_added)
                     }
                 }, Consumer { throwable ->
-                    LogUtils.logException(TAG, throwable)
+                    DaltaviaLog.logException(TAG, throwable)
                     ErrorHandler.reportException(throwable)
                     // Fallback text used when the error carries no message of its own.
                     val msg = mContext.getString(R.string.error_confirm_add_friend) ?: ""

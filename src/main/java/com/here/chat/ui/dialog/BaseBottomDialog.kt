@@ -12,7 +12,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
 import com.here.chat.R
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Full-width dialog pinned to the bottom of the screen; subclasses supply only the layout through
@@ -80,7 +80,7 @@ abstract class BaseBottomDialog : DialogFragment() {
         try {
             show(fragmentManager, BaseBottomDialog.tag)
         } catch (e: Exception) {
-            LogUtils.logException(BaseBottomDialog.tag, e)
+            DaltaviaLog.logException(BaseBottomDialog.tag, e)
         }
 
     }

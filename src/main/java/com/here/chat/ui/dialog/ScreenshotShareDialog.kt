@@ -24,7 +24,7 @@ import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -93,13 +93,13 @@ class ScreenshotShareDialog(context: Context) : Dialog(context, R.style.Theme_Di
             try {
                 screenshotPath = dialog.saveToGallery(values, bitmap)
             } catch (e: Exception) {
-                LogUtils.logException(dialog.tag, e)
+                DaltaviaLog.logException(dialog.tag, e)
             }
 
             if (screenshotPath != null) {
                 dialog.shareImage(screenshotPath.toString())
             } else {
-                LogUtils.error(dialog.tag, "error: screenshot share, but path is null")
+                DaltaviaLog.error(dialog.tag, "error: screenshot share, but path is null")
                 ToastUtil.postShareFailToast()
             }
             StatSdk.trackPageEventWithContent(StatConstants.Pages.SCREEN_SHOT_SHARE, StatConstants.ScreenShotShare.SHARE, "点击分享给好友")

@@ -17,7 +17,7 @@ import com.here.chat.ui.adapter.ShareAdapter
 import com.here.chat.ui.adapter.ShareItem
 import com.here.chat.util.ClipboardUtil
 import com.here.chat.util.ToastUtil
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.l
@@ -153,7 +153,7 @@ class ShareDialog : BaseBottomDialog() {
 
     private class ShareErrorConsumer(private val dialog: ShareDialog) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            LogUtils.logException("ShareDialog", throwable)
+            DaltaviaLog.logException("ShareDialog", throwable)
             if (dialog.context != null) {
                 val progressDialog = dialog.progressDialog!!
                 progressDialog.dismiss()
@@ -165,7 +165,7 @@ class ShareDialog : BaseBottomDialog() {
         // Stops before showing progress or subscribing when the target app is missing, reporting a
         // platform-specific error.
         if (!ShareManager.getInstance().isPlatformInstalled(platform, context as Activity)) {
-            LogUtils.warn(TAG, "doShare ----- $platform not install")
+            DaltaviaLog.warn(TAG, "doShare ----- $platform not install")
             ShareManager.getInstance().shareErrStringForList(ShareManager.getInstance().getShareError(platform))
             return
         }

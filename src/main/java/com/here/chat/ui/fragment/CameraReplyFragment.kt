@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.here.chat.R
 import com.here.chat.ui.ImageBrowseActivity
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Camera reply overlay; every button forwards a fixed action code to listener and keeps no camera
@@ -32,11 +32,11 @@ class CameraReplyFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        LogUtil.verbose(TAG,"onActivityCreated")
+        DaltaviaLog.verbose(TAG,"onActivityCreated")
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        LogUtil.verbose(TAG,"onCreateView")
+        DaltaviaLog.verbose(TAG,"onCreateView")
         return inflater?.inflate(R.layout.camera_replay_fragment, container, false)
     }
 

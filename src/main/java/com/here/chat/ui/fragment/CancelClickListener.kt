@@ -2,11 +2,11 @@ package com.here.chat.ui.fragment
 
 import android.view.View
 import com.here.chat.util.ClickDebouncer
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 class CancelClickListener(private val fragment: CameraReplyFragment): View.OnClickListener {
     override fun onClick(v: View) {
-        LogUtil.verbose(CameraReplyFragment.getTag(), "btn_back")
+        DaltaviaLog.verbose(CameraReplyFragment.getTag(), "btn_back")
         // Only the action is debounced; the layout reset below always runs.
         if (!ClickDebouncer.isRapidRepeat()) {
             fragment.listener?.onAction(6)

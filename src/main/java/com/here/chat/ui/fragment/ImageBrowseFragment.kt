@@ -20,7 +20,7 @@ import com.here.chat.ui.adapter.PinchImagePagerAdapter
 import com.here.chat.ui.dialog.CommonDialogs
 import com.here.chat.util.ToastUtil
 import com.here.chat.view.PinchImageView
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import kotlinx.android.synthetic.main.fragment_image_browse.*
 
 class ImageBrowseFragment : Fragment() {
@@ -89,7 +89,7 @@ class ImageBrowseFragment : Fragment() {
                             loadingDialog.dismiss()
                             ToastUtil.showShort(getString(R.string.toast_save_success))
                         }, { throwable ->
-                            LogUtil.logException(TAG, throwable)
+                            DaltaviaLog.logException(TAG, throwable)
                             loadingDialog.dismiss()
                             ToastUtil.showShort(getString(R.string.toast_save_failed))
                         })

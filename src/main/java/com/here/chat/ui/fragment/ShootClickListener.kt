@@ -4,14 +4,14 @@ import android.view.View
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.here.chat.util.ClickDebouncer
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Sends action code 0 and records a take-picture stat event.
  */
 class ShootClickListener(private val fragment: CameraReplyFragment) : View.OnClickListener {
     override fun onClick(v: View) {
-        LogUtil.verbose(CameraReplyFragment.getTag(), "btn_shoot")
+        DaltaviaLog.verbose(CameraReplyFragment.getTag(), "btn_shoot")
         // The stat event and the action are both skipped for a rapid repeat, so the counts match.
         if (!ClickDebouncer.isRapidRepeat()) {
             StatSdk.trackPageEventWithContent(

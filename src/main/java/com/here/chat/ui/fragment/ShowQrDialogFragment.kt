@@ -27,7 +27,7 @@ import com.here.chat.util.CameraPermissionHelper
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.NavigationBarUtil
 import com.here.chat.util.QrCodeGenerator
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.zhy.autolayout.c.b_2
 import com.zxing.activity.CaptureActivity
 
@@ -163,7 +163,7 @@ class ShowQrDialogFragment : DialogFragment() {
                         requireView().findViewById<TextView>(R.id.tv_scan_info).visibility = View.INVISIBLE
                         requireView().findViewById<SimpleDraweeView>(R.id.user_head).visibility = View.GONE
                     }
-                    LogUtil.logException("ShowQRFragment", it)
+                    DaltaviaLog.logException("ShowQRFragment", it)
                 })
     }
 
@@ -176,7 +176,7 @@ class ShowQrDialogFragment : DialogFragment() {
      */
     private object InviteQrGenerator : Function<String, l<Bitmap>> {
         override fun apply(inviteLink: String): l<Bitmap> {
-            LogUtil.actionsLog("ShowQRFragment", "inviteLink : $inviteLink")
+            DaltaviaLog.debug("ShowQRFragment", "inviteLink : $inviteLink")
             return l.a(QrCodeGenerator.generateQrBitmap(inviteLink, 510))
         }
     }

@@ -1,7 +1,7 @@
 package com.here.chat.ui.view
 
 import com.here.chat.logic.manager.ChatType
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 /**
  * Maps the chat type chosen from unread messages onto the input area: text shows the plain text
@@ -9,7 +9,7 @@ import com.daltavia.utils.LogUtil
  */
 class ChatTypeCallback(private val chatView: ChatView) : (ChatType) -> Unit {
     override fun invoke(chatType: ChatType) {
-        LogUtil.debug(ChatView.TAG, "initChatTypeByUnreadMsg = ${chatType.name}")
+        DaltaviaLog.debug(ChatView.TAG, "initChatTypeByUnreadMsg = ${chatType.name}")
         if (chatType == ChatType.TXT) {
             chatView.showTextInput(false)
         } else {

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.WindowInsets;
 import android.widget.RelativeLayout;
 
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 
 /**
  * RelativeLayout that lays out without the top system window inset, so content can extend under
@@ -44,7 +44,7 @@ public class FitRelativeLayout extends RelativeLayout {
 
     @Override
     protected boolean fitSystemWindows(Rect insets) {
-        LogUtil.log(TAG, "fitSystemWindows");
+        DaltaviaLog.debug(TAG, "fitSystemWindows");
         // The caller's Rect is modified in place before the superclass applies it.
         insets.top = 0;  // Ignore the top system window inset
         return super.fitSystemWindows(insets);
@@ -52,7 +52,7 @@ public class FitRelativeLayout extends RelativeLayout {
 
     @Override
     public WindowInsets dispatchApplyWindowInsets(WindowInsets insets) {
-        LogUtil.log(TAG, "dispatchApplyWindowInsets");
+        DaltaviaLog.debug(TAG, "dispatchApplyWindowInsets");
         // WindowInsets.replaceSystemWindowInsets exists only from API 20; below that,
         // fitSystemWindows handles insets.
         if (Build.VERSION.SDK_INT >= 20) {

@@ -2,11 +2,11 @@ package com.here.chat.ui.view
 
 import android.view.View
 import com.here.chat.logic.manager.ChatStateManager
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 class FocusChangeListener(private val chatView: ChatView) : View.OnFocusChangeListener {
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        LogUtil.debug(ChatView.TAG, "edit_text OnFocusChangeListener $hasFocus")
+        DaltaviaLog.debug(ChatView.TAG, "edit_text OnFocusChangeListener $hasFocus")
         if (hasFocus) {
             chatView.hidePhotoPanel()
             // With no draft stored, unread face messages are fetched and the plain text input is

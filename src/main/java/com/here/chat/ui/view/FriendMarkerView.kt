@@ -30,7 +30,7 @@ import com.here.chat.logic.manager.RobotManager
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.MathUtils
 import com.here.chat.util.TimeFormatter
-import com.daltavia.utils.LogUtils
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.map.geolocation.TencentLocationUtils
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng
 
@@ -155,9 +155,9 @@ class FriendMarkerView : FrameLayout {
         }
 
         if (FriendManager.isFriend(uid)) {
-            LogUtils.debug(TAG, "have no friend location. but have this friend: $uid location type is invalid")
+            DaltaviaLog.debug(TAG, "have no friend location. but have this friend: $uid location type is invalid")
         } else {
-            LogUtils.debug(TAG, "have no friend location. but and have this friend: $uid.so not display this friend")
+            DaltaviaLog.debug(TAG, "have no friend location. but and have this friend: $uid.so not display this friend")
         }
 
         return LocationType.INVALID
@@ -338,7 +338,7 @@ class FriendMarkerView : FrameLayout {
      */
     fun deselect() {
         if (avatarShowType == AvatarShowType.BIG) {
-            LogUtils.verbose(TAG, "unSelect Friend")
+            DaltaviaLog.verbose(TAG, "unSelect Friend")
             avatarShowType = AvatarShowType.SMALL
             updateAvatarVisibility()
             updateRoseRedPoint()
@@ -358,7 +358,7 @@ class FriendMarkerView : FrameLayout {
         // This only acts when the avatar is small. The nickname is passed to loadAvatar first as a
         // placeholder key. The fetched head image URL then replaces it on the main thread.
         if (avatarShowType == AvatarShowType.SMALL) {
-            LogUtils.verbose(TAG, "select Friend")
+            DaltaviaLog.verbose(TAG, "select Friend")
             avatarShowType = AvatarShowType.BIG
             updateAvatarVisibility()
 
@@ -378,8 +378,8 @@ class FriendMarkerView : FrameLayout {
                         .subscribe({ friend ->
                             loadAvatar((friend as UserInfo3).headImgUrl)
                         }, { e ->
-                            LogUtils.error(TAG, " update friend icon failed")
-                            LogUtils.logException(TAG, e)
+                            DaltaviaLog.error(TAG, " update friend icon failed")
+                            DaltaviaLog.logException(TAG, e)
 
                         })
             }
@@ -403,7 +403,7 @@ class FriendMarkerView : FrameLayout {
                 if (bigAvatarSlowAnimator.isRunning || bigAvatarSlowAnimator.isStarted) {
                     return
                 }
-                LogUtils.debug(TAG, "startHeartBeatAnim uid  BIG = " + uid)
+                DaltaviaLog.debug(TAG, "startHeartBeatAnim uid  BIG = " + uid)
                 bigAvatarSlowAnimator.start()
                 // The new animator starts before the others are cancelled. This matters because
                 // cancelOtherBeats skips only the animator that is passed in.
@@ -420,7 +420,7 @@ class FriendMarkerView : FrameLayout {
                 if (getFriendLocation()?.locationType == LocationType.LAG) {
                     return
                 }
-                LogUtils.debug(TAG, "startHeartBeatAnim uid  LAG = " + uid)
+                DaltaviaLog.debug(TAG, "startHeartBeatAnim uid  LAG = " + uid)
 
                 smallAvatarSlowAnimator.start()
                 cancelOtherBeats(smallAvatarSlowAnimator)
@@ -464,7 +464,7 @@ class FriendMarkerView : FrameLayout {
      * of the avatar and the red point, then the heartbeat, then the top icons.
      */
     private fun startLocationAnimation() {
-        LogUtils.verbose(TAG, "startAnimByLocationType")
+        DaltaviaLog.verbose(TAG, "startAnimByLocationType")
 
         updateAvatarVisibility()
         updateRoseRedPoint()
@@ -540,7 +540,7 @@ class FriendMarkerView : FrameLayout {
     }
 
     fun updateLocationInfo() {
-        LogUtils.verbose(TAG, "updateLocInfo")
+        DaltaviaLog.verbose(TAG, "updateLocInfo")
 
         if (isBigShowType()) {
             getFriendLocation()?.run {
@@ -596,7 +596,7 @@ class FriendMarkerView : FrameLayout {
                     },{
                         e->
                         locationTask = null
-                        LogUtils.logException(TAG,e)
+                        DaltaviaLog.logException(TAG,e)
                     })
                 }
 
@@ -695,7 +695,7 @@ class FriendMarkerView : FrameLayout {
 
     fun stopLoading(){
         if(isLoading){
-            LogUtils.error(TAG, "stopLoading")
+            DaltaviaLog.error(TAG, "stopLoading")
             isLoading = false
             var v = rootLayout.findViewById<ImageView>(R.id.location_loading)
             v.visibility = View.INVISIBLE

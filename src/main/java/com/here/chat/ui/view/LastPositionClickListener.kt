@@ -4,7 +4,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.here.chat.R
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 class LastPositionClickListener(private val chatView: ChatView) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -12,6 +12,6 @@ class LastPositionClickListener(private val chatView: ChatView) : View.OnClickLi
         // LinearLayoutManager.
         val p = (chatView.findViewById<RecyclerView>(R.id.chat_list).layoutManager as LinearLayoutManager)
                 .findLastVisibleItemPosition()
-        LogUtil.debug(ChatView.TAG, "chat last view position p = $p")
+        DaltaviaLog.debug(ChatView.TAG, "chat last view position p = $p")
     }
 }

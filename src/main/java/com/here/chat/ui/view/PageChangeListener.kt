@@ -2,7 +2,7 @@ package com.here.chat.ui.view
 
 import android.support.v4.view.ViewPager
 import com.here.chat.R
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 
 class PageChangeListener(private val chatView: ChatView) : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -10,7 +10,7 @@ class PageChangeListener(private val chatView: ChatView) : ViewPager.OnPageChang
     }
 
     override fun onPageSelected(position: Int) {
-        LogUtil.verbose(ChatView.TAG, "onPageSelected:$position")
+        DaltaviaLog.verbose(ChatView.TAG, "onPageSelected:$position")
         val childCount = chatView.indicatorContainer.childCount
         // Position is reduced modulo the indicator count, so a pager longer than the indicator row
         // wraps; position 7 with 5 dots marks dot 2. Zero indicators would throw.
@@ -27,7 +27,7 @@ class PageChangeListener(private val chatView: ChatView) : ViewPager.OnPageChang
     }
 
     override fun onPageScrollStateChanged(state: Int) {
-        LogUtil.verbose(ChatView.TAG, "onPageScrollStateChanged:$state")
+        DaltaviaLog.verbose(ChatView.TAG, "onPageScrollStateChanged:$state")
     }
 
 

@@ -3,7 +3,7 @@ package com.here.chat.ui.view
 import com.here.chat.logic.manager.ChatAdapterItem
 import com.here.chat.logic.manager.ChatStateManager
 import com.here.chat.ui.adapter.ChatListAdapter
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMMessageStatus
 import com.tencent.imsdk.ext.message.TIMMessageExt
 import com.tencent.imsdk.ext.message.TIMMessageReceipt
@@ -12,7 +12,7 @@ import com.tencent.imsdk.ext.message.TIMMessageReceiptListener
 class ReceiptListener(private val chatView: ChatView) : TIMMessageReceiptListener {
     override fun onRecvReceipt(receiptList: MutableList<TIMMessageReceipt>?) {
         val adapter = this.chatView.chatAdapter
-        LogUtil.debug(ChatListAdapter.TAG, "setLastMsgRead")
+        DaltaviaLog.debug(ChatListAdapter.TAG, "setLastMsgRead")
         var flag = false
         // A null list throws here. Any receipt for the current peer triggers one scan; receipts
         // for other conversations are ignored.
@@ -34,10 +34,10 @@ class ReceiptListener(private val chatView: ChatView) : TIMMessageReceiptListene
                         if (adapter.mLastReadItem != item) {
                             if (adapter.mLastReadItem != null) {
                                 adapter.mLastReadItem!!.selected = false
-                                LogUtil.debug(ChatListAdapter.TAG, "setLastMsgRead  mLastMsgReaded set false position = " + adapter.mLastReadItem?.position)
+                                DaltaviaLog.debug(ChatListAdapter.TAG, "setLastMsgRead  mLastMsgReaded set false position = " + adapter.mLastReadItem?.position)
 
                             } else {
-                                LogUtil.debug(ChatListAdapter.TAG, "setLastMsgRead  mLastMsgReaded == null")
+                                DaltaviaLog.debug(ChatListAdapter.TAG, "setLastMsgRead  mLastMsgReaded == null")
                             }
                             adapter.mLastReadItem = item
                             item.selected = true

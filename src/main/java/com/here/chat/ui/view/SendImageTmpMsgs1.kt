@@ -4,7 +4,7 @@ import com.here.chat.R
 import com.here.chat.logic.manager.ChatAdapterItem
 import com.here.chat.logic.manager.ChatStateManager
 import com.here.chat.view.ProcessImageView
-import com.daltavia.utils.LogUtil
+import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMMessage
 
 class SendImageTmpMsgs1(private val chatView: ChatView) : (Int, TIMMessage) -> Unit {
@@ -15,7 +15,7 @@ class SendImageTmpMsgs1(private val chatView: ChatView) : (Int, TIMMessage) -> U
             val iterator = chatView.chatAdapter.data.listIterator(chatView.chatAdapter.data.size)
             while (iterator.hasPrevious()) {
                 val next = iterator.previous() as ChatAdapterItem
-                LogUtil.debug(ChatView.TAG, "mChatAdapter.data.indexOfLast --------- " + next.position)
+                DaltaviaLog.debug(ChatView.TAG, "mChatAdapter.data.indexOfLast --------- " + next.position)
                 // Matches by unique message id among own messages, updating the first (newest)
                 // match only.
                 if (next.itemType == ChatAdapterItem.getTypeSelf() && next.timMessage.msgUniqueId == msg.msgUniqueId) {

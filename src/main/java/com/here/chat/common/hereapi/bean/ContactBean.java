@@ -7,7 +7,7 @@ import com.here.chat.common.text.DisplayNameUtil;
 import com.here.chat.common.text.PinyinComparator;
 import com.search.model.SearchUnit;
 import com.search.util.SearchUnitParser;
-import com.daltavia.utils.LogUtil;
+import com.daltavia.utils.DaltaviaLog;
 
 import java.util.Comparator;
 
@@ -126,7 +126,7 @@ public class ContactBean
             }
             catch (Throwable e)
             {
-                LogUtil.logException(TAG, e);
+                DaltaviaLog.logException(TAG, e);
                 initialized = false;
             }
         }
@@ -180,7 +180,7 @@ public class ContactBean
         }
         catch (Throwable e)
         {
-            LogUtil.logException(TAG, e);
+            DaltaviaLog.logException(TAG, e);
             if (e instanceof ExceptionInInitializerError)
             {
                 initMatch();
@@ -209,7 +209,7 @@ public class ContactBean
         }
         catch (Throwable e)
         {
-            LogUtil.logException(TAG, e);
+            DaltaviaLog.logException(TAG, e);
             if (e instanceof ExceptionInInitializerError)
             {
                 initMatch();
