@@ -201,9 +201,9 @@ class MyApplication : MultiDexApplication() {
 
 		// This runs in every process, including the main one, after the per-process branches.
 		// Results go to UnitConsumer and errors to ErrorLogConsumer instead of being thrown here.
-		io.reactivex.l.a(InitManager.BuglyInitTask(this))
-				.b(io.reactivex.f.a_2.b())
-				.a(InitManager.UnitConsumer, InitManager.ErrorLogConsumer)
+		io.reactivex.Observable.fromCallable(InitManager.BuglyInitTask(this))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe(InitManager.UnitConsumer, InitManager.ErrorLogConsumer)
 	}
 
 }

@@ -34,27 +34,27 @@ public class DownloadListenerAdapter implements c_2 {
     }
 
     @Override
-    public void b() {
+    public void onTaskStartedSubloop() {
     }
 
     @Override
-    public void f(b_2 task) {
+    public void onTaskDetectedSubloop(b_2 task) {
     }
 
     @Override
-    public void g(b_2 task) {
+    public void onTaskReceivedSubloop(b_2 task) {
     }
 
     @Override
-    public void h(b_2 task) {
+    public void onTaskCompletedSubloop(b_2 task) {
     }
 
     @Override
-    public void i(b_2 task) {
+    public void onTaskFailedSubloop(b_2 task) {
     }
 
     @Override
-    public void j(b_2 task) {
+    public void onTaskCancelled(b_2 task) {
     }
 
 }

@@ -92,7 +92,7 @@ public class StatSdk {
 
             }
 
-        }).b(Schedulers.b()).b();
+        }).subscribeOn(Schedulers.io()).subscribe();
 
     }
 

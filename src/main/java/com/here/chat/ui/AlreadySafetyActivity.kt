@@ -33,7 +33,7 @@ import com.zhy.autolayout.utils.AutoUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.l
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 
@@ -177,19 +177,19 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
         override fun onClick(v: View?) {
             showLoadingDialog(activity)
-            l.a(1)
-                    .a(InviteLinkMapper).b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread()).b(QrCodeDisplayer())
-                    .a(AndroidSchedulers.mainThread()).a(ShareImageSaver())
-                    .a(AndroidSchedulers.mainThread()).a(ShareStatConsumer(), ShareErrorConsumer())
+            Observable.just(1)
+                    .flatMap(InviteLinkMapper).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).map(QrCodeDisplayer())
+                    .observeOn(AndroidSchedulers.mainThread()).flatMap(ShareImageSaver())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(ShareStatConsumer(), ShareErrorConsumer())
         }
 
-        object InviteLinkMapper : Function<Int, Any?> {
+        object InviteLinkMapper : Function<Int, Observable<Bitmap>> {
             @Throws(Exception::class)
-            override fun apply(t: Int): Any? {
+            override fun apply(t: Int): Observable<Bitmap> {
                 DaltaviaLog.verbose(TAG, "inviteLink : " + "http://invite.example/app")
                 // The QR code encodes the fixed invite link at size 400.
-                return l.a(QrCodeGenerator.generateQrCode("http://invite.example/app",400))
+                return Observable.just(QrCodeGenerator.generateQrCode("http://invite.example/app",400))
             }
         }
 
@@ -205,10 +205,10 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             }
         }
 
-        inner class ShareImageSaver : Function<Unit, Any?> {
+        inner class ShareImageSaver : Function<Unit, Observable<Unit>> {
             @Throws(Exception::class)
-            override fun apply(t: Unit): Any? {
-                return l.a( ShareImageCallable())
+            override fun apply(t: Unit): Observable<Unit> {
+                return Observable.fromCallable( ShareImageCallable())
             }
 
             inner class ShareImageCallable : Callable<Unit> {
@@ -300,7 +300,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             activity.shareDialog!!.shareMode = 1
             // The callable reads shareImagePath when it is called, not when the dialog is set up.
             // The value it sees is the path saved in this same share chain.
-            activity.shareDialog?.shareDataObservable = l.a(ShareDialogCallable(activity))
+            activity.shareDialog?.shareDataObservable = Observable.fromCallable(ShareDialogCallable(activity))
             activity.shareDialog!!.showSafely(activity.getSupportFragmentManager())
 
         }

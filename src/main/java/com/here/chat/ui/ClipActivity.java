@@ -147,9 +147,9 @@ public class ClipActivity extends BaseActivity implements View.OnClickListener {
                                 e.onNext(1);
                                 e.onComplete();
                             }
-                        }).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer() {
+                        }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer() {
                             @Override
                             public void accept(Object val) throws Exception {
                                 finish();

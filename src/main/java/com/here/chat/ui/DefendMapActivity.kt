@@ -45,7 +45,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.Polyline
 import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions
 import com.wooplr.spotlight.shape.HighLight
 import com.wooplr.spotlight.target.ViewTarget
-import io.reactivex.l
+import io.reactivex.Observable
 import kotlinx.android.synthetic.main.activity_defend_map.*
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -55,8 +55,8 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         private var TAG: String = "DefendMapActivity"
     }
 
-    private var timerDisposable: io.reactivex.disposables.b_2? = null
-    private var pathDisposable: io.reactivex.disposables.b_2? = null
+    private var timerDisposable: io.reactivex.disposables.Disposable? = null
+    private var pathDisposable: io.reactivex.disposables.Disposable? = null
 
     private var isStart: Boolean = false
     private var isGuiding: Boolean = false
@@ -189,10 +189,10 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             cancelTimer()
             // This ticks every second on the main thread. showTimeout disposes it once the guard
             // has expired.
-            timerDisposable = l.a(1000L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a({
+            timerDisposable = Observable.interval(1000L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({
                         if (GuardManager.isStartGuardExpired()) {
                             showTimeout()
                         } else {
@@ -250,11 +250,11 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             showLoadingDialog()
 
             GuardManager.stopGuard2()
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a({ apiResponse ->
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ apiResponse ->
                         if (isDestroyed || isFinishing) {
-                            return@a
+                            return@subscribe
                         }
                         val intent = Intent(this@DefendMapActivity, AlreadySafetyActivity::class.java)
                         // If the response has no data, the safety screen is given a defend count
@@ -268,7 +268,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         StatSdk.trackPageEventWithContent(trackPageEventWithContent, i_safe, "\u70b9\u51fb <\u6211\u5df2\u5b89\u5168>")
                     }, { th ->
                         if (isDestroyed || isFinishing) {
-                            return@a
+                            return@subscribe
                         }
                         ToastUtil.showShort(ErrorHandler.getErrorMessage(th, this@DefendMapActivity, R.string.error_network_problem))
                         DaltaviaLog.logException(TAG, th)
@@ -366,11 +366,11 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         showLoadingDialog()
 
         GuardManager.fetchGuardedPathInfo(LoginManager.getUid())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a({ info ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ info ->
                     if (isDestroyed || isFinishing) {
-                        return@a
+                        return@subscribe
                     }
                     applyPath(info)
                     moveCameraToBounds(pathPoints)
@@ -382,7 +382,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     showShareGuide()
                 }, { e ->
                     if (isDestroyed || isFinishing) {
-                        return@a
+                        return@subscribe
                     }
                     ToastUtil.showShort(ErrorHandler.getErrorMessage(e, this@DefendMapActivity, R.string.error_network_problem))
                     DaltaviaLog.logException(TAG, e)
@@ -406,13 +406,13 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             defaultDelayL = ConfigManager.getRefreshInterval() - (currentTimeMillis - startTime)
         }
 
-        pathDisposable = l.a(defaultDelayL, ConfigManager.getRefreshInterval(), TimeUnit.MILLISECONDS)
-                .a(LeftTimeMapper())
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a({ info ->
+        pathDisposable = Observable.interval(defaultDelayL, ConfigManager.getRefreshInterval(), TimeUnit.MILLISECONDS)
+                .flatMap(LeftTimeMapper())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ info ->
                     if (isDestroyed || isFinishing) {
-                        return@a
+                        return@subscribe
                     }
                     DaltaviaLog.debug(TAG, "startUpdatePathOb success")
 
@@ -420,7 +420,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     updateMarkerPositions()
                 }, { th ->
                     if (isDestroyed || isFinishing) {
-                        return@a
+                        return@subscribe
                     }
                     DaltaviaLog.logException(TAG, th)
                 })
@@ -625,7 +625,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         shareDialog!!.setTitle(getString(R.string.defend_share_location))
         shareDialog!!.setStatShareScene(ShareManager.StatShareScene.DEFEND_LOCATION_SHARE)
-        shareDialog!!.shareDataObservable = l.a(Callable {
+        shareDialog!!.shareDataObservable = Observable.fromCallable(Callable {
             shareDialog!!.ShareData(BitmapFactory.decodeResource(resources, R.drawable.logo_with_bg), shareTitle, getString(R.string.defend_map_share_desc), guardedData!!.url, shareListener)
         })
         shareDialog!!.showSafely(supportFragmentManager)

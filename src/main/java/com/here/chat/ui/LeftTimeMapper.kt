@@ -3,14 +3,14 @@ package com.here.chat.ui
 import com.here.chat.common.hereapi.bean.PathInfo
 import com.here.chat.logic.login.LoginManager
 import com.here.chat.logic.manager.GuardManager
-import io.reactivex.c.h
-import io.reactivex.l
+import io.reactivex.functions.Function
+import io.reactivex.Observable
 
 /**
  * Maps each tick of the refresh interval to a fresh fetch of the guarded path.
  */
-class LeftTimeMapper : h<Long, l<PathInfo>> {
-    override fun apply(t: Long): l<PathInfo> {
+class LeftTimeMapper : Function<Long, Observable<PathInfo>> {
+    override fun apply(t: Long): Observable<PathInfo> {
         return GuardManager.fetchGuardedPathInfo(LoginManager.getUid())
     }
 }

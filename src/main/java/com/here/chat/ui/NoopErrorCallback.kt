@@ -1,11 +1,11 @@
 package com.here.chat.ui
 
-import io.reactivex.c.g
+import io.reactivex.functions.Consumer
 
 /**
  * The countdown keeps running when a tick throws.
  */
-class NoopErrorCallback : g<Throwable> {
+class NoopErrorCallback : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         // Errors of the countdown timer are ignored.
     }

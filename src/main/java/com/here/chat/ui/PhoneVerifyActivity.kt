@@ -26,8 +26,8 @@ import com.daltavia.utils.DaltaviaLog
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.f.a_2
-import io.reactivex.l
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 
 import retrofit2.HttpException
 
@@ -131,9 +131,9 @@ class PhoneVerifyActivity : BaseActivity() {
         // The interval keeps emitting past 60, so updateResendButton keeps being called with
         // values above 60 and simply reapplies the unlocked state until this disposable is
         // replaced or disposed.
-        countdownDisposable = l.a(TimeUnit.SECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .b { second ->
+        countdownDisposable = Observable.interval(1L, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { second ->
                 updateResendButton(second)
             }
     }
@@ -143,9 +143,9 @@ class PhoneVerifyActivity : BaseActivity() {
             ToastUtil.showShort(getString(R.string.toast_phone_null))
         } else {
             LoginManager.requestSmsCode(phoneNumber!!)
-                .b(a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a({ smsCode ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ smsCode ->
                     sessionToken = smsCode.data?.sessionToken
                     ToastUtil.showStringRes(R.string.toast_sms_send_success)
                     startCountdownTimer()
@@ -213,9 +213,9 @@ class PhoneVerifyActivity : BaseActivity() {
         // Only reached when sessionToken is non-empty; phoneNumber is non-null here only if the
         // intent carried it, otherwise this call throws.
         LoginManager.verifySmsCode(phoneNumber!!, findViewById<SecurityCodeView>(R.id.sms_verify_code_et).getEditContent(), sessionToken!!)
-            .b(a_2.b())
-            .a(AndroidSchedulers.mainThread())
-            .a({
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 hideLoadingView()
                 hideKeyboard()
                 LocationPermissionActivity.start(this@PhoneVerifyActivity)

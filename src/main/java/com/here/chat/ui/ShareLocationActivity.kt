@@ -115,9 +115,9 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         // The cached state above is shown first. This fetch then refreshes it. On failure the
         // cached active share, if any, is shown again.
-        ShareLocationManager.fetchLocationShareInfo().b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer {
+        ShareLocationManager.fetchLocationShareInfo().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     showSharedLayout(it.expTime)
                 }, Consumer {
                     // The request can finish after the user has left. No toast or UI update is
@@ -309,9 +309,9 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
             // itself.
             if (remaining >= 5) {
                 ShareLocationManager.delayShareTime(remaining)
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             activity.showSharedLayout(ShareLocationManager.getActiveShareInfo()?.expTime
                                     ?: 0)
                             StatSdk.trackPageEvent(StatConstants.Pages.SHARING_LOCATION, StatConstants.SharingLocation.DELAY_SHARE)
@@ -329,9 +329,9 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
             } else {
                 // With no share info an empty id is sent.
                 ShareLocationManager.cancelShare(ShareLocationManager.getShareInfo()?.shareId
-                        ?: "").b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer {
+                        ?: "").subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             DaltaviaLog.debug(TAG, "cancelShareLocation suc")
                             // Resets the timer and the hours before finishing, so a reopened
                             // screen starts from the 1-hour default.
@@ -370,9 +370,9 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     ShareLocationManager.statShare(platform, true)
                 } else {
                     // Hours are sent as whole seconds. For example, 1.5 * 60 * 60 = 5400.
-                    ShareLocationManager.createShareLink(activity.shareText(), (activity.shareHours * 60 * 60).toLong()).b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(Consumer {
+                    ShareLocationManager.createShareLink(activity.shareText(), (activity.shareHours * 60 * 60).toLong()).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(Consumer {
                                 if (!activity.isDestroyed && !activity.isFinishing) {
                                     ShareLocationManager.statShare(platform, false)
                                     activity.shareToPlatform(ShareLocationManager.getShareName(), platform, it.shareTitle)
@@ -401,9 +401,9 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 StatSdk.trackPageEvent(StatConstants.Pages.SHARING_LOCATION, StatConstants.SharingLocation.SHARE_LINK)
                 activity.finish()
             } else {
-                ShareLocationManager.createShareLink(activity.shareText(), (activity.shareHours * 60 * 60).toLong()).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer {
+                ShareLocationManager.createShareLink(activity.shareText(), (activity.shareHours * 60 * 60).toLong()).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             if (!activity.isDestroyed && !activity.isFinishing) {
                                 activity.copyShareLink()
                                 StatSdk.trackPageEvent(StatConstants.Pages.SHARE_LOCATION_BEFORE, StatConstants.ShareLocationBefore.SHARE_LINK)

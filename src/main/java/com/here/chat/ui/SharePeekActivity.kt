@@ -24,7 +24,7 @@ import com.here.chat.util.QrCodeGenerator
 import com.here.chat.util.ToastUtil
 import com.daltavia.utils.DaltaviaLog
 
-import io.reactivex.l
+import io.reactivex.Observable
 
 class SharePeekActivity : BaseActivity() {
     companion object {
@@ -51,25 +51,25 @@ class SharePeekActivity : BaseActivity() {
                 val message = activity.getString(R.string.dlg_text_start_other_app)
                 activity.progressDialog = CommonDialogs.showLoadingDialog(activity, message, true)
                 InviteManager.getInviteLink(InviteManager.ShareCodeType.PEEK)
-                        .a({ inviteLink ->
+                        .flatMap({ inviteLink ->
                             DaltaviaLog.verbose(TAG, "inviteLink : $inviteLink")
                             // The QR code is drawn at 200 px for the invite link tied to this
                             // page.
-                            l.a(QrCodeGenerator.encodeAsBitmap(inviteLink as String, 200))
+                            Observable.just(QrCodeGenerator.encodeAsBitmap(inviteLink as String, 200))
                         })
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a({ bitmap ->
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ bitmap ->
                             activity.findViewById<RelativeLayout>(R.id.bitmap_root)!!.visibility = View.VISIBLE
                             activity.findViewById<ImageView>(R.id.code)!!.setImageBitmap(bitmap as Bitmap)
                             // Capturing runs on a background scheduler after the QR bitmap is set
                             // on the main thread, so the view already holds the code when it is
                             // drawn into a bitmap.
-                            l.a(1)
-                                    .b({ captureBitmap(activity) })
-                                    .b(io.reactivex.f.a_2.b())
-                                    .a(io.reactivex.a.b.a_2.a())
-                                    .a({ shareImage(activity) }, { e -> onShareError(activity, e as Throwable) })
+                            Observable.just(1)
+                                    .map({ captureBitmap(activity) })
+                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe({ shareImage(activity) }, { e -> onShareError(activity, e as Throwable) })
                         }, { e -> onShareError(activity, e as Throwable) })
             }
         }

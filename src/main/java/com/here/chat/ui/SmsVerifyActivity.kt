@@ -27,7 +27,7 @@ import xyz.nordador.R
 class SmsVerifyActivity : BaseActivity() {
 
     private var started = false
-    private var countdownSubscription: d.a.b.b_2? = null
+    private var countdownSubscription: io.reactivex.disposables.Disposable? = null
     private var phoneNumber: String? = null
     private var verifyToken: String? = null
 
@@ -98,7 +98,7 @@ class SmsVerifyActivity : BaseActivity() {
         // The countdown is ended and the field is set to null, so the activity stops holding a
         // running timer.
         if (countdownSubscription != null) {
-            countdownSubscription!!.a()
+            countdownSubscription!!.dispose()
             countdownSubscription = null
         }
         // This also stops the spinner animation if it is still running when the screen is
@@ -131,9 +131,9 @@ class SmsVerifyActivity : BaseActivity() {
 
     private fun requestSmsCode() {
         SmsLogic.sendSmsCode(phoneNumber!!)
-                .b(d.a.h.a_2.b())
-                .a(d.a.a.b.a_2.a())
-                .a({
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     smsCode: SmsResponse<SmsCodeData> ->
                     run {
                         // The token from this response is required by submitCode. If it stays null
@@ -163,17 +163,17 @@ class SmsVerifyActivity : BaseActivity() {
 
     private fun startCountdown() {
         // End any previous countdown first, so that two tick streams never drive the same label.
-        countdownSubscription?.a()
-        countdownSubscription = d.a.g_2.a(TimeUnit.SECONDS).a(d.a.a.b.a_2.a()).a({
+        countdownSubscription?.dispose()
+        countdownSubscription = io.reactivex.Observable.interval(1L, TimeUnit.SECONDS).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({
             updateResendButton(it)
         })
     }
 
     private fun submitCode() {
         SmsLogic.verifySmsCode(phoneNumber!!, findViewById<SecurityCodeView>(ViewIds.ResourceIds.sms_verify_code_et).editContent, verifyToken!!)
-                .b(d.a.h.a_2.b())
-                .a(d.a.a.b.a_2.a())
-                .a({
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     run {
                         hideLoading()
                         startActivityAndFinish(ImportContactsActivity::class.java)

@@ -85,9 +85,9 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
             // The request runs off the main thread and its result is handled back on the main
             // thread.
             GuardManager.startGuardMode2(type, duration)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a({
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({
                         // The result arrives asynchronously, so the activity may already be
                         // finishing or destroyed. UI work is done only while it is still alive.
                         if (!isDestroyed && !isFinishing) {
@@ -120,7 +120,7 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                 AddDefendContactActivity.start(this@StartDefendActivity, type.name, duration)
                                 StatSdk.trackPageEventWithContent(StatConstants.Pages.START_GUARD,
                                         StatConstants.StartGuard.ADD_GUARD_CONTACT, "开始守护时 (尚未设置)")
-                                return@a
+                                return@subscribe
                             }
                             ToastUtil.showShort(ErrorHandler.getErrorMessage(e, this@StartDefendActivity, R.string.error_network_problem))
                         }

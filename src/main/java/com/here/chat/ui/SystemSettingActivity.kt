@@ -68,7 +68,7 @@ class SystemSettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     val progressDialog = CommonDialogs.showLoadingDialog(this@SystemSettingActivity, R.string.tip_exiting, false)
                     // The loading dialog is dismissed on both the success and the error path, so a
                     // failed logout never leaves the screen blocked.
-                    LoginManager.logout().b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a({
+                    LoginManager.logout().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe({
                         // The status is reset before the login screen starts, so that screen never
                         // sees the old logged-in state.
                         IMSDKManager.setLoginStatus(IMSDKManager.LOGIN_STATUS.INIT)

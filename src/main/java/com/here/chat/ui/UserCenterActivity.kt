@@ -50,7 +50,7 @@ import com.here.chat.util.ToastUtil
 import com.here.daemon.AutoStartManager
 import com.daltavia.utils.DaltaviaLog
 import com.zxing.activity.CaptureActivity
-import io.reactivex.c.g
+import io.reactivex.functions.Consumer
 import java.io.File
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -252,14 +252,14 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
 
         ApiClient.createService(ApiService::class.java).userCenterData
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(g { response: ApiResponse ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer { response: ApiResponse ->
                     userCenterBean = response.data!! as UserCenterBean
                     val json = Gson().toJson(userCenterBean)
                     PrefsManager.putString("user_center_data", json)
                     updateCountViews()
-                }, g { e: Throwable ->
+                }, Consumer { e: Throwable ->
                     DaltaviaLog.logException(TAG, e)
                 })
 
@@ -377,9 +377,9 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 val file = MultipartBody.Part.createFormData("file", imageFile.name, requestBody)
 
                 service.uploadAvatar(file)
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(g { response: ApiResponse ->
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(Consumer { response: ApiResponse ->
                             if (response.data != null) {
                                 onUserHeadUpdated(response.data as UserInfoRequest)
                                 // The clipped file is deleted once the upload call completes, on
@@ -387,7 +387,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                 // place.
                                 FileUtils.deleteFile(filePath)
                             }
-                        }, g { e: Throwable ->
+                        }, Consumer { e: Throwable ->
                             val exceptionEvent = ErrorHandler.toExceptionEvent(e)
                             DaltaviaLog.verbose(TAG, "update userHead failed " + e)
                             FileUtils.deleteFile(filePath)
@@ -524,15 +524,15 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         val userInfoRequest = UserInfoRequest()
         userInfoRequest.nickName = name
         ApiClient.createService(ApiService::class.java).updateUserInfo(userInfoRequest)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(g { _: ApiResponse ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(Consumer { _: ApiResponse ->
                     findViewById<TextView>(R.id.user_name_text).text = name.trim()
                     LoginManager.setNickName(name.trim())
                     dialog.dismiss()
                     DaltaviaLog.verbose(TAG, "update userInfo success")
 
-                }, g { e: Throwable ->
+                }, Consumer { e: Throwable ->
                     dialog.dismiss()
                     Toast.makeText(this, "update userInfo failed " + e, Toast.LENGTH_SHORT).show()
                 })

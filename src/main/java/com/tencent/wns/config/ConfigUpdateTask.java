@@ -38,22 +38,22 @@ public final class ConfigUpdateTask implements Runnable {
 			 while (keyIterator.hasNext()) {
 				    String key = (String)keyIterator.next();
 
-				    com.qq.jce.wup.c_2 packet = new com.qq.jce.wup.c_2();
-				    ((com.qq.jce.wup.b_2)packet).a("UTF-8");
-				    packet.a((byte[])this.map.get(key));
+				    com.qq.jce.wup.WupAttributes packet = new com.qq.jce.wup.WupAttributes();
+				    packet.setEncodeName("UTF-8");
+				    packet.decode((byte[])this.map.get(key));
 
-				    if (packet.b())
+				    if (packet.isEmpty())
 				      continue;
 
 				    // Sized for the entry count to avoid rehashing during the fill.
-				    Map map3 = new HashMap((int)(packet.c() / 0.75D) + 1);
-				    Iterator nameIterator = packet.a().iterator();
+				    Map map3 = new HashMap((int)(packet.size() / 0.75D) + 1);
+				    Iterator nameIterator = packet.getKeySet().iterator();
 				    while (nameIterator.hasNext()) {
 				      String  key2 = (String)nameIterator.next();
 
-				      if (packet.a(key2, true, null) == null)
+				      if (packet.get(key2) == null)
 				        continue;
-				      map3.put(key2, packet.a(key2, true, null));
+				      map3.put(key2, packet.get(key2));
 				    }
 				    if (map3.isEmpty())
 				      continue;

@@ -48,7 +48,7 @@ import com.here.chat.common.hereapi.bean.UserInfo3
 import com.here.chat.common.hereapi.bean.UserInfoRequest
 import com.here.chat.common.hereapi.bean.UserProfileReq
 import com.here.chat.common.support.WnsCall
-import io.reactivex.l
+import io.reactivex.Observable
 import okhttp3.MultipartBody
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -68,30 +68,30 @@ interface ApiService {
      * The response carries the logged-in user's data.
      */
     @POST("user/login")
-    fun login(@Body params: LoginReq): l<ApiResponse<UserInfo2>>
+    fun login(@Body params: LoginReq): Observable<ApiResponse<UserInfo2>>
 
     @GET("user/{uid}")
-    fun getFriendInfo(@Path("uid") uid: String): l<ApiResponse<UserInfo3>>
+    fun getFriendInfo(@Path("uid") uid: String): Observable<ApiResponse<UserInfo3>>
 
     @GET("user/invitecode/{code}")
-    fun getInviteUserInfo(@Path("code") inviteCode: String): l<ApiResponse<UserInfo3>>
+    fun getInviteUserInfo(@Path("code") inviteCode: String): Observable<ApiResponse<UserInfo3>>
 
     @POST("user/info")
-    fun updateUserInfo(@Body params: UserInfoRequest): l<ApiResponse<Void>>
+    fun updateUserInfo(@Body params: UserInfoRequest): Observable<ApiResponse<Void>>
 
     @POST("user/profile")
-    fun updateUserProfile(@Body params: UserProfileReq): l<ApiResponse<Any>>
+    fun updateUserProfile(@Body params: UserProfileReq): Observable<ApiResponse<Any>>
 
 
     @GET("relation/friends")
-    fun getFriends(): l<ApiResponse<FriendListResp>>
+    fun getFriends(): Observable<ApiResponse<FriendListResp>>
 
     /**
      * The uid is nullable here, but it fills a path segment, so a null value cannot form a valid
      * URL.
      */
     @GET("relation/{uid}/friends")
-    fun getOthersFriends(@Path("uid") selectedUid: String?): l<ApiResponse<GetOthersFriendsResp>>
+    fun getOthersFriends(@Path("uid") selectedUid: String?): Observable<ApiResponse<GetOthersFriendsResp>>
 
 
     /**
@@ -99,175 +99,175 @@ interface ApiService {
      * link.
      */
     @DELETE("location/share")
-    fun cancelLocationShare(): l<ApiResponse<Any>>
+    fun cancelLocationShare(): Observable<ApiResponse<Any>>
 
     @POST("location/share/delay")
-    fun delayLocationShareTime(@Body req: DelayShareLocationReq): l<ApiResponse<ShareLocationBean>>
+    fun delayLocationShareTime(@Body req: DelayShareLocationReq): Observable<ApiResponse<ShareLocationBean>>
 
     @POST("location/share/status")
-    fun notifyShareLocationStatus(@Body req: ShareLocationStatusReq): l<ApiResponse<Any>>
+    fun notifyShareLocationStatus(@Body req: ShareLocationStatusReq): Observable<ApiResponse<Any>>
 
     @POST("relation/add")
-    fun addFriend(@Body params: AddFriendReq): l<ApiResponse<Any>>
+    fun addFriend(@Body params: AddFriendReq): Observable<ApiResponse<Any>>
 
     /**
      * Sends the whole list in one request instead of one call per friend.
      */
     @POST("relation/multipleadd")
-    fun addMultipleFriend(@Body list: ArrayList<AddFriendReq>): l<ApiResponse<Any>>
+    fun addMultipleFriend(@Body list: ArrayList<AddFriendReq>): Observable<ApiResponse<Any>>
 
     @POST("relation/confirm")
-    fun confirmAddFriend(@Body params: FriendUidReq): l<ApiResponse<Any>>
+    fun confirmAddFriend(@Body params: FriendUidReq): Observable<ApiResponse<Any>>
 
     @POST("relation/delete")
-    fun deleteFriend(@Body params: FriendUidReq): l<ApiResponse<Any>>
+    fun deleteFriend(@Body params: FriendUidReq): Observable<ApiResponse<Any>>
 
     /**
      * The list elements are untyped, so callers decide what shape each entry is serialised to.
      */
     @POST("relation/invite")
-    fun inviteFriendBySMS(@Body list: ArrayList<Any>): l<ApiResponse<Void>>
+    fun inviteFriendBySMS(@Body list: ArrayList<Any>): Observable<ApiResponse<Void>>
 
     /**
      * The leading slash makes this path resolve from the host root instead of relative to the base
      * URL's path.
      */
     @GET("/relation/invitelink")
-    fun getInviteLink(): l<ApiResponse<InviteLinkBean>>
+    fun getInviteLink(): Observable<ApiResponse<InviteLinkBean>>
 
     @GET("user/search/{phone}")
-    fun searchFriend(@Path("phone") phone: String): l<ApiResponse<SearchFriendBean>>
+    fun searchFriend(@Path("phone") phone: String): Observable<ApiResponse<SearchFriendBean>>
 
     @GET("relation/contacts/joined")
-    fun getContactListNew() : l<ApiResponse<ContactList>>
+    fun getContactListNew() : Observable<ApiResponse<ContactList>>
 
     @POST("relation/remark")
-    fun updateFriendRemark(@Body list: ArrayList<FriendRemarkBean>): l<ApiResponse<Void>>
+    fun updateFriendRemark(@Body list: ArrayList<FriendRemarkBean>): Observable<ApiResponse<Void>>
 
     @POST("relation/recommend")
-    fun orderServerToRecommend(): l<ApiResponse<Void>>
+    fun orderServerToRecommend(): Observable<ApiResponse<Void>>
 
     /**
      * Same contacts resource as uploadContacts, read with GET and written with POST.
      */
     @GET("relation/contacts")
-    fun getContactList() : l<ApiResponse<ContactList>>
+    fun getContactList() : Observable<ApiResponse<ContactList>>
 
     @POST("relation/contacts")
-    fun uploadContacts(@Body params: ArrayList<ContactInfo>): l<ApiResponse<Any>>
+    fun uploadContacts(@Body params: ArrayList<ContactInfo>): Observable<ApiResponse<Any>>
 
     @GET("location/share")
-    fun getLocationShareInfo(): l<ApiResponse<ShareLocationBean>>
+    fun getLocationShareInfo(): Observable<ApiResponse<ShareLocationBean>>
 
     @POST("wns/wid")
-    fun bindWnsPushWid(@Body params: BindWnsWidReq): l<ApiResponse<Any>>
+    fun bindWnsPushWid(@Body params: BindWnsWidReq): Observable<ApiResponse<Any>>
 
     /**
      * Each push provider has its own token endpoint, all taking the same request body.
      */
     @POST("device/xiaomi/token")
-    fun bindXiaoMiPushToken(@Body params: BindPushTokenReq): l<ApiResponse<Any>>
+    fun bindXiaoMiPushToken(@Body params: BindPushTokenReq): Observable<ApiResponse<Any>>
 
     @POST("device/umeng/token")
-    fun bindUmengPushToken(@Body params: BindPushTokenReq): l<ApiResponse<Any>>
+    fun bindUmengPushToken(@Body params: BindPushTokenReq): Observable<ApiResponse<Any>>
 
     @POST("device/huawei/token")
-    fun bindHuaWeiPushToken(@Body params: BindPushTokenReq): l<ApiResponse<Any>>
+    fun bindHuaWeiPushToken(@Body params: BindPushTokenReq): Observable<ApiResponse<Any>>
 
     @POST("guard/start")
-    fun startGuardMode(@Body params: GuardStartReq): l<ApiResponse<GuardStartResult>>
+    fun startGuardMode(@Body params: GuardStartReq): Observable<ApiResponse<GuardStartResult>>
 
     @POST("guard/stop")
-    fun stopGuard(): l<ApiResponse<GuardStopResult>>
+    fun stopGuard(): Observable<ApiResponse<GuardStopResult>>
 
     @GET("guard/status")
-    fun getGuardStatus(): l<ApiResponse<GuardResponse>>
+    fun getGuardStatus(): Observable<ApiResponse<GuardResponse>>
 
     @GET("guard/user/{uid}")
-    fun getGuardedInfo(@Path("uid") uid: String): l<ApiResponse<TrackInfo>>
+    fun getGuardedInfo(@Path("uid") uid: String): Observable<ApiResponse<TrackInfo>>
 
     @GET("guard/path/{uid}")
-    fun getGuardedPathInfo(@Path("uid") uid: String): l<ApiResponse<PathInfo>>
+    fun getGuardedPathInfo(@Path("uid") uid: String): Observable<ApiResponse<PathInfo>>
 
     @POST("guard/sos")
-    fun sendSOS(): l<ApiResponse<SosResult>>
+    fun sendSOS(): Observable<ApiResponse<SosResult>>
 
 
     /**
      * This response is not wrapped in ApiResponse, so callers read GuardInfo directly.
      */
     @GET("guard/contact")
-    fun getEmergencyContact(): l<GuardInfo>
+    fun getEmergencyContact(): Observable<GuardInfo>
 
 
 
     @POST("guard/contact")
-    fun saveEmergencyContact(@Body params: EmergencyContactReq): l<ApiResponse<Any>>
+    fun saveEmergencyContact(@Body params: EmergencyContactReq): Observable<ApiResponse<Any>>
 
     @GET("config")
-    fun getAppConfig(): l<ApiResponse<AppConfig>>
+    fun getAppConfig(): Observable<ApiResponse<AppConfig>>
 
     @GET("config/location/scene")
-    fun getLocationScenConfig(): l<ApiResponse<Any>>
+    fun getLocationScenConfig(): Observable<ApiResponse<Any>>
 
     /**
      * Takes a list of per-scene requests and answers with the same location response type as
      * getSomeFriendsLocation.
      */
     @POST("location/scene")
-    fun getSomeFriendsLocationByScene(@Body params: ArrayList<SomeFriendsLocationBySceneReq>): l<ApiResponse<FriendLocationResp>>
+    fun getSomeFriendsLocationByScene(@Body params: ArrayList<SomeFriendsLocationBySceneReq>): Observable<ApiResponse<FriendLocationResp>>
 
 
     @POST("location/friends")
-    fun getSomeFriendsLocation(@Body params: SomeFriendsLocationReq): l<ApiResponse<FriendLocationResp>>
+    fun getSomeFriendsLocation(@Body params: SomeFriendsLocationReq): Observable<ApiResponse<FriendLocationResp>>
 
 
     /**
      * Same path as the POST version: GET returns every friend, POST only the requested ones.
      */
     @GET("location/friends")
-    fun getFriendsLocation(): l<ApiResponse<FriendLocationResp>>
+    fun getFriendsLocation(): Observable<ApiResponse<FriendLocationResp>>
 
     @GET("location/friend/{uid}")
-    fun getFriendLocation(@Path("uid") uid: String): l<ApiResponse<FriendLocation>>
+    fun getFriendLocation(@Path("uid") uid: String): Observable<ApiResponse<FriendLocation>>
 
 
     @POST("location")
-    fun reportLocation(@Body params: BaseLocation): l<ApiResponse<Void>>
+    fun reportLocation(@Body params: BaseLocation): Observable<ApiResponse<Void>>
 
     @POST("location/share")
-    fun genLocationShareLink(@Body params: GenShareLocationReq): l<ApiResponse<ShareLocationBean>>
+    fun genLocationShareLink(@Body params: GenShareLocationReq): Observable<ApiResponse<ShareLocationBean>>
 
 
     /**
      * The delay is passed as a path string to a server test endpoint.
      */
     @GET("wnstest/sleep/{delay}")
-    fun testDelay(@Path("delay") delay: String): l<ApiResponse<Any>>
+    fun testDelay(@Path("delay") delay: String): Observable<ApiResponse<Any>>
 
     @POST("relation/privacy")
-    fun setPrivacy(@Body params: List<LocationShareState>): l<ApiResponse<Any>>
+    fun setPrivacy(@Body params: List<LocationShareState>): Observable<ApiResponse<Any>>
 
 
 
     @POST("robot/msg/{type}")
-    fun sendRobotMsg(@Path("type") type: String): l<ApiResponse<Any>>
+    fun sendRobotMsg(@Path("type") type: String): Observable<ApiResponse<Any>>
 
     @POST("user/flag")
-    fun tipOffFriend(@Body params: TipOffReq): l<ApiResponse<Any>>
+    fun tipOffFriend(@Body params: TipOffReq): Observable<ApiResponse<Any>>
 
     @POST("user/peek")
-    fun peek(@Body params: ArrayList<PeekRequestItem>): l<ApiResponse<Any>>
+    fun peek(@Body params: ArrayList<PeekRequestItem>): Observable<ApiResponse<Any>>
 
     @POST("user/phone")
-    fun bindPhoneNumber(@Body params: BindPhoneReq): l<ApiResponse<UserInfo2>>
+    fun bindPhoneNumber(@Body params: BindPhoneReq): Observable<ApiResponse<UserInfo2>>
 
     @GET("relation/facerank")
-    fun getFriendsFaceTop(): l<ApiResponse<FriendsFaceTopData>>
+    fun getFriendsFaceTop(): Observable<ApiResponse<FriendsFaceTopData>>
 
 
     @GET("user/statistics")
-    fun getUserCenterData(): l<ApiResponse<UserCenterBean>>
+    fun getUserCenterData(): Observable<ApiResponse<UserCenterBean>>
 
     /**
      * Multipart upload; the annotation sets directConnection to false for this call only.
@@ -275,24 +275,24 @@ interface ApiService {
     @WnsCall(directConnection = false)
     @Multipart
     @POST("user/avatar")
-    fun uploadAvatar(@Part file: MultipartBody.Part): l<ApiResponse<UserInfoRequest>>
+    fun uploadAvatar(@Part file: MultipartBody.Part): Observable<ApiResponse<UserInfoRequest>>
 
     /**
      * Writes the timed hiding settings and returns the stored result, the same type
      * getTimingHideConfig reads.
      */
     @POST("privacy/timer/put")
-    fun setTimingHideConfig(@Body params: PrivacyTimersResponse): l<ApiResponse<PrivacyTimersData>>
+    fun setTimingHideConfig(@Body params: PrivacyTimersResponse): Observable<ApiResponse<PrivacyTimersData>>
 
     @GET("privacy/timer/get")
-    fun getTimingHideConfig(): l<ApiResponse<PrivacyTimersData>>
+    fun getTimingHideConfig(): Observable<ApiResponse<PrivacyTimersData>>
 
     /**
      * The uid fills the path; the response carries signature data for instant-messaging login.
      */
     @GET("im/sign/{uid}")
-    fun imLogin(@Path("uid") params: String): l<ApiResponse<ImSigData>>
+    fun imLogin(@Path("uid") params: String): Observable<ApiResponse<ImSigData>>
 
     @POST("sms/register")
-    fun sendSmsCode(@Body params: SmsCodeReq): l<ApiResponse<UserData>>
+    fun sendSmsCode(@Body params: SmsCodeReq): Observable<ApiResponse<UserData>>
 }

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import io.reactivex.l
+import io.reactivex.Observable
 import java.math.BigInteger
 import java.security.SecureRandom
 import java.util.HashMap
@@ -32,20 +32,20 @@ class WeixinLoginProvider : LoginPlatform() {
     private class CodeExchangeMapper constructor(
         private val provider: WeixinLoginProvider,
         private val api: WeiXinApi
-    ) : io.reactivex.c.h<Any?, l<WxUserInfo>> {
-        override fun apply(t: Any?): l<WxUserInfo> {
+    ) : io.reactivex.functions.Function<Any?, Observable<WxUserInfo>> {
+        override fun apply(t: Any?): Observable<WxUserInfo> {
             val wxToken = t as WxToken?
             return if (wxToken != null) {
                 // Saved before fetching user info so that UserInfoMapper can read the new token
                 // from the provider.
                 provider.saveToken(wxToken)
                 fetchWeiXinUserInfo(api, wxToken)
-            } else l.a(WxUserInfo())
+            } else Observable.just(WxUserInfo())
 
         }
     }
 
-    private class UserInfoMapper constructor(private val provider: WeixinLoginProvider) : io.reactivex.c.h<Any, SnsLoginResult> {
+    private class UserInfoMapper constructor(private val provider: WeixinLoginProvider) : io.reactivex.functions.Function<Any, SnsLoginResult> {
         override fun apply(t: Any): SnsLoginResult {
             val wxUserInfo = t as WxUserInfo
             // An empty openId means no usable user info came back, including the placeholder
@@ -59,8 +59,8 @@ class WeixinLoginProvider : LoginPlatform() {
         }
     }
 
-    private class TokenRefreshMapper constructor(private val provider: WeixinLoginProvider) : io.reactivex.c.h<Any, l<WxUserInfo>> {
-        override fun apply(t: Any): l<WxUserInfo> {
+    private class TokenRefreshMapper constructor(private val provider: WeixinLoginProvider) : io.reactivex.functions.Function<Any, Observable<WxUserInfo>> {
+        override fun apply(t: Any): Observable<WxUserInfo> {
             val wxToken = t as WxToken
             val expiresTime = wxToken.expiresIn
             val weiXinApi = ApiServiceFactory.createWeixinService(WeiXinApi::class.java)
@@ -73,26 +73,26 @@ class WeixinLoginProvider : LoginPlatform() {
                 params["refresh_token"] = wxToken.refreshToken!!
                 // A null refreshed token yields an empty WxUserInfo, whose blank openId later
                 // fails the login with ERROR_NO_WEIXIN_OPENID.
-                weiXinApi.refreshWeiXinToken(params).a({ refreshedToken ->
+                weiXinApi.refreshWeiXinToken(params).flatMap({ refreshedToken ->
                     if (refreshedToken != null) {
                         provider.saveToken(refreshedToken)
                         fetchWeiXinUserInfo(weiXinApi, refreshedToken)
                     } else {
-                        l.a(WxUserInfo())
+                        Observable.just(WxUserInfo())
                     }
                 })
             } else fetchWeiXinUserInfo(weiXinApi, wxToken)
         }
     }
 
-    private class LoginSuccessConsumer constructor(private val provider: WeixinLoginProvider) : io.reactivex.c.g<Any> {
+    private class LoginSuccessConsumer constructor(private val provider: WeixinLoginProvider) : io.reactivex.functions.Consumer<Any> {
         override fun accept(t: Any) {
             val snsLoginResult = t as SnsLoginResult
             provider.listener?.onSuccess(snsLoginResult)
         }
     }
 
-    private class LoginErrorConsumer constructor(private val provider: WeixinLoginProvider) : io.reactivex.c.g<Any> {
+    private class LoginErrorConsumer constructor(private val provider: WeixinLoginProvider) : io.reactivex.functions.Consumer<Any> {
         override fun accept(t: Any) {
             val error = t as Throwable
             DaltaviaLog.logException(TAG, error)
@@ -151,9 +151,9 @@ class WeixinLoginProvider : LoginPlatform() {
         })
     }
 
-    override fun login(context: Context): l<SnsLoginResult> {
+    override fun login(context: Context): Observable<SnsLoginResult> {
         initApi(context)
-        return l.a(Callable<WxToken> {
+        return Observable.fromCallable(Callable<WxToken> {
             val tokenJson = PrefUtils.load("wei_xin_token")
             // With no stored token the stream fails at once with ERROR_NO_WEXIN_TOKEN, and no
             // network call is made.
@@ -164,7 +164,7 @@ class WeixinLoginProvider : LoginPlatform() {
             // from there.
             token = Gson().fromJson(tokenJson, WxToken::class.java)
             token
-        }).a(TokenRefreshMapper(this)).b({ wxUserInfo ->
+        }).flatMap(TokenRefreshMapper(this)).map({ wxUserInfo ->
             if (TextUtils.isEmpty(wxUserInfo.openId)) {
                 throw LoginException(LoginException.ERROR_NO_WEIXIN_OPENID, message = "fetch weixin userinfo failed")
             }
@@ -214,7 +214,7 @@ class WeixinLoginProvider : LoginPlatform() {
         private var SCOPE = "snsapi_userinfo"
         private val TAG = WeixinLoginProvider::class.java.simpleName
 
-        private fun fetchWeiXinUserInfo(api: WeiXinApi, token: WxToken?): l<WxUserInfo> {
+        private fun fetchWeiXinUserInfo(api: WeiXinApi, token: WxToken?): Observable<WxUserInfo> {
             val params = HashMap<String, String>()
             params["access_token"] = token!!.accessToken!!
             params["openid"] = token.openId!!
@@ -228,13 +228,13 @@ class WeixinLoginProvider : LoginPlatform() {
             params["code"] = code
             params["grant_type"] = "authorization_code"
             val weiXinApi = ApiServiceFactory.createWeixinService(WeiXinApi::class.java)
-            // The token request runs on the scheduler passed to b; the consumers at the end
+            // The token request runs on the scheduler passed to subscribeOn; the consumers at the end
             // deliver success or failure to the listener.
             weiXinApi.getWeiXinToken(params)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(CodeExchangeMapper(provider, weiXinApi))
-                    .b(UserInfoMapper(provider))
-                    .a(LoginSuccessConsumer(provider), LoginErrorConsumer(provider))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .flatMap(CodeExchangeMapper(provider, weiXinApi))
+                    .map(UserInfoMapper(provider))
+                    .subscribe(LoginSuccessConsumer(provider), LoginErrorConsumer(provider))
 
         }
     }

@@ -141,8 +141,8 @@ object ContactsManager {
 
         readPhoneContacts(false)
                 .flatMap(ChangedContactsUploader)
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(UploadResultConsumer, ErrorLogConsumer)
     }
 

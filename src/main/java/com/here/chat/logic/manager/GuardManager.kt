@@ -30,7 +30,7 @@ import com.daltavia.utils.NetworkUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.l
+import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
@@ -147,12 +147,12 @@ object GuardManager {
 
         NetworkMonitor.getInstance().addConnectedListener(networkListener)
         // init emergency contact
-        fetchEmergencyContact().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(EmergencyContactLogger, ErrorLogger)
+        fetchEmergencyContact().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(EmergencyContactLogger, ErrorLogger)
     }
 
     private fun reloadGuardStatus() {
         // -- 初始化监护关系(本地与后台的已有关系) --
-        requestGuardStatus().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(GuardStatusInitSuccess, InitFailureHandler)
+        requestGuardStatus().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(GuardStatusInitSuccess, InitFailureHandler)
     }
 
 
@@ -163,31 +163,31 @@ object GuardManager {
      * @param duration 时长
      * @return 行程信息
      */
-    fun startGuardMode2(type: GuardType, duration: Int): l<StartGuardBean> {
+    fun startGuardMode2(type: GuardType, duration: Int): Observable<StartGuardBean> {
         val request = GuardStartRequest()
         request.type = type.name
         request.duration = duration
         return RetrofitManager.createService(ApiService::class.java).startGuardMode(request)
-                .b(StartGuardMapper)
-                .c(StartGuardErrorHandler)
+                .map(StartGuardMapper)
+                .onErrorResumeNext(StartGuardErrorHandler)
     }
 
     /**
      * 发送SOS
      */
-    fun sendSos(): l<ApiResponse<SendSosResult>> {
-        return RetrofitManager.createService(ApiService::class.java).sendSOS().b(SendSosMapper).a(SendSosErrorHandler)
+    fun sendSos(): Observable<ApiResponse<SendSosResult>> {
+        return RetrofitManager.createService(ApiService::class.java).sendSOS().map(SendSosMapper).doOnError(SendSosErrorHandler)
     }
 
     /**
      * 请求结束当前行程
      */
-    fun stopGuard2(): l<ApiResponse<GuardStopResult>> {
+    fun stopGuard2(): Observable<ApiResponse<GuardStopResult>> {
         return RetrofitManager.createService(ApiService::class.java)
                 .stopGuard()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .b(StopGuardMapper)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(StopGuardMapper)
     }
 
 
@@ -274,8 +274,8 @@ object GuardManager {
      * @param uid 被守护者ID
      * @return 行程信息
      */
-    fun fetchGuardedInfo(uid: String): l<TrackInfo> {
-        return RetrofitManager.createService(ApiService::class.java).getGuardedInfo(uid).a(Function<ApiResponse<TrackInfo>, l<TrackInfo>> { resp ->
+    fun fetchGuardedInfo(uid: String): Observable<TrackInfo> {
+        return RetrofitManager.createService(ApiService::class.java).getGuardedInfo(uid).flatMap(Function<ApiResponse<TrackInfo>, Observable<TrackInfo>> { resp ->
             if (resp.data != null) {
                 DaltaviaLog.verbose("GuardManager", "getGuardedInfoFromNet success")
                 // 更新缓存信息
@@ -284,8 +284,8 @@ object GuardManager {
                 // getGuardFinishTime returns later.
                 saveGuardFinishTime(uid, resp.data!!.expireTime()!!.toLong())
             }
-            l.a(resp.data!!)
-        }).a(Consumer<Throwable> { e ->
+            Observable.just(resp.data!!)
+        }).doOnError(Consumer<Throwable> { e ->
             val result = ErrorHandler.parseError(e)
             // Code 1305 drops this uid from the guards list and both caches, and finished
             // listeners get (false, uid).
@@ -306,8 +306,8 @@ object GuardManager {
      * @param uid 被守护者ID
      * @return 轨迹信息
      */
-    fun fetchGuardedPathInfo(uid: String): l<PathInfo> {
-        return RetrofitManager.createService(ApiService::class.java).getGuardedPathInfo(uid).a(Function<ApiResponse<PathInfo>, l<PathInfo>> { resp ->
+    fun fetchGuardedPathInfo(uid: String): Observable<PathInfo> {
+        return RetrofitManager.createService(ApiService::class.java).getGuardedPathInfo(uid).flatMap(Function<ApiResponse<PathInfo>, Observable<PathInfo>> { resp ->
             if (resp.data != null) {
                 DaltaviaLog.verbose("GuardManager", "getGuardedPathInfoFromNet success")
                 // 更新缓存信息
@@ -317,25 +317,25 @@ object GuardManager {
                     guardedPathInfoByUid.put(uid, resp.data!!)
                 }
             }
-            l.a(resp.data)
+            Observable.just(resp.data)
         })
     }
 
-    fun saveEmergencyContact(name: String, phoneNumber: String): l<ApiResponse<Any>> {
+    fun saveEmergencyContact(name: String, phoneNumber: String): Observable<ApiResponse<Any>> {
         val request = EmergencyContactRequest()
         request.name = name
         request.phoneNumber = phoneNumber
         return RetrofitManager.createService(ApiService::class.java)
                 .saveEmergencyContact(request)
-                .b(Function<ApiResponse<Any>, ApiResponse<Any>> { resp ->
+                .map(Function<ApiResponse<Any>, ApiResponse<Any>> { resp ->
                     emergencyContact?.detail?.name = name
                     emergencyContact?.detail?.phoneNumber = phoneNumber
                     resp
                 })
     }
 
-    fun fetchEmergencyContact(): l<GuardInfo> {
-        return RetrofitManager.createService(ApiService::class.java).getEmergencyContact().b(EmergencyContactApplier)
+    fun fetchEmergencyContact(): Observable<GuardInfo> {
+        return RetrofitManager.createService(ApiService::class.java).getEmergencyContact().map(EmergencyContactApplier)
     }
 
     fun findGuardedMember(id: String): GuardStatusBean.Guard? {
@@ -390,8 +390,8 @@ object GuardManager {
         }
     }
 
-    private fun requestGuardStatus(): l<GuardStatusBean> {
-        return RetrofitManager.createService(ApiService::class.java).getGuardStatus().a(Function<ApiResponse<GuardStatusBean>, l<GuardStatusBean>> { resp ->
+    private fun requestGuardStatus(): Observable<GuardStatusBean> {
+        return RetrofitManager.createService(ApiService::class.java).getGuardStatus().flatMap(Function<ApiResponse<GuardStatusBean>, Observable<GuardStatusBean>> { resp ->
             if (resp.data != null) {
                 DaltaviaLog.verbose("GuardManager", "getGuardStatusFromNet success")
                 synchronized(this@GuardManager) {
@@ -409,7 +409,7 @@ object GuardManager {
                     startGuardLocationUpdate()
                 }
             }
-            l.a(resp.data)
+            Observable.just(resp.data)
         })
     }
 
@@ -467,18 +467,18 @@ object GuardManager {
     /**
      * 当启动监护失败时，主动获取一次行程
      */
-    private val StartGuardErrorHandler = Function<Throwable, l<StartGuardBean>> { throwable ->
+    private val StartGuardErrorHandler = Function<Throwable, Observable<StartGuardBean>> { throwable ->
         DaltaviaLog.debug("GuardManager", "startGuardMode failed $throwable")
         val result = ErrorHandler.parseError(throwable)
         // With code 1303, the guard status is fetched again instead of failing. requestGuardStatus
         // sets startGuard from the first guardedBy entry, and that trip is returned to the caller.
         if (result != null && result.status == ApiResponse.getCode1303()) {
-            requestGuardStatus().b(Function<GuardStatusBean, StartGuardBean> {
+            requestGuardStatus().map(Function<GuardStatusBean, StartGuardBean> {
                 DaltaviaLog.debug("GuardManager", "startGuardMode getGuardStatusFromNet success")
                 startGuard!!
             })
         } else
-            l.a<StartGuardBean>(throwable)
+            Observable.error<StartGuardBean>(throwable)
     }
 
 

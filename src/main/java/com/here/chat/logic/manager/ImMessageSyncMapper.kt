@@ -14,6 +14,6 @@ class ImMessageSyncMapper : Function<Any, Any> {
 
     override fun apply(o: Any): Any {
         ProactivePopupManager.loadAddRecords()
-        return io.reactivex.l.fromCallable(ProactiveRecordsCallable.instance)
+        return io.reactivex.Observable.fromCallable(ProactiveRecordsCallable.instance)
     }
 }

@@ -296,12 +296,12 @@ object InitManager {
     private val wnsStatusListener = WnsStatusListener()
 
     fun initPelmeLix(application: Application) {
-        io.reactivex.l.a(Callable<Unit> {
+        io.reactivex.Observable.fromCallable(Callable<Unit> {
             PelmeLixManager.getPermissions(application)
             // markReady runs only if the permission call returned normally; a thrown error goes to
             // TmErrorConsumer and the component is never marked.
             StartupGate.getInstance().markReady("component_tm_sdk")
-        }).b(io.reactivex.f.a_2.b()).a(TmDoneConsumer, TmErrorConsumer)
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(TmDoneConsumer, TmErrorConsumer)
     }
 
     fun initDaemon(application: Application) {
@@ -322,7 +322,7 @@ object InitManager {
 
         DaltaviaLog.debug(TAG, "setXiaoMiPushTokenIfNeeded")
 
-        io.reactivex.l.a(Callable<Unit> {
+        io.reactivex.Observable.fromCallable(Callable<Unit> {
             // Throws NullPointerException if no ChatDialogView module is registered; that error
             // reaches PushErrorConsumer and "component_push_sdk" is not marked.
             ModuleRegistry.findModule(ChatDialogView::class.java)!!.run {
@@ -333,7 +333,7 @@ object InitManager {
                 }
             }
             StartupGate.getInstance().markReady("component_push_sdk")
-        }).b(io.reactivex.f.a_2.b()).a(PushDoneConsumer, PushErrorConsumer)
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(PushDoneConsumer, PushErrorConsumer)
 
     }
 
@@ -360,22 +360,22 @@ object InitManager {
     }
 
     fun initFresco(context: Context) {
-        io.reactivex.l.a(Callable<Unit> {
+        io.reactivex.Observable.fromCallable(Callable<Unit> {
             ImageLoader.initialize(context)
             // Reached only after ImageLoader.initialize returns; a failure is logged and leaves
             // "component_fresco_sdk" unmarked.
             StartupGate.getInstance().markReady("component_fresco_sdk")
-        }).b(io.reactivex.f.a_2.b()).a(FrescoDoneConsumer, FrescoErrorConsumer)
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(FrescoDoneConsumer, FrescoErrorConsumer)
     }
 
     fun initOtherComponents(context: Context) {
         FaceManager.loadFaces()
-                .a {
+                .doOnNext {
                     SoundPlayManager.prepareSoundPoolAsync(context)
                 }
-                .a(ValueMapper)
-                .b(io.reactivex.f.a_2.b())
-                .a(InitSuccessConsumer, InitFailureConsumer)
+                .map(ValueMapper)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(InitSuccessConsumer, InitFailureConsumer)
     }
 
     fun initAdSdk(context: Context) {

@@ -548,7 +548,7 @@ object LocationManager2 {
                 val locations = friendLocationMap.values.toList()
                 // The whole raw map is persisted off the caller's thread after every accepted
                 // change.
-                Observable.fromCallable(FriendListUpdateCallable(locations)).b(Schedulers.b())
+                Observable.fromCallable(FriendListUpdateCallable(locations)).subscribeOn(Schedulers.io())
                         .subscribe(FriendListUpdateSuccessConsumer.instance, FriendListUpdateErrorConsumer.instance)
             } else {
                 DaltaviaLog.debug( TAG, "location is not new,do not need update ! id = ${friendLocation.uid}," +
@@ -595,7 +595,7 @@ object LocationManager2 {
     private fun reportUserProfile() {
         if (LoginManager.isLoggedIn()) {
             ApiClient2.createService(ApiService::class.java).updateUserProfile(UserProfileReq.buildData())
-                    .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ProfileUpdateSuccessConsumer.instance, ProfileUpdateErrorConsumer.instance)
         }
     }
@@ -606,12 +606,12 @@ object LocationManager2 {
         myLocation = LocationBean.fromLocation(location)
         // Cached locally and reported to the server separately; a failure in one does not affect
         // the other.
-        Observable.fromCallable(LocalCacheWriteTask(myLocation!!)).b(Schedulers.b())
+        Observable.fromCallable(LocalCacheWriteTask(myLocation!!)).subscribeOn(Schedulers.io())
                 .subscribe(LocalSaveSuccessConsumer.instance, LocalSaveErrorConsumer.instance)
         val startReportTime = System.currentTimeMillis()
         DaltaviaLog.info(TAG, "need to report location now" )
         ApiClient2.createService(ApiService::class.java).reportLocation(LocationBean.fromLocation(location))
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ReportSuccessConsumer(startReportTime), ReportErrorConsumer.instance)
         notifyLocationUpdate(location)
     }
@@ -762,8 +762,8 @@ object LocationManager2 {
 
     @JvmStatic
     private fun createTimeoutTimer( time: Long,timeUnit: TimeUnit ): Disposable {
-        return Observable.b(time, timeUnit).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread()).subscribe(LocateTimeoutConsumer.instance, LocateErrorConsumer.instance)
+        return Observable.timer(time, timeUnit).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(LocateTimeoutConsumer.instance, LocateErrorConsumer.instance)
     }
 
     @Synchronized
@@ -1013,7 +1013,7 @@ object LocationManager2 {
         updateInterval = if (time <= 0) 30 * 1000L else time
         locationTimer?.dispose()
         AlarmTaskManager.cancelUpdateLocationBackgroundTask(GlobalDataManager.getInstance().context)
-        locationTimer = Observable.a( updateInterval, TimeUnit.MILLISECONDS ).b(Schedulers.a()).a(AndroidSchedulers.mainThread())
+        locationTimer = Observable.interval( updateInterval, TimeUnit.MILLISECONDS ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UpdateTimeoutConsumer.instance, UpdateErrorConsumer.instance)
     }
 
@@ -1082,11 +1082,11 @@ object LocationManager2 {
                     friendUpdateListener?.invoke( it.uid, true )
                 }
                 val startTime = System.currentTimeMillis()
-                requestDisposable = ApiClient2.createService( ApiService::class.java ).getSomeFriendsLocationByScene( requestList ).b(
+                requestDisposable = ApiClient2.createService( ApiService::class.java ).getSomeFriendsLocationByScene( requestList ).map(
                     Function<ApiResponse, Unit> { resp -> handleFriendLocationResp(LocationManager2, startTime, resp, requestList) }
-                ).b(
-                        Schedulers.b()
-                    ).a(
+                ).subscribeOn(
+                        Schedulers.io()
+                    ).observeOn(
                         AndroidSchedulers.mainThread()
                     ).subscribe(
                             FriendRequestDoneConsumer.instance,

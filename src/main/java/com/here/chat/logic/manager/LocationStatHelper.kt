@@ -104,7 +104,7 @@ class LocationStatHelper {
                             i++
                         }
                     }
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({ DaltaviaLog.debug(TAG, "stat step location success") },
                             { throwable -> DaltaviaLog.logException(TAG, throwable) })
         }
@@ -319,7 +319,7 @@ class LocationStatHelper {
             val file = buildCacheFile(RELEASE_BACKGROUND_STAT_PATH)
             DaltaviaLog.verbose(TAG, "save background stat data = $s")
             FileUtils.writeFile(s, file)
-        }.b(Schedulers.b()).subscribe({ DaltaviaLog.debug(TAG, "save background location success") }) { throwable -> DaltaviaLog.logException(TAG, throwable) }
+        }.subscribeOn(Schedulers.io()).subscribe({ DaltaviaLog.debug(TAG, "save background location success") }) { throwable -> DaltaviaLog.logException(TAG, throwable) }
     }
 
     /**
@@ -337,7 +337,7 @@ class LocationStatHelper {
                         // synchronized block has been left.
                         saveStepData(this)
                     }
-                    .b(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({ DaltaviaLog.debug(TAG, "save step location success") },
                             { throwable -> DaltaviaLog.logException(TAG, throwable) })
         }
@@ -371,7 +371,7 @@ class LocationStatHelper {
                 // Step data goes through its own observable and is not part of the fresh and
                 // background order above.
                 uploadStepData(this)
-            }.b(Schedulers.b()).subscribe({ DaltaviaLog.debug(TAG, "stat success") },
+            }.subscribeOn(Schedulers.io()).subscribe({ DaltaviaLog.debug(TAG, "stat success") },
                     { throwable -> DaltaviaLog.logException(TAG, throwable) })
         }
     }
@@ -393,7 +393,7 @@ class LocationStatHelper {
             val file = buildCacheFile(RELEASE_FRESH_STAT_PATH)
             DaltaviaLog.verbose(TAG, "save fresh stat data = $s")
             FileUtils.writeFile(s, file)
-        }.b(Schedulers.b()).subscribe({ DaltaviaLog.debug(TAG, "save fresh location success") }) { throwable -> DaltaviaLog.logException(TAG, throwable) }
+        }.subscribeOn(Schedulers.io()).subscribe({ DaltaviaLog.debug(TAG, "save fresh location success") }) { throwable -> DaltaviaLog.logException(TAG, throwable) }
     }
 
     private fun loadStepDataObservable(): Observable<Unit> {

@@ -141,38 +141,38 @@ object ShareLocationManager {
         StatSdk.trackPageEvent(if (friendRecord) { StatConstants.Pages.SHARING_LOCATION } else { StatConstants.Pages.SHARE_LOCATION_BEFORE }, event)
     }
 
-    fun fetchLocationShareInfo(): io.reactivex.l<ShareLocationBean> {
+    fun fetchLocationShareInfo(): io.reactivex.Observable<ShareLocationBean> {
         return ApiClient2.createService(ApiService::class.java)
             .getLocationShareInfo()
-            .a(Function<ApiResponse<ShareLocationBean>, io.reactivex.l<ShareLocationBean>> {
+            .flatMap(Function<ApiResponse<ShareLocationBean>, io.reactivex.Observable<ShareLocationBean>> {
                 DaltaviaLog.debug(TAG, "getServerLocationShareInfo data = ${it.data}")
                 val info = it.data
                 setShareInfo(info)
                 // An empty bean stands in for a null response so the stream always emits a value.
                 val result = shareInfo ?: ShareLocationBean()
                 updateNotificationIfNeed()
-                io.reactivex.l.a(result)
+                io.reactivex.Observable.just(result)
             })
     }
 
-    fun createShareLink(title: String, timeoutSeconds: Long): io.reactivex.l<ShareLocationBean?> {
+    fun createShareLink(title: String, timeoutSeconds: Long): io.reactivex.Observable<ShareLocationBean?> {
         return ApiClient2.createService(ApiService::class.java)
             .genLocationShareLink(GenShareLocationReq(title, timeoutSeconds))
-            .a(Function<ApiResponse<ShareLocationBean>, io.reactivex.l<ShareLocationBean?>> {
+            .flatMap(Function<ApiResponse<ShareLocationBean>, io.reactivex.Observable<ShareLocationBean?>> {
                 DaltaviaLog.debug(TAG, "genLocationShareLink data = ${it.data}")
                 val info = it.data
                 setShareInfo(info)
                 // Only a newly created active share marks notifyTimedOut, via
                 // ResumeNotificationRunnable, so a later expired refresh can stop the service.
                 postRefresh()
-                io.reactivex.l.a(shareInfo)
+                io.reactivex.Observable.just(shareInfo)
             })
     }
 
-    fun cancelShare(shareId: String): io.reactivex.l<Any> {
+    fun cancelShare(shareId: String): io.reactivex.Observable<Any> {
         return ApiClient2.createService(ApiService::class.java)
             .cancelLocationShare()
-            .a(Function<ApiResponse<*>, io.reactivex.l<Any>> {
+            .flatMap(Function<ApiResponse<*>, io.reactivex.Observable<Any>> {
                 DaltaviaLog.debug(TAG, "cancelShareLocation")
                 val info = shareInfo
                 // With no local share, any cancel clears state; with a local share, only a
@@ -186,14 +186,14 @@ object ShareLocationManager {
                 } else {
                     DaltaviaLog.debug(TAG, "cancelShareLocation, share id not equal old = $shareId , new = ${shareInfo?.shareId}")
                 }
-                io.reactivex.l.a<Any>(1)
+                io.reactivex.Observable.just<Any>(1)
             })
     }
 
-    fun delayShareTime(timeoutSeconds: Long): io.reactivex.l<ShareLocationBean?> {
+    fun delayShareTime(timeoutSeconds: Long): io.reactivex.Observable<ShareLocationBean?> {
         return ApiClient2.createService(ApiService::class.java)
             .delayLocationShareTime(DelayShareLocationReq(timeoutSeconds))
-            .a(Function<ApiResponse<ShareLocationBean>, io.reactivex.l<ShareLocationBean?>> {
+            .flatMap(Function<ApiResponse<ShareLocationBean>, io.reactivex.Observable<ShareLocationBean?>> {
                 DaltaviaLog.debug(TAG, "genLocationShareLink data = ${it.data}")
                 val info = it.data
                 setShareInfo(info)
@@ -203,7 +203,7 @@ object ShareLocationManager {
                 if (timeoutSeconds * 1000L > 5 * 60 * 1000L) {
                     setOverdueRemindedId("")//重置
                 }
-                io.reactivex.l.a(shareInfo)
+                io.reactivex.Observable.just(shareInfo)
             })
     }
 
@@ -242,9 +242,9 @@ object ShareLocationManager {
         statusRequestPending = true
         val service = ApiClient2.createService(ApiService::class.java)
         service.notifyShareLocationStatus(ShareLocationStatusReq(oldShare.shareId, status))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(StatusSuccessConsumer(status), StatusErrorConsumer)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(StatusSuccessConsumer(status), StatusErrorConsumer)
     }
 
     private fun updateNotificationIfNeed() {

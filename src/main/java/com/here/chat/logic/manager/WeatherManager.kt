@@ -9,8 +9,8 @@ import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Md5Utils
 import io.reactivex.Observable
 import io.reactivex.functions.Function
-import io.reactivex.m
-import io.reactivex.n
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 
 /**
  * Shared cache of weather by city code and by its parent region code; reads and writes in the
@@ -97,7 +97,7 @@ object WeatherManager {
 
         return RetrofitManager.getWeatherService(WeatherApi::class.java)
             .getCityWeatherById(newCityCode, md5CityKey(newCityCode))
-            .a(WeatherCityNetMapper(cityCode, newCityCode))
+            .flatMap(WeatherCityNetMapper(cityCode, newCityCode))
     }
 
     /**
@@ -124,9 +124,9 @@ object WeatherManager {
      * Emits the cached pair for cityCode when it is fresh; otherwise completes empty so a
      * following source can take over.
      */
-    class WeatherCacheSource(private val cityCode: String) : n<Pair<Int?, String>> {
+    class WeatherCacheSource(private val cityCode: String) : ObservableOnSubscribe<Pair<Int?, String>> {
         @Throws(Exception::class)
-        override fun a(emitter: m<Pair<Int?, String>>) {
+        override fun subscribe(emitter: ObservableEmitter<Pair<Int?, String>>) {
             synchronized(lock) {
                 var cached: CachedWeather? = null
                 if (weatherMap.containsKey(cityCode)) {
@@ -178,7 +178,7 @@ object WeatherManager {
      * Parses the parent-region response and caches it under both the child and the parent code, so
      * either lookup hits next time.
      */
-    private class WeatherCityNetMapper(private val cityCode: String, private val newCityCode: String) : Function<Any, Any> {
+    private class WeatherCityNetMapper(private val cityCode: String, private val newCityCode: String) : Function<Any, Observable<Pair<Int?, String>>> {
         @Throws(Exception::class)
         override fun apply(t: Any): Observable<Pair<Int?, String>> {
             return parseCityNetResult(t as ApiResponse<CachedWeather>)

@@ -36,8 +36,8 @@ class XiaoMiPushTokenBinder private constructor() : Function<Any, Any> {
                 // the chain continues.
                 ApiClient2.createService(ApiService::class.java)
                         .bindXiaoMiPushToken(BindPushTokenReq(xiaoMiPushToken))
-                        .b(Schedulers.b())
-                        .a(XiaoMiTokenBindSuccessHandler.instance, XiaoMiTokenBindErrorHandler.instance)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(XiaoMiTokenBindSuccessHandler.instance, XiaoMiTokenBindErrorHandler.instance)
             }
         }
         // Always returns Unit, whether or not a token was bound.

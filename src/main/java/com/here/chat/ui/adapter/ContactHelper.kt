@@ -40,7 +40,7 @@ object ContactHelper {
         // re-enabled only on failure.
         view.isEnabled = false
         FriendManager.confirmAddFriend(itemBean.uid)
-                .subscribeOn(io.reactivex.f.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Rank 2 is the "added" state, so a later bindActionButton shows the same

@@ -20,7 +20,7 @@ import com.here.chat.util.ToastUtil
 import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import io.reactivex.l
+import io.reactivex.Observable
 
 /**
  * Grid of share targets; each item either shares through ShareManager or copies the link, using
@@ -105,7 +105,7 @@ class ShareDialog : BaseBottomDialog() {
      * Must be set before any share item is tapped; doShare and subscribeShareData assert it
      * non-null.
      */
-    var shareDataObservable: l<ShareData>? = null
+    var shareDataObservable: Observable<ShareData>? = null
 
     /**
      * 3 shares a web page, 1 shares a local image; any other value dismisses progress and shares
@@ -179,16 +179,16 @@ class ShareDialog : BaseBottomDialog() {
         // Data is produced off the main thread and delivered on it, so ShareManager and the UI are
         // touched only on the main thread.
         shareDataObservable!!
-                .b(io.reactivex.f.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(ShareConsumer(this, platform), ShareErrorConsumer(this))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ShareConsumer(this, platform), ShareErrorConsumer(this))
     }
 
     private fun subscribeShareData() {
         shareDataObservable!!
-                .b(io.reactivex.f.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(CopyLinkConsumer(this), ErrorIgnoreConsumer.instance)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(CopyLinkConsumer(this), ErrorIgnoreConsumer.instance)
     }
 
     private class CopyLinkConsumer(private val dialog: ShareDialog) : Consumer<ShareData> {

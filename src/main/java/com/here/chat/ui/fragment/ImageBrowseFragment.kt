@@ -81,9 +81,9 @@ class ImageBrowseFragment : Fragment() {
                 val bitmap = (imageView.drawable as BitmapDrawable).bitmap
                 PhotoManager.saveBitmap(activity, bitmap,
                         System.currentTimeMillis().toString() + ".jpg")
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a({
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({
                             // The dialog is dismissed on both success and error, so every path
                             // through this listener closes it.
                             loadingDialog.dismiss()

@@ -34,7 +34,7 @@ import com.zxing.activity.CaptureActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.l
+import io.reactivex.Observable
 
 /**
  * Dialog that shows the current user's invite QR code over their avatar, retries on tap after a
@@ -128,10 +128,10 @@ class ShowQrDialogFragment : DialogFragment() {
         // Share code is turned into a 510-pixel QR bitmap, work happens off the main thread and
         // results are applied on it.
         InviteManager.getShareCode(InviteManager.ShareCodeType.QR)
-                .a(InviteQrGenerator)
-                .b(io.reactivex.f.a_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer {
+                .flatMap(InviteQrGenerator)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // Results may arrive after the activity is gone; UI is left untouched then.
                     if (activity == null || activity!!.isDestroyed || activity!!.isFinishing) {
                         //界面已销毁或正在销毁，不更新UI
@@ -174,10 +174,10 @@ class ShowQrDialogFragment : DialogFragment() {
     /**
      * Stateless, so a single object instance serves every load.
      */
-    private object InviteQrGenerator : Function<String, l<Bitmap>> {
-        override fun apply(inviteLink: String): l<Bitmap> {
+    private object InviteQrGenerator : Function<String, Observable<Bitmap>> {
+        override fun apply(inviteLink: String): Observable<Bitmap> {
             DaltaviaLog.debug("ShowQRFragment", "inviteLink : $inviteLink")
-            return l.a(QrCodeGenerator.generateQrBitmap(inviteLink, 510))
+            return Observable.just(QrCodeGenerator.generateQrBitmap(inviteLink, 510))
         }
     }
 }

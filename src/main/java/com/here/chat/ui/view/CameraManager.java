@@ -297,8 +297,8 @@ public final class CameraManager {
 
             // File named by current time in milliseconds plus ".jpg".
             PhotoManager.INSTANCE.savePhoto(activity, photoBitmap, System.currentTimeMillis() + ".jpg")
-                    .b(Schedulers.io())
-                    .a(new Consumer<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Consumer<String>() {
                         @Override
                         public final void accept(String paths) throws Exception {
 
@@ -308,9 +308,9 @@ public final class CameraManager {
                             DaltaviaLog.debug(TAG, "save success : path = " + paths);
 
                             IMSDKManager.INSTANCE.sendImages(images)
-                                        .b(Schedulers.io())
-                                        .a(AndroidSchedulers.mainThread())
-                                        .a(new Consumer<ArrayList<String>>() {
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(new Consumer<ArrayList<String>>() {
                                             @Override
                                             public final void accept(ArrayList<String> paths) throws Exception {
                                                 DaltaviaLog.debug(TAG, "new image paths = " + paths);

@@ -373,7 +373,7 @@ class FriendMarkerView : FrameLayout {
 
             if(!TextUtils.isEmpty(uid)){
                 FriendManager.fetchFriendInfo(uid)
-                        .subscribeOn(io.reactivex.f.a.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ friend ->
                             loadAvatar((friend as UserInfo3).headImgUrl)
@@ -553,7 +553,7 @@ class FriendMarkerView : FrameLayout {
 
                     val tmpUid = uid
                     val friendLocation = LocationManager2.getFriendLocation(tmpUid)
-                    locationTask = Observable.create(LocationManager2.ReverseGeocodeSource(friendLocation,tmpUid)).subscribeOn(io.reactivex.f.a.b()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                    locationTask = Observable.create(LocationManager2.ReverseGeocodeSource(friendLocation,tmpUid)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                         address: BaseLocation.Address ->
                         if (context != null) {
                             val isFuzzy = getFriendLocation()!!.isFuzzy

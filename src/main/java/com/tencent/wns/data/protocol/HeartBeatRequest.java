@@ -9,7 +9,7 @@ import QMF_PROTOCAL.mobile_get_config_rsp;
 import LANRITIX.SdkConnMgrInfo;
 import LANRITIX.WnsCmdHeartBeatReq;
 
-import com.qq.jce.wup.c_2;
+import com.qq.jce.wup.WupAttributes;
 import com.tencent.base.AppContext;
 import com.tencent.base.bytes.ByteUtil;
 import com.tencent.base.util.LogUtil;
@@ -60,15 +60,15 @@ public final class HeartBeatRequest extends Request {
         }
 
         if (downstream.Extra != null && downstream.Extra.length > 0) {
-            c_2 jceExtra = new c_2();
-            jceExtra.a(downstream.Extra);
+            WupAttributes jceExtra = new WupAttributes();
+            jceExtra.decode(downstream.Extra);
             // 发心跳的时候下发给逻辑层的配置信息
             mobile_get_config_rsp rsp = null;
             // When "conf_info_rsp_len" is present the config arrives as bytes, ZIP-compressed if
             // the length is non-zero; without it the config object is read directly.
-            if (jceExtra.b("conf_info_rsp_len")) {
-                int len = ((Integer) jceExtra.a("conf_info_rsp_len", true, null)).intValue();
-                byte[] conf_info_rsp = (byte[]) jceExtra.a("conf_info_rsp", true, null);
+            if (jceExtra.containsKey("conf_info_rsp_len")) {
+                int len = ((Integer) jceExtra.get("conf_info_rsp_len")).intValue();
+                byte[] conf_info_rsp = (byte[]) jceExtra.get("conf_info_rsp");
                 if (0 != len) {
                     // 使用公用的ZIP压缩类
                     Compression worker = CompressionFactory.createCompression(CompressionFactory.METHOD.ZIP);
@@ -82,7 +82,7 @@ public final class HeartBeatRequest extends Request {
                     rsp = WupCodec.decode(mobile_get_config_rsp.class, conf_info_rsp);
                 }
             } else {
-                rsp = (mobile_get_config_rsp) jceExtra.a("conf_info_rsp", true, null);
+                rsp = (mobile_get_config_rsp) jceExtra.get("conf_info_rsp");
             }
             if (rsp != null) {
                 // Code 548 marks a config result and is sent before the ordinary success result
@@ -91,8 +91,8 @@ public final class HeartBeatRequest extends Request {
             }
             // parse reconnect flag
             int reconnectFlags = 0;
-            if (jceExtra.b("reconnect")) {
-                reconnectFlags = ((Integer) jceExtra.a("reconnect", true, null)).intValue();
+            if (jceExtra.containsKey("reconnect")) {
+                reconnectFlags = ((Integer) jceExtra.get("reconnect")).intValue();
             }
             WnsLogger.warn("HeartBeatReqeust", "get extra reconnect_flag = " + reconnectFlags);
             // Only the value 1 triggers a reconnect; any other flag is just logged.
@@ -163,7 +163,7 @@ public final class HeartBeatRequest extends Request {
     }
 
     @Override
-    protected final void fillExtra(c_2 jceExtra) {
+    protected final void fillExtra(WupAttributes jceExtra) {
         String cookies = null;
 
         // 按场景标志位决定是否带上配置cookies
@@ -193,7 +193,7 @@ public final class HeartBeatRequest extends Request {
         }
 
         // The config request goes in the extra field, so every heartbeat also asks for config.
-        jceExtra.a("conf_info_req",
+        jceExtra.put("conf_info_req",
                 new mobile_get_config_req(
                         ClientInfo.getAppId(),
                         scene,

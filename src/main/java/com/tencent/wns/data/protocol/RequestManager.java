@@ -4,7 +4,7 @@ import QMF_PROTOCAL.QmfDownstream;
 
 import android.text.TextUtils;
 
-import com.qq.jce.wup.c_2;
+import com.qq.jce.wup.WupAttributes;
 import com.tencent.base.bytes.ByteUtil;
 import com.tencent.base.util.bits.FlagUtil;
 import com.tencent.wns.client.error.ErrorMessageTable;
@@ -133,12 +133,12 @@ public final class RequestManager {
 
                 // 处理错误信息
                 if (rsp.WnsCode == 1915) {
-                    c_2 wupBuffer = new c_2();
-                    wupBuffer.a(rsp.Extra);
+                    WupAttributes wupBuffer = new WupAttributes();
+                    wupBuffer.decode(rsp.Extra);
 
                     String downlaodUrl = null;
-                    if (!wupBuffer.b() && wupBuffer.b(downloadUrlKey)) {
-                        downlaodUrl = (String) wupBuffer.a(downloadUrlKey, true, null);
+                    if (!wupBuffer.isEmpty() && wupBuffer.containsKey(downloadUrlKey)) {
+                        downlaodUrl = (String) wupBuffer.get(downloadUrlKey);
                     }
 
                     String msg = (rsp.BizErrorMsg != null ? rsp.BizErrorMsg : "对不起，您的QQ号码没有获得内测资格，请下载外网正式版使用。");

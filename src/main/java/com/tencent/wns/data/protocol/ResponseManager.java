@@ -3,7 +3,7 @@ package com.tencent.wns.data.protocol;
 import QMF_PROTOCAL.QmfBusiControl;
 import QMF_PROTOCAL.QmfDownstream;
 
-import com.qq.jce.wup.c_2;
+import com.qq.jce.wup.WupAttributes;
 import com.tencent.wns.log.WnsLogger;
 import com.tencent.wns.util.compress.Compression;
 import com.tencent.wns.util.compress.CompressionFactory;
@@ -43,14 +43,14 @@ public final class ResponseManager {
 
 					// 成功包时，将数据返回给调用者
 					if (rsp.WnsCode == 0) {
-						c_2 wupBuffer = new c_2();
-						wupBuffer.a(rsp.Extra);
+						WupAttributes wupBuffer = new WupAttributes();
+						wupBuffer.decode(rsp.Extra);
 
 						final String busiCompCtl = "busiCompCtl";
 
 						Compression compression = null;
 						QmfBusiControl busiCtrl = null;
-						busiCtrl = (QmfBusiControl) wupBuffer.a(busiCompCtl, true, null);
+						busiCtrl = (QmfBusiControl) wupBuffer.get(busiCompCtl);
 						// compFlag 1 selects zip and 2 selects gzip; any other non-zero value is
 						// logged and the request gets neither a success nor a failure callback.
 						if (null != busiCtrl && busiCtrl.compFlag != 0) {

@@ -5,8 +5,7 @@ import QMF_PROTOCAL.QmfTokenInfo;
 import QMF_PROTOCAL.QmfUpstream;
 import QMF_PROTOCAL.UserAgent;
 
-import com.qq.jce.wup.b_2;
-import com.qq.jce.wup.c_2;
+import com.qq.jce.wup.WupAttributes;
 import com.tencent.base.bytes.ByteUtil;
 import com.tencent.wns.data.Client;
 import com.tencent.wns.data.KeyAliasRegistry;
@@ -36,7 +35,7 @@ public final class WupRequestPacker extends PacketBase
 
 	private int lastEncodedLength = 0;
 
-	public final byte[] encode(byte[] busiData, boolean gz, c_2 baseInfo, String userId, long tokenConfusion, boolean sessionVerifyNeeded, QmfTokenInfo token, String cmd, boolean isDefultOa)
+	public final byte[] encode(byte[] busiData, boolean gz, WupAttributes baseInfo, String userId, long tokenConfusion, boolean sessionVerifyNeeded, QmfTokenInfo token, String cmd, boolean isDefultOa)
 	{
 		QmfTokenInfo qToken;
 		String super_cmd;
@@ -47,7 +46,7 @@ public final class WupRequestPacker extends PacketBase
 			return null;
 		}
 
-		((b_2) baseInfo).a("UTF-8");
+		baseInfo.setEncodeName("UTF-8");
 
 		String closSuperDa = "";
 
@@ -109,7 +108,7 @@ public final class WupRequestPacker extends PacketBase
 		long packFlag = 0;
 		if (isDefultOa)
 			packFlag |= 1;
-		QmfUpstream upstream_req = new QmfUpstream(sequence, Request.getAppId(), timestamp, closSuperDa, super_key, super_cmd, qToken, new QmfClientIpInfo((byte) 0, (short) 0, 0, null), busiBuf, baseInfo.d(), packFlag, tokenConfusion, cmd, ua);
+		QmfUpstream upstream_req = new QmfUpstream(sequence, Request.getAppId(), timestamp, closSuperDa, super_key, super_cmd, qToken, new QmfClientIpInfo((byte) 0, (short) 0, 0, null), busiBuf, baseInfo.encode(), packFlag, tokenConfusion, cmd, ua);
 
 		try
 		{

@@ -1,0 +1,10 @@
+package com.daltavia.mobile.qqdownload;
+
+/**
+ * App-store APK download, keyed by package name.
+ */
+public class YybApkDownloadTask extends PackageFile {
+    public YybApkDownloadTask() {
+        this.fileType = FileType.YYBAPK;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the IM SDK (the maker's SDK is not served by any registry): in-memory, one process.
+package com.tencent.imsdk;
+
+public interface TIMCallBack {
+    void onError(int code, String desc);
+
+    void onSuccess();
+}

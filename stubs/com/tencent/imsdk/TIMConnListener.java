@@ -1,0 +1,10 @@
+// Stand-in for the IM SDK (the maker's SDK is not served by any registry): in-memory, one process.
+package com.tencent.imsdk;
+
+public interface TIMConnListener {
+    void onConnected();
+
+    void onDisconnected(int code, String desc);
+
+    void onWifiNeedAuth(String name);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IM SDK (the maker's SDK is not served by any registry): in-memory, one process.
+package com.tencent.imsdk;
+
+public enum TIMLogLevel {
+    OFF, ERROR, WARN, INFO, DEBUG
+}
