@@ -54,7 +54,7 @@ public final class AdManager {
         }
     }
 
-    public static SplashAdBuilder newSplashBuilder() {
+    public final SplashAdBuilder newSplashBuilder() {
         return new SplashAdBuilder();
     }
 
@@ -65,7 +65,7 @@ public final class AdManager {
     /**
      * Marks the config for reloading unless a server request is already in flight.
      */
-    public static void refreshConfig() {
+    public final void refreshConfig() {
         AdConfigCenter configCenter = AdConfigCenter.getInstance();
         if (configCenter.requesting) {
             DaltaviaLog.debug(AdConfigCenter.TAG, "is requesting server config , do not update again");

@@ -2,11 +2,14 @@ package com.daltavia.reportsdk;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 
 import com.daltavia.utils.DaltaviaLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +27,39 @@ public class ReportSdk {
 	private static boolean debugMode = false;
 	private static Handler handler;
 	private static boolean sending = false;
+	private static final List<ReportEvent> pending = new ArrayList<ReportEvent>();
+
+	/**
+	 * Sets the app key and context and starts the report thread; later calls change nothing.
+	 * Events sent are queued on that thread; commitEvents() closes the queued batch (no upload
+	 * endpoint exists).
+	 */
+	public static synchronized void init(Context context, String key) {
+		if (handler != null) {
+			return;
+		}
+		appContext = context.getApplicationContext();
+		appKey = key;
+		reportEnabled = true;
+		HandlerThread thread = new HandlerThread("report-sdk");
+		thread.start();
+		handler = new Handler(thread.getLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				synchronized (lock) {
+					if (msg.what == 1) {
+						pending.add((ReportEvent) msg.obj);
+					} else if (msg.what == 2) {
+						sending = true;
+						DaltaviaLog.verbose(tag, "commit " + pending.size() + " events");
+						pending.clear();
+						sending = false;
+					}
+				}
+				return true;
+			}
+		});
+	}
 
 	/**
 	 * 上报一个事件，需要先调用Init方法初始化

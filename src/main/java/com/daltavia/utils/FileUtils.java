@@ -80,6 +80,25 @@ public final class FileUtils {
         return localStringBuilder.toString();
     }
 
+    /** Copies src to dest (replacing dest); false when src can't be read or dest written. */
+    public static boolean copy(String src, String dest) {
+        try (InputStream in = new FileInputStream(src);
+             java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean deleteFile(String path) {
+        return path != null && new File(path).delete();
+    }
+
     // Tries the rename up to three times.
     public static boolean renameFile(String src, String dest) {
         boolean rt = false;

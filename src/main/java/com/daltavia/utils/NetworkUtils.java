@@ -139,7 +139,9 @@ public class NetworkUtils {
 		try {
 			// A TCP connect to port 80 with a 10000 ms timeout, so this blocks the caller for up
 			// to ten seconds and must not run on the main thread.
-			InetSocketAddress isa = new InetSocketAddress("203.0.113.26", 80);
+			// The host is a setting (system property daltavia.network.test.host, this machine by
+			// default).
+			InetSocketAddress isa = new InetSocketAddress(System.getProperty("daltavia.network.test.host", "127.0.0.1"), 80);
 			socket = new Socket();
 			socket.connect(isa, 10000);
 			socket.getOutputStream();

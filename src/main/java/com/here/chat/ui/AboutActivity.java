@@ -27,7 +27,7 @@ public class AboutActivity extends BaseActivity {
     TextView mTerms;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_about);
         setTransparentStatusBar();
         ButterKnife.bind(this);

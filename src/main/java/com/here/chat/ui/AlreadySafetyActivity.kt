@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.here.chat.R
-import com.here.chat.common.text.ImageSaver
+import com.here.chat.common.utils.ImageUtils
 import com.here.chat.logic.login.LoginManager
 import com.here.chat.logic.manager.GuardManager
 import com.here.chat.logic.manager.ShareManager
@@ -25,7 +25,7 @@ import com.here.chat.util.DrawableFactory
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ImageLoader
 import com.here.chat.util.QrCodeGenerator
-import com.here.chat.util.SystemUtils
+import com.here.chat.util.NavigationBarUtil
 import com.here.chat.util.ToastUtil
 import com.daltavia.utils.DaltaviaLog
 import com.zhy.autolayout.AutoRelativeLayout
@@ -63,7 +63,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         ImageLoader.loadCircleImageResized(ivIcon,LoginManager.getAvatarUrl(),110,110)
 
         // Move the avatar block down on devices that show a navigation bar
-        val hasNavigationBar = SystemUtils.checkDeviceHasNavigationBar(this)
+        val hasNavigationBar = NavigationBarUtil.hasNavigationBar(this) == true
         if(hasNavigationBar) {
             // The new params copy the current ones, so only the top margin and horizontal centring
             // change.
@@ -283,7 +283,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             // The file name is the current time in milliseconds, so each share writes a new JPEG
             // under "/tmp/" in external storage instead of overwriting the last one.
             val shareFile = Environment.getExternalStorageDirectory().absolutePath + "/tmp/" + System.currentTimeMillis() + ".jpg"
-            ImageSaver.saveBitmap(bitmap, shareFile, Bitmap.CompressFormat.JPEG)
+            ImageUtils.saveBitmap(bitmap, shareFile, Bitmap.CompressFormat.JPEG)
             DaltaviaLog.verbose(TAG, "share image path = $shareFile")
             return shareFile
         }

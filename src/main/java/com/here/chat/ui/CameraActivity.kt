@@ -23,7 +23,7 @@ class CameraActivity : BaseActivity() {
     private var inChatMode = false
 
     companion object {
-        private val EXTRA_TYPE = "TAKE_PHOTO"
+        const val EXTRA_TYPE = "TAKE_PHOTO"
     }
 
     override fun initContent(bundle: Bundle?) {
@@ -38,15 +38,15 @@ class CameraActivity : BaseActivity() {
         btn_back_2.setOnClickListener {
             // Taps that ClickDebouncer reports as rapid repeats are dropped, so a double tap
             // cannot finish twice.
-            if (!ClickDebouncer.isRapidRepeat)
+            if (!ClickDebouncer.isRapidRepeat())
                 finish()
         }
         btn_cancel.setOnClickListener {
-            if (!ClickDebouncer.isRapidRepeat)
+            if (!ClickDebouncer.isRapidRepeat())
                 finish()
         }
         btn_shoot.setOnClickListener {
-            if (!ClickDebouncer.isRapidRepeat) {
+            if (!ClickDebouncer.isRapidRepeat()) {
                 StatSdk.trackPageEventWithContent(StatConstants.Pages.CAMERA, StatConstants.Camera.TAKE_PICTURE,
                         (if (inChatMode) "在迷你相机中" else "在全屏相机中"))
                 // The captured JPEG is handed to CameraManager first, and the result view is then
@@ -60,20 +60,20 @@ class CameraActivity : BaseActivity() {
             }
         }
         btn_change_camera.setOnClickListener {
-            if (!ClickDebouncer.isRapidRepeat)
+            if (!ClickDebouncer.isRapidRepeat())
                 // Reopens the camera on the same preview texture, so the on-screen view keeps
                 // working after the switch.
                 CameraManager.instance.openCamera(camera_textureview.getPreviewTexture())
         }
         btn_ok.setOnClickListener {
-            if (!ClickDebouncer.isRapidRepeat) {
+            if (!ClickDebouncer.isRapidRepeat()) {
                 StatSdk.trackPageEventWithContent(StatConstants.Pages.CAMERA, StatConstants.Camera.SEND_PICTURE,
                         (if (inChatMode) "迷你相机" else "全屏相机") + "&1")
                 CameraManager.instance.sendPhoto(this)
             }
         }
         btn_re_shoot.setOnClickListener {
-            if (!ClickDebouncer.isRapidRepeat) {
+            if (!ClickDebouncer.isRapidRepeat()) {
                 picture_camera_view.visibility = View.GONE
                 restoreCameraPreview()
             }

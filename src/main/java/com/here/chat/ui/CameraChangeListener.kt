@@ -65,12 +65,12 @@ class CameraChangeListener(private val activity: HomeActivity) : TencentMap.OnCa
             if (locateDisplayFriendsUids.isNotEmpty()) {
                 // Location accuracy follows the zoom level
                 if (activity.map!!.getCameraPosition().zoom == activity.map!!.getMaxZoomLevel()) {
-                    LocationManager2.instance.setMapScene(locateDisplayFriendsUids, ConfigManager.LocScene.SCENE_SCALE_ACCURATE)
+                    LocationManager2.setMapScene(locateDisplayFriendsUids, ConfigManager.LocScene.SCENE_SCALE_ACCURATE)
                 } else {
                     if (activity.map!!.getCameraPosition().zoom > 14f) {
-                        LocationManager2.instance.setMapScene(locateDisplayFriendsUids, ConfigManager.LocScene.SCENE_SCALE_MEDIUM)
+                        LocationManager2.setMapScene(locateDisplayFriendsUids, ConfigManager.LocScene.SCENE_SCALE_MEDIUM)
                     } else {
-                        LocationManager2.instance.setMapScene(locateDisplayFriendsUids, ConfigManager.LocScene.SCENE_SCALE_EXTENSIVE)
+                        LocationManager2.setMapScene(locateDisplayFriendsUids, ConfigManager.LocScene.SCENE_SCALE_EXTENSIVE)
                     }
                 }
             }

@@ -13,7 +13,7 @@ import com.here.chat.stat.StatSdk
 import com.here.chat.ui.view.CameraManager
 import com.daltavia.utils.DaltaviaLog
 import kotlinx.android.synthetic.main.activity_home.*
-import kotlinx.android.synthetic.main.view_chat.view.*
+import kotlinx.android.synthetic.main.chat_view.view.*
 
 /**
  * Chat BottomSheet callback
@@ -32,11 +32,11 @@ class ChatSheetCallback(private val activity: HomeActivity) : BottomSheetBehavio
     override fun onStateChanged(bottomSheet: View, newState: Int) {
         when (newState) {
             BottomSheetBehavior.STATE_SETTLING -> {
-                ChatStateManager.setChatHidden(false)
+                ChatStateManager.setForeground(false)
                 activity.chat_back_btn.visibility = View.VISIBLE
             }
             BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.STATE_COLLAPSED -> {
-                ChatStateManager.setChatHidden(false)
+                ChatStateManager.setForeground(false)
                 // Show chat back button
                 activity.chat_back_btn.visibility = View.VISIBLE
                 setMapRotateTiltEnabled(activity.map2, false)
@@ -58,10 +58,10 @@ class ChatSheetCallback(private val activity: HomeActivity) : BottomSheetBehavio
                 if (activity.selectedFriendMarker?.isBigShowType() == true) {
                     // Restores the chat only when the selected friend marker is in its big display
                     // type.
-                    restoreChat(activity, ChatStateManager.getCurrentChatId())
+                    restoreChat(activity, ChatStateManager.getCurrentFriend())
                 }
                 clearChatSelection(activity)
-                ChatStateManager.setChatHidden(true)
+                ChatStateManager.setForeground(true)
                 setMapRotateTiltEnabled(activity.map2, true)
                 hideKeyboard(activity)
                 showRedPointIfNeeded(activity)

@@ -50,7 +50,7 @@ public class ClipActivity extends BaseActivity implements View.OnClickListener {
     private int bitmapWidth, bitmapHeight;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_clip);
         // 全屏显示

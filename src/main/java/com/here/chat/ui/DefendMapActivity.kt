@@ -11,7 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.here.chat.R
 import com.here.chat.common.hereapi.bean.GuardStartResult
 import com.here.chat.common.hereapi.bean.PathInfo
-import com.here.chat.common.hereapi.bean.SafeResult
+import com.here.chat.common.hereapi.bean.GuardStopResult as SafeResult
 import com.here.chat.common.support.BatteryMonitor
 import com.here.chat.common.support.NetworkMonitor
 import com.here.chat.common.text.CipherKeys
@@ -86,7 +86,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         override fun onConnected() {
             // This reloads only when no path has been drawn yet, so a reconnect after a successful
             // load does not fetch again.
-            if (NetworkUtils.isNetworkAvailable(this@DefendMapActivity) && pathPoints.size == 0) {
+            if (NetworkUtils.isNetworkUseable(this@DefendMapActivity) && pathPoints.size == 0) {
                 loadGuardedData()
             }
         }
@@ -472,7 +472,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     override fun onStop() {
         super.onStop()
-        if (isRedirected) return
+        if (redirected) return
 
         // The share dialog is dismissed on stop only after a share has happened. Otherwise it
         // stays open when the user comes back.
@@ -649,7 +649,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     override fun onResume() {
         super.onResume()
-        if (isRedirected) return
+        if (redirected) return
 
         isResumed = true
         map_view.onResume()
@@ -661,7 +661,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     override fun onPause() {
         super.onPause()
-        if (isRedirected) return
+        if (redirected) return
 
         isResumed = false
         map_view.onPause()
@@ -669,7 +669,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (isRedirected) return
+        if (redirected) return
 
         map_view.onDestroy()
         hideLoadingDialog()

@@ -23,7 +23,7 @@ public class FinishSetupActivity extends BaseActivity {
     private RelativeLayout allViewsLayout;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_finish_steup);
         //设置状态栏透明
         setTransparentStatusBar();

@@ -1,5 +1,6 @@
 package com.here.chat.ui
 
+import com.here.chat.logic.manager.getConversationExt
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -19,14 +20,13 @@ import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.here.chat.R
 import com.here.chat.common.hereapi.bean.FriendRemarkBean
-import com.here.chat.common.hereapi.bean.TipOffBean
+import com.here.chat.common.hereapi.bean.UserFlagBean as TipOffBean
 import com.here.chat.common.hereapi.bean.UserInfo3
 import com.here.chat.common.text.DisplayNameUtil
 import com.here.chat.common.view.CircleLoadingView
 import com.here.chat.logic.manager.FaceManager
 import com.here.chat.logic.manager.FriendManager
 import com.here.chat.logic.manager.IMSDKManager
-import com.here.chat.logic.manager.MessageUtils
 import com.here.chat.logic.manager.PeekManager
 import com.here.chat.logic.manager.RobotManager
 import com.here.chat.logic.manager.SkipTrack
@@ -616,7 +616,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         // Up to 20 messages of the one-to-one conversation are collected into the report text
         // before it is sent. If fetching fails, tipOffType is reset to 0 and no report is sent.
-        com.here.chat.logic.manager.IMSDKManager.fetchMessages(MessageUtils.toConversationExt(friConv), 20, null, { messages, _, _ ->
+        com.here.chat.logic.manager.IMSDKManager.getLocalMessages(friConv.getConversationExt(), 20, null, { messages, _, _ ->
             val tipOffContent = TipOffContent()
             messages.forEach {
                 tipOffContent.appendMessage(it)
@@ -642,8 +642,8 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
         TipOffBean().apply {
             uid = friendUid
             type = tipOffType
-            time = System.currentTimeMillis()
-            reason = chatContent
+            flagTime = System.currentTimeMillis()
+            content = chatContent
             FriendManager.tipOffFriend(this)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

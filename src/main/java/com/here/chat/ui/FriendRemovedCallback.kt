@@ -18,7 +18,7 @@ class FriendRemovedCallback(private val activity: HomeActivity) : (UserInfo3?, B
         if (friendUserInfo3 != null) {
             activity.loadConversations()
             val uid = friendUserInfo3.uid
-            if (ChatStateManager.instance.isChattingWith(uid)) {
+            if (ChatStateManager.isChattingWith(uid)) {
                 activity.closeChat()
             }
             val marker = activity.friendMarkerViews.firstOrNull { it.uid == uid }
@@ -28,7 +28,7 @@ class FriendRemovedCallback(private val activity: HomeActivity) : (UserInfo3?, B
             if (activity.getBottomSheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN) {
                 return
             }
-            if (ChatStateManager.instance.isChattingWith(uid)) {
+            if (ChatStateManager.isChattingWith(uid)) {
                 ToastUtil.showShort(activity.getString(R.string.no_longer_your_friend, friendUserInfo3.nickName))
             }
         }

@@ -46,8 +46,8 @@ object HomeSheetActions {
      */
     fun centerOnFriend(activity: HomeActivity, friendUid: String) {
         if (FriendManager.isFriend(friendUid)) {
-            if (LocationManager2.instance.containsFriendLocation(friendUid)) {
-                val friendLocation = LocationManager2.instance.getFriendLocation(friendUid)
+            if (LocationManager2.containsFriendLocation(friendUid)) {
+                val friendLocation = LocationManager2.getFriendLocation(friendUid)
                 if (friendLocation != null && friendLocation.isLocatable) {
                     val latLng = LatLng(friendLocation.latitude, friendLocation.longitude)
                     var friendMarkerView = activity.friendMarkerViews.firstOrNull { it.uid == friendUid }
@@ -60,7 +60,7 @@ object HomeSheetActions {
                     if (activity.friendMarkerViews.size > 1) {
                         activity.friendMarkerViews.sortWith(compareBy { it.uid })
                     }
-                    if (ChatStateManager.instance.isChattingWith(friendUid)) {
+                    if (ChatStateManager.isChattingWith(friendUid)) {
                         // The invalid-friend panel is hidden once the friend is locatable again.
                         // The marker is selected only when that panel was showing.
                         if (activity.findViewById<RelativeLayout>(R.id.layout_chat_invalid_friend).visibility == View.VISIBLE) {
@@ -103,9 +103,9 @@ object HomeSheetActions {
      */
     fun reportVfStatus(activity: HomeActivity) {
         if (RobotManager.hasVfRobot()) {
-            LocationManager2.instance.updateRobotLocation("DALTAVIA_VF_X001")
-            LocationManager2.instance.updateRobotLocation("DALTAVIA_VF_X002")
-            LocationManager2.instance.updateRobotLocation("DALTAVIA_VF_X003")
+            LocationManager2.updateRobotLocation("DALTAVIA_VF_X001")
+            LocationManager2.updateRobotLocation("DALTAVIA_VF_X002")
+            LocationManager2.updateRobotLocation("DALTAVIA_VF_X003")
             centerOnFriend(activity, "DALTAVIA_VF_X001")
             centerOnFriend(activity, "DALTAVIA_VF_X002")
             centerOnFriend(activity, "DALTAVIA_VF_X003")
@@ -129,7 +129,7 @@ object HomeSheetActions {
      * toward zero. A null screen point is logged and the marker stays where it was.
      */
     private fun positionFriendMarker(activity: HomeActivity, markerView: FriendMarkerView, projection: Projection) {
-        val distanceTopPx: Point? = projection.toScreenLocation(markerView.getLatLng())
+        val distanceTopPx: Point? = projection.toScreenLocation(markerView.latLng)
         if (distanceTopPx == null) {
             DaltaviaLog.error("HomeActivity", "moveFriendMarkerView -> toScreenLocation  should not is null,check why ????????")
         } else {
@@ -150,7 +150,7 @@ object HomeSheetActions {
         if (markerView != null && markerView.latLng != null) {
             val markerWidthPx = com.zhy.autolayout.c.b_2.b(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_width))
             val markerHeightPx = com.zhy.autolayout.c.b_2.c(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_height))
-            val distanceTopPx = projection.toScreenLocation(markerView.getLatLng())
+            val distanceTopPx = projection.toScreenLocation(markerView.latLng)
             if (distanceTopPx != null) {
                 distanceTopPx.offset(-markerWidthPx / 2, -markerHeightPx / 2)
                 markerView.setX(distanceTopPx.x.toFloat())
@@ -164,9 +164,9 @@ object HomeSheetActions {
      * then sorts it by uid. A location whose uid repeats gets a second marker.
      */
     fun reloadFriendMarkers(activity: HomeActivity) {
-        val tmpList = LocationManager2.instance.friendLocationList
+        val tmpList = LocationManager2.getFriendLocationList()
         DaltaviaLog.debug("HomeActivity", "init location, size ${tmpList.size}")
-        DaltaviaLog.debug("HomeActivity", "init location, location size " + LocationManager2.instance.friendLocationList.toString())
+        DaltaviaLog.debug("HomeActivity", "init location, location size " + LocationManager2.getFriendLocationList().toString())
         DaltaviaLog.debug("HomeActivity", "friends size = " + FriendManager.getFriends2().size)
         activity.friendMarkerViews.clear()
         for (loc in tmpList) {
@@ -185,7 +185,7 @@ object HomeSheetActions {
      */
     private fun createFriendMarker(activity: HomeActivity, friendUid: String): FriendMarkerView {
         val friendMarkerView = FriendMarkerView(activity)
-        friendMarkerView.setOnAddressUpdateListener(activity.onFriendAddressUpdateListener)
+        friendMarkerView.onAddressUpdateListener = activity.onFriendAddressUpdateListener
         friendMarkerView.uid = friendUid
         friendMarkerView.loadAvatar(FriendManager.getFriendNickname(friendUid))
         val params = ViewGroup.LayoutParams(
@@ -221,7 +221,7 @@ object HomeSheetActions {
      */
     fun showAllFriendsOnMap(activity: HomeActivity): Boolean {
         if (activity.myMarkerView == null || activity.myMarkerView!!.latLng == null) {
-            if (!LocationManager2.instance.isLocateFailed()) {
+            if (!LocationManager2.isLocateFailed()) {
                 ToastUtil.showShort(activity.getString(com.here.chat.R.string.locating_me))
             } else {
                 ToastUtil.showShort(activity.getString(com.here.chat.R.string.locating_me_error))
@@ -267,7 +267,7 @@ object HomeSheetActions {
             return
         }
         if (activity.myMarkerView == null || activity.myMarkerView!!.latLng == null) {
-            if (!LocationManager2.instance.isLocateFailed()) {
+            if (!LocationManager2.isLocateFailed()) {
                 ToastUtil.showShort(activity.getString(com.here.chat.R.string.locating_me))
             } else {
                 ToastUtil.showShort(activity.getString(com.here.chat.R.string.locating_me_error))
@@ -281,7 +281,7 @@ object HomeSheetActions {
 
         // Peers already framed as nearby are removed from this list, so only the remaining unread
         // peers are added below.
-        val displayedConversations = IMSDKManager.getUnreadPeers()
+        val displayedConversations = IMSDKManager.getUnreadConversationPeers().toMutableSet()
         // Keep at most the 20 nearest friends within 10 km
         activity.friendMarkerViews.filter { f ->
             TencentLocationUtils.distanceBetween(f.latLng!!.latitude, f.latLng!!.longitude,
@@ -396,7 +396,7 @@ object HomeSheetActions {
             activity.findViewById<RelativeLayout>(R.id.layout_chat_invalid_friend).visibility = View.GONE
         }
         activity.selectedFriendMarker?.deselect()
-        LocationManager2.instance.removeWaitPushUid(uid)
+        LocationManager2.removeWaitPushUid(uid)
         val marker = activity.friendMarkerViews.firstOrNull() { it.uid == uid }
         saveCameraState(activity)
         if (marker != null) {
@@ -416,7 +416,7 @@ object HomeSheetActions {
                 DaltaviaLog.verbose("HomeActivity", "centerFriendOfMap finish. try to set select friend to display face anim")
                 activity.selectedFriendMarker = markView
                 activity.selectedFriendMarker!!.let { marker ->
-                    LocationManager2.instance.removeWaitPushUid(marker.uid)
+                    LocationManager2.removeWaitPushUid(marker.uid)
                     marker.select()
                     // A peer with a conversation gets its unread count zeroed, and return@let then
                     // skips the second showChatView. The chat opens only once on either path.
@@ -461,7 +461,7 @@ object HomeSheetActions {
                 val `object` = conversations[i]
                 val friendMarkerView = findFriendMarker(activity, `object`.peer)
                 if (friendMarkerView != null) {
-                    if (friendMarkerView.hasUnreadNote()) {
+                    if (friendMarkerView.isUnreadNoteVisible()) {
                         unreadMarkerViews.add(friendMarkerView)
                     } else {
                         bringMarkerToFront(activity, friendMarkerView)
@@ -487,7 +487,7 @@ object HomeSheetActions {
     fun resumeGuideIfIdle(activity: HomeActivity) {
         if (activity.isVisibleToUser && activity.getBottomSheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN && activity.getFriendBottomSheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN &&
             activity.getConversationBottomSheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN) {
-            SkipTrackManager.instance.clear()
+            SkipTrackManager.clear()
         }
     }
 
@@ -516,7 +516,7 @@ object HomeSheetActions {
             var uid: String? = ""
             StatSdk.trackPageEventWithContent(StatConstants.Pages.HOME_MAP, StatConstants.HomeMap.SELECT_FRIEND, "切换选择好友")
             if (activity.getBottomSheetBehavior().state != BottomSheetBehavior.STATE_HIDDEN) {
-                uid = ChatStateManager.instance.getCurrentFriend()
+                uid = ChatStateManager.getCurrentFriend()
                 uid = uid ?: ""
                 DaltaviaLog.debug("HomeActivity", "getTakeTurnsMarkerView currentSelectedFriendId " + uid)
             }

@@ -56,7 +56,7 @@ class ImportContactsActivity : BaseActivity() {
         setTransparentStatusBar()
         findViewById<TextView>(R.id.import_contacts).setOnClickListener {
             // 用户主动触发的访问通讯录，先申请权限（异步，等待用户操作结果）
-            requestContactsPermission(this@ImportContactsActivity)
+            ContactsPermissionHelper.requestContactsPermission(this@ImportContactsActivity)
             StatSdk.trackPageEvent(StatConstants.Pages.CONTACT, StatConstants.Contact.LOAD)
         }
         findViewById<TextView>(R.id.go_to_settings).setOnClickListener { openAppSettings(this@ImportContactsActivity) }
@@ -201,7 +201,7 @@ class ImportContactsActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handleContactsPermissionResult(this, requestCode, grantResults)
+        ContactsPermissionHelper.handleContactsPermissionResult(this, requestCode, grantResults)
     }
 
     /**

@@ -56,7 +56,7 @@ class LocationPermissionActivity : BaseActivity(), BaseActivity.EntranceMarker {
         setContentView(R.layout.activity_location_permission)
         setTransparentStatusBar()
         findViewById<Button>(R.id.setting_btn).setOnClickListener {
-            requestLocationPermission(this@LocationPermissionActivity)
+            LocationPermissionHelper.requestLocationPermission(this@LocationPermissionActivity)
             StatSdk.trackPageEvent(StatConstants.Pages.LOCATION_AUTHORITY, StatConstants.LocationAuthority.INIT_LOCATION)
         }
         StatSdk.trackPageEventWithContent(StatConstants.Pages.LOCATION_AUTHORITY, StatConstants.LocationAuthority.EXPOSURE, "获取位置权限页面曝光")
@@ -97,7 +97,7 @@ class LocationPermissionActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handleLocationPermissionResult(this, requestCode, grantResults)
+        LocationPermissionHelper.handleLocationPermissionResult(this, requestCode, grantResults)
     }
 
     /**

@@ -10,7 +10,7 @@ class OpenLocateClickListener(private val activity: com.here.chat.ui.HomeActivit
         if (activity.chatSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN) {
             com.here.chat.logic.manager.SkipTrackManager
                     .push(com.here.chat.logic.manager.SkipTrack(
-                            com.here.chat.ui.HomeActivity::class.java, com.here.chat.logic.manager.ChatStateManager.getCurrentChatUid() ?: "", 2))
+                            com.here.chat.ui.HomeActivity::class.java, com.here.chat.logic.manager.ChatStateManager.getCurrentFriend() ?: "", 2))
         }
         // The user center opens with an empty argument in every case.
         activity.openUserCenter("")

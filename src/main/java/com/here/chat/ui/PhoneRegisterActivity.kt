@@ -105,7 +105,7 @@ class PhoneRegisterActivity : BaseActivity() {
             } else {
                 StatSdk.trackPageEvent(StatConstants.Pages.PHONE_INPUT, StatConstants.PhoneInput.INPUT_FINISH)
                 val intent = Intent(activity, PhoneVerifyActivity::class.java)
-                intent.putExtra(PhoneVerifyActivity.Companion.getPhoneNumberKey(), phoneNumber)
+                intent.putExtra(PhoneVerifyActivity.phoneNumberKey, phoneNumber)
                 activity.startActivity(intent)
                 activity.overridePendingTransition(R.anim.ac_slide_right_in, R.anim.ac_slide_left_out)
                 // The register screen is finished so back navigation from verification does not

@@ -39,7 +39,7 @@ class PhoneVerifyActivity : BaseActivity() {
         private const val resendIntervalMillis = 60_000L
         private const val tickIntervalMillis = 1_000L
         private val TAG = PhoneVerifyActivity::class.java.simpleName
-        private var phoneNumberKey = "phone_number_key"
+        var phoneNumberKey = "phone_number_key"
 
     }
 

@@ -95,8 +95,8 @@ class PhotoGridActivity : BaseActivity() {
             val intent = Intent(this, PreviewAndChoseActivity::class.java)
             // The whole folder goes to the preview, so it works on a serialized copy and reports
             // tick changes back through the check listener.
-            intent.putExtra(PreviewAndChoseActivity.photoDataKey, folder)
-            intent.putExtra(PreviewAndChoseActivity.photoIndexKey, position)
+            intent.putExtra(PreviewAndChoseActivity.PHOTO_DATA_KEY, folder)
+            intent.putExtra(PreviewAndChoseActivity.PHOTO_INDEX_KEY, position)
             startActivityForResult(intent, previewRequestCode)
         }
 

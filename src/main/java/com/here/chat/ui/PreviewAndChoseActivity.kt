@@ -38,8 +38,8 @@ class PreviewAndChoseActivity : BaseActivity() {
 
     companion object {
         val TAG = "PreviewAndChoseActivity"
-        private val PHOTO_DATA_KEY = "photo_data"
-        private val PHOTO_INDEX_KEY = "photo_index"
+        val PHOTO_DATA_KEY = "photo_data"
+        val PHOTO_INDEX_KEY = "photo_index"
         private val FROM_MINI_KEY = "from_mini"
         private fun getTag(): String = TAG
         private fun getPhotoDataKey(): String = PHOTO_DATA_KEY
@@ -101,7 +101,7 @@ class PreviewAndChoseActivity : BaseActivity() {
 
             // The click has already toggled the box, so when the strip is at the limit a new check
             // is undone here and a toast is shown instead of adding the photo.
-            if ((count >= PhotoGridActivity.getMaxPhotoCount()) && activity.findViewById<CheckBox>(R.id.checkbox).isChecked) {
+            if ((count >= PhotoGridActivity.maxPhotoCount) && activity.findViewById<CheckBox>(R.id.checkbox).isChecked) {
                 activity.findViewById<CheckBox>(R.id.checkbox).isChecked = !activity.findViewById<CheckBox>(R.id.checkbox).isChecked
                 ToastUtil.showShort(activity.getString(R.string.only_support_20_photoes))
             } else {
@@ -179,7 +179,7 @@ class PreviewAndChoseActivity : BaseActivity() {
                         // The result is set before finish so the caller receives it. The callback
                         // receives the paths returned by sendPhotoPaths, not the paths that were
                         // passed in.
-                        activity.setResult(PhotoGridActivity.getResultOk());
+                        activity.setResult(PhotoGridActivity.resultOk);
                         activity.finish()
                         IMSDKManager.getImagePathsCallback()?.invoke(t)
                     }, {

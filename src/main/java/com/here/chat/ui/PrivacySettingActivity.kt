@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.activity_privacy_setting.*
 
 import java.util.ArrayList
 
-class PrivacySettingActivity : BaseActivity(), BaseActivity.Marker {
+class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
     override fun initContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_privacy_setting)
         setTransparentStatusBar()
@@ -484,7 +484,7 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.Marker {
     private var accurateOffset = -1
     private var hidingOffset = -1
     companion object {
-        private val TAG = PrivacySettingActivity::class.java.simpleName
+        val TAG = PrivacySettingActivity::class.java.simpleName
     }
     private var timeDialog: PrivacyTimeDialog? = null
 

@@ -19,7 +19,7 @@ class ProactivePopupActivity : BaseActivity(), BaseActivity.EntranceMarker {
          * This key holds 1 for add friend, 2 for confirm friend and 3 for recommend friend; any
          * other value closes the screen.
          */
-        val typeKey = "proactive_popup_type_key"
+        const val TYPE_KEY = "proactive_popup_type_key"
         private val fragmentTag = "proactive_popup"
     }
 
@@ -27,7 +27,7 @@ class ProactivePopupActivity : BaseActivity(), BaseActivity.EntranceMarker {
         setContentView(R.layout.activity_proactive_popup)
         setTransparentStatusBar()
 
-        val type = intent.getIntExtra(typeKey, 0)
+        val type = intent.getIntExtra(TYPE_KEY, 0)
         var fragment: Fragment? = null
         when (type) {
             1 -> fragment = AddFriendPopupFragment()
@@ -66,7 +66,7 @@ class ProactivePopupActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // intent type.
         super.onBackPressed()
         val content = getString(R.string.click_back_btn)
-        when (intent.getIntExtra(typeKey, 0)) {
+        when (intent.getIntExtra(TYPE_KEY, 0)) {
             1 -> StatSdk.trackPageEvent(StatConstants.Pages.ADD_FRIEND_NOTE, StatConstants.AddFriendNote.BACK)
             2 -> StatSdk.trackPageEventWithContent(StatConstants.Pages.CONFIRM_FRIEND_NOTE, StatConstants.ConfirmFriendNote.BACK, content)
             3 -> StatSdk.trackPageEvent(StatConstants.Pages.RECOMMEND_FRIEND_NOTE, StatConstants.RecommendFriendNote.BACK)

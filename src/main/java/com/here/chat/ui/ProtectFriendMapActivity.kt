@@ -19,7 +19,7 @@ import com.here.chat.logic.manager.FriendManager
 import com.here.chat.logic.manager.GuardManager
 import com.here.chat.logic.manager.GuardManager.GuardType
 import com.here.chat.logic.manager.LocationConverter
-import com.here.chat.logic.manager.ReverseGeocoder
+import com.here.chat.logic.manager.GeoAddressApi as ReverseGeocoder
 import com.here.chat.stat.StatConstants
 import com.here.chat.stat.StatSdk
 import com.here.chat.ui.dialog.CommonDialogs
@@ -86,6 +86,10 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     companion object {
         const val KEY_UID = "key_uid"
+
+        fun start(activity: android.app.Activity, uid: String) {
+            activity.startActivity(android.content.Intent(activity, ProtectFriendMapActivity::class.java).putExtra(KEY_UID, uid))
+        }
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
@@ -364,7 +368,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                locationInfoDisposable?.dispose()
 
                 DaltaviaLog.debug(TAG, "get location info")
-               locationInfoDisposable = ReverseGeocoder.reverseGeocode(it.latitude.toFloat().toString(),
+               locationInfoDisposable = ReverseGeocoder.fetchAddress(it.latitude.toFloat().toString(),
                         it.longitude.toFloat().toString()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { resp ->
                    if (!isDestroyed && !isFinishing) {
                        val locationInfo = LocationConverter.fromGeocodeResult(resp)
@@ -553,14 +557,14 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     override fun onResume() {
         super.onResume()
-        if (!isRedirect) {
+        if (!redirected) {
             map_view.onResume()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (!isRedirect) {
+        if (!redirected) {
             map_view.onPause()
         }
     }
@@ -569,7 +573,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         super.onDestroy()
         // Map lifecycle calls and cleanup are skipped when isRedirect is set, matching the guards
         // in onResume and onPause.
-        if (!isRedirect) {
+        if (!redirected) {
             map_view.onDestroy()
             dismissDialog()
             // locationInfoDisposable is not disposed here. Its callback checks isDestroyed before

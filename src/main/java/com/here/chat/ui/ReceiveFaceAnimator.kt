@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator
 import com.here.chat.R
 import com.here.chat.ui.view.AnimateObject
 import com.here.chat.ui.view.FaceAnimatePlayer
-import com.here.chat.ui.view.RandomUtils
+import com.here.chat.ui.view.random
 import com.daltavia.utils.DaltaviaLog
 
 /**
@@ -37,7 +37,7 @@ class ReceiveFaceAnimator(private val activity: HomeActivity) : (String, Int, Dr
 
                     // Reseeds the shared random source each call, so the face layout from
                     // buildFaces differs between bursts.
-                    RandomUtils.getRandom().setSeed(System.currentTimeMillis())
+                    random.setSeed(System.currentTimeMillis())
                     DaltaviaLog.verbose("FaceAnimatePlayer", "recvMultiple num: $num init point: $initPoint")
 
                     val faceObjects = faceAnimatePlayer.buildFaces(num, drawable, initPoint)

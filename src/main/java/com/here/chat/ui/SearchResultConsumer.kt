@@ -13,8 +13,8 @@ import io.reactivex.functions.Consumer
 /**
  * Shows search results in the friend list and re-arms the search box watcher.
  */
-class SearchResultConsumer(private val activity: HomeActivity, private val adapter: SearchFriendAdapter) : Consumer<ArrayList<SearchFriendItemBean>> {
-    override fun accept(searchItemBeanList: ArrayList<SearchFriendItemBean>) {
+class SearchResultConsumer(private val activity: HomeActivity, private val adapter: SearchFriendAdapter) : Consumer<ArrayList<com.here.chat.ui.adapter.ContactItem>> {
+    override fun accept(searchItemBeanList: ArrayList<com.here.chat.ui.adapter.ContactItem>) {
         activity.findViewById<ConstraintLayout>(R.id.sheet_friend_list).findViewById<RecyclerView>(R.id.friend_recycler_view).visibility = View.VISIBLE
         // The list is shown and loading hidden before data is set, so an empty result still clears
         // the spinner.

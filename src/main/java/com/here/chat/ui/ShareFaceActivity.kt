@@ -46,8 +46,8 @@ import java.util.Random
 
 class ShareFaceActivity : BaseActivity() {
     companion object {
-        private val extraTotal = "total"
-        private val extraFriendCount = "friend_count"
+        val extraTotal = "total"
+        val extraFriendCount = "friend_count"
         val tag = "ShareFaceActivity"
 
         /**

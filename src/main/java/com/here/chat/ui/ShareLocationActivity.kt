@@ -28,7 +28,7 @@ import com.here.chat.ui.dialog.PlainTextDialog2
 import com.here.chat.util.ClipboardUtil
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ToastUtil
-import com.here.chat.util.loadCircleImageResized
+import com.here.chat.util.ImageLoader
 import com.daltavia.utils.DateUtils
 import com.daltavia.utils.NetworkUtils
 import com.daltavia.utils.DaltaviaLog
@@ -260,7 +260,7 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // Non-null only because shareTo creates and shows the dialog before reaching here. This
         // method is only called from shareTo.
         loadingDialog!!.dismiss()
-        ShareManager.getInstance().share(this, platform, url, content, shareName, logoBitmap, object : ShareCallback {
+        ShareManager.getInstance().share(this, platform, url, content, shareName, logoBitmap, object : ShareCallback() {
             override fun onShareSuccess() {
                 DaltaviaLog.debug(TAG, "shareSuccess")
                 ToastUtil.showShort(getString(R.string.toast_share_location_success))
@@ -454,7 +454,7 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
         share_location_des.text = String.format(getString(R.string.share_location_des), shareHours.toString().formatHours())
         hadShareLy.visibility = View.GONE
         my_location_view.visibility = View.VISIBLE
-        iconSdv.loadCircleImageResized(LoginManager.getAvatar(), 76, 76)
+        ImageLoader.loadCircleImageResized(iconSdv, LoginManager.getAvatar(), 76, 76)
         shareTimerTv.reset()
     }
 

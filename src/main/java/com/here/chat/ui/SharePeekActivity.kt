@@ -30,13 +30,13 @@ class SharePeekActivity : BaseActivity() {
     companion object {
         private val TAG = "ShareFaceActivity"
 
-        private val friendCountExtra = "friend_count"
+        val friendCountExtra = "friend_count"
 
-        private val totalExtra = "total"
+        val totalExtra = "total"
 
-        private val totalTodayExtra = "total_today"
+        val totalTodayExtra = "total_today"
 
-        private val percentExtra = "percent"
+        val percentExtra = "percent"
 
         private fun startShare(activity: SharePeekActivity) {
             // The sharing flag drops repeat taps while a share is in flight; it is cleared only by

@@ -29,7 +29,7 @@ import io.reactivex.schedulers.Schedulers
 
 class SplashActivity : BaseActivity() {
 
-    private var dialog: PlainTextDialog? = null
+    internal var dialog: PlainTextDialog? = null
     private var jumpTask: Runnable? = null
     private var adTimeOut = false
     private var adEnabled = false
@@ -39,7 +39,7 @@ class SplashActivity : BaseActivity() {
 
     companion object {
 
-        private val TAG = SplashActivity::class.java.simpleName
+        internal val TAG = SplashActivity::class.java.simpleName
         private var positionName: String = "startup"
 
         private fun goToLocationPermission(activity: SplashActivity) {

@@ -24,7 +24,7 @@ object SplashPermissionHelper {
 
     fun requestPhoneStatePermission(activity: SplashActivity) {
         if (PermissionUtils.hasSelfPermissions(activity, *phoneStatePermissions)) {
-            activity.onPhoneStatePermissionGranted()
+            activity.onReadPhoneStatePermissionYes()
         } else {
             // Any result comes back through handlePermissionResult with code 0.
             ActivityCompat.requestPermissions(activity, phoneStatePermissions, 0)
@@ -33,7 +33,7 @@ object SplashPermissionHelper {
 
     fun requestStoragePermission(activity: SplashActivity) {
         if (PermissionUtils.hasSelfPermissions(activity, *storagePermissions)) {
-            activity.onStoragePermissionGranted()
+            activity.onWriteExternalStoragePermissionYes()
         } else {
             ActivityCompat.requestPermissions(activity, storagePermissions, 1)
         }
@@ -46,24 +46,24 @@ object SplashPermissionHelper {
             0 -> {
                 // A phone state denial is recorded and startup moves on to the storage request.
                 if (PermissionUtils.verifyPermissions(*grantResults)) {
-                    activity.onPhoneStatePermissionGranted()
+                    activity.onReadPhoneStatePermissionYes()
                 } else {
-                    DaltaviaLog.verbose(SplashActivity.tag, "onReadPhoneStatePermissionNo")
+                    DaltaviaLog.verbose(SplashActivity.TAG, "onReadPhoneStatePermissionNo")
                     PrefUtils.putBoolean("is_show_read_phone_state_permission", true)
                     requestStoragePermission(activity)
                 }
             }
             1 -> {
                 if (PermissionUtils.verifyPermissions(*grantResults)) {
-                    activity.onStoragePermissionGranted()
+                    activity.onWriteExternalStoragePermissionYes()
                 } else {
-                    DaltaviaLog.verbose(SplashActivity.tag, "onWriteExternalStoragePermissionNo  ===>")
+                    DaltaviaLog.verbose(SplashActivity.TAG, "onWriteExternalStoragePermissionNo  ===>")
                     // A dialog already showing is kept, so repeated denials do not stack dialogs.
-                    if (activity.storageDialog?.isShowing == true) return
+                    if (activity.dialog?.isShowing == true) return
 
-                    activity.storageDialog = PlainTextDialog(activity).apply {
-                        titleText = activity.getString(R.string.dialog_title_storage_permiss)
-                        description = activity.getString(R.string.dialog_desc_storage_permiss)
+                    activity.dialog = PlainTextDialog(activity).apply {
+                        setTitleText(activity.getString(R.string.dialog_title_storage_permiss))
+                        setDescription(activity.getString(R.string.dialog_desc_storage_permiss))
                         yesButtonText = activity.getString(R.string.dialog_bottom_storage_permiss)
                         // The dialog cannot be dismissed by touch or back; its button dismisses it
                         // and asks for storage again, so denial repeats the dialog until granted.
@@ -71,7 +71,7 @@ object SplashPermissionHelper {
                         setCanceledOnTouchOutside(false)
                         setCancelable(false)
                         listener = { _, _ ->
-                            activity.storageDialog?.dismiss()
+                            activity.dialog?.dismiss()
                             requestStoragePermission(activity)
                         }
                     }.also { it.show() }

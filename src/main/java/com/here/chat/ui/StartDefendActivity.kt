@@ -383,10 +383,10 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     private fun showCustomTimeDialog() {
         val dialog = CustomTImeInputDialog(this@StartDefendActivity)
-        dialog.setListener { _, which ->
+        dialog.listener = { _, which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
-                    val input = dialog.getInputText().trim()
+                    val input = dialog.inputText.trim()
                     if (!TextUtils.isEmpty(input)) {
                         // toInt throws on any non-numeric text. Only empty or blank input is
                         // filtered out here.

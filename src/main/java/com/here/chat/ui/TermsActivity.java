@@ -17,7 +17,7 @@ public class TermsActivity extends BaseActivity {
     Button backButton;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    public void initContent(Bundle savedInstanceState) {
 
         try {
             // Creating a WebView first catches devices where WebView cannot be built. In that case

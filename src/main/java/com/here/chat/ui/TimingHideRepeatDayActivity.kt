@@ -122,5 +122,11 @@ class TimingHideRepeatDayActivity : BaseActivity(), BaseActivity.EntranceMarker 
 
     }
 
-    companion object
+    companion object {
+        /** Opens the day picker on the given days; the chosen days come back under "timing_hide_day". */
+        fun startActivityForResult(activity: android.app.Activity, days: ArrayList<Int>?, requestCode: Int) {
+            activity.startActivityForResult(android.content.Intent(activity, TimingHideRepeatDayActivity::class.java)
+                    .putIntegerArrayListExtra("select_days", days), requestCode)
+        }
+    }
 }

@@ -22,10 +22,10 @@ import com.google.gson.Gson
 import com.here.chat.R
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.ApiResponse
-import com.here.chat.common.hereapi.bean.FriendInfo
+import com.here.chat.common.hereapi.bean.UserInfo3 as FriendInfo
 import com.here.chat.common.hereapi.bean.UserCenterBean
 import com.here.chat.common.hereapi.bean.UserInfoRequest
-import com.here.chat.common.support.ApiClient
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.text.DisplayNameUtil
 import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.login.LoginManager
@@ -41,7 +41,7 @@ import com.here.chat.ui.dialog.CommonDialogs
 import com.here.chat.ui.dialog.InputDialog
 import com.here.chat.ui.fragment.ShowQrDialogFragment
 import com.here.chat.util.BitmapUtils
-import com.here.chat.util.FileUtils
+import com.here.chat.util.BitmapUtils2
 import com.here.chat.util.CameraPermissionHelper
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.FileSizeUtils
@@ -87,7 +87,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         setTransparentStatusBar()
         // Captured once at creation; exitPage uses it to decide whether to pop the skip track
         // again when there is nothing to navigate back to.
-        notInChat = !ChatStateManager.isInChatState()
+        notInChat = ChatStateManager.isForeground()
         // The page registers itself on the skip-track stack unless SkipTrackManager itself
         // launched it, so navigating back does not push a duplicate entry.
         if (!intent.getBooleanExtra("key_is_from_skip_track_manager", false)) {
@@ -192,8 +192,8 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     CommonDialogs.showOkDialogWithDesc(this, getString(R.string.share_face), getString(R.string.note_for_face_0))
                 } else {
                     startActivity(Intent(this, ShareFaceActivity::class.java).apply {
-                        putExtra(ShareFaceActivity.extraTotalKey, total)
-                        putExtra(ShareFaceActivity.extraFriendCountKey, userCenter.faceInfo.friendCount)
+                        putExtra(ShareFaceActivity.extraTotal, total)
+                        putExtra(ShareFaceActivity.extraFriendCount, userCenter.faceInfo.friendCount)
                     })
                     overridePendingTransition(R.anim.ac_slide_right_in, R.anim.ac_null)
                     StatSdk.trackPageEvent(StatConstants.Pages.USER_CENTER, StatConstants.UserCenter.TO_FACE_RECEIVE)
@@ -251,7 +251,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
             findViewById<TextView>(R.id.peek_count_text_view).text = getString(R.string.peeped_count, "0")
         }
 
-        ApiClient.createService(ApiService::class.java).userCenterData
+        ApiClient2.createService(ApiService::class.java).userCenterData
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer { response: ApiResponse ->
@@ -372,7 +372,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 // finishes; on failure the view is reset to the stored head image URL.
                 ImageLoader.loadCircleImage(findViewById<SimpleDraweeView>(R.id.user_head_image), "file://" + filePath)
                 val imageFile = File(filePath)
-                val service = ApiClient.createService(ApiService::class.java)
+                val service = ApiClient2.createService(ApiService::class.java)
                 val requestBody = okhttp3.RequestBody.create(MediaType.parse("multipart/jpeg"), imageFile)
                 val file = MultipartBody.Part.createFormData("file", imageFile.name, requestBody)
 
@@ -385,12 +385,12 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                 // The clipped file is deleted once the upload call completes, on
                                 // both success and failure; a success with null data leaves it in
                                 // place.
-                                FileUtils.deleteFile(filePath)
+                                BitmapUtils2.deleteFile(filePath)
                             }
                         }, Consumer { e: Throwable ->
                             val exceptionEvent = ErrorHandler.toExceptionEvent(e)
                             DaltaviaLog.verbose(TAG, "update userHead failed " + e)
-                            FileUtils.deleteFile(filePath)
+                            BitmapUtils2.deleteFile(filePath)
                             ImageLoader.loadCircleImage(findViewById<SimpleDraweeView>(R.id.user_head_image), LoginManager.getHeadImgUrl())
                             Toast.makeText(this, getString(R.string.update_userhead_failed, exceptionEvent.exceptionCode), Toast.LENGTH_LONG).show()
                         })
@@ -523,7 +523,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         val dialog = CommonDialogs.showLoadingDialog(this, R.string.save_loading, false)
         val userInfoRequest = UserInfoRequest()
         userInfoRequest.nickName = name
-        ApiClient.createService(ApiService::class.java).updateUserInfo(userInfoRequest)
+        ApiClient2.createService(ApiService::class.java).updateUserInfo(userInfoRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(Consumer { _: ApiResponse ->

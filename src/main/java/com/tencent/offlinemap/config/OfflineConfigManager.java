@@ -2,6 +2,7 @@ package com.tencent.offlinemap.config;
 
 import android.content.Context;
 
+import com.tencent.offlinemap.common.util.OfflineMapUtil;
 import com.tencent.offlinemap.core.download.util.FileUtil;
 import com.tencent.tencentmap.io.QStorageManager;
 
@@ -39,7 +40,7 @@ public class OfflineConfigManager {
             confDir.mkdirs();
         }
         ConfigCopier cp = new ConfigCopier();
-        cp.addItem(new ConfigItem("sdk_offline_city_ver.json", "http://mobile.map.qq.com/sdk_offline_city_ver.json",
+        cp.addItem(new ConfigItem("sdk_offline_city_ver.json", OfflineMapUtil.getCityVerUrl(),
                 confDir));
 
         return cp.copyConfigs(context);

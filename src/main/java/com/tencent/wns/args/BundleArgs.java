@@ -287,6 +287,11 @@ public abstract class BundleArgs
     extends WnsResult
     implements WnsPacket.ResponseMessage, WnsPacket.RequestMessage
   {
+    public final void setBizBuffer(byte[] bArr)
+    {
+      this.bundle.putByteArray("bizBuffer", bArr);
+    }
+
     @Override
     public final int getCmd()
     {
@@ -440,9 +445,32 @@ public abstract class BundleArgs
       return this.bundle.getByteArray("bizBuffer");
     }
 
-    public final void setBizBuffer(byte[] bArr)
+    public final TransferResult setBizBuffer(byte[] bArr)
     {
       this.bundle.putByteArray("bizBuffer", bArr);
+      return this;
+    }
+
+    // Covariant forms, so that a chain started on a TransferResult keeps its type.
+    @Override
+    public final TransferResult setWnsCode(int i)
+    {
+      super.setWnsCode(i);
+      return this;
+    }
+
+    @Override
+    public final TransferResult setBizCode(int i)
+    {
+      super.setBizCode(i);
+      return this;
+    }
+
+    @Override
+    public final TransferResult setErrMsg(String str)
+    {
+      super.setErrMsg(str);
+      return this;
     }
 
     public final boolean isTlv()
@@ -450,9 +478,10 @@ public abstract class BundleArgs
       return this.bundle.getBoolean("tlv");
     }
 
-    public final void setTlv(boolean z)
+    public final TransferResult setTlv(boolean z)
     {
       this.bundle.putBoolean("tlv", z);
+      return this;
     }
 
     public final boolean isHasNext()
@@ -460,9 +489,10 @@ public abstract class BundleArgs
       return this.bundle.getBoolean("hasNext");
     }
 
-    public final void setHasNext(boolean z)
+    public final TransferResult setHasNext(boolean z)
     {
       this.bundle.putBoolean("hasNext", z);
+      return this;
     }
 
     @Override
@@ -559,9 +589,10 @@ public abstract class BundleArgs
       return this.bundle.getString("errMsg");
     }
 
-    public final void setErrMsg(String str)
+    public WnsResult setErrMsg(String str)
     {
       this.bundle.putString("errMsg", str);
+      return this;
     }
 
     public final int getWnsCodeDesc()
@@ -574,9 +605,10 @@ public abstract class BundleArgs
       return this.bundle.getInt("wnsCode");
     }
 
-    public final void setWnsCode(int i)
+    public WnsResult setWnsCode(int i)
     {
       this.bundle.putInt("wnsCode", i);
+      return this;
     }
 
     public final int getBizCode()
@@ -584,9 +616,10 @@ public abstract class BundleArgs
       return this.bundle.getInt("bizCode");
     }
 
-    public final void setBizCode(int i)
+    public WnsResult setBizCode(int i)
     {
       this.bundle.putInt("bizCode", i);
+      return this;
     }
 
     @Override

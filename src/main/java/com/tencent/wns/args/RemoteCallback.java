@@ -51,6 +51,12 @@ public interface RemoteCallback extends IInterface {
             }
         }
 
+        public static RemoteCallback asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface("com.tencent.wns.ipc.IRemoteCallback");
+            return local instanceof RemoteCallback ? (RemoteCallback) local : new RemoteCallbackProxy(binder);
+        }
+
         public RemoteCallbackStub() {
             attachInterface(this, "com.tencent.wns.ipc.IRemoteCallback");
         }

@@ -9,12 +9,12 @@ import java.util.Map;
 public final class HttpCache
 {
   private static final HttpCache INSTANCE = new HttpCache();
-  public Map<String, Object> bodyMap;
-  public Map<String, Object> headerMap;
+  public Map<String, Object> urlBlackList;
+  public Map<String, Object> urlWhiteList;
   /**
    * A value of 0 means nothing has been stored yet.
    */
-  public long timestamp = 0;
+  public long requestTime = 0;
 
   private HttpCache()
   {

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.tencent.wns.args.BundleArgs;
-import com.tencent.wns.client.inte.WnsCallback;
+import com.tencent.wns.client.inte.WnsListeners;
 import com.tencent.wns.client.inte.WnsPacket;
 import com.tencent.wns.client.inte.WnsService;
 import com.tencent.wns.client.inte.WnsServiceHolder;
-import com.tencent.wns.client.logging.WnsLogger;
+import com.tencent.wns.client.logging.WnsClientLogger;
 import com.tencent.wns.trace.WnsTracer;
 
 import java.io.ByteArrayOutputStream;
@@ -240,14 +240,14 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
         byte[] request = buildRequest();
         if (request == null)
         {
-          WnsLogger.error("WnsHttpUrlConnection", "createRequest buffer is null");
+          WnsClientLogger.error("WnsHttpUrlConnection", "createRequest buffer is null");
           inputStream = null;
         } else
         {
-          final int requestId = service.sendData(str, timeout, request, this.secureFlag, new WnsCallback.DataListener()
+          final int requestId = service.sendData(str, timeout, request, this.secureFlag, new WnsListeners.DataListener()
           {
             @Override
-            public final void onTransferResult(WnsPacket.ReplyMessage replyMessage)
+            public final void onData(WnsPacket.ReplyMessage replyMessage)
             {
               try
               {
@@ -255,7 +255,7 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
                 // even if parsing throws.
                 WnsHttpUrlConnection.this.response = replyMessage;
                 int seq = replyMessage.getSeq();
-                WnsLogger.info("WnsHttpUrlConnection", "***   WNS_HTTP Response  cmd=" + str + " wnsCode:" + seq + " bizCode:" + replyMessage.getRetCode() + " msg:" + replyMessage.getErrMsg() + "   ***");
+                WnsClientLogger.info("WnsHttpUrlConnection", "***   WNS_HTTP Response  cmd=" + str + " wnsCode:" + seq + " bizCode:" + replyMessage.getRetCode() + " msg:" + replyMessage.getErrMsg() + "   ***");
                 byte[] payload;
                 if (seq == 0)
                 {
@@ -268,22 +268,22 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
                 WnsHttpUrlConnection.this.parseResponse(payload);
               } finally
               {
-                WnsLogger.verbose("WnsHttpUrlConnection", "releasing lock begin...");
+                WnsClientLogger.verbose("WnsHttpUrlConnection", "releasing lock begin...");
                 synchronized (WnsHttpUrlConnection.this.lock)
                 {
                   WnsHttpUrlConnection.this.lock.notify();
                 }
-                WnsLogger.verbose("WnsHttpUrlConnection", "releasing lock end...");
+                WnsClientLogger.verbose("WnsHttpUrlConnection", "releasing lock end...");
               }
             }
           });
           try
           {
-            WnsLogger.verbose("WnsHttpUrlConnection", "waiting for lock begin...");
+            WnsClientLogger.verbose("WnsHttpUrlConnection", "waiting for lock begin...");
             // Waits 30 s longer than the request timeout. On timeout, responseStream stays null
             // and getResponseCode returns 503.
             this.lock.wait((long) (timeout + 30000));
-            WnsLogger.verbose("WnsHttpUrlConnection", "waiting for lock end...");
+            WnsClientLogger.verbose("WnsHttpUrlConnection", "waiting for lock end...");
             service.setNetworkType(requestId);
             inputStream = this.responseStream;
           } catch (InterruptedException e)
@@ -398,7 +398,7 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
     try
     {
       String header = builder.toString();
-      WnsLogger.verbose("WnsHttpUrlConnection", "header string is : \n" + header + ";\nbody is:\n" + (length > 0 ? new String(body, 0, Math.min(100, length)) : ""));
+      WnsClientLogger.verbose("WnsHttpUrlConnection", "header string is : \n" + header + ";\nbody is:\n" + (length > 0 ? new String(body, 0, Math.min(100, length)) : ""));
       // ISO8859_1 maps each char to one byte, so header text keeps a byte-for-byte form.
       result = header.getBytes("ISO8859_1");
       if (result == null)
@@ -413,7 +413,7 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
       }
     } catch (UnsupportedEncodingException e)
     {
-      WnsLogger.error("WnsHttpUrlConnection", "create request exception:" + e.getMessage());
+      WnsClientLogger.error("WnsHttpUrlConnection", "create request exception:" + e.getMessage());
       result = null;
     }
     return result;
@@ -509,7 +509,7 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
         getInputStream();
       } catch (IOException e)
       {
-        WnsLogger.error("WnsHttpUrlConnection", "getInputStream exception:" + e.getMessage());
+        WnsClientLogger.error("WnsHttpUrlConnection", "getInputStream exception:" + e.getMessage());
       }
     }
   }

@@ -26,7 +26,7 @@ import com.tencent.wns.client.inte.WnsListeners.AuthListener;
 import com.tencent.wns.client.inte.WnsListeners.DataListener;
 import com.tencent.wns.client.inte.WnsListeners.PushListener;
 import com.tencent.wns.client.inte.WnsService;
-import com.tencent.wns.client.logging.WnsLogger;
+import com.tencent.wns.client.logging.WnsClientLogger;
 import com.tencent.wns.data.Client;
 import com.tencent.wns.http.HttpCache;
 import com.tencent.wns.http.HttpUtil;
@@ -80,7 +80,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
     public final void init(Application application, AppInfo info) {
         AppContext.init(application);
         if (ProcessUtil.isMainProcess(application)) {
-            WnsLogger.debug("WnsClient", "init in main process");
+            WnsClientLogger.debug("WnsClient", "init in main process");
             // Activity lifecycle callbacks exist only from API level 14, so older devices never
             // register visibility tracking.
             if (Build.VERSION.SDK_INT >= 14) {
@@ -124,7 +124,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                     }
                 });
             }
-            WnsLogger.debug("WnsClient", "appid=" + info.appId + ",appVersion="
+            WnsClientLogger.debug("WnsClient", "appid=" + info.appId + ",appVersion="
                     + info.version
                     + ",channelId="
                     + info.channelId
@@ -165,7 +165,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
             postThread = new WorkerThread("Wns.Service.Invoker", true, 0, ignoreCallback);
             workerThread = new WorkerThread("Wns.Timeout.Monitor", true, 0, silentCallback);
             pendingCalls = new HashSet<>();
-            addObserver(serviceListener);
+            addObserver(serviceListener2);
             // Set here so the later "initialize first" check at the end of init passes.
             closed = true;
             long timeEnd = System.currentTimeMillis();
@@ -179,7 +179,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                 throw new IllegalArgumentException("host  or port is illegal , host = " + host + ", port=" + port);
             }
             String ip = TextUtils.isEmpty(host) ? null : host + ":" + port;
-            WnsLogger.info("WnsClient", "Set Debug Server => " + ip);
+            WnsClientLogger.info("WnsClient", "Set Debug Server => " + ip);
             this.debugIp = ip;
             if (!TextUtils.isEmpty(debugIp)) {
                 Toast toast = Toast.makeText(AppContext.getContext(), "正在使用测试环境", Toast.LENGTH_SHORT);
@@ -197,7 +197,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
             }
             super.startService2();
         } else {
-            WnsLogger.debug("WnsClient", "initAndStartWns appid=" + info.appId + ",appVersion="
+            WnsClientLogger.debug("WnsClient", "initAndStartWns appid=" + info.appId + ",appVersion="
                     + info.version
                     + ",channelId="
                     + info.channelId
@@ -265,7 +265,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
             TransferResult transferResult = new TransferResult();
             transferResult.setWnsCode(901);
             transferResult.setBizBuffer(WnsErrorCodes.errorBytes(transferResult.getWnsCode()));
-            listener.onResult(transferResult);
+            listener.onData(transferResult);
             return -1;
         }
         // Rejects with code 536 and -1 for: an empty command, commands starting with "wnscloud" or
@@ -276,7 +276,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
             TransferResult transferResult = new TransferResult();
             transferResult.setWnsCode(536);
             transferResult.setBizBuffer(WnsErrorCodes.errorBytes(transferResult.getWnsCode()));
-            listener.onResult(transferResult);
+            listener.onData(transferResult);
             return -1;
         }
         TransferArgs args = new TransferArgs();
@@ -296,7 +296,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                         CrashProtectUtil.recordFailure();
                     }
                 }
-                listener.onResult(result);
+                listener.onData(result);
             }
         };
         // The wait allows 90 s on top of the caller's timeout; for example, a timeout of 15000
@@ -322,7 +322,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                 ResponseResult responseResult = new ResponseResult();
                 responseResult.setWnsCode(901);
                 responseResult.setBizBuffer(WnsErrorCodes.errorBytes(responseResult.getWnsCode()));
-                listener.onResult(responseResult);
+                listener.onPush(responseResult);
             } else {
                 throw new IllegalArgumentException("quick verification mode does not support the operation[bind]");
             }
@@ -343,13 +343,13 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                             @Override
                             public void onResult(WnsResult result) {
                                 ResponseResult inResponseResult = (ResponseResult) result;
-                                listener.onResult(inResponseResult);
+                                listener.onPush(inResponseResult);
                             }
 
                         });
                         return;
                     }
-                    listener.onResult(responseResult);
+                    listener.onPush(responseResult);
                 }
             });
         } else {
@@ -357,7 +357,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                 ResponseResult responseResult = new ResponseResult();
                 responseResult.setWnsCode(536);
                 responseResult.setBizBuffer(WnsErrorCodes.errorBytes(responseResult.getWnsCode()));
-                listener.onResult(responseResult);
+                listener.onPush(responseResult);
             } else {
                 throw new IllegalArgumentException("args illegal, uid=" + uid);
             }
@@ -371,7 +371,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                 ResponseResult responseResult = new ResponseResult();
                 responseResult.setWnsCode(901);
                 responseResult.setBizBuffer(WnsErrorCodes.errorBytes(responseResult.getWnsCode()));
-                listener.onResult(responseResult);
+                listener.onAuth(responseResult);
             } else {
                 throw new IllegalArgumentException("quick verification mode does not support the operation[unbind]");
             }
@@ -380,7 +380,7 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                 ResponseResult responseResult = new ResponseResult();
                 responseResult.setWnsCode(536);
                 responseResult.setBizBuffer(WnsErrorCodes.errorBytes(responseResult.getWnsCode()));
-                listener.onResult(responseResult);
+                listener.onAuth(responseResult);
             } else {
                 throw new IllegalArgumentException("args illegal, uid=" + uid);
             }
@@ -399,13 +399,13 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
                             @Override
                             public void onResult(WnsResult result) {
                                 ResponseResult inResponseResult = (ResponseResult) result;
-                                listener.onResult(inResponseResult);
+                                listener.onAuth(inResponseResult);
                             }
 
                         });
                         return;
                     }
-                    listener.onResult(responseResult);
+                    listener.onAuth(responseResult);
                 }
             });
         }

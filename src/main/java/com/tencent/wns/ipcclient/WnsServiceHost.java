@@ -25,7 +25,7 @@ import com.tencent.wns.args.Callbacks.ResultCallback2;
 import com.tencent.wns.args.IWnsService;
 import com.tencent.wns.args.RemoteCallback;
 import com.tencent.wns.client.config.ClientConfig;
-import com.tencent.wns.client.logging.WnsLogger;
+import com.tencent.wns.client.logging.WnsClientLogger;
 import com.tencent.wns.config.ConfigStore;
 import com.tencent.wns.data.Client;
 import com.tencent.wns.http.HttpCache;
@@ -131,7 +131,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 		// Runs under the host lock so it cannot interleave with start, stop or a disconnect.
 		synchronized (this) {
 			try {
-				WnsLogger.error("WnsClient", "onServiceConnected, service=" + serviceBinder);
+				WnsClientLogger.error("WnsClient", "onServiceConnected, service=" + serviceBinder);
 
 				if(connecting)
 					connecting = false;
@@ -142,7 +142,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 				// this throws; the catch stops the service, and the waiters on bindLock are still
 				// woken.
 				if (!service.ping()) {
-					WnsLogger.warn("WnsClient", "ping failed");
+					WnsClientLogger.warn("WnsClient", "ping failed");
 					stopService(Reason.ClientError);
 				}
 				Bundle bundle = new Bundle();
@@ -154,30 +154,30 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 				clientId = service.setClientInfo(bundle);
 				// Integer.MIN_VALUE means the service rejected the client info.
 				if (clientId == Integer.MIN_VALUE) {
-					WnsLogger.warn("WnsClient", "setClientInfo failed");
+					WnsClientLogger.warn("WnsClient", "setClientInfo failed");
 					stopService(Reason.ClientError);
 				} else {
 					/*
 					 * 设置调试服务器地址
 					 */
-					WnsLogger.info("WnsClient", "Set Debug Server => " + debugIp);
+					WnsClientLogger.info("WnsClient", "Set Debug Server => " + debugIp);
 					service.setExtraParam("wns.debug.ip", debugIp);
 
 					/*
 					 * 设置应用前后台状态
 					 */
 					if (background != null) {
-						WnsLogger.info("WnsClient", "Set background => " + background);
+						WnsClientLogger.info("WnsClient", "Set background => " + background);
 						setExtraParam("idle.timespan", String.valueOf(background));
 					}
 				}
 			} catch (Exception e) {
-				WnsLogger.warn("WnsClient", "", e);
+				WnsClientLogger.warn("WnsClient", "", e);
 				stopService(Reason.ClientError);
 			}
 
 			if (null != service) {
-				WnsLogger.error("WnsClient", "onServiceConnected got a binder");
+				WnsClientLogger.error("WnsClient", "onServiceConnected got a binder");
 			}
 
 			// Wakes waitForService whether or not the connect succeeded, so it rechecks service
@@ -223,7 +223,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 	private void stopService(Reason reason) {
 		synchronized (this) {
 			try {
-				WnsLogger.warn("WnsClient", "Service STOP for " + reason);
+				WnsClientLogger.warn("WnsClient", "Service STOP for " + reason);
 				stopAndUnbindService();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -235,7 +235,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 	 * 停掉并且解绑wns，用于wns长时间循环重连
 	 */
 	private void stopAndUnbindService() {
-		WnsLogger.warn("WnsClient", "stopAndUnbindService now");
+		WnsClientLogger.warn("WnsClient", "stopAndUnbindService now");
 		connecting = false;
 		try {
 			AppContext.unbindService(this);
@@ -292,7 +292,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 							try {
 								startServiceWithReason(Reason.Restart);
 							} catch (Exception e) {
-								WnsLogger.error("WnsClient", "startService(Reason.Restart) exception  :" + e.getMessage());
+								WnsClientLogger.error("WnsClient", "startService(Reason.Restart) exception  :" + e.getMessage());
 							}
 						}
 					}
@@ -314,7 +314,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 		try {
 			success = startServiceWithReason(Reason.UserCall);
 		} catch (Exception e) {
-			WnsLogger.error("WnsClient", "startService(Reason.Restart) exception  :" + e.getMessage());
+			WnsClientLogger.error("WnsClient", "startService(Reason.Restart) exception  :" + e.getMessage());
 		}
 
 		long endTime = System.currentTimeMillis();
@@ -330,11 +330,11 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 	 */
 	private boolean startServiceWithReason(Reason starter) {
 		synchronized (this) {
-			WnsLogger.warn("WnsClient", "Service START for " + starter);
+			WnsClientLogger.warn("WnsClient", "Service START for " + starter);
 
 			// A bind is already under way, so this reports success without binding a second time.
 			if (connecting) {
-				WnsLogger.warn("WnsClient", "I'm Connecting now, Take it Easy, Man?");
+				WnsClientLogger.warn("WnsClient", "I'm Connecting now, Take it Easy, Man?");
 				return true;
 			}
 
@@ -343,12 +343,12 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 
 			try {
 				final Intent intent = new Intent();
-				WnsLogger.verbose("WnsClient", "Service Prepared Flag = " + intent.getFlags());
+				WnsClientLogger.verbose("WnsClient", "Service Prepared Flag = " + intent.getFlags());
 				intent.putExtra("onStartCommandReturn", startCommandFlags);
 				intent.setComponent(new ComponentName(AppContext.getPackageName(), "com.tencent.wns.service.WnsMain"));
 				ComponentName cn = AppContext.startService(intent);
-				WnsLogger.verbose("WnsClient", "Service Prepared as <" + cn + "> with flag = " + intent.getFlags());
-				WnsLogger.info("WnsClient", "Service prepared by startService(), and componentName is " + cn);
+				WnsClientLogger.verbose("WnsClient", "Service Prepared as <" + cn + "> with flag = " + intent.getFlags());
+				WnsClientLogger.info("WnsClient", "Service prepared by startService(), and componentName is " + cn);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -357,7 +357,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 			intent.setComponent(new ComponentName(AppContext.getPackageName(), "com.tencent.wns.service.WnsMain"));
 			success = AppContext.bindService(intent, this);
 			if (!success) {
-				WnsLogger.info("WnsClient", "bindService() first time failed!!");
+				WnsClientLogger.info("WnsClient", "bindService() first time failed!!");
 				// 稍微等待一下，然后再重试一次
 				try {
 					Thread.sleep(100);
@@ -365,14 +365,14 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 				}
 				success = AppContext.bindService(intent, this);
 				if (!success) {
-					WnsLogger.info("WnsClient", "bindService() second time failed too!!");
+					WnsClientLogger.info("WnsClient", "bindService() second time failed too!!");
 					stopService(Reason.SystemFatal);
 					// Posted with a 200 ms delay so the lock is released and the caller is
 					// notified of the failure through onServiceConnected with a null binder.
 					new Handler(AppContext.getLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							WnsLogger
+							WnsClientLogger
 									.info(
 											"WnsClient",
 											"bindService() twice failed , then inform the client by called onServiceConnected()");
@@ -383,7 +383,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 					return false;
 				}
 			}
-			WnsLogger.info("WnsClient", "bindService() success!!");
+			WnsClientLogger.info("WnsClient", "bindService() success!!");
 
 			if (success) {
 				connecting = true;
@@ -423,23 +423,23 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 							// Once the budget reaches the maximum, the loop quits; on API 19+ the
 							// app's user data is cleared 10 s later.
 							if (waitTimeMs >= maxBindWaitMs && maxBindWaitMs >= minBindWaitMs) {
-								WnsLogger.warn("WnsClient", "post delay to clean app user data");
+								WnsClientLogger.warn("WnsClient", "post delay to clean app user data");
 								mainHandler.postDelayed(new Runnable() {
 									@SuppressLint("NewApi")
 									@Override
 									public void run() {
 										if (Build.VERSION.SDK_INT >= 19) {
-											WnsLogger.warn("WnsClient", "clean app user data to force stop app");
+											WnsClientLogger.warn("WnsClient", "clean app user data to force stop app");
 											((ActivityManager) AppContext.getContext().getSystemService(
 													Context.ACTIVITY_SERVICE)).clearApplicationUserData();
 										} else {
-											WnsLogger.warn("WnsClient", "warn user to restart device");
+											WnsClientLogger.warn("WnsClient", "warn user to restart device");
 										}
 									}
 								}, 10 * 1000);
 								break;
 							}
-							WnsLogger.warn("WnsClient", "stop and unbind service ,wait time = " + waitTimeMs);
+							WnsClientLogger.warn("WnsClient", "stop and unbind service ,wait time = " + waitTimeMs);
 							stopAndUnbindService();
 							waitTimeMs += 20 * 1000L;
 							timeMs = waitTimeMs;
@@ -462,7 +462,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 						SystemClock.sleep(1000);
 					}
 				} catch (Exception ex) {
-					WnsLogger.error("WnsClient", "startService(Reason.Restart) exception  :" + ex.getMessage());
+					WnsClientLogger.error("WnsClient", "startService(Reason.Restart) exception  :" + ex.getMessage());
 					SystemClock.sleep(5 * 1000);
 				}
 			}
@@ -496,7 +496,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 			report.put(11, errCode);
 
 			ReportManager.getInstance().report(report);
-			WnsLogger.info("WnsClient", "wns.bind.fail report to mm , errCode = " + errCode);
+			WnsClientLogger.info("WnsClient", "wns.bind.fail report to mm , errCode = " + errCode);
 		}
 		return service;
 	}
@@ -522,12 +522,12 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 				// Retries with no limit while the service keeps dying.
 				run();
 			} catch (RemoteException e) {
-				WnsLogger.error("WnsClient", "Remote Code Exception : ", e);
+				WnsClientLogger.error("WnsClient", "Remote Code Exception : ", e);
 			}
 		}
 	}
 
-	public final void sendRequest(BundleArgs.RequestArgs args, ResultCallback2 callback) {
+	public final void sendRequest(BundleArgs args, ResultCallback2 callback) {
 		new PendingCall(args, callback).execute();
 	}
 
@@ -540,7 +540,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 				return service.getServiceMap();
 			} catch (RemoteException e) {
 			} catch (ClassCastException e) {
-				WnsLogger.error("WnsClient", "Cannot use the Map", e);
+				WnsClientLogger.error("WnsClient", "Cannot use the Map", e);
 			}
 		}
 		return null;
@@ -576,7 +576,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 	 * by run, which raises onError(resultCode) on timeout, failure or cancel. Whichever comes
 	 * first wins.
 	 */
-	protected final class PendingCall extends RemoteCallback.Stub implements Runnable {
+	protected final class PendingCall extends RemoteCallback.RemoteCallbackStub implements Runnable {
 		private int type;
 		BundleArgs request;
 		long timeoutMs = 150000;
@@ -647,7 +647,7 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 					}
 				}
 			} catch (Exception e) {
-				WnsLogger.error("Binder", "Remote Exception Protection : ", e);
+				WnsClientLogger.error("Binder", "Remote Exception Protection : ", e);
 			}
 		}
 
@@ -733,14 +733,14 @@ public class WnsServiceHost extends Observable implements ServiceConnection {
 			// The first visible activity means the app entered the foreground. Transitions that
 			// only come from configuration changes are ignored.
 			if (foregroundCount == 1 & !changingConfigurations) {
-				WnsLogger.warn("WnsClient", "dispatchApplicationEnterForeground");
+				WnsClientLogger.warn("WnsClient", "dispatchApplicationEnterForeground");
 				setBackground(false);
 				CrashProtectUtil.turnToFront();
 			}
 		} else {
 			foregroundCount--;
 			if (foregroundCount == 0 & !changingConfigurations) {
-				WnsLogger.warn("WnsClient", "dispatchApplicationEnterBackground");
+				WnsClientLogger.warn("WnsClient", "dispatchApplicationEnterBackground");
 				setBackground(true);
 				CrashProtectUtil.turnToBackground();
 			}

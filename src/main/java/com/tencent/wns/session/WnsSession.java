@@ -100,7 +100,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 			try {
 				startSuccess = this.connection.start();
 			} catch (Throwable e) {
-				WnsLogger.exception("Session", "connection start failed", e);
+				WnsLogger.error("Session", "connection start failed", e);
 			}
 			if (!startSuccess) {
 				SessionManager.getInstance();
@@ -121,7 +121,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 				try {
 					this.connection.start();
 				} catch (Throwable e) {
-					WnsLogger.exception("Session", "connection start failed", e);
+					WnsLogger.error("Session", "connection start failed", e);
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 			reportConnect(errorCode);
 			// The handshake is the first request on a new connection. sessionHash is cleared so it
 			// is encoded without an earlier session.
-			int handshakeTimeout = (int) ConfigManager.getInstance().settings.getLong("HandshakeTimeout", 0L);
+			int handshakeTimeout = (int) ConfigManager.getInstance().listener.getLong("HandshakeTimeout", 0L);
 			byte netType = Operator.Unknown.operatorCode();
 			if (NetworkInfo2.isMobile()) {
 				netType = Operator.getProviderCode(NetworkInfo2.getCurrentNetwork().getProvider().getName());
@@ -376,7 +376,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 				// RequestTimeout is 60000 the floor is 30000, so the timeout is extended by 25000.
 				// This happens only once per request.
 				int interval = req.getTimeout() - (int)(System.currentTimeMillis() - req.startTime);
-				long remain = ConfigManager.getInstance().settings.getLong("RequestTimeout", 0L) / 2;
+				long remain = ConfigManager.getInstance().listener.getLong("RequestTimeout", 0L) / 2;
 				if (interval < remain) {
 					req.extendTimeout(remain - interval);
 					req.timeoutExtended = true;
@@ -400,7 +400,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 		lastRecvTime = System.currentTimeMillis();
 		try {
 			if (!WnsGlobal.isForeground()) {
-				wakeLock = WakeLockManager.getInstance().acquire(AppContext.getContext(), ConfigManager.getInstance().settings.getLong("WakeLockOnRecvLife", 1000L));
+				wakeLock = WakeLockManager.getInstance().acquire(AppContext.getContext(), ConfigManager.getInstance().listener.getLong("WakeLockOnRecvLife", 1000L));
 			}
 			PacketParser parser = this.packetParser;
 			if (parser.buffer != null) {
@@ -418,7 +418,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 						parser.buffer = newBuffer;
 						parser.position = length + parser.position;
 					} catch (OutOfMemoryError e) {
-						WnsLogger.exception(PacketParser.TAG, "append new byte fail", e);
+						WnsLogger.error(PacketParser.TAG, "append new byte fail", e);
 					}
 				} else {
 					System.arraycopy(data, 0, parser.buffer, parser.position, length);
@@ -430,7 +430,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 					// The size limit is read again on every pass, so a change to MaxPacketSize
 					// applies to the next packet. With a default of 0 every length would be
 					// rejected, so the setting has to be present.
-					int maxPacketSize = (int) ConfigManager.getInstance().settings.getLong("MaxPacketSize", 0L);
+					int maxPacketSize = (int) ConfigManager.getInstance().listener.getLong("MaxPacketSize", 0L);
 					boolean parsed;
 					// parseMode 0 reads a normal WNS packet. That packet can switch the stream
 					// into mode 1 or mode 2 TLV chunks, and the mode falls back to 0 once a chunk
@@ -571,8 +571,8 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 								// A response wrapped in HTTP is accepted. If the header end has
 								// not arrived after more than 2048 buffered bytes, the stream is
 								// treated as broken instead of waiting forever.
-								if (BufferUtil.isHttpResponse(parser.buffer)) {
-									int headerEnd = BufferUtil.findHttpHeaderEnd(parser.buffer);
+								if (BufferUtil.isHttp(parser.buffer)) {
+									int headerEnd = BufferUtil.findHeaderEnd(parser.buffer);
 									if (headerEnd <= 0) {
 										if (parser.position > 2048) {
 											WnsLogger.info(PacketParser.TAG, "HTTP CONTENT : " + ByteUtil.toAsciiString(parser.buffer, 2048));
@@ -584,7 +584,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 									// 跳过http头
 									parser.discard(headerEnd - 1);
 								}
-								if (!BufferUtil.hasWnsHead(parser.buffer)) {
+								if (!BufferUtil.hasWnsHeader(parser.buffer)) {
 									WnsLogger.info(PacketParser.TAG, "no wns head: " + ByteUtil.toHexString(parser.buffer, 2048));
 									throw new WnsSocketExecption("wrong packet\uff0cno wns head", 517);
 								}
@@ -636,12 +636,12 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 				}
 			}
 		} catch (WnsSocketExecption e) {
-			WnsLogger.exception("Session", String.format("[Session No:%d] ", sessionNo) + "OnRecv", e);
+			WnsLogger.error("Session", String.format("[Session No:%d] ", sessionNo) + "OnRecv", e);
 			postMessage(4, null);
 			this.onError(e.errCode);
 			return false;
 		} catch (Exception e) {
-			WnsLogger.exception("Session", String.format("[Session No:%d] ", sessionNo) + "OnRecv", e);
+			WnsLogger.error("Session", String.format("[Session No:%d] ", sessionNo) + "OnRecv", e);
 			return false;
 		} finally {
 			// Always releases, even when no wake lock was taken: wakeLock is still -1 in that
@@ -703,7 +703,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 		if (needWakeup) {
 			SessionManager mgr = SessionManager.getInstance();
 			if (SessionManager.handler != null && mgr.runtimeState != WnsGlobal.RuntimeState.Foreground
-					&& ConfigManager.getInstance().settings.getLong("EnableWakeLockDelay", 0L) == 0L) {
+					&& ConfigManager.getInstance().listener.getLong("EnableWakeLockDelay", 0L) == 0L) {
 				SessionManager.handler.sendEmptyMessage(10);
 			}
 		}	
@@ -738,7 +738,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 
 			connectStartTime = System.currentTimeMillis();
 			connectCost = connectStartTime - dnsStartTime;
-			int connectTimeout = (int) ConfigManager.getInstance().settings.getLong("ConnectTimeout", 0L);
+			int connectTimeout = (int) ConfigManager.getInstance().listener.getLong("ConnectTimeout", 0L);
 			if(connection != null) {
 				this.serverIp = realServerIp;
 				connection.connect(realServerIp,
@@ -763,7 +763,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 					// seqNo and timeout.
 					if ("wnscloud.handshake".equals(request.getCommand())) {
 						int timeoutRep = (int) ConfigManager
-								.getInstance().settings.getLong("HandshakeTimeout", 0L);
+								.getInstance().listener.getLong("HandshakeTimeout", 0L);
 						
 						byte netType = Operator.Unknown.operatorCode();
 						if (NetworkInfo2.isMobile()) {
@@ -835,7 +835,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 	}
 	
 	private void checkReadTimeout() {
-		long threshold = ConfigManager.getInstance().settings.getLong("TimeoutRetryThreshold", 0L);
+		long threshold = ConfigManager.getInstance().listener.getLong("TimeoutRetryThreshold", 0L);
 		// With the default threshold of 0, a single timeout forces a reconnect. The counter resets
 		// after a reconnect and on every received packet.
 		if (readTimeoutCount >= threshold) {
@@ -1136,7 +1136,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 		}
 		
 		private void parseAndReportClientInfo(WnsSession session, String clientInfo) {
-			ConfigDefaults config = ConfigManager.getInstance().serverConfig;
+			ConfigDefaults config = ConfigManager.getInstance().mapSink;
 			if (config == null) {
 				return;
 			}

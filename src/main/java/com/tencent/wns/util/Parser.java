@@ -3,10 +3,10 @@ package com.tencent.wns.util;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.log.WnsLogger;
 import com.tencent.wns.ticket.TicketStore;
-import com.tencent.wns.util.crypt.Cryptor;
-import com.tencent.wns.util.crypt.NullCryptor;
-import com.tencent.wns.util.crypt.PlainCryptor;
-import com.tencent.wns.util.crypt.TicketCryptor;
+import com.tencent.wns.util.crypto.Cryptor;
+import com.tencent.wns.util.crypto.NullCryptor;
+import com.tencent.wns.util.crypto.PlainCryptor;
+import com.tencent.wns.util.crypto.TicketCryptor;
 
 import java.util.Arrays;
 
@@ -14,37 +14,39 @@ public final class Parser {
 
   private static final String TAG = "Parser";
 
-  public boolean flagI;
+  public boolean isPing;
 
-  public boolean flagJ;
+  public boolean finished;
 
   public int type;
 
   public long sequence;
 
-  public boolean flagD;
+  public boolean sessionIdEnabled;
 
   public byte version;
 
+  public byte cryptType;
+
   public byte[] payload;
 
-  public boolean flagF;
+  public boolean cmdSuccess;
 
-  public boolean flagG;
+  public boolean flag128;
 
-  public boolean flagH;
+  public boolean isPush;
 
-  public byte[] b2Key;
+  public byte[] extra;
 
   public Parser() {
     type = 0;
     sequence = 0;
-    flagD = false;
+    sessionIdEnabled = false;
     version = 1;
-    flagF = false;
-    flagG = false;
-    flagH = false;
-    b2Key = null;
+    cmdSuccess = false;
+    flag128 = false;
+    isPush = false;
+    extra = null;
   }
 
   /**
@@ -56,17 +58,17 @@ public final class Parser {
     Cryptor s = null;
 
     if (d == 1) {
-      if (b2Key == null) {
+      if (extra == null) {
         WnsLogger.error(TAG, "create Cryptor fail B2 is NULL");
       } else {
         B2Ticket t = TicketStore.getTicket(uin);
         B2Ticket ot = TicketStore.getOldTicket(uin);
         // 获取key正确的票据
-        if ((t != null) && Arrays.equals(b2Key, t.getB2())) {
+        if ((t != null) && Arrays.equals(extra, t.getB2())) {
           if (t.getB2Gt() != null) {
             s = new TicketCryptor(d, t.getB2Gt());
           }
-        } else if ((ot != null) && Arrays.equals(b2Key, ot.getB2())) {
+        } else if ((ot != null) && Arrays.equals(extra, ot.getB2())) {
           WnsLogger.error(TAG, "B2 change, use old B2 ticket!");
           if (ot.getB2Gt() != null) {
             s = new TicketCryptor(d, ot.getB2Gt());

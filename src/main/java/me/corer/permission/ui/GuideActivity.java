@@ -97,7 +97,7 @@ public class GuideActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Assumes a callback was registered before the page opened; a null callback throws
                 // here before finish runs.
-                PageNextCallbackHolder.callback.onCallback();
+                PageNextCallbackHolder.pageNextCallback.onCallback();
                 finish();
             }
         });
@@ -107,6 +107,6 @@ public class GuideActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Leaving with Back clears the callback, so the next step is never triggered in that case.
-        PageNextCallbackHolder.callback = null;
+        PageNextCallbackHolder.pageNextCallback = null;
     }
 }

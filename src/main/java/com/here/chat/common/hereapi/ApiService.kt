@@ -2,32 +2,32 @@ package com.here.chat.common.hereapi
 
 import com.here.chat.common.hereapi.bean.AddFriendReq
 import com.here.chat.common.hereapi.bean.ApiResponse
-import com.here.chat.common.hereapi.bean.AppConfig
+import com.here.chat.common.hereapi.bean.ConfigData
 import com.here.chat.common.hereapi.bean.BaseLocation
-import com.here.chat.common.hereapi.bean.BindPhoneReq
+import com.here.chat.common.hereapi.bean.VerifyRequest
 import com.here.chat.common.hereapi.bean.BindPushTokenReq
 import com.here.chat.common.hereapi.bean.BindWnsWidReq
-import com.here.chat.common.hereapi.bean.ContactInfo
-import com.here.chat.common.hereapi.bean.ContactList
+import com.here.chat.common.hereapi.bean.ContactUpload
+import com.here.chat.common.hereapi.bean.ContactsBean
 import com.here.chat.common.hereapi.bean.DelayShareLocationReq
-import com.here.chat.common.hereapi.bean.EmergencyContactReq
-import com.here.chat.common.hereapi.bean.FriendListResp
+import com.here.chat.common.hereapi.bean.NameNumberBean
+import com.here.chat.common.hereapi.bean.FriendListBean
 import com.here.chat.common.hereapi.bean.FriendLocation
 import com.here.chat.common.hereapi.bean.FriendLocationResp
 import com.here.chat.common.hereapi.bean.FriendRemarkBean
-import com.here.chat.common.hereapi.bean.FriendUidReq
+import com.here.chat.common.hereapi.bean.UidBean
 import com.here.chat.common.hereapi.bean.FriendsFaceTopData
 import com.here.chat.common.hereapi.bean.GenShareLocationReq
 import com.here.chat.common.hereapi.bean.GetOthersFriendsResp
 import com.here.chat.common.hereapi.bean.GuardInfo
 import com.here.chat.common.hereapi.bean.GuardResponse
-import com.here.chat.common.hereapi.bean.GuardStartReq
+import com.here.chat.common.hereapi.bean.TypeTimeoutBean
 import com.here.chat.common.hereapi.bean.GuardStartResult
 import com.here.chat.common.hereapi.bean.GuardStopResult
 import com.here.chat.common.hereapi.bean.ImSigData
 import com.here.chat.common.hereapi.bean.InviteLinkBean
 import com.here.chat.common.hereapi.bean.LocationShareState
-import com.here.chat.common.hereapi.bean.LoginReq
+import com.here.chat.common.hereapi.bean.LoginInfoBean
 import com.here.chat.common.hereapi.bean.PathInfo
 import com.here.chat.common.hereapi.bean.PeekRequestItem
 import com.here.chat.common.hereapi.bean.PrivacyTimersData
@@ -35,11 +35,11 @@ import com.here.chat.common.hereapi.bean.PrivacyTimersResponse
 import com.here.chat.common.hereapi.bean.SearchFriendBean
 import com.here.chat.common.hereapi.bean.ShareLocationBean
 import com.here.chat.common.hereapi.bean.ShareLocationStatusReq
-import com.here.chat.common.hereapi.bean.SmsCodeReq
+import com.here.chat.common.hereapi.bean.PhoneRegionBean
 import com.here.chat.common.hereapi.bean.SomeFriendsLocationBySceneReq
 import com.here.chat.common.hereapi.bean.SomeFriendsLocationReq
-import com.here.chat.common.hereapi.bean.SosResult
-import com.here.chat.common.hereapi.bean.TipOffReq
+import com.here.chat.common.hereapi.bean.SendSosResult
+import com.here.chat.common.hereapi.bean.UserFlagBean
 import com.here.chat.common.hereapi.bean.TrackInfo
 import com.here.chat.common.hereapi.bean.UserCenterBean
 import com.here.chat.common.hereapi.bean.UserData
@@ -68,7 +68,7 @@ interface ApiService {
      * The response carries the logged-in user's data.
      */
     @POST("user/login")
-    fun login(@Body params: LoginReq): Observable<ApiResponse<UserInfo2>>
+    fun login(@Body params: LoginInfoBean): Observable<ApiResponse<UserInfo2>>
 
     @GET("user/{uid}")
     fun getFriendInfo(@Path("uid") uid: String): Observable<ApiResponse<UserInfo3>>
@@ -84,7 +84,7 @@ interface ApiService {
 
 
     @GET("relation/friends")
-    fun getFriends(): Observable<ApiResponse<FriendListResp>>
+    fun getFriends(): Observable<ApiResponse<FriendListBean>>
 
     /**
      * The uid is nullable here, but it fills a path segment, so a null value cannot form a valid
@@ -117,10 +117,10 @@ interface ApiService {
     fun addMultipleFriend(@Body list: ArrayList<AddFriendReq>): Observable<ApiResponse<Any>>
 
     @POST("relation/confirm")
-    fun confirmAddFriend(@Body params: FriendUidReq): Observable<ApiResponse<Any>>
+    fun confirmAddFriend(@Body params: UidBean): Observable<ApiResponse<Any>>
 
     @POST("relation/delete")
-    fun deleteFriend(@Body params: FriendUidReq): Observable<ApiResponse<Any>>
+    fun deleteFriend(@Body params: UidBean): Observable<ApiResponse<Any>>
 
     /**
      * The list elements are untyped, so callers decide what shape each entry is serialised to.
@@ -139,7 +139,7 @@ interface ApiService {
     fun searchFriend(@Path("phone") phone: String): Observable<ApiResponse<SearchFriendBean>>
 
     @GET("relation/contacts/joined")
-    fun getContactListNew() : Observable<ApiResponse<ContactList>>
+    fun getContactListNew() : Observable<ApiResponse<ContactsBean>>
 
     @POST("relation/remark")
     fun updateFriendRemark(@Body list: ArrayList<FriendRemarkBean>): Observable<ApiResponse<Void>>
@@ -151,10 +151,10 @@ interface ApiService {
      * Same contacts resource as uploadContacts, read with GET and written with POST.
      */
     @GET("relation/contacts")
-    fun getContactList() : Observable<ApiResponse<ContactList>>
+    fun getContactList() : Observable<ApiResponse<ContactsBean>>
 
     @POST("relation/contacts")
-    fun uploadContacts(@Body params: ArrayList<ContactInfo>): Observable<ApiResponse<Any>>
+    fun uploadContacts(@Body params: ArrayList<ContactUpload>): Observable<ApiResponse<Any>>
 
     @GET("location/share")
     fun getLocationShareInfo(): Observable<ApiResponse<ShareLocationBean>>
@@ -175,7 +175,7 @@ interface ApiService {
     fun bindHuaWeiPushToken(@Body params: BindPushTokenReq): Observable<ApiResponse<Any>>
 
     @POST("guard/start")
-    fun startGuardMode(@Body params: GuardStartReq): Observable<ApiResponse<GuardStartResult>>
+    fun startGuardMode(@Body params: TypeTimeoutBean): Observable<ApiResponse<GuardStartResult>>
 
     @POST("guard/stop")
     fun stopGuard(): Observable<ApiResponse<GuardStopResult>>
@@ -190,7 +190,7 @@ interface ApiService {
     fun getGuardedPathInfo(@Path("uid") uid: String): Observable<ApiResponse<PathInfo>>
 
     @POST("guard/sos")
-    fun sendSOS(): Observable<ApiResponse<SosResult>>
+    fun sendSOS(): Observable<ApiResponse<SendSosResult>>
 
 
     /**
@@ -202,10 +202,10 @@ interface ApiService {
 
 
     @POST("guard/contact")
-    fun saveEmergencyContact(@Body params: EmergencyContactReq): Observable<ApiResponse<Any>>
+    fun saveEmergencyContact(@Body params: NameNumberBean): Observable<ApiResponse<Any>>
 
     @GET("config")
-    fun getAppConfig(): Observable<ApiResponse<AppConfig>>
+    fun getAppConfig(): Observable<ApiResponse<ConfigData>>
 
     @GET("config/location/scene")
     fun getLocationScenConfig(): Observable<ApiResponse<Any>>
@@ -254,13 +254,13 @@ interface ApiService {
     fun sendRobotMsg(@Path("type") type: String): Observable<ApiResponse<Any>>
 
     @POST("user/flag")
-    fun tipOffFriend(@Body params: TipOffReq): Observable<ApiResponse<Any>>
+    fun tipOffFriend(@Body params: UserFlagBean): Observable<ApiResponse<Any>>
 
     @POST("user/peek")
     fun peek(@Body params: ArrayList<PeekRequestItem>): Observable<ApiResponse<Any>>
 
     @POST("user/phone")
-    fun bindPhoneNumber(@Body params: BindPhoneReq): Observable<ApiResponse<UserInfo2>>
+    fun bindPhoneNumber(@Body params: VerifyRequest): Observable<ApiResponse<UserInfo2>>
 
     @GET("relation/facerank")
     fun getFriendsFaceTop(): Observable<ApiResponse<FriendsFaceTopData>>
@@ -294,5 +294,5 @@ interface ApiService {
     fun imLogin(@Path("uid") params: String): Observable<ApiResponse<ImSigData>>
 
     @POST("sms/register")
-    fun sendSmsCode(@Body params: SmsCodeReq): Observable<ApiResponse<UserData>>
+    fun sendSmsCode(@Body params: PhoneRegionBean): Observable<ApiResponse<UserData>>
 }

@@ -89,8 +89,8 @@ class WnsTransformRequestWrapper(
                 }
             }
 
-            private inner class RetryTimerTick : Function<Int, Any> {
-                override fun apply(integer: Int?) {
+            private inner class RetryTimerTick : Function<Int, Unit> {
+                override fun apply(integer: Int) {
                     // The counter only ever grows, so a reused instance starts later requests with
                     // fewer retries left.
                     this@WnsTransformRequestWrapper.retryCount++
@@ -105,7 +105,7 @@ class WnsTransformRequestWrapper(
      * WnsErrorHandler treats as a fallback case.
      */
     private inner class TimeoutError(private val timeout: Long) : Function<Long, Any> {
-        override fun apply(aLong: Long?) {
+        override fun apply(aLong: Long): Any {
             DaltaviaLog.error(TAG, "wns request timeout ,spend time = " + (System.currentTimeMillis() - wnsStartTime))
             throw IOException("wns request time out , time = " + timeout)
         }
@@ -125,7 +125,7 @@ class WnsTransformRequestWrapper(
             wnsTime = System.currentTimeMillis() - wnsStartTime
             DaltaviaLog.error(TAG, "wns request failed , spend time = $wnsTime")
             DaltaviaLog.logException(TAG, throwable)
-            wnsFailedDesc = if (throwable is WnsException) throwable.getDescription() else throwable.message ?: "failed"
+            wnsFailedDesc = if (throwable is WnsException) throwable.description else throwable.message ?: "failed"
             // Only wns and IO errors, timeouts included, fall back to the direct connection; any
             // other error ends the request.
             return if (throwable is WnsException || throwable is IOException) {
@@ -142,7 +142,7 @@ class WnsTransformRequestWrapper(
 
     private inner class WnsAndDirectZip(private val timer: Observable<Any>) : Function<Int, Observable<Any>> {
 
-        override fun apply(integer: Int?): Observable<Any> {
+        override fun apply(integer: Int): Observable<Any> {
             wnsStartTime = System.currentTimeMillis()
             return Observable.zip<Any, Any, Any>(timer, wnsObservable, ZipCombiner())
                     .doFinally(FinallyLogger())
@@ -190,7 +190,7 @@ class WnsTransformRequestWrapper(
                 // A 403 with "Access Denied" or the code from getCode403100 counts as token
                 // timeout; malformed JSON counts as not.
                 return response.status == 403 && response.message == "Access Denied"
-                        || response.status == ApiResponse.getCode403100()
+                        || response.status == ApiResponse.CODE_403100
             } catch (e: Exception) {
                 DaltaviaLog.error(TAG, "isTokenTimeoutException failed")
                 DaltaviaLog.logException(TAG, e)

@@ -225,10 +225,10 @@ public class StatCommonDataManager {
             if (TextUtils.isEmpty(e.netType)) {
                 final NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
                 // refresh the cached network type while it is still unknown
-                if (networkMonitor.networkType == NetworkUtils.NetworkType.NONE) {
-                    networkMonitor.networkType = NetworkUtils.getNetworkType(StartupGate.getInstance().context);
+                if (networkMonitor.currentNetworkType == NetworkUtils.NetworkType.NONE) {
+                    networkMonitor.currentNetworkType = NetworkUtils.getNetworkType(StartupGate.getInstance().context);
                 }
-                final NetworkUtils.NetworkType networkType = networkMonitor.networkType;
+                final NetworkUtils.NetworkType networkType = networkMonitor.currentNetworkType;
 
                 String network;
                 switch (networkType) {

@@ -3,6 +3,7 @@ package com.here.chat.common.support
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.BatteryManager
 import com.daltavia.utils.DaltaviaLog
 
@@ -59,6 +60,21 @@ object BatteryMonitor
 
                 }
             }
+        }
+    }
+
+    /** Registers the receiver once; the sticky battery broadcast sets the current state. */
+    @Synchronized
+    fun register(context: Context) {
+        if (receiver != null) return
+        receiver = PowerReceiver()
+        val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
+        filter.addAction(Intent.ACTION_POWER_CONNECTED)
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED)
+        val sticky = context.applicationContext.registerReceiver(receiver, filter)
+        if (sticky != null) {
+            updatePowerStatus(sticky)
+            receiver!!.onReceive(context, sticky)
         }
     }
 

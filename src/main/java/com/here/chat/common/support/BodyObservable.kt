@@ -24,7 +24,7 @@ class BodyObservable<T>(private val upstream: Observable<Response<T>>) : Observa
         override fun onNext(response: Response<R>) {
             if (response.isSuccessful) {
                 // On success, body() may be null and is passed on as it is.
-                downstream.onNext(response.body())
+                downstream.onNext(response.body() as R)
             } else {
                 // Set before onError so a later onComplete or onError from upstream is not
                 // forwarded after this terminal event.

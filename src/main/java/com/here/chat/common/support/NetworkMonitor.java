@@ -3,6 +3,7 @@ package com.here.chat.common.support;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.daltavia.utils.DaltaviaLog;
@@ -167,6 +168,19 @@ public class NetworkMonitor {
 
   private NetworkMonitor() {
   }
+
+  /**
+   * Starts listening for connectivity changes (once).
+   */
+  public final synchronized void register(Context context) {
+    if (!registered) {
+      registered = true;
+      context.getApplicationContext().registerReceiver(networkReceiver,
+          new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+  }
+
+  private boolean registered;
 
   public static NetworkMonitor getInstance() {
     return InstanceHolder.INSTANCE;

@@ -19,6 +19,7 @@ import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.ResponseBody
 import okio.Buffer
+import okio.Timeout
 import retrofit2.Call
 import retrofit2.Callback
 
@@ -124,6 +125,12 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
     }
 
 
+    override fun request(): Request = request
+
+    override fun isExecuted(): Boolean = executed
+
+    override fun timeout(): Timeout = Timeout.NONE
+
     override fun isCanceled(): Boolean {
         return canceled
     }
@@ -137,7 +144,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
     // 无法处理WnsException，这里需要传递给上一层处理
     @Throws(Exception::class)
     private fun executeWns(request: Request): retrofit2.Response<Any> {
-        val wnsService = com.tencent.wns.client.inte.e.a()
+        val wnsService = com.tencent.wns.client.inte.WnsServiceHolder.getService()
         try {
             return performCall(request, wnsService)
         } catch (e: WnsException) {
@@ -171,7 +178,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
         DaltaviaLog.debug(TAG, "request server url: " + url)
 
         // 通过wns获取url对应的连接
-        connection = wnsService.a(url).openConnection() as HttpURLConnection
+        connection = wnsService.resolveUrl(url).openConnection() as HttpURLConnection
         connection!!.connectTimeout = ApiClient2.connectTimeout
         connection!!.readTimeout = ApiClient2.readTimeout
         connection!!.requestMethod = request.method()
@@ -198,11 +205,11 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
                 // so writeTo must be repeatable; a one-shot body would send nothing the second
                 // time.
                 val buffer = Buffer()
-                request.body().writeTo(buffer)
+                request.body()!!.writeTo(buffer)
                 val contentStr = buffer.readUtf8()
                 DaltaviaLog.verbose(TAG, "request body:" + contentStr)
                 val buffer2 = Buffer()
-                request.body().writeTo(buffer2)
+                request.body()!!.writeTo(buffer2)
                 outputStream = connection!!.outputStream
                 outputStream!!.write(buffer2.readByteArray())
                 outputStream!!.flush()
@@ -231,7 +238,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
         if (!TextUtils.isEmpty(responseHeaders.get("wns-http-result"))) {
             var wnsHttpResultCode = 0
             try {
-                wnsHttpResultCode = responseHeaders.get("wns-http-result").toInt()
+                wnsHttpResultCode = responseHeaders.get("wns-http-result")!!.toInt()
             } catch (e: Exception) {
             }
 
@@ -245,7 +252,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
         val contentLength: Int
         if (!TextUtils.isEmpty(responseHeaders.get("Content-Length"))) {
             // A non-numeric Content-Length throws NumberFormatException out of execute.
-            contentLength = responseHeaders.get("Content-Length").toInt()
+            contentLength = responseHeaders.get("Content-Length")!!.toInt()
             if (contentLength == 0) {
                 DaltaviaLog.debug(TAG, "have content-length header. but content length is 0 header returned from server: \n " + buf.toString())
             }
@@ -315,7 +322,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
         try {
             val result = adapter.read(jsonReader)
             // Only ApiResponse results carry a timestamp used to update the client's clock offset.
-            if (result is ApiResponse) {
+            if (result is ApiResponse<*>) {
                 ApiClient2.updateTimeOffset(result.timestamp)
             }
             return result

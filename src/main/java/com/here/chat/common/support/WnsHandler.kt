@@ -269,7 +269,7 @@ class WnsHandler : InvocationHandler{
                 // Only direct connection adds WnsErrorHandler on top of the delayed request.
                 o = if(wnsConfig?.directConnection!!) {
                     // The WNS timeout is passed as the delay of the combined request.
-                    wnsWrapper.requestAfterDelay(wnsConfig!!.wnsTimeout).map(WnsTransformRequestWrapper.WnsErrorHandler(wnsWrapper, wnsConfig!!))
+                    wnsWrapper.requestAfterDelay(wnsConfig!!.wnsTimeout).onErrorResumeNext(wnsWrapper.WnsErrorHandler(wnsConfig!!))
                 } else {
                     wnsWrapper.requestAfterDelay(wnsConfig!!.wnsTimeout)
                 }

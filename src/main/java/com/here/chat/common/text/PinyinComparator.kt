@@ -1,6 +1,7 @@
 package com.here.chat.common.text
 
 import android.text.TextUtils
+import net.sourceforge.pinyin4j.PinyinHelper
 
 object PinyinComparator {
 
@@ -18,11 +19,14 @@ object PinyinComparator {
 
         // Only the first character is mapped, and only the first letter of its mapping is
         // compared, uppercased so case does not matter.
-        val lFirstInitials = com.b.a.a.a_2.a(lhs!![0])[0].toUpperCase()
-        val rFirstInitials = com.b.a.a.a_2.a(rhs!![0])[0].toUpperCase()
+        val lFirstInitials = toPinyin(lhs!![0])[0].toUpperCase()
+        val rFirstInitials = toPinyin(rhs!![0])[0].toUpperCase()
         cmpResult = lFirstInitials.compareTo(rFirstInitials)
         return cmpResult
     }
+
+    /** The pinyin of a Chinese character (pinyin4j), else the character itself. */
+    private fun toPinyin(c: Char): String = PinyinHelper.toHanyuPinyinStringArray(c)?.firstOrNull() ?: c.toString()
 
 
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
-import com.here.chat.common.support.GlobalDataManager
+import com.here.chat.common.support.StartupGate
 import com.here.chat.common.support.ThreadPoolManager
 import com.daltavia.utils.DaltaviaLog
 
@@ -78,7 +78,7 @@ object PrefsManager {
     @Synchronized
     private fun ensureInit() {
         if (null == sp) {
-            val context = GlobalDataManager.getInstance().context
+            val context = StartupGate.getInstance().context
             init("", context)
         }
     }

@@ -8,6 +8,8 @@ import com.here.chat.common.stat.ExceptionEvent
 class LoginException constructor(val code : Int = ERROR_NO_SELECTED_SNS_PLATFORM, val subCode : Int = 0, val description : String = "")
 	: Exception(description) {
 
+	constructor(code : Int, message : String) : this(code, 0, message)
+
 	/**
 	 * Returns null when context is null. Codes 6 and 7 reuse the WeChat token message, and codes 8
 	 * and 9 fall through to the generic failure text.

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import com.google.gson.Gson
-import com.here.chat.common.support.ApiServiceFactory
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.text.PrefUtils
-import com.here.chat.logic.login.bean.SnsUserInfo
+import com.here.chat.logic.login.bean.UserInfo2 as SnsUserInfo
 import com.here.chat.logic.login.bean.WxToken
 import com.here.chat.logic.login.bean.WxUserInfo
 import com.daltavia.utils.DaltaviaLog
@@ -63,7 +63,7 @@ class WeixinLoginProvider : LoginPlatform() {
         override fun apply(t: Any): Observable<WxUserInfo> {
             val wxToken = t as WxToken
             val expiresTime = wxToken.expiresIn
-            val weiXinApi = ApiServiceFactory.createWeixinService(WeiXinApi::class.java)
+            val weiXinApi = ApiClient2.createWeixinService(WeiXinApi::class.java)
             // expiresIn holds an absolute time in milliseconds here, written by saveToken, so a
             // stored token past that moment is refreshed before fetching user info.
             return if (System.currentTimeMillis() > expiresTime) {
@@ -227,7 +227,7 @@ class WeixinLoginProvider : LoginPlatform() {
             params["secret"] = "YOUR_WX_APP_SECRET"
             params["code"] = code
             params["grant_type"] = "authorization_code"
-            val weiXinApi = ApiServiceFactory.createWeixinService(WeiXinApi::class.java)
+            val weiXinApi = ApiClient2.createWeixinService(WeiXinApi::class.java)
             // The token request runs on the scheduler passed to subscribeOn; the consumers at the end
             // deliver success or failure to the listener.
             weiXinApi.getWeiXinToken(params)

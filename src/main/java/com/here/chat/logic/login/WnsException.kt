@@ -87,14 +87,14 @@ class WnsException(val code: Int,  // wns 错误
         exceptionEvent.exceptionCode = code
         // The wid comes from the WNS client library; it is logged as-is, so a null shows as
         // "null".
-        val wid = com.tencent.wns.client.inte.e.a().a()
+        val wid = com.tencent.wns.client.inte.WnsServiceHolder.getService().getSessionId()
         val callback = ModuleRegistry.findModule(ChatCallback::class.java)
-        var uid: String? = callback?.currentUid
+        var uid: String? = callback?.getCurrentUid()
         // Falls back to the device id when no user is logged in, so the event still carries some
         // identifier; uid may still be null if no ChatCallback module is registered.
         if (TextUtils.isEmpty(uid)) {
             val callback1 = ModuleRegistry.findModule(ChatCallback::class.java)
-            uid = callback1?.deviceId
+            uid = callback1?.getDeviceId()
         }
         // Fields are joined as "key::value" pairs separated by "|", e.g.
         // "wnsException::ERROR_NETWORK_TIMEOUT|wid::...|uid::...|request_url::...|network::...".

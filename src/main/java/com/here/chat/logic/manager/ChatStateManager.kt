@@ -19,7 +19,7 @@ object ChatStateManager {
      */
     init {
         // Restore the chat type last used per contact
-        val json = PrefsManager.instance.getString2("last_chat_type")
+        val json = PrefsManager.getString("last_chat_type")
         if (!TextUtils.isEmpty(json)) {
             chatTypes = gson.fromJson<HashMap<String, ChatType>>(
                     json, object : TypeToken<HashMap<String, ChatType>>() {
@@ -52,7 +52,7 @@ object ChatStateManager {
         if (!TextUtils.isEmpty(uid)) {
             chatTypes.put(uid!!, chatType)
             val json = gson.toJson(chatTypes)
-            PrefsManager.instance.putString("last_chat_type", json)
+            PrefsManager.putString("last_chat_type", json)
         }
     }
 
@@ -92,6 +92,24 @@ object ChatStateManager {
     fun isChattingTxtWith(userid: String): Boolean {
         return isChattingWith(userid) && isCurrentTxtChat()
     }
+
+    fun isChatting(userid: String) = isChattingWith(userid)
+
+    fun isActiveChat(userid: String) = isChattingTxtWith(userid)
+
+    /** The chat sheet is open on a friend. */
+    fun isChatScene() = !isForeground && !TextUtils.isEmpty(currentFriend)
+
+    fun setCurrentChat(uid: String?) = setCurrentFriend(uid)
+
+    fun currentChatUid() = currentFriend
+
+    val currentPeer: String?
+        @JvmName("currentPeerValue") get() = currentFriend
+
+    fun isCurrentPeer(uid: String?) = !TextUtils.isEmpty(uid) && uid == currentFriend
+
+    fun setChatType(uid: String?, chatType: ChatType) = saveChatType(uid, chatType)
 
 
 }

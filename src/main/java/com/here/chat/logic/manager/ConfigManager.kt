@@ -1,8 +1,8 @@
 package com.here.chat.logic.manager
 
 import com.here.chat.common.hereapi.ApiService
-import com.here.chat.common.support.GlobalDataManager
-import com.here.chat.common.support.RetrofitManager
+import com.here.chat.common.support.StartupGate
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.logic.login.LoginManager
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -29,7 +29,7 @@ object ConfigManager {
     var requestStatus = RequestStatus.NONE
 
     fun requestAppConfig(): Observable<Any> =
-            RetrofitManager.createService(ApiService::class.java)
+            ApiClient2.createService(ApiService::class.java)
                     .appConfig
                     .map(ConfigResponseMapper)
 
@@ -51,7 +51,7 @@ object ConfigManager {
      * Schedules the periodic config update through the alarm manager.
      */
     fun init() {
-        val context = GlobalDataManager.getInstance().context
+        val context = StartupGate.getInstance().context
         AlarmTaskManager.scheduleUpdateConfigTask(context)
     }
 

@@ -9,12 +9,12 @@ import com.google.gson.reflect.TypeToken
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.ContactBean
-import com.here.chat.common.hereapi.bean.ContactListResponse
+import com.here.chat.common.hereapi.bean.ContactsBean as ContactListResponse
 import com.here.chat.common.hereapi.bean.ContactUpload
 import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.support.StartupGate
 import com.here.chat.common.text.CryptoUtils
-import com.here.chat.common.text.PhoneHashUtils
+import com.here.chat.common.util.HashUtils
 import com.here.chat.common.text.PrefUtils
 import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.login.LoginManager
@@ -174,7 +174,7 @@ object ContactsManager {
 
                 // 将自己通讯录里的自己去除，手机上如果配置了自己的电话号码，
                 // 获取通讯录时也会读到自己的电话号码
-                map.remove(PhoneHashUtils.hash(ContactsImporter.normalizePhone(LoginManager.getPhone())))
+                map.remove(HashUtils.hash(ContactsImporter.normalizePhone(LoginManager.getPhone())))
                 sw.logElapsed(TAG, "read all contacts from phone ", false)
                 synchronized(ContactsManager) {
                     contactsMap = map

@@ -24,7 +24,7 @@ class ConversationLoadCallback internal constructor(private val conversation: TI
         MessageUtils.setLastMessage(conversation, message)
         // Registers the conversation under its peer even when no message qualified, replacing any
         // earlier entry.
-        IMSDKManager.instance.conversationMap[conversation.peer] = conversation
+        IMSDKManager.conversationMap[conversation.peer] = conversation
         DaltaviaLog.debug("IMSDKManager", "conversation : " + conversation.peer)
         listener?.onRefresh()
     }

@@ -1,11 +1,12 @@
 package com.here.chat.logic.manager
 
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 
 /**
  * Singleton step delegating to SensitiveMessageRecorder.initAsync.
  */
-class ConversationLoader : Function<Any, Any> {
+class ConversationLoader : Function<Any, Observable<Any>> {
 
     companion object {
 
@@ -13,5 +14,5 @@ class ConversationLoader : Function<Any, Any> {
 
     }
 
-    override fun apply(o: Any): Any = SensitiveMessageRecorder.initAsync()
+    override fun apply(o: Any): Observable<Any> = SensitiveMessageRecorder.initAsync()
 }

@@ -13,8 +13,8 @@ internal object FaceSendFailRestoreTask : Callable<Unit> {
     override fun call() {
         val json = PrefUtils.getString("face_send_fail_flag", "")
         if (!TextUtils.isEmpty(json)) {
-            IMSDKManager.instance.faceSendFailList.clear()
-            IMSDKManager.instance.faceSendFailList.addAll(IMSDKManager.instance.gson.fromJson<CopyOnWriteArrayList<FaceSendFailBean>>(json, FaceSendFailTypeToken().type))
+            IMSDKManager.faceSendFailList.clear()
+            IMSDKManager.faceSendFailList.addAll(IMSDKManager.gson.fromJson<CopyOnWriteArrayList<FaceSendFailBean>>(json, FaceSendFailTypeToken().type))
         }
     }
 }

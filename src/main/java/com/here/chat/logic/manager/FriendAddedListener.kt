@@ -9,7 +9,7 @@ internal object FriendAddedListener : ((UserInfo3) -> Unit) {
      * never overwritten.
      */
     override fun invoke(friendItemBean: UserInfo3) {
-        with(IMSDKManager.instance) {
+        with(IMSDKManager) {
             if (pendingConversations.containsKey(friendItemBean.uid) && !conversationMap.containsKey(friendItemBean.uid)) {
                 val conversation = pendingConversations.remove(friendItemBean.uid)
                 conversationMap[friendItemBean.uid] = conversation!!

@@ -12,17 +12,17 @@ import com.here.chat.R
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.AddFriendReq
 import com.here.chat.common.hereapi.bean.ApiResponse
-import com.here.chat.common.hereapi.bean.FriendListResp
+import com.here.chat.common.hereapi.bean.FriendListBean as FriendListResp
 import com.here.chat.common.hereapi.bean.FriendRemarkBean
 import com.here.chat.common.hereapi.bean.FriendRequestMsgRecordBean
-import com.here.chat.common.hereapi.bean.FriendUidReq
-import com.here.chat.common.hereapi.bean.FriendsItemBean
+import com.here.chat.common.hereapi.bean.UidBean as FriendUidReq
+import com.here.chat.common.hereapi.bean.UserInfo3 as FriendsItemBean
 import com.here.chat.common.hereapi.bean.HidingData
 import com.here.chat.common.hereapi.bean.LocationShareState
 import com.here.chat.common.hereapi.bean.OthersFriendBean
 import com.here.chat.common.hereapi.bean.SearchFriendBean
-import com.here.chat.common.hereapi.bean.TipOffFriendReq
-import com.here.chat.common.support.RetrofitManager
+import com.here.chat.common.hereapi.bean.UserFlagBean as TipOffFriendReq
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.support.StartupGate
 import com.here.chat.common.text.CryptoUtils
 import com.here.chat.common.text.PrefsManager
@@ -154,7 +154,7 @@ object FriendManager {
             // is built, before the server answers.
             removeRequestAndRecommendUid(addFriendReq.uid)
         }
-        return RetrofitManager.createService(ApiService::class.java).addMultipleFriend(addFriendReqList).map { Any() }
+        return ApiClient2.createService(ApiService::class.java).addMultipleFriend(addFriendReqList).map { Any() }
     }
 
     @Synchronized
@@ -222,7 +222,7 @@ object FriendManager {
     fun confirmAddFriend(uid: String): Observable<ApiResponse<FriendsItemBean>> {
         val req = FriendUidReq()
         req.uid = uid
-        val hereApi = RetrofitManager.createService(ApiService::class.java)
+        val hereApi = ApiClient2.createService(ApiService::class.java)
         return hereApi.confirmAddFriend(req)
             .flatMap { hereApi.getFriendInfo(uid) }
             .map {
@@ -261,7 +261,7 @@ object FriendManager {
     }
 
     fun fetchFriendInfo(uid: String): Observable<FriendsItemBean> {
-        return RetrofitManager.createService(ApiService::class.java).getFriendInfo(uid)
+        return ApiClient2.createService(ApiService::class.java).getFriendInfo(uid)
             .map {
                 val userInfo3 = it.data
                 // A response without headImgUrl or nickName fails with IllegalStateException. Only
@@ -284,7 +284,7 @@ object FriendManager {
     fun deleteFriend(uid: String): Observable<FriendsItemBean> {
         val req = FriendUidReq()
         req.uid = uid
-        return RetrofitManager.createService(ApiService::class.java).deleteFriend(req)
+        return ApiClient2.createService(ApiService::class.java).deleteFriend(req)
             .map {
                 removeFriend(uid, true)
                 // This relies on removeFriend having just put the uid into deletedFriendsMap. If
@@ -295,7 +295,7 @@ object FriendManager {
     }
 
     fun tipOffFriend2(tipOffReq: TipOffFriendReq): Observable<Any> {
-        return RetrofitManager.createService(ApiService::class.java).tipOffFriend(tipOffReq).map { it }
+        return ApiClient2.createService(ApiService::class.java).tipOffFriend(tipOffReq).map { it }
     }
 
     fun removeFriend(uid: String, notifyServer: Boolean) {
@@ -354,7 +354,7 @@ object FriendManager {
     }
 
     fun fetchFriends(): Observable<List<FriendsItemBean>> {
-        val api = RetrofitManager.createService(ApiService::class.java)
+        val api = ApiClient2.createService(ApiService::class.java)
         // The response is handled at subscription time, and a fresh copy of the friend list is
         // returned.
         return api.getFriends().flatMap { Observable.just(1).map { p -> handleFriendListResponse(it);ArrayList(friendsCopy()) } }
@@ -413,7 +413,7 @@ object FriendManager {
     }
 
     fun setPrivacy2(reqData: List<LocationShareState>): Observable<Any> {
-        return RetrofitManager.createService(ApiService::class.java).setPrivacy(reqData).map {
+        return ApiClient2.createService(ApiService::class.java).setPrivacy(reqData).map {
             for (action: LocationShareState in reqData) {
                 applyPrivacy(action)
                 Any()
@@ -422,7 +422,7 @@ object FriendManager {
     }
 
     fun syncFriends(): Observable<Any> {
-        val api = RetrofitManager.createService(ApiService::class.java)
+        val api = ApiClient2.createService(ApiService::class.java)
         return api.getFriends()
             .map {
                 handleFriendListResponse(it)
@@ -587,7 +587,7 @@ object FriendManager {
     }
 
     fun getOthersFriends2(uid: String): Observable<Pair<ArrayList<OthersFriendBean>, Int>> {
-        return RetrofitManager.createService(ApiService::class.java).getOthersFriends(uid).map {
+        return ApiClient2.createService(ApiService::class.java).getOthersFriends(uid).map {
             val othersFriends = ArrayList<OthersFriendBean>()
             val canAddCount = 0
             val getOthersFriendsResp = it.data
@@ -612,7 +612,7 @@ object FriendManager {
 
     fun updateFriendRemark2(remark: FriendRemarkBean): Observable<Boolean> {
         val list = arrayListOf(remark)
-        return RetrofitManager.createService(ApiService::class.java).updateFriendRemark(list).map {
+        return ApiClient2.createService(ApiService::class.java).updateFriendRemark(list).map {
             // Only status 200 counts as success. Every other status maps to false rather than to
             // an error.
             if (it.status == 200) {
@@ -638,12 +638,12 @@ object FriendManager {
     }
 
     fun searchFriend2(phoneNumber: String): Observable<ApiResponse<SearchFriendBean>> {
-        val api = RetrofitManager.createService(ApiService::class.java)
+        val api = ApiClient2.createService(ApiService::class.java)
         return api.searchFriend(phoneNumber)
     }
 
     fun orderServerToRecommend2() {
-        val api = RetrofitManager.createService(ApiService::class.java)
+        val api = ApiClient2.createService(ApiService::class.java)
         api.orderServerToRecommend().subscribeOn(Schedulers.io()).subscribe({
             DaltaviaLog.debug(TAG, "order server to recommend success")
         }, {

@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.here.chat.common.hereapi.bean.GeocodeResult
+import com.here.chat.common.hereapi.bean.GeocodeResponse as GeocodeResult
 import com.here.chat.common.support.ApiClient2
 import io.reactivex.Observable
 

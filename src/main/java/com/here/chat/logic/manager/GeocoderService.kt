@@ -1,6 +1,6 @@
 package com.here.chat.logic.manager
 
-import com.here.chat.common.hereapi.bean.GeocodeResult
+import com.here.chat.common.hereapi.bean.GeocodeResponse as GeocodeResult
 import io.reactivex.Observable
 import retrofit2.http.GET
 import retrofit2.http.Query

@@ -6,20 +6,20 @@ import android.os.Looper
 import android.os.Message
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.ApiResponse
-import com.here.chat.common.hereapi.bean.EmergencyContactRequest
+import com.here.chat.common.hereapi.bean.NameNumberBean as EmergencyContactRequest
 import com.here.chat.common.hereapi.bean.FrequentSingleLocate
 import com.here.chat.common.hereapi.bean.GuardInfo
 import com.here.chat.common.hereapi.bean.GuardStartData
-import com.here.chat.common.hereapi.bean.GuardStartRequest
-import com.here.chat.common.hereapi.bean.GuardStatusBean
+import com.here.chat.common.hereapi.bean.TypeTimeoutBean as GuardStartRequest
+import com.here.chat.common.hereapi.bean.GuardResponse as GuardStatusBean
 import com.here.chat.common.hereapi.bean.GuardStopResult
 import com.here.chat.common.hereapi.bean.PathInfo
 import com.here.chat.common.hereapi.bean.SendSosResult
-import com.here.chat.common.hereapi.bean.StartGuardBean
+import com.here.chat.common.hereapi.bean.GuardStartResult as StartGuardBean
 import com.here.chat.common.hereapi.bean.TrackInfo
 import com.here.chat.common.support.BatteryMonitor
 import com.here.chat.common.support.NetworkMonitor
-import com.here.chat.common.support.RetrofitManager
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.support.StartupGate
 import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.login.LoginManager
@@ -69,14 +69,14 @@ object GuardManager {
 
         val curTime = System.currentTimeMillis()
 
-        val myLocation = LocationManager.getMyLocation()
+        val myLocation = LocationManager2.getMyLocation()
         val lastLocationTime = myLocation?.time ?: 0L
 
         // With no known location, lastLocationTime is 0, so the age is huge and a single locate is
         // always requested.
         if (curTime - lastLocationTime > updateLocationMaxInterval) {
             DaltaviaLog.debug("GuardManager", "time need location update , $updateLocationMaxInterval")
-            LocationManager.setSingleTask(FrequentSingleLocate())
+            LocationManager2.setSingleTask(FrequentSingleLocate())
         } else {
             DaltaviaLog.debug("GuardManager", "time need location update , location is new ")
         }
@@ -166,8 +166,8 @@ object GuardManager {
     fun startGuardMode2(type: GuardType, duration: Int): Observable<StartGuardBean> {
         val request = GuardStartRequest()
         request.type = type.name
-        request.duration = duration
-        return RetrofitManager.createService(ApiService::class.java).startGuardMode(request)
+        request.timeout = duration
+        return ApiClient2.createService(ApiService::class.java).startGuardMode(request)
                 .map(StartGuardMapper)
                 .onErrorResumeNext(StartGuardErrorHandler)
     }
@@ -176,14 +176,14 @@ object GuardManager {
      * 发送SOS
      */
     fun sendSos(): Observable<ApiResponse<SendSosResult>> {
-        return RetrofitManager.createService(ApiService::class.java).sendSOS().map(SendSosMapper).doOnError(SendSosErrorHandler)
+        return ApiClient2.createService(ApiService::class.java).sendSOS().map(SendSosMapper).doOnError(SendSosErrorHandler)
     }
 
     /**
      * 请求结束当前行程
      */
     fun stopGuard2(): Observable<ApiResponse<GuardStopResult>> {
-        return RetrofitManager.createService(ApiService::class.java)
+        return ApiClient2.createService(ApiService::class.java)
                 .stopGuard()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -275,7 +275,7 @@ object GuardManager {
      * @return 行程信息
      */
     fun fetchGuardedInfo(uid: String): Observable<TrackInfo> {
-        return RetrofitManager.createService(ApiService::class.java).getGuardedInfo(uid).flatMap(Function<ApiResponse<TrackInfo>, Observable<TrackInfo>> { resp ->
+        return ApiClient2.createService(ApiService::class.java).getGuardedInfo(uid).flatMap(Function<ApiResponse<TrackInfo>, Observable<TrackInfo>> { resp ->
             if (resp.data != null) {
                 DaltaviaLog.verbose("GuardManager", "getGuardedInfoFromNet success")
                 // 更新缓存信息
@@ -307,7 +307,7 @@ object GuardManager {
      * @return 轨迹信息
      */
     fun fetchGuardedPathInfo(uid: String): Observable<PathInfo> {
-        return RetrofitManager.createService(ApiService::class.java).getGuardedPathInfo(uid).flatMap(Function<ApiResponse<PathInfo>, Observable<PathInfo>> { resp ->
+        return ApiClient2.createService(ApiService::class.java).getGuardedPathInfo(uid).flatMap(Function<ApiResponse<PathInfo>, Observable<PathInfo>> { resp ->
             if (resp.data != null) {
                 DaltaviaLog.verbose("GuardManager", "getGuardedPathInfoFromNet success")
                 // 更新缓存信息
@@ -325,7 +325,7 @@ object GuardManager {
         val request = EmergencyContactRequest()
         request.name = name
         request.phoneNumber = phoneNumber
-        return RetrofitManager.createService(ApiService::class.java)
+        return ApiClient2.createService(ApiService::class.java)
                 .saveEmergencyContact(request)
                 .map(Function<ApiResponse<Any>, ApiResponse<Any>> { resp ->
                     emergencyContact?.detail?.name = name
@@ -335,7 +335,7 @@ object GuardManager {
     }
 
     fun fetchEmergencyContact(): Observable<GuardInfo> {
-        return RetrofitManager.createService(ApiService::class.java).getEmergencyContact().map(EmergencyContactApplier)
+        return ApiClient2.createService(ApiService::class.java).getEmergencyContact().map(EmergencyContactApplier)
     }
 
     fun findGuardedMember(id: String): GuardStatusBean.Guard? {
@@ -391,7 +391,7 @@ object GuardManager {
     }
 
     private fun requestGuardStatus(): Observable<GuardStatusBean> {
-        return RetrofitManager.createService(ApiService::class.java).getGuardStatus().flatMap(Function<ApiResponse<GuardStatusBean>, Observable<GuardStatusBean>> { resp ->
+        return ApiClient2.createService(ApiService::class.java).getGuardStatus().flatMap(Function<ApiResponse<GuardStatusBean>, Observable<GuardStatusBean>> { resp ->
             if (resp.data != null) {
                 DaltaviaLog.verbose("GuardManager", "getGuardStatusFromNet success")
                 synchronized(this@GuardManager) {

@@ -10,7 +10,7 @@ object HuaWeiPushTokenGotListener : ((String) -> Unit) {
      */
     override fun invoke(token: String) {
         DaltaviaLog.debug("IMSDKManager", "setHuaWeiPushTokenGotListener token = " + token)
-        IMSDKManager.instance.apply {
+        IMSDKManager.apply {
             setHuaWeiPushToken(token)
             bindPushToken(token)
         }

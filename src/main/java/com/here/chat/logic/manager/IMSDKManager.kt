@@ -11,19 +11,19 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.greendao.gen.PhotoEntityDao
 import com.here.chat.R
-import com.here.chat.common.hereapi.HereApi
+import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.CustomMessageData
-import com.here.chat.common.hereapi.bean.FriendInfo
+import com.here.chat.common.hereapi.bean.UserInfo3 as FriendInfo
 import com.here.chat.common.hereapi.bean.GuardAutoSosData
 import com.here.chat.common.hereapi.bean.GuardStartData
-import com.here.chat.common.hereapi.bean.HuaWeiPushTokenBody
-import com.here.chat.common.hereapi.bean.ImLoginData
+import com.here.chat.common.hereapi.bean.BindPushTokenReq as HuaWeiPushTokenBody
+import com.here.chat.common.hereapi.bean.ImSigData as ImLoginData
 import com.here.chat.common.hereapi.bean.VoiceReportData
-import com.here.chat.common.support.ApiManager
-import com.here.chat.common.support.GlobalDataManager
+import com.here.chat.common.support.ApiClient2
+import com.here.chat.common.support.StartupGate
 import com.here.chat.common.text.DisplayNameUtil
 import com.here.chat.common.utils.ImageUtils
-import com.here.chat.common.utils.SpUtils
+import com.here.chat.common.text.PrefUtils
 import com.here.chat.logic.login.LoginManager
 import com.here.chat.logic.login.bean.ImLoginInfo
 import com.here.chat.util.VibrationUtil
@@ -81,12 +81,12 @@ object IMSDKManager {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     // 好友 会话列表
-    private val conversationMap: ConcurrentHashMap<String, TIMConversation> = ConcurrentHashMap()
+    internal val conversationMap: ConcurrentHashMap<String, TIMConversation> = ConcurrentHashMap()
     // 陌生人 会话列表
-    private val strangerConversationMap: ConcurrentHashMap<String, TIMConversation> = ConcurrentHashMap()
+    internal val strangerConversationMap: ConcurrentHashMap<String, TIMConversation> = ConcurrentHashMap()
 
     // 表情发送失败的缓存列表
-    private val faceSendFailList: LinkedList<FaceSendFailBean> = LinkedList()
+    internal val faceSendFailList: LinkedList<FaceSendFailBean> = LinkedList()
 
     private val unreadListeners: LinkedList<(id: String, index: Int, count: Int) -> Unit> = LinkedList()
     private val textListeners: LinkedList<(id: String, chatItem: ChatAdapterItem) -> Unit> = LinkedList()
@@ -96,15 +96,113 @@ object IMSDKManager {
     private val conversationChangeListeners: LinkedList<(id: String, conversation: TIMConversation) -> Unit> = LinkedList()
 
     // 监听好友添加
-    private val onFriendAddedListener: (FriendInfo) -> Unit = OnFriendAddedListener
+    private val onFriendAddedListener: (FriendInfo) -> Unit = FriendAddedListener
     // 新消息
     private val messageListener: TIMMessageListener = NewMessageListener()
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private var shortcutBadgeEnabled = true
 
     @Volatile
-    var loginStatus: LOGIN_STATUS = LOGIN_STATUS.INIT
+    private var loginStatus: LOGIN_STATUS = LOGIN_STATUS.INIT
+
+    // 好友位置、定位状态回调 (LocationManager2)
+    private var friendLocationCallback: ((String, ChatAdapterItem) -> Unit)? = null
+    private var statusCallback: ((String, Int, Int) -> Unit)? = null
+    private var imagePathsCallback: ((List<String>) -> Unit)? = null
+
+    fun getLoginStatus() = loginStatus
+
+    fun setLoginStatus(status: LOGIN_STATUS) {
+        loginStatus = status
+    }
+
+    fun init(application: Application) {
+        registerOfflinePushListener(application)
+    }
+
+    fun post(runnable: Runnable) = runOnMainThread(runnable)
+
+    fun loginTim(id: String, sig: String) = loginToTim(id, sig)
+
+    /** The IM signature is fetched or taken from the cache in loginToTIM; this step hands on the cached one. */
+    fun requestImSig(): Any = PrefUtils.getString("login_im_sig")
+
+    fun initOfflinePush() = enableOfflinePush()
+
+    fun setOfflinePushToken(certificateId: Long, token: String) = setPushToken(certificateId, token)
+
+    /** After the IM login: message listener, failed faces, friend-added listener and the local conversations. */
+    fun initImData(): Observable<Any> = createMessageListenerObservable()
+            .flatMap { createLocalConversationObservable() }
+            .flatMap { syncConversations() }
+            .map { registerFriendAddedListener() }
+
+    fun syncConversations(): Observable<Any> = Observable.fromCallable(LocalConversationLoader).map { it }
+
+    fun initConversations() = conversationMap.values.forEach { MessageUtils.getLastMessage(it)?.let { m -> dispatchConversationChange(it.peer, m) } }
+
+    fun onImConnected() = resendFailedFaces()
+
+    internal val pendingConversations get() = strangerConversationMap
+
+    fun updateLastMessage(uid: String, message: TIMMessage) = dispatchConversationChange(uid, message)
+
+    fun handleNewMessage(timMessage: TIMMessage) = handleNewMessage(this, timMessage)
+
+    fun handleTimMessage(timMessage: TIMMessage) = handleNewMessage(this, timMessage)
+
+    fun markRead(timMessage: TIMMessage) = setMessageRead(timMessage)
+
+    fun markRead(conversation: TIMConversation) = setConversationRead(conversation)
+
+    fun addMessageListener(listener: (id: String, type: Int, message: TIMMessage, it: CustomMessageData) -> Unit) = addMessageExtListener(listener)
+
+    fun setFriendLocationCallback(callback: ((String, ChatAdapterItem) -> Unit)?) {
+        friendLocationCallback = callback
+    }
+
+    fun getFriendLocationCallback() = friendLocationCallback
+
+    fun setStatusCallback(callback: ((String, Int, Int) -> Unit)?) {
+        statusCallback = callback
+    }
+
+    fun getStatusCallback() = statusCallback
+
+    fun getConversations() = getConversationList()
+
+    fun getUnreadPeers() = getUnreadConversationPeers()
+
+    fun hasUnreadMsg(uid: String) = hasUnreadMessages(uid)
+
+    fun setPathsCallback(callback: ((List<String>) -> Unit)?) {
+        imagePathsCallback = callback
+    }
+
+    fun getImagePathsCallback() = imagePathsCallback
+
+    fun imageCallback() = imagePathsCallback
+
+    fun getPhotoSendCallback() = imagePathsCallback
+
+    fun sendImageMessages(paths: List<String>) = imagePathsCallback?.invoke(paths)
+
+    fun sendPhotoPaths(paths: List<String>) = sendImageMessages(paths)
+
+    fun sendImages(paths: List<String>) = sendImageMessages(paths)
+
+    fun sendImageMessages(conversation: TIMConversation, filePaths: List<String>, onProgress: (Int, TIMMessage) -> Unit,
+                          ok: (ChatAdapterItem) -> Unit, fail: (Int, String, Long) -> Unit) = sendImages(conversation, filePaths, onProgress, ok, fail)
+
+    fun getMessages(conversation: TIMConversationExt, count: Int, msg: TIMMessage?, ok: (List<ChatAdapterItem>, TIMMessage?, Boolean) -> Unit,
+                    fail: (Int, String, Long) -> Unit, excludeSelf: Boolean) = getLocalMessages(conversation, count, msg, ok, fail, excludeSelf)
+
+    fun fetchUnread(uid: String, callback: (ChatType) -> Unit) = checkUnreadType(uid, callback)
+
+    fun addMessageListener(listener: (String, ChatAdapterItem) -> Unit) = addTextListener(listener)
+
+    fun removeMessageListener(listener: (String, ChatAdapterItem) -> Unit) = removeTextListener(listener)
 
     // 消息/消息回执相关
     private val receiptListeners = LinkedList<TIMMessageReceiptListener>()
@@ -127,8 +225,8 @@ object IMSDKManager {
         imLoginInfo.uid = id
         imLoginInfo.imSig = data.sig
         imLoginInfo.appId = 1400038057
-        imLoginInfo.expirationTime = System.currentTimeMillis() + (data.expire - 1728000L) * 1000L
-        SpUtils.putString("login_im_sig", Gson().toJson(imLoginInfo))
+        imLoginInfo.expirationTime = System.currentTimeMillis() + (data.expireTime - 1728000L) * 1000L
+        PrefUtils.putString("login_im_sig", Gson().toJson(imLoginInfo))
     }
 
     /**
@@ -142,9 +240,9 @@ object IMSDKManager {
         return Observable.fromCallable(Callable {
             setUserConfig(timRefreshListener)
         })
-                .flatMap(ReloadGroupMapper.INSTANCE)
-                .map(ReloadStatusMapper.INSTANCE)
-                .flatMap(ReloadInitMapper.INSTANCE)
+                .flatMap(ReloadGroupMapper)
+                .map(ReloadStatusMapper)
+                .map(ReloadInitMapper)
     }
 
     /**
@@ -154,13 +252,13 @@ object IMSDKManager {
         Observable.fromCallable(Callable {
             setUserConfig(timRefreshListener)
         })
-                .flatMap(UnitToGroupMapper.INSTANCE)
-                .map(UnitToInitMapper.INSTANCE)
+                .flatMap(UnitToGroupMapper)
+                .map(UnitToInitMapper)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Unit> {
                     IMSDKManager.initImStorage(timRefreshListener)
-                }, InitErrorConsumer.INSTANCE)
+                }, ErrorLogConsumer)
     }
 
     /**
@@ -218,9 +316,9 @@ object IMSDKManager {
             DaltaviaLog.logException("IMSDKManager", e)
         }
         val androidSettings = TIMMessageOfflinePushSettings.AndroidSettings()
-        androidSettings.setTitle(GlobalDataManager.getInstance().context.getString(R.string.app_name))
+        androidSettings.setTitle(StartupGate.getInstance().context.getString(R.string.app_name))
         androidSettings.setNotifyMode(TIMMessageOfflinePushSettings.NotifyMode.Custom)
-        androidSettings.setSound(Uri.parse("android.resource://" + GlobalDataManager.getInstance().context.packageName
+        androidSettings.setSound(Uri.parse("android.resource://" + StartupGate.getInstance().context.packageName
                 + "/2131492920"))
         settings.setAndroidSettings(androidSettings)
         val iosSettings = TIMMessageOfflinePushSettings.IOSSettings()
@@ -271,10 +369,10 @@ object IMSDKManager {
     fun loginToTIM(): Observable<Any> {
         InitManager.getAppId()
         val id = LoginManager.getUid()
-        val imSigExpire = SpUtils.getString("login_im_sig")
+        val imSigExpire = PrefUtils.getString("login_im_sig")
         var imSigInfo: ImLoginInfo? = null
         if (!TextUtils.isEmpty(imSigExpire)) {
-            imSigInfo = Gson().fromJson(imSigExpire, ImLoginInfo::class.java)
+            imSigInfo = Gson().fromJson(imSigExpire, ImLoginInfo::class.java)!!
             // 不是当前用户、已过期或不是当前 appId 产生的签名，置空
             if (id != imSigInfo.uid || imSigInfo.expirationTime < System.currentTimeMillis() || imSigInfo.appId != 1400038057) {
                 imSigInfo = null
@@ -283,7 +381,7 @@ object IMSDKManager {
 
         val imSigToLogin = if (imSigInfo == null) {
             DaltaviaLog.debug("IMSDKManager", "onlineLoginToTIM im Sig From Server")
-            ApiManager.createService(HereApi::class.java)
+            ApiClient2.createService(ApiService::class.java)
                     .imLogin(LoginManager.getUid())
                     .flatMap(ImSigLoginMapper.instance)
         } else {
@@ -311,7 +409,7 @@ object IMSDKManager {
      *  华为 推送加载
      */
     fun bindHuaWeiPushToken(token: String) {
-        ApiManager.createService(HereApi::class.java)
+        ApiClient2.createService(ApiService::class.java)
                 .bindHuaWeiPushToken(HuaWeiPushTokenBody(token))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -333,17 +431,17 @@ object IMSDKManager {
     }
 
     fun createLocalConversationObservable(): Observable<*> {
-        return Observable.fromCallable(FaceSendFailRestoreTask.INSTANCE)
+        return Observable.fromCallable(FaceSendFailRestoreTask)
     }
 
     /**
      *  执行本地会话列表的业务
      */
     fun fetchConversationsAsync(timRefreshListener: TIMRefreshListener) {
-        Observable.fromCallable(LocalConversationLoader.INSTANCE)
+        Observable.fromCallable(LocalConversationLoader)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(RefreshListenerConsumer(timRefreshListener), IgnoreErrorConsumer.INSTANCE)
+                .subscribe(RefreshListenerConsumer(timRefreshListener), IgnoreErrorConsumer)
     }
     /**
      *       加载会话列表
@@ -395,7 +493,7 @@ object IMSDKManager {
         ChatStateManager.setCurrentChat(null)
         loginStatus = LOGIN_STATUS.INIT
         SensitiveMessageRecorder.clear()
-        SpUtils.putString("login_im_sig", "")
+        PrefUtils.putString("login_im_sig", "")
     }
 
     /**
@@ -511,7 +609,7 @@ object IMSDKManager {
                                         friendInfo.headImgUrl,
                                         friendInfo.uid,
                                         friendInfo.showName,
-                                        GlobalDataManager.getInstance().context.getString(R.string.txt_image_message),
+                                        StartupGate.getInstance().context.getString(R.string.txt_image_message),
                                         MessageUtils.getConversationExt(timMessage.conversation).getUnreadMessageNum().toInt())
                                 NotificationHelper.showMessageNotification(notificationModel)
                             }
@@ -591,7 +689,7 @@ object IMSDKManager {
         if (RobotManager.hasVfRobot()) {
             DaltaviaLog.info("IMSDKManager", "not vibration for show vf robot")
         } else {
-            val context = GlobalDataManager.getInstance().context
+            val context = StartupGate.getInstance().context
             if ((InitManager.isBackground() || InstanceManager.hasActiveInstance())) {
                 VibrationUtil.vibrateShort(context)
             }
@@ -643,7 +741,7 @@ object IMSDKManager {
                     val notificationContent = if (validFace) {
                         FaceManager.getFaceText(elem.getIndex())
                     } else {
-                        GlobalDataManager.getInstance().context.getString(R.string.txt_face_unknown_message)
+                        StartupGate.getInstance().context.getString(R.string.txt_face_unknown_message)
                     }
                     val notificationModel =
                             NotificationModel(friendInfo.headImgUrl, friendInfo.uid, friendInfo.showName, notificationContent,
@@ -851,7 +949,7 @@ object IMSDKManager {
             }
             val count = unreadSum.toInt()
 
-            val context = GlobalDataManager.getInstance().context
+            val context = StartupGate.getInstance().context
             DaltaviaLog.debug("IMSDKManager", "try to apply shortcut badge, count : $count")
             if (!ShortcutBadger.applyCount(context, count)) {
                 DaltaviaLog.warn("IMSDKManager", "apply shortcut badge count failed. won't apply again")
@@ -1174,7 +1272,7 @@ object IMSDKManager {
                     DaltaviaLog.debug("IMSDKManager", "compress Send Images is wrong it = $src")
                     return@forEach
                 }
-                var dest = GlobalDataManager.getInstance().context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() +
+                var dest = StartupGate.getInstance().context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString() +
                         File.separator + System.currentTimeMillis()
                 val length = File(src).length()
 
@@ -1282,7 +1380,7 @@ object IMSDKManager {
             arrays.addAll(validFilteredFaces)
 
             faceSendFailList.clear()
-            SpUtils.putString("face_send_fail_flag", "")
+            PrefUtils.putString("face_send_fail_flag", "")
 
             for (faceFail in arrays) {
                 val conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, faceFail.friendId)
@@ -1311,7 +1409,7 @@ object IMSDKManager {
         if (faceSendFailList.size > MAX_FAILED_FACE_CACHE) {
             faceSendFailList.pollFirst()
         }
-        SpUtils.putString("face_send_fail_flag", gson.toJson(faceSendFailList))
+        PrefUtils.putString("face_send_fail_flag", gson.toJson(faceSendFailList))
     }
     /**
      * 获得本地的数据

@@ -1,5 +1,6 @@
 package com.here.chat.logic.manager
 
+import io.reactivex.Observable
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.ImSigData
 import com.here.chat.logic.login.LoginManager
@@ -8,7 +9,7 @@ import io.reactivex.functions.Function
 /**
  * Takes an ApiResponse whose data must be ImSigData. A non-matching type or null data throws here.
  */
-class ImSigLoginMapper private constructor() : Function<Any, Any> {
+class ImSigLoginMapper private constructor() : Function<Any, Observable<Any>> {
 
     companion object {
 
@@ -16,14 +17,14 @@ class ImSigLoginMapper private constructor() : Function<Any, Any> {
 
     }
 
-    override fun apply(o: Any): Any {
+    override fun apply(o: Any): Observable<Any> {
         val imSigResponseResult = o as ApiResponse<*>
         InitManager.getAppId()
         val imIdentifier = LoginManager.getUid()
         // The sig is saved before login is attempted, so it is stored even if the TIM login fails.
         IMSDKManager.saveImSig(imIdentifier, imSigResponseResult.data!! as ImSigData)
         // A null imSig throws before any login starts.
-        return IMSDKManager.loginTim(LoginManager.getUid(), (imSigResponseResult.data!! as ImSigData).imSig!!)
+        return IMSDKManager.loginTim(LoginManager.getUid(), (imSigResponseResult.data!! as ImSigData).sig!!)
     }
 
 }

@@ -5,14 +5,14 @@ import io.reactivex.functions.Function
 /**
  * Singleton step that turns a Unit into whatever IMSDKManager.requestImSig returns.
  */
-class ImStatusMapper private constructor() : Function<Unit, Any> {
+class ImStatusMapper private constructor() : Function<Any, Any> {
 
     companion object {
 
         val instance = ImStatusMapper()
     }
 
-    override fun apply(o: Unit): Any {
+    override fun apply(o: Any): Any {
         return IMSDKManager.requestImSig()
     }
 }

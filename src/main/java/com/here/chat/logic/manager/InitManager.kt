@@ -60,20 +60,30 @@ object InitManager {
     var isStartedOnce = false
         private set
 
-    var isBackground = false
+    // true while an activity is started (the app is in front); read through isBackground() / isForeground()
+    private var isBackground = false
+
+    fun isBackground() = isBackground
+
+    fun isForeground() = isBackground
+
+    fun addForegroundListener(listener: (Boolean) -> Unit) = addBackgroundListener(listener)
+
+    fun getLogFileName() = LOG_FILE_NAME
 
     private val backgroundListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
     private val activityStack = LinkedList<Activity>()
 
-    val isJustStarted: Boolean
-        get() {
+    fun isJustStarted(): Boolean {
+        run {
             // True only within 5000 ms of startTime; while startTime is still 0 the difference is
             // the whole epoch time, so this stays false.
             val justStart = System.currentTimeMillis() - startTime < 5 * 1000
             DaltaviaLog.verbose(TAG, "justStart = $justStart")
             return justStart
         }
+    }
 
     fun markBackground() {
         isBackgroundMarked = true
@@ -297,7 +307,7 @@ object InitManager {
 
     fun initPelmeLix(application: Application) {
         io.reactivex.Observable.fromCallable(Callable<Unit> {
-            PelmeLixManager.getPermissions(application)
+            unnamed.PermissionHelper.init(application)
             // markReady runs only if the permission call returned normally; a thrown error goes to
             // TmErrorConsumer and the component is never marked.
             StartupGate.getInstance().markReady("component_tm_sdk")

@@ -1,11 +1,12 @@
 package com.here.chat.logic.manager
 
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 
 /**
  * Singleton step delegating to InviteManager.loadInvites.
  */
-class InviteLoader private constructor() : Function<Any, Any> {
+class InviteLoader private constructor() : Function<Any, Observable<Any>> {
 
     companion object {
 
@@ -13,5 +14,5 @@ class InviteLoader private constructor() : Function<Any, Any> {
 
     }
 
-    override fun apply(o: Any): Any = InviteManager.loadInvites()
+    override fun apply(o: Any): Observable<Any> = InviteManager.createInitObservable()
 }

@@ -1,11 +1,12 @@
 package com.here.chat.logic.manager
 
+import io.reactivex.Observable
 import io.reactivex.functions.Function
 
 /**
  * Singleton step delegating to IMSDKManager.initImData.
  */
-class LoadStateMapper private constructor() : Function<Unit, Any> {
+class LoadStateMapper private constructor() : Function<Any, Observable<Any>> {
 
     companion object {
 
@@ -13,6 +14,6 @@ class LoadStateMapper private constructor() : Function<Unit, Any> {
 
     }
 
-    override fun apply(o: Unit): Any = IMSDKManager.initImData()
+    override fun apply(o: Any): Observable<Any> = IMSDKManager.initImData()
 
 }

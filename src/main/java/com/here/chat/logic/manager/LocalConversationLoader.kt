@@ -28,7 +28,7 @@ internal object LocalConversationLoader : Callable<ArrayList<TIMConversation>> {
                 })
         DaltaviaLog.debug("IMSDKManager", "local conversation $localConversations")
         localConversations.forEach {
-            with(IMSDKManager.instance) {
+            with(IMSDKManager) {
                 val peer = it.peer
                 // Loaded conversations never replace entries already in the map.
                 if (!conversationMap.containsKey(peer)) {

@@ -3,7 +3,7 @@ package com.here.chat.logic.manager
 import android.text.TextUtils
 
 import com.here.chat.common.hereapi.bean.BaseLocation
-import com.here.chat.common.hereapi.bean.GeocodeResult
+import com.here.chat.common.hereapi.bean.GeocodeResponse as GeocodeResult
 import com.tencent.map.geolocation.TencentLocation
 
 fun TencentLocation.toLocationInfo(): BaseLocation.Address2 {
@@ -73,4 +73,12 @@ fun GeocodeResult.fromGeocodeResult(): BaseLocation.Address2 {
 
     return address
 
+}
+
+/**
+ * The converters above in the call form that their users write: LocationConverter.f(x).
+ */
+object LocationConverter {
+    fun toLocationInfo(location: TencentLocation) = location.toLocationInfo()
+    fun fromGeocodeResult(result: GeocodeResult) = result.fromGeocodeResult()
 }

@@ -14,15 +14,15 @@ import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.FrequentSingleLocate
 import com.here.chat.common.hereapi.bean.FriendLocation
 import com.here.chat.common.hereapi.bean.FriendLocationResp
-import com.here.chat.common.hereapi.bean.LocationBean
-import com.here.chat.common.hereapi.bean.LocationBean.Address2
+import com.here.chat.common.hereapi.bean.BaseLocation as LocationBean
+import com.here.chat.common.hereapi.bean.BaseLocation.Address2
 import com.here.chat.common.hereapi.bean.LocationConfig
 import com.here.chat.common.hereapi.bean.LocationSetting
 import com.here.chat.common.hereapi.bean.LocationType
 import com.here.chat.common.hereapi.bean.SomeFriendsLocationBySceneReq
 import com.here.chat.common.hereapi.bean.UserProfileReq
 import com.here.chat.common.support.ApiClient2
-import com.here.chat.common.support.GlobalDataManager
+import com.here.chat.common.support.StartupGate
 import com.here.chat.common.support.NetworkMonitor
 import com.here.chat.common.text.CryptoUtils
 import com.here.chat.common.text.PrefUtils
@@ -123,9 +123,9 @@ object LocationManager2 {
                 // Levels above 3 are shown two levels coarser and with the detail part filtered,
                 // so level 5 formats as level 3 with filterDetail set.
                 if (level - 3 > 0) {
-                    formatAddress = LocationUtil.formatAddress(addressLevel - 2, it.address, true)
+                    formatAddress = formatAddress(addressLevel - 2, it.address, true)
                 } else {
-                    formatAddress = LocationUtil.formatAddress(addressLevel, it.address)
+                    formatAddress = formatAddress(addressLevel, it.address, false)
                 }
                 DaltaviaLog.debug(TAG, "friendLocationCb, format address = $formatAddress")
                 type.locationText = formatAddress
@@ -720,9 +720,9 @@ object LocationManager2 {
         val locationOption = TencentLocationRequest.create().setAllowCache( true ).setAllowDirection( false ).setAllowGPS( true ).
                 setRequestLevel( 3 )
         locationManager = TencentLocationManager.getInstance(appContext)
-        if ( locationTask != null && locationTask is LocationSetting && locationTask.frequency > 0 ) {
+        if ( locationTask != null && locationTask is LocationSetting && locationTask.getFrequency() > 0 ) {
             singleLocateFlag = false
-            locationOption.setInterval( locationTask.frequency * 1000L )
+            locationOption.setInterval( locationTask.getFrequency() * 1000L )
             // The frequent session lasts until the task's end time, but never less than 5 s.
             val remainTime = Math.max( locationTask.lastUpdated - ApiClient2.getServerTime(), 5000L )
             DaltaviaLog.debug( TAG, " start to locate by Frequency, is Frequency , time = $remainTime" )
@@ -731,9 +731,9 @@ object LocationManager2 {
         } else if ( locationTask != null && locationTask is FrequentSingleLocate ) {
             DaltaviaLog.debug( TAG, " start to locate by Frequency, is Frequency single , task = $locationTask" )
             singleLocateFlag = false
-            locationOption.setInterval( locationTask.frequency * 1000L )
+            locationOption.setInterval( locationTask.getFrequency() * 1000L )
             // A single task runs for its duration in seconds, with no 120 s locate timeout.
-            startFrequentTimeoutCounter( locationTask.duration * 1000L )
+            startFrequentTimeoutCounter( locationTask.getDuration() * 1000L )
         } else {
             // A plain locate polls every 5 s and stops at the first result or after 120 s.
             locationOption.setInterval( 5000L )
@@ -1012,7 +1012,7 @@ object LocationManager2 {
         // active.
         updateInterval = if (time <= 0) 30 * 1000L else time
         locationTimer?.dispose()
-        AlarmTaskManager.cancelUpdateLocationBackgroundTask(GlobalDataManager.getInstance().context)
+        AlarmTaskManager.cancelUpdateLocationBackgroundTask(StartupGate.getInstance().context)
         locationTimer = Observable.interval( updateInterval, TimeUnit.MILLISECONDS ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UpdateTimeoutConsumer.instance, UpdateErrorConsumer.instance)
     }
@@ -1033,7 +1033,7 @@ object LocationManager2 {
         DaltaviaLog.info(TAG, "switch to  background refresh mine location mode and stop refresh friend location")
         DaltaviaLog.debug(TAG, "startUpdateLocTimerOnBackground")
         locationTimer?.dispose()
-        AlarmTaskManager.scheduleUpdateLocationBackgroundTask(GlobalDataManager.getInstance().context)
+        AlarmTaskManager.scheduleUpdateLocationBackgroundTask(StartupGate.getInstance().context)
     }
 
     @JvmStatic
@@ -1118,7 +1118,7 @@ object LocationManager2 {
 
     @JvmStatic
     private fun getCacheFile( uid: String ): File {
-        val cacheFile = GlobalDataManager.getInstance().context.filesDir.toString() + File.separator + "nlo" + "-f" + "-" + Md5Utils.stringMd5( uid )
+        val cacheFile = StartupGate.getInstance().context.filesDir.toString() + File.separator + "nlo" + "-f" + "-" + Md5Utils.stringMd5( uid )
         DaltaviaLog.debug( TAG, "path $cacheFile" )
         return File( cacheFile )
     }

@@ -262,3 +262,21 @@ fun TIMConversation.getUnreadFaceMessages(): List<TIMMessage> {
     DaltaviaLog.verbose("TIMConversation", "conversation unread face message num " + filteredMessage.size)
     return filteredMessage
 }
+
+/**
+ * The helpers above in the call form that their users write: MessageUtils.f(x).
+ */
+object MessageUtils {
+    fun setLastMessage(c: TIMConversation, m: TIMMessage?) = c.setLastMessage(m)
+    fun getLastMessage(c: TIMConversation) = c.getLastMessage()
+    fun getConversationExt(c: TIMConversation) = c.getConversationExt()
+    fun getMessageExt(m: TIMMessage) = m.getMessageExt()
+    fun getMessageType(m: TIMMessage) = m.getMessageType()
+    fun getImageUrl(m: TIMMessage) = m.getImageUrl()
+    fun getImage(m: TIMMessage) = m.getImage()
+    fun getDisplayText(m: TIMMessage) = m.getDisplayText()
+    fun isFriendRequest(m: TIMMessage) = m.isFriendRequest()
+    fun shouldNotify(m: TIMMessage) = m.shouldNotify()
+    fun shouldPush(m: TIMMessage) = m.shouldPush()
+    fun getUnreadFaceMessages(c: TIMConversation) = c.getUnreadFaceMessages()
+}

@@ -6,7 +6,7 @@ import com.google.gson.reflect.TypeToken
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.PeekRequestItem
-import com.here.chat.common.support.ApiClient
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.text.PrefsManager
 import com.daltavia.utils.DaltaviaLog.logException
 import com.daltavia.utils.DaltaviaLog.verbose
@@ -53,7 +53,7 @@ object PeekManager {
         // An empty list sends no request, for example when there are no friends.
         if (peekList.size > 0) {
             Observable.just(1)
-                    .flatMap { ApiClient.instance.create(ApiService::class.java).peek(peekList) }
+                    .flatMap { ApiClient2.createService(ApiService::class.java).peek(peekList) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(PeekResultConsumer, PeekErrorConsumer)

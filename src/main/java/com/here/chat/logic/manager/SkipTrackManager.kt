@@ -59,7 +59,7 @@ object SkipTrackManager {
                 context.startActivity(withSkipFlag(Intent(context, skipTrack.skipClass)))
             // friendUid must be set for this target; acStatus is unused here.
             FriendProfileActivity::class.java ->
-                FriendProfileActivity.launcher.start(skipTrack.friendUid, context, true, false)
+                FriendProfileActivity.start(skipTrack.friendUid, context, true, false)
             else -> {
             }
         }

@@ -51,4 +51,22 @@ object SoundPlayManager {
         soundIds.put(R.raw.msg_note, soundPool!!.load(context, R.raw.msg_note, 1))
     }
 
+    /** Plays a raw sound when the sound switch is on; a sound not loaded yet is loaded first. */
+    @Synchronized
+    fun playSound(resId: Int) {
+        val pool = soundPool ?: return
+        if (!InstanceManager.isSoundEnabled()) return
+        val soundId = soundIds[resId] ?: pool.load(context, resId, 1).also { soundIds[resId] = it }
+        streamIds[resId] = pool.play(soundId, 1f, 1f, 1, 0, 1f)
+    }
+
+    @Synchronized
+    fun getStreams(): Map<Int, Int> = HashMap(streamIds)
+
+    @Synchronized
+    fun stopAll() {
+        streamIds.values.forEach { soundPool?.stop(it) }
+        streamIds.clear()
+    }
+
 }

@@ -8,8 +8,8 @@ import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.PrivacyTimersData
 import com.here.chat.common.hereapi.bean.PrivacyTimersResponse
 import com.here.chat.common.hereapi.bean.TimingHideBean
-import com.here.chat.common.support.GlobalDataManager
-import com.here.chat.common.support.RetrofitManager
+import com.here.chat.common.support.StartupGate
+import com.here.chat.common.support.ApiClient2
 import com.here.chat.util.ToastUtil
 import com.daltavia.utils.DaltaviaLog
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -40,7 +40,7 @@ object TimingHideManager {
         }
         initing = true
 
-        val apiService = RetrofitManager.createService(ApiService::class.java)
+        val apiService = ApiClient2.createService(ApiService::class.java)
         // The mapper stores the first privacy timer under lock on the io thread; the success
         // consumer then runs on the main thread, so initialized is set only after config is in
         // place.
@@ -83,7 +83,7 @@ object TimingHideManager {
     fun uploadConfig(config: TimingHideBean) {
         val timingHideConfigResponse = PrivacyTimersResponse()
         timingHideConfigResponse.privacyTimers = arrayListOf(config)
-        RetrofitManager.createService(ApiService::class.java)
+        ApiClient2.createService(ApiService::class.java)
             .setTimingHideConfig(timingHideConfigResponse)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -167,7 +167,7 @@ object TimingHideManager {
      * and would not cancel them.
      */
     fun clearConfig() {
-        AlarmTaskManager.cancelBackgroundTasks(GlobalDataManager.getInstance().context)
+        AlarmTaskManager.cancelBackgroundTasks(StartupGate.getInstance().context)
         config = null
     }
 
@@ -237,7 +237,7 @@ object TimingHideManager {
             return
         }
         // Any earlier alarm is cancelled first, so at most one hide or unhide alarm is pending.
-        AlarmTaskManager.cancelBackgroundTasks(GlobalDataManager.getInstance().context)
+        AlarmTaskManager.cancelBackgroundTasks(StartupGate.getInstance().context)
         // Inside the window the next alarm is the end time with true; outside it is the start time
         // with false.
         if (isHideTime()) {
@@ -247,7 +247,7 @@ object TimingHideManager {
             } else {
                 config!!.getEndMillisFromCreated()
             }
-            AlarmTaskManager.scheuleTimingHide(GlobalDataManager.getInstance().context, endTime, true)
+            AlarmTaskManager.scheuleTimingHide(StartupGate.getInstance().context, endTime, true)
         } else {
             DaltaviaLog.debug(TAG, "start start time alarm task")
             endTime = if (config!!.days != null && config!!.days.size > 0) {
@@ -255,7 +255,7 @@ object TimingHideManager {
             } else {
                 config!!.getStartMillisFromCreated()
             }
-            AlarmTaskManager.scheuleTimingHide(GlobalDataManager.getInstance().context, endTime, false)
+            AlarmTaskManager.scheuleTimingHide(StartupGate.getInstance().context, endTime, false)
         }
     }
 }

@@ -7,6 +7,6 @@ internal object UnitToInitMapper : Function<Any, Unit> {
      * Runs conversation init once the previous stage emits any value.
      */
     override fun apply(it: Any) {
-        IMSDKManager.instance.initConversations()
+        IMSDKManager.initConversations()
     }
 }

@@ -4,7 +4,7 @@ import com.here.chat.R
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.CachedWeather
 import com.here.chat.common.hereapi.bean.WeatherData
-import com.here.chat.common.support.RetrofitManager
+import com.here.chat.common.support.ApiClient2
 import com.daltavia.utils.DaltaviaLog
 import com.daltavia.utils.Md5Utils
 import io.reactivex.Observable
@@ -34,7 +34,7 @@ object WeatherManager {
      */
     fun md5CityKey(cityCode: String): String {
         val raw = "qqemailcityid$cityCode"
-        return Md5Utils.md5String(raw)
+        return Md5Utils.stringMd5(raw)
     }
 
     /**
@@ -95,7 +95,7 @@ object WeatherManager {
             return Observable.just(Pair(getWeatherIcon(current.weatherCode), getTemperature(current.curT)))
         }
 
-        return RetrofitManager.getWeatherService(WeatherApi::class.java)
+        return ApiClient2.getWeatherService(WeatherApi::class.java)
             .getCityWeatherById(newCityCode, md5CityKey(newCityCode))
             .flatMap(WeatherCityNetMapper(cityCode, newCityCode))
     }

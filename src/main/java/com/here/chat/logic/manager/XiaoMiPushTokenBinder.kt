@@ -1,5 +1,6 @@
 package com.here.chat.logic.manager
 
+import io.reactivex.Observable
 import android.text.TextUtils
 import com.here.chat.common.callback.ChatDialogView
 import com.here.chat.common.hereapi.ApiService
@@ -14,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
  * Sets up offline push, then registers the token with TIM and the server. It does this only when
  * the module reports ready and the token is non-empty.
  */
-class XiaoMiPushTokenBinder private constructor() : Function<Any, Any> {
+class XiaoMiPushTokenBinder private constructor() : Function<Any, Observable<Any>> {
 
     companion object {
 
@@ -22,7 +23,7 @@ class XiaoMiPushTokenBinder private constructor() : Function<Any, Any> {
 
     }
 
-    override fun apply(o: Any): Any {
+    override fun apply(o: Any): Observable<Any> {
         IMSDKManager.initOfflinePush()
         // Throws if no ChatDialogView module is registered.
         if (ModuleRegistry.findModule(ChatDialogView::class.java)!!.isReady()) {
@@ -41,6 +42,6 @@ class XiaoMiPushTokenBinder private constructor() : Function<Any, Any> {
             }
         }
         // Always returns Unit, whether or not a token was bound.
-        return Unit
+        return Observable.just(Unit)
     }
 }

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.facebook.drawee.view.SimpleDraweeView
 import com.here.chat.R
-import com.here.chat.common.hereapi.bean.FriendsItemBean
+import com.here.chat.common.hereapi.bean.UserInfo3 as FriendsItemBean
 import com.here.chat.common.text.DisplayNameUtil
 import com.here.chat.logic.manager.FriendManager
 import com.here.chat.logic.manager.RobotManager

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.here.chat.ViewIds
 import com.zhy.autolayout.c.b_2
 import xyz.nordador.R
 
@@ -23,7 +22,7 @@ class AutostartSettingDialog protected constructor() : Dialog(null) {
         b_2.a(window!!.decorView)
         // Touching outside never closes it, so the confirm button is the way out.
         setCanceledOnTouchOutside(false)
-        val confirmButton = findViewById<TextView>(ViewIds.ResourceIds.dialog_btn_yes)
+        val confirmButton = findViewById<TextView>(R.id.dialog_btn_yes)
         confirmButton.setOnClickListener(ConfirmClickListener(this))
     }
 

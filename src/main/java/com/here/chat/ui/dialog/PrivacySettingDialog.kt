@@ -79,7 +79,7 @@ class PrivacySettingDialog : BaseBottomDialog() {
     private val timeSelectListener = object : PrivacyTimeDialog.TimeSelectListener2 {
         // The selected time is passed on unchanged as the expireTime of a DISABLE request.
         override fun selectTime(time: Long) {
-            DaltaviaLog.debug(PrivacySettingActivity.tag, "on select time $time")
+            DaltaviaLog.debug(PrivacySettingActivity.TAG, "on select time $time")
             updatePrivacy("DISABLE", time)
         }
     }
@@ -113,7 +113,7 @@ class PrivacySettingDialog : BaseBottomDialog() {
                         // A failure keeps the dialog open so the user can try again.
                         ToastUtil.showShort(ErrorHandler.getErrorMessage(e, requireContext(), R.string.error_network_problem))
                         ErrorHandler.report(e)
-                        DaltaviaLog.logException(PrivacySettingActivity.tag, e)
+                        DaltaviaLog.logException(PrivacySettingActivity.TAG, e)
                     }
                 })
     }

@@ -18,7 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.here.chat.R
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.FriendRemarkBean
-import com.here.chat.common.text.StringUtil
+import com.here.chat.common.text.DisplayNameUtil
 import com.here.chat.logic.manager.ContactsManager
 import com.here.chat.logic.manager.FriendManager
 import com.here.chat.logic.manager.ProactivePopupManager
@@ -71,7 +71,7 @@ class AddFriendPopupFragment : DialogFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainView.findViewById<TextView>(R.id.requestNameTv).text = StringUtil.getDisplayName(msgData.name)
+        mainView.findViewById<TextView>(R.id.requestNameTv).text = DisplayNameUtil.ellipsize(msgData.name)
 
         mainView.findViewById<TextView>(R.id.mainDescTv).text = String.format(
                 getString(R.string.add_friend_notifiction), "")
@@ -150,10 +150,10 @@ class AddFriendPopupFragment : DialogFragment() {
         dialog.listener = { _, which ->
             when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
-                    val inputContent = dialog.getInputText().trim()
+                    val inputContent = dialog.inputText.trim()
                     // The remark is trimmed and then cut by substringByByte with 32, so a
                     // multi-byte name may keep fewer than 32 characters.
-                    val remark: String = StringUtil.substringByByte(inputContent, 32)
+                    val remark: String = DisplayNameUtil.truncateToBytes(inputContent, 32)
                     DaltaviaLog.debug(LOG_TAG, "remark =" + remark)
 
                     // An empty remark means the suggestion was cleared. Success is shown with the
@@ -248,14 +248,14 @@ class AddFriendPopupFragment : DialogFragment() {
         // when the remark was skipped or the update failed.
         mainView.findViewById<TextView>(R.id.mainDescTv).text = String.format(
                 getString(R.string.add_receive_to_friend),
-                if (TextUtils.isEmpty(remarkName)) StringUtil.getDisplayName(msgData.name) else StringUtil.getDisplayName(remarkName))
+                if (TextUtils.isEmpty(remarkName)) DisplayNameUtil.ellipsize(msgData.name) else DisplayNameUtil.ellipsize(remarkName))
         mainView.findViewById<TextView>(R.id.positiveActionTv).visibility = View.VISIBLE
         mainView.findViewById<TextView>(R.id.positiveActionTv).text =
                 getString(R.string.go_to_chat)
         mainView.findViewById<TextView>(R.id.positiveActionTv).setOnClickListener {
             val intent = HomeActivity.Launcher.createIntent(context!!, 0, msgData.friendUid)
             // The type extra 1 is passed to HomeActivity along with the friend uid.
-            intent.putExtra(ProactivePopupActivity.getTypeKey(), 1)
+            intent.putExtra(ProactivePopupActivity.TYPE_KEY, 1)
             context!!.startActivity(intent)
         }
     }

@@ -9,7 +9,7 @@ class CameraClickListener(private val chatView: ChatView) : View.OnClickListener
     override fun onClick(view: View) {
         // Repeated taps within the debounce window are ignored, so only one camera screen is
         // started.
-        if (!ClickDebouncer.isRapidRepeat) {
+        if (!ClickDebouncer.isRapidRepeat()) {
             val intent = Intent(chatView.context, CameraActivity::class.java)
             chatView.context.startActivity(intent)
         }

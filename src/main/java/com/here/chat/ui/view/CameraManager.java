@@ -17,7 +17,6 @@ import com.here.chat.logic.manager.IMSDKManager;
 import com.here.chat.logic.manager.PhotoManager;
 import com.here.chat.ui.dialog.CommonDialogs;
 import com.here.chat.util.CameraSizeHelper;
-import com.here.chat.util.CameraSizeUtil;
 import com.here.chat.util.ToastUtil;
 import com.daltavia.utils.DaltaviaLog;
 import com.tencent.base.AppContext;
@@ -124,13 +123,13 @@ public final class CameraManager {
                     try {
                         parameters = camera.getParameters();
                         // 获取合适的预览尺寸
-                        Camera.Size previewSize = CameraSizeUtil.getInstance()
+                        Camera.Size previewSize = CameraSizeHelper.getInstance()
                                                                 .findBestPreviewSize(
                                 parameters.getSupportedPreviewSizes(), screenProp);
                         // 获取合适的照片尺寸
-                        CameraSizeUtil sizeUtil = CameraSizeUtil.getInstance();
+                        CameraSizeHelper sizeUtil = CameraSizeHelper.getInstance();
                         List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
-                        // Sorted with CameraSizeUtil's comparator so the first match below is the
+                        // Sorted with CameraSizeHelper's comparator so the first match below is the
                         // preferred one under that order.
                         Collections.sort(pictureSizes, sizeUtil.sizeComparator);
                         // Take the first sorted size wider than 1200 px that matches the screen ratio
@@ -138,7 +137,7 @@ public final class CameraManager {
                         int index = 0;
                         while (iterator.hasNext()) {
                             Camera.Size size = iterator.next();
-                            if (size.width > 1200 && CameraSizeUtil.matchesRatio(size, screenProp)) {
+                            if (size.width > 1200 && CameraSizeHelper.matchesRatio(size, screenProp)) {
                                 Log.i("JCameraView", "MakeSure Picture :w = " + size.width + " h = " + size.height);
                                 break;
                             }
@@ -148,7 +147,7 @@ public final class CameraManager {
                         // index equals the list size only when the loop found no match, so the
                         // helper picks by ratio alone.
                         if (index == pictureSizes.size()) {
-                            pictureSize = CameraSizeUtil.findPictureSizeByRatio(pictureSizes, screenProp);
+                            pictureSize = CameraSizeHelper.findPictureSizeByRatio(pictureSizes, screenProp);
                         } else {
                             pictureSize = pictureSizes.get(index);
                         }
@@ -156,7 +155,7 @@ public final class CameraManager {
                         parameters.setPreviewSize(previewSize.width, previewSize.height);
                         parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
-                        if (CameraSizeUtil.getInstance().supportsFocusMode(
+                        if (CameraSizeHelper.getInstance().supportsFocusMode(
                                 parameters.getSupportedFocusModes(),
                                 Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -164,7 +163,7 @@ public final class CameraManager {
                             camera.cancelAutoFocus();
                         }
 
-                        if (CameraSizeUtil.getInstance()
+                        if (CameraSizeHelper.getInstance()
                                           .supportsPictureFormat(parameters.getSupportedPictureFormats())) {
                             parameters.setPictureFormat(ImageFormat.JPEG);
                             parameters.setJpegQuality(100);

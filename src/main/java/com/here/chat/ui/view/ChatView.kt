@@ -125,19 +125,19 @@ class ChatView : LinearLayout {
      * Incoming items are shown only when they belong to the conversation currently open.
      */
     private val receiveTextMsgListener: (String, ChatAdapterItem) -> Unit = { uid, item ->
-        if (uid == ChatStateManager.getCurrentChatUid()) {
+        if (uid == ChatStateManager.getCurrentFriend()) {
             addMessage(item)
         }
     }
 
     private val receiveUnknownMsgListener: (String, ChatAdapterItem) -> Unit = { uid, item ->
-        if (uid == ChatStateManager.getCurrentChatUid()) {
+        if (uid == ChatStateManager.getCurrentFriend()) {
             addMessage(item)
         }
     }
 
     private val receiveImageMsgListener: (String, ChatAdapterItem) -> Unit = { uid, item ->
-        if (uid == ChatStateManager.getCurrentChatUid()) {
+        if (uid == ChatStateManager.getCurrentFriend()) {
             addMessage(item)
         }
     }
@@ -198,7 +198,7 @@ class ChatView : LinearLayout {
      * keeps whatever conversation is already cached.
      */
     private fun getConversation(): TIMConversation? {
-        val uid = ChatStateManager.getCurrentChatUid()
+        val uid = ChatStateManager.getCurrentFriend()
         if (conversation == null) {
             conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, uid)
         } else if (!TextUtils.isEmpty(uid) && uid != conversation!!.peer) {
@@ -248,7 +248,7 @@ class ChatView : LinearLayout {
             sendMsg(edit_text.text.toString())
 
             edit_text.setText("")
-            chatTextHistoryMap.remove(ChatStateManager.getCurrentChatUid())
+            chatTextHistoryMap.remove(ChatStateManager.getCurrentFriend())
         }
 
         photo_btn_layout.setOnClickListener {
@@ -293,7 +293,7 @@ class ChatView : LinearLayout {
 
     private fun refreshInputMode() {
         // Throws if no chat uid is set.
-        val uid = ChatStateManager.getCurrentChatUid()!!
+        val uid = ChatStateManager.getCurrentFriend()!!
         val type = ChatStateManager.getChatType(uid)
         when (type) {
             ChatType.TXT -> showTextInputMode(false)
@@ -324,7 +324,7 @@ class ChatView : LinearLayout {
             (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(edit_text.windowToken, 0)
         }
 
-        ChatStateManager.setChatType(ChatStateManager.getCurrentChatUid(), ChatType.TXT)
+        ChatStateManager.saveChatType(ChatStateManager.getCurrentFriend(), ChatType.TXT)
 
         // The multi-line settings are delayed 200 ms so they apply once the face panel is closed.
         postDelayed({
@@ -356,10 +356,10 @@ class ChatView : LinearLayout {
         }
 
 
-        val uid = ChatStateManager.getCurrentChatUid()!!
-        ChatStateManager.setChatType(uid, ChatType.FACE)
+        val uid = ChatStateManager.getCurrentFriend()!!
+        ChatStateManager.saveChatType(uid, ChatType.FACE)
         //显示引导界面
-        if (ChatStateManager.isFeatureEnabled("DALTAVIA_VF_X002")) {
+        if (ChatStateManager.isChattingWith("DALTAVIA_VF_X002")) {
             if (RobotManager.hasVfRobot()) {
                 if (PrefsManager.getBoolean("show_guide_face", false) == false) {
                     postDelayed(FaceGuideTask(this), 500)
@@ -553,15 +553,15 @@ class ChatView : LinearLayout {
 
         // Drafts are saved under the previous uid, so this must run before setCurrentChatUid
         // below.
-        if (!TextUtils.isEmpty(ChatStateManager.getCurrentChatUid())) {
+        if (!TextUtils.isEmpty(ChatStateManager.getCurrentFriend())) {
             if (TextUtils.isEmpty(edit_text.text)) {
-                chatTextHistoryMap.remove(ChatStateManager.getCurrentChatUid())
+                chatTextHistoryMap.remove(ChatStateManager.getCurrentFriend())
             } else {
-                chatTextHistoryMap.put(ChatStateManager.getCurrentChatUid()!!, edit_text.text.toString())
+                chatTextHistoryMap.put(ChatStateManager.getCurrentFriend()!!, edit_text.text.toString())
             }
         }
 
-        ChatStateManager.setCurrentChatUid(friendId)
+        ChatStateManager.setCurrentFriend(friendId)
         val friendNick = FriendManager.getFriendNickname(friendId)
 
         mChatAdapter.conversationId = friendId
@@ -576,7 +576,7 @@ class ChatView : LinearLayout {
         mFaceViewPager.currentItem = defaultFacePage
 
         // Throws if the friend has no bean, so friendId must refer to a known friend.
-        val displayName = FriendManager.getFriendBean(ChatStateManager.getCurrentChatUid()!!)!!.displayName
+        val displayName = FriendManager.getFriendBean(ChatStateManager.getCurrentFriend()!!)!!.displayName
         val hint = context.getString(R.string.hint_msg_send).format(displayName)
 
         edit_text.setText(getChatTextHistory())
@@ -613,11 +613,11 @@ class ChatView : LinearLayout {
         if (defaultFacePage > 0) {
             showFaceInput(false, false)
         } else {
-            val uid = ChatStateManager.getCurrentChatUid()!!
+            val uid = ChatStateManager.getCurrentFriend()!!
             val hasUnread = IMSDKManager.hasUnreadMsg(uid)
             DaltaviaLog.debug(TAG, "hasUnreadMsg = $hasUnread")
             if (hasUnread) {
-                val uid = ChatStateManager.getCurrentChatUid()!!
+                val uid = ChatStateManager.getCurrentFriend()!!
                 IMSDKManager.fetchUnread(uid, { _ -> refreshInputMode() })
             } else {
                 refreshInputMode()
@@ -639,9 +639,9 @@ class ChatView : LinearLayout {
      * draft.
      */
     private fun getChatTextHistory(): String {
-        if (!TextUtils.isEmpty(ChatStateManager.getCurrentChatUid())) {
-            if (chatTextHistoryMap.containsKey(ChatStateManager.getCurrentChatUid())) {
-                val uid = ChatStateManager.getCurrentChatUid()!!
+        if (!TextUtils.isEmpty(ChatStateManager.getCurrentFriend())) {
+            if (chatTextHistoryMap.containsKey(ChatStateManager.getCurrentFriend())) {
+                val uid = ChatStateManager.getCurrentFriend()!!
                 return chatTextHistoryMap.get(uid) ?: ""
             }
         }
@@ -698,7 +698,7 @@ class ChatView : LinearLayout {
     }
 
     private fun switchInputMode() {
-        val uid = ChatStateManager.getCurrentChatUid()
+        val uid = ChatStateManager.getCurrentFriend()
         // A missing uid is looked up as an empty string.
         when (ChatStateManager.getChatType(uid ?: "")) {
             ChatType.TXT -> {
@@ -787,7 +787,7 @@ class ChatView : LinearLayout {
         DaltaviaLog.verbose(TAG, "======>play receive face anim ===> uid: $uid index:$index count:$count")
         // Faces are played only for uids that pass isFeatureEnabled. Unknown face indices and
         // missing drawables are logged and skipped.
-        if (ChatStateManager.isFeatureEnabled(uid)) {
+        if (ChatStateManager.isChattingWith(uid)) {
             val face = FaceManager.getFace(index)
             if (face != null) {
                 DaltaviaLog.verbose(TAG, "show face index = $index, mCount = $count")
@@ -868,7 +868,7 @@ class ChatView : LinearLayout {
             if (actionId == EditorInfo.IME_ACTION_SEND) {
                 view.sendMsg(view.edit_text.text.toString())
                 view.edit_text.setText("")
-                view.chatTextHistoryMap.remove(ChatStateManager.getCurrentChatUid())
+                view.chatTextHistoryMap.remove(ChatStateManager.getCurrentFriend())
                 return true
             }
             return false

@@ -111,7 +111,7 @@ class FaceView : LinearLayout {
      */
     private var conversation: TIMConversation? = null
         get() {
-            val userId = ChatStateManager.getCurrentChatId()
+            val userId = ChatStateManager.getCurrentFriend()
             if (field != null) {
                 if (TextUtils.isEmpty(userId) || userId == field!!.peer) {
                     // do nothing
@@ -250,7 +250,7 @@ class FaceView : LinearLayout {
         var position: Int = 0
 
         override fun run() {
-            val currentChatUserId = ChatStateManager.getCurrentChatId()
+            val currentChatUserId = ChatStateManager.getCurrentFriend()
             if (TextUtils.isEmpty(currentChatUserId) || context == null) {
                 return
             }
@@ -280,7 +280,7 @@ class FaceView : LinearLayout {
     }
 
     private fun notifySendFaceAnim(position: Int, view: View) {
-        if (TextUtils.isEmpty(ChatStateManager.getCurrentChatId()) || context == null) {
+        if (TextUtils.isEmpty(ChatStateManager.getCurrentFriend()) || context == null) {
             return
         }
 
@@ -291,7 +291,7 @@ class FaceView : LinearLayout {
             return
         }
 
-        val currentChatUserId = ChatStateManager.getCurrentChatId()
+        val currentChatUserId = ChatStateManager.getCurrentFriend()
         if (TextUtils.isEmpty(currentChatUserId)) {
             return
         }
@@ -302,7 +302,7 @@ class FaceView : LinearLayout {
     }
 
     private fun sendFace(position: Int) {
-        val currentChatUserId = ChatStateManager.getCurrentChatId()
+        val currentChatUserId = ChatStateManager.getCurrentFriend()
         if (TextUtils.isEmpty(currentChatUserId) || context == null) {
             return
         }

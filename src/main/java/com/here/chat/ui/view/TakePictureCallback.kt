@@ -12,7 +12,7 @@ class TakePictureCallback(private val clickListener: TakePictureClickListener) :
         CameraManager.getInstance().saveJpegData(data)
         val intent = Intent(clickListener.chatView.context, CameraActivity::class.java)
         // Only the presence of this extra is relied on; its value is the key itself.
-        intent.putExtra(CameraActivity.photoExtraKey, CameraActivity.photoExtraKey)
+        intent.putExtra(CameraActivity.EXTRA_TYPE, CameraActivity.EXTRA_TYPE)
         clickListener.chatView.context.startActivity(intent)
         // Closes the photo panel after the camera screen is launched.
         clickListener.chatView.hidePhotoPanel()

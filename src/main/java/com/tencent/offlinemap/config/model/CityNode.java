@@ -22,6 +22,7 @@ public class CityNode {
 	public CityNode parent;
 	public boolean selected;
 	public int count;
+	public int depth;
 	public boolean visible;
 	/**
 	 * 当前节点包含的子节点

@@ -7,7 +7,7 @@ import com.tencent.offlinemap.config.json.CityVerParser;
 import com.tencent.offlinemap.config.json.CityVerParser.CityVerInfo;
 import com.tencent.offlinemap.config.json.CityVerParser.PatchInfo;
 import com.tencent.offlinemap.config.json.CityVerParser.UpdateItem;
-import com.tencent.offlinemap.config.json.CityVerParser.UpdateItemVersion;
+import com.tencent.offlinemap.config.json.CityVerParser.PatchItem;
 import com.tencent.offlinemap.config.model.CityNode;
 import com.tencent.offlinemap.config.model.ConfigFileReader;
 import com.tencent.offlinemap.download.task.OfflineCityLoader;
@@ -205,7 +205,7 @@ public class CityMapLoader extends AbstractMapLoader {
         } else if (patch != null) {
             if (node.count < patch.version) {
                 // 增量包: 当前补丁版本到最新补丁版本
-                UpdateItemVersion patchItem = findPatchRange(patch, node.count, patch.version);
+                PatchItem patchItem = findPatchRange(patch, node.count, patch.version);
                 info.url = node.key + node.width + "_" + patchItem.from + "_" + patchItem.to + ".zip";
                 info.size = patchItem.size;
                 info.fileName = patchItem.md5;
@@ -229,9 +229,9 @@ public class CityMapLoader extends AbstractMapLoader {
 
     private int getPriority(CityNode node) {
         int priority = 0;
-        if (node.downloadStatus == 1 || node.downloadStatus == 2) {
+        if (node.getState() == 1 || node.getState() == 2) {
             priority = 5;
-        } else if (node.downloadStatus == 5) {
+        } else if (node.getState() == 5) {
             priority = 3;
         }
         return priority;
@@ -241,10 +241,10 @@ public class CityMapLoader extends AbstractMapLoader {
         return node.key.equals("china") ? node.name : "" + node.name;
     }
 
-    private UpdateItemVersion findPatchRange(PatchInfo patch, int oldVer, int curVer) {
-        List<UpdateItemVersion> rangeList = patch.patches;
+    private PatchItem findPatchRange(PatchInfo patch, int oldVer, int curVer) {
+        List<PatchItem> rangeList = patch.patches;
         if (rangeList != null) {
-            for (UpdateItemVersion range : rangeList) {
+            for (PatchItem range : rangeList) {
                 if (range.from == oldVer && range.to == curVer) {
                     return range;
                 }
@@ -508,7 +508,7 @@ public class CityMapLoader extends AbstractMapLoader {
 
     public void applyServerConfig(Context context, CityVerInfo info, ArrayList<CityNode> cityList) {
         Boolean local = false;
-        host = local ? "203.0.113.33/" : info.domain;
+        host = local ? System.getProperty("offlinemap.local.host", "127.0.0.1/") : info.domain;
         backupHost = local ? host : info.backupDomain;
 
         basePath = info.dir;

@@ -106,7 +106,7 @@ public interface WnsService {
 	 * @param app
 	 * @param cfg
 	 */
-	void init(Application app, final WnsConfig cfg);
+	void init(Application app, final AppInfo cfg);
 	
 	/**
 	 * 发送数据包

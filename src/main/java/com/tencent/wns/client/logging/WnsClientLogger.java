@@ -25,6 +25,7 @@ public class WnsClientLogger  extends BaseLogger{
   public static final void verbose(String tag, String s) { getInstance().log(1, tag, s, null); }
   public static final void debug(String tag, String s) { getInstance().log(2, tag, s, null); }
   public static final void trace(String tag, String s) { getInstance().log(4, tag, s, null); }
+  public static final void info(String tag, String s) { getInstance().log(4, tag, s, null); }
   public static final void warn(String tag, String s) { getInstance().log(8, tag, s, null); }
   public static final void warn(String tag, String s, Throwable throwable) { getInstance().log(8, tag, s, throwable); }
   public static final void error(String tag, String s) { getInstance().log(16, tag, s, null); }

@@ -143,14 +143,14 @@ public final class HeartBeatRequest extends Request {
     final byte[] getBusiData() {
         byte[] busiBuffer = null;
         BusinessPushHandler handler = BusinessPushHandler.getInstance();
-        WnsLogger.info("BusinessPush", "getPushTime pushTime = " + handler.pushTime);
+        WnsLogger.info("BusinessPush", "getPushTime pushTime = " + handler.lastPushTime);
         // A pushTime of 0 means not loaded yet, so it is read once from the "wns_data" preferences
         // and kept on the handler.
-        if (0L == handler.pushTime) {
-            handler.pushTime = AppContext.getInstance().getSharedPreferences("wns_data", Context.MODE_PRIVATE)
+        if (0L == handler.lastPushTime) {
+            handler.lastPushTime = AppContext.getInstance().getSharedPreferences("wns_data", Context.MODE_PRIVATE)
                     .getLong("pushTime", 0L);
         }
-        long pushTime = handler.pushTime;
+        long pushTime = handler.lastPushTime;
         SdkConnMgrInfo conn_info = new SdkConnMgrInfo(networkType, operatorCode, accessType);
         // pushTime is narrowed to int here; a value beyond int range will wrap.
         WnsCmdHeartBeatReq req = new WnsCmdHeartBeatReq((int) pushTime, conn_info, scene);
@@ -195,7 +195,7 @@ public final class HeartBeatRequest extends Request {
         // The config request goes in the extra field, so every heartbeat also asks for config.
         jceExtra.put("conf_info_req",
                 new mobile_get_config_req(
-                        ClientInfo.getAppId(),
+                        PacketBase.getAppId(),
                         scene,
                         cookies)
         );

@@ -2,7 +2,7 @@ package com.tencent.wns.data.protocol;
 
 import QMF_PROTOCAL.QmfDownstream;
 
-import com.tencent.wns.client.error.ErrorMessages;
+import com.tencent.wns.client.error.ErrorMessageTable;
 import com.tencent.wns.log.WnsLogger;
 
 public final class PingRequest extends Request {
@@ -24,7 +24,7 @@ public final class PingRequest extends Request {
     final void onFailure(int errCode, String errMsg) {
         WnsLogger.error("PingRequest", String.format("[S:%d] ", sequence) +
                 String.format("[C:%s] ", getCommand()) + "requestFailed errCode = " + errCode +
-                ErrorMessages.describeError(errCode));
+                ErrorMessageTable.getMessage(errCode));
 
         if (listener != null) {
             listener.onRequestFailed(getRequestId(), errCode, errMsg);

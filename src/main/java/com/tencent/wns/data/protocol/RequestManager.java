@@ -20,6 +20,7 @@ import com.tencent.wns.session.SessionManager;
 import com.tencent.wns.ticket.TicketStore;
 import com.tencent.wns.util.DeviceInfo;
 import com.tencent.wns.util.Parser;
+import com.tencent.wns.util.SessionContext;
 import com.tencent.wns.util.WupCodec;
 import com.tencent.wns.util.compress.CompressionFactory;
 import com.tencent.wns.util.crypto.Cryptor;
@@ -42,6 +43,7 @@ public final class RequestManager {
     private ConcurrentHashMap<String, PushDownstreamHandler> pushHandlers = new ConcurrentHashMap<String, PushDownstreamHandler>();
     private SessionListener listener = null;
     public Parser parser = new Parser();
+    public SessionContext sessionContext = new SessionContext(parser);
 
     private boolean sessionIdEnabled = false;
     public long sessionHash = 0;
@@ -209,7 +211,7 @@ public final class RequestManager {
     final public void setSessionIdEnabled(boolean enabled) {
         // The server flag takes effect only when the local config switch EnableSessionId is
         // exactly 1.
-        if (ConfigManager.getInstance().config.getLongValue("EnableSessionId", 0L) == 1L) {
+        if (ConfigManager.getInstance().listener.getLong("EnableSessionId", 0L) == 1L) {
             sessionIdEnabled = enabled;
         } else {
             sessionIdEnabled = false;
@@ -335,6 +337,7 @@ public final class RequestManager {
                                         parsed.Seq = parser.type;
                                     }
                                     downStream = parsed;
+                                    sessionContext.set(parsed.Seq, cryptType, sequence);
                                 }
                             }
                         }

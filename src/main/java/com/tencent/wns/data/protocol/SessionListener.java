@@ -1,15 +1,34 @@
 package com.tencent.wns.data.protocol;
 
 /**
- * Observer设计模式监听器, SessionManager,RequestManager监听Session的变化
- * 
+ * What a RequestManager asks of its session. The session implements the last four; the first four
+ * are answered through them.
  */
 public interface SessionListener {
-	/**
-	 * Called when the server returns a code that needs a new connection.
-	 */
-	public void reconnect(int errCode);
-	public boolean retryRequest(Request request);
-	public boolean isSessionActive(int id);
-	public int getSessionId();
+	/** A reply asked for a new connection (code 1062): handled as a session error. */
+	public default void reconnect(int errCode) {
+		onError(errCode);
+	}
+
+	/** Sends the request again (code 1053, stale session hash). */
+	public default boolean retryRequest(Request request) {
+		return sendRequest(request);
+	}
+
+	/** A request that was fully sent is failed when the network breaks; others are moved to another session. */
+	public default boolean isSessionActive(int id) {
+		return isSendDone(id);
+	}
+
+	public default int getSessionId() {
+		return getSessionNo();
+	}
+
+	public boolean sendRequest(Request request);
+
+	public int getSessionNo();
+
+	public boolean isSendDone(int packageSeq);
+
+	public void onError(int errorCode);
 }

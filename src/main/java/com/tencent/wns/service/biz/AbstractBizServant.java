@@ -16,7 +16,7 @@ import com.tencent.base.AppContext;
 import com.tencent.base.os.WorkerThread;
 import com.tencent.wns.args.BundleArgs;
 import com.tencent.wns.args.RemoteCallback;
-import com.tencent.wns.client.data.ErrorTexts;
+import com.tencent.wns.client.error.ErrorMessageTable;
 import com.tencent.wns.client.data.PushMessage;
 import com.tencent.wns.config.ConfigManager;
 import com.tencent.wns.data.B2Ticket;
@@ -272,7 +272,7 @@ public class AbstractBizServant {
         Handler handler = this.bizInvoker.getHandler();
         if (hbm.strategy == null) {
             throw new IllegalStateException("must set strategy  first");
-        }else if (hbm.strategy.shouldSend(b)) {
+        }else if (hbm.strategy.shouldKeepAlive(b)) {
             handler.postAtFrontOfQueue(hbm.new HeartbeatTask(b, this,
                     WnsGlobal.isSuspended() ?
                             -1 :
@@ -448,7 +448,7 @@ public class AbstractBizServant {
                     // Only one bind or unbind may be in flight. A second request arriving
                     // meanwhile is answered at once with 605.
                     if (AbstractBizServant.this.cloudBindBusy) {
-                        WnsService.reply(new BundleArgs.ResponseResult(), 605, ErrorTexts.describe(605), callback);
+                        WnsService.reply(new BundleArgs.ResponseResult(), 605, ErrorMessageTable.getMessage(605), callback);
                     } else {
                         AbstractBizServant.this.cloudBindBusy = true;
                         if (AbstractBizServant.this.ensureLogin()) {
@@ -495,11 +495,11 @@ public class AbstractBizServant {
                             // has to be cleared here instead.
                             if (!SessionManager.getInstance().send(req)) {
                                 AbstractBizServant.this.cloudBindBusy = false;
-                                WnsService.reply(new BundleArgs.ResponseResult(), 605, ErrorTexts.describe(605), callback);
+                                WnsService.reply(new BundleArgs.ResponseResult(), 605, ErrorMessageTable.getMessage(605), callback);
                             }
                         } else {
                             AbstractBizServant.this.cloudBindBusy = false;
-                            WnsService.reply(new BundleArgs.ResponseResult(), 520, ErrorTexts.describe(520), callback);
+                            WnsService.reply(new BundleArgs.ResponseResult(), 520, ErrorMessageTable.getMessage(520), callback);
                         }
 
                     }
@@ -514,7 +514,7 @@ public class AbstractBizServant {
                     // Only one push registration may be in flight. Its busy flag is separate from
                     // the cloud-bind flag.
                     if (AbstractBizServant.this.transferBusy) {
-                        WnsService.reply(new BundleArgs.WidResult(), 605, ErrorTexts.describe(605), callback);
+                        WnsService.reply(new BundleArgs.WidResult(), 605, ErrorMessageTable.getMessage(605), callback);
                     } else {
                         AbstractBizServant.this.transferBusy = true;
                         if (AbstractBizServant.this.ensureLogin()) {
@@ -568,11 +568,11 @@ public class AbstractBizServant {
                             if (!SessionManager.getInstance().send(req)) {
                                 AbstractBizServant.this.transferBusy = false;
 
-                                WnsService.reply(new BundleArgs.WidResult(),605, ErrorTexts.describe(605), callback);
+                                WnsService.reply(new BundleArgs.WidResult(),605, ErrorMessageTable.getMessage(605), callback);
                             }
                         } else {
                             AbstractBizServant.this.transferBusy = false;
-                            WnsService.reply(new BundleArgs.WidResult(),520, ErrorTexts.describe(520), callback);
+                            WnsService.reply(new BundleArgs.WidResult(),520, ErrorMessageTable.getMessage(520), callback);
                         }
                     }
                     break;

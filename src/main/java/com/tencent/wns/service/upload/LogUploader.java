@@ -76,7 +76,7 @@ public final class LogUploader {
 			if (0 == batchId) {
 				batchId = timenow;
 			}
-			WnsLogger.e("WnsUploader", "upload batchId = " + batchId);
+			WnsLogger.error("WnsUploader", "upload batchId = " + batchId);
 			
 			NetworkType networkType = NetworkInfo2.getType();
 			// Null is mapped to NONE so the per-chunk comparison below has a fixed value to

@@ -95,15 +95,15 @@ public final class TraceUploader implements Runnable {
 
 	@Override
 	public final void run() {
-		WnsLogger.d("TraceSender", "BEGIN TraceUpload of " + traceId + " with SERVER = " + server);
+		WnsLogger.debug("TraceSender", "BEGIN TraceUpload of " + traceId + " with SERVER = " + server);
 
 		// The file is chosen by its end time and span; abs keeps the span non-negative.
 		File file = BaseLogger.getLogFile(endTime, Math.abs(endTime - startTime));
 		
-		WnsLogger.d("TraceSender", String.format("Upload LogTime from [%s] to [%s]", BaseLogger.formatTime(endTime), BaseLogger.formatTime(startTime)));
+		WnsLogger.debug("TraceSender", String.format("Upload LogTime from [%s] to [%s]", BaseLogger.formatTime(endTime), BaseLogger.formatTime(startTime)));
 		// A missing or empty file ends the upload early, but the callback still hears false.
 		if (file == null || !file.exists() || file.length() == 0) {
-			WnsLogger.f("TraceSender", "END TraceUpload of " + traceId + " With File Error : " + file);
+			WnsLogger.error("TraceSender", "END TraceUpload of " + traceId + " With File Error : " + file);
 			if(callback != null){
 				callback.onUploadResult(false);
 			}

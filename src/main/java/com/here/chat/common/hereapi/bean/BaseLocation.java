@@ -83,6 +83,10 @@ public class BaseLocation
     @SerializedName("time")
     public long time;
 
+    public String provider;
+
+    public Address2 address;
+
     /**
      * Copies a platform Location field by field; location must be non-null. Bearing widens from
      * float to double, and time is the fix time in milliseconds since the epoch.
@@ -97,6 +101,7 @@ public class BaseLocation
         baseLocation.speed = location.getSpeed();
         baseLocation.bearing = location.getBearing();
         baseLocation.time = location.getTime();
+        baseLocation.provider = location.getProvider();
         return baseLocation;
     }
 }

@@ -26,6 +26,9 @@ public final class FriendListBean
     @SerializedName("robots")
     public List<UserInfo3> robots;
 
+    @SerializedName("robot_uids")
+    public List<String> robotUids;
+
     /**
      * Order is friends, then virtual friends, then robots; null lists are skipped. Virtual friends
      * and robots are marked checked on the objects themselves, so the source lists change too.

@@ -33,7 +33,7 @@ class FriendLocation : BaseLocation(), Cloneable {
             type = LocationType.ACCURATE
         } else {
             // Whole minutes since the fix; 1440 is 24 hours and 4320 is 72 hours.
-            val minutes = (System.currentTimeMillis() - timestamp) / 1000L / 60L
+            val minutes = (System.currentTimeMillis() - time) / 1000L / 60L
 
             //精度判定
             if (accuracy < 30 && minutes < 1440) {
@@ -74,7 +74,7 @@ class FriendLocation : BaseLocation(), Cloneable {
         that.accuracy = accuracy
         that.altitude = altitude
         that.address = address
-        that.timestamp = timestamp
+        that.time = time
 
         // xyPoint is shared by reference, so changing it through either copy affects both.
         that.xyPoint = xyPoint
@@ -87,7 +87,7 @@ class FriendLocation : BaseLocation(), Cloneable {
             it.uid = uid
             // Long.MIN_VALUE makes the age overflow in getLocationType; check the type before
             // relying on it.
-            it.timestamp = Long.MIN_VALUE
+            it.time = Long.MIN_VALUE
         }
     }
 }

@@ -50,7 +50,7 @@ public final class UserInfo3 {
     public boolean checked = false;
 
     public String getNickName() {
-        return DisplayNameUtil.formatName(nickName);
+        return DisplayNameUtil.ellipsize(nickName);
     }
 
     /**
@@ -59,9 +59,9 @@ public final class UserInfo3 {
      */
     public String getDisplayName() {
         if (!TextUtils.isEmpty(remark)) {
-            return DisplayNameUtil.formatName(remark, 9);
+            return DisplayNameUtil.ellipsizeWithLimit(remark, 9);
         }
-        return DisplayNameUtil.formatName(nickName, 9);
+        return DisplayNameUtil.ellipsizeWithLimit(nickName, 9);
     }
 
     /**
@@ -69,6 +69,15 @@ public final class UserInfo3 {
      * this object's fields pick the rule, so a.equals(b) can differ from b.equals(a). hashCode is
      * not overridden, so hash-based collections do not follow this equality.
      */
+    /** The remark given to this friend, else the nickname, in full. */
+    public String getShowName() {
+        return !TextUtils.isEmpty(remark) ? remark : (nickName == null ? "" : nickName);
+    }
+
+    public String normalizedName() {
+        return DisplayNameUtil.ellipsize(getShowName());
+    }
+
     @Override
     public boolean equals(final Object o) {
         if (o == null || !(o instanceof UserInfo3)) {

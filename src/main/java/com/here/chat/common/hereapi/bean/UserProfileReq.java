@@ -15,7 +15,7 @@ public final class UserProfileReq
     public static UserProfileReq create()
     {
         UserProfileReq req = new UserProfileReq();
-        req.battery = (float)BatteryMonitor.getBatteryLevel();
+        req.battery = (float)BatteryMonitor.INSTANCE.getBatteryLevel();
         return req;
     }
 

@@ -1,0 +1,6 @@
+package com.daltavia.ad;
+
+public enum AdType {
+    BANNER,
+    SPLASH
+}

@@ -1,0 +1,3 @@
+package com.tencent.base.os.info;
+
+public enum NetworkType {NONE, WIFI, MOBILE, ETHERNET}

@@ -1,0 +1,5 @@
+package com.tencent.offlinemap.api;
+
+public interface InitListener {
+	void onInited(boolean success);
+}

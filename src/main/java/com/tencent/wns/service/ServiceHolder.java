@@ -1,0 +1,6 @@
+package com.tencent.wns.service;
+
+/** The running service-side WnsService, while WnsMain exists. */
+public final class ServiceHolder {
+    public static volatile WnsService service;
+}

@@ -1,0 +1,29 @@
+// Stand-in for BaseRecyclerViewAdapterHelper 2.x (com.chad.library): the usual holder of an expandable item's
+// state and sub-items.
+package com.chad.library.adapter.base.entity;
+
+import java.util.List;
+
+public abstract class AbstractExpandableItem<T> implements IExpandable<T> {
+    protected boolean mExpandable = false;
+    protected List<T> mSubItems;
+
+    @Override
+    public boolean isExpanded() {
+        return mExpandable;
+    }
+
+    @Override
+    public void setExpanded(boolean expanded) {
+        mExpandable = expanded;
+    }
+
+    @Override
+    public List<T> getSubItems() {
+        return mSubItems;
+    }
+
+    public void setSubItems(List<T> list) {
+        mSubItems = list;
+    }
+}
