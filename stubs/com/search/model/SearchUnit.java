@@ -1,5 +1,5 @@
-// Stand-in for the pinyin search library's search unit (com.search.model.SearchUnit): a text, its
-// pinyin forms (made by SearchUnitParser) and the part that a search matched.
+// Stand-in for the pinyin search library's com.search.model.SearchUnit (no registry serves it): a text to
+// search, its pinyin reading (one unit per character, from SearchUnitParser), and the keyword last matched in it.
 package com.search.model;
 
 import java.util.ArrayList;
@@ -7,8 +7,7 @@ import java.util.List;
 
 public class SearchUnit {
     public final String baseData;
-    /** Full pinyin of each character (the character itself when it has none). */
-    public final List<String> pinyins = new ArrayList<>();
+    public final List<String> pinyinUnits = new ArrayList<>();
     public final StringBuffer matchedKeyword = new StringBuffer();
 
     public SearchUnit(String baseData) {

@@ -1,5 +1,5 @@
-// Stand-in for the pinyin search library's parser (com.search.util.SearchUnitParser): fills a
-// SearchUnit with the pinyin of its text (pinyin4j).
+// Stand-in for the pinyin search library's com.search.util.SearchUnitParser (no registry serves it): fills a
+// SearchUnit's pinyin units, the toneless pinyin of each Chinese character (through pinyin4j) or the character.
 package com.search.util;
 
 import com.search.model.SearchUnit;
@@ -11,11 +11,11 @@ public final class SearchUnitParser {
     }
 
     public static void parse(SearchUnit unit) {
-        unit.pinyins.clear();
-        for (int i = 0; i < unit.baseData.length(); i++) {
-            char c = unit.baseData.charAt(i);
-            String[] py = PinyinHelper.toHanyuPinyinStringArray(c);
-            unit.pinyins.add(py != null && py.length > 0 ? py[0].replaceAll("[0-9]", "") : String.valueOf(c));
+        unit.pinyinUnits.clear();
+        for (char c : unit.baseData.toCharArray()) {
+            String[] readings = PinyinHelper.toHanyuPinyinStringArray(c);
+            unit.pinyinUnits.add(readings != null && readings.length > 0
+                    ? readings[0].replaceAll("[0-9]", "") : String.valueOf(c));
         }
     }
 }

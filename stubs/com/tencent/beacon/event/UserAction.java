@@ -1,67 +1,55 @@
-// Stand-in for the analytics SDK's event API (com.tencent.beacon.event.UserAction): keeps the
-// reported events in memory on this device and sends nothing.
+// Stand-in for the Beacon analytics SDK (com.tencent.beacon.event.UserAction), an outside report service that
+// is not rebuilt here: events are accepted once initUserAction ran and are written to the log, not uploaded.
+// The device id (QIMEI) is a random id made once and kept in the app's preferences.
 package com.tencent.beacon.event;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 public final class UserAction {
-    /** One reported event. */
-    public static final class Event {
-        public final String name;
-        public final boolean success;
-        public final Map<String, String> params;
-
-        Event(String name, boolean success, Map<String, String> params) {
-            this.name = name;
-            this.success = success;
-            this.params = params;
-        }
-    }
-
-    private static String appKey;
-    private static String channelId;
-    private static String qimei;
-    private static final List<Event> events = new ArrayList<>();
+    private static final String TAG = "UserAction";
+    private static volatile Context appContext;
+    private static volatile String appKey;
+    private static volatile String channelId;
 
     private UserAction() {
     }
 
-    public static synchronized void initUserAction(Context context, String key) {
+    public static void initUserAction(Context context, String key) {
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         appKey = key;
-        if (qimei == null) {
-            qimei = UUID.randomUUID().toString().replace("-", "");
-        }
     }
 
-    public static synchronized void setChannelID(String channel) {
+    public static void setChannelID(String channel) {
         channelId = channel;
     }
 
-    /** The device id the service would assign; before initUserAction it fails as the SDK does. */
-    public static synchronized String getQIMEI() {
-        if (appKey == null) {
+    public static String getQIMEI() {
+        Context context = appContext;
+        if (context == null) {
             throw new IllegalStateException("please initUserAction first!");
+        }
+        SharedPreferences prefs = context.getSharedPreferences("beacon_stand_in", Context.MODE_PRIVATE);
+        String qimei = prefs.getString("qimei", null);
+        if (qimei == null) {
+            qimei = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("qimei", qimei).apply();
         }
         return qimei;
     }
 
-    public static synchronized boolean onUserAction(String eventName, boolean isSucceed, long elapse, long size,
-                                                    Map<String, String> params, boolean isRealTime) {
-        if (appKey == null) {
+    /** Records one event; false if the SDK is not initialised or the event has no name. */
+    public static boolean onUserAction(String eventName, boolean isSucceed, long elapse, long size,
+                                       Map<String, String> params, boolean isRealTime) {
+        if (appContext == null || eventName == null || eventName.isEmpty()) {
             return false;
         }
-        events.add(new Event(eventName, isSucceed, params == null ? new HashMap<String, String>() : new HashMap<>(params)));
+        Log.i(TAG, "event " + eventName + " succeed=" + isSucceed + " app=" + appKey + " channel=" + channelId
+                + " params=" + params);
         return true;
-    }
-
-    /** The events reported so far in this process. */
-    public static synchronized List<Event> getEvents() {
-        return new ArrayList<>(events);
     }
 }

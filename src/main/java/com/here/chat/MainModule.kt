@@ -43,7 +43,7 @@ public object MainModule : ChatCallback {
         DaltaviaLog.debug("MainModule", "setNotificationClickedFriendId = " + token)
         // A null or empty token is ignored, and the sender set earlier is kept.
         if (!android.text.TextUtils.isEmpty(token)) {
-            com.here.chat.logic.manager.NotificationHelper.setCurrentSender(token)
+            com.here.chat.logic.manager.NotificationHelper.currentSender = token
         }
     }
 

@@ -64,7 +64,7 @@ class MyApplication : MultiDexApplication() {
 			DaltaviaLog.debug(InitManager.TAG, "now use qcloud formal server im app id YOUR_IM_APP_ID")
 
 			StartupGate.getInstance().context = this
-			com.zhy.autolayout.b.a_2.a().e = true//auto layout config
+			com.zhy.autolayout.config.AutoLayoutConifg.getInstance().useDeviceSize()//auto layout config
 			LoginManager.init(this)
 
 			NetworkMonitor.getInstance().register(this)
@@ -90,7 +90,7 @@ class MyApplication : MultiDexApplication() {
 
 			ApiClient2.init(this)
 			stopwatch2.logElapsed(InitManager.TAG, "init server request manager", false)
-			ContactsManager.setAppContext(this)
+			ContactsManager.appContext = this
 
 			stopwatch2.reset().startTime = System.currentTimeMillis()
 			PrefUtils.init(this)
@@ -109,7 +109,7 @@ class MyApplication : MultiDexApplication() {
 			stopwatch2.logElapsed(InitManager.TAG, "init LocationManager ", false)
 
 			stopwatch2.reset().startTime = System.currentTimeMillis()
-			OfflineMapManager.setContext(this)
+			OfflineMapManager.init(this)
 			stopwatch2.logElapsed(InitManager.TAG, "init OfflineMapManager ", false)
 
 			stopwatch2.reset().startTime = System.currentTimeMillis()

@@ -16,7 +16,7 @@ import com.huawei.hms.api.HuaweiApiAvailability
 import com.huawei.hms.api.HuaweiApiClient
 import com.huawei.hms.support.api.push.HuaweiPush
 import com.daltavia.utils.DaltaviaLog
-import com.tencent.wns.client.a.b_2
+import com.tencent.wns.client.push.PushMessage
 import com.umeng.message.PushAgent
 import com.xiaomi.mipush.sdk.MiPushClient
 import xyz.nordador.push.passthrough.PassThroughPushBean
@@ -44,9 +44,9 @@ object MyPushManager {
      * does; FLYME is never returned here.
      */
     fun detectManufacturer(): PushManufacturer = when {
-        RomDetector.isBuildPropsMissing() -> when {
-            RomDetector.isMiui() -> PushManufacturer.XIAO_MI
-            RomDetector.isEmui() -> PushManufacturer.HUA_WEI
+        RomDetector.instance.isBuildPropsMissing -> when {
+            RomDetector.instance.isMiui -> PushManufacturer.XIAO_MI
+            RomDetector.instance.isEmui -> PushManufacturer.HUA_WEI
             else -> PushManufacturer.NONE
 
         }
@@ -162,11 +162,11 @@ object MyPushManager {
         if (!TextUtils.isEmpty(message)) {
             try {
                 val passThroughMessageBean = gson.fromJson(message, PassThroughPushBean::class.java)
-                when (passThroughMessageBean.pushType) {
+                when (passThroughMessageBean.type) {
                     1 -> {
                         val chatCallback = ModuleRegistry.findModule(ChatCallback::class.java)!!
-                        if (chatCallback.isRunning) {
-                            val timeCost = System.currentTimeMillis() - passThroughMessageBean.pushTime
+                        if (chatCallback.isRunning()) {
+                            val timeCost = System.currentTimeMillis() - passThroughMessageBean.time
                             // Only pushes younger than two minutes (120000 ms) trigger a reset, so
                             // late deliveries are dropped.
                             if (timeCost <= (1000 * 60) * 2) {
@@ -188,15 +188,15 @@ object MyPushManager {
      * Parses every push first and skips the bad ones, then handles them oldest first by msgTime so
      * later messages override earlier ones.
      */
-    fun handleWnsPushes(pushes: Array<b_2>) {
+    fun handleWnsPushes(pushes: Array<PushMessage>) {
         var locationPush: WnsPushBean? = null
         val locationMap = HashMap<String, WnsPushBean>()
         val beans = ArrayList<WnsPushBean>()
 
         for (push in pushes) {
-            DaltaviaLog.debug("WnsPushService", "push data = ${String(push.b)} , time = ${push.a} , tag = ${push.c}")
+            DaltaviaLog.debug("WnsPushService", "push data = ${String(push.data)} , time = ${push.time} , tag = ${push.msgTag}")
             try {
-                val message = String(push.b)
+                val message = String(push.data)
                 DaltaviaLog.debug("MyPushManager", "handleWnsPushData $message")
                 val bean = gson.fromJson(message, WnsPushBean::class.java)
                 beans.add(bean)
@@ -211,7 +211,7 @@ object MyPushManager {
         val chatCallback = ModuleRegistry.findModule(ChatCallback::class.java)!!
 
         // When not running, the whole batch is dropped after stop() is requested.
-        if (!chatCallback.isRunning) {
+        if (!chatCallback.isRunning()) {
             DaltaviaLog.debug("MyPushManager", "handleWnsPushData push need login!!")
             chatCallback.stop()
             return
@@ -233,9 +233,9 @@ object MyPushManager {
                             // later one in msgTime order replaces the earlier.
                             if (locationMap.containsKey(key)) {
                                 val temp = locationMap.get(key)!!
-                                val existingUpdateTime = temp.data!!.location!!.updateTime
+                                val existingUpdateTime = temp.data!!.location!!.time
                                 // an already stored newer location wins over this one
-                                if (existingUpdateTime > m.data!!.location!!.updateTime) {
+                                if (existingUpdateTime > m.data!!.location!!.time) {
                                     continue
                                 }
                             }

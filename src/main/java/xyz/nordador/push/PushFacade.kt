@@ -67,8 +67,7 @@ object PushFacade : ChatDialogView {
     /**
      * Reads the Xiaomi reg id on every access, which needs context to be set.
      */
-    override val name: String
-        get() = MyPushManager.getMiRegId(context)
+    override fun getName(): String = MyPushManager.getMiRegId(context)
 
     override fun setCallback(function: ((String) -> Unit)?) {
        MyPushManager.registerCallback = function

@@ -1,16 +1,16 @@
 package xyz.nordador.push
 
 import com.daltavia.utils.DaltaviaLog
-import com.tencent.wns.client.a.b_2
-import com.tencent.wns.args.a_2
+import com.tencent.wns.args.PushService
+import com.tencent.wns.client.push.PushMessage
 
-class WnsPushService : a_2() {
+class WnsPushService : PushService() {
 
     /**
      * Always returns true, even when some pushes failed to parse, because errors are caught and
      * logged inside handleWnsPushes.
      */
-    override fun a(pushes: Array<b_2>): Boolean {
+    override fun onPushBatch(pushes: Array<PushMessage>): Boolean {
         val now = System.currentTimeMillis()
         DaltaviaLog.debug(TAG, "onPushReceived")
         MyPushManager.handleWnsPushes(pushes)

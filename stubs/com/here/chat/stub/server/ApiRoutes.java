@@ -119,6 +119,7 @@ final class ApiRoutes {
         JsonArray privacyTimers = new JsonArray();
         Share share;
         Guard guard;
+        int defendCount;
         JsonObject emergencyContact;
         final List<Peek> peeksAtMe = new ArrayList<>();
         final List<Peek> profileViews = new ArrayList<>();
@@ -472,7 +473,7 @@ final class ApiRoutes {
     private JsonElement smsRegister(JsonObject body) {
         String phone = phone(body);
         Sms s = new Sms();
-        s.code = String.format("%06d", random.nextInt(1000000));
+        s.code = Integer.toString(100000 + random.nextInt(900000));
         s.sid = token(8);
         s.expireAt = now() + SMS_TTL_MS;
         sms.put(phone, s);
@@ -482,12 +483,13 @@ final class ApiRoutes {
         return o;
     }
 
-    /** Checks and uses up the SMS code sent to the body's phone; returns the phone. */
+    /** Checks and uses up the SMS code (captcha) sent to the body's phone; returns the phone. */
     private String checkCode(JsonObject body) {
         String phone = phone(body);
-        String code = str(body, "captcha", str(body, "code", ""));
+        // a phone login may carry the code as its access token
+        String code = str(body, "captcha", str(body, "login_type", "").equals("phone") ? str(body, "access_token", "") : "").trim();
         Sms s = sms.get(phone);
-        if (s == null || s.expireAt <= now()) {
+        if (s == null || s.expireAt <= now() || !str(body, "sid", s.sid).equals(s.sid)) {
             throw new ApiError(400, CAPTCHA_EXPIRED, "captcha expired");
         }
         if (!s.code.equals(code)) {
@@ -499,7 +501,7 @@ final class ApiRoutes {
 
     private Reply login(JsonObject body) {
         User u;
-        if (!str(body, "phone_number", "").isEmpty()) {
+        if (!str(body, "phone_number", "").isEmpty() || str(body, "login_type", "").equals("phone")) {
             String phone = checkCode(body);
             String uid = uidByPhone.get(phone);
             u = uid != null ? users.get(uid) : newUser();
@@ -705,8 +707,9 @@ final class ApiRoutes {
         }
         JsonObject o = new JsonObject();
         o.add("friends", list);
-        o.add("robotUids", new JsonArray());
+        o.add("virtual_friends", new JsonArray());
         o.add("robots", new JsonArray());
+        o.add("robot_uids", new JsonArray());
         return o;
     }
 
@@ -793,7 +796,7 @@ final class ApiRoutes {
             candidates.addAll(users.get(f).friends.keySet());
         }
         for (JsonElement c : me.contacts) {
-            String uid = uidByPhone.get(contactPhone(c));
+            String uid = uidByPhoneHash(contactHash(c));
             if (uid != null) {
                 candidates.add(uid);
             }
@@ -842,26 +845,32 @@ final class ApiRoutes {
         return o;
     }
 
-    private static String contactPhone(JsonElement c) {
-        if (!c.isJsonObject()) {
-            return "";
+    /** An uploaded contact {phone_hash, name}. */
+    private static String contactHash(JsonElement c) {
+        return c.isJsonObject() ? str(c.getAsJsonObject(), "phone_hash", "") : "";
+    }
+
+    private String uidByPhoneHash(String hash) {
+        for (User u : users.values()) {
+            if (!u.phone.isEmpty() && md5(u.phone).equals(hash)) {
+                return u.uid;
+            }
         }
-        JsonObject o = c.getAsJsonObject();
-        return str(o, "phone_number", str(o, "phone", "")).replaceAll("[^0-9+]", "");
+        return null;
     }
 
     /** My uploaded contacts; joined ones carry the uid and counts of the user behind that phone. */
     private JsonElement contacts(User me, boolean joinedOnly) {
         JsonArray list = new JsonArray();
         for (JsonElement c : me.contacts) {
-            String phone = contactPhone(c);
-            String uid = uidByPhone.get(phone);
+            String hash = contactHash(c);
+            String uid = uidByPhoneHash(hash);
             if (joinedOnly && (uid == null || uid.equals(me.uid))) {
                 continue;
             }
             JsonObject o = new JsonObject();
-            o.addProperty("nick_name", c.isJsonObject() ? str(c.getAsJsonObject(), "name", str(c.getAsJsonObject(), "nick_name", "")) : "");
-            o.addProperty("phone_hash", md5(phone));
+            o.addProperty("nick_name", c.isJsonObject() ? str(c.getAsJsonObject(), "name", "") : "");
+            o.addProperty("phone_hash", hash);
             User u = uid == null ? null : users.get(uid);
             o.addProperty("uid", u == null ? "" : u.uid);
             o.addProperty("head_img_url", u == null ? "" : u.head);
@@ -1075,7 +1084,7 @@ final class ApiRoutes {
     }
 
     private JsonElement startGuard(User me, JsonObject req) {
-        long duration = (long) num(req, "duration", 0);
+        long duration = (long) num(req, "timeout", 0);
         if (duration <= 0 || duration > MAX_GUARD_SECONDS) {
             throw new ApiError(400, BAD_REQUEST, "invalid guard duration");
         }
@@ -1100,13 +1109,15 @@ final class ApiRoutes {
         if (!guarding(me)) {
             throw new ApiError(400, NOT_IN_GUARD, "not in guard");
         }
-        JsonObject result = guardResult(me);
         me.guard = null;
+        me.defendCount++;
         JsonObject content = new JsonObject();
         content.addProperty("uid", me.uid);
         for (String f : me.friends.keySet()) {
             im(me.uid, f, "GUARD_STOP", content);
         }
+        JsonObject result = new JsonObject();
+        result.addProperty("defend_count", me.defendCount);
         return result;
     }
 
@@ -1170,14 +1181,13 @@ final class ApiRoutes {
             im(me.uid, f, "GUARD_AUTO_SOS", new JsonObject());
         }
         JsonObject o = new JsonObject();
-        o.addProperty("count", me.guard.sos);
-        o.add("contact", me.emergencyContact);
+        o.addProperty("sos_id", me.uid + "-" + me.guard.createdAt + "-" + me.guard.sos);
         return o;
     }
 
     private JsonElement saveEmergencyContact(User me, JsonObject req) {
         String name = str(req, "name", "");
-        String phone = str(req, "phone_number", str(req, "phoneNumber", ""));
+        String phone = str(req, "phone_number", "");
         if (name.isEmpty() || !phone.matches("\\+?[0-9]{5,20}")) {
             throw new ApiError(400, EMERGENCY_CONTACT_ERROR, "emergency contact error");
         }
@@ -1196,13 +1206,13 @@ final class ApiRoutes {
         long[][] tolerances = {{1, 300}, {2, 600}, {3, 300}, {4, 60}, {5, 300}, {6, 900}, {7, 1800}};
         for (long[] t : tolerances) {
             JsonObject s = new JsonObject();
-            s.addProperty("sceneType", t[0]);
-            s.addProperty("tolerateTime", t[1]);
+            s.addProperty("scene_type", t[0]);
+            s.addProperty("tolerate_time", t[1]);
             scenes.add(s);
         }
         JsonObject tolerance = new JsonObject();
-        tolerance.addProperty("refreshInterval", 60);
-        tolerance.addProperty("retryInterval", 180);
+        tolerance.addProperty("refresh_interval", 60);
+        tolerance.addProperty("retry_interval", 180);
         JsonObject o = new JsonObject();
         o.add("scenes", scenes);
         o.add("tolerance", tolerance);
@@ -1283,7 +1293,12 @@ final class ApiRoutes {
     }
 
     private static String phone(JsonObject body) {
-        String phone = str(body, "phone_number", "").replaceAll("[^0-9+]", "");
+        String raw = str(body, "phone_number", "");
+        if (raw.isEmpty() && str(body, "login_type", "").equals("phone")) {
+            raw = str(body, "open_id", "");
+        }
+        // normalized as the app does before hashing: no spaces, no +86 / 0086, digits only
+        String phone = raw.replace(" ", "").replaceAll("^\\+86", "").replaceAll("^0086", "").replaceAll("\\D", "");
         if (phone.length() < 5) {
             throw new ApiError(400, BAD_REQUEST, "phone number needed");
         }

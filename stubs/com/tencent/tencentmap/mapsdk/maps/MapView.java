@@ -32,10 +32,6 @@ public class MapView extends FrameLayout {
         this(context, (AttributeSet) null);
     }
 
-    public MapView(Context context, TencentMapOptions options) {
-        this(context, (AttributeSet) null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

@@ -87,10 +87,6 @@ public final class TencentMap implements Marker.Owner {
         return MAX_ZOOM;
     }
 
-    public float getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
     public Projection getProjection() {
         return projection;
     }
@@ -122,10 +118,6 @@ public final class TencentMap implements Marker.Owner {
     /** Base URL of the map data server (used by the engine layer; this stand-in draws no tiles). */
     public void setServerUrl(String url) {
         serverUrl = url;
-    }
-
-    public String getServerUrl() {
-        return serverUrl;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

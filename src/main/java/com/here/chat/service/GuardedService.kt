@@ -38,7 +38,7 @@ class GuardedService : Service() {
         DaltaviaLog.debug(TAG, "onStartCommand")
         // A null intent from a sticky restart does nothing, so no timer runs until command 1
         // arrives again.
-        intent?.let {
+        if (intent != null) {
             val command = intent.getIntExtra("intent_command", 0)
             if (command == 1) {
                 DaltaviaLog.debug(TAG, "start server")

@@ -721,7 +721,22 @@ class StatConstants {
         /**
          * 更新好友备注
          */
-        UPDATE_REMARK("更新好友备注")
+        UPDATE_REMARK("更新好友备注"),
+
+        /**
+         * 点击菜单项
+         */
+        MENU("点击菜单项"),
+
+        /**
+         * 点击修改备注
+         */
+        REMARK("点击修改备注"),
+
+        /**
+         * 点击昵称
+         */
+        NICKNAME("点击昵称")
     }
 
     /**

@@ -65,6 +65,7 @@ public class StatSdk {
 
         StatSdk.appContext = context;
         StatSdk.appKey = appKey;
+        NetworkMonitor.getInstance().addConnectedListener(netChangeListener);
         Observable.create(new ObservableOnSubscribe<Object>() {
 
             final long delay = 0;
@@ -109,6 +110,7 @@ public class StatSdk {
 
             initStatus = InitStatus.INITING;
             Context context = StatSdk.appContext;
+            ReportSdk.init(context, appKey);
 
             Stopwatch stopwatch = new Stopwatch();
             UserAction.initUserAction(context, ProcessUtils.getAppKey());
@@ -146,7 +148,7 @@ public class StatSdk {
             StatCommonDataManager manager = StatCommonDataManager.getInstance();
             DaltaviaLog.verbose(StatCommonDataManager.TAG, "init stat common data");
             manager.context = appContext;
-            manager.initBaseData(appContext);
+            manager.init(appContext);
             DaltaviaLog.verbose(StatCommonDataManager.TAG, "init stat common data  sdid and productid finished.");
 
             stopwatch.logElapsed(TAG, "init dengta", true);

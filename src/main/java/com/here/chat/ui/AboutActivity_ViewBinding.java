@@ -24,11 +24,11 @@ public class AboutActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.mVesionName = butterknife.internal.Utils.a(source, R.id.version_name, "field 'mVesionName'", TextView.class);
+        target.mVesionName = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.version_name, "field 'mVesionName'", TextView.class);
         // terms_text is used both as a field and as a click target, so it is looked up once and
         // reused.
         view = butterknife.internal.Utils.findRequiredView(source, R.id.terms_text, "field 'mTerms' and method 'onViewClicked'");
-        target.mTerms = butterknife.internal.Utils.a(view, R.id.terms_text, "field 'mTerms'", TextView.class);
+        target.mTerms = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.terms_text, "field 'mTerms'", TextView.class);
         viewTermsText = view;
         view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override

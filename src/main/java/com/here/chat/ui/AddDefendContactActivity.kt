@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.EditText
 import com.here.chat.R
 import com.here.chat.logic.manager.GuardManager
-import com.here.chat.logic.manager.GuardType
+import com.here.chat.logic.manager.GuardManager.GuardType
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.ToastUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -23,7 +23,7 @@ class AddDefendContactActivity : BaseActivity(), BaseActivity.EntranceMarker {
     override fun initContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_add_defend_contact)
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
-        GuardManager.getEmergencyContactInfo()?.let {
+        GuardManager.getEmergencyContactInfo()?.data?.let {
             findViewById<EditText>(R.id.contact_name_et).setText(it.name)
             findViewById<EditText>(R.id.contact_phone_et).setText(it.phoneNumber)
         }

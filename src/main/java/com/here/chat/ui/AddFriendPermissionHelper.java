@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import b.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 final class AddFriendPermissionHelper {
 
@@ -15,7 +15,7 @@ final class AddFriendPermissionHelper {
     static void requestContactPermission(AddFriendActivity activity) {
         // Already granted: contacts load immediately and the footer view is removed from the
         // adapter when one exists.
-        if (a_2.a((Context) activity, contactPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, contactPermissions)) {
             activity.loadContacts();
             // remove footer
             if (activity.adapter != null) {

@@ -24,19 +24,19 @@ class AlbumsActivity : BaseActivity() {
         setContentView(R.layout.activity_albums)
         setTransparentStatusBar()
         // The folder list is built once per creation: "all" goes at index 0 and "recent" at index
-        // 1, ahead of the folders from getFolders.
+        // 1, ahead of the folders from getAlbums.
         data.addAll(
                 with(PhotoManager) {
-                    getFolders(this@AlbumsActivity).apply {
-                        add(0, createAllFolder(this@AlbumsActivity, this))
-                        add(1, recentFolder(this@AlbumsActivity))
+                    getAlbums(this@AlbumsActivity).apply {
+                        add(0, getAllPictures(this@AlbumsActivity, this))
+                        add(1, getNewPictures(this@AlbumsActivity))
                     }
                 }
         )
         // context is assigned before the adapter is set, because getView inflates through it.
         context = this@AlbumsActivity
         list_view.adapter = AlbumsAdaptor()
-        com.zhy.autolayout.c.b_2.a(list_view)
+        com.zhy.autolayout.utils.AutoUtils.auto(list_view)
         list_view.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 DaltaviaLog.verbose(tag, "onItemClickListener")
@@ -79,7 +79,7 @@ class AlbumsActivity : BaseActivity() {
             // The count is shown in parentheses, for example 12 becomes "(12)".
             holder.count.text = "(" + data[position].count + ")"
 
-            return view
+            return view!!
         }
 
         override fun getItem(position: Int): Any {

@@ -52,7 +52,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         var contactName:String = ""
         // The name stays empty if the contact, its detail or its name is null, so the share text
         // still formats.
-        GuardManager.getEmergencyContact2()?.detail?.name?.let {
+        GuardManager.getEmergencyContactInfo()?.data?.name?.let {
             contactName = it
         }
         tvDefendCountShare.text = getString(R.string.already_safety_defend_share_count,contactName,defendCount)
@@ -71,7 +71,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             layoutParams.topMargin = 150
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
             findViewById<RelativeLayout>(R.id.rl_icon).layoutParams = layoutParams
-            AutoUtils.a(findViewById<RelativeLayout>(R.id.rl_icon))
+            AutoUtils.auto(findViewById<RelativeLayout>(R.id.rl_icon))
         }
 
         findViewById<TextView>(R.id.tv_share).setOnClickListener(ShareClickListener(this))
@@ -189,7 +189,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             override fun apply(t: Int): Observable<Bitmap> {
                 DaltaviaLog.verbose(TAG, "inviteLink : " + "http://invite.example/app")
                 // The QR code encodes the fixed invite link at size 400.
-                return Observable.just(QrCodeGenerator.generateQrCode("http://invite.example/app",400))
+                return Observable.just(QrCodeGenerator.encodeQrCode("http://invite.example/app",400))
             }
         }
 
@@ -198,7 +198,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             override fun apply(t: Bitmap) {
                 DaltaviaLog.debug(TAG, "getInviteLink " + Thread.currentThread())
                 activity.findViewById<ImageView>(R.id.iv_code).setImageBitmap(t)
-                val bgShape = DrawableFactory.createRoundedDrawable(Color.WHITE, AutoUtils.a(10), 0, Color.parseColor("#FFC1C1C1"))
+                val bgShape = DrawableFactory.createRoundedDrawable(Color.WHITE, AutoUtils.getPercentWidthSizeBigger(10), 0, Color.parseColor("#FFC1C1C1"))
                 activity.findViewById<ImageView>(R.id.iv_code).background = bgShape
                 // The bitmap is set again after the background is replaced.
                 activity.findViewById<ImageView>(R.id.iv_code).setImageBitmap(t)
@@ -245,8 +245,8 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 // The fallback text is used when ErrorHandler derives no message from the
                 // throwable.
                 val fallbackErrorMessage = activity.getString(R.string.toast_request_failed) ?: ""
-                val errorMessage = ErrorHandler.getErrorMessage(t, activity, fallbackErrorMessage)
-                ErrorHandler.handle(t)
+                val errorMessage = ErrorHandler.getErrorMessageOrDefault(t, activity, fallbackErrorMessage)
+                ErrorHandler.reportException(t)
 
                 ToastUtil.showShort(errorMessage)
             }
@@ -278,7 +278,7 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             // The share layout is rendered into a bitmap as it is currently drawn, so the QR code
             // must already be set on iv_code. The null check is only logged, and the bitmap is
             // passed on to ImageSaver either way.
-            val bitmap = BitmapUtils.loadBitmapFromView(activity.findViewById<RelativeLayout>(R.id.rl_share_layout))
+            val bitmap = BitmapUtils.viewToBitmap(activity.findViewById<RelativeLayout>(R.id.rl_share_layout))
             DaltaviaLog.verbose("AlreadySafetyActivity", "loadBitmapFromView result is null -> " + (bitmap == null))
             // The file name is the current time in milliseconds, so each share writes a new JPEG
             // under "/tmp/" in external storage instead of overwriting the last one.
@@ -294,9 +294,9 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
             if (activity.shareDialog == null) {
                 activity.shareDialog = ShareDialog()
             }
-            activity.shareDialog!!.setStatShareScene(ShareManager.StatShareScene.SHARE_DEFEND_COUNT)
+            activity.shareDialog!!.statShareScene = ShareManager.StatShareScene.SHARE_DEFEND_COUNT
             activity.shareDialog!!.showLinkOption = false
-            activity.shareDialog!!.setTitle(activity.getString(R.string.already_safety_share_defend))
+            activity.shareDialog!!.title = activity.getString(R.string.already_safety_share_defend)
             activity.shareDialog!!.shareMode = 1
             // The callable reads shareImagePath when it is called, not when the dialog is set up.
             // The value it sees is the path saved in this same share chain.
@@ -306,16 +306,16 @@ class AlreadySafetyActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
     }
 
-    class ShareDialogCallable :Callable<ShareDialog.ShareParams>{
+    class ShareDialogCallable :Callable<ShareDialog.ShareData>{
 
         private var activity:AlreadySafetyActivity
         constructor(activity: AlreadySafetyActivity) {
             this.activity = activity
         }
-        override fun call(): ShareDialog.ShareParams {
+        override fun call(): ShareDialog.ShareData {
 
             // Only the callback and the image path are given; the other parameters keep their defaults
-            return activity.shareDialog!!.ShareParams(callback = activity.shareListener, imagePath = activity.shareImagePath)
+            return activity.shareDialog!!.ShareData(content = activity.shareListener, imagePath = activity.shareImagePath)
         }
     }
 }

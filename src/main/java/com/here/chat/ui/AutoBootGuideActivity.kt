@@ -35,9 +35,9 @@ class AutoBootGuideActivity : BaseActivity() {
         setContentView(R.layout.activity_auto_boot_guide)
         setTransparentStatusBar()
 
-        findViewById<Button>(R.id.btn_ignore_battery).setOnClickListener { PermissionHelper.requestIgnoreBatteryPermission(this) }
+        findViewById<Button>(R.id.btn_ignore_battery).setOnClickListener { PermissionHelper.requestIgnoreBatteryOptimizations(this) }
 
-        autoStartState = PermissionHelper.getPermissionState(4)
+        autoStartState = PermissionHelper.getAdapterType(4)
         // On OPPO above API 22 the state read above is discarded and forced to 0, so this row
         // always uses the AutoStartManager fallback dialog instead of
         // PermissionHelper.requestPermission.
@@ -59,12 +59,12 @@ class AutoBootGuideActivity : BaseActivity() {
         } else {
             // The button is enabled with "go to setting" only while permission 4 is not granted;
             // once granted it shows "already set" and is disabled.
-            updateButtonState(findViewById<View>(R.id.btn_auto_start) as Button, !PermissionHelper.isPermissionGranted(4))
+            updateButtonState(findViewById<View>(R.id.btn_auto_start) as Button, !PermissionHelper.hasPermissions(4))
             findViewById<Button>(R.id.btn_auto_start).setOnClickListener { PermissionHelper.requestPermission(this@AutoBootGuideActivity, 4, permissionCallback) }
         }
 
 
-        backgroundState = PermissionHelper.getPermissionState(3)
+        backgroundState = PermissionHelper.getAdapterType(3)
         // Same OPPO override as for auto start, applied to permission 3 (background running).
         if (Build.BRAND == "OPPO" && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             backgroundState = 0
@@ -80,7 +80,7 @@ class AutoBootGuideActivity : BaseActivity() {
                 }
             }
         } else {
-            updateButtonState(findViewById<View>(R.id.btn_background) as Button, !PermissionHelper.isPermissionGranted(3))
+            updateButtonState(findViewById<View>(R.id.btn_background) as Button, !PermissionHelper.hasPermissions(3))
             findViewById<Button>(R.id.btn_background).setOnClickListener { PermissionHelper.requestPermission(this@AutoBootGuideActivity, 3, permissionCallback) }
         }
 
@@ -234,7 +234,7 @@ class AutoBootGuideActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT < 23) {
             findViewById<RelativeLayout>(R.id.item_ignore_battery).visibility = View.GONE
         } else {
-            if (PermissionHelper.isBatteryIgnored()) {
+            if (PermissionHelper.isIgnoringBatteryOptimizations) {
                 updateButtonState(findViewById<View>(R.id.btn_ignore_battery) as Button, false)
             } else {
                 updateButtonState(findViewById<View>(R.id.btn_ignore_battery) as Button, true)

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.a.a.c_2;
+import com.statusbar.util.StatusBarUtil;
 import com.here.chat.common.support.ModuleRegistry;
 import com.here.chat.common.support.StartupGate;
 import com.here.chat.logic.login.LoginManager;
@@ -91,9 +91,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             // The push agent starts only when the push module is registered.
-            PushFacade push = (PushFacade) ModuleRegistry.instance.findModule(PushFacade.class);
+            PushFacade push = ModuleRegistry.findModule(PushFacade.class);
             if (push != null) {
-                PushFacade.startPushAgent();
+                push.startPushAgent();
             }
 
             initContent(savedInstanceState);
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             window.setStatusBarColor(0);
             statusBarTinted = true;
 
-            c_2.a(BaseActivity.this, Color.parseColor("#00ffffff"));
+            StatusBarUtil.setColor(BaseActivity.this, Color.parseColor("#00ffffff"));
 
         } else if (Build.VERSION.SDK_INT >= 19) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 window.setStatusBarColor(0);
             }
 
-            c_2.a(BaseActivity.this, Color.parseColor("#32000000"));
+            StatusBarUtil.setColor(BaseActivity.this, Color.parseColor("#32000000"));
         }
     }
 

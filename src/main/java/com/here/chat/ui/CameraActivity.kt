@@ -51,9 +51,9 @@ class CameraActivity : BaseActivity() {
                         (if (inChatMode) "在迷你相机中" else "在全屏相机中"))
                 // The captured JPEG is handed to CameraManager first, and the result view is then
                 // shown only if that produced a bitmap.
-                CameraManager.instance.takePicture(object : Camera.PictureCallback {
+                CameraManager.getInstance().takePicture(object : Camera.PictureCallback {
                     override fun onPictureTaken(bytes: ByteArray?, camera: Camera?) {
-                        CameraManager.instance.saveJpegData(bytes)
+                        CameraManager.getInstance().saveJpegData(bytes)
                         refreshPreview()
                     }
                 })
@@ -63,13 +63,13 @@ class CameraActivity : BaseActivity() {
             if (!ClickDebouncer.isRapidRepeat())
                 // Reopens the camera on the same preview texture, so the on-screen view keeps
                 // working after the switch.
-                CameraManager.instance.openCamera(camera_textureview.getPreviewTexture())
+                CameraManager.getInstance().openCamera(camera_textureview.surfaceTexture)
         }
         btn_ok.setOnClickListener {
             if (!ClickDebouncer.isRapidRepeat()) {
                 StatSdk.trackPageEventWithContent(StatConstants.Pages.CAMERA, StatConstants.Camera.SEND_PICTURE,
                         (if (inChatMode) "迷你相机" else "全屏相机") + "&1")
-                CameraManager.instance.sendPhoto(this)
+                CameraManager.getInstance().sendPhoto(this)
             }
         }
         btn_re_shoot.setOnClickListener {
@@ -93,8 +93,8 @@ class CameraActivity : BaseActivity() {
     // Back to the shooting state. Its visibility set is the exact inverse of refreshPreview's, so
     // a control added to one must be added to the other.
     private fun restoreCameraPreview() {
-        val surfaceTexture = camera_textureview.getPreviewTexture()
-        CameraManager.instance.startPreview(surfaceTexture)
+        val surfaceTexture = camera_textureview.surfaceTexture
+        CameraManager.getInstance().startPreview(surfaceTexture)
         btn_back_2.visibility = View.VISIBLE
         btn_cancel.visibility = View.GONE
         picture_camera_view.visibility = View.GONE
@@ -106,7 +106,7 @@ class CameraActivity : BaseActivity() {
 
     // Without a bitmap the shooting controls stay as they are.
     private fun refreshPreview() {
-        if (CameraManager.instance.bitmap != null) {
+        if (CameraManager.getInstance().bitmap != null) {
             btn_back_2.visibility = View.GONE
             btn_cancel.visibility = View.VISIBLE
             btn_shoot.visibility = View.GONE
@@ -114,7 +114,7 @@ class CameraActivity : BaseActivity() {
             btn_ok.visibility = View.VISIBLE
             btn_re_shoot.visibility = View.VISIBLE
             picture_camera_view.visibility = View.VISIBLE
-            picture_camera_view.setImageBitmap(CameraManager.instance.bitmap)
+            picture_camera_view.setImageBitmap(CameraManager.getInstance().bitmap)
         }
     }
 
@@ -124,8 +124,8 @@ class CameraActivity : BaseActivity() {
         if (intent.getStringExtra(EXTRA_TYPE) != EXTRA_TYPE) {
             camera_textureview.setOpenListener(object : CameraManager.CameraOpenListener {
                 override fun onOpened() {
-                    val surfaceTexture = camera_textureview.getPreviewTexture()
-                    CameraManager.instance.startPreview(surfaceTexture)
+                    val surfaceTexture = camera_textureview.surfaceTexture
+                    CameraManager.getInstance().startPreview(surfaceTexture)
                 }
             })
         } else {
@@ -140,7 +140,7 @@ class CameraActivity : BaseActivity() {
         if (imageView != null) {
             imageView.setImageBitmap(null)
         }
-        CameraManager.instance.clearBitmap()
+        CameraManager.getInstance().clearBitmap()
         DaltaviaLog.verbose(TAG, "onDestroy")
     }
 
@@ -160,7 +160,7 @@ class CameraActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // Back is ignored while a photo is being sent.
-        if (!CameraManager.instance.isSending) {
+        if (!CameraManager.getInstance().isSending) {
             super.onBackPressed()
         }
     }

@@ -59,7 +59,7 @@ class CameraChangeListener(private val activity: HomeActivity) : TencentMap.OnCa
             }
             inScreen
         }.also { f2M ->
-            val locateDisplayFriendsUids = f2M.map { it.uid }
+            val locateDisplayFriendsUids = ArrayList(f2M.map { it.uid })
             // Only friends on screen get a scene, and nobody on screen means no call. Max zoom
             // gives accurate, above 14 gives medium, and 14 or below gives extensive.
             if (locateDisplayFriendsUids.isNotEmpty()) {

@@ -12,7 +12,7 @@ class ColdStartPopupRunnable(private val activity: com.here.chat.ui.HomeActivity
         if (!activity.isVisibleToUser) return
         activity.startActivity(Intent(activity, AutoBootGuideActivity::class.java))
         // Recorded after the guide is started.
-        com.here.chat.logic.manager.InitManager.markBackgroundMarked()
+        com.here.chat.logic.manager.InitManager.markBackground()
         com.daltavia.utils.DaltaviaLog.debug("HomeActivity", "冷启动，延迟弹出")
     }
 }

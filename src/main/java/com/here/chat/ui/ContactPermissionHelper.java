@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import b.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 final class ContactPermissionHelper {
 
@@ -14,7 +14,7 @@ final class ContactPermissionHelper {
 
     static void requestContactPermission(AddDefendContactActivity activity) {
         // Already granted: proceed at once without showing the system dialog.
-        if (a_2.a((Context) activity, contactPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, contactPermissions)) {
             activity.onContactsPermissionGranted();
             return;
         }
@@ -26,7 +26,7 @@ final class ContactPermissionHelper {
     static void handleContactPermissionResult(AddDefendContactActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 4:
-                if (a_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onContactsPermissionGranted();
                 } else {
                     // onContactsPermissionDenied is called on the class, not on this activity.

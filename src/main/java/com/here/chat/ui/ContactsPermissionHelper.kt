@@ -40,7 +40,7 @@ object ContactsPermissionHelper {
                         val desc = activity.getString(R.string.dialog_import_contacts_des, activity.getString(R.string.app_name))
                         CommonDialogs.showGoToSettingsDialog(activity, title, desc)
                     } else {
-                        StatSdk.trackEvent(ErrorHandler.createEvent("user denied concat permission"))
+                        StatSdk.trackEvent(ErrorHandler.createCommonErrorEvent("user denied concat permission"))
                         activity.showReadyPrompt()
                     }
                 }

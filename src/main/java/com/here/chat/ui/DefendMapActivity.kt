@@ -161,19 +161,19 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         markerView = layoutInflater.inflate(R.layout.view_defend_map_marker, rl_avatar, false)
         rl_avatar.addView(markerView)
 
-        com.zhy.autolayout.c.b_2.a(markerView, 3, 3)
+        com.zhy.autolayout.utils.AutoUtils.auto(markerView, 3, 3)
         val avatar: SimpleDraweeView = markerView!!.findViewById(R.id.sd_icon) as SimpleDraweeView
-        ImageLoader.loadCircleImageResized(avatar, LoginManager.getAvatarUrl(), com.zhy.autolayout.c.b_2.b(96), com.zhy.autolayout.c.b_2.b(96))
+        ImageLoader.loadCircleImageResized(avatar, LoginManager.getAvatarUrl(), com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(96), com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(96))
 
         markerView?.visibility = View.GONE
 
         updateMarkerPositions()
 
-        paddingH = com.zhy.autolayout.c.b_2.b(140)
-        paddingTop = com.zhy.autolayout.c.b_2.c(250)
-        paddingBottom = com.zhy.autolayout.c.b_2.c(680)
+        paddingH = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(140)
+        paddingTop = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(250)
+        paddingBottom = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(680)
 
-        guardedData = GuardManager.getStartGuardInfo()
+        guardedData = GuardManager.getStartGuard()
 
         // With no guard info this activity finishes, but loadGuardedData below still runs once.
         if (guardedData == null) {
@@ -232,7 +232,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             val trackPageEventWithContent = StatConstants.Pages.DEFEND_MAP
 
             val one_key_help = StatConstants.GuardMap.ONE_KEY_HELP
-            StatSdk.trackPageEventWithContent(trackPageEventWithContent, one_key_help, if (GuardManager.getSosSending()) "\u5df2\u6c42\u6551" else "\u5c1a\u672a\u6c42\u6551")
+            StatSdk.trackPageEventWithContent(trackPageEventWithContent, one_key_help, if (GuardManager.hasSosSending()) "\u5df2\u6c42\u6551" else "\u5c1a\u672a\u6c42\u6551")
         }
         tv_send_location.setOnClickListener {
             if (isGuiding || guardedData == null) {
@@ -278,12 +278,12 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         tv_lower_battery.setOnClickListener {
             val dialog = PlainTextDialog(this@DefendMapActivity)
             dialog.setTitleText(getString(R.string.defend_map_lower_power_title))
-            dialog.setDescText(getString(R.string.defend_map_lower_power_desc))
-            dialog.setButtonText(getString(R.string.defend_map_lower_power_btn))
+            dialog.setDescription(getString(R.string.defend_map_lower_power_desc))
+            dialog.setYesButtonText(getString(R.string.defend_map_lower_power_btn))
             dialog.show()
         }
 
-        GuardManager.addSosListener(batteryCallback)
+        GuardManager.addSendSOSListener(batteryCallback)
         NetworkMonitor.getInstance().addConnectedListener(networkListener)
         BatteryMonitor.addListener(connectionListener)
     }
@@ -320,7 +320,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                 .setGravityRight(22).setLineDown(true)
                         val highLights = ArrayList<HighLight>()
                         highLights.add(light)
-                        SpotlightHelper.showGuide(highLights, null, SpotlightHelper.getActivity(view))
+                        SpotlightHelper.showSpotlight(highLights, null, SpotlightHelper.findActivity(view))
                         isGuiding = false
                         pendingGuide = false
                     }
@@ -343,7 +343,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun updateLeftTimeText() {
         // endTime and currentTimeMillis are both epoch milliseconds, so leftTime is the number of
         // milliseconds remaining.
-        val leftTime = guardedData!!.endTime - System.currentTimeMillis()
+        val leftTime = guardedData!!.expireAt - System.currentTimeMillis()
         if (leftTime <= 0) {
             DaltaviaLog.debug(TAG, "update left time timeout")
             showTimeout()
@@ -394,19 +394,19 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // Any earlier refresh stream is disposed so that reloading never runs two at once.
         pathDisposable?.dispose()
 
-        var defaultDelayL = ConfigManager.getRefreshInterval()
+        var defaultDelayL = ConfigManager.refreshInterval
 
         val currentTimeMillis = System.currentTimeMillis()
-        val startTime = guardedData!!.startTime
+        val startTime = guardedData!!.createdAt
 
         // Within the first interval after the start, the first refresh waits only for the rest of
         // it. For example, with a 60000 ms interval and 20000 ms elapsed, the first fetch comes
         // after 40000 ms and then every 60000 ms.
-        if (currentTimeMillis - startTime < ConfigManager.getRefreshInterval()) {
-            defaultDelayL = ConfigManager.getRefreshInterval() - (currentTimeMillis - startTime)
+        if (currentTimeMillis - startTime < ConfigManager.refreshInterval) {
+            defaultDelayL = ConfigManager.refreshInterval - (currentTimeMillis - startTime)
         }
 
-        pathDisposable = Observable.interval(defaultDelayL, ConfigManager.getRefreshInterval(), TimeUnit.MILLISECONDS)
+        pathDisposable = Observable.interval(defaultDelayL, ConfigManager.refreshInterval, TimeUnit.MILLISECONDS)
                 .flatMap(LeftTimeMapper())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -435,7 +435,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         var pathList: List<PathInfo.PathPoint> = info.path.sortedWith(PathPointComparator())
 
         // Within the first refresh interval after the start, only the first point is shown.
-        if (System.currentTimeMillis() - guardedData!!.startTime < ConfigManager.getRefreshInterval()) {
+        if (System.currentTimeMillis() - guardedData!!.createdAt < ConfigManager.refreshInterval) {
             DaltaviaLog.debug(TAG, "getGuardedPathInfoFromNet , time is too early\uff0c now loc size = " + info.path.size)
             val firstPoint: PathInfo.PathPoint? = pathList.firstOrNull()
             val firstOnly = java.util.ArrayList<PathInfo.PathPoint>()
@@ -530,7 +530,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         pathLine?.remove();
         pathLine = map.addPolyline(PolylineOptions().addAll(pathList)
                 .color(lineColor)
-                .width(com.zhy.autolayout.c.b_2.c(6).toFloat()));
+                .width(com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(6).toFloat()));
 
         // The start marker is created once and never moved. The end marker is removed and added
         // again on every redraw.
@@ -605,7 +605,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     private fun updateHelpText() {
         // The text is changed only once SOS is sending and is never reset here.
-        if (GuardManager.getSosSending()) {
+        if (GuardManager.hasSosSending()) {
             tv_one_key_help.text = getString(R.string.defend_map_sended_help)
         }
     }
@@ -623,8 +623,8 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             shareDialog = ShareDialog()
         }
 
-        shareDialog!!.setTitle(getString(R.string.defend_share_location))
-        shareDialog!!.setStatShareScene(ShareManager.StatShareScene.DEFEND_LOCATION_SHARE)
+        shareDialog!!.title = getString(R.string.defend_share_location)
+        shareDialog!!.statShareScene = ShareManager.StatShareScene.DEFEND_LOCATION_SHARE
         shareDialog!!.shareDataObservable = Observable.fromCallable(Callable {
             shareDialog!!.ShareData(BitmapFactory.decodeResource(resources, R.drawable.logo_with_bg), shareTitle, getString(R.string.defend_map_share_desc), guardedData!!.url, shareListener)
         })
@@ -633,7 +633,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     private val shareTitle: String
         get() {
-            val guardType = guardedData!!.guardType
+            val guardType = guardedData!!.type
             // guardType is compared with the enum names. Unknown types get the generic title with
             // a shield emoji.
             return if (guardType == GuardManager.GuardType.TAXI.name) {
@@ -677,7 +677,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         dismissShareDialog()
 
         NetworkMonitor.getInstance().removeConnectedListener(networkListener)
-        GuardManager.removeSosListener(batteryCallback)
+        GuardManager.removeSendSOSListener(batteryCallback)
 
         pathDisposable?.dispose()
     }

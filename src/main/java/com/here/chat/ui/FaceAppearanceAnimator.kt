@@ -33,7 +33,7 @@ class FaceAppearanceAnimator(private val activity: HomeActivity) : (String, Draw
         // the shaking path below only handles counts above 2.
         if (num == 2) {
             with(activity.findViewById<FaceCountView>(R.id.face_count_view)) {
-                val translationValuePx = com.zhy.autolayout.c.b_2.c(120)
+                val translationValuePx = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(120)
 
                 DaltaviaLog.debug("FaceCountView", "startAppearanceAnimate")
 

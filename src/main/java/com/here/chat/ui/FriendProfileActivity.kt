@@ -178,7 +178,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     friendsAdapter!!.affiliationFriendName = friend?.nickName ?: ""
                     findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(object : RecyclerView.ItemDecoration() {})
                     val footerView = layoutInflater.inflate(R.layout.foot_empty, FrameLayout(this), false)
-                    com.zhy.autolayout.c.b.a(footerView)
+                    com.zhy.autolayout.utils.AutoUtils.auto(footerView)
                     friendsAdapter!!.addFooterView(footerView)
                     findViewById<RecyclerView>(R.id.recyclerView).adapter = friendsAdapter
 
@@ -187,7 +187,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     findViewById<View>(R.id.loading_layout).visibility = View.VISIBLE
                     findViewById<CircleLoadingView>(R.id.loading_iv).start()
 
-                    FriendManager.getOthersFriends(friendUid)
+                    FriendManager.getOthersFriends2(friendUid)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
@@ -195,9 +195,9 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                         // count at the 0 set earlier. The content is revealed on
                                         // both success and failure, so the loader never stays
                                         // visible.
-                                        if (it.size > 0) {
-                                            friendsAdapter!!.setData(it)
-                                            setFriendCountText(it.size)
+                                        if (it.first.size > 0) {
+                                            friendsAdapter!!.setData(it.first)
+                                            setFriendCountText(it.first.size)
                                         }
                                         showContent()
                                     }
@@ -212,16 +212,16 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
             startTime = System.currentTimeMillis()
             FaceManager.addFaceTopListener(faceTopListener)
 
-            PeekManager.peekOnFriendProfile(friendUid)
+            PeekManager.peekFriend(friendUid)
         }
     }
 
     private fun initFaceTop() {
         DaltaviaLog.verbose(TAG, "initFaceTop")
         FaceManager.getFaceTopSlots(friendUid).apply {
-            setTopIcon(findViewById(R.id.topOne), one)
-            setTopIcon(findViewById(R.id.topTwo), two)
-            setTopIcon(findViewById(R.id.topThree), three)
+            setTopIcon(findViewById(R.id.topOne), first)
+            setTopIcon(findViewById(R.id.topTwo), second)
+            setTopIcon(findViewById(R.id.topThree), third)
         }
     }
 
@@ -258,7 +258,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     resources.getDimension(R.dimen.friend_profile_head_ic_size).toInt())
         }
         findViewById<TextView>(R.id.nickNameTv).apply {
-            text = DisplayNameUtil.truncate(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH)
+            text = DisplayNameUtil.ellipsizeWithLimit(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH)
         }
         // An empty hdId hides the ID line instead of showing an empty label.
         if (TextUtils.isEmpty(friend!!.hdId)) {
@@ -334,7 +334,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun updateNickName(newRemake: String?) {
         if (TextUtils.isEmpty(newRemake)) {
             findViewById<TextView>(R.id.nickNameTv).apply {
-                text = DisplayNameUtil.truncate(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH)
+                text = DisplayNameUtil.ellipsizeWithLimit(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH)
             }
             findViewById<TextView>(R.id.remarkTv).apply {
                 text = getString(R.string.add_remark)
@@ -349,10 +349,10 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
             }
         } else {
             findViewById<TextView>(R.id.nickNameTv).apply {
-                text = DisplayNameUtil.truncate(newRemake, MAX_SHOW_NICKNAME_LENGTH)
+                text = DisplayNameUtil.ellipsizeWithLimit(newRemake, MAX_SHOW_NICKNAME_LENGTH)
             }
             findViewById<TextView>(R.id.remarkTv).apply {
-                text = getString(R.string.friend_profile_nick_name, DisplayNameUtil.truncate(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH))
+                text = getString(R.string.friend_profile_nick_name, DisplayNameUtil.ellipsizeWithLimit(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH))
             }
 
             findViewById<ImageView>(R.id.editor_remark).apply {
@@ -367,16 +367,16 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     private fun updatePrivacyIcon(friend: UserInfo3) {
         val privacy = friend.privacy
-        val hidingInfo = privacy.hidingInfo
+        val hidingInfo = privacy.disable
         if (hidingInfo != null) {
             // An expireTime of 0 means the hiding never expires. Otherwise hiding applies only
             // while the expiry is in the future. An expired hidingInfo is cleared on the friend
             // object, so the icon falls back to the privacy mode.
-            if (hidingInfo.expireTime > System.currentTimeMillis() || hidingInfo.expireTime == 0L) {
+            if (hidingInfo.expireAt > System.currentTimeMillis() || hidingInfo.expireAt == 0L) {
                 privacyIcon!!.setImageResource(R.drawable.pop_menu_privacy_settings_hiding)
                 return
             } else {
-                privacy.hidingInfo = null
+                privacy.disable = null
             }
         }
 
@@ -488,14 +488,14 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
         FriendManager.updateRemark(friendUid, newRemark)
         updateNickName(newRemark)
         if (isNeedSyncRemote) {
-            FriendManager.updateFriendRemark(FriendRemarkBean().apply {
+            FriendManager.updateFriendRemark2(FriendRemarkBean().apply {
                 remark = newRemark
                 uid = friendUid
             })
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        if (it.errCode != 0) {
+                        if (!it) {
                             // At this point remark still holds the last confirmed value, because
                             // it changes only in the success branch.
                             updateRemark(remark, false)
@@ -549,10 +549,9 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     // The local friend record and its stored content are removed only after the
                     // server confirms the deletion. On failure, only the loading dialog is
                     // dismissed and nothing local changes.
-                    dialog.dismissSafely()
+                    dialog.dismiss()
 
-                    FriendManager.deleteLocalFriend(friendUid)
-                    FriendManager.clearContent(friendUid)
+                    FriendManager.removeFriend(friendUid, false)
 
                     // show success toast
                     BaseToast(this@FriendProfileActivity).apply {
@@ -566,7 +565,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     finish()
 
                 }, {
-                    dialog.dismissSafely()
+                    dialog.dismiss()
                 })
     }
 
@@ -588,13 +587,13 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun showPrivacyDialog() {
         if (privacyDialog == null) {
             privacyDialog = TipOffReasonDialog().apply {
-                setOnReasonSelectedListener { pos ->
+                reasonCallback = { pos ->
                     tipOffType = pos
                     // tipOffType is an Int that is never null, so this block runs for every
                     // selected reason.
                     tipOffType?.apply {
                         findViewById<TextView>(R.id.nickNameTv).apply {
-                            text = DisplayNameUtil.truncate(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH)
+                            text = DisplayNameUtil.ellipsizeWithLimit(friend!!.nickName, MAX_SHOW_NICKNAME_LENGTH)
                         }
                         BaseToast(this@FriendProfileActivity).apply {
                             setContentView(R.layout.toast_info, "正在获取聊天内容，请稍后…")

@@ -24,7 +24,7 @@ class FriendRemovedCallback(private val activity: HomeActivity) : (UserInfo3?, B
             val marker = activity.friendMarkerViews.firstOrNull { it.uid == uid }
             activity.friendMarkerViews.remove(marker)
             activity.findViewById<MapView>(R.id.map_view).removeView(marker)
-            FaceManager.remove(uid)
+            FaceManager.removeFaceTop(uid)
             if (activity.getBottomSheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN) {
                 return
             }

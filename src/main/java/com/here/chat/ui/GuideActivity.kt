@@ -68,7 +68,7 @@ class GuideActivity : BaseActivity() {
     }
 
     private val pagerAdapter = object : PagerAdapter() {
-        override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             // Pages are prebuilt views, so each page view serves as its own key object.
             return view == `object`
         }
@@ -77,12 +77,12 @@ class GuideActivity : BaseActivity() {
             return pageViews.size
         }
 
-        override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             container?.addView(pageViews[position])
             return pageViews[position]
         }
 
-        override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any?) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             // The removed view stays in pageViews and is re-added on the next instantiateItem.
             container?.removeView(pageViews[position])
         }

@@ -22,13 +22,13 @@ import com.here.chat.R
 import com.here.chat.logic.login.LoginManager
 import com.here.chat.logic.manager.ChatStateManager
 import com.here.chat.logic.manager.ContactsManager
-import com.here.chat.logic.manager.FriendLocation
+import com.here.chat.common.hereapi.bean.FriendLocation
 import com.here.chat.logic.manager.FriendManager
 import com.here.chat.logic.manager.GuardManager
 import com.here.chat.logic.manager.IMSDKManager
 import com.here.chat.logic.manager.InitManager
 import com.here.chat.logic.manager.LocationManager2
-import com.here.chat.logic.manager.PrefsManager
+import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.manager.getDisplayText
 import com.here.chat.logic.manager.getLastMessage
 import com.here.chat.ui.adapter.ContactItem
@@ -153,7 +153,6 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         cameraPaddingTop = (80 * metrics.density).toInt()
         cameraPaddingBottomOld = (120 * metrics.density).toInt()
 
-        map_view.onCreate(savedInstanceState)
         map = map_view.map
         map!!.setOnCameraChangeListener(CameraChangeListener(this))
         map!!.setOnMapClickListener(onMapClickListener)
@@ -207,7 +206,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.addFriendAddedListener(friendLocationListener)
         FriendManager.addFriendDeletedListener(friendRemovedCallback)
         GuardManager.addSendSOSListener(sosListener)
-        disposables.add(ScreenshotMonitor.observeScreenshots(this).subscribe(ScreenshotHandler.instance, ErrorLogConsumer))
+        disposables.add(ScreenshotMonitor.observeScreenshots(this).subscribe(ScreenshotHandler<String>(), ErrorLogConsumer))
 
         shouldShowWelcomeGuide = !PrefsManager.getBoolean("show_guide_welcome_home", false)
         if (PrefsManager.getBoolean("show_guide_welcome_home", false).not()) {

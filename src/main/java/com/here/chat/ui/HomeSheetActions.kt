@@ -48,7 +48,7 @@ object HomeSheetActions {
         if (FriendManager.isFriend(friendUid)) {
             if (LocationManager2.containsFriendLocation(friendUid)) {
                 val friendLocation = LocationManager2.getFriendLocation(friendUid)
-                if (friendLocation != null && friendLocation.isLocatable) {
+                if (friendLocation != null && friendLocation.isLocatable()) {
                     val latLng = LatLng(friendLocation.latitude, friendLocation.longitude)
                     var friendMarkerView = activity.friendMarkerViews.firstOrNull { it.uid == friendUid }
                     if (friendMarkerView == null) {
@@ -133,8 +133,8 @@ object HomeSheetActions {
         if (distanceTopPx == null) {
             DaltaviaLog.error("HomeActivity", "moveFriendMarkerView -> toScreenLocation  should not is null,check why ????????")
         } else {
-            val markerWidthPx = com.zhy.autolayout.c.b_2.b(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_width))
-            val markerHeightPx = com.zhy.autolayout.c.b_2.c(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_height))
+            val markerWidthPx = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_width))
+            val markerHeightPx = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_height))
             // Center the marker on its screen point
             distanceTopPx.offset(-markerWidthPx / 2, -markerHeightPx / 2)
             markerView.setX(distanceTopPx.x.toFloat())
@@ -148,8 +148,8 @@ object HomeSheetActions {
      */
     fun positionMyMarker(activity: HomeActivity, markerView: MainMarkerView?, projection: Projection) {
         if (markerView != null && markerView.latLng != null) {
-            val markerWidthPx = com.zhy.autolayout.c.b_2.b(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_width))
-            val markerHeightPx = com.zhy.autolayout.c.b_2.c(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_height))
+            val markerWidthPx = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_width))
+            val markerHeightPx = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(activity.resources.getDimensionPixelSize(R.dimen.marker_bound_height))
             val distanceTopPx = projection.toScreenLocation(markerView.latLng)
             if (distanceTopPx != null) {
                 distanceTopPx.offset(-markerWidthPx / 2, -markerHeightPx / 2)
@@ -167,7 +167,7 @@ object HomeSheetActions {
         val tmpList = LocationManager2.getFriendLocationList()
         DaltaviaLog.debug("HomeActivity", "init location, size ${tmpList.size}")
         DaltaviaLog.debug("HomeActivity", "init location, location size " + LocationManager2.getFriendLocationList().toString())
-        DaltaviaLog.debug("HomeActivity", "friends size = " + FriendManager.getFriends2().size)
+        DaltaviaLog.debug("HomeActivity", "friends size = " + FriendManager.friendsCopy().size)
         activity.friendMarkerViews.clear()
         for (loc in tmpList) {
             val latLng = LatLng(loc.latitude, loc.longitude)
@@ -373,7 +373,7 @@ object HomeSheetActions {
     private fun animateToBounds(activity: HomeActivity, onscreenBounds: LatLngBounds, cancelableCallback: TencentMap.CancelableCallback?) {
         val updateZoom = CameraUpdateFactory.newLatLngBoundsRect(onscreenBounds, 0, 0,
             activity.resources.getDimensionPixelOffset(R.dimen.map_center_friend_camera_padding_top),
-            activity.halfScreenHeight + com.zhy.autolayout.c.b_2.c(200))
+            activity.halfScreenHeight + com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(200))
         activity.map!!.animateCamera(updateZoom, getCameraAnimDuration(activity), cancelableCallback)
     }
 
@@ -455,7 +455,7 @@ object HomeSheetActions {
      */
     fun updateMarkerHierarchy(activity: HomeActivity) {
         if (activity.getBottomSheetBehavior().state == BottomSheetBehavior.STATE_HIDDEN) {
-            val conversations = ArrayList(activity.getConversationAdapter().getData())
+            val conversations = ArrayList(activity.getConversationAdapter().data)
             val unreadMarkerViews = ArrayList<FriendMarkerView>()
             for (i in conversations.indices.reversed()) {
                 val `object` = conversations[i]

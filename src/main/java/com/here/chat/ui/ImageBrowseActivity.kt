@@ -51,7 +51,8 @@ class ImageBrowseActivity : BaseActivity() {
         cameraFragment = CameraReplyFragment()
         fragments.add(cameraFragment!!)
         // Throws if the conversation id extra was not supplied.
-        conversationFragment.initData(conversationId!!, messageId!!)
+        conversationFragment.conversionId = conversationId!!
+        conversationFragment.messageId = messageId!!
         fragments.add(conversationFragment)
         pagerAdapter = FragmentListAdapter(supportFragmentManager, fragments)
         viewPager.adapter = pagerAdapter
@@ -115,7 +116,7 @@ class ImageBrowseActivity : BaseActivity() {
                     1 -> {
                         pictureView!!.visibility = View.GONE
                         CameraManager.getInstance().startPreview(cameraView.surfaceTexture)
-                        cameraFragment?.resetShootButtons()
+                        cameraFragment?.resetIdleViews()
                     }
                     // hide the picture and go back to the conversation page
                     3 -> {
@@ -133,7 +134,7 @@ class ImageBrowseActivity : BaseActivity() {
                     6 -> {
                         pictureView!!.visibility = View.GONE
                         CameraManager.getInstance().startPreview(cameraView.surfaceTexture)
-                        cameraFragment?.resetShootButtons()
+                        cameraFragment?.resetIdleViews()
                         viewPager.setCurrentItem(1)
                     }
                 }
@@ -141,7 +142,7 @@ class ImageBrowseActivity : BaseActivity() {
 
         }
         if (cameraFragment != null) {
-            cameraFragment?.setListener(imageActionListener)
+            cameraFragment?.listener = imageActionListener
         }
 
         // Binds the callback at once if permission is already held; otherwise the result callback

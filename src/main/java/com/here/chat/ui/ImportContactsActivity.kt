@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import b.a.a_2
+import permissions.dispatcher.PermissionUtils
 import com.here.chat.R
 import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.manager.ContactsManager
@@ -99,8 +99,8 @@ class ImportContactsActivity : BaseActivity() {
                         DaltaviaLog.logException(TAG, err)
                         dismissProgress()
                         showFailurePrompt() // 仍然提示无法导入通讯录
-                        ErrorHandler.logException(err)
-                        ToastUtil.showShort(ErrorHandler.getErrorDescription(err,
+                        ErrorHandler.reportException(err)
+                        ToastUtil.showShort(ErrorHandler.getErrorMessage(err,
                                 this@ImportContactsActivity,
                                 R.string.import_failed))
                     })
@@ -207,7 +207,7 @@ class ImportContactsActivity : BaseActivity() {
     /**
      * 检查通讯录权限，同时检查通讯录中是否有数据
      */
-    private fun hasContactPermission(): Boolean = a_2.a(this, arrayOf(Manifest.permission.READ_CONTACTS)) && ContactsImporter.hasContacts(this)
+    private fun hasContactPermission(): Boolean = PermissionUtils.hasSelfPermissions(this, Manifest.permission.READ_CONTACTS) && ContactsImporter.hasContacts(this)
 
     /**
      * Back is ignored unless allowBackPress has run, and only the import error path calls it.

@@ -14,7 +14,7 @@ internal object InviteLinkQrMapper : Function<String, Observable<Bitmap>> {
     override fun apply(inviteLink: String): Observable<Bitmap> {
         DaltaviaLog.verbose(ShareFaceActivity.tag, "inviteLink : " + inviteLink)
         // Generates the QR code at size 400.
-        val qrBmp = QrCodeGenerator.createQrCode(inviteLink, 400)
+        val qrBmp = QrCodeGenerator.encodeQrCode(inviteLink, 400)
         return Observable.just(qrBmp)
     }
 }

@@ -57,7 +57,7 @@ class LoadingActivity : BaseActivity() {
     }
 
     // 收到守护状态后跳转到对应界面
-    private val guardListener = { _: GuardResponse.Guard, _: GuardResponse.Guarded ->
+    private val guardListener = { _: GuardResponse.Guard?, _: GuardResponse.Guarded? ->
         if (GuardManager.hasGuardMembers()) {
             startActivity(Intent(this@LoadingActivity, DefendMapActivity::class.java))
         } else {

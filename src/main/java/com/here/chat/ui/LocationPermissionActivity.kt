@@ -11,7 +11,7 @@ import android.view.KeyEvent
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import b.a.a_2
+import permissions.dispatcher.PermissionUtils
 import com.here.chat.R
 import com.here.chat.common.text.PrefUtils
 import com.here.chat.stat.StatConstants
@@ -48,7 +48,7 @@ class LocationPermissionActivity : BaseActivity(), BaseActivity.EntranceMarker {
          */
         fun hasLocationPermission(context: Context): Boolean {
             // Both the fine and the coarse permission are passed in one check.
-            return a_2.a(context, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            return PermissionUtils.hasSelfPermissions(context, *arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }
 

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
-import b.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 final class LocationPermissionHelper {
     private static final String[] locationPermissions = new String[]{
@@ -14,7 +14,7 @@ final class LocationPermissionHelper {
 
     static void requestLocationPermission(LocationPermissionActivity activity) {
         // Already granted: proceed without asking.
-        if (a_2.a((Context) activity, locationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, locationPermissions)) {
             activity.checkAndProceed();
             return;
         }
@@ -25,12 +25,12 @@ final class LocationPermissionHelper {
     static void handleLocationPermissionResult(LocationPermissionActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 2:
-                if (a_2.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.checkAndProceed();
                 } else {
-                    // On denial, this proceeds only if the second a_2.a check on the activity and
+                    // On denial, this proceeds only if the shouldShowRequestPermissionRationale check on the activity and
                     // the location permissions returns false; otherwise nothing happens.
-                    if (!a_2.a(activity, locationPermissions)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
                         activity.checkAndProceed();
                     }
                 }

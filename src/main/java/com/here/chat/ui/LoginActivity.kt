@@ -157,7 +157,7 @@ class LoginActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.send_log).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                LogUploader.sendLog(this@LoginActivity)
+                LogUploader.shareLogFile(this@LoginActivity)
 
             }
         })
@@ -215,6 +215,7 @@ class LoginActivity : BaseActivity() {
                 showErrorDialog(R.string.login_timeout_text)
             }
 
+            else -> {}
         }
         // Reset after any dialog has been chosen, so that a later visit to this screen does not
         // show the same block or offline notice again.

@@ -30,10 +30,10 @@ class OneKeyHelpActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         // The flag is read from GuardManager so the sent state survives leaving and reopening this
         // activity.
-        sosSent = GuardManager.sosSending
+        sosSent = GuardManager.hasSosSending()
         // Falls back to an empty name when no contact or detail is set, so the formatted
         // description still renders.
-        contact = GuardManager.emergencyContact2?.detail?.name ?: ""
+        contact = GuardManager.getEmergencyContactInfo()?.data?.name ?: ""
 
         // Reopening the screen while a request is already in flight shows the sent state directly
         // instead of offering the call button again.
@@ -70,7 +70,7 @@ class OneKeyHelpActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         // The exception is logged before the lifecycle check so failures are
                         // recorded even when the screen is gone.
                         if (this.isDestroyed || this.isFinishing) return@subscribe
-                        ToastUtil.showShort(ErrorHandler.handleError(it, this, R.string.error_network_problem))
+                        ToastUtil.showShort(ErrorHandler.getErrorMessage(it, this, R.string.error_network_problem))
                         hideLoading()
                         // Restores both call and cancel so the user can try again or leave after a
                         // failed send.

@@ -10,6 +10,6 @@ class OneKeyHelpClickListener(private val activity: com.here.chat.ui.HomeActivit
         activity.overridePendingAnimation()
         // The event content records whether an SOS is being sent at click time.
         com.here.chat.stat.StatSdk.trackPageEventWithContent(com.here.chat.stat.StatConstants.Pages.HOME, com.here.chat.stat.StatConstants.Home.TO_ONE_KEY_HELP,
-                if (com.here.chat.logic.manager.GuardManager.getSosSending()) "已求救" else "尚未求救")
+                if (com.here.chat.logic.manager.GuardManager.hasSosSending()) "已求救" else "尚未求救")
     }
 }

@@ -146,13 +146,13 @@ class PhoneVerifyActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ smsCode ->
-                    sessionToken = smsCode.data?.sessionToken
+                    sessionToken = smsCode.data?.sid
                     ToastUtil.showStringRes(R.string.toast_sms_send_success)
                     startCountdownTimer()
                 }, { e ->
                     updateResendButton(resendIntervalMillis / tickIntervalMillis)
-                    val errorMessage = ErrorHandler.getErrorMessage(e, this@PhoneVerifyActivity, getString(R.string.dialog_sms_send_failed))
-                    ErrorHandler.logError(e)
+                    val errorMessage = ErrorHandler.getErrorMessageOrDefault(e, this@PhoneVerifyActivity, getString(R.string.dialog_sms_send_failed))
+                    ErrorHandler.reportException(e)
                     showErrorDialog(errorMessage, true)
                 })
         }
@@ -226,14 +226,14 @@ class PhoneVerifyActivity : BaseActivity() {
                 val errorMessage = getString(R.string.dialog_sms_code_invalid)
                 // Certain server statuses send the user back to the phone entry screen once the dialog closes
                 val needBack = if (e is HttpException) {
-                    val code = ErrorHandler.parseResponse(e)?.status
-                    // Only an HTTP error whose parsed status equals STATUS_NEED_BACK returns the
+                    val code = ErrorHandler.parseHttpError(e)?.status
+                    // Only an HTTP error whose parsed status equals CODE_1004 (phone number already taken) returns the
                     // user to registration; other failures leave the screen open with the code
                     // cleared.
-                    code == ApiResponse.STATUS_NEED_BACK
+                    code == ApiResponse.CODE_1004
                 } else false
-                ErrorHandler.logError(e)
-                showErrorDialog(ErrorHandler.getErrorMessage(e, this@PhoneVerifyActivity, errorMessage), needBack)
+                ErrorHandler.reportException(e)
+                showErrorDialog(ErrorHandler.getErrorMessageOrDefault(e, this@PhoneVerifyActivity, errorMessage), needBack)
             })
     }
 

@@ -316,7 +316,7 @@ class PreviewAndChoseActivity : BaseActivity() {
         }
     }
 
-    inner class SmallPreviewAdapter : AutoBaseQuickAdapter<PhotoManager.ImageInfo>(R.layout.item_image_preview_small) {
+    inner class SmallPreviewAdapter : AutoBaseQuickAdapter<PhotoManager.ImageInfo, BaseViewHolder>(R.layout.item_image_preview_small) {
         private val photoClickListener = object : View.OnClickListener {
             override fun onClick(view: View) {
                 DaltaviaLog.verbose(getTag(), "onPhotoClickListener")

@@ -56,10 +56,10 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
 
         privacyRv.addItemDecoration(
-                com.oushangfeng.pinnedsectionitemdecoration.a_2.a_3(0)
-                        .a(intArrayOf(R.id.item_title_set_all))
-                        .a(object : com.oushangfeng.pinnedsectionitemdecoration.a.a_2 {
-                            override fun a(view: View?, id: Int, position: Int) {
+                com.oushangfeng.pinnedsectionitemdecoration.PinnedHeaderItemDecoration.Builder(0)
+                        .setClickIds(*intArrayOf(R.id.item_title_set_all))
+                        .setHeaderClickListener(object : com.oushangfeng.pinnedsectionitemdecoration.callback.OnHeaderClickListener {
+                            override fun onHeaderClick(view: View?, id: Int, position: Int) {
                                 DaltaviaLog.debug(TAG, "setHeaderClickListener  onHeaderClick , $position")
                                 if (id == R.id.item_title_set_all) {
                                     adapter!!.toggleTitleSelection(view!!)
@@ -68,7 +68,7 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                     onItemClicked(position)
                                 }
                             }
-                        }).c())
+                        }).create())
 
         privacyRv.addItemDecoration(sectionDecoration)
         // The panel opens when the first friend is checked and closes when none are. The
@@ -88,7 +88,7 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         }
         val footerView = layoutInflater.inflate(R.layout.foot_empty, FrameLayout(this), false)
-        com.zhy.autolayout.c.b_2.a(footerView)
+        com.zhy.autolayout.utils.AutoUtils.auto(footerView)
         adapter!!.addFooterView(footerView)
 
         privacyRv.setAdapter(adapter)
@@ -143,8 +143,8 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
             }
             // The accurate group sits right after the single header row.
             val acHeadPos = headerCount
-            val fuzPos = adapter!!.data.indexOf(adapter!!.fuzzyGroup)
-            val hiddenPos = adapter!!.data.indexOf(adapter!!.hidingGroup)
+            val fuzPos = adapter!!.data.indexOf(adapter!!.fuzzyTitle)
+            val hiddenPos = adapter!!.data.indexOf(adapter!!.hidingTitle)
 
             val acStart = acHeadPos + 1
             val acEnd = fuzPos - 1 - headerCount
@@ -225,13 +225,13 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 for (subItem in item.subItems) {
                     if (subItem.checked) {
                         val shareState = LocationShareState()
-                        shareState.setUid(subItem.data.uid)
+                        shareState.uid = subItem.data.uid
                         if (mode == ModeGroupItem.accurateMode()) {
-                            shareState.setMode("ACCURATE")
+                            shareState.mode = "ACCURATE"
                         } else if (mode == ModeGroupItem.fuzzyMode()) {
-                            shareState.setMode("FUZZY")
+                            shareState.mode = "FUZZY"
                         } else if (mode == ModeGroupItem.hidingMode()) {
-                            shareState.setMode("DISABLE")
+                            shareState.mode = "DISABLE"
                             shareState.expireTime = expire
                         }
                         shareStates.add(shareState)
@@ -253,7 +253,7 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         ToastUtil.showShort(
                                 ErrorHandler.getErrorMessage(throwable, this@PrivacySettingActivity,
                                         R.string.error_network_problem))
-                        ErrorHandler.handle(throwable)
+                        ErrorHandler.reportException(throwable)
                         DaltaviaLog.logException(TAG, throwable)
 
                     })
@@ -279,17 +279,17 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
         var changedMode: Int? = null
         if (adapter != null) {
             var mode: Int? = null
-            val accurate: ModeGroupItem? = adapter!!.accurateGroup
+            val accurate: ModeGroupItem? = adapter!!.accurateTitle
             if (accurate != null && accurate.isExpanded) {
                 mode = accurate.mode
                 changedMode = mode
             } else {
-                val fuzzy: ModeGroupItem? = adapter!!.fuzzyGroup
+                val fuzzy: ModeGroupItem? = adapter!!.fuzzyTitle
                 if (fuzzy != null && fuzzy.isExpanded) {
                     mode = fuzzy.mode
                     changedMode = mode
                 } else {
-                    val hideGroupItem: ModeGroupItem? = adapter!!.hidingGroup
+                    val hideGroupItem: ModeGroupItem? = adapter!!.hidingTitle
                     if (hideGroupItem != null && hideGroupItem.isExpanded) {
                         mode = hideGroupItem.mode
                         changedMode = mode
@@ -351,9 +351,9 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         adapter!!.expandAll(position, false, true)
                         updateDescription(item.mode)
                         //关闭其他的所有分组
-                        collapseOthers(adapter!!.accurateGroup!!, item)
-                        collapseOthers(adapter!!.fuzzyGroup!!, item)
-                        collapseOthers(adapter!!.hidingGroup!!, item)
+                        collapseOthers(adapter!!.accurateTitle!!, item)
+                        collapseOthers(adapter!!.fuzzyTitle!!, item)
+                        collapseOthers(adapter!!.hidingTitle!!, item)
                     } else {
                         adapter!!.collapse(position, false)
                         adapter!!.clearSelection(item)

@@ -56,7 +56,7 @@ class ProactivePopupActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
         // The busy flag is cleared before popupIfNeeded, or the next queued popup would never
         // show.
-        ProactivePopupManager.populating = false
+        ProactivePopupManager.resetPopulating()
         ProactivePopupManager.popupIfNeeded()
         DaltaviaLog.debug("ProactivePopupActivity", "onDestroy")
     }

@@ -39,7 +39,7 @@ import com.tencent.tencentmap.mapsdk.maps.model.MarkerOptions
 import com.tencent.tencentmap.mapsdk.maps.model.MyLocationStyle
 import com.tencent.tencentmap.mapsdk.maps.model.Polyline
 import com.tencent.tencentmap.mapsdk.maps.model.PolylineOptions
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -98,9 +98,9 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         uid = intent.getStringExtra(KEY_UID)
 
-        boundsPaddingSide = b_2.b(140)
-        boundsPaddingTop = b_2.c(240)
-        boundsPaddingBottom = b_2.c(780)
+        boundsPaddingSide = AutoUtils.getPercentWidthSize(140)
+        boundsPaddingTop = AutoUtils.getPercentHeightSize(240)
+        boundsPaddingBottom = AutoUtils.getPercentHeightSize(780)
 
         val tvTimeLeft = findViewById<TextView>(R.id.tv_protect_left_time)
         tvTimeLeft.text = getString(R.string.protect_friend_map_left_time, "")
@@ -118,7 +118,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             DaltaviaLog.error(TAG, "guardInfoData == null ??")
             finish()
         } else {
-            headImgUrl = guardInfoData.head_img_url
+            headImgUrl = guardInfoData.headImageUrl
 
             val friend = FriendManager.getFriendBean(uid)
             // A non-empty friend display name is preferred over the nickname from the guard
@@ -126,7 +126,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
             friendName = if (!TextUtils.isEmpty(friend?.showName)) {
                 friend?.showName!!
             } else {
-                guardInfoData.nick_name
+                guardInfoData.nickName
             }
 
             val tvName = findViewById<TextView>(R.id.tv_friend_name)
@@ -135,13 +135,13 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
             markerView = layoutInflater.inflate(R.layout.view_defend_map_marker, rl_avatar, false)
             rl_avatar.addView(markerView)
-            b_2.a(
+            AutoUtils.auto(
                 markerView, 3,
                 3
             )
             val iconView = markerView!!.findViewById<SimpleDraweeView>(R.id.sd_icon)
-            ImageLoader.loadCircleImageResized(iconView, headImgUrl, b_2.b(96),
-                    b_2.b(96)
+            ImageLoader.loadCircleImageResized(iconView, headImgUrl, AutoUtils.getPercentWidthSize(96),
+                    AutoUtils.getPercentWidthSize(96)
             )
             markerView?.visibility = View.GONE
         }
@@ -193,11 +193,11 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                     if (!isDestroyed && !isFinishing) {
                         val text = ErrorHandler.getErrorMessage(it, this, R.string.error_network_problem)
                         var toast = text
-                        val apiResponse = ErrorHandler.getApiResponse(it)
+                        val apiResponse = ErrorHandler.parseHttpError(it)
                         if (apiResponse != null) {
                             val status = apiResponse.status
                             // 已被关闭
-                            if (status == ApiResponse.guardFinishedCode()) {
+                            if (status == ApiResponse.CODE_1305) {
                                 toast = getString(R.string.safe_guard_finished)
                             }
                         }
@@ -268,7 +268,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // interval waits one full refresh period before the first fetch, so the initial data must
         // come from loadGuardData. An error from any fetch ends the stream, and polling is not
         // restarted here.
-        locationDisposable = Observable.interval(ConfigManager.getRefreshInterval().toLong(), TimeUnit.MILLISECONDS)
+        locationDisposable = Observable.interval(ConfigManager.refreshInterval.toLong(), TimeUnit.MILLISECONDS)
                 .flatMap {
                     GuardManager.fetchGuardedInfo(uid)
                 }
@@ -375,7 +375,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                        val info = getString(R.string.protect_friend_map_loc_info,
                                locationInfo.province +
                                        (if(TextUtils.isEmpty(locationInfo.city)) locationInfo.district else locationInfo.city) +
-                                       locationInfo.street + locationInfo.streetNumber)
+                                       locationInfo.street)
 
                        findViewById<TextView>(R.id.tv_location).text = info
                        locationInfoCache[it.time] = info
@@ -539,7 +539,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         polyline = map.addPolyline(PolylineOptions()
                 .addAll(latLngs)
                 .color(color)
-                .width(b_2.c(6).toFloat()))
+                .width(AutoUtils.getPercentHeightSize(6).toFloat()))
 
         val first = latLngs.firstOrNull()
         DaltaviaLog.debug(TAG, "first la = ${first?.latitude} , lo = ${first?.longitude}")
@@ -624,7 +624,7 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 return
             }
 
-            val phoneNumber = guardedInfo!!.phone_number
+            val phoneNumber = guardedInfo!!.phoneNumber
             dialPhone(phoneNumber)
 
             StatSdk.trackPageEvent(StatConstants.Pages.PROTECT_FRIEND_MAP, StatConstants.ProtectFriendMap.TAKE_PHONE)

@@ -15,10 +15,10 @@ class ScreenshotHandler<T> : io.reactivex.functions.Consumer<T> {
             com.here.chat.logic.manager.InitManager.getTopActivity()?.let { activity ->
                 val screenshotShareDialog = com.here.chat.ui.dialog.ScreenshotShareDialog(activity)
                 // The static shown flag keeps a second screenshot from opening another dialog.
-                if (com.here.chat.ui.dialog.ScreenshotShareDialog.isShown()) {
+                if (com.here.chat.ui.dialog.ScreenshotShareDialog.isShow) {
                     com.daltavia.utils.DaltaviaLog.error(screenshotShareDialog.tag, "ScreenshotShareDialog is showing")
                 } else {
-                    screenshotShareDialog.bitmapPath = imagePath
+                    screenshotShareDialog.mBitmapPath = imagePath
                     screenshotShareDialog.show()
                     com.here.chat.ui.dialog.ScreenshotShareDialog.markShown()
                 }

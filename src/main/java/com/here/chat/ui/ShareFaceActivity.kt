@@ -58,7 +58,7 @@ class ShareFaceActivity : BaseActivity() {
         fun addFaceBitmaps(activity: ShareFaceActivity, slots: FaceManager.FaceTopSlots, container: ViewGroup, mask: Boolean) {
             Observable.just(1)
                     .map {
-                        val topSlot = slots.topSlot
+                        val topSlot = slots.first
                         val w = container.width
                         val h = container.height
                         val res = activity.resources
@@ -82,8 +82,8 @@ class ShareFaceActivity : BaseActivity() {
                             val drawFilter = PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
                             val paint = Paint()
                             paint.isAntiAlias = true
-                            val circleR = com.zhy.autolayout.c.b.d(120)
-                            val minW = com.zhy.autolayout.c.b.d(50)
+                            val circleR = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSizeBigger(120)
+                            val minW = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSizeBigger(50)
 
                             val iconW = topBmp.width
                             val iconH = topBmp.height
@@ -123,13 +123,13 @@ class ShareFaceActivity : BaseActivity() {
                                     // The drawn width falls in [minW, circleR) pixels. For
                                     // example, with minW 50 and circleR 120 it is 50 plus 0..69.
                                     // nextInt needs circleR > minW or it throws.
-                                    BitmapUtils.drawFace(canvas, random, x, iconW, y, iconH, topBmp, paint, (minW + random.nextInt(circleR - minW)) * 1f / iconW)
+                                    BitmapUtils.drawScaledRotatedBitmap(canvas, random, x, iconW, y, iconH, topBmp, paint, (minW + random.nextInt(circleR - minW)) * 1f / iconW)
                                 }
                             }
                             // Two extra faces near the top corners, each at least 2 * minW wide.
                             // This needs circleR > 2 * minW.
-                            BitmapUtils.drawFace(canvas, random, 30f, iconW, minW * 1.2f, iconH, topBmp, paint, (minW + minW + random.nextInt(circleR - minW - minW)) * 1f / iconW)
-                            BitmapUtils.drawFace(canvas, random, w - 30f, iconW, minW * 1.4f, iconH, topBmp, paint, (minW + minW + random.nextInt(circleR - minW - minW)) * 1f / iconW)
+                            BitmapUtils.drawScaledRotatedBitmap(canvas, random, 30f, iconW, minW * 1.2f, iconH, topBmp, paint, (minW + minW + random.nextInt(circleR - minW - minW)) * 1f / iconW)
+                            BitmapUtils.drawScaledRotatedBitmap(canvas, random, w - 30f, iconW, minW * 1.4f, iconH, topBmp, paint, (minW + minW + random.nextInt(circleR - minW - minW)) * 1f / iconW)
                             return@map Observable.just(bitmap)
                         }
                     }
@@ -142,7 +142,7 @@ class ShareFaceActivity : BaseActivity() {
                             // Returns at once, since the inner Observable is a single just.
                             val o = it.blockingFirst()
                             val imageView = ImageView(activity)
-                            com.zhy.autolayout.c.b.a(imageView)
+                            com.zhy.autolayout.utils.AutoUtils.auto(imageView)
                             container.addView(imageView)
                             if (o != null) {
                                 imageView.setImageBitmap(o)
@@ -166,12 +166,12 @@ class ShareFaceActivity : BaseActivity() {
         private fun saveShareImage(activity: ShareFaceActivity) {
             // Called from an io-thread map. The view is captured first, and only after that is
             // bitmap_root hidden on the UI thread.
-            val bitmap = BitmapUtils.loadBitmapFromView(activity.findViewById(R.id.bitmap_root))
+            val bitmap = BitmapUtils.viewToBitmap(activity.findViewById(R.id.bitmap_root))
             DaltaviaLog.verbose(tag, "loadBitmapFromView result is null -> " + (bitmap == null))
             activity.runOnUiThread {
                 activity.findViewById<RelativeLayout>(R.id.bitmap_root).visibility = View.INVISIBLE
             }
-            activity.shareUri =  BitmapUtils.saveBitmapToUri(bitmap, activity)
+            activity.shareUri =  BitmapUtils.saveBitmap(bitmap, activity)
             DaltaviaLog.verbose(tag, "shareUri = " + activity.shareUri)
         }
 
@@ -186,7 +186,7 @@ class ShareFaceActivity : BaseActivity() {
                 activity.isSharing = true
                 val message = activity.getString(R.string.dlg_text_start_other_app)
                 activity.loadingDialog = CommonDialogs.showLoadingDialog(activity, message, true)
-                InviteManager.getShareCode(InviteManager.ShareCodeType.EMOJI)
+                InviteManager.createInviteLink(InviteManager.ShareCodeType.EMOJI)
                         .flatMap(InviteLinkQrMapper)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -195,7 +195,7 @@ class ShareFaceActivity : BaseActivity() {
                                 // Shown again so the QR code is part of the view that
                                 // saveShareImage captures.
                                 activity.findViewById<RelativeLayout>(R.id.bitmap_root).visibility = View.VISIBLE
-                                val qrShape = DrawableFactory.createGradientDrawable(Color.WHITE, com.zhy.autolayout.c.b.a(10), 0, Color.parseColor("#FFC1C1C1"))
+                                val qrShape = DrawableFactory.createRoundedDrawable(Color.WHITE, com.zhy.autolayout.utils.AutoUtils.getPercentWidthSizeBigger(10), 0, Color.parseColor("#FFC1C1C1"))
                                 activity.findViewById<ImageView>(R.id.code).background = qrShape
                                 activity.findViewById<ImageView>(R.id.code).setImageBitmap(it)
                                 // Saving runs on io. The chooser only opens once the face bitmap
@@ -248,9 +248,9 @@ class ShareFaceActivity : BaseActivity() {
             activity.loadingDialog?.dismiss()
             activity.isSharing = false
             DaltaviaLog.logException(tag, it)
-            val errorMsg = ErrorHandler.getErrorMessage(it, activity,
+            val errorMsg = ErrorHandler.getErrorMessageOrDefault(it, activity,
                     activity.getString(R.string.toast_request_failed) ?: "")
-            ErrorHandler.report(it)
+            ErrorHandler.reportException(it)
             ToastUtil.showShort(errorMsg)
         }
     }
@@ -267,7 +267,7 @@ class ShareFaceActivity : BaseActivity() {
         setTransparentStatusBar()
 
         val uid = LoginManager.getUid()
-        val slots = FaceManager.getTopSlots(uid)
+        val slots = FaceManager.getFaceTopSlots(uid)
 
         // post runs after layout, so the containers have real sizes when the bitmaps are created.
         findViewById<LinearLayout>(R.id.container).post {
@@ -287,20 +287,20 @@ class ShareFaceActivity : BaseActivity() {
             finish()
             overridePendingTransition(R.anim.ac_null, R.anim.ac_slide_right_out)
         }
-        findViewById<ImageView>(R.id.over_bg).setImageBitmap(BitmapRounder.roundCorners(BitmapFactory.decodeResource(resources, R.drawable.share_face_bg), com.zhy.autolayout.c.b.b(36)))
+        findViewById<ImageView>(R.id.over_bg).setImageBitmap(BitmapRounder.roundCorners(BitmapFactory.decodeResource(resources, R.drawable.share_face_bg), com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(36)))
         findViewById<StrokeTextView>(R.id.bitmap_count).text = total.toString()
         findViewById<StrokeTextView>(R.id.bitmap_count_show).text = total.toString()
         val userIcon = findViewById<SimpleDraweeView>(R.id.bitmap_icon)
         ImageLoader.loadImage(userIcon, LoginManager.getAvatarUrl())
-        val roundShape = DrawableFactory.createGradientDrawable(Color.parseColor("#19000000"), 20 * 2, 0, Color.parseColor("#FFC1C1C1"))
+        val roundShape = DrawableFactory.createRoundedDrawable(Color.parseColor("#19000000"), 20 * 2, 0, Color.parseColor("#FFC1C1C1"))
         findViewById<ImageView>(R.id.corner_image).setImageDrawable(roundShape)
         val userName = findViewById<TextView>(R.id.bitmap_nick_name_tv)
         userName.text = LoginManager.getNickName()
 
 
         // Only positive slots replace the top images. Other values leave the layout's defaults.
-        if (slots.topSlot > 0) {
-            val topResId = FaceManager.getTopResId(slots.topSlot)
+        if (slots.first > 0) {
+            val topResId = FaceManager.resolveStrokeRes(slots.first)
             findViewById<ImageView>(R.id.top).setImageResource(topResId)
             findViewById<ImageView>(R.id.bitmap_top).setImageResource(topResId)
         }

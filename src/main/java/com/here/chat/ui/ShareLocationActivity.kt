@@ -85,16 +85,16 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
         shareRV.adapter = adapter
         shareRV.addItemDecoration(object : RecyclerView.ItemDecoration() {
-            override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // The first item gets a left gap of 40 and the others 60. Only the last item gets
                 // a right gap of 40.
                 if (parent?.getChildAdapterPosition(view) == 0) {
-                    outRect?.left = com.zhy.autolayout.c.b.b(40)
+                    outRect?.left = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(40)
                 } else {
-                    outRect?.left = com.zhy.autolayout.c.b.b(60)
+                    outRect?.left = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(60)
                 }
                 if (parent?.getChildAdapterPosition(view) == adapter.itemCount - 1) {
-                    outRect?.right = com.zhy.autolayout.c.b.b(40)
+                    outRect?.right = com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(40)
                 } else {
                     outRect?.right = 0
                 }
@@ -103,7 +103,7 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
         adapter.setOnItemClickListener { adapter, view, position ->
             val t = adapter.data[position] as ShareItem
             // Dispatch is by display title, so any title not listed here does nothing when tapped.
-            when (t.title) {
+            when (t.shareType) {
                 "微信" -> shareTo(this@ShareLocationActivity, SharePlatform.WX)
                 "朋友圈" -> shareTo(this@ShareLocationActivity, SharePlatform.WX_TIMELINE)
                 "微博" -> shareTo(this@ShareLocationActivity, SharePlatform.WEI_BO)
@@ -244,7 +244,7 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
     /**
      * The nickname is shortened to 9 for the share text.
      */
-    private fun shareText() = getString(R.string.share_location_text, DisplayNameUtil.ellipsize(LoginManager.getNickName(), 9))
+    private fun shareText() = getString(R.string.share_location_text, DisplayNameUtil.ellipsizeWithLimit(LoginManager.getNickName(), 9))
 
     private fun copyShareLink() {
         val shareInfo = ShareLocationManager.getActiveShareInfo()!!
@@ -375,12 +375,12 @@ class ShareLocationActivity : BaseActivity(), BaseActivity.EntranceMarker {
                             .subscribe(Consumer {
                                 if (!activity.isDestroyed && !activity.isFinishing) {
                                     ShareLocationManager.statShare(platform, false)
-                                    activity.shareToPlatform(ShareLocationManager.getShareName(), platform, it.shareTitle)
+                                    activity.shareToPlatform(ShareLocationManager.getShareName(), platform, it!!.shareTitle)
                                     // Only Weibo switches this screen to the shared layout here.
                                     // For other platforms the layout is refreshed in the share
                                     // callbacks.
                                     if (platform == SharePlatform.WEI_BO) {
-                                        activity.showSharedLayout(it.expTime)
+                                        activity.showSharedLayout(it!!.expTime)
                                     }
                                 }
                             }, Consumer {

@@ -50,12 +50,12 @@ class SharePeekActivity : BaseActivity() {
                 activity.sharing = true
                 val message = activity.getString(R.string.dlg_text_start_other_app)
                 activity.progressDialog = CommonDialogs.showLoadingDialog(activity, message, true)
-                InviteManager.getInviteLink(InviteManager.ShareCodeType.PEEK)
+                InviteManager.createInviteLink(InviteManager.ShareCodeType.PEEK)
                         .flatMap({ inviteLink ->
                             DaltaviaLog.verbose(TAG, "inviteLink : $inviteLink")
                             // The QR code is drawn at 200 px for the invite link tied to this
                             // page.
-                            Observable.just(QrCodeGenerator.encodeAsBitmap(inviteLink as String, 200))
+                            Observable.just(QrCodeGenerator.encodeQrCode(inviteLink as String, 200))
                         })
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -81,15 +81,15 @@ class SharePeekActivity : BaseActivity() {
             activity.sharing = false
             DaltaviaLog.logException(TAG, e)
             val text = activity.getString(R.string.toast_request_failed) ?: ""
-            val errMsgToShow = ErrorHandler.getErrorMessage(e, activity, text)
-            ErrorHandler.handle(e)
+            val errMsgToShow = ErrorHandler.getErrorMessageOrDefault(e, activity, text)
+            ErrorHandler.reportException(e)
             ToastUtil.showShort(errMsgToShow)
         }
 
         private fun captureBitmap(activity: SharePeekActivity) {
             val view = activity.findViewById<RelativeLayout>(R.id.bitmap_root)
 
-            val bmp = BitmapUtils.loadBitmapFromView(view)
+            val bmp = BitmapUtils.viewToBitmap(view)
             DaltaviaLog.verbose(TAG, "loadBitmapFromView result is null -> " + (bmp == null))
 
             // View visibility may only change on the UI thread, and this method runs on a
@@ -98,7 +98,7 @@ class SharePeekActivity : BaseActivity() {
 
             // A null bitmap from loadBitmapFromView is passed through as is; shareImage then skips
             // the chooser when shareUri is null.
-            activity.shareUri = BitmapUtils.saveBitmapToUri(bmp, activity)
+            activity.shareUri = BitmapUtils.saveBitmap(bmp, activity)
             DaltaviaLog.verbose(TAG, "shareUri = " + activity.shareUri)
         }
 
@@ -182,14 +182,14 @@ class SharePeekActivity : BaseActivity() {
                 findViewById<ImageView>(R.id.bitmap_number_2)!!.visibility = View.VISIBLE
 
                 // For total 42, the first digit image shows 4 and the second shows 2.
-                findViewById<ImageView>(R.id.number_1)!!.setImageResource(BitmapUtils.getNumberResId(total / 10))    //  十位
-                findViewById<ImageView>(R.id.number_2)!!.setImageResource(BitmapUtils.getNumberResId(total % 10))    //  个位
+                findViewById<ImageView>(R.id.number_1)!!.setImageResource(BitmapUtils.getPeekNumberDrawableRes(total / 10))    //  十位
+                findViewById<ImageView>(R.id.number_2)!!.setImageResource(BitmapUtils.getPeekNumberDrawableRes(total % 10))    //  个位
 
-                findViewById<ImageView>(R.id.bitmap_number_1)!!.setImageResource(BitmapUtils.getNumberResId(total / 10))    //  十位
-                findViewById<ImageView>(R.id.bitmap_number_2)!!.setImageResource(BitmapUtils.getNumberResId(total % 10))    //  个位
+                findViewById<ImageView>(R.id.bitmap_number_1)!!.setImageResource(BitmapUtils.getPeekNumberDrawableRes(total / 10))    //  十位
+                findViewById<ImageView>(R.id.bitmap_number_2)!!.setImageResource(BitmapUtils.getPeekNumberDrawableRes(total % 10))    //  个位
             } else {    // 一位数
-                findViewById<ImageView>(R.id.number_1)!!.setImageResource(BitmapUtils.getNumberResId(total % 10))
-                findViewById<ImageView>(R.id.bitmap_number_1)!!.setImageResource(BitmapUtils.getNumberResId(total % 10))
+                findViewById<ImageView>(R.id.number_1)!!.setImageResource(BitmapUtils.getPeekNumberDrawableRes(total % 10))
+                findViewById<ImageView>(R.id.bitmap_number_1)!!.setImageResource(BitmapUtils.getPeekNumberDrawableRes(total % 10))
             }
         }
 

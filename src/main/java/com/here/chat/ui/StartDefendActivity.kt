@@ -80,7 +80,7 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
             showLoading()
             // The index of the current child maps to a guard type. Any index outside 0..3 is sent
             // as OTHER.
-            val type = toGuardType(findViewById<FourSelectButton>(R.id.select_mode_layout).currentView)
+            val type = toGuardType(findViewById<FourSelectButton>(R.id.select_mode_layout).getCurrentView())
             val duration = getDurationSeconds()
             // The request runs off the main thread and its result is handled back on the main
             // thread.
@@ -111,11 +111,11 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         // logged before the check, so it is recorded even after the screen closes.
                         if (!isDestroyed && !isFinishing) {
                             hideLoading()
-                            val response = ErrorHandler.toApiResponse(e)
+                            val response = ErrorHandler.parseHttpError(e)
                             // Status code1301 sends the user to set a guard contact first. The
                             // chosen type name and duration are passed along, and the error toast
                             // is skipped.
-                            if (response != null && response.status == ApiResponse.code1301) {
+                            if (response != null && response.status == ApiResponse.CODE_1301) {
                                 //需要先设置守护联系人
                                 AddDefendContactActivity.start(this@StartDefendActivity, type.name, duration)
                                 StatSdk.trackPageEventWithContent(StatConstants.Pages.START_GUARD,
@@ -134,10 +134,10 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
         customMinutes = PrefsManager.getInt("defend_last_defend_time", 0)
         val lastDoingType = PrefsManager.getInt("defend_last_doing_type", 0)
 
-        findViewById<FourSelectButton>(R.id.select_mode_layout).setDefualtViewIndex(lastDoingType)
+        findViewById<FourSelectButton>(R.id.select_mode_layout).defualtViewIndex = lastDoingType
         //手动模拟一次
         if (lastDoingType == 0) {
-            applyDoingType(findViewById<FourSelectButton>(R.id.select_mode_layout).currentView, findViewById<FourSelectButton>(R.id.select_mode_layout).selectView)
+            applyDoingType(findViewById<FourSelectButton>(R.id.select_mode_layout).getCurrentView(), findViewById<FourSelectButton>(R.id.select_mode_layout).getSelectView())
         }
 
         // This restores the time type and saves it back to preferences. An unknown saved value
@@ -174,10 +174,10 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
             params.leftMargin = 40
             findViewById<TextView>(R.id.start_protect_title).layoutParams = params
 
-            com.zhy.autolayout.c.b_2.a(findViewById<TextView>(R.id.start_protect_title))
-            com.zhy.autolayout.c.b_2.a(findViewById<HorizontalScrollView>(R.id.layout_time_select))
-            com.zhy.autolayout.c.b_2.a(findViewById<TextView>(R.id.tv_protect_help))
-            com.zhy.autolayout.c.b_2.a(findViewById<TextView>(R.id.tv_start_protect))
+            com.zhy.autolayout.utils.AutoUtils.auto(findViewById<TextView>(R.id.start_protect_title))
+            com.zhy.autolayout.utils.AutoUtils.auto(findViewById<HorizontalScrollView>(R.id.layout_time_select))
+            com.zhy.autolayout.utils.AutoUtils.auto(findViewById<TextView>(R.id.tv_protect_help))
+            com.zhy.autolayout.utils.AutoUtils.auto(findViewById<TextView>(R.id.tv_start_protect))
         }
 
     }
@@ -279,7 +279,7 @@ class StartDefendActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun showStartToast() {
         // The toast is shown at a custom vertical offset, and the offset is reset right after so
         // other toasts keep the default.
-        ToastUtil.setYOffset(com.zhy.autolayout.c.b_2.c(390))
+        ToastUtil.setYOffset(com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(390))
         ToastUtil.showView((this).layoutInflater.inflate(R.layout.toast_view_start_guard, null))
         ToastUtil.reset()
     }

@@ -74,7 +74,7 @@ class SystemSettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                         IMSDKManager.setLoginStatus(IMSDKManager.LOGIN_STATUS.INIT)
                         // Uses the module context rather than this activity, because this activity
                         // is finished a few lines later.
-                        startActivity(Intent(MainModule.getContext(), LoginActivity::class.java))
+                        startActivity(Intent(MainModule.context, LoginActivity::class.java))
                         InitManager.finishAllButRoot()
                         // finishAllButRoot may already have finished this activity; the check
                         // avoids a second finish and its exit animation.
@@ -120,7 +120,7 @@ class SystemSettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         //隐藏发送日志
         findViewById<TextView>(R.id.send_log).setOnClickListener {
-            LogUploader.upload(this@SystemSettingActivity)
+            LogUploader.shareLogFile(this@SystemSettingActivity)
         }
 
         if (UpdateChecker.getInstance().hasUpdate()) {
@@ -156,14 +156,14 @@ class SystemSettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
     /**
      * A stateless object holds no reference to the activity and only writes the preference.
      */
-    private object SoundSwitchListener : SwitchButton.a_2 {
-        override fun a(checked: Boolean) {
+    private object SoundSwitchListener : SwitchButton.OnCheckedChangeListener {
+        override fun onCheckedChanged(view: SwitchButton, checked: Boolean) {
             PrefsManager.putBoolean("sound_switch", checked)
         }
     }
 
-    private object VibrationSwitchListener : SwitchButton.a_2 {
-        override fun a(checked: Boolean) {
+    private object VibrationSwitchListener : SwitchButton.OnCheckedChangeListener {
+        override fun onCheckedChanged(view: SwitchButton, checked: Boolean) {
             PrefsManager.putBoolean("vibration_switch", checked)
         }
     }

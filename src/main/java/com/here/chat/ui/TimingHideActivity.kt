@@ -43,10 +43,10 @@ class TimingHideActivity : BaseActivity(), BaseActivity.EntranceMarker {
         tv_repeat_day.text = describeDays(config!!.days)
         // The switch is toggled only when its state differs from the stored flag, and this runs
         // before the change listener is set, so the toggle does not write back into config.
-        if (config!!.isEffective != vibration_switch_btn.isChecked) {
-            vibration_switch_btn.a()
+        if (config!!.enabled != vibration_switch_btn.isChecked) {
+            vibration_switch_btn.toggle()
         }
-        applyItemsVisibility(config!!.isEffective)
+        applyItemsVisibility(config!!.enabled)
 
         btn_back.setOnClickListener {
             saveConfig()
@@ -107,10 +107,10 @@ class TimingHideActivity : BaseActivity(), BaseActivity.EntranceMarker {
         }
 
         vibration_switch_btn.setOnCheckedChangeListener(object : SwitchButton.OnCheckedChangeListener {
-            override fun a(checked: Boolean) {
+            override fun onCheckedChanged(view: SwitchButton, checked: Boolean) {
                 // A safe call is used here, unlike the other handlers, so a toggle with no config
                 // loaded is ignored.
-                config?.isEffective = checked
+                config?.enabled = checked
 
                 applyItemsVisibility(checked)
             }
@@ -190,7 +190,7 @@ class TimingHideActivity : BaseActivity(), BaseActivity.EntranceMarker {
         TimingHideManager.ensureInitialized()
         // The upload and the save event happen only when the edited snapshot differs from the
         // manager's current config, so closing without edits sends nothing.
-        if (newConfig != TimingHideManager.config) {
+        if (newConfig != TimingHideManager.getConfigSnapshot()) {
             TimingHideManager.uploadConfig(newConfig)
             StatSdk.trackPageEvent(StatConstants.Pages.TIMING_HIDE, StatConstants.TimingHide.SAVE)
         }

@@ -43,6 +43,7 @@ import com.here.chat.ui.fragment.ShowQrDialogFragment
 import com.here.chat.util.BitmapUtils
 import com.here.chat.util.BitmapUtils2
 import com.here.chat.util.CameraPermissionHelper
+import unnamed.PermissionHelper
 import com.here.chat.util.ErrorHandler
 import com.here.chat.util.FileSizeUtils
 import com.here.chat.util.ImageLoader
@@ -115,9 +116,9 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // The auto-boot entry is hidden by default and shown in every branch except one: both
         // permission checks allowed, no auto-start intent, no settings intent, and an API level
         // below M.
-        val requestResult = PermissionHelper.checkPermission(4)
+        val requestResult = PermissionHelper.getAdapterType(4)
         if (requestResult == AppOpsManager.MODE_ALLOWED) {
-            val boot2Result = PermissionHelper.checkPermission(3)
+            val boot2Result = PermissionHelper.getAdapterType(3)
             if (boot2Result == AppOpsManager.MODE_ALLOWED) {
                 val autoStartIntent = AutoStartManager.AutoStartProvider.findAutoStartIntent()
                 if (autoStartIntent != null) {
@@ -187,13 +188,13 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
             // Before the cache or the network has produced data, userCenterBean is null and
             // tapping does nothing.
             userCenterBean?.also { userCenter ->
-                val total = userCenter.faceInfo.total
+                val total = userCenter.face.pvToday
                 if (total == 0) {
                     CommonDialogs.showOkDialogWithDesc(this, getString(R.string.share_face), getString(R.string.note_for_face_0))
                 } else {
                     startActivity(Intent(this, ShareFaceActivity::class.java).apply {
                         putExtra(ShareFaceActivity.extraTotal, total)
-                        putExtra(ShareFaceActivity.extraFriendCount, userCenter.faceInfo.friendCount)
+                        putExtra(ShareFaceActivity.extraFriendCount, userCenter.face.uvToday)
                     })
                     overridePendingTransition(R.anim.ac_slide_right_in, R.anim.ac_null)
                     StatSdk.trackPageEvent(StatConstants.Pages.USER_CENTER, StatConstants.UserCenter.TO_FACE_RECEIVE)
@@ -211,16 +212,16 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         findViewById<ImageView>(R.id.peek).setOnClickListener {
             DaltaviaLog.verbose(TAG, "peek")
             userCenterBean?.also { userCenter ->
-                val peekInfo = userCenter.peekInfo
-                val todayCount = peekInfo.totalToday
+                val peekInfo = userCenter.peek
+                val todayCount = peekInfo.pvToday
                 if (todayCount == 0) {
                     CommonDialogs.showOkDialogWithDesc(this, getString(R.string.today_peek), getString(R.string.note_for_peek_0))
                 } else {
                     startActivity(Intent(this, SharePeekActivity::class.java).apply {
-                        putExtra(SharePeekActivity.friendCountExtra, peekInfo.friendCount)
+                        putExtra(SharePeekActivity.friendCountExtra, peekInfo.uvToday)
                         putExtra(SharePeekActivity.totalExtra, peekInfo.total)
                         putExtra(SharePeekActivity.totalTodayExtra, todayCount)
-                        putExtra(SharePeekActivity.percentExtra, peekInfo.percent)
+                        putExtra(SharePeekActivity.percentExtra, peekInfo.rankPercentToday)
                     })
                     overridePendingTransition(R.anim.ac_slide_right_in, R.anim.ac_null)
                     StatSdk.trackPageEvent(StatConstants.Pages.USER_CENTER, StatConstants.UserCenter.TO_PEEK)
@@ -251,11 +252,11 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
             findViewById<TextView>(R.id.peek_count_text_view).text = getString(R.string.peeped_count, "0")
         }
 
-        ApiClient2.createService(ApiService::class.java).userCenterData
+        ApiClient2.createService(ApiService::class.java).getUserCenterData()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(Consumer { response: ApiResponse ->
-                    userCenterBean = response.data!! as UserCenterBean
+                .subscribe(Consumer { response: ApiResponse<UserCenterBean> ->
+                    userCenterBean = response.data!!
                     val json = Gson().toJson(userCenterBean)
                     PrefsManager.putString("user_center_data", json)
                     updateCountViews()
@@ -272,13 +273,13 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // Only called after userCenterBean has been assigned, either from the cache or from the
         // network.
         val userCenter = userCenterBean!!
-        val todayCount = userCenter.peekInfo.totalToday
+        val todayCount = userCenter.peek.pvToday
 
         // Counts above 999 display as "999+"; 1000 shows "999+" and 999 shows "999".
-        if (userCenter.faceInfo.total > 999) {
+        if (userCenter.face.pvToday > 999) {
             findViewById<TextView>(R.id.face_count_text_view).text = getString(R.string.receive_face_count, "999+")
         } else {
-            findViewById<TextView>(R.id.face_count_text_view).text = getString(R.string.receive_face_count, userCenter.faceInfo.total.toString())
+            findViewById<TextView>(R.id.face_count_text_view).text = getString(R.string.receive_face_count, userCenter.face.pvToday.toString())
         }
 
         if (todayCount > 999) {
@@ -299,10 +300,10 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
             findViewById<ImageView>(R.id.number_1).visibility = View.VISIBLE
             if (todayCount > 9) {
                 findViewById<ImageView>(R.id.number_2).visibility = View.VISIBLE
-                findViewById<ImageView>(R.id.number_1).setImageResource(BitmapUtils.getDigitResId(todayCount / 10))
-                findViewById<ImageView>(R.id.number_2).setImageResource(BitmapUtils.getDigitResId(todayCount % 10))
+                findViewById<ImageView>(R.id.number_1).setImageResource(BitmapUtils.getPeekNumberDrawableRes(todayCount / 10))
+                findViewById<ImageView>(R.id.number_2).setImageResource(BitmapUtils.getPeekNumberDrawableRes(todayCount % 10))
             } else {
-                findViewById<ImageView>(R.id.number_1).setImageResource(BitmapUtils.getDigitResId(todayCount % 10))
+                findViewById<ImageView>(R.id.number_1).setImageResource(BitmapUtils.getPeekNumberDrawableRes(todayCount % 10))
             }
         }
     }
@@ -379,16 +380,16 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 service.uploadAvatar(file)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(Consumer { response: ApiResponse ->
+                        .subscribe(Consumer { response: ApiResponse<UserInfoRequest> ->
                             if (response.data != null) {
-                                onUserHeadUpdated(response.data as UserInfoRequest)
+                                onUserHeadUpdated(response.data!!)
                                 // The clipped file is deleted once the upload call completes, on
                                 // both success and failure; a success with null data leaves it in
                                 // place.
                                 BitmapUtils2.deleteFile(filePath)
                             }
                         }, Consumer { e: Throwable ->
-                            val exceptionEvent = ErrorHandler.toExceptionEvent(e)
+                            val exceptionEvent = ErrorHandler.toStatEvent(e)
                             DaltaviaLog.verbose(TAG, "update userHead failed " + e)
                             BitmapUtils2.deleteFile(filePath)
                             ImageLoader.loadCircleImage(findViewById<SimpleDraweeView>(R.id.user_head_image), LoginManager.getHeadImgUrl())
@@ -411,7 +412,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 // The extra key "SCAN_RESULT_LEY" must match the key CaptureActivity writes,
                 // spelling included.
                 val result = data.getStringExtra("SCAN_RESULT_LEY")
-                InviteManager.processOpenUrl(result)
+                InviteManager.handleScanCode(result)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -481,9 +482,9 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun updateTopFaces() {
         val topSlots = FaceManager.getFaceTopSlots(LoginManager.getUid())
 
-        setTopImage(findViewById(R.id.topOne), topSlots.topOne)
-        setTopImage(findViewById(R.id.topTwo), topSlots.topTwo)
-        setTopImage(findViewById(R.id.topThree), topSlots.topThree)
+        setTopImage(findViewById(R.id.topOne), topSlots.first)
+        setTopImage(findViewById(R.id.topTwo), topSlots.second)
+        setTopImage(findViewById(R.id.topThree), topSlots.third)
     }
 
     private fun setTopImage(imageView: ImageView, resId: Int) {
@@ -511,9 +512,9 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun onUserHeadUpdated(req: UserInfoRequest) {
         // The stored head URL and its listener are updated only when the server returns a
         // non-empty URL; otherwise the local preview stays and no success toast is shown.
-        if (!TextUtils.isEmpty(req.headImgUrl)) {
-            ImageLoader.loadCircleImage(findViewById<SimpleDraweeView>(R.id.user_head_image), req.headImgUrl)
-            LoginManager.getUserInfo()?.headImgUrl = req.headImgUrl
+        if (!TextUtils.isEmpty(req.url)) {
+            ImageLoader.loadCircleImage(findViewById<SimpleDraweeView>(R.id.user_head_image), req.url)
+            LoginManager.getUserInfo()?.headImgUrl = req.url
             LoginManager.getHeadImgListener()?.invoke(LoginManager.getHeadImgUrl())
             Toast.makeText(this, getString(R.string.update_userhead_success), Toast.LENGTH_LONG).show()
         }
@@ -526,7 +527,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
         ApiClient2.createService(ApiService::class.java).updateUserInfo(userInfoRequest)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(Consumer { _: ApiResponse ->
+                .subscribe(Consumer { _: ApiResponse<Void> ->
                     findViewById<TextView>(R.id.user_name_text).text = name.trim()
                     LoginManager.setNickName(name.trim())
                     dialog.dismiss()
@@ -552,7 +553,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 DialogInterface.BUTTON_POSITIVE -> {
                     // The input is trimmed and then cut to 32 bytes by substringByByte, not 32
                     // characters, so multi-byte names are cut shorter.
-                    var name = DisplayNameUtil.substringByByte(inputDialog!!.inputText.trim(), 32)
+                    var name = DisplayNameUtil.truncateToBytes(inputDialog!!.inputText.trim(), 32)
                     DaltaviaLog.debug(TAG, "upload username =" + name)
                     // An empty name or one equal to the current label leaves the dialog open with
                     // no request sent.

@@ -24,13 +24,13 @@ class WelcomeGuideRunnable(private val activity: com.here.chat.ui.HomeActivity) 
         }
         // Sorted so that the last element is the one chosen by the comparator's order; the guide
         // text goes on that one.
-        highLights.sortWith(SpotlightHelper.HighLightComparator<HighLight>())
+        highLights.sortWith(SpotlightHelper.HighlightComparator<HighLight>())
         // the last highlight carries the guide text
         highLights.last().setOnlyHighLight(false)
         // The list must not be empty: last() and index 0 throw otherwise.
         highLights.last().setHeadText(friendMarkerViewList[0].context.getString(R.string.guide_welcome_home))
-        activity.setSpotlightView(SpotlightHelper.createSpotlightView(highLights, expandView,
-                SpotlightHelper.getViewLocation(friendMarkerViewList[0])))
+        activity.setSpotlightView(SpotlightHelper.showSpotlight(highLights, expandView,
+                SpotlightHelper.findActivity(friendMarkerViewList[0])))
         val spotlightView = activity.getSpotlightView()!!
         // When every spotlight view is removed, the guide is marked as seen and the listener
         // detaches itself so it fires once.

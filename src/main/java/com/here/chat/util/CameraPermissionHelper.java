@@ -25,7 +25,7 @@ public class CameraPermissionHelper {
      */
     public static boolean requestCameraPermission(Activity activity, String title, String msg) {
 
-        boolean hasCameraPermission = b.a.a_2.a((Context) activity, CAMERA_PERMISSION);
+        boolean hasCameraPermission = permissions.dispatcher.PermissionUtils.hasSelfPermissions((Context) activity, CAMERA_PERMISSION);
         if (!hasCameraPermission) {
             if (hasRequestedCameraPermission) {
                 CommonDialogs.INSTANCE.showGoToSettingsDialog(activity, title, msg);

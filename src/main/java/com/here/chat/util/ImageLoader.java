@@ -9,7 +9,28 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.disk.NoOpDiskTrimmableRegistry;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.memory.NoOpMemoryTrimmableRegistry;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.common.util.UriUtil;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpNetworkFetcher;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableBitmap;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.memory.DefaultFlexByteArrayPoolParams;
+import com.facebook.imagepipeline.memory.PoolConfig;
+import com.facebook.imagepipeline.memory.PoolFactory;
+import com.facebook.imagepipeline.memory.PoolParams;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -17,6 +38,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.here.chat.R;
 import com.here.chat.common.support.ApiClient2;
 import com.daltavia.utils.DaltaviaLog;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Wraps Fresco setup and loading; initialize must run before any load method, since they all use
@@ -28,80 +51,52 @@ public class ImageLoader {
 
     public static void initialize(Context context) {
         // Image downloads go through the app's shared OkHttp client.
-        okhttp3.v mClient = ApiClient2.INSTANCE.getOkHttpClient();
-        final com.facebook.imagepipeline.e.h.a_2 configS =
-            com.facebook.imagepipeline.e.h.a(context);
-        final com.facebook.imagepipeline.b.a.a_2 okHttpImagePipeline =
-            new com.facebook.imagepipeline.b.a.a_2(mClient);
-        configS.n = okHttpImagePipeline;
+        OkHttpClient mClient = ApiClient2.INSTANCE.getOkHttpClient();
+        final ImagePipelineConfig.Builder configS = ImagePipelineConfig.newBuilder(context);
+        configS.setNetworkFetcher(new OkHttpNetworkFetcher(mClient));
 
         // The small-image disk cache lives in the app cache directory; the default cache lives on
         // external storage.
-        com.facebook.cache.disk.b_2.a_2 diskSmallCacheConfig =
-            com.facebook.cache.disk.b_2.a(context)
-                .a(context.getApplicationContext().getCacheDir());
-        diskSmallCacheConfig.b = "ImagePipelineCacheSmall";
-        com.facebook.cache.disk.b_2.a_2 mDiskConfigBuilder =
-            diskSmallCacheConfig.a()
-                .b();
-        com.facebook.cache.disk.b_2.a_2 mDiskSmallCacheConfigBuilder =
-            mDiskConfigBuilder
-                .c();
-        mDiskSmallCacheConfigBuilder.j = com.facebook.common.a.b_2.a();
-        final com.facebook.cache.disk.b_2 diskSmallCacheConfigTmp =
-            mDiskSmallCacheConfigBuilder.d();
+        final DiskCacheConfig diskSmallCacheConfigTmp = DiskCacheConfig.newBuilder(context)
+                .setBaseDirectoryPath(context.getApplicationContext().getCacheDir())
+                .setBaseDirectoryName("ImagePipelineCacheSmall")
+                .setDiskTrimmableRegistry(NoOpDiskTrimmableRegistry.getInstance())
+                .build();
 
-        com.facebook.cache.disk.b_2.a_2 diskDefaultCacheConfig =
-            com.facebook.cache.disk.b_2.a(context)
-                .a(Environment.getExternalStorageDirectory().getAbsoluteFile());
-        diskDefaultCacheConfig.b = "ImagePipelineCacheDefault";
-        com.facebook.cache.disk.b_2.a_2 mDiskConfigBuilderDefault =
-            diskDefaultCacheConfig.a()
-                .b();
-        com.facebook.cache.disk.b_2.a_2 mDiskDefaultCacheConfigBuilder =
-            mDiskConfigBuilderDefault
-                .c();
-        mDiskDefaultCacheConfigBuilder.j = com.facebook.common.a.b_2.a();
-        final com.facebook.cache.disk.b_2 diskDefaultCacheConfigTmp =
-            mDiskDefaultCacheConfigBuilder.d();
+        final DiskCacheConfig diskDefaultCacheConfigTmp = DiskCacheConfig.newBuilder(context)
+                .setBaseDirectoryPath(Environment.getExternalStorageDirectory().getAbsoluteFile())
+                .setBaseDirectoryName("ImagePipelineCacheDefault")
+                .setDiskTrimmableRegistry(NoOpDiskTrimmableRegistry.getInstance())
+                .build();
 
-        final com.facebook.common.memory.c_2 instance =
-            com.facebook.common.memory.c_2.a();
-        final com.facebook.common.internal.h mainCacheParamsSupplier =
-            com.facebook.common.internal.g.a(new MemoryCacheParamsSupplier(
-                (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)));
+        final NoOpMemoryTrimmableRegistry instance = NoOpMemoryTrimmableRegistry.getInstance();
+        final MemoryCacheParamsSupplier mainCacheParamsSupplier = new MemoryCacheParamsSupplier(
+                (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 
         // Pool bucket 16384 gets 256 entries; the other arguments are byte limits such as 15728640
         // (15 MB), 31457280 (30 MB), 131072 (128 KB) and 4194304 (4 MB).
-        final com.facebook.imagepipeline.memory.p memoryCacheParamsTmp = new Object() {
-            com.facebook.imagepipeline.memory.p getMemoryCacheParams() {
-                SparseIntArray buckets = com.facebook.imagepipeline.memory.f.a(com.facebook.imagepipeline.memory.f.a);
-                buckets.put(16384, 256);
-                return new com.facebook.imagepipeline.memory.p(15728640, 31457280, buckets,
-                    131072, 4194304, com.facebook.imagepipeline.memory.f.a);
-            }
-        }.getMemoryCacheParams();
+        SparseIntArray buckets = DefaultFlexByteArrayPoolParams.generateBuckets(131072, 4194304,
+                DefaultFlexByteArrayPoolParams.DEFAULT_MAX_NUM_THREADS);
+        buckets.put(16384, 256);
+        final PoolParams memoryCacheParamsTmp = new PoolParams(15728640, 31457280, buckets,
+                131072, 4194304, DefaultFlexByteArrayPoolParams.DEFAULT_MAX_NUM_THREADS);
 
-        final com.facebook.imagepipeline.memory.n.a_2 configBuilder = com.facebook.imagepipeline.memory.n.a();
-        configBuilder.c = memoryCacheParamsTmp;
-        final com.facebook.imagepipeline.memory.n config = configBuilder.a();
-        final com.facebook.imagepipeline.memory.o mBitmapMemoryCacheSupplier =
-            new com.facebook.imagepipeline.memory.o(config);
+        final PoolConfig config = PoolConfig.newBuilder().setFlexByteArrayPoolParams(memoryCacheParamsTmp).build();
+        final PoolFactory mBitmapMemoryCacheSupplier = new PoolFactory(config);
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory but
         // dropping alpha.
-        configS.a = Bitmap.Config.RGB_565;
-        configS.b = mainCacheParamsSupplier;
-        configS.m = instance;
-        configS.f = true;
-        configS.t = diskSmallCacheConfigTmp;
-        configS.l = diskDefaultCacheConfigTmp;
-        configS.p = mBitmapMemoryCacheSupplier;
-        configS.s = true;
+        configS.setBitmapsConfig(Bitmap.Config.RGB_565)
+                .setBitmapMemoryCacheParamsSupplier(mainCacheParamsSupplier)
+                .setMemoryTrimmableRegistry(instance)
+                .setDownsampleEnabled(true)
+                .setSmallImageDiskCacheConfig(diskSmallCacheConfigTmp)
+                .setMainDiskCacheConfig(diskDefaultCacheConfigTmp)
+                .setPoolFactory(mBitmapMemoryCacheSupplier)
+                .setResizeAndRotateEnabledForNetwork(true);
 
-        final com.facebook.imagepipeline.e.h mConfig =
-            configS.a();
-        com.facebook.drawee.backends.pipeline.a_2.a(context, mConfig);
+        final ImagePipelineConfig mConfig = configS.build();
+        Fresco.initialize(context, mConfig);
 
         // Kept after the pipeline is set up.
         appContext = context;
@@ -118,23 +113,22 @@ public class ImageLoader {
     public static void loadImageResized(final SimpleDraweeView sdv, @Nullable String imagePath, int width, int height) {
         Uri uri = Uri.parse(imagePath);
         // Anything that is not a network uri is loaded as a local file
-        if (!com.facebook.common.util.d.a(uri)) {
+        if (!UriUtil.isNetworkUri(uri)) {
             uri = new Uri.Builder()
                 .scheme("file")
                 .path(imagePath)
                 .build();
         }
 
-        ImageRequestBuilder builder = ImageRequestBuilder.a(uri);
-        builder.c = new com.facebook.imagepipeline.common.d(width, height);
-        ImageRequest request = builder.a();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                .setResizeOptions(new ResizeOptions(width, height)).build();
 
         // Passing the old controller lets Fresco reuse it for the view instead of building a new
         // one.
-        com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.c_2) ((com.facebook.drawee.backends.pipeline.c_2) com.facebook.drawee.backends.pipeline.a_2.a()
-                .a(sdv.getController()))
-                .a(request))
-                .c();
+        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                .setOldController(sdv.getController())
+                .setImageRequest(request)
+                .build();
         sdv.setController(controller);
     }
 
@@ -142,9 +136,9 @@ public class ImageLoader {
         sdv.setImageURI(url);
         // The corner radius is half the view's current width, so a view not yet laid out has width
         // 0 and gets no rounding.
-        RoundingParams roundingParams = RoundingParams.a(com.zhy.autolayout.c.b_2.b(sdv.getWidth()/2));
-        roundingParams.b = true;
-        sdv.getHierarchy().a(roundingParams);
+        RoundingParams roundingParams = RoundingParams.fromCornersRadius(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(sdv.getWidth()/2));
+        roundingParams.setRoundAsCircle(true);
+        sdv.getHierarchy().setRoundingParams(roundingParams);
     }
 
     public static void loadCircleImageResized(SimpleDraweeView sdv, String url, int width, int height ){
@@ -154,19 +148,18 @@ public class ImageLoader {
             return;
         }
 
-        final ImageRequestBuilder builder = ImageRequestBuilder.a(Uri.parse(url));
-        builder.c = new com.facebook.imagepipeline.common.d(width, height);
-        final ImageRequest request = builder.a();
+        final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setResizeOptions(new ResizeOptions(width, height)).build();
 
         // Rounding params are built before the controller but applied to the hierarchy just before
         // the controller is set.
-        RoundingParams roundingParams = RoundingParams.a(com.zhy.autolayout.c.b_2.b(sdv.getWidth()/2));
-        roundingParams.b = true;
-        final com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.c_2) ((com.facebook.drawee.backends.pipeline.c_2) com.facebook.drawee.backends.pipeline.a_2.a()
-            .a(sdv.getController()))
-            .a(request))
-            .c();
-        sdv.getHierarchy().a(roundingParams);
+        RoundingParams roundingParams = RoundingParams.fromCornersRadius(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(sdv.getWidth()/2));
+        roundingParams.setRoundAsCircle(true);
+        final DraweeController controller = Fresco.newDraweeControllerBuilder()
+            .setOldController(sdv.getController())
+            .setImageRequest(request)
+            .build();
+        sdv.getHierarchy().setRoundingParams(roundingParams);
         sdv.setController(controller);
     }
 
@@ -175,25 +168,23 @@ public class ImageLoader {
      * The listener receives controller events for this load.
      */
     public static void loadRoundedImage(final SimpleDraweeView sdv, final String url, final float topLeft, final float topRight,
-                                        final float bottomRight, final float bottomLeft, int width, int height, final com.facebook.drawee.controller.b_2 listener){
+                                        final float bottomRight, final float bottomLeft, int width, int height, final ControllerListener listener){
         if(TextUtils.isEmpty(url)) {
             sdv.setImageResource(R.drawable.bg_image_load_failed);
             return;
         }
 
-        final ImageRequestBuilder builder = ImageRequestBuilder.a(Uri.parse(url));
-        builder.c = new com.facebook.imagepipeline.common.d(width, height);
-        final ImageRequest request = builder.a();
+        final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setResizeOptions(new ResizeOptions(width, height)).build();
 
-        RoundingParams roundingParams = new RoundingParams().a(topLeft, topRight, bottomRight, bottomLeft);
-        AbstractDraweeControllerBuilder b = (com.facebook.drawee.backends.pipeline.c_2) ((com.facebook.drawee.backends.pipeline.c_2) com.facebook.drawee.backends.pipeline.a_2.a()
-            .a(request)).a(sdv.getController());
-        b.c = listener;
-
-        final AbstractDraweeControllerBuilder builder2 = (com.facebook.drawee.backends.pipeline.c_2) b.a();
-        builder2.d = true;
-        final com.facebook.drawee.controller.a_2 controller = ((com.facebook.drawee.backends.pipeline.c_2) builder2.a()).c();
-        sdv.getHierarchy().a(roundingParams);
+        RoundingParams roundingParams = new RoundingParams().setCornersRadii(topLeft, topRight, bottomRight, bottomLeft);
+        final DraweeController controller = Fresco.newDraweeControllerBuilder()
+            .setImageRequest(request)
+            .setOldController(sdv.getController())
+            .setControllerListener(listener)
+            .setTapToRetryEnabled(true)
+            .build();
+        sdv.getHierarchy().setRoundingParams(roundingParams);
         sdv.setController(controller);
     }
 
@@ -212,34 +203,34 @@ public class ImageLoader {
         }
         Uri uri = Uri.parse(url);
         // Anything that is not a network uri is loaded as a local file
-        if (!com.facebook.common.util.d.a(uri)) {
+        if (!UriUtil.isNetworkUri(uri)) {
             uri = new Uri.Builder()
                 .scheme("file")
                 .path(url)
                 .build();
         }
-        final com.facebook.imagepipeline.e.g imagePipeline = com.facebook.drawee.backends.pipeline.a_2.b();
-        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.a(uri);
+        final ImagePipeline imagePipeline = Fresco.getImagePipeline();
+        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         if (width > 0 && height > 0) {
-            imageRequestBuilder.c = new com.facebook.imagepipeline.common.d(width, height);
+            imageRequestBuilder.setResizeOptions(new ResizeOptions(width, height));
         }
-        ImageRequest request = imageRequestBuilder.a();
-        com.facebook.datasource.b_2<com.facebook.common.references.a_2<com.facebook.imagepipeline.h.b_2>>
-            dataSource = imagePipeline.a(request, context);
-        dataSource.a(new com.facebook.datasource.a_2<com.facebook.common.references.a_2<com.facebook.imagepipeline.h.b_2>>() {
+        ImageRequest request = imageRequestBuilder.build();
+        DataSource<CloseableReference<CloseableImage>>
+            dataSource = imagePipeline.fetchDecodedImage(request, context);
+        dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
                 @Override
-                public void d(com.facebook.datasource.b_2<com.facebook.common.references.a_2<com.facebook.imagepipeline.h.b_2>> dataSource) {
-                    if (dataSource.b()) {
-                        com.facebook.common.references.a_2<com.facebook.imagepipeline.h.b_2> imageReference = dataSource.d();
+                public void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
+                    if (dataSource.isFinished()) {
+                        CloseableReference<CloseableImage> imageReference = dataSource.getResult();
                         if (imageReference != null) {
                             // The cloned reference keeps the image alive while the bitmap is
                             // copied; both references are closed in finally, so the original
                             // bitmap must not escape this block.
-                            final com.facebook.common.references.a_2<com.facebook.imagepipeline.h.b_2> imageReferenceCopy = imageReference.b();
+                            final CloseableReference<CloseableImage> imageReferenceCopy = imageReference.clone();
                             try {
-                                com.facebook.imagepipeline.h.a_2 imageResult =
-                                    (com.facebook.imagepipeline.h.a_2) imageReferenceCopy.a();
-                                Bitmap bitmap = imageResult.a();
+                                CloseableBitmap imageResult =
+                                    (CloseableBitmap) imageReferenceCopy.get();
+                                Bitmap bitmap = imageResult.getUnderlyingBitmap();
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     if (null != callBack) {
                                         // Hand out a copy, the pipeline's references are closed below
@@ -256,26 +247,25 @@ public class ImageLoader {
                 }
 
                 @Override
-                public void e(com.facebook.datasource.b_2 dataSource) {
+                public void onFailureImpl(DataSource dataSource) {
                     // Failures are only logged; callBack is not called on failure.
-                    final Throwable cause = dataSource.e();
+                    final Throwable cause = dataSource.getFailureCause();
                     if (cause != null) {
                         DaltaviaLog.logException(TAG, cause);
                     }
                 }
-            }, com.facebook.common.b.f.a());
+            }, CallerThreadExecutor.getInstance());
     }
 
 
     /**
      * Starts a fetch and reports progress to the given subscriber without attaching it to a view.
      */
-    public static void prefetchImage(Context context, final String imageUrl, com.facebook.imagepipeline.f.b_2 subscriber) {
+    public static void prefetchImage(Context context, final String imageUrl, BaseBitmapDataSubscriber subscriber) {
         final Uri uri = Uri.parse(imageUrl);
-        final ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.a(uri);
-        imageRequestBuilder.g_3 = true;
-        final com.facebook.imagepipeline.request.ImageRequest request = imageRequestBuilder.a();
-        com.facebook.drawee.backends.pipeline.a_2.b().a(request, context)
-                .a(subscriber, com.facebook.common.b.f.a());
+        final ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri)
+                .setProgressiveRenderingEnabled(true).build();
+        Fresco.getImagePipeline().fetchDecodedImage(request, context)
+                .subscribe(subscriber, CallerThreadExecutor.getInstance());
     }
 }

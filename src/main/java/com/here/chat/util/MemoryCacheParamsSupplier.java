@@ -3,10 +3,13 @@ package com.here.chat.util;
 import android.app.ActivityManager;
 import android.os.Build;
 
+import com.facebook.common.internal.Supplier;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+
 /**
  * Supplies memory-cache parameters for the pipeline; read each time Fresco asks for them.
  */
-final class MemoryCacheParamsSupplier implements com.facebook.common.internal.h {
+final class MemoryCacheParamsSupplier implements Supplier<MemoryCacheParams> {
 
     private ActivityManager activityManager;
 
@@ -15,7 +18,7 @@ final class MemoryCacheParamsSupplier implements com.facebook.common.internal.h 
     }
 
     @Override
-    public final Object a(){
+    public final MemoryCacheParams get(){
         // Fewer cache entries on Lollipop and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
@@ -23,16 +26,18 @@ final class MemoryCacheParamsSupplier implements com.facebook.common.internal.h 
             // Integer.MAX_VALUE.
             int BITMAP_POOL_BUCKETS_LENGTH = 28;
 
-            return new com.facebook.imagepipeline.d.t(
+            return new MemoryCacheParams(
                 computeMaxCacheSize(),
                 BITMAP_POOL_BUCKETS_LENGTH * 2,
+                Integer.MAX_VALUE,
                 Integer.MAX_VALUE,
                 Integer.MAX_VALUE);
         }
         else{
-            return new com.facebook.imagepipeline.d.t(
+            return new MemoryCacheParams(
                 computeMaxCacheSize(),
                 256,
+                Integer.MAX_VALUE,
                 Integer.MAX_VALUE,
                 Integer.MAX_VALUE);
         }

@@ -17,7 +17,7 @@ object SpotlightHelper {
      * Casts both elements to HighLight, so it only works on HighLight lists; any other type throws
      * ClassCastException. It orders them by target point y, top of the screen first.
      */
-    class HighlightComparator<in T>: Comparator<T> {
+    class HighlightComparator<T>: Comparator<T> {
         override fun compare(o: T, o1: T): Int {
             o as HighLight
             o1 as HighLight

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
-import com.zhy.autolayout.c.b_2;
+import com.zhy.autolayout.utils.AutoUtils;
 
 import java.util.List;
 
@@ -26,9 +26,9 @@ public abstract class AutoBaseMultiItemQuickAdapter<T extends MultiItemEntity, K
         // Inflates with attachToRoot false, since the RecyclerView attaches the view itself;
         // attaching here would add it twice.
         View view = mLayoutInflater.inflate(layoutResId, parent, false);
-        // b_2.a runs on each freshly inflated item view before it is handed back for the view
+        // AutoUtils.auto runs on each freshly inflated item view before it is handed back for the view
         // holder.
-        b_2.a(view);
+        AutoUtils.auto(view);
         return view;
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.zhy.autolayout.c.b_2;
+import com.zhy.autolayout.utils.AutoUtils;
 
 public abstract class AutoBaseQuickAdapter<T, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
 
@@ -20,9 +20,9 @@ public abstract class AutoBaseQuickAdapter<T, K extends BaseViewHolder> extends 
     @Override
     public View getItemView(int layoutResId, ViewGroup parent) {
         // Inflates with attachToRoot false so the parent's layout params are applied while the
-        // RecyclerView still owns attaching, then passes the view through b_2.a.
+        // RecyclerView still owns attaching, then passes the view through AutoUtils.auto.
         View view = mLayoutInflater.inflate(layoutResId, parent, false);
-        b_2.a(view);
+        AutoUtils.auto(view);
         return view;
     }
 

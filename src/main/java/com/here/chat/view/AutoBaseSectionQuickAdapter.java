@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.SectionEntity;
 import com.here.chat.R;
-import com.zhy.autolayout.c.b_2;
+import com.zhy.autolayout.utils.AutoUtils;
 
 import java.util.List;
 
@@ -24,10 +24,10 @@ public abstract class AutoBaseSectionQuickAdapter<T extends SectionEntity, K ext
 
     @Override
     protected View getItemView(int layoutResId, ViewGroup parent) {
-        // Same inflation rule as the other adapters: no attach to parent, then b_2.a on the new
+        // Same inflation rule as the other adapters: no attach to parent, then AutoUtils.auto on the new
         // view.
         View view = mLayoutInflater.inflate(layoutResId, parent, false);
-        b_2.a(view);
+        AutoUtils.auto(view);
         return view;
     }
 }

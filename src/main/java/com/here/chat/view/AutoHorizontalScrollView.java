@@ -5,14 +5,15 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 
-import com.zhy.autolayout.c.a_2;
+import com.zhy.autolayout.AutoLayoutInfo;
+import com.zhy.autolayout.utils.AutoLayoutHelper;
 
 public class AutoHorizontalScrollView extends HorizontalScrollView {
 
     /**
      * The helper is bound to this view and is asked to adjust children on each measure pass.
      */
-    private final a_2 autoLayoutHelper = new a_2(this);
+    private final AutoLayoutHelper autoLayoutHelper = new AutoLayoutHelper(this);
 
     public AutoHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,7 +27,7 @@ public class AutoHorizontalScrollView extends HorizontalScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Skipped in the layout editor preview, where the helper is not run.
         if (!isInEditMode()) {
-            autoLayoutHelper.a();
+            autoLayoutHelper.adjustChildren();
         }
         // The helper must run before super.onMeasure so the children are measured with whatever it
         // changed.
@@ -39,21 +40,21 @@ public class AutoHorizontalScrollView extends HorizontalScrollView {
     }
 
     /**
-     * Carries the a_2 info read from XML attributes; a() hands it to the helper through the
-     * a_2.a_3 interface.
+     * Carries the AutoLayoutInfo read from XML attributes; getAutoLayoutInfo() hands it to the helper through the
+     * AutoLayoutHelper.AutoLayoutParams interface.
      */
-    public static class LayoutParams extends FrameLayout.LayoutParams implements a_2.a_3 {
+    public static class LayoutParams extends FrameLayout.LayoutParams implements AutoLayoutHelper.AutoLayoutParams {
 
-        private com.zhy.autolayout.a_2 autoLayoutInfo;
+        private AutoLayoutInfo autoLayoutInfo;
 
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            autoLayoutInfo = a_2.a(c, attrs);
+            autoLayoutInfo = AutoLayoutHelper.getAutoLayoutInfo(c, attrs);
         }
 
 
         @Override
-        public final com.zhy.autolayout.a_2 a() {
+        public final AutoLayoutInfo getAutoLayoutInfo() {
             return autoLayoutInfo;
         }
 

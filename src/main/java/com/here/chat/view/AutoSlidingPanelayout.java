@@ -7,14 +7,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.zhy.autolayout.c.a_2;
+import com.zhy.autolayout.AutoLayoutInfo;
+import com.zhy.autolayout.utils.AutoLayoutHelper;
 
 public class AutoSlidingPanelayout extends SlidingPaneLayout {
 
     /**
      * The helper is bound to this layout and is asked to adjust children on each measure pass.
      */
-    private final a_2 autoLayoutHelper = new a_2(this);
+    private final AutoLayoutHelper autoLayoutHelper = new AutoLayoutHelper(this);
     /**
      * When true, drag moves are refused so the pane cannot be slid open by hand.
      */
@@ -22,7 +23,7 @@ public class AutoSlidingPanelayout extends SlidingPaneLayout {
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        // Returns this class's LayoutParams so attributes in XML children are read into a_2 info.
+        // Returns this class's LayoutParams so attributes in XML children are read into AutoLayoutInfo.
         return new LayoutParams(getContext(), attrs);
     }
 
@@ -38,7 +39,7 @@ public class AutoSlidingPanelayout extends SlidingPaneLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Skipped in the layout editor preview; the helper must run before super.onMeasure.
         if (!isInEditMode()) {
-            autoLayoutHelper.a();
+            autoLayoutHelper.adjustChildren();
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -88,12 +89,12 @@ public class AutoSlidingPanelayout extends SlidingPaneLayout {
 
     }
 
-    public static class LayoutParams extends SlidingPaneLayout.LayoutParams implements a_2.a_3 {
+    public static class LayoutParams extends SlidingPaneLayout.LayoutParams implements AutoLayoutHelper.AutoLayoutParams {
 
-        private com.zhy.autolayout.a_2 autoLayoutInfo;
+        private AutoLayoutInfo autoLayoutInfo;
 
         /**
-         * This constructor leaves autoLayoutInfo null, so a() returns null for params made this
+         * This constructor leaves autoLayoutInfo null, so getAutoLayoutInfo() returns null for params made this
          * way.
          */
         public LayoutParams(){
@@ -102,12 +103,12 @@ public class AutoSlidingPanelayout extends SlidingPaneLayout {
 
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
-            autoLayoutInfo = a_2.a(c, attrs);
+            autoLayoutInfo = AutoLayoutHelper.getAutoLayoutInfo(c, attrs);
         }
 
 
         @Override
-        public final com.zhy.autolayout.a_2 a() {
+        public final AutoLayoutInfo getAutoLayoutInfo() {
             return autoLayoutInfo;
         }
 

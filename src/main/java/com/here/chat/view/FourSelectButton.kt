@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import com.daltavia.utils.DaltaviaLog
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 import kotlin.math.pow
 import kotlin.math.sin
 
@@ -28,7 +28,7 @@ class FourSelectButton : ViewGroup {
 
     private val interpolator = ElasticOutInterpolator()
 
-    private val sidePadding = b_2.b(40)
+    private val sidePadding = AutoUtils.getPercentWidthSize(40)
 
     private val scaleFactor = 1.53f
 

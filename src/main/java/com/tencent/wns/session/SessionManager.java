@@ -30,8 +30,15 @@ import java.util.LinkedList;
  */
 public final class SessionManager {
 	private static final String TAG = "SessionManager";
-	private static final SessionManager instance = new SessionManager();
 	public static Handler handler;
+
+	static {
+		HandlerThread t = new HandlerThread("Wns.Session");
+		t.start();
+		handler = new Handler(t.getLooper());
+	}
+
+	private static final SessionManager instance = new SessionManager();
 
 	public interface StateListener {
 		void onStateChanged(int oldState, int newState);
@@ -50,12 +57,6 @@ public final class SessionManager {
 	private volatile String debugServer;
 	private long uin;
 	private int failedRounds;
-
-	static {
-		HandlerThread t = new HandlerThread("Wns.Session");
-		t.start();
-		handler = new Handler(t.getLooper());
-	}
 
 	private final Runnable tick = new Runnable() {
 		public void run() {

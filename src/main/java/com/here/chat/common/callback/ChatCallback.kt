@@ -13,7 +13,7 @@ interface ChatCallback : Module {
     fun stop()
     fun release()
     fun setUserProfile(locationSetting: LocationSetting)
-    fun setToken(token: String)
+    fun setToken(token: String?)
     fun setSelectedIds(name: String, selectIds: ArrayList<Int>)
     fun setFriendLocations(friendLocations: List<FriendLocation>)
     fun setStatCollector(statCollector: BaseEvent)

@@ -21,6 +21,7 @@ object ModuleRegistry {
     /**
      * Returns the first registered module implementing iface in registration order, or null.
      */
+    @JvmStatic
     fun <T : Module> findModule(iface: Class<T>): T? {
         var findOne: T? = null
         for (m in modules) {

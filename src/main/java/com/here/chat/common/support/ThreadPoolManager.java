@@ -127,7 +127,7 @@ public class ThreadPoolManager {
             DaltaviaLog.logException(tag, e.getCause());
           } catch (CancellationException e) {
           } catch (Exception e) {
-            LogUtil
+            DaltaviaLog
                 .error(tag, "exception occured. runnalbe:" + runnable.toString());
             DaltaviaLog.logException(tag, e);
           }

@@ -9,10 +9,10 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.ApiResponse
-import com.here.chat.common.hereapi.bean.BindPhoneReq
+import com.here.chat.common.hereapi.bean.VerifyRequest
 import com.here.chat.common.hereapi.bean.CustomMessageData
-import com.here.chat.common.hereapi.bean.LoginReq
-import com.here.chat.common.hereapi.bean.SmsCodeReq
+import com.here.chat.common.hereapi.bean.LoginInfoBean
+import com.here.chat.common.hereapi.bean.PhoneRegionBean
 import com.here.chat.common.hereapi.bean.UserData
 import com.here.chat.common.hereapi.bean.UserInfo2
 import com.here.chat.common.support.ApiClient2
@@ -219,12 +219,13 @@ object LoginManager {
     }
 
     private fun serverLogin(result: SnsLoginResult): Observable<Any> {
-        val req = LoginReq()
+        val req = LoginInfoBean()
         req.loginType = if (result.snsPlatform == SNSPlatform.QQ) "qq" else "wx"
         req.openId = result.userInfo.openId ?: result.token?.openId
         req.accessToken = result.token?.accessToken ?: result.userInfo.openId
         req.refreshToken = result.token?.refreshToken
         req.nickName = result.userInfo.nickname
+        req.unionId = (result.userInfo as? com.here.chat.logic.login.bean.WxUserInfo)?.unionId
         req.headImgUrl = result.userInfo.headImgUrl
         req.sex = result.userInfo.sex
         req.age = result.userInfo.age
@@ -282,8 +283,7 @@ object LoginManager {
     }
 
     fun requestSmsCode(phone: String): Observable<ApiResponse<UserData>> {
-        val req = SmsCodeReq()
-        req.phoneNumber = phone
+        val req = PhoneRegionBean(phone, getUid())
         return ApiClient2.createService(ApiService::class.java).sendSmsCode(req)
     }
 
@@ -294,17 +294,18 @@ object LoginManager {
     fun verifySmsCode(phone: String, code: String, sessionToken: String): Observable<Any> {
         val api = ApiClient2.createService(ApiService::class.java)
         if (isLoggedIn()) {
-            val req = BindPhoneReq()
+            val req = VerifyRequest()
             req.phoneNumber = phone
-            req.captcha = code
-            req.sid = sessionToken
+            req.regionCode = "86"
+            req.uid = getUid()
+            req.captcha = code.toIntOrNull() ?: 0
+            req.sig = sessionToken
             return api.bindPhoneNumber(req).flatMap { onServerLogin(it, platform) }
         }
-        val req = LoginReq()
+        val req = LoginInfoBean()
         req.loginType = "phone"
         req.phoneNumber = phone
         req.captcha = code
-        req.sid = sessionToken
         return api.login(req).flatMap { onServerLogin(it, null) }
     }
 

@@ -32,8 +32,8 @@ class WeixinLoginProvider : LoginPlatform() {
     private class CodeExchangeMapper constructor(
         private val provider: WeixinLoginProvider,
         private val api: WeiXinApi
-    ) : io.reactivex.functions.Function<Any?, Observable<WxUserInfo>> {
-        override fun apply(t: Any?): Observable<WxUserInfo> {
+    ) : io.reactivex.functions.Function<Any, Observable<WxUserInfo>> {
+        override fun apply(t: Any): Observable<WxUserInfo> {
             val wxToken = t as WxToken?
             return if (wxToken != null) {
                 // Saved before fetching user info so that UserInfoMapper can read the new token

@@ -97,6 +97,20 @@ object AlarmTaskManager {
         am.cancel(taskType6Intent)
     }
 
+    /**
+     * Schedules the timing-hide alarm at timeMillis: task type 6 (hide ends) under request code 4
+     * when isEnd, else task type 5 (hide starts) under request code 3, the pairs that
+     * cancelBackgroundTasks cancels.
+     */
+    fun scheuleTimingHide(context: Context, timeMillis: Long, isEnd: Boolean) {
+        val service = if (isEnd) buildPendingIntent(context, 4, 6) else buildPendingIntent(context, 3, 5)
+        val calendar = Calendar.getInstance(Locale.getDefault())
+        calendar.timeInMillis = timeMillis
+        setAlarm(context, service, calendar)
+    }
+
+    fun scheduleResetTopTask(context: Context) = scheduleResetFaceTopTask(context)
+
     private fun buildPendingIntent(context: Context, reqCode: Int, taskType: Int): PendingIntent {
         val intent = Intent(context, AlarmService::class.java)
         intent.putExtra("task_type", taskType)

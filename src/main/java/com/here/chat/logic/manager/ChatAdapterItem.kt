@@ -3,6 +3,7 @@ package com.here.chat.logic.manager
 import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.google.gson.Gson
 import com.here.chat.common.hereapi.bean.CustomMessageData
+import com.here.chat.common.hereapi.bean.LocationType
 import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMCustomElem
 import com.tencent.imsdk.TIMElemType
@@ -20,6 +21,15 @@ class ChatAdapterItem : MultiItemEntity {
     var itemType: Int = TYPE_OTHER
     @JvmField
     var selected: Boolean = false
+    /** The item's row in the chat list, kept by the list adapter for updates of its send status. */
+    @JvmField
+    var position: Int = 0
+
+    // The friend's location shown with the chat item, filled by LocationManager2's friend-location callback
+    var addressLevel: Int = 0
+    var locationText: String? = null
+    var isLocationValid: Boolean = false
+    var locationType: LocationType? = null
 
     /**
      * Custom messages whose payload type is ADD_FRIEND or CONFIRM_FRIEND use the friend layout;

@@ -109,6 +109,9 @@ object ChatStateManager {
 
     fun isCurrentPeer(uid: String?) = !TextUtils.isEmpty(uid) && uid == currentFriend
 
+    /** The chat state is the friend chatted with, null when no chat is open. */
+    fun getState() = currentFriend
+
     fun setChatType(uid: String?, chatType: ChatType) = saveChatType(uid, chatType)
 
 

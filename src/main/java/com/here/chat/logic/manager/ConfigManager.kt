@@ -26,11 +26,14 @@ object ConfigManager {
     var retryInterval: Long = 1000 * 60 * 3
     var backoffInterval: Long = 1000 * 60 * 10
 
+    /** How long a friend asked for but not answered is left to a pushed location before asking again. */
+    fun getWaitPushTimeout() = backoffInterval
+
     var requestStatus = RequestStatus.NONE
 
     fun requestAppConfig(): Observable<Any> =
             ApiClient2.createService(ApiService::class.java)
-                    .appConfig
+                    .getAppConfig()
                     .map(ConfigResponseMapper)
 
     /**
@@ -59,6 +62,8 @@ object ConfigManager {
      * Sends at most one request at a time: it skips when a request is pending (INIT) or has
      * succeeded, and also when not logged in. After a failure the next call tries again.
      */
+    fun pullConfigFromServer() = fetchConfig()
+
     @Synchronized fun fetchConfig() {
         if (requestStatus != RequestStatus.SUCCESS && requestStatus != RequestStatus.INIT && LoginManager.isLoggedIn()) {
             // Set before subscribing so that reentrant or repeated calls see INIT and do not send

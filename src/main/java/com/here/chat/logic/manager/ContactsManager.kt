@@ -265,7 +265,7 @@ object ContactsManager {
 
     @JvmStatic
     fun fetchServerContactList(): Observable<ArrayList<ContactBean>> {
-        return ApiClient2.createService(ApiService::class.java).contactListNew.map(ContactResponseMapper)
+        return ApiClient2.createService(ApiService::class.java).getContactListNew().map(ContactResponseMapper)
     }
 
     /**
@@ -306,12 +306,12 @@ object ContactsManager {
      * Replaces the shared serverContactList in place and returns that same instance, so every
      * earlier caller holding it sees the new contents.
      */
-    private object ContactResponseMapper : Function<ApiResponse, ArrayList<ContactBean>> {
-        override fun apply(response: ApiResponse): ArrayList<ContactBean> {
+    private object ContactResponseMapper : Function<ApiResponse<*>, ArrayList<ContactBean>> {
+        override fun apply(response: ApiResponse<*>): ArrayList<ContactBean> {
             serverContactList.clear()
             serverContactList.addAll((response.data!! as ContactListResponse).contacts)
             for (contactBean in serverContactList) {
-                DaltaviaLog.verbose("phoneHash", "phone:" + contactBean.phone + ";" + contactBean.phoneHash)
+                DaltaviaLog.verbose("phoneHash", "phone:" + contactBean.phoneHash)
             }
             return serverContactList
         }
@@ -348,7 +348,7 @@ object ContactsManager {
 
                             // Sorted before caching, so the cached and fresh results share the
                             // same order.
-                            Collections.sort(contactList, ContactBean.SortComparator())
+                            Collections.sort(contactList, ContactBean.FriendPriorityComparator())
                             convertedContacts.clear()
                             convertedContacts.addAll(contactList)
                             contactList

@@ -64,7 +64,37 @@ object FaceManager {
      * Fields are mutable and shared. The same instance sits in faceItemMap and in every group that
      * lists it.
      */
-    class FaceItem (@JvmField var index: Int, @JvmField var resSmall: Int, @JvmField var resBig: Int, @JvmField var resStroke: Int, @JvmField var resAudio: Int, @JvmField var emoji: String)
+    class FaceItem (@JvmField var index: Int, @JvmField var resSmall: Int, @JvmField var resBig: Int, @JvmField var resStroke: Int, @JvmField var resAudio: Int, @JvmField var emoji: String) {
+        val sound get() = resAudio
+        val audioRes get() = resAudio
+        val animId get() = resBig
+    }
+
+    val TAG get() = tag
+
+    fun hasFace(id: Int) = hasFaceItem(id)
+
+    fun getFace(id: Int) = getFaceItem(id)
+
+    fun getFacePages() = getFaceGroups()
+
+    fun getAnimDrawable(context: Context, resId: Int) = getFaceDrawable(context, resId)
+
+    fun loadFaces() = initFacePages()
+
+    fun loadFacePages() = initFacePages()
+
+    fun getTopSlots(uid: String) = getFaceTopSlots(uid)
+
+    fun updateFaceTopList(uid: String, faceTopList: ArrayList<Int>) = updateFaceTop(uid, faceTopList)
+
+    fun remove(uid: String) = removeFaceTop(uid)
+
+    fun resetDaily() = resetFaceTop()
+
+    fun addFaceTopUpdatedListener(listener: (String) -> Unit) = addFaceTopListener(listener)
+
+    fun removeFaceTopUpdatedListener(listener: (String) -> Unit) = removeFaceTopListener(listener)
 
     @JvmStatic
     fun notifyFaceTopUpdate(uid: String) {
@@ -251,7 +281,7 @@ object FaceManager {
 
         // The request is made when the Observable is subscribed. Results are written into
         // faceTopMap as a side effect of the map step.
-        return ApiClient2.createService(ApiService::class.java).friendsFaceTop.map(FaceTopMapper)
+        return ApiClient2.createService(ApiService::class.java).getFriendsFaceTop().map(FaceTopMapper)
     }
 
     /**
@@ -265,8 +295,8 @@ object FaceManager {
     @JvmStatic
     fun getFaceDrawable(context: Context, resId: Int?): Drawable? {
         val drawable: Drawable?
-        if (drawableCache.get(resId)?.get() != null) {
-            drawable = drawableCache.get(resId)!!.get()
+        if (drawableCache.get(resId ?: 0)?.get() != null) {
+            drawable = drawableCache.get(resId ?: 0)!!.get()
         } else {
             // A miss, or a cleared soft reference, loads the resource again and replaces the
             // entry. The result is mutated so changes made by one caller do not reach other
@@ -403,12 +433,12 @@ object FaceManager {
             val response = o as ApiResponse<Any>
             // The response is used only when data and faceTops are both present. Otherwise the
             // existing map is left as it is, and an empty faceTops list still clears it.
-            if ((response as ApiResponse<FriendsFaceTopData>).data?.faceTops != null) {
+            if ((response as ApiResponse<FriendsFaceTopData>).data?.top3s != null) {
                 // This replaces every stored ranking with the server's set, so users absent from
                 // the response lose their entry.
                 faceTopMap.clear()
                 DaltaviaLog.debug(tag, "get face top form server success!")
-                for (top in (response as ApiResponse<FriendsFaceTopData>).data!!.faceTops) {
+                for (top in (response as ApiResponse<FriendsFaceTopData>).data!!.top3s) {
                     // A null uid or rank throws here and fails the Observable. Entries written
                     // before that point stay in the map.
                     faceTopMap[top.uid!!] = top.rank!!

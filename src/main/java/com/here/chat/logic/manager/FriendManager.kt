@@ -47,7 +47,7 @@ import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 
 object FriendManager {
-    private val TAG = FriendManager::class.java.simpleName
+    internal val TAG = FriendManager::class.java.simpleName
     private val LOCAL_FILE_PREFIX = "f-"
     private val REQUEST_FILE_PREFIX = "frequest-"
     private val friendsList = mutableListOf<FriendsItemBean>()
@@ -60,22 +60,22 @@ object FriendManager {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val friendDeletedListeners = mutableListOf<(FriendsItemBean,Boolean) -> Unit>()
     private var requestSetLoaded = false
-    private val cachedUsers = ConcurrentHashMap<String, FriendRequestMsgRecordBean>()
+    internal val cachedUsers = ConcurrentHashMap<String, FriendRequestMsgRecordBean>()
     var requestAndRecommendSet = HashSet<String>()
 
     fun applyPrivacy(action: LocationShareState) {
         when (action.mode) {
             "DISABLE" -> {
                 val expire = HidingData.ExpireInfo()
-                expire.expireTime = action.expireTime
-                friendsMap[action.uid]?.privacy?.hide(expire)
+                expire.expire = action.expireTime
+                friendsMap[action.uid]?.privacy?.setDisable(expire)
             }
             "ACCURATE" -> {
-                friendsMap[action.uid]?.privacy?.expire = null
+                friendsMap[action.uid]?.privacy?.disable = null
                 friendsMap[action.uid]?.privacy?.mode = "ACCURATE"
             }
             "FUZZY" -> {
-                friendsMap[action.uid]?.privacy?.expire = null
+                friendsMap[action.uid]?.privacy?.disable = null
                 friendsMap[action.uid]?.privacy?.mode = "FUZZY"
             }
             else -> {
@@ -154,7 +154,7 @@ object FriendManager {
             // is built, before the server answers.
             removeRequestAndRecommendUid(addFriendReq.uid)
         }
-        return ApiClient2.createService(ApiService::class.java).addMultipleFriend(addFriendReqList).map { Any() }
+        return ApiClient2.createService(ApiService::class.java).addMultipleFriend(ArrayList(addFriendReqList)).map { Any() }
     }
 
     @Synchronized
@@ -168,11 +168,11 @@ object FriendManager {
             removeFriend("DALTAVIA_VF_X001", false)
             removeFriend("DALTAVIA_VF_X002", false)
             removeFriend("DALTAVIA_VF_X003", false)
-            PrefsManager.instance.putBoolean("show_guide_welcome_home", true)
-            PrefsManager.instance.putBoolean("show_guide_add_friend", true)
-            PrefsManager.instance.putBoolean("show_guide_face", true)
-            PrefsManager.instance.putBoolean("show_guide_reade_mother_msg", true)
-            PrefsManager.instance.putBoolean("show_guide_address_and_weather", true)
+            PrefsManager.putBoolean("show_guide_welcome_home", true)
+            PrefsManager.putBoolean("show_guide_add_friend", true)
+            PrefsManager.putBoolean("show_guide_face", true)
+            PrefsManager.putBoolean("show_guide_reade_mother_msg", true)
+            PrefsManager.putBoolean("show_guide_address_and_weather", true)
             RobotManager.robotMap.clear()
             mainHandler.post(Runnable {
                 // The dialog is shown only when InitManager reports the app as background and a
@@ -244,7 +244,7 @@ object FriendManager {
                 // The friend's location is fetched after the friend has been stored locally. The
                 // confirmed response is then passed on unchanged, so subscribers still receive the
                 // ApiResponse and not the location result.
-                LocationManager2.instance.fetchFriendLocation(uid).map { _ -> it }
+                LocationManager2.fetchFriendLocation(uid).map { _ -> it }
             }
     }
 
@@ -314,7 +314,7 @@ object FriendManager {
             // The bean is kept in deletedFriendsMap after removal. deleteFriend returns it from
             // there, and notifyNoLongerFriend uses it to show the former friend's name.
             deletedFriendsMap[uid] = userInfo
-            LocationManager2.instance.removeFriendLocation(uid)
+            LocationManager2.removeFriendLocation(uid)
             PhotoManager.removePhoto(uid)
             saveFriendsToFile(friendsList)
         }
@@ -341,6 +341,22 @@ object FriendManager {
     }
 
     @Synchronized
+    fun getFriends() = friendsCopy()
+
+    fun getFriends2() = friendsCopy()
+
+    fun getOthersFriends(uid: String) = getOthersFriends2(uid)
+
+    fun tipOffFriend(tipOffReq: TipOffFriendReq) = tipOffFriend2(tipOffReq)
+
+    fun updateFriendRemark(remark: FriendRemarkBean) = updateFriendRemark2(remark)
+
+    /** After the server deleted the friendship at my request. */
+    fun deleteLocalFriend(uid: String) = removeFriend(uid, true)
+
+    /** The chat with a former friend: its messages are deleted. */
+    fun clearContent(uid: String) = IMSDKManager.deleteConversation(uid)
+
     fun friendsCopy(): List<FriendsItemBean> {
         return friendsList.toList()
     }
@@ -381,13 +397,13 @@ object FriendManager {
             // and nothing else. An expire that is still running is cleared here and the friend
             // falls through to its mode group. Modes other than ACCURATE and FUZZY are left out of
             // every group.
-            val expire = friend.privacy.expire
+            val expire = friend.privacy.disable
             if (expire != null) {
-                if (expire.endTime == 0L || expire.isExpired()) {
+                if (expire.expireAt == 0L || !expire.isActive()) {
                     hiddenFriends.subItems.add(ModeSubItem(friend))
                     continue
                 } else {
-                    friend.privacy.expire = null
+                    friend.privacy.disable = null
                 }
             }
             when {
@@ -479,7 +495,7 @@ object FriendManager {
             for (userInfo in newFriendsList) {
                 // The stored privacy is normalized while the maps are rebuilt. Callers have
                 // already filled in a missing privacy with createDefaultPrivacy before this point.
-                userInfo.privacy.normalize()
+                userInfo.privacy.refreshDisableExpiry()
                 friendsMap[userInfo.uid] = userInfo
                 if (!TextUtils.isEmpty(userInfo.phoneNumber)) {
                     friendsByNickname[ContactsImporter.hashPhone(userInfo.phoneNumber)] = userInfo
@@ -592,15 +608,15 @@ object FriendManager {
             val canAddCount = 0
             val getOthersFriendsResp = it.data
             var canAddCount1 = canAddCount
-            getOthersFriendsResp!!.friends.forEach { othersFriend ->
+            getOthersFriendsResp!!.friends?.forEach { othersFriend ->
                 if (isFriend(othersFriend.uid)) {
-                    othersFriend.status = OthersFriendBean.statusTwo
+                    othersFriend.status = OthersFriendBean.getStatusTwo()
                     canAddCount1++
                 } else {
                     if (othersFriend.uid == LoginManager.getUid()) {
-                        othersFriend.status = OthersFriendBean.statusThree
+                        othersFriend.status = OthersFriendBean.getStatusThree()
                     } else {
-                        othersFriend.status = OthersFriendBean.statusZero
+                        othersFriend.status = OthersFriendBean.getStatusZero()
                     }
                 }
                 othersFriends.add(othersFriend)
@@ -651,7 +667,7 @@ object FriendManager {
         })
     }
 
-    private fun saveFriendRequests() {
+    internal fun saveFriendRequests() {
         val usersText = mGson.toJson(cachedUsers)
         val file: File = getFriendRequestFile(LoginManager.getUid())
 
@@ -699,7 +715,7 @@ object FriendManager {
         // The set is read from prefs only once per process. Later calls use the in-memory set,
         // which is saved back on every change.
         if (!requestSetLoaded) {
-            val setStr = PrefsManager.instance.getString2("request_and_recommend_friend")
+            val setStr = PrefsManager.getString("request_and_recommend_friend")
             if (!TextUtils.isEmpty(setStr)) {
                 requestAndRecommendSet = mGson.fromJson<HashSet<String>>(setStr, object : TypeToken<HashSet<String>>() {}.type)
             }
@@ -729,7 +745,7 @@ object FriendManager {
     }
 
     fun saveRequestAndRecommendSet() {
-        PrefsManager.instance.putString("request_and_recommend_friend", mGson.toJson(requestAndRecommendSet))
+        PrefsManager.putString("request_and_recommend_friend", mGson.toJson(requestAndRecommendSet))
     }
 
 

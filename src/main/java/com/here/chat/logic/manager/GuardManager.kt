@@ -38,13 +38,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object GuardManager {
     var initStatus: InitStatus = InitStatus.INIT
-    private var guardStatus: GuardStatusBean? = GuardStatusBean() /*监护数据*/
+    var guardStatus: GuardStatusBean? = GuardStatusBean() /*监护数据*/
     private var startGuard: StartGuardBean? = null /*当前正在进行的行程*/
     private var emergencyContact: GuardInfo? = null /*紧急联系人*/
     private val finishedListeners = CopyOnWriteArrayList<(Boolean, String) -> Unit>() /*行程结束监听器*/
     private val sosListeners = CopyOnWriteArrayList<(String?) -> Unit>() /*发送SOS监听器*/
-    private val guardListeners = CopyOnWriteArrayList<(GuardStatusBean.Guard?, GuardStatusBean.Guarded?) -> Unit>() /*行程开启、位置更新、行程结束监听器*/
-    private var sosSending = false /*当前行程是否有SOS正在发送*/
+    val guardListeners = CopyOnWriteArrayList<(GuardStatusBean.Guard?, GuardStatusBean.Guarded?) -> Unit>() /*行程开启、位置更新、行程结束监听器*/
+    var sosSending = false /*当前行程是否有SOS正在发送*/
+        @JvmName("sosSendingValue") get
+        private set
     private val finishTimeByUid = HashMap<String, Long>() /*行程结束时间缓存*/
     private val guardedPathInfoByUid = HashMap<String, PathInfo>() /*被守护者轨迹缓存*/
     private val guardedInfoByUid = HashMap<String, TrackInfo>() /*行程信息缓存*/
@@ -60,11 +62,11 @@ object GuardManager {
     }
 
     private fun updateLocationPeriodically() {
-        var updateLocationMaxInterval = ConfigManager.getRefreshInterval()
+        var updateLocationMaxInterval = ConfigManager.refreshInterval
         if (isPowerLowerMode()) {
             // In low-power mode the retry interval becomes the staleness threshold for requesting
             // a fresh fix.
-            updateLocationMaxInterval = ConfigManager.getRetryInterval()
+            updateLocationMaxInterval = ConfigManager.retryInterval
         }
 
         val curTime = System.currentTimeMillis()
@@ -82,7 +84,7 @@ object GuardManager {
         }
 
         // 间隔最长 30 秒
-        val interval = if (ConfigManager.getRefreshInterval() > 30000L) 30000L else ConfigManager.getRefreshInterval()
+        val interval = if (ConfigManager.refreshInterval > 30000L) 30000L else ConfigManager.refreshInterval
         DaltaviaLog.debug("GuardManager", "doUpdateLocation interval = $interval")
 
         // repeat task
@@ -209,10 +211,37 @@ object GuardManager {
     fun isStartGuardExpired(): Boolean {
         // The trip counts as expired once the current time is past endTime. It is false when there
         // is no trip.
-        return startGuard != null && System.currentTimeMillis() - startGuard!!.endTime > 0
+        return startGuard != null && System.currentTimeMillis() - startGuard!!.expireAt > 0
     }
 
     fun hasSosSending() = sosSending
+
+    fun getSosSending() = sosSending
+
+    fun addSosListener(listener: (String?) -> Unit) = addSendSOSListener(listener)
+
+    fun removeSosListener(listener: (String?) -> Unit) = removeSendSOSListener(listener)
+
+    fun removeGuardListener(listener: (GuardStatusBean.Guard?, GuardStatusBean.Guarded?) -> Unit) = removeInitGuardListener(listener)
+
+    fun notifyGuardListeners() = notifyStatusChanged()
+
+    fun getStartGuardInfo() = getStartGuard()
+
+    fun getEmergencyContact2() = getEmergencyContactInfo()
+
+    val emergencyContact2: GuardInfo?
+        @JvmName("emergencyContact2Value") get() = getEmergencyContactInfo()
+
+    /** The server sent the SOS of my trip by itself: the trip is in SOS state, as after sendSos. */
+    fun onAutoSos() {
+        sosSending = true
+        PrefsManager.putBoolean("send_guard_sos", true)
+        notifySosListeners(null)
+    }
+
+    /** A voice report about a guarded trip arrived: the guard status is fetched again. */
+    fun onVoiceReport() = reloadGuardStatus()
 
     // 将新开启的行程设为守护我的行程, 并重置 SOS 状态
     private fun beginSos() {
@@ -220,13 +249,13 @@ object GuardManager {
             // guardedBy is replaced by a list holding only the newly started trip. The SOS flag is
             // reset both in memory and in preferences.
             guardStatus?.guardedBy = ArrayList()
-            guardStatus?.guardedBy?.add(0, StartGuardBean.toGuarded(startGuard))
+            guardStatus?.guardedBy?.add(0, StartGuardBean.toDisplayBean(startGuard))
             sosSending = false
             PrefsManager.putBoolean("send_guard_sos", false)
 
             handler.post(GuardStatusNotifierForSos)
             // The finish time is stored under my own uid, using the new trip's endTime.
-            saveGuardFinishTime(LoginManager.getUid(), startGuard?.endTime!!)
+            saveGuardFinishTime(LoginManager.getUid(), startGuard?.expireAt!!)
         }
     }
 
@@ -247,12 +276,12 @@ object GuardManager {
 
         // A member whose uid is already in guards is ignored, and no notification is sent for it.
         guardStatus?.guards?.forEach { it ->
-            if (it.uid == other.data.uid)
+            if (it.uid == other.content.uid)
                 return
         }
 
         // 为其他人刷新状态
-        guardStatus?.guards?.add(GuardStartData.toGuard(other))
+        guardStatus?.guards?.add(GuardStartData.toDisplayBean(other))
         notifyStatusChanged()
     }
 
@@ -282,14 +311,14 @@ object GuardManager {
                 guardedInfoByUid.put(uid, resp.data!!)
                 // The trip's expireTime is cached as that uid's finish time, which
                 // getGuardFinishTime returns later.
-                saveGuardFinishTime(uid, resp.data!!.expireTime()!!.toLong())
+                saveGuardFinishTime(uid, resp.data!!.expireTime!!.toLong())
             }
             Observable.just(resp.data!!)
         }).doOnError(Consumer<Throwable> { e ->
-            val result = ErrorHandler.parseError(e)
+            val result = ErrorHandler.parseHttpError(e)
             // Code 1305 drops this uid from the guards list and both caches, and finished
             // listeners get (false, uid).
-            if (result != null && result.status == ApiResponse.getCode1305()) {
+            if (result != null && result.status == ApiResponse.CODE_1305) {
                 notifyGuardRemoved(false, uid)
             }
         })
@@ -328,8 +357,8 @@ object GuardManager {
         return ApiClient2.createService(ApiService::class.java)
                 .saveEmergencyContact(request)
                 .map(Function<ApiResponse<Any>, ApiResponse<Any>> { resp ->
-                    emergencyContact?.detail?.name = name
-                    emergencyContact?.detail?.phoneNumber = phoneNumber
+                    emergencyContact?.data?.name = name
+                    emergencyContact?.data?.phoneNumber = phoneNumber
                     resp
                 })
     }
@@ -403,8 +432,8 @@ object GuardManager {
                 // under my uid, and the notification and location polling are started.
                 if (guardStatus!!.guardedBy != null && guardStatus!!.guardedBy!!.size > 0) {
                     startGuard = GuardStatusBean.fromGuarded(guardStatus!!.guardedBy!![0] as GuardStatusBean.Guarded)
-                    startGuard?.updateRemaining()
-                    saveGuardFinishTime(LoginManager.getUid(), startGuard?.endTime!!)
+                    startGuard?.refreshExpireAt()
+                    saveGuardFinishTime(LoginManager.getUid(), startGuard?.expireAt!!)
                     showGuardNotification()
                     startGuardLocationUpdate()
                 }
@@ -452,12 +481,12 @@ object GuardManager {
     }
 
     private val ErrorLogger = Consumer<Throwable> { throwable ->
-        DaltaviaLog.verbose("GuardManager", throwable)
+        DaltaviaLog.logException("GuardManager", throwable)
     }
 
     private val StartGuardMapper = Function<ApiResponse<StartGuardBean>, StartGuardBean> { resp ->
         startGuard = resp.data
-        startGuard?.updateRemaining()
+        startGuard?.refreshExpireAt()
         startGuardLocationUpdate()
         beginSos()
         showGuardNotification()
@@ -469,10 +498,10 @@ object GuardManager {
      */
     private val StartGuardErrorHandler = Function<Throwable, Observable<StartGuardBean>> { throwable ->
         DaltaviaLog.debug("GuardManager", "startGuardMode failed $throwable")
-        val result = ErrorHandler.parseError(throwable)
+        val result = ErrorHandler.parseHttpError(throwable)
         // With code 1303, the guard status is fetched again instead of failing. requestGuardStatus
         // sets startGuard from the first guardedBy entry, and that trip is returned to the caller.
-        if (result != null && result.status == ApiResponse.getCode1303()) {
+        if (result != null && result.status == ApiResponse.CODE_1303) {
             requestGuardStatus().map(Function<GuardStatusBean, StartGuardBean> {
                 DaltaviaLog.debug("GuardManager", "startGuardMode getGuardStatusFromNet success")
                 startGuard!!
@@ -492,7 +521,7 @@ object GuardManager {
     }
 
     private val InitFailureHandler = Consumer<Throwable> { t ->
-        DaltaviaLog.verbose("GuardManager", t)
+        DaltaviaLog.logException("GuardManager", t)
         initStatus = InitStatus.FAILED
     }
 
@@ -546,7 +575,7 @@ object GuardManager {
     private val GuardStatusNotifierForSos = Runnable {
         for (listener in guardListeners) {
             // Listeners get only the current trip, converted to a Guarded, as the second argument.
-            listener(null, StartGuardBean.toGuarded(startGuard))
+            listener(null, StartGuardBean.toDisplayBean(startGuard))
         }
     }
 
@@ -558,9 +587,9 @@ object GuardManager {
     }
 
     private val SendSosErrorHandler = Consumer<Throwable> { throwable ->
-        val result = ErrorHandler.parseError(throwable)
+        val result = ErrorHandler.parseHttpError(throwable)
         // Code 1305 while sending SOS ends my own trip completely (removeAll = true).
-        if (result != null && result.status == ApiResponse.getCode1305())
+        if (result != null && result.status == ApiResponse.CODE_1305)
             notifyGuardRemoved(true, LoginManager.getUid())
     }
 

@@ -10,11 +10,8 @@ object HuaWeiPushTokenGotListener : ((String) -> Unit) {
      */
     override fun invoke(token: String) {
         DaltaviaLog.debug("IMSDKManager", "setHuaWeiPushTokenGotListener token = " + token)
-        IMSDKManager.apply {
-            setHuaWeiPushToken(token)
-            bindPushToken(token)
-        }
+        IMSDKManager.bindHuaWeiPushToken(token)
         // Drops the dialog module's callback once a token arrives.
-        ModuleRegistry.instance.findModule(ChatDialogView::class.java)?.callback = null
+        ModuleRegistry.findModule(ChatDialogView::class.java)?.setCallback(null)
     }
 }

@@ -133,12 +133,12 @@ object IMSDKManager {
     fun setOfflinePushToken(certificateId: Long, token: String) = setPushToken(certificateId, token)
 
     /** After the IM login: message listener, failed faces, friend-added listener and the local conversations. */
-    fun initImData(): Observable<Any> = createMessageListenerObservable()
-            .flatMap { createLocalConversationObservable() }
+    fun initImData(): Observable<Any> = Observable.fromCallable(AddMessageListenerTask.instance)
+            .map { FaceSendFailRestoreTask.call() }
             .flatMap { syncConversations() }
-            .map { registerFriendAddedListener() }
+            .map<Any> { registerFriendAddedListener() }
 
-    fun syncConversations(): Observable<Any> = Observable.fromCallable(LocalConversationLoader).map { it }
+    fun syncConversations(): Observable<Any> = Observable.fromCallable<Any>(LocalConversationLoader)
 
     fun initConversations() = conversationMap.values.forEach { MessageUtils.getLastMessage(it)?.let { m -> dispatchConversationChange(it.peer, m) } }
 
@@ -302,10 +302,10 @@ object IMSDKManager {
     private fun setOfflinePushSettings(timMessage: TIMMessage, text: String, peer: String) {
         val settings = TIMMessageOfflinePushSettings()
         settings.setEnabled(true)
-        val selfName = DisplayNameUtil.decode(LoginManager.getNickName())
-        val friendInfo = FriendManager.findFriend(peer)
-        val remarkName = friendInfo?.remarkName
-        settings.setDescr((if (!TextUtils.isEmpty(remarkName)) DisplayNameUtil.decode(remarkName) else selfName) + ": " + text)
+        val selfName = LoginManager.getNickName()
+        val friendInfo = FriendManager.getFriendItem(peer)
+        val remarkName = friendInfo?.remark
+        settings.setDescr((if (!TextUtils.isEmpty(remarkName)) remarkName else selfName) + ": " + text)
         val ext = JSONObject()
         try {
             ext.put("FRIEND_UID", LoginManager.getUid())
@@ -446,7 +446,7 @@ object IMSDKManager {
     /**
      *       加载会话列表
      */
-    fun loadConversations(timRefreshListener: TIMRefreshListener) {
+    fun loadConversations(timRefreshListener: TIMRefreshListener?) {
         val al = TIMManagerExt.getInstance().conversationList
         val co = ArrayList<TIMConversation>()
         for (c in al) {
@@ -492,7 +492,7 @@ object IMSDKManager {
     fun logout() {
         ChatStateManager.setCurrentChat(null)
         loginStatus = LOGIN_STATUS.INIT
-        SensitiveMessageRecorder.clear()
+        SensitiveMessageRecorder.clearSensitiveIds()
         PrefUtils.putString("login_im_sig", "")
     }
 
@@ -635,6 +635,7 @@ object IMSDKManager {
                     }
                     handled = true
                 }
+                else -> {}
             }
 
             if (!handled) {
@@ -699,7 +700,7 @@ object IMSDKManager {
 
     fun buildChatItem(timMessage: TIMMessage): ChatAdapterItem {
         val chatItem = ChatAdapterItem()
-        chatItem.setTimMessage(timMessage)
+        chatItem.timMessage = timMessage
         return chatItem
     }
 
@@ -732,14 +733,14 @@ object IMSDKManager {
                         " msgId: " + timMessage.msgUniqueId)
             }
 
-            val validFace = FaceManager.isFaceValid(elem.getIndex())
+            val validFace = FaceManager.hasFaceItem(elem.getIndex())
 
             if (!InitManager.isBackground()) {
                 val friendInfo = FriendManager.getFriendItem(timMessage.sender)
                 if (friendInfo != null && friendInfo.nickName != null) {
                     applyShortcutBadge()
                     val notificationContent = if (validFace) {
-                        FaceManager.getFaceText(elem.getIndex())
+                        FaceManager.getFaceEmoji(elem.getIndex())
                     } else {
                         StartupGate.getInstance().context.getString(R.string.txt_face_unknown_message)
                     }
@@ -823,7 +824,7 @@ object IMSDKManager {
                 return true
             }
             "SHARE_LOCATION_VIEWED_COUNT" -> {
-                ShareLocationManager.cancelShare(msg.content.count)
+                ShareLocationManager.updateCount(msg.content.count)
                 setMessageRead(timMessage)
                 return true
             }
@@ -872,7 +873,7 @@ object IMSDKManager {
                 DaltaviaLog.info("IMSDKManager", "FACE_TOP3")
                 val uid = msg.content.uid
                 val topRank = msg.content.rank
-                FaceManager.setTop3(uid, topRank)
+                FaceManager.updateFaceTop(uid, topRank)
                 setMessageRead(timMessage)
                 return true
             }
@@ -1180,8 +1181,8 @@ object IMSDKManager {
                 } else {
                     DaltaviaLog.debug("IMSDKManager", " senstive word. so send failed. but we just tell user success")
                     val msgId = message.getMsgUniqueId()
-                    SensitiveMessageRecorder.sensitiveMsgIds.add(msgId)
-                    SensitiveMessageRecorder.saveAsync(ArrayList(SensitiveMessageRecorder.sensitiveMsgIds))
+                    SensitiveMessageRecorder.sensitiveIds.add(msgId)
+                    SensitiveMessageRecorder.saveAsync(ArrayList(SensitiveMessageRecorder.sensitiveIds))
 
                     MessageUtils.setLastMessage(message.getConversation(), message)
                     dispatchConversationChange(message.getConversation().peer, message)
@@ -1252,7 +1253,7 @@ object IMSDKManager {
             photoMsgId =
                     PhotoManager.savePhoto(message, true, filePath)
             val chatItem = ChatAdapterItem()
-            chatItem.setTimMessage(message)
+            chatItem.timMessage = message
             result.add(chatItem)
         }
         DaltaviaLog.debug("IMSDKManager", "send image chatItems = " + result.size)
@@ -1340,7 +1341,7 @@ object IMSDKManager {
             return
         }
 
-        setOfflinePushSettings(message, FaceManager.getFaceText(index), conversation.peer)
+        setOfflinePushSettings(message, FaceManager.getFaceEmoji(index), conversation.peer)
 
         sendMessageWithRetry(conversation, message)
 
@@ -1376,7 +1377,7 @@ object IMSDKManager {
     public fun resendFailedFaces() {
         if (!faceSendFailList.isEmpty()) {
             val arrays = LinkedList<FaceSendFailBean>()
-            val validFilteredFaces = faceSendFailList.filter { t -> !t.friendId.isNullOrEmpty() && FriendManager.isFriend(t.friendId) }
+            val validFilteredFaces = faceSendFailList.filter { t -> !t.friendId.isNullOrEmpty() && FriendManager.isFriend(t.friendId!!) }
             arrays.addAll(validFilteredFaces)
 
             faceSendFailList.clear()
@@ -1448,22 +1449,22 @@ object IMSDKManager {
                     }
                 }.map { buildChatItem(it) }.reversed()
                 // 如果有好友请求，只留下最后一条好友请求。
-                val lastInviteItem = validMsgs.findLast { it2 -> MessageUtils.isFriendRequest(it2.getTimMessage()) };
+                val lastInviteItem = validMsgs.findLast { it2 -> MessageUtils.isFriendRequest(it2.timMessage) };
 
-                val reqAndCommonMsgs = validMsgs.filter { !MessageUtils.isFriendRequest(it.getTimMessage()) }.toMutableList()
+                val reqAndCommonMsgs = validMsgs.filter { !MessageUtils.isFriendRequest(it.timMessage) }.toMutableList()
 
                 // 图片消息补充写入照片数据库
                 reqAndCommonMsgs.forEach {
-                    if (MessageUtils.getMessageType(it.getTimMessage()) == TIMElemType.Image) {
-                        val msg = it.getTimMessage()
+                    if (MessageUtils.getMessageType(it.timMessage) == TIMElemType.Image) {
+                        val msg = it.timMessage
                         DaltaviaLog.info(PhotoManager.TAG, "insertIfNeed -> TimMessageId = " + msg.msgUniqueId)
                         val entity = PhotoManager.createPhotoEntity("", false, msg)
 
 
-                        val ret = PhotoManager.getDao().queryBuilder().where(PhotoEntityDao.Properties.timMessageId.eq(entity.timMessageId)).build().list()
+                        val ret = PhotoManager.getPhotoDao().queryBuilder().where(PhotoEntityDao.Properties.timMessageId.eq(entity.timMessageId)).build().list()
 
                         if (ret == null || ret.isEmpty()) {
-                            val inserted = PhotoManager.getDao().insert(entity)
+                            val inserted = PhotoManager.getPhotoDao().insert(entity)
                             DaltaviaLog.info(PhotoManager.TAG, "insertIfNeed -> insert -> id =" + inserted)
                         }
                     }
@@ -1472,9 +1473,9 @@ object IMSDKManager {
                 if (lastInviteItem != null) {
                     // 删除其余的好友请求消息
                     val otherInviteItems = validMsgs.filter {
-                        MessageUtils.isFriendRequest(it.getTimMessage()) && it.getTimMessage() != lastInviteItem.getTimMessage()
+                        MessageUtils.isFriendRequest(it.timMessage) && it.timMessage != lastInviteItem.timMessage
                     }
-                    otherInviteItems.forEach { MessageUtils.getMessageExt(it.getTimMessage()).remove() }
+                    otherInviteItems.forEach { MessageUtils.getMessageExt(it.timMessage).remove() }
                     reqAndCommonMsgs.add(0, lastInviteItem)
                     items.addAll(0, reqAndCommonMsgs)
 
@@ -1498,7 +1499,7 @@ object IMSDKManager {
                 DaltaviaLog.error("IMSDKManager", "get local chat timMessage failed. code:$p0 description:$p1")
                 if (items.isNotEmpty()) {
                     DaltaviaLog.debug("IMSDKManager", "get local chat timMessage failed , but has msg data")
-                    ok(items, items.first().getTimMessage(), false);
+                    ok(items, items.first().timMessage, false);
                 } else {
                     fail(p0, p1 ?: "", -1L)
                 }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2
  * Progress tick handler. It assumes element 0 of the message is a TIMImageElem, or the cast
  * throws.
  */
-class ImageSendProgressListener(private val message: TIMMessage, private  val function: Function2<Any, TIMMessage, Unit>) : Consumer<Long> {
+class ImageSendProgressListener(private val message: TIMMessage, private  val function: (Int, TIMMessage) -> Unit) : Consumer<Long> {
 
     override fun accept(aLong: Long) {
         DaltaviaLog.debug("IMSDKManager", "-----send image msg , task id = " + (message.getElement(0) as TIMImageElem).taskId + " ," +

@@ -321,10 +321,10 @@ object InitManager {
 
     fun registerMainProcessModules(application: Application) {
         DaltaviaLog.debug(TAG, "registerMainProcessModules")
-        MainModule.instance.registerObserver()
-        MainModule.setContext(application)
-        PushFacade.register()
-        PushFacade.setAppContext(application)
+        MainModule.registerObserver()
+        MainModule.init(application)
+        ModuleRegistry.register(PushFacade)
+        PushFacade.context = application
     }
 
     fun initXiaomiPush(application: Application) {
@@ -358,10 +358,10 @@ object InitManager {
 
     fun registerMainProcessModulesOnStartup(application: Application) {
         DaltaviaLog.debug(TAG, "registerMainProcessModules")
-        MainModule.instance.registerObserver()
-        MainModule.setContext(application)
-        PushFacade.register()
-        PushFacade.setAppContext(application)
+        MainModule.registerObserver()
+        MainModule.init(application)
+        ModuleRegistry.register(PushFacade)
+        PushFacade.context = application
     }
 
     fun initStatSdk(application: Application) {

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function3
 /**
  * Ends a failed interval task by reporting code -1 with the message's unique id.
  */
-class IntervalTaskErrorHandler(private val function: Function3<Any?, Any?, Any?, Unit>, private val	message: TIMMessage) : Consumer<Throwable> {
+class IntervalTaskErrorHandler(private val function: (Int, String, Long) -> Unit, private val	message: TIMMessage) : Consumer<Throwable> {
 
     override fun accept(t: Throwable) {
         DaltaviaLog.logException("IMSDKManager", t)

@@ -57,16 +57,16 @@ object InviteManager {
         // same stat label.
         if (user.uid == LoginManager.getUid()) {
             ToastUtil.showLong(context.getString(R.string.invite_can_add_self_friend))
-            StatSdk.trackPageEvent(StatConstants.Pages.ADD_FRIEND_BY_SHARE_CODE, StatConstants.AddFriendByShareCode.CHECKED_SHARE_CODE, "异常: 不可添加")
+            StatSdk.trackPageEventWithContent(StatConstants.Pages.ADD_FRIEND_BY_SHARE_CODE, StatConstants.AddFriendByShareCode.CHECKED_SHARE_CODE, "异常: 不可添加")
             return
         } else if (FriendManager.isFriend(user.uid)) {
             ToastUtil.showLong(context.getString(R.string.invite_had_been_friends, user.nickName))
-            StatSdk.trackPageEvent(StatConstants.Pages.ADD_FRIEND_BY_SHARE_CODE, StatConstants.AddFriendByShareCode.CHECKED_SHARE_CODE, "异常: 不可添加")
+            StatSdk.trackPageEventWithContent(StatConstants.Pages.ADD_FRIEND_BY_SHARE_CODE, StatConstants.AddFriendByShareCode.CHECKED_SHARE_CODE, "异常: 不可添加")
             return
         }
-        StatSdk.trackPageEvent(StatConstants.Pages.ADD_FRIEND_BY_SHARE_CODE, StatConstants.AddFriendByShareCode.CHECKED_SHARE_CODE, "邀请码类型 (${type.typeName})")
+        StatSdk.trackPageEventWithContent(StatConstants.Pages.ADD_FRIEND_BY_SHARE_CODE, StatConstants.AddFriendByShareCode.CHECKED_SHARE_CODE, "邀请码类型 (${type.typeName})")
 
-        val ac = InitManager.topActivity
+        val ac = InitManager.getTopActivity()
         // The dialog needs a live AppCompatActivity. Any other activity makes the apply block a
         // no-op without a log.
         if (ac!= null && !ac.isFinishing){
@@ -111,14 +111,14 @@ object InviteManager {
 
     fun createInviteLink(type: InviteManager.ShareCodeType): Observable<String> {
         return ApiClient2.createService(ApiService::class.java)
-                .inviteLink
+                .getInviteLink()
                 .flatMap {
-                    val inviteCodeParam = URLEncoder.encode(it.data.inviteCode, "UTF-8")
+                    val inviteCodeParam = URLEncoder.encode(it.data!!.inviteCode, "UTF-8")
                     // Builds the suffix "/WH" + encoded code + type letter. For example code
                     // "abc123XYZ789" with ADD gives "<inviteLink>/WHabc123XYZ789A". NONE adds no
                     // letter.
                     val strParam = "/WH${inviteCodeParam}${type.typeName}"
-                    val inviteUrl = "${it.data.inviteLink}${strParam}"
+                    val inviteUrl = "${it.data!!.inviteLink}${strParam}"
                     DaltaviaLog.verbose(tag, "inviteUrl = " + inviteUrl)
                     Observable.just(inviteUrl)
                 }
@@ -233,7 +233,7 @@ object InviteManager {
             DaltaviaLog.logException(tag, it)
             val context = StartupGate.getInstance().context
             val msg = context.getString(R.string.error_network_problem)
-            ToastUtil.showShort(ErrorHandler.getErrorMessageOrDefault(it, context, msg))
+            ToastUtil.showShort(ErrorHandler.getErrorMessageOrDefault(it!!, context, msg))
         }
     }
 

@@ -45,15 +45,15 @@ fun GeocodeResult.fromGeocodeResult(): BaseLocation.Address2 {
         address.nation = result.addressComponent.nation
         address.province = result.addressComponent.province
         address.street = result.addressComponent.street
-        address.areaName = result.addressComponent.areaName
+        address.locality = result.addressComponent.locality
 
         if (result.addressReference != null) {
             // 只采用距离足够近的参考地点
-            val info = result.addressReference.landmark
+            val info = result.addressReference.landmarkL2
             // A landmark is kept only when nearer than 10, and a town only when nearer than 100,
             // in the units the result reports.
             if (info != null && info.distance < 10.0) {
-                address.landmark = info.title
+                address.building = info.title
             }
 
             val town = result.addressReference.town
@@ -61,13 +61,13 @@ fun GeocodeResult.fromGeocodeResult(): BaseLocation.Address2 {
             address.town = town.title
         }
 
-        if (result.region != null) {
-            address.regionCode = result.region.code
+        if (result.adInfo != null) {
+            address.cityCode = result.adInfo.adcode
         }
 
         // An empty city takes the area name, replacing the value copied above.
         if (TextUtils.isEmpty(result.addressComponent.city)) {
-            address.city = result.addressComponent.areaName
+            address.city = result.addressComponent.locality
         }
     }
 

@@ -130,7 +130,7 @@ object LocationManager2 {
                 DaltaviaLog.debug(TAG, "friendLocationCb, format address = $formatAddress")
                 type.locationText = formatAddress
                 type.isLocationValid = true
-                type.locationType = it.locationType
+                type.locationType = it.getLocationType()
             }
         }
     }
@@ -225,7 +225,7 @@ object LocationManager2 {
     }
 
     @JvmStatic
-    fun handleFriendLocationResp(locationManager2: LocationManager2, startTime: Long, resp: ApiResponse, requestList: ArrayList<SomeFriendsLocationBySceneReq>) {
+    fun handleFriendLocationResp(locationManager2: LocationManager2, startTime: Long, resp: ApiResponse<*>, requestList: ArrayList<SomeFriendsLocationBySceneReq>) {
         val statData = LocateStepStatData()
         statData.startTime = startTime
         statData.duration = System.currentTimeMillis() - startTime
@@ -240,7 +240,7 @@ object LocationManager2 {
         })
         val friendLocations = resp.data as FriendLocationResp?
         friendLocations?.locations?.forEach { location ->
-            DaltaviaLog.info(TAG, "doRequestIfNeed friend resp : ${location.uid},location:${location.latitude},${location.longitude} locationType: ${location.locationType} ")
+            DaltaviaLog.info(TAG, "doRequestIfNeed friend resp : ${location.uid},location:${location.latitude},${location.longitude} locationType: ${location.getLocationType()} ")
             // Must run before the uid is removed from restReqMap, because it needs the scene the
             // uid was requested with.
             waitPushIfNeed(location.time, resp.timestamp, location.uid, restReqMap.get(location.uid))
@@ -421,10 +421,10 @@ object LocationManager2 {
 
     @JvmStatic
     private fun getDetailAddress( addressObj: Address2 ): String {
-        return if ( ! TextUtils.isEmpty( addressObj.township ) ) {
-            addressObj.township
+        return if ( ! TextUtils.isEmpty( addressObj.town ) ) {
+            addressObj.town
         } else {
-            addressObj.address3
+            addressObj.locality
         }
     }
 
@@ -503,7 +503,7 @@ object LocationManager2 {
         return friendLocationOffsetMap.values.filter {
             FriendManager.isFriend( it.uid )
         }.filter {
-            it.locationType != LocationType.INVALID
+            it.getLocationType() != LocationType.INVALID
         }.toList()
     }
 
@@ -516,8 +516,8 @@ object LocationManager2 {
             null
         } else {
             val friendLocation = RobotManager.getRobotLocation(uid, location)
-            friendLocation.latitude = friendLocation.latitude + RobotManager.robotMap[uid]!!.latOffset
-            friendLocation.longitude = friendLocation.longitude + RobotManager.robotMap[uid]!!.lngOffset
+            friendLocation.latitude = friendLocation.latitude + RobotManager.robotMap[uid]!!.latitude
+            friendLocation.longitude = friendLocation.longitude + RobotManager.robotMap[uid]!!.longitude
             DaltaviaLog.info("RobotManager", "location = ${location.latitude}x${location.longitude}")
             DaltaviaLog.info("RobotManager", "locationBean = ${friendLocation.latitude}x${friendLocation.longitude}")
             friendLocation
@@ -594,7 +594,7 @@ object LocationManager2 {
     @Synchronized
     private fun reportUserProfile() {
         if (LoginManager.isLoggedIn()) {
-            ApiClient2.createService(ApiService::class.java).updateUserProfile(UserProfileReq.buildData())
+            ApiClient2.createService(ApiService::class.java).updateUserProfile(UserProfileReq.create())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ProfileUpdateSuccessConsumer.instance, ProfileUpdateErrorConsumer.instance)
         }
@@ -670,6 +670,8 @@ object LocationManager2 {
         frequentTasks.add(frequent)
         startLocateIfNeed()
     }
+
+    fun locateMyLocationByNetWork(task: FrequentSingleLocate) = setSingleTask(task)
 
     @Synchronized
     fun setSingleTask(task: FrequentSingleLocate) {
@@ -886,7 +888,7 @@ object LocationManager2 {
         fuzzyUids.clear()
         uids.forEach {
             val friendLocation = getFriendLocation(it)
-            if (friendLocation != null && friendLocation.isFuzzy()) {
+            if (friendLocation != null && friendLocation.isFuzzy) {
                 fuzzyUids.add(it)
                 statsReporter.addFreshData(it, LocScene.SCENE_FUZZY_MODE_UNSELECT, ApiClient2.getServerTime() - (getFriendLocation(it)?.time ?: 0L))
             } else {
@@ -903,7 +905,7 @@ object LocationManager2 {
     fun updateChatFriendLocation(id: String) {
         if (ChatStateManager.isChatting(id)) {
             val friendLocation = getFriendLocation(id)
-            if (friendLocation != null && friendLocation.isFuzzy()) {
+            if (friendLocation != null && friendLocation.isFuzzy) {
                 statsReporter.addFreshData(id, LocScene.SCENE_FUZZY_MODE_SELECT, ApiClient2.getServerTime() - (getFriendLocation(id)?.time ?: 0L))
             } else {
                 statsReporter.addFreshData(id, LocScene.SCENE_FRIEND_SELECT, ApiClient2.getServerTime() - (getFriendLocation(id)?.time ?: 0L))
@@ -925,7 +927,7 @@ object LocationManager2 {
         }
         val requestList = ArrayList<SomeFriendsLocationBySceneReq>()
         DaltaviaLog.debug(TAG, "update Friends Loc If Need ===============>")
-        val friendsList = FriendManager.getFriends2().filter {
+        val friendsList = FriendManager.friendsCopy().filter {
             shouldRequestLocation(it.uid)
         }.toList()
         friendsList.forEach { friendIter ->
@@ -937,7 +939,7 @@ object LocationManager2 {
                 ChatStateManager.isChatting(friendIter.uid) -> {
                     DaltaviaLog.debug(TAG, "update chat friend , uid = ${friendIter.uid} , name = ${FriendManager.getFriendBean(friendIter.uid)?.nickName}")
                     when {
-                        locBack.isFuzzy() -> {
+                        locBack.isFuzzy -> {
                             addRequestIfTimeout(locBack, requestList, LocScene.SCENE_FUZZY_MODE_SELECT)
                         }
                         else -> {
@@ -953,6 +955,7 @@ object LocationManager2 {
                         }
                     }
                 }
+                else -> {}
             }
         }
         DaltaviaLog.debug(TAG, "update Friends Loc request List = $requestList")
@@ -968,7 +971,7 @@ object LocationManager2 {
         // expired.
         val waitTime = ApiClient2.getServerTime() - (waitPushTimes[uid] ?: 0L)
         val isWaitingPush = waitTime <= ConfigManager.getWaitPushTimeout()
-        return !TextUtils.isEmpty(uid) && !RobotManager.isRobot(uid) && !isWaitingPush
+        return !TextUtils.isEmpty(uid) && !RobotManager.isRobotUid(uid) && !isWaitingPush
     }
 
     @Synchronized
@@ -1083,7 +1086,7 @@ object LocationManager2 {
                 }
                 val startTime = System.currentTimeMillis()
                 requestDisposable = ApiClient2.createService( ApiService::class.java ).getSomeFriendsLocationByScene( requestList ).map(
-                    Function<ApiResponse, Unit> { resp -> handleFriendLocationResp(LocationManager2, startTime, resp, requestList) }
+                    Function<ApiResponse<*>, Unit> { resp -> handleFriendLocationResp(LocationManager2, startTime, resp, requestList) }
                 ).subscribeOn(
                         Schedulers.io()
                     ).observeOn(

@@ -75,8 +75,8 @@ class LocationOffsetHelper {
                 val MercatorX_lon = 20047671.395023607
                 val MercatorY_lat = 10023835.697511803
 
-                val lon = friendLocation.lon
-                val lat = friendLocation.lat
+                val lon = friendLocation.longitude
+                val lat = friendLocation.latitude
 
                 // Despite the names, lat1 is derived from lon and lng1 from lat; the x/y
                 // assignment below depends on this order.
@@ -88,7 +88,7 @@ class LocationOffsetHelper {
 
             }
             //判断该位置是否需要校准
-            if (FriendManager.isFriend(uid) && friendLocation.locationType != LocationType.INVALID) {
+            if (FriendManager.isFriend(uid) && friendLocation.getLocationType() != LocationType.INVALID) {
                 val nearbyLocations = getNearbyLocations(friendLocation.xyPoint!!, offsetLocation)
                 val noOffsetLocation: FriendLocation
                 if (nearbyLocations.isNotEmpty()) { //附近十米內有好友位置，进行校准
@@ -106,8 +106,8 @@ class LocationOffsetHelper {
                         // A small move keeps the previous lat/lon, so the shown position does not
                         // jump; xyPoint still takes the new value.
                         if (distance(oldLocation.xyPoint!!, friendLocation.xyPoint!!) <= distanceThreshold) {
-                            friendLocation.lat = oldLocation.lat
-                            friendLocation.lon = oldLocation.lon
+                            friendLocation.latitude = oldLocation.latitude
+                            friendLocation.longitude = oldLocation.longitude
                             offsetLocation[uid] = friendLocation
                             continue
                         }
@@ -176,8 +176,8 @@ class LocationOffsetHelper {
             DaltaviaLog.debug("LocationOffsetHelper", "performOffsetLocation use nearGridPoint")
             resultLocation.xyPoint = nearGridPoint
             val lonLat = toLonLat(location.xyPoint!!)
-            resultLocation.lat = lonLat.lat
-            resultLocation.lon = lonLat.lon
+            resultLocation.latitude = lonLat.lat
+            resultLocation.longitude = lonLat.lon
             return resultLocation
         }
 
@@ -256,8 +256,8 @@ class LocationOffsetHelper {
 
                 resultLocation.xyPoint = nearestPoint
                 val temp = toLonLat(resultLocation.xyPoint!!)
-                resultLocation.lat = temp.lat
-                resultLocation.lon = temp.lon
+                resultLocation.latitude = temp.lat
+                resultLocation.longitude = temp.lon
             }
             // Also incremented after a hit, but by then isFind ends the loop.
             nextHierachy += 1

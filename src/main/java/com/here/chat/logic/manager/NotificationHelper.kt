@@ -23,6 +23,9 @@ import android.widget.TextView
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.common.executors.UiThreadImmediateExecutorService
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.image.CloseableImage
 import com.here.chat.R
 import com.here.chat.common.support.StartupGate
@@ -40,8 +43,8 @@ import com.daltavia.utils.DaltaviaLog
 object NotificationHelper {
     val SOURCE_TYPE = 2
 
-    private var appContext: Context? = null
-    private var requestCode = 100
+    internal var appContext: Context? = null
+    internal var requestCode = 100
     var notificationManager: NotificationManager? = null
         private set
     val homeTab = 1
@@ -78,7 +81,7 @@ object NotificationHelper {
         // Records the id before the icon loads, so cancelNotification(uid) works even if the load
         // fails and nothing is shown.
         notificationIds[notificationModel.uid?:""] = notificationId
-        ImageLoader.loadBitmap(appContext, notificationModel.iconUrl, object : BaseBitmapDataSubscriber() {
+        Fresco.getImagePipeline().fetchDecodedImage(ImageRequest.fromUri(notificationModel.iconUrl), appContext).subscribe(object : BaseBitmapDataSubscriber() {
 
             override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
 
@@ -104,7 +107,7 @@ object NotificationHelper {
                     notificationManager!!.notify(notificationId, notification)
                 }
             }
-        })
+        }, UiThreadImmediateExecutorService.getInstance())
     }
 
 
@@ -220,7 +223,7 @@ object NotificationHelper {
         builder.setWhen(System.currentTimeMillis())
         applySmallIcon(builder)
         // Sets the builder field directly with the pre-scaled bitmap.
-        builder.mLargeIcon = scaleLargeIcon(bitmap)
+        builder.setLargeIcon(scaleLargeIcon(bitmap))
         builder.setContentIntent(pendingIntent)
         builder.setLights(Color.GREEN, 2000, 2000)
         if (InstanceManager.isVibrateEnabled()) {

@@ -36,7 +36,7 @@ object PeekManager {
      * 加载peek数据
      */
     fun loadPeekMap() {
-        val peekDataJson = PrefsManager.instance.getString("peek_data", "")
+        val peekDataJson = PrefsManager.getString("peek_data", "")
         if (!TextUtils.isEmpty(peekDataJson)) {
             // Malformed JSON in prefs makes Gson throw here. Nothing catches it in this method.
             peekMap = gson.fromJson<HashMap<String, Long>>(peekDataJson, object : TypeToken<HashMap<String, Long>>() {
@@ -69,7 +69,7 @@ object PeekManager {
             lastPeekTime = System.currentTimeMillis()
             verbose(tag, "peekOnHome")
             val peekList = ArrayList<PeekRequestItem>()
-            for (friend in FriendManager.friends) {
+            for (friend in FriendManager.friendsCopy()) {
                 addPeekItem(friend.uid, peekList)
             }
             sendPeekRequest(peekList)
@@ -96,7 +96,7 @@ object PeekManager {
         peekMap!![uid] = System.currentTimeMillis()
         // The whole map is persisted on every accepted peek, so throttling survives restarts.
         // Entries are never removed.
-        PrefsManager.instance.putString("peek_data", gson.toJson(peekMap))
+        PrefsManager.putString("peek_data", gson.toJson(peekMap))
         peekUser(uid)
     }
 
@@ -115,13 +115,13 @@ object PeekManager {
     private fun addPeekItem(uid: String, peekList: ArrayList<PeekRequestItem>) {
         val item = PeekRequestItem()
         item.uid = uid
-        // Every peek request item uses type "1".
-        item.type = "1"
+        // Every peek request item carries "1" in its score field.
+        item.score = "1"
         peekList.add(item)
     }
 
-    private object PeekResultConsumer : Consumer<ApiResponse> {
-        override fun accept(res: ApiResponse) {
+    private object PeekResultConsumer : Consumer<ApiResponse<*>> {
+        override fun accept(res: ApiResponse<*>) {
             verbose(tag, "" + Gson().toJson(res))
         }
     }

@@ -159,6 +159,41 @@ object PhotoManager {
     /**
      * The DAO is fetched once and then reused.
      */
+    // The photo screens' names: default type, recent (new) and all-photos types, and the loaders
+    val defaultType get() = TYPE_DB
+
+    fun getAllType() = TYPE_ALL
+
+    fun getRecentType() = TYPE_NEW
+
+    val ALREADY_MARK_DELETE get() = TRUE_FLAG
+
+    fun loadAllPhotos(context: Context) = getAllPictures(context, getAlbums(context))
+
+    fun loadDefaultFolder(context: Context) = getNewPictures(context)
+
+    fun loadFolder(context: Context, folder: ImageFolder?) =
+            if (folder?.type == TYPE_NEW) getNewPictures(context) else getFolderImages(context, folder)
+
+    /** The photo grid's check marks travel through the progress listener: (index, checked). */
+    fun setCheckChangeListener(listener: ((Int, Boolean) -> Unit)?) {
+        progressListener = listener
+    }
+
+    fun setCheckedStatus(index: Int, checked: Boolean) = notifyProgress(index, checked)
+
+    fun getPhotoEntityDao() = getPhotoDao()
+
+    fun savePhoto(message: TIMMessage?, send: Boolean, localPath: String) = insertRecord(message, send, localPath)
+
+    fun savePhoto(context: Context, bmp: Bitmap, fileName: String) = saveBitmap(context, bmp, fileName)
+
+    fun removeImage(id: Long, message: TIMMessage?, localPath: String) = updateRecord(id, message, localPath)
+
+    fun createPhotoEntity(path: String, send: Boolean, message: TIMMessage?) = buildRecord(path, send, message)
+
+    fun removePhoto(friendId: String) = deleteConversation(friendId)
+
     fun getPhotoDao(): PhotoEntityDao {
         if (photoDao == null) {
             photoDao = DbManager.getInstance().getDaoSession().getPhotoEntityDao()

@@ -14,7 +14,7 @@ class ProactivePopupInitTask : Callable<Unit> {
         }
 
         IMSDKManager.addMessageListener { id, type, msg, data ->
-            if (!getMessageExt(msg).isRead) {
+            if (!MessageUtils.getMessageExt(msg).isRead) {
                 //把消息push到deque尾部
                 val message = ProactivePopupManager.PopupMessage()
                 message.type = type

@@ -74,7 +74,7 @@ object ProactivePopupManager {
     fun loadAddRecords() {
         DaltaviaLog.debug(TAG, "initAddRecord")
         addRecords.clear()
-        val map = PrefsManager.getString2("add_friend_request")
+        val map = PrefsManager.getString("add_friend_request")
         if (!TextUtils.isEmpty(map)) {
             try {
                 gson.fromJson<HashMap<String, ArrayList<Long>>>(
@@ -191,8 +191,8 @@ object ProactivePopupManager {
                                     // popup; the newest duplicate becomes current and the older
                                     // ones are marked read.
                                     currentPopup = filterRepetitionMsg(currentPopup!!)//去掉重复的并且把这个消息设置为已读
-                                    currentPopup!!.headImgUrl = it.headImgUrl
-                                    currentPopup!!.name = it.normalizedName()
+                                    currentPopup!!.headImgUrl = it!!.headImgUrl
+                                    currentPopup!!.name = it!!.displayName
                                     currentPopup!!.phoneHash = it.phoneHash
                                     currentPopup!!.remark = it.remark ?: ""
                                     saveFriendRequestMsg(type, it)
@@ -210,7 +210,7 @@ object ProactivePopupManager {
                                 }, {
 
                                     DaltaviaLog.logException(TAG, it)
-                                    ErrorHandler.handle(it)
+                                    ErrorHandler.reportException(it)
                                     // After a failed fetch the next queued message is tried
                                     // straight away.
                                     resetPopulating()
@@ -316,7 +316,7 @@ object ProactivePopupManager {
         FriendManager.fetchFriendWithCache(msg.friendUid).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                msg.name = it.normalizedName()
+                msg.name = it!!.displayName
                 val text = getNotificationText(msg.name, msg)
                 if (!TextUtils.isEmpty(text)) {
                     val intent = Intent(NotificationHelper.appContext, HomeActivity::class.java)
@@ -332,7 +332,7 @@ object ProactivePopupManager {
                     val id = NotificationHelper.getNotificationId("")
                     val bitmap = BitmapFactory.decodeResource(NotificationHelper.appContext!!.resources,
                             R.drawable.icon_logo)
-                    val notification = NotificationHelper.buildNotification(text, bitmap, pendingIntent)
+                    val notification = NotificationHelper.buildNofication(text, bitmap, pendingIntent)
                     NotificationHelper.notificationManager!!.notify(id, notification)
                 }
             },
@@ -342,9 +342,9 @@ object ProactivePopupManager {
                         val context = StartupGate.getInstance().context
                         // An empty fallback text is used when the string lookup gives null.
                         val errorText = context.getString(R.string.error_get_friend_info) ?: ""
-                        val errorMessage = ErrorHandler.getErrorMessage(it, context, errorText)
-                        ErrorHandler.handle(it)
-                        ToastUtil.show(errorMessage)
+                        val errorMessage = ErrorHandler.getErrorMessageOrDefault(it, context, errorText)
+                        ErrorHandler.reportException(it)
+                        ToastUtil.showShort(errorMessage)
                     })
     }
 

@@ -107,6 +107,8 @@ object RobotManager {
      * Copies the position fields and stamps the current time, not the source's timestamp, and
      * marks the result as an accurate robot location.
      */
+    fun getRobotLocation(uid: String, location: BaseLocation) = buildLocation(uid, location)
+
     private fun buildLocation(uid: String, location: BaseLocation): FriendLocation {
         return FriendLocation.ofUid(uid).apply {
             latitude = location.latitude
@@ -115,9 +117,9 @@ object RobotManager {
             accuracy = location.accuracy
             speed = location.speed
             bearing = location.bearing
-            timestamp = System.currentTimeMillis()
+            time = System.currentTimeMillis()
             privacyMode = "ACCURATE"
-            robot = true
+            isRobot = true
         }
     }
 
@@ -178,7 +180,7 @@ object RobotManager {
                         REC_MSG_VF3_RBH_UID)!!
                 // Looks at up to 10 local messages with the third VF robot. Errors are ignored,
                 // and the guide message is forced only when the history is empty or null.
-                msgConversation.conversationExt.getLocalMessage(10, null, object : TIMValueCallBack<List<TIMMessage>> {
+                MessageUtils.getConversationExt(msgConversation).getLocalMessage(10, null, object : TIMValueCallBack<List<TIMMessage>> {
                     override fun onError(code: Int, desc: String?) {
                     }
 

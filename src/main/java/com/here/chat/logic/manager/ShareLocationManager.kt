@@ -75,7 +75,7 @@ object ShareLocationManager {
     }
 
     fun loadOverdueRemindedId() {
-        shareId = PrefsManager.getString2("share_location_overdue_reminded")
+        shareId = PrefsManager.getString("share_location_overdue_reminded")
     }
 
     fun setOverdueRemindedId(shareId: String) {
@@ -265,10 +265,10 @@ object ShareLocationManager {
         // Reset so a later expiry check does not stop a share that was never shown.
         notifyTimedOut = false
         shareInfo = null
-        val intent = Intent(StartupGate.single().context, ShareLocationService::class.java)
+        val intent = Intent(StartupGate.getInstance().context, ShareLocationService::class.java)
         // Command 2 stops the notification service; StartServiceRunnable sends 1 to show it.
         intent.putExtra("intent_command", 2)
-        StartupGate.single().context.startService(intent)
+        StartupGate.getInstance().context.startService(intent)
     }
 
     @Synchronized
@@ -341,9 +341,9 @@ object ShareLocationManager {
 
     private object StartServiceRunnable : Runnable {
         override fun run() {
-            val intent = Intent(StartupGate.single().context, ShareLocationService::class.java)
+            val intent = Intent(StartupGate.getInstance().context, ShareLocationService::class.java)
             intent.putExtra("intent_command", 1)
-            StartupGate.single().context.startService(intent)
+            StartupGate.getInstance().context.startService(intent)
         }
     }
 

@@ -18,7 +18,7 @@ class TimLoginCallback(private val runnable: TimLoginRunnable) : TIMCallBack {
         DaltaviaLog.error("IMSDKManager", "tim login error error code $code description: $description")
         // The code is written before countDown so the waiting thread sees it once await returns.
         runnable.result.code=code
-        runnable.result.setDescription(description)
+        runnable.result.description = description
         runnable.latch.countDown()
     }
 }

@@ -109,7 +109,7 @@ object TimingHideManager {
             return false
         }
 
-        if (config!!.days != null && config!!.days.size > 0) {
+        if (config!!.days != null && config!!.days!!.size > 0) {
             val calendar = Calendar.getInstance()
             // Calendar counts Sunday as 1; the config uses 1 = Monday ... 7 = Sunday
             var todayIndex = calendar[Calendar.DAY_OF_WEEK] - 1
@@ -117,7 +117,7 @@ object TimingHideManager {
                 todayIndex = 7
             }
             DaltaviaLog.debug(TAG, "today dayOfWeek = $todayIndex , time = $calendar")
-            if (!config!!.days.contains(todayIndex)) {
+            if (!config!!.days!!.contains(todayIndex)) {
                 return false
             }
             val startMillis: Long = config!!.getStartMillis()
@@ -184,9 +184,9 @@ object TimingHideManager {
         override fun apply(resp: ApiResponse<PrivacyTimersData>): ApiResponse<PrivacyTimersData> {
             val timingHideConfigResponse = resp.data
             // An empty or missing timer list leaves the current config unchanged.
-            if (timingHideConfigResponse?.privacyTimers != null && timingHideConfigResponse.privacyTimers.size > 0) {
+            if (timingHideConfigResponse?.privacyTimers != null && timingHideConfigResponse.privacyTimers!!.size > 0) {
                 synchronized(lock) {
-                    config = timingHideConfigResponse.privacyTimers[0]
+                    config = timingHideConfigResponse.privacyTimers!![0]
                     config!!.parseTimes()
                 }
             }
@@ -242,7 +242,7 @@ object TimingHideManager {
         // with false.
         if (isHideTime()) {
             DaltaviaLog.debug(TAG, "start end time alarm task")
-            endTime = if (config!!.days != null && config!!.days.size > 0) {
+            endTime = if (config!!.days != null && config!!.days!!.size > 0) {
                 config!!.getEndMillis()
             } else {
                 config!!.getEndMillisFromCreated()
@@ -250,7 +250,7 @@ object TimingHideManager {
             AlarmTaskManager.scheuleTimingHide(StartupGate.getInstance().context, endTime, true)
         } else {
             DaltaviaLog.debug(TAG, "start start time alarm task")
-            endTime = if (config!!.days != null && config!!.days.size > 0) {
+            endTime = if (config!!.days != null && config!!.days!!.size > 0) {
                 config!!.getStartMillis()
             } else {
                 config!!.getStartMillisFromCreated()

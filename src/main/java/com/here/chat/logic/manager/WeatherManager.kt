@@ -92,7 +92,7 @@ object WeatherManager {
             // Copy the parent entry under the child code so later lookups for the child hit the
             // cache directly.
             weatherMap[cityCode] = cached
-            return Observable.just(Pair(getWeatherIcon(current.weatherCode), getTemperature(current.curT)))
+            return Observable.just(Pair(getWeatherIcon(current.type), getTemperature(current.curT)))
         }
 
         return ApiClient2.getWeatherService(WeatherApi::class.java)
@@ -136,7 +136,7 @@ object WeatherManager {
                 if (cached != null && System.currentTimeMillis() - cached.timestamp < 10 * 60 * 1000) {
                     DaltaviaLog.debug("WeatherManager", "has cache ,do not need request net")
                     val current = cached.weather.current
-                    emitter.onNext(Pair(getWeatherIcon(current.weatherCode), getTemperature(current.curT)))
+                    emitter.onNext(Pair(getWeatherIcon(current.type), getTemperature(current.curT)))
                 } else {
                     DaltaviaLog.debug("WeatherManager", "no cache ,need request net")
                     emitter.onComplete()
@@ -168,7 +168,7 @@ object WeatherManager {
                     cached.timestamp = System.currentTimeMillis()
                     weatherMap[cityCode] = cached
                     val current = cached.weather.current
-                    Observable.just(Pair(getWeatherIcon(current.weatherCode), getTemperature(current.curT)))
+                    Observable.just(Pair(getWeatherIcon(current.type), getTemperature(current.curT)))
                 }
             }
         }
@@ -196,7 +196,7 @@ object WeatherManager {
                     weatherMap[cityCode] = cached
                     weatherMap[newCityCode] = cached
                     val current = cached.weather.current
-                    Observable.just(Pair(getWeatherIcon(current.weatherCode), getTemperature(current.curT)))
+                    Observable.just(Pair(getWeatherIcon(current.type), getTemperature(current.curT)))
                 }
             }
         }

@@ -15,12 +15,12 @@ class AddFriendRvAdapter(list: List<ContactsItem>) : AutoBaseSectionQuickAdapter
      * listener; the clicked view is what tells rows apart.
      */
     private val recommendClickListener = View.OnClickListener { view ->
-        ContactHelper.trackRecommendClick(mContext, view,
+        ContactHelper.showApplyDialog(mContext, view,
                 StatConstants.Pages.ADD_FRIEND, StatConstants.AddFriend.ADD_RECOMMEND)
     }
 
     private val acceptClickListener = View.OnClickListener { view ->
-        ContactHelper.trackAcceptClick(mContext, view,
+        ContactHelper.requestAddFriend(mContext, view,
                 StatConstants.Pages.ADD_FRIEND, StatConstants.AddFriend.ACCEPT)
     }
 
@@ -28,12 +28,12 @@ class AddFriendRvAdapter(list: List<ContactsItem>) : AutoBaseSectionQuickAdapter
      * Called for content rows only; item.t holds the contact.
      */
     override fun convert(helper: BaseViewHolder, item: ContactsItem) {
-        val addView = ContactHelper.setupNameView(
+        val addView = ContactHelper.initActionView(
                 mContext, helper, item.t)
-        ContactHelper.bindClickListeners(
+        ContactHelper.bindActionButton(
                 mContext, item.t, addView, helper, recommendClickListener, acceptClickListener)
-        ContactHelper.bindContactInfo(helper, item.t, mContext)
-        ContactHelper.bindContactStatus(item.t, helper, mContext)
+        ContactHelper.bindAvatar(helper, item.t, mContext)
+        ContactHelper.bindNameAndCount(item.t, helper, mContext)
     }
 
     /**

@@ -31,12 +31,12 @@ import com.tencent.imsdk.TIMImageElem
 import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMMessageStatus
 import com.tencent.imsdk.ext.message.TIMMessageExt
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 import java.io.File
 import java.util.HashMap
 
 class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
-        AutoBaseMultiItemQuickAdapter<ChatAdapterItem>(data) {
+        AutoBaseMultiItemQuickAdapter<ChatAdapterItem, BaseViewHolder>(data) {
 
     /**
      * The map is keyed by item, so visibility follows the message rather than its position.
@@ -50,9 +50,9 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
     var peerIconUrl: String? = null
 
     init {
-        addItemType(ChatAdapterItem.getTypeOther(), R.layout.chat_item_left)
-        addItemType(ChatAdapterItem.getTypeSelf(), R.layout.chat_item_right)
-        addItemType(ChatAdapterItem.getTypeFriend(), R.layout.chat_item_system)
+        addItemType(ChatAdapterItem.TYPE_OTHER, R.layout.chat_item_left)
+        addItemType(ChatAdapterItem.TYPE_SELF, R.layout.chat_item_right)
+        addItemType(ChatAdapterItem.TYPE_FRIEND, R.layout.chat_item_system)
     }
 
 
@@ -76,12 +76,12 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
     override fun convert(holder: BaseViewHolder, item: ChatAdapterItem) {
 
         when (item.itemType) {
-            ChatAdapterItem.getTypeFriend() -> {
+            ChatAdapterItem.TYPE_FRIEND -> {
                 (holder.itemView.findViewById(R.id.chat_content_system_notify) as TextView)
                         .text = MessageUtils.getDisplayText(item.timMessage)
                 // The timestamp is converted from seconds to milliseconds for the formatter.
                 val time = item.timMessage?.timestamp()!! * 1000
-                val formatTime = TimeFormatter.formatTime(mContext, time)
+                val formatTime = TimeFormatter.formatChatTime(mContext, time)
                 (holder.itemView.findViewById(R.id.date) as TextView).text = formatTime
                 holder.setVisible(R.id.date_layout, dateVisibility[item] ?: false)
             }
@@ -90,8 +90,8 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
                     holder.setVisible(R.id.text, false)
                     val sdv = holder.getView<SimpleDraweeView>(R.id.image)
                     holder.setVisible(R.id.image, true)
-                    val radiusPixel = b_2.c(40)
-                    if (item.itemType == ChatAdapterItem.getTypeOther()) {
+                    val radiusPixel = AutoUtils.getPercentHeightSize(40)
+                    if (item.itemType == ChatAdapterItem.TYPE_OTHER) {
                         (sdv.parent as View).tag = item.timMessage.msgUniqueId
                         val initWith: Int
                         val initHeight: Int
@@ -115,7 +115,7 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
                                 }
                             }
                             val finialImageWidth = 230
-                            ImageLoader.loadImageWithListener(sdv, MessageUtils.getImageUrl(item.timMessage), 0f, radiusPixel.toFloat(),
+                            ImageLoader.loadRoundedImage(sdv, MessageUtils.getImageUrl(item.timMessage), 0f, radiusPixel.toFloat(),
                                     radiusPixel.toFloat(), radiusPixel.toFloat(), finialImageWidth,
                                     finialImageWidth * initHeight / initWith, listener)
                         } else {
@@ -156,7 +156,7 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
                             resize[1] = 1
                         }
                         val finialImageWidth = 230
-                        ImageLoader.loadImageWithListener(psi, url, radiusPixel.toFloat(), 0f, radiusPixel.toFloat(), radiusPixel.toFloat(),
+                        ImageLoader.loadRoundedImage(psi, url, radiusPixel.toFloat(), 0f, radiusPixel.toFloat(), radiusPixel.toFloat(),
                                 finialImageWidth, finialImageWidth * resize[1] / resize[0], null)
 
                         // Own images are clickable at once. Images from others only become
@@ -192,7 +192,7 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
                     msgStatus.setTag(R.id.tag_position, holder.adapterPosition)
                     msgStatus.setOnClickListener(statusClickListener)
                 }
-                if (item.itemType == ChatAdapterItem.getTypeSelf()) {
+                if (item.itemType == ChatAdapterItem.TYPE_SELF) {
                     holder.getView<View>(R.id.icon_msg_read).visibility = View.GONE
                     // The selected flag marks the newest own message the peer has read. Its status
                     // icon is replaced by the read icon.
@@ -211,7 +211,7 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
                 }
                 // The item keeps the adapter position it was last bound at.
                 item.position = holder.adapterPosition
-                holder.setText(xyz.nordador.R.id.date, TimeFormatter.formatTime(mContext, item.timMessage.timestamp() * 1000))
+                holder.setText(xyz.nordador.R.id.date, TimeFormatter.formatChatTime(mContext, item.timMessage.timestamp() * 1000))
             }
 
         }
@@ -345,13 +345,13 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
     }
 
     //缩放图片比例(列表区域)
-    private val defaultImageSize = b_2.b(330)
-    private val portraitImageWidth = b_2.b(230)
+    private val defaultImageSize = AutoUtils.getPercentWidthSize(330)
+    private val portraitImageWidth = AutoUtils.getPercentWidthSize(230)
 
     companion object {
 
         private var logTag = "ChatListAdapter"
-        private var timeFormat = "hh:mm"
+        var timeFormat = "hh:mm"
     }
 
 
@@ -377,7 +377,7 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
         // read. The loop stops at that match.
         var i = data.size - 1
         while (i >= 0) {
-            if (data[i].itemType == ChatAdapterItem.getTypeSelf() && TIMMessageExt(data[i].timMessage).isPeerReaded()) {
+            if (data[i].itemType == ChatAdapterItem.TYPE_SELF && TIMMessageExt(data[i].timMessage).isPeerReaded()) {
                 lastReadItem = data[i]
                 lastReadItem!!.selected = true
                 notifyItemChanged(i + headerLayoutCount)

@@ -12,7 +12,7 @@ import com.here.chat.ui.view.CameraTextureView
 import com.here.chat.util.ImageLoader
 import com.here.chat.view.AutoBaseMultiItemQuickAdapter
 import com.daltavia.utils.DaltaviaLog
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 
 /**
  * Lays out a camera preview tile and picture tiles in one staggered grid; the camera item, when
@@ -35,15 +35,15 @@ class ChatPhotoAdapter(data: List<ChatItemTypes>) : AutoBaseMultiItemQuickAdapte
 
             // The camera tile spans every column of the staggered grid and is sized 387 by 516
             // through b_2 scaling.
-            val leParams = StaggeredGridLayoutManager.LayoutParams(b_2.b(387), b_2.c(516))
+            val leParams = StaggeredGridLayoutManager.LayoutParams(AutoUtils.getPercentWidthSize(387), AutoUtils.getPercentHeightSize(516))
             leParams.isFullSpan = true
             holder.itemView.layoutParams = leParams
 
             // The texture view gets the same 387 by 516 size as its tile so the preview fills it.
             val view = holder.getView<CameraTextureView>(xyz.nordador.R.id.camera_textureview)
             val ll = view.layoutParams
-            ll.width = b_2.b(387)
-            ll.height = b_2.c(516)
+            ll.width = AutoUtils.getPercentWidthSize(387)
+            ll.height = AutoUtils.getPercentHeightSize(516)
             view.layoutParams = ll
 
             // Preview starts only once the camera reports it is open, since the surface texture is
@@ -51,7 +51,7 @@ class ChatPhotoAdapter(data: List<ChatItemTypes>) : AutoBaseMultiItemQuickAdapte
             holder.getView<CameraTextureView>(xyz.nordador.R.id.camera_textureview).setOpenListener(object : CameraManager.CameraOpenListener {
                 public override fun  onOpened() {
                     DaltaviaLog.debug("ChatPhotoAdapter", "预览成功")
-                    val texture = view.obtainSurfaceTexture()
+                    val texture = view.surfaceTexture
                     CameraManager.getInstance().startPreview(texture)
                 }
             })
@@ -72,13 +72,13 @@ class ChatPhotoAdapter(data: List<ChatItemTypes>) : AutoBaseMultiItemQuickAdapte
 
             // Picture tiles are 256 by 256 scaled units; odd positions also get a small bottom
             // margin.
-            val params = StaggeredGridLayoutManager.LayoutParams(b_2.b(256), b_2.c(256))
+            val params = StaggeredGridLayoutManager.LayoutParams(AutoUtils.getPercentWidthSize(256), AutoUtils.getPercentHeightSize(256))
 
             if (holder.adapterPosition % 2 != 0) {
-                params.setMargins(b_2.b(5), 0, 0, b_2.b(4))
+                params.setMargins(AutoUtils.getPercentWidthSize(5), 0, 0, AutoUtils.getPercentWidthSize(4))
                 holder.itemView.layoutParams = params
             } else {
-                params.setMargins(b_2.b(5), 0, 0, 0)
+                params.setMargins(AutoUtils.getPercentWidthSize(5), 0, 0, 0)
                 holder.itemView.layoutParams = params
 
             }

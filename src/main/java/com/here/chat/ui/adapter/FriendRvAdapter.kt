@@ -47,7 +47,7 @@ class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, 
         ImageLoader.loadCircleImageResized(view, item.headImgUrl, mContext.resources.getDimension(R.dimen.item_icon_size).toInt(),
                 mContext.resources.getDimension(R.dimen.item_icon_size).toInt())
 
-        holder.setText(R.id.item_friend_name_tv, DisplayNameUtil.truncate(item.displayName, 9))
+        holder.setText(R.id.item_friend_name_tv, DisplayNameUtil.ellipsizeWithLimit(item.displayName, 9))
 
         // Shows the mutual friend count only when it is above zero; otherwise the line is hidden.
         if (item.friendCount > 0) { // 共同好友
@@ -74,7 +74,7 @@ class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, 
             val activity = mContext as BaseActivity
             val friend = FriendManager.getFriendItem(uid)
             // Relies on FriendManager still holding this uid; a missing friend throws here.
-            val nickName = DisplayNameUtil.truncate(friend!!.displayName, 9)
+            val nickName = DisplayNameUtil.ellipsizeWithLimit(friend!!.displayName, 9)
             // The dialog is built once and reused; title and listener are reset on each press so
             // they match the current row.
             if (longPressDialog == null) {
@@ -162,6 +162,7 @@ class FriendRvAdapter(context: Context) : AutoBaseQuickAdapter<FriendsItemBean, 
     }
 
     companion object {
+        private const val TAG = "FriendRvAdapter"
         /**
          * Shows a loading dialog, runs the delete on the io scheduler, and handles the result on
          * the main thread; the dialog is dismissed on both success and failure.

@@ -13,17 +13,17 @@ import com.here.chat.stat.StatSdk
 import com.here.chat.ui.ProtectFriendMapActivity
 import com.here.chat.util.ImageLoader
 import com.here.chat.view.AutoBaseQuickAdapter
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 
 /**
  * The layout id 0 handed to the base class is only a placeholder; every item view still goes
  * through getItemView below.
  */
-class GuardedAvatarAdapter protected constructor() : AutoBaseQuickAdapter<AvatarItem>(0) {
+class GuardedAvatarAdapter protected constructor() : AutoBaseQuickAdapter<GuardedAvatarItem, BaseViewHolder>(0) {
 
-    override fun convert(helper: BaseViewHolder?, avatarItem: AvatarItem?) {
+    override fun convert(helper: BaseViewHolder?, avatarItem: GuardedAvatarItem?) {
         val sdvIcon = helper!!.getView<SimpleDraweeView>(R.id.sdv_icon)
-        ImageLoader.loadCircleImageResized(sdvIcon, avatarItem!!.imageUrl,
+        ImageLoader.loadCircleImageResized(sdvIcon, avatarItem!!.iconUrl,
                 110, 110
         )
         // A new listener is made on each bind, so a recycled row opens the item it currently
@@ -34,12 +34,12 @@ class GuardedAvatarAdapter protected constructor() : AutoBaseQuickAdapter<Avatar
     override fun getItemView(layoutResId: Int, parent: ViewGroup): View {
         val view = this.mLayoutInflater.inflate(layoutResId, parent, false)
         // Every inflated item view passes through this call before it is returned.
-        b_2.a(view, 3, 1)
+        AutoUtils.auto(view, 3, 1)
 
         return view
     }
 
-    private class AvatarClickListener internal constructor(private val adapter: GuardedAvatarAdapter, private val item: AvatarItem) : View.OnClickListener {
+    private class AvatarClickListener internal constructor(private val adapter: GuardedAvatarAdapter, private val item: GuardedAvatarItem) : View.OnClickListener {
 
         override fun onClick(v: View?) {
             val adapterContext = GuardedAvatarAdapter.getAdapterContext(adapter)

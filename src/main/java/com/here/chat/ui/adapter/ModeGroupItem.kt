@@ -25,6 +25,16 @@ class ModeGroupItem : AbstractExpandableItem<ModeSubItem>(), MultiItemEntity {
     @JvmField
     var index = 0
 
+    /** Which privacy group the item heads: accurate, fuzzy, hidden, or the header row. */
+    var type: Int = 0
+    /** The group's type under the names the list builder and the screen give it. */
+    var title: Int
+        get() = type
+        set(value) { type = value }
+    val mode: Int
+        get() = type
+    var isAllSelected = false
+
     companion object {
         @JvmStatic
         val typeRoot = 0
@@ -34,5 +44,18 @@ class ModeGroupItem : AbstractExpandableItem<ModeSubItem>(), MultiItemEntity {
         var typeLeaf = 2
         @JvmStatic
         var typeNone = -1
+
+        const val headerType = 0
+        const val accurateType = 1
+        const val fuzzyType = 2
+        const val hidingType = 3
+        fun headerTitle() = headerType
+        fun accurateTitle() = accurateType
+        fun fuzzyTitle() = fuzzyType
+        fun hiddenTitle() = hidingType
+        fun titleMode() = headerType
+        fun accurateMode() = accurateType
+        fun fuzzyMode() = fuzzyType
+        fun hidingMode() = hidingType
     }
 }

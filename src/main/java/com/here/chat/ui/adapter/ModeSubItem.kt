@@ -6,6 +6,13 @@ import com.here.chat.common.hereapi.bean.UserInfo3
 class ModeSubItem : MultiItemEntity {
     internal val contact: UserInfo3
     var selected = false
+    var isSelected: Boolean
+        get() = selected
+        set(value) { selected = value }
+    val checked: Boolean
+        get() = selected
+    val data: UserInfo3
+        get() = contact
 
     constructor(data: UserInfo3) {
         this.contact = data

@@ -18,7 +18,7 @@ import com.here.chat.util.ImageLoader
 import com.here.chat.view.AutoBaseQuickAdapter
 
 class OthersFriendsAdapter(context: Context) :
-        AutoBaseQuickAdapter<OthersFriendBean>(R.layout.item_others_friend) {
+        AutoBaseQuickAdapter<OthersFriendBean, BaseViewHolder>(R.layout.item_others_friend) {
     var affiliationFriendName = ""
     var addingFriend = false
 
@@ -59,7 +59,7 @@ class OthersFriendsAdapter(context: Context) :
         addFriendTv?.apply {
             isEnabled = true
             setBackgroundResource(R.drawable.selector_btn_red)
-            setTextColor(mContext.resources.getColorStateList(R.color.btn_red_text_color))
+            setTextColor(context.resources.getColorStateList(R.color.btn_red_text_color))
             setPadding(0, 0, 0, 0)
             tag = item
             visibility = View.VISIBLE
@@ -68,15 +68,15 @@ class OthersFriendsAdapter(context: Context) :
             helper.setVisible(R.id.commonFriendDescTv, false)
         }
         // Only statusZero gets a click listener; all other statuses leave the button without one.
-        if (item.status == OthersFriendBean.statusOne) {
+        if (item.status == OthersFriendBean.getStatusOne()) {
             //已添加/已申请
             addFriendTv.isEnabled = false
             addFriendTv.setText(R.string.item_action_applied)
-        } else if (item.status == OthersFriendBean.statusZero) {
+        } else if (item.status == OthersFriendBean.getStatusZero()) {
             //加为朋友
             addFriendTv.setText(R.string.item_action_add)
             addFriendTv.setOnClickListener(addFriendListener)
-        } else if (item.status == OthersFriendBean.statusTwo) {
+        } else if (item.status == OthersFriendBean.getStatusTwo()) {
             //共同好友
             helper.setVisible(xyz.nordador.R.id.addFriendTv, false)
             helper.setVisible(R.id.commonFriendDescTv, true)
@@ -86,7 +86,7 @@ class OthersFriendsAdapter(context: Context) :
             // display name then replaces the nickname.
             val friendItem = FriendManager.getFriendItem(item.uid)!!
             helper.setText(R.id.nameTv, friendItem.displayName)
-        } else if (item.status == OthersFriendBean.statusThree) {
+        } else if (item.status == OthersFriendBean.getStatusThree()) {
             //本人
             helper.setVisible(xyz.nordador.R.id.addFriendTv, false)
             helper.setVisible(R.id.commonFriendDescTv, true)
@@ -102,9 +102,9 @@ class OthersFriendsAdapter(context: Context) :
             val addFriendDialog = AddFriendDialog()
             addFriendDialog.setData(bean.nickName, bean.uid, 2,
                     hostContext!!.getString(R.string.add_friend_type_others,
-                            DisplayNameUtil.formatName(affiliationFriendName)), bean.phoneHash)
+                            DisplayNameUtil.ellipsize(affiliationFriendName)), bean.phoneHash)
             addFriendDialog.addSuccessListener = { text ->
-                bean.status = OthersFriendBean.statusOne
+                bean.status = OthersFriendBean.getStatusOne()
                 if (v.tag == bean) {
                     val adapter = v as TextView
                     adapter.setText(R.string.item_action_applied)

@@ -23,9 +23,9 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
     var selectedCountListener: ((Int) -> Unit)? = null
 
     // title item of each privacy mode
-    var hidingTitle: PrivacySettingTitleItem? = null
-    var accurateTitle: PrivacySettingTitleItem? = null
-    var fuzzyTitle: PrivacySettingTitleItem? = null
+    var hidingTitle: ModeGroupItem? = null
+    var accurateTitle: ModeGroupItem? = null
+    var fuzzyTitle: ModeGroupItem? = null
 
     init {
         addItemType(0, R.layout.item_privacy_title)
@@ -39,12 +39,12 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
         when (helper.itemViewType) {
             0 -> {
                 // title
-                val groupItem = item as PrivacySettingTitleItem
+                val groupItem = item as ModeGroupItem
                 val type = groupItem.type
                 when (type) {
-                    PrivacySettingTitleItem.hidingType -> bindTitle(helper, R.string.privacy_setting_invisibility, R.drawable.ic_privacy_setting_hiding)
-                    PrivacySettingTitleItem.accurateType -> bindTitle(helper, R.string.privacy_setting_precise, R.drawable.ic_privacy_setting_accurate)
-                    PrivacySettingTitleItem.fuzzyType -> bindTitle(helper, R.string.privacy_setting_misty, R.drawable.ic_privacy_setting_fuzzy)
+                    ModeGroupItem.hidingType -> bindTitle(helper, R.string.privacy_setting_invisibility, R.drawable.ic_privacy_setting_hiding)
+                    ModeGroupItem.accurateType -> bindTitle(helper, R.string.privacy_setting_precise, R.drawable.ic_privacy_setting_accurate)
+                    ModeGroupItem.fuzzyType -> bindTitle(helper, R.string.privacy_setting_misty, R.drawable.ic_privacy_setting_fuzzy)
                 }
                 // show the set-all button only if the group is expanded and has items
                 if (groupItem.subItems.isNotEmpty() && groupItem.isExpanded) {
@@ -74,21 +74,21 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
             }
             1 -> {
                 // content
-                val subItem = item as PrivacySettingItem
+                val subItem = item as ModeSubItem
                 val timerTv = helper.getView<TimerTextView>(R.id.hiding_timer_tv)
                 // Recycled rows may carry a running countdown from another contact, so it is reset
                 // before binding.
                 timerTv.reset()
-                subItem.contact.hidingData.expireInfo?.let {
+                subItem.contact.privacy.disable?.let {
                     timerTv.visibility = View.VISIBLE
                     // An expireTime of 0 shows the timer view with empty text and no countdown.
-                    if (it.expireTime == 0L) {
+                    if (it.expireAt == 0L) {
                         timerTv.text = ""
                     } else {
                         // The remaining time is worked out at bind time; the TimerTextView counts
                         // down to expireTime from here.
-                        timerTv.text = CipherKeys.formatDuration(it.expireTime - System.currentTimeMillis())
-                        timerTv.expireTime = it.expireTime
+                        timerTv.text = CipherKeys.formatDuration(it.expireAt - System.currentTimeMillis())
+                        timerTv.expireTime = it.expireAt
                         timerTv.start()
                     }
                 } ?: let {
@@ -98,10 +98,10 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
 
                 ImageLoader.loadCircleImageResized(
                         helper.getView<SimpleDraweeView>(R.id.item_ic_sdv),
-                        subItem.contact.iconUrl,
+                        subItem.contact.headImgUrl,
                         context.resources.getDimension(R.dimen.privacy_item_icon_size).toInt(),
                         context.resources.getDimension(R.dimen.privacy_item_icon_size).toInt())
-                helper.setText(R.id.item_name_tv, subItem.contact.displayName())
+                helper.setText(R.id.item_name_tv, subItem.contact.displayName)
                 helper.setImageResource(R.id.item_select_iv, if (subItem.isSelected) R.drawable.ic_privacy_status_selected else R.drawable.ic_privacy_status_no_select)
                 helper.itemView.setOnClickListener(itemClickListener)
                 helper.itemView.tag = item
@@ -130,7 +130,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
     /**
      * The title must be set by scheduleExpiry before a click reaches here, or the !! throws.
      */
-    private fun updateTitleChecked(title: PrivacySettingTitleItem?, item: PrivacySettingItem) {
+    private fun updateTitleChecked(title: ModeGroupItem?, item: ModeSubItem) {
         // update the title's all-selected state if it contains the item
         title!!.let {
             // The all-selected flag only changes when this title owns the item, and the row is
@@ -147,7 +147,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
         }
     }
 
-    private fun refreshTitleStates(item: PrivacySettingItem) {
+    private fun refreshTitleStates(item: ModeSubItem) {
         updateTitleChecked(accurateTitle, item)
         updateTitleChecked(fuzzyTitle, item)
         updateTitleChecked(hidingTitle, item)
@@ -160,11 +160,11 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
         cancelHidingTimer()
         data ?: return
         for (item in data) {
-            if (item is PrivacySettingTitleItem) {
+            if (item is ModeGroupItem) {
                 when (item.type) {
-                    PrivacySettingTitleItem.fuzzyType -> fuzzyTitle = item
-                    PrivacySettingTitleItem.accurateType -> accurateTitle = item
-                    PrivacySettingTitleItem.hidingType -> {
+                    ModeGroupItem.fuzzyType -> fuzzyTitle = item
+                    ModeGroupItem.accurateType -> accurateTitle = item
+                    ModeGroupItem.hidingType -> {
                         hidingTitle = item
                         // If the hiding group is empty or its subItems is null, the method returns
                         // here, and any titles later in the list are not recorded.
@@ -173,16 +173,16 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
                         }
                         // start get the hiding item store the min expire time
                         DaltaviaLog.debug("PrivacySettingAdapter", "getFirstExpireHidingItem")
-                        var hidingItem: PrivacySettingItem? = null
+                        var hidingItem: ModeSubItem? = null
                         // to a new list to make it safe
                         val copyList = ArrayList(item.subItems)
                         // the item with the earliest expire time is kept
                         var hidingTime = -1L
                         for (it in copyList) {
                             // get expire data
-                            val hidingData = it.contact.hidingData.expireInfo
+                            val hidingData = it.contact.privacy.disable
                             hidingData?.let { info ->
-                                val expireTime = info.expireTime
+                                val expireTime = info.expireAt
                                 // An expireTime of 0 means no end time; such items are neither
                                 // moved nor timed.
                                 if (expireTime != 0L) {
@@ -206,8 +206,8 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
                         }
 
                         if (hidingItem != null) {
-                            val expireInfo = (hidingItem!!).contact.hidingData.expireInfo
-                            val expireTime = expireInfo!!.expireTime
+                            val expireInfo = (hidingItem!!).contact.privacy.disable
+                            val expireTime = expireInfo!!.expireAt
                             DaltaviaLog.debug("PrivacySettingAdapter", "start observable timer : time = ${expireTime - System.currentTimeMillis()}")
                             var i = expireTime - System.currentTimeMillis()
                             // If the earliest item has expired between the scan and this point, a
@@ -234,7 +234,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
      * When it fires, this moves the item that expired, refreshes, and rescans so that the next
      * earliest expiry gets its own timer.
      */
-    inner class TimeoutConsumer(val item: PrivacySettingItem) : io.reactivex.functions.Consumer<Long> {
+    inner class TimeoutConsumer(val item: ModeSubItem) : io.reactivex.functions.Consumer<Long> {
         override fun accept(t: Long?) {
             DaltaviaLog.debug("PrivacySettingAdapter", "time over , start to move item")
             // moveExpiredItem does nothing if the item is no longer in the list, for example after
@@ -245,7 +245,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
         }
     }
 
-    private fun moveExpiredItem(item: PrivacySettingItem) {
+    private fun moveExpiredItem(item: ModeSubItem) {
         // move this item from hiding to accurate/fuzzy
         val position = mData.indexOf(item)
         // Items at index 0 or 1 are never moved, so an item already out of the list (index -1) is
@@ -257,16 +257,16 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
             remove(position)
             // Clearing expireInfo keeps a later scan from treating the moved item as hiding again,
             // and hides its timer on the next bind.
-            item.contact.hidingData.expireInfo = null
-            val hidingVisibleType = item.contact.hidingData.type
+            item.contact.privacy.disable = null
+            val hidingVisibleType = item.contact.privacy.mode
             if (hidingVisibleType == "ACCURATE") {
-                DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to accurate ${item.contact.id}")
+                DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to accurate ${item.contact.uid}")
                 accurateTitle!!.subItems.add(item)
                 // Index 1 puts the item just under the first header, so this assumes the accurate
                 // title sits at the top once the hiding items above it are gone.
                 addData(1, item)
             } else if (hidingVisibleType == "FUZZY") {
-                DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to fuzzy ${item.contact.id}")
+                DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to fuzzy ${item.contact.uid}")
                 fuzzyTitle!!.subItems.add(item)
                 // Inserted right after the fuzzy header; indexOf is looked up after the remove
                 // above, so the shifted position is used.
@@ -300,7 +300,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
     }
 
     fun toggleTitleSelection(view: View) {
-        val item = view.tag as PrivacySettingTitleItem
+        val item = view.tag as ModeGroupItem
         val allSelected = item.isAllSelected
         // Only items whose state differs from the target are changed, so the count moves by the
         // number actually toggled; for example, 2 of 5 selected, then select all, gives +3.
@@ -314,7 +314,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
         notifyDataSetChanged()
     }
 
-    fun clearSelection(titleItem: PrivacySettingTitleItem) {
+    fun clearSelection(titleItem: ModeGroupItem) {
         // deselect every selected item of the title
         titleItem.subItems.filter {
             it.isSelected
@@ -331,7 +331,7 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
     }
 
     private val itemClickListener = View.OnClickListener {
-        val item = it.tag as PrivacySettingItem
+        val item = it.tag as ModeSubItem
         item.isSelected = !item.isSelected
         // Only the icon of this row is updated, instead of a full notify, and the title states are
         // then checked for an all-selected flip.

@@ -31,35 +31,35 @@ class SearchFriendAdapter(data: List<ContactItem>) : AutoBaseMultiItemQuickAdapt
      * fills with the item title.
      */
     init {
-        addItemType(ContactItem.getTypeContact(), R.layout.item_title)
-        addItemType(ContactItem.getTypeApply(), R.layout.item_friend)
-        addItemType(ContactItem.getTypeRecommend(), R.layout.item_add_friend)
-        addItemType(ContactItem.getTypeGroup(), R.layout.item_seach_no_result)
+        addItemType(ContactItem.typeContact, R.layout.item_title)
+        addItemType(ContactItem.typeApply, R.layout.item_friend)
+        addItemType(ContactItem.typeRecommend, R.layout.item_add_friend)
+        addItemType(ContactItem.typeGroup, R.layout.item_seach_no_result)
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         // Title rows take the full span. It is set once when the adapter attaches and again for
         // each holder attached to the window.
-        FullSpanUtil.onAttachedToRecyclerView(recyclerView, this as RecyclerView.Adapter<*>, ContactItem.getTypeContact())
+        FullSpanUtil.onAttachedToRecyclerView(recyclerView, this as RecyclerView.Adapter<*>, ContactItem.typeContact)
     }
 
     override fun onViewAttachedToWindow(holder: BaseViewHolder) {
         super.onViewAttachedToWindow(holder)
-        FullSpanUtil.onViewAttachedToWindow(holder, this, ContactItem.getTypeContact())
+        FullSpanUtil.onViewAttachedToWindow(holder, this, ContactItem.typeContact)
     }
 
     override fun convert(helper: BaseViewHolder, item: ContactItem) {
         when {
-            item.getItemType() == ContactItem.getTypeGroup() -> helper.setText(R.id.no_result_tv, item.title)
-            item.getItemType() == ContactItem.getTypeContact() -> helper.setText(R.id.item_title_tv, item.title)
-            item.getItemType() == ContactItem.getTypeApply() -> {
+            item.getItemType() == ContactItem.typeGroup -> helper.setText(R.id.no_result_tv, item.title)
+            item.getItemType() == ContactItem.typeContact -> helper.setText(R.id.item_title_tv, item.title)
+            item.getItemType() == ContactItem.typeApply -> {
                 // Apply and recommend items must carry a contact; !! throws if it is null. Apply
                 // rows hide the more icon.
                 bindContact(helper, item.contact!!)
                 helper.setVisible(R.id.item_action_more_iv, false)
             }
-            item.getItemType() == ContactItem.getTypeRecommend() -> {
+            item.getItemType() == ContactItem.typeRecommend -> {
                 // The action view is initialised before bindActionButton attaches the add or
                 // accept listener.
                 val actionTv = ContactHelper.initActionView(mContext, helper, item.contact!!)

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 import xyz.nordador.R
 
 /**
@@ -19,7 +19,7 @@ class AutostartSettingDialog protected constructor() : Dialog(null) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_autostart_setting)
         // Runs after setContentView so the inflated views exist.
-        b_2.a(window!!.decorView)
+        AutoUtils.auto(window!!.decorView)
         // Touching outside never closes it, so the confirm button is the way out.
         setCanceledOnTouchOutside(false)
         val confirmButton = findViewById<TextView>(R.id.dialog_btn_yes)

@@ -11,11 +11,11 @@ object CommonDialogs {
         // The positive button opens the system settings screen; no extra callback is passed.
         val d = PlainTextDialog(activity)
         d.setTitleText(title)
-        d.description = desc
+        d.setDescription(desc)
         val yesButtonText = activity.getString(R.string.go_to_setting)
         val noButtonText = activity.getString(R.string.go_to_cancel)
         d.setYesButtonText(yesButtonText)
-        d.setNoButtonText(noButtonText)
+        d.noButtonText = noButtonText
         d.listener = GoToSettingsListener(activity, null)
         d.show()
     }
@@ -36,7 +36,7 @@ object CommonDialogs {
         val d = PlainTextDialog(activity)
         d.setTitleText(title)
         d.setYesButtonText(R.string.dialog_text_ok)
-        d.description = desc
+        d.setDescription(desc)
         d.listener = null
         d.show()
         return d
@@ -74,8 +74,8 @@ object CommonDialogs {
      */
     fun showProgressDialog(context: Context, title: String): ProgressDialog {
         val d = ProgressDialog(context)
-        d.setMessage(title)
-        d.setBlockBackPress(true)
+        d.message = title
+        d.blockBackPress = true
         d.show()
         return d
     }

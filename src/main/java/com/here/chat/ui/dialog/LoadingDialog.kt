@@ -19,7 +19,7 @@ class LoadingDialog(mContext: Context, private val message: String, private val 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_loading)
         // Applies the auto layout scaling to the whole dialog view after the content is set.
-        com.zhy.autolayout.c.b_2.a(window!!.decorView)
+        com.zhy.autolayout.utils.AutoUtils.auto(window!!.decorView)
         if (gray) {
             (findViewById<View>(R.id.iv_loading) as ImageView).setImageResource(R.drawable.ic_loading_gray)
         } else {

@@ -14,7 +14,7 @@ class LongPressNotifySendFaceDialog(context: Context) : Dialog(context, R.style.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_longpress_notify)
-        com.zhy.autolayout.c.b_2.a(window!!.decorView)
+        com.zhy.autolayout.utils.AutoUtils.auto(window!!.decorView)
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.notify_text).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

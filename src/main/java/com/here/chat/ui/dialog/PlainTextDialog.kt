@@ -34,7 +34,7 @@ open class PlainTextDialog(mContext: Context) : Dialog(mContext, R.style.Theme_D
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutId)
-        com.zhy.autolayout.c.b_2.a(window!!.decorView)
+        com.zhy.autolayout.utils.AutoUtils.auto(window!!.decorView)
         setCanceledOnTouchOutside(false)
 
         // An empty or null description hides its view rather than leaving a blank gap.

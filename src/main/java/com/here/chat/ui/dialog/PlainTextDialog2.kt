@@ -37,51 +37,51 @@ class PlainTextDialog2 : BaseBottomDialog() {
         var showNo = true
         // A null or empty description hides its view entirely instead of leaving a blank gap.
         if (TextUtils.isEmpty(desc)) {
-            (requireView().findViewById<View>(R.id.dialog_desc) as TextView).visibility = View.GONE
+            (view!!.findViewById<View>(R.id.dialog_desc) as TextView).visibility = View.GONE
         } else {
-            (requireView().findViewById<View>(R.id.dialog_desc) as TextView).text = desc
-            (requireView().findViewById<View>(R.id.dialog_desc) as TextView).visibility = View.VISIBLE
+            (view!!.findViewById<View>(R.id.dialog_desc) as TextView).text = desc
+            (view!!.findViewById<View>(R.id.dialog_desc) as TextView).visibility = View.VISIBLE
         }
-        (requireView().findViewById<View>(R.id.dialog_title) as TextView).text = title
+        (view!!.findViewById<View>(R.id.dialog_title) as TextView).text = title
 
         // An empty or null button text hides that button; with both texts empty the dialog shows
         // no buttons.
         if (!TextUtils.isEmpty(okText)) {
-            (requireView().findViewById<View>(R.id.dialog_btn_yes) as TextView).text = okText
-            (requireView().findViewById<View>(R.id.dialog_btn_yes) as TextView).visibility = View.VISIBLE
+            (view!!.findViewById<View>(R.id.dialog_btn_yes) as TextView).text = okText
+            (view!!.findViewById<View>(R.id.dialog_btn_yes) as TextView).visibility = View.VISIBLE
         } else {
             showYes = false
-            (requireView().findViewById<View>(R.id.dialog_btn_yes) as TextView).visibility = View.GONE
+            (view!!.findViewById<View>(R.id.dialog_btn_yes) as TextView).visibility = View.GONE
         }
         if (!TextUtils.isEmpty(cancelText)) {
-            (requireView().findViewById<View>(R.id.dialog_btn_no) as TextView).text = cancelText
-            (requireView().findViewById<View>(R.id.dialog_btn_no) as TextView).visibility = View.VISIBLE
+            (view!!.findViewById<View>(R.id.dialog_btn_no) as TextView).text = cancelText
+            (view!!.findViewById<View>(R.id.dialog_btn_no) as TextView).visibility = View.VISIBLE
         } else {
             showNo = false
-            (requireView().findViewById<View>(R.id.dialog_btn_no) as TextView).visibility = View.GONE
+            (view!!.findViewById<View>(R.id.dialog_btn_no) as TextView).visibility = View.GONE
         }
 
         // With only the yes button left, it takes the single-button background and the divider
         // between the buttons is hidden.
         if (showYes && !showNo) {
-            (requireView().findViewById<View>(R.id.dialog_btn_yes) as TextView).setBackgroundResource(R.drawable.selector_bg_dialog_bottom_btn)
-            requireView().findViewById<View>(R.id.view_line_divider).visibility = View.GONE
+            (view!!.findViewById<View>(R.id.dialog_btn_yes) as TextView).setBackgroundResource(R.drawable.selector_bg_dialog_bottom_btn)
+            view!!.findViewById<View>(R.id.view_line_divider).visibility = View.GONE
         }
         // The divider stays visible when only the no button is shown.
         if (showNo && !showYes) {
-            (requireView().findViewById<View>(R.id.dialog_btn_no) as TextView).setBackgroundResource(R.drawable.selector_bg_dialog_bottom_btn)
+            (view!!.findViewById<View>(R.id.dialog_btn_no) as TextView).setBackgroundResource(R.drawable.selector_bg_dialog_bottom_btn)
         }
         if (highlightButtons) {
-            (requireView().findViewById<View>(R.id.dialog_btn_yes) as TextView).setTextColor(resources.getColorStateList(R.color.dialog_text_color_normal))
-            (requireView().findViewById<View>(R.id.dialog_btn_no) as TextView).setTextColor(resources.getColorStateList(R.color.dialog_text_color_highlight))
+            (view!!.findViewById<View>(R.id.dialog_btn_yes) as TextView).setTextColor(resources.getColorStateList(R.color.dialog_text_color_normal))
+            (view!!.findViewById<View>(R.id.dialog_btn_no) as TextView).setTextColor(resources.getColorStateList(R.color.dialog_text_color_highlight))
         }
-        (requireView().findViewById<View>(R.id.dialog_btn_yes) as TextView).setOnClickListener {
+        (view!!.findViewById<View>(R.id.dialog_btn_yes) as TextView).setOnClickListener {
             // The dialog is dismissed before the listener runs, so the listener must not expect
             // the dialog to still be showing.
             dismiss()
             listener?.invoke(dialog!!, DialogInterface.BUTTON_POSITIVE)
         }
-        (requireView().findViewById<View>(R.id.dialog_btn_no) as TextView).setOnClickListener {
+        (view!!.findViewById<View>(R.id.dialog_btn_no) as TextView).setOnClickListener {
             dismiss()
             listener?.invoke(dialog!!, DialogInterface.BUTTON_NEGATIVE)
         }

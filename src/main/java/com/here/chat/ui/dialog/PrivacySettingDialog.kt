@@ -38,18 +38,18 @@ class PrivacySettingDialog : BaseBottomDialog() {
         // Checking the expiry first lets an active hiding period take priority over the stored
         // mode.
         val locationShare = friend!!.privacy
-        val expiry = locationShare.expiry
+        val expiry = locationShare.disable
         if (expiry != null) {
             // An expiry in the future, or exactly zero, counts as an active hiding period, so the
             // hidden icon is shown.
-            if (expiry.time > System.currentTimeMillis() || expiry.time == 0L) {
+            if (expiry.expireAt > System.currentTimeMillis() || expiry.expireAt == 0L) {
                 // With a zero expiry no countdown is shown, because updateIcons only draws the
                 // timer when the date is non-zero.
-                updateIcons("DISABLE", expiry.time)
+                updateIcons("DISABLE", expiry.expireAt)
             } else {
                 // An elapsed expiry is cleared on the friend object itself, and the dialog falls
                 // back to the stored mode.
-                locationShare.expiry = null
+                locationShare.disable = null
                 updateIcons(locationShare.mode, 0L)
             }
         } else {
@@ -57,16 +57,16 @@ class PrivacySettingDialog : BaseBottomDialog() {
         }
 
 
-        requireView().findViewById<ImageView>(R.id.privacyIconIv).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.privacyIconIv).setOnClickListener {
             updatePrivacy("ACCURATE", 0L)
             StatSdk.trackPageEventWithContent(StatConstants.Pages.FRIEND_PROFILE, StatConstants.FriendProfile.MODE_UPDATE, getString(R.string.privacy_setting_precise))
         }
-        requireView().findViewById<ImageView>(R.id.fuzzyIconIv).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.fuzzyIconIv).setOnClickListener {
             updatePrivacy("FUZZY", 0L)
             StatSdk.trackPageEventWithContent(StatConstants.Pages.FRIEND_PROFILE, StatConstants.FriendProfile.MODE_UPDATE, getString(R.string.privacy_setting_misty))
         }
 
-        requireView().findViewById<ImageView>(R.id.hidingIconIv).setOnClickListener {
+        view!!.findViewById<ImageView>(R.id.hidingIconIv).setOnClickListener {
             val privacyTimeDialog = PrivacyTimeDialog()
             privacyTimeDialog.listener = timeSelectListener
             // The time picker opens on top of this dialog; its chosen time becomes the hiding
@@ -78,7 +78,7 @@ class PrivacySettingDialog : BaseBottomDialog() {
 
     private val timeSelectListener = object : PrivacyTimeDialog.TimeSelectListener2 {
         // The selected time is passed on unchanged as the expireTime of a DISABLE request.
-        override fun selectTime(time: Long) {
+        override fun onTimeSelected(time: Long) {
             DaltaviaLog.debug(PrivacySettingActivity.TAG, "on select time $time")
             updatePrivacy("DISABLE", time)
         }
@@ -112,7 +112,7 @@ class PrivacySettingDialog : BaseBottomDialog() {
                     if (context != null) {
                         // A failure keeps the dialog open so the user can try again.
                         ToastUtil.showShort(ErrorHandler.getErrorMessage(e, requireContext(), R.string.error_network_problem))
-                        ErrorHandler.report(e)
+                        ErrorHandler.reportException(e)
                         DaltaviaLog.logException(PrivacySettingActivity.TAG, e)
                     }
                 })
@@ -125,29 +125,29 @@ class PrivacySettingDialog : BaseBottomDialog() {
     private fun updateIcons(mode: String, privacyDate: Long) {
         when (mode) {
             "DISABLE" -> {
-                val imageView = requireView().findViewById<ImageView>(R.id.hidingIconIv)
+                val imageView = view!!.findViewById<ImageView>(R.id.hidingIconIv)
                 imageView.setImageResource(R.drawable.ic_privacy_setting_hiding)
-                requireView().findViewById<ImageView>(R.id.select3Iv).visibility = View.VISIBLE
+                view!!.findViewById<ImageView>(R.id.select3Iv).visibility = View.VISIBLE
                 if (privacyDate != 0L) {
                     // The countdown starts from the time left, for example 90000 when the expiry
                     // is 90 s away.
                     val text = CipherKeys.formatDuration(privacyDate - System.currentTimeMillis())
-                    requireView().findViewById<TimerTextView>(R.id.hidingTimerTv).text = text
-                    requireView().findViewById<TimerTextView>(R.id.hidingTimerTv).visibility = View.VISIBLE
-                    requireView().findViewById<TimerTextView>(R.id.hidingTimerTv).setExpireTime(privacyDate)
+                    view!!.findViewById<TimerTextView>(R.id.hidingTimerTv).text = text
+                    view!!.findViewById<TimerTextView>(R.id.hidingTimerTv).visibility = View.VISIBLE
+                    view!!.findViewById<TimerTextView>(R.id.hidingTimerTv).setExpireTime(privacyDate)
                 }
             }
 
             "ACCURATE" -> {
-                val imageView = requireView().findViewById<ImageView>(R.id.privacyIconIv)
+                val imageView = view!!.findViewById<ImageView>(R.id.privacyIconIv)
                 imageView.setImageResource(R.drawable.ic_privacy_setting_accurate)
-                requireView().findViewById<ImageView>(R.id.select1Iv).visibility = View.VISIBLE
+                view!!.findViewById<ImageView>(R.id.select1Iv).visibility = View.VISIBLE
             }
 
             "FUZZY" -> {
-                val imageView = requireView().findViewById<ImageView>(R.id.fuzzyIconIv)
+                val imageView = view!!.findViewById<ImageView>(R.id.fuzzyIconIv)
                 imageView.setImageResource(R.drawable.ic_privacy_setting_fuzzy)
-                requireView().findViewById<ImageView>(R.id.select2Iv).visibility = View.VISIBLE
+                view!!.findViewById<ImageView>(R.id.select2Iv).visibility = View.VISIBLE
             }
 
         }

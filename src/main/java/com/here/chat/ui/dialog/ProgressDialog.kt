@@ -18,7 +18,7 @@ class ProgressDialog (context: Context): Dialog(context, R.style.Theme_Dialog_No
         // message must be set before the dialog is first shown; later changes are not shown.
         findViewById<TextView>(R.id.tv_title).text = message
         setCanceledOnTouchOutside(false)
-        com.zhy.autolayout.c.b_2.a(window!!.decorView)
+        com.zhy.autolayout.utils.AutoUtils.auto(window!!.decorView)
     }
 
     override fun onBackPressed() {

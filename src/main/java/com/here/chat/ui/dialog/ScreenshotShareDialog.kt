@@ -33,7 +33,7 @@ import java.io.OutputStream
 
 class ScreenshotShareDialog(context: Context) : Dialog(context, R.style.Theme_Dialog_ShareScreenshot) {
 
-    private val tag = "ScreenshotShareDialog"
+    val tag = "ScreenshotShareDialog"
     /**
      * Must be set before show, since onCreate reads it to load the preview.
      */
@@ -42,7 +42,7 @@ class ScreenshotShareDialog(context: Context) : Dialog(context, R.style.Theme_Di
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_screenshot_share)
-        com.zhy.autolayout.c.b_2.a(window!!.decorView)
+        com.zhy.autolayout.utils.AutoUtils.auto(window!!.decorView)
         setCanceledOnTouchOutside(true)
 
         val imageUri = Uri.fromFile(File(mBitmapPath))

@@ -136,7 +136,7 @@ class SearchFriendResultDialog : DialogFragment() {
 
         dialog.window?.setBackgroundDrawableResource(R.color.transparent)
 
-        view.findViewById<TextView>(R.id.dialog_name_tv).text = DisplayNameUtil.getDisplayName(displayName)
+        view.findViewById<TextView>(R.id.dialog_name_tv).text = DisplayNameUtil.ellipsize(displayName)
 
         // Recomputed each time the view is created, so the button label and click action follow
         // the current friend list.

@@ -67,7 +67,7 @@ class ShareDialog : BaseBottomDialog() {
         // Dispatch is by display label, so the SHARE_TAG strings must be unique and match both the
         // list and this when.
         adapter.setOnItemClickListener { adapter1, _, position ->
-            when ((adapter1.data[position] as ShareItem).name) {
+            when ((adapter1.data[position] as ShareItem).shareType) {
                 SHARE_TAG_WX -> {
                     doShare(SharePlatform.WX)
                 }
@@ -142,10 +142,10 @@ class ShareDialog : BaseBottomDialog() {
                 val progressDialog = dialog.progressDialog!!
                 progressDialog.dismiss()
                 if (dialog.shareMode == 3) {
-                    ShareManager.getInstance().shareWebPage(dialog.context, platform, shareData.title, shareData.message,
+                    ShareManager.getInstance().shareWebPage(dialog.context!!, platform, shareData.title, shareData.message,
                             shareData.url, shareData.bitmap, shareData.content, dialog.statShareScene)
                 } else if (dialog.shareMode == 1) {
-                    ShareManager.getInstance().shareImage(dialog.context, platform, shareData.imagePath, shareData.content, dialog.statShareScene)
+                    ShareManager.getInstance().shareImage(dialog.context!!, platform, shareData.imagePath, shareData.content, dialog.statShareScene)
                 }
             }
         }
@@ -211,11 +211,11 @@ class ShareDialog : BaseBottomDialog() {
 
     private class SpacingItemDecoration : RecyclerView.ItemDecoration() {
 
-        override fun getItemOffsets(outRect: Rect?, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Falls back to 0 when parent is null, so that case gets no top spacing.
             val position = parent?.getChildAdapterPosition(view) ?: 0
             if (position >= 3) {
-                outRect?.top = com.zhy.autolayout.c.b_2.c(60)
+                outRect?.top = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(60)
             }
         }
     }

@@ -18,6 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.here.chat.R
 import com.here.chat.common.hereapi.bean.ApiResponse
 import com.here.chat.common.hereapi.bean.FriendRemarkBean
+import com.here.chat.common.hereapi.bean.UserInfo3 as FriendsItemBean
 import com.here.chat.common.text.DisplayNameUtil
 import com.here.chat.logic.manager.ContactsManager
 import com.here.chat.logic.manager.FriendManager
@@ -60,27 +61,27 @@ class AddFriendPopupFragment : DialogFragment() {
         FriendManager.addRequestAndRecommendUid(msgData.friendUid)
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         mainView = inflater?.inflate(R.layout.fragment_add_friend_notification, container, false)!!
         // msgData is filled here from the popup manager and not from arguments. It must be
         // non-null before onActivityCreated and onViewCreated read it, or the !! throws.
-        msgData = ProactivePopupManager.getCurrentPopup()!!
+        msgData = ProactivePopupManager.currentPopup!!
         return mainView
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mainView.findViewById<TextView>(R.id.requestNameTv).text = DisplayNameUtil.ellipsize(msgData.name)
 
         mainView.findViewById<TextView>(R.id.mainDescTv).text = String.format(
                 getString(R.string.add_friend_notifiction), "")
-        val blockInfo = msgData.friendInfo!!.blockInfo
-        if (TextUtils.isEmpty(blockInfo?.name)) {
+        val blockInfo = msgData.friendInfo!!.content
+        if (TextUtils.isEmpty(blockInfo?.intro)) {
             mainView.findViewById<TextView>(R.id.subheadDescTv).text = blockInfo?.desc ?: ""
         } else {
             mainView.findViewById<TextView>(R.id.subheadDescTv).text = getString(
-                    R.string.add_friend_popup_intro, blockInfo?.name ?: ""
+                    R.string.add_friend_popup_intro, blockInfo?.intro ?: ""
             )
             mainView.findViewById<TextView>(R.id.subheadDescTv).setTextColor(
                     context!!.resources.getColor(R.color.add_friend_intro_tv))
@@ -116,7 +117,7 @@ class AddFriendPopupFragment : DialogFragment() {
         FriendManager.confirmAddFriend(msgData.friendUid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<ApiResponse> {
+                .subscribe(Consumer<ApiResponse<FriendsItemBean>> {
                     // The views are reset before either the success path or the remark path runs.
                     // The success path then overwrites the positive button with "go to chat".
                     resetToIdle()
@@ -128,13 +129,13 @@ class AddFriendPopupFragment : DialogFragment() {
                         showRemarkEdit(recommendName)
                     }
                 }, Consumer<Throwable> {
-                    ErrorHandler.handleError(it)
+                    ErrorHandler.reportException(it)
                     resetToIdle()
                     // Once the fragment is detached, context is null. The default message becomes
                     // "" and no toast is shown.
                     val defMsg = context?.getString(R.string.error_confirm_add_friend) ?: ""
                     context?.let { it1 ->
-                        ToastUtil.showShort(ErrorHandler.buildErrorMessage(it, it1, defMsg))
+                        ToastUtil.showShort(ErrorHandler.getErrorMessageOrDefault(it, it1, defMsg))
                     }
                 })
 
@@ -327,7 +328,7 @@ class AddFriendPopupFragment : DialogFragment() {
                     // without the remark, and only if the fragment is still attached.
                     if (context != null) {
                         showAddSuccess()
-                        ToastUtil.showShort(ErrorHandler.buildErrorMessage(
+                        ToastUtil.showShort(ErrorHandler.getErrorMessage(
                                 throwable, context!!, R.string.error_network_problem))
                     }
                 })

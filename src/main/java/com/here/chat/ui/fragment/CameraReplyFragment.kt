@@ -35,7 +35,7 @@ class CameraReplyFragment : Fragment() {
         DaltaviaLog.verbose(TAG,"onActivityCreated")
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         DaltaviaLog.verbose(TAG,"onCreateView")
         return inflater?.inflate(R.layout.camera_replay_fragment, container, false)
     }

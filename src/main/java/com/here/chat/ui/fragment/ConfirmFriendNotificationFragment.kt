@@ -22,7 +22,7 @@ class ConfirmFriendNotificationFragment : DialogFragment() {
 
     lateinit var mainView: View
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Read once at view creation; a null current popup throws here.
         msgData = ProactivePopupManager.currentPopup!!
         mainView = inflater!!.inflate(R.layout.fragment_confirm_friend_notification, container, false)
@@ -35,9 +35,9 @@ class ConfirmFriendNotificationFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (TextUtils.isEmpty(msgData.remark)) {
-            mainView.findViewById<TextView>(R.id.friendNameTv).text = DisplayNameUtil.getDisplayName(msgData.name)
+            mainView.findViewById<TextView>(R.id.friendNameTv).text = DisplayNameUtil.ellipsize(msgData.name)
         } else {
-            mainView.findViewById<TextView>(R.id.friendNameTv).text = DisplayNameUtil.getDisplayName(msgData.remark)
+            mainView.findViewById<TextView>(R.id.friendNameTv).text = DisplayNameUtil.ellipsize(msgData.remark)
         }
         // The format argument is an empty string, so the placeholder adds no text.
         mainView.findViewById<TextView>(R.id.mainDescTv).text = String.format(getString(R.string.notif_confirm_friend_main_desc), "")

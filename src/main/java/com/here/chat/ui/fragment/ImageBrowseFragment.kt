@@ -58,7 +58,7 @@ class ImageBrowseFragment : Fragment() {
     // 控件自动隐藏的延迟时间 3s
     private val delayMillis = 3000L
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_image_browse, container, false)
     }
 
@@ -71,7 +71,7 @@ class ImageBrowseFragment : Fragment() {
 
         tv_save_image_photo.setOnClickListener {
             // 保存当前显示的图片
-            val loadingDialog = CommonDialogs.showLoadingDialog(activity, R.string.save_loading, false)
+            val loadingDialog = CommonDialogs.showLoadingDialog(activity!!, R.string.save_loading, false)
             // Assumes the adapter holds a view for currentPosition; a missing entry makes this
             // cast throw before the try block, leaving the loading dialog shown.
             val imageView = pagerAdapter?.imageViews?.get(currentPosition) as PinchImageView
@@ -79,7 +79,7 @@ class ImageBrowseFragment : Fragment() {
                 // The cast fails when the page has no bitmap drawable yet (still loading or a
                 // placeholder); the catch below dismisses the dialog and reports the load failure.
                 val bitmap = (imageView.drawable as BitmapDrawable).bitmap
-                PhotoManager.saveBitmap(activity, bitmap,
+                PhotoManager.saveBitmap(activity!!, bitmap,
                         System.currentTimeMillis().toString() + ".jpg")
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -111,7 +111,7 @@ class ImageBrowseFragment : Fragment() {
         // Sorting happens before the position lookup and before both adapters are built, so the
         // thumbnail strip and the pager share one order.
         if (list.size > 1) {
-            list.sortWith(PhotoManager.PhotoComparator())
+            list.sortWith(PhotoManager.PhotoEntityComparator<com.greendao.photo.PhotoEntity>())
         }
         // 获取当前要展示的数据
         list.filter {

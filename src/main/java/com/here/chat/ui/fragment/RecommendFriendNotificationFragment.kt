@@ -21,13 +21,13 @@ class RecommendFriendNotificationFragment : DialogFragment() {
     lateinit var msgData: ProactivePopupManager.PopupMessage
     lateinit var mainView: View
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The view is kept so onViewCreated can look up children; inflater is assumed non-null.
         mainView = inflater!!.inflate(R.layout.fragment_recom_friend_notification, container, false)
 
         // This fragment must only be shown while ProactivePopupManager has a current popup,
         // otherwise creation throws.
-        msgData = ProactivePopupManager.getCurrentPopup()!!
+        msgData = ProactivePopupManager.currentPopup!!
 
         return mainView
     }
@@ -52,12 +52,12 @@ class RecommendFriendNotificationFragment : DialogFragment() {
             dialog.setData(msgData.name, msgData.friendUid, 1, getString(R.string.add_friend_type_phone_book), msgData.phoneHash)
             // Closing the host activity after the add-friend dialog reports back ends the whole
             // notification screen.
-            dialog.callback = { activity.finish() }
+            dialog.callback = { activity!!.finish() }
             dialog.showDialog(childFragmentManager)
         }
 
         mainView.findViewById<ImageView>(R.id.negativeActionIv).setOnClickListener {
-            activity.finish()
+            activity!!.finish()
             StatSdk.trackPageEvent(StatConstants.Pages.RECOMMEND_FRIEND_NOTE, StatConstants.RecommendFriendNote.CLOSE)
         }
 

@@ -28,7 +28,7 @@ import com.here.chat.util.ImageLoader
 import com.here.chat.util.NavigationBarUtil
 import com.here.chat.util.QrCodeGenerator
 import com.daltavia.utils.DaltaviaLog
-import com.zhy.autolayout.c.b_2
+import com.zhy.autolayout.utils.AutoUtils
 import com.zxing.activity.CaptureActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -56,7 +56,7 @@ class ShowQrDialogFragment : DialogFragment() {
         // with attachToRoot true, that wrapper is what gets returned.
         val mainView = inflater.inflate(R.layout.activity_show_qr, RelativeLayout(context), true)
         //initAutoLayout need call after inflate view
-        b_2.a(mainView)
+        AutoUtils.auto(mainView)
         return mainView
     }
 
@@ -66,30 +66,30 @@ class ShowQrDialogFragment : DialogFragment() {
         dialog!!.window?.setBackgroundDrawableResource(R.color.transparent)
         loadQrCode()
 
-        val userHead = requireView().findViewById<SimpleDraweeView>(R.id.user_head)
+        val userHead = view!!.findViewById<SimpleDraweeView>(R.id.user_head)
         ImageLoader.loadImageResized(userHead, LoginManager.getHeadUrl(), 100, 100)
-        requireView().findViewById<Button>(R.id.btn_scan_qr).setOnClickListener {
+        view!!.findViewById<Button>(R.id.btn_scan_qr).setOnClickListener {
             StatSdk.trackPageEventWithContent(StatConstants.Pages.QR_CODE_PAGE, StatConstants.QRCode.OPEN_SCAN_QR, "入口[我的二维码页面]")
             startScan()
         }
-        requireView().findViewById<Button>(R.id.btn_back).setOnClickListener {
+        view!!.findViewById<Button>(R.id.btn_back).setOnClickListener {
             dismissAllowingStateLoss()
         }
-        requireView().findViewById<RelativeLayout>(R.id.image_qr_rl).setOnClickListener {
+        view!!.findViewById<RelativeLayout>(R.id.image_qr_rl).setOnClickListener {
             loadQrCode()
         }
         // Tapping the QR area reloads the code; it stays disabled until a load fails.
-        requireView().findViewById<RelativeLayout>(R.id.image_qr_rl).isClickable = false
+        view!!.findViewById<RelativeLayout>(R.id.image_qr_rl).isClickable = false
 
         //有导航栏时调整背景布局
         if (NavigationBarUtil.hasNavigationBar(activity)) {
             // Copies the existing params so only margin and size change; the values go through the
             // same screen scaling as the rest of the layout.
-            var layoutParams = RelativeLayout.LayoutParams(requireView().findViewById<RelativeLayout>(R.id.bg_rl).layoutParams)
-            layoutParams.setMargins(0, b_2.b(105), 0, 0)
-            layoutParams.width = b_2.b(660)
-            layoutParams.height = b_2.b(842)
-            requireView().findViewById<RelativeLayout>(R.id.bg_rl).layoutParams = layoutParams
+            var layoutParams = RelativeLayout.LayoutParams(view!!.findViewById<RelativeLayout>(R.id.bg_rl).layoutParams)
+            layoutParams.setMargins(0, AutoUtils.getPercentWidthSize(105), 0, 0)
+            layoutParams.width = AutoUtils.getPercentWidthSize(660)
+            layoutParams.height = AutoUtils.getPercentWidthSize(842)
+            view!!.findViewById<RelativeLayout>(R.id.bg_rl).layoutParams = layoutParams
         }
     }
 
@@ -112,9 +112,9 @@ class ShowQrDialogFragment : DialogFragment() {
      * retry after failure.
      */
     private fun loadQrCode() {
-        requireView().findViewById<LinearLayout>(R.id.loading_failed).visibility = View.GONE
-        requireView().findViewById<TextView>(R.id.tv_scan_info).text = getText(R.string.show_qr_loading)
-        requireView().findViewById<ImageView>(R.id.iv_loading).visibility = View.VISIBLE
+        view!!.findViewById<LinearLayout>(R.id.loading_failed).visibility = View.GONE
+        view!!.findViewById<TextView>(R.id.tv_scan_info).text = getText(R.string.show_qr_loading)
+        view!!.findViewById<ImageView>(R.id.iv_loading).visibility = View.VISIBLE
 
         // A new animation is created per load; the field always holds the one for the latest
         // request, which both callbacks cancel.
@@ -122,12 +122,12 @@ class ShowQrDialogFragment : DialogFragment() {
         rotateAnimation!!.interpolator = LinearInterpolator()
         rotateAnimation!!.repeatCount = Animation.INFINITE
         rotateAnimation!!.repeatMode = Animation.RESTART
-        val loadingView = requireView().findViewById<ImageView>(R.id.iv_loading)
+        val loadingView = view!!.findViewById<ImageView>(R.id.iv_loading)
         loadingView.startAnimation(rotateAnimation!!)
 
         // Share code is turned into a 510-pixel QR bitmap, work happens off the main thread and
         // results are applied on it.
-        InviteManager.getShareCode(InviteManager.ShareCodeType.QR)
+        InviteManager.createInviteLink(InviteManager.ShareCodeType.QR)
                 .flatMap(InviteQrGenerator)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -137,15 +137,15 @@ class ShowQrDialogFragment : DialogFragment() {
                         //界面已销毁或正在销毁，不更新UI
                     } else {
                         // Success disables retry taps and shows the avatar over the QR image.
-                        requireView().findViewById<RelativeLayout>(R.id.image_qr_rl).isClickable = false
+                        view!!.findViewById<RelativeLayout>(R.id.image_qr_rl).isClickable = false
                         rotateAnimation!!.cancel()
-                        requireView().findViewById<ImageView>(R.id.iv_loading).clearAnimation()
-                        requireView().findViewById<TextView>(R.id.tv_scan_info).visibility = View.VISIBLE
-                        requireView().findViewById<ImageView>(R.id.iv_loading).visibility = View.GONE
-                        requireView().findViewById<SimpleDraweeView>(R.id.user_head).visibility = View.VISIBLE
-                        requireView().findViewById<ImageView>(R.id.image_qr).setBackgroundColor(Color.TRANSPARENT)
-                        requireView().findViewById<ImageView>(R.id.image_qr).setImageBitmap(it)
-                        requireView().findViewById<TextView>(R.id.tv_scan_info).text = getText(R.string.show_qr_tips)
+                        view!!.findViewById<ImageView>(R.id.iv_loading).clearAnimation()
+                        view!!.findViewById<TextView>(R.id.tv_scan_info).visibility = View.VISIBLE
+                        view!!.findViewById<ImageView>(R.id.iv_loading).visibility = View.GONE
+                        view!!.findViewById<SimpleDraweeView>(R.id.user_head).visibility = View.VISIBLE
+                        view!!.findViewById<ImageView>(R.id.image_qr).setBackgroundColor(Color.TRANSPARENT)
+                        view!!.findViewById<ImageView>(R.id.image_qr).setImageBitmap(it)
+                        view!!.findViewById<TextView>(R.id.tv_scan_info).text = getText(R.string.show_qr_tips)
 
                     }
                 }, Consumer {
@@ -154,14 +154,14 @@ class ShowQrDialogFragment : DialogFragment() {
                     if (activity == null || activity!!.isDestroyed || activity!!.isFinishing) {
                         //界面已销毁或正在销毁，不更新UI
                     } else {
-                        requireView().findViewById<ImageView>(R.id.image_qr).setBackgroundColor(Color.parseColor("#E7E7E7"))
-                        requireView().findViewById<RelativeLayout>(R.id.image_qr_rl).isClickable = true
+                        view!!.findViewById<ImageView>(R.id.image_qr).setBackgroundColor(Color.parseColor("#E7E7E7"))
+                        view!!.findViewById<RelativeLayout>(R.id.image_qr_rl).isClickable = true
                         rotateAnimation!!.cancel()
-                        requireView().findViewById<ImageView>(R.id.iv_loading).clearAnimation()
-                        requireView().findViewById<ImageView>(R.id.iv_loading).visibility = View.GONE
-                        requireView().findViewById<LinearLayout>(R.id.loading_failed).visibility = View.VISIBLE
-                        requireView().findViewById<TextView>(R.id.tv_scan_info).visibility = View.INVISIBLE
-                        requireView().findViewById<SimpleDraweeView>(R.id.user_head).visibility = View.GONE
+                        view!!.findViewById<ImageView>(R.id.iv_loading).clearAnimation()
+                        view!!.findViewById<ImageView>(R.id.iv_loading).visibility = View.GONE
+                        view!!.findViewById<LinearLayout>(R.id.loading_failed).visibility = View.VISIBLE
+                        view!!.findViewById<TextView>(R.id.tv_scan_info).visibility = View.INVISIBLE
+                        view!!.findViewById<SimpleDraweeView>(R.id.user_head).visibility = View.GONE
                     }
                     DaltaviaLog.logException("ShowQRFragment", it)
                 })
@@ -177,7 +177,7 @@ class ShowQrDialogFragment : DialogFragment() {
     private object InviteQrGenerator : Function<String, Observable<Bitmap>> {
         override fun apply(inviteLink: String): Observable<Bitmap> {
             DaltaviaLog.debug("ShowQRFragment", "inviteLink : $inviteLink")
-            return Observable.just(QrCodeGenerator.generateQrBitmap(inviteLink, 510))
+            return Observable.just(QrCodeGenerator.encodeQrCode(inviteLink, 510))
         }
     }
 }

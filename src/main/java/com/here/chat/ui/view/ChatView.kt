@@ -106,7 +106,7 @@ class ChatView : LinearLayout {
 
     private val chatTextHistoryMap = HashMap<String, String>()
 
-    private var imageFolder: PhotoManager.ImageFolder? = null
+    var imageFolder: PhotoManager.ImageFolder? = null
     private var imageInfos: ArrayList<PhotoManager.ImageInfo>? = null
 
     /**
@@ -185,7 +185,7 @@ class ChatView : LinearLayout {
     fun setOnPlaySendFaceAnimListener(listener: ((uid: String, drawable: Drawable, startPoint: PointF, endPoint: PointF, type: Int) -> Unit)?) {
         onPlaySendFaceAnimListener = listener
         for (view in faceViews) {
-            view.setOnPlaySendFaceAnimListener(listener)
+            view.onPlaySendFaceAnimListener = listener
         }
     }
 
@@ -228,7 +228,7 @@ class ChatView : LinearLayout {
 
         faceAnimBottomView = BottomSlidePanel(context, content_container, mFaceChatView)
 
-        createIndicators(mFaceViewPager.adapter.count)
+        createIndicators(views.size)
         edit_text.addTextChangedListener(textWatcher)
         edit_text.setOnEditorActionListener(EditorActionListener(this))
         edit_text.onFocusChangeListener = FocusChangeListener(this)
@@ -373,7 +373,7 @@ class ChatView : LinearLayout {
 
     private fun setListenersAndCallback(layoutManager: LinearLayoutManager) {
 
-        mChatAdapter.reSendMsgCallBack = { timMsg: TIMMessage ->
+        mChatAdapter.deleteListener = { timMsg: TIMMessage ->
             when (MessageUtils.getMessageType(timMsg)) {
                 TIMElemType.Text -> {
                     sendMsg(MessageUtils.getDisplayText(timMsg))
@@ -416,7 +416,7 @@ class ChatView : LinearLayout {
 
     private fun createFaceViews(context: Context): List<FaceView> {
         val views = ArrayList<FaceView>()
-        FaceManager.getFacePages().forEachIndexed { index, faces ->
+        FaceManager.getFaceGroups().forEachIndexed { index, faces ->
             val faceView = FaceView(context)
             faceView.pressedPosition = index
             faceView.faces.clear()
@@ -434,7 +434,7 @@ class ChatView : LinearLayout {
      * Appends the item and scrolls to it, so the newest message is always visible.
      */
     private fun addMessage(message: ChatAdapterItem) {
-        mChatAdapter.addChatItem(message)
+        mChatAdapter.addData(message)
         val recyclerView = chat_list
         recyclerView.scrollToPosition(mChatAdapter.getItemCount() - 1)
     }
@@ -586,10 +586,10 @@ class ChatView : LinearLayout {
 
         // Half the photo icon's height gives a pill-shaped edit box. This is 0 if the icon has not
         // been laid out yet.
-        val drawable = DrawableFactory.createRounded(-1, photo_btn_icon.height / 2, 2, Color.parseColor("#FFC1C1C1"))
+        val drawable = DrawableFactory.createRoundedDrawable(-1, photo_btn_icon.height / 2, 2, Color.parseColor("#FFC1C1C1"))
         edit_text.background = drawable
 
-        NotificationHelper.setCurrentSender(friendId)
+        NotificationHelper.currentSender = friendId
 
         DaltaviaLog.debug(TAG, "defaultFacePage = $defaultFacePage")
         edit_text.clearFocus()
@@ -669,7 +669,7 @@ class ChatView : LinearLayout {
     }
 
     private fun loadUnreadFaceMessages(uid: String): List<TIMMessage> {
-        NotificationHelper.setCurrentSender(uid)
+        NotificationHelper.currentSender = uid
         // The unread faces must be read before markRead below, or the list would come back empty.
         val unreadFaceMessageList = MessageUtils.getUnreadFaceMessages(getConversation()!!)
         IMSDKManager.markRead(getConversation()!!)
@@ -684,6 +684,14 @@ class ChatView : LinearLayout {
         val layoutParams = chat_bar!!.layoutParams
         layoutParams.height = height
         chat_bar!!.layoutParams = layoutParams
+    }
+
+    /** The flag keeps the listener from being added twice. */
+    fun addOnGlobalLayoutListenerIfNeed() {
+        if (!isListenerAttached) {
+            chat_list.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+            isListenerAttached = true
+        }
     }
 
     /**
@@ -727,14 +735,14 @@ class ChatView : LinearLayout {
                     { _, _, _ -> notifyMsgItemUpdate(item.timMessage.msgUniqueId) })
             // A null message means the send could not start, so nothing is added to the list.
             if (timMessage == null) {
-                ToastUtil.showRes(R.string.error_send_message)
+                ToastUtil.showStringRes(R.string.error_send_message)
                 return
             }
             item.timMessage = timMessage
             addMessage(item)
             return
         }
-        ToastUtil.showRes(R.string.toast_cannot_send_empty)
+        ToastUtil.showStringRes(R.string.toast_cannot_send_empty)
     }
 
     private fun sendImage(paths: List<String>) {
@@ -759,7 +767,7 @@ class ChatView : LinearLayout {
         // the updated message is most likely one of the latest
         while (iterator.hasPrevious()) {
             val item = iterator.previous()
-            if (item.itemType != ChatAdapterItem.msgItemType() || item.timMessage.msgUniqueId != msgUniqueId) {
+            if (item.itemType != ChatAdapterItem.TYPE_SELF || item.timMessage.msgUniqueId != msgUniqueId) {
                 continue
             }
             DaltaviaLog.debug(TAG, "notifyMsgItemUpdate -" + msgUniqueId + " , positon = " + item.position)
@@ -770,7 +778,7 @@ class ChatView : LinearLayout {
 
     private fun loadPhotos() {
         val items = ArrayList<ChatItemTypes>()
-        imageFolder = PhotoManager.getImageFolder(context)
+        imageFolder = PhotoManager.getNewPictures(context)
         // Throws if no image folder or data is found.
         imageInfos = imageFolder?.datas!!
         DaltaviaLog.verbose(TAG, "imageInfos.size = " + imageInfos?.size)
@@ -785,14 +793,14 @@ class ChatView : LinearLayout {
 
     private fun playReceiveFaceAnim(uid: String, index: Int, count: Int) {
         DaltaviaLog.verbose(TAG, "======>play receive face anim ===> uid: $uid index:$index count:$count")
-        // Faces are played only for uids that pass isFeatureEnabled. Unknown face indices and
+        // Faces are played only while chatting with the uid. Unknown face indices and
         // missing drawables are logged and skipped.
         if (ChatStateManager.isChattingWith(uid)) {
-            val face = FaceManager.getFace(index)
+            val face = FaceManager.getFaceItem(index)
             if (face != null) {
                 DaltaviaLog.verbose(TAG, "show face index = $index, mCount = $count")
-                FaceSoundManager.play(face.sound)
-                val drawable = FaceManager.getAnimDrawable(context, face.animId)
+                FaceSoundManager.play(face.resAudio)
+                val drawable = FaceManager.getFaceDrawable(context, face.resBig)
                 if (drawable != null) {
                     onPlayReceiveFaceAnimListener?.invoke(uid, count, drawable)
                 } else {
@@ -851,7 +859,7 @@ class ChatView : LinearLayout {
     private class FaceAnimHandler(private val view: ChatView, looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             val info = msg.obj as FaceInfo
-            view.playReceiveFaceAnim(info.uid, info.index, info.count)
+            view.playReceiveFaceAnim(info.userId, info.index, info.count)
         }
     }
 

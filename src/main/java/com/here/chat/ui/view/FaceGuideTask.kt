@@ -12,7 +12,7 @@ import java.util.ArrayList
 class FaceGuideTask(private val chatView: ChatView) : Runnable {
     override fun run() {
         // Any spotlight already showing is removed first so two guides never stack.
-        chatView.spotLight?.removeSpotlightView()
+        chatView.getSpotLight()?.removeSpotlightView()
 
         // If the face pager is not in the layout, no guide is shown and the old spotlight stays
         // removed.
@@ -22,9 +22,9 @@ class FaceGuideTask(private val chatView: ChatView) : Runnable {
                     .setHeadText(it.context.getString(R.string.guide_face))
                     .setPadding(-25, -25, -50,
                             it.resources.getDimensionPixelSize(R.dimen.guide_face_padding_bottom))
-                    .setRoundConner(com.zhy.autolayout.c.b_2.b(50)))
+                    .setRoundConner(com.zhy.autolayout.utils.AutoUtils.getPercentWidthSize(50)))
             // Keeps the new spotlight so the next run can remove it.
-            chatView.spotLight = SpotlightHelper.show(highLights, null, SpotlightHelper.activityOf(it))
+            chatView.setSpotLight(SpotlightHelper.showSpotlight(highLights, null, SpotlightHelper.findActivity(it)))
         }
     }
 }

@@ -83,7 +83,7 @@ class FaceView : LinearLayout {
                         // under 5000 ms apart, e.g. 0 ms and 4200 ms, bring up the hint.
                         if (sendFaceMsgTimeQueue.size() == 10) {
                             val newestTime = sendFaceMsgTimeQueue.newest
-                            val oldestTime = sendFaceMsgTimeQueue.first
+                            val oldestTime = sendFaceMsgTimeQueue.oldest
                             if (newestTime - oldestTime < 5000L) {
                                 showLongPressNotifyDialog()
                             }
@@ -142,8 +142,8 @@ class FaceView : LinearLayout {
         adapter = FaceAdapter()
         gridView.adapter = adapter
 
-        findViewById(R.id.face_unlock_layout).visibility = View.GONE
-        findViewById(R.id.grid_view).visibility = View.VISIBLE
+        findViewById<View>(R.id.face_unlock_layout).visibility = View.GONE
+        findViewById<View>(R.id.grid_view).visibility = View.VISIBLE
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -153,8 +153,8 @@ class FaceView : LinearLayout {
         adapter = FaceAdapter()
         gridView.adapter = adapter
 
-        findViewById(R.id.face_unlock_layout).visibility = View.GONE
-        findViewById(R.id.grid_view).visibility = View.VISIBLE
+        findViewById<View>(R.id.face_unlock_layout).visibility = View.GONE
+        findViewById<View>(R.id.grid_view).visibility = View.VISIBLE
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
@@ -164,8 +164,8 @@ class FaceView : LinearLayout {
         adapter = FaceAdapter()
         gridView.adapter = adapter
 
-        findViewById(R.id.face_unlock_layout).visibility = View.GONE
-        findViewById(R.id.grid_view).visibility = View.VISIBLE
+        findViewById<View>(R.id.face_unlock_layout).visibility = View.GONE
+        findViewById<View>(R.id.grid_view).visibility = View.VISIBLE
     }
 
     private var lastSendTime: Long = 0
@@ -232,14 +232,14 @@ class FaceView : LinearLayout {
             }
 
             val textFace = convertView!!.findViewById(R.id.face_image) as ImageView
-            textFace.setImageResource(faces[position].imageRes)
+            textFace.setImageResource(faces[position].resSmall)
             textFace.setOnTouchListener(touchListener)
 
             // Touch handling reads the position from this tag, so it must be reset whenever a
             // recycled view is bound.
             textFace.setTag(R.id.tag_position, position)
 
-            com.zhy.autolayout.c.b_2.a(convertView)
+            com.zhy.autolayout.utils.AutoUtils.auto(convertView)
 
             return convertView
         }
@@ -296,7 +296,7 @@ class FaceView : LinearLayout {
             return
         }
         // 获得当前Face的图片
-        val faceDrawable = FaceManager.getFaceDrawable(context, faces[position].drawableRes)
+        val faceDrawable = FaceManager.getFaceDrawable(context, faces[position].resBig)
         // 起止位置相同
         onPlaySendFaceAnimListener?.invoke(currentChatUserId!!, faceDrawable!!, getScreenPosition(view), getScreenPosition(view), sendFaceCount)
     }
@@ -338,7 +338,7 @@ class FaceView : LinearLayout {
         VibrationUtil.vibrateShort(this@FaceView.context)
 
         // 本地音效
-        val audioResId = faces[position].audioRes
+        val audioResId = faces[position].resAudio
         // A resource id of zero or less means there is no sound for this face.
         if (audioResId > 0) {
             InstanceManager.soundPlayer.playSound(audioResId)

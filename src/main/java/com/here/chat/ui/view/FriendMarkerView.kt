@@ -1,5 +1,7 @@
 package com.here.chat.ui.view
 
+import com.here.chat.logic.manager.GeoAddressApi
+import com.here.chat.logic.manager.fromGeocodeResult
 import android.animation.Animator
 import android.animation.TimeInterpolator
 import android.animation.ValueAnimator
@@ -151,7 +153,7 @@ class FriendMarkerView : FrameLayout {
      */
     private fun getLocationType(): LocationType {
         getFriendLocation()?.run {
-            return locationType
+            return this.getLocationType()
         }
 
         if (FriendManager.isFriend(uid)) {
@@ -172,12 +174,12 @@ class FriendMarkerView : FrameLayout {
 
     private fun getAvatarTranslateYByShowType() = if (avatarShowType == AvatarShowType.BIG) getAvatarTranslateYByBigMode() else ZERO_TRANSLATE_Y
 
-    private fun getAvatarTranslateYByBigMode() = com.zhy.autolayout.c.b.c(resources.getDimensionPixelSize(R.dimen.marker_largen_translate)).toFloat()
+    private fun getAvatarTranslateYByBigMode() = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(resources.getDimensionPixelSize(R.dimen.marker_largen_translate)).toFloat()
 
     private fun initView(context: Context) {
         val inflater = LayoutInflater.from(context)
         rootLayout = inflater.inflate(R.layout.view_friend_marker, this)
-        com.zhy.autolayout.c.b.a((rootLayout as ViewGroup).getChildAt(0), 3, 1)
+        com.zhy.autolayout.utils.AutoUtils.auto((rootLayout as ViewGroup).getChildAt(0), 3, 1)
         avatarView = rootLayout.findViewById(R.id.iv_avatar)
         rootLayout.findViewById<SimpleDraweeView>(R.id.iv_avatar).setOnClickListener { _ ->
             when (avatarShowType) {
@@ -237,7 +239,7 @@ class FriendMarkerView : FrameLayout {
             // units is added on top of that lift rather than replacing it. The scale of 0.96 is
             // multiplied by the show-type scale, so the avatar shrinks by at most 4% from whatever
             // size it has.
-            val translatY = ((MathUtils.lerp(percent, 0f, 4.17f) * com.zhy.autolayout.b.a.a().b() / com.zhy.autolayout.b.a.a().c()) + -getAvatarTranslateYByShowType().toFloat()).toFloat()
+            val translatY = ((MathUtils.lerp(percent, 0f, 4.17f) * com.zhy.autolayout.config.AutoLayoutConifg.getInstance().screenHeight / com.zhy.autolayout.config.AutoLayoutConifg.getInstance().designHeight) + -getAvatarTranslateYByShowType().toFloat()).toFloat()
 
             rootLayout.findViewById<FrameLayout>(R.id.avatar_layout).translationY = translatY
             rootLayout.findViewById<FrameLayout>(R.id.avatar_layout).scaleX = scale * getAvatarScaleByShowType()
@@ -279,7 +281,7 @@ class FriendMarkerView : FrameLayout {
             val translateY = MathUtils.lerp(percent, 1f, 10f)
             rootLayout.findViewById<FrameLayout>(R.id.avatar_layout).scaleX = scaleX * getAvatarScaleByShowType()
             rootLayout.findViewById<FrameLayout>(R.id.avatar_layout).scaleY = scaleY * getAvatarScaleByShowType()
-            rootLayout.findViewById<FrameLayout>(R.id.avatar_layout).translationY = com.zhy.autolayout.c.b.c(translateY.toInt()) + -getAvatarTranslateYByShowType().toFloat()
+            rootLayout.findViewById<FrameLayout>(R.id.avatar_layout).translationY = com.zhy.autolayout.utils.AutoUtils.getPercentHeightSize(translateY.toInt()) + -getAvatarTranslateYByShowType().toFloat()
         }
 
         recvFaceFastAnimator.repeatMode = ValueAnimator.REVERSE
@@ -320,6 +322,9 @@ class FriendMarkerView : FrameLayout {
         }
     }
     
+    /** Off screen the heartbeat stops; refreshLocation starts it again. */
+    fun onOutOfScreen() = stopHeartBeat()
+
     fun stopHeartBeat() {
         bigAvatarSlowAnimator.cancel()
         smallAvatarSlowAnimator.cancel()
@@ -417,7 +422,7 @@ class FriendMarkerView : FrameLayout {
                 }
                 // Small avatars of lagging friends stay still, with no pulse. They are also shown
                 // at LAG_ALPHA by updateAvatarVisibility.
-                if (getFriendLocation()?.locationType == LocationType.LAG) {
+                if (getFriendLocation()?.getLocationType() == LocationType.LAG) {
                     return
                 }
                 DaltaviaLog.debug(TAG, "startHeartBeatAnim uid  LAG = " + uid)
@@ -478,20 +483,20 @@ class FriendMarkerView : FrameLayout {
      * 更新头像顶部标识
      */
     fun updateTopIcons(){
-        val topIcons = FaceManager.getTopIconRes(uid)
+        val topIcons = FaceManager.getFaceTopSlots(uid)
         if(isBigShowType()){
             val topOneIconV = findViewById<ImageView>(R.id.topOne)
-            setTopIcon(topOneIconV,topIcons.topOneRes)
+            setTopIcon(topOneIconV,topIcons.first)
     
             val topTwoIconV = findViewById<ImageView>(R.id.topTwo)
-            setTopIcon(topTwoIconV,topIcons.topTwoRes)
+            setTopIcon(topTwoIconV,topIcons.second)
     
             val topThreeIconV = findViewById<ImageView>(R.id.topThree)
-            setTopIcon(topThreeIconV,topIcons.topThreeRes)
+            setTopIcon(topThreeIconV,topIcons.third)
 
         }else{
             val topOneSmallIconV = findViewById<ImageView>(R.id.topOneSmall)
-            setTopIcon(topOneSmallIconV,topIcons.topOneRes)
+            setTopIcon(topOneSmallIconV,topIcons.first)
         }
 
     }
@@ -553,8 +558,8 @@ class FriendMarkerView : FrameLayout {
 
                     val tmpUid = uid
                     val friendLocation = LocationManager2.getFriendLocation(tmpUid)
-                    locationTask = Observable.create(LocationManager2.ReverseGeocodeSource(friendLocation,tmpUid)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-                        address: BaseLocation.Address ->
+                    locationTask = GeoAddressApi.fetchAddress(friendLocation!!.latitude.toString(), friendLocation.longitude.toString()).map { it.fromGeocodeResult() }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                        address: BaseLocation.Address2 ->
                         if (context != null) {
                             val isFuzzy = getFriendLocation()!!.isFuzzy
 
@@ -605,8 +610,8 @@ class FriendMarkerView : FrameLayout {
                     // The real time is shown only for a valid timestamp in the past that is at
                     // least 180 seconds old. Anything newer, 0, MIN_VALUE, a future time, or a
                     // robot uid shows "now" instead.
-                    getFriendLocation()!!.updateTime != Long.MIN_VALUE && System.currentTimeMillis() > getFriendLocation()!!.updateTime && (System.currentTimeMillis() - getFriendLocation()!!.updateTime) / 1000 >= 180 && getFriendLocation()!!.updateTime != 0L -> if (!RobotManager.isRobotUid(uid))
-                        TimeFormatter.formatTime(context, getFriendLocation()!!.updateTime)
+                    getFriendLocation()!!.time != Long.MIN_VALUE && System.currentTimeMillis() > getFriendLocation()!!.time && (System.currentTimeMillis() - getFriendLocation()!!.time) / 1000 >= 180 && getFriendLocation()!!.time != 0L -> if (!RobotManager.isRobotUid(uid))
+                        TimeFormatter.formatTimeAgo(context, getFriendLocation()!!.time)
                     else {
                         context.getString(R.string.friend_marker_loc_time_now)
                     }
@@ -623,10 +628,10 @@ class FriendMarkerView : FrameLayout {
                         // Distances of 1000 m or more are shown in whole kilometres, so 1499 m
                         // shows "1" and 1500 m shows "2". Shorter distances are shown in metres,
                         // truncated.
-                        if (distance >= 1000) LocationManager2.appContext!!.getString(R.string.distance_kilometer, Math.round(distance / 1000).toString()) else LocationManager2.appContext!!.getString(R.string.distance_meter, distance.toInt().toString())
+                        if (distance >= 1000) LocationManager2.getContext().getString(R.string.distance_kilometer, Math.round(distance / 1000).toString()) else LocationManager2.getContext().getString(R.string.distance_meter, distance.toInt().toString())
                     } else {
                         // Without this user's own location, the distance shows as "--" km.
-                        LocationManager2.appContext!!.getString(R.string.distance_kilometer, "--")
+                        LocationManager2.getContext().getString(R.string.distance_kilometer, "--")
                     }
 
                 }

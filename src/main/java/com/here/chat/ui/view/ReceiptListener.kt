@@ -27,7 +27,7 @@ class ReceiptListener(private val chatView: ChatView) : TIMMessageReceiptListene
             // sent successfully becomes the last-read marker.
             for (i in adapter.data.size - 1 downTo 0) {
                 val item = adapter.data[i] as ChatAdapterItem
-                if (item.itemType == ChatAdapterItem.getTypeSelf()) {
+                if (item.itemType == ChatAdapterItem.TYPE_SELF) {
                     if (TIMMessageExt(item.timMessage).isPeerReaded && item.timMessage.status() == TIMMessageStatus.SendSucc) {
                         //此处遍历所有的消息，设置底部文字
 

@@ -18,7 +18,7 @@ class SendImageTmpMsgs1(private val chatView: ChatView) : (Int, TIMMessage) -> U
                 DaltaviaLog.debug(ChatView.TAG, "mChatAdapter.data.indexOfLast --------- " + next.position)
                 // Matches by unique message id among own messages, updating the first (newest)
                 // match only.
-                if (next.itemType == ChatAdapterItem.getTypeSelf() && next.timMessage.msgUniqueId == msg.msgUniqueId) {
+                if (next.itemType == ChatAdapterItem.TYPE_SELF && next.timMessage.msgUniqueId == msg.msgUniqueId) {
                     // The view may be absent or not a ProcessImageView, for example off screen;
                     // progress is then skipped.
                     val msgPic = chatView.chatAdapter.getViewByPosition(next.position, R.id.image)

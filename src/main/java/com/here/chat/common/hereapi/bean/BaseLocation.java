@@ -31,6 +31,9 @@ public class BaseLocation
         public String locality = "";
         public String town = "";
         public String cityCode = "";
+        public String areaName = "";
+        public String landmark = "";
+        public String regionCode = "";
 
         @Override
         public final String toString()

@@ -66,4 +66,9 @@ public final class LoginInfoBean
     public String province;
     @SerializedName("country")
     public String country;
+    /** Phone login: the phone number and the SMS code sent to it */
+    @SerializedName("phone_number")
+    public String phoneNumber;
+    @SerializedName("captcha")
+    public String captcha;
 }

@@ -1,0 +1,94 @@
+package com.here.chat.logic;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.here.chat.common.hereapi.bean.UserData;
+import com.here.chat.common.support.ApiClient2;
+import com.here.chat.common.support.StartupGate;
+import com.here.chat.common.text.PrefUtils;
+import com.here.chat.common.text.ProcessUtils;
+import com.here.chat.logic.login.LoginManager;
+import com.here.chat.logic.manager.InitManager;
+import com.here.chat.stat.StatSdk;
+import com.here.chat.stub.server.ApiServer;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMSdkConfig;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
+import io.reactivex.schedulers.Schedulers;
+
+/** The start-up steps of MyApplication that the logic jobs use, against the API stand-in on loopback. */
+final class LogicTestSupport {
+    static ApiServer server;
+
+    private LogicTestSupport() {}
+
+    static Application start() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        StartupGate.getInstance().context = app;
+        InitManager.INSTANCE.registerMainProcessModules(app);
+        StatSdk.init(app, ProcessUtils.getAppKey());
+        PrefUtils.INSTANCE.init(app);
+        LoginManager.INSTANCE.init(app);
+        // the managers are objects: a session left by an earlier test in this JVM is ended
+        LoginManager.INSTANCE.clearSession();
+        assertTrue(TIMManager.getInstance().init(app, new TIMSdkConfig(1400038057)));
+        ApiClient2.INSTANCE.init(app);
+        server = new ApiServer(0, "/");
+        ApiClient2.INSTANCE.setBaseUrl(server.getBaseUrl());
+        return app;
+    }
+
+    static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Subscribes off the main thread and runs the main looper until the first value or an error. */
+    static <T> T await(Observable<T> observable) throws InterruptedException {
+        TestObserver<T> observer = observable.subscribeOn(Schedulers.io()).test();
+        long end = System.currentTimeMillis() + 20000;
+        while (observer.valueCount() == 0 && observer.errorCount() == 0 && System.currentTimeMillis() < end) {
+            idle();
+        }
+        observer.assertNoErrors();
+        List<T> values = observer.values();
+        assertTrue("no value in time", !values.isEmpty());
+        return values.get(0);
+    }
+
+    /** As await, for a job that is to fail: returns its error. */
+    static Throwable awaitError(Observable<?> observable) throws InterruptedException {
+        TestObserver<?> observer = observable.subscribeOn(Schedulers.io()).test();
+        long end = System.currentTimeMillis() + 20000;
+        while (observer.errorCount() == 0 && System.currentTimeMillis() < end) {
+            idle();
+        }
+        observer.assertNoValues();
+        assertTrue("no error in time", observer.errorCount() == 1);
+        return observer.errors().get(0);
+    }
+
+    static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(10);
+    }
+
+    /** Phone login as the SMS screens do it: code requested, read from the stand-in's inbox, verified. */
+    static String loginByPhone(String phone) throws InterruptedException {
+        UserData sms = await(LoginManager.INSTANCE.requestSmsCode(phone)).getData();
+        await(LoginManager.INSTANCE.verifySmsCode(phone, server.smsInbox(phone), sms.sid));
+        return LoginManager.INSTANCE.getUid();
+    }
+}
