@@ -67,9 +67,7 @@ public final class IMStore {
     static synchronized void init(Context c, int id) {
         context = c;
         appId = id;
-        if (main == null) {
-            main = new Handler(Looper.getMainLooper());
-        }
+        main = new Handler(Looper.getMainLooper());
     }
 
     /** Runs r on the main thread (at once when the SDK was never started, as in a plain JVM). */

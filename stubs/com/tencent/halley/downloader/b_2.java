@@ -101,7 +101,7 @@ public final class b_2 implements Runnable {
     public void run() {
         failCode = 0;
         failInfo = null;
-        notify(0);
+        report(0);
         if (!downloader.networkAllowed()) {
             fail(-15, "downloads are limited to Wi-Fi");
             return;
@@ -127,7 +127,7 @@ public final class b_2 implements Runnable {
             long length = connection.getContentLengthLong();
             total = length >= 0 ? offset + length : -1;
             received = offset;
-            notify(1);
+            report(1);
             File dir = file.getParentFile();
             if (dir != null) {
                 dir.mkdirs();
@@ -151,25 +151,25 @@ public final class b_2 implements Runnable {
                     speed = (received - offset) * 1000 / Math.max(1, now - started);
                     if (now - lastReport >= 200) {
                         lastReport = now;
-                        notify(2);
+                        report(2);
                     }
                 }
             }
             if (state != RUNNING) {
-                notify(5);
+                report(5);
                 return;
             }
             if (total < 0) {
                 total = received;
             }
-            notify(2);
+            report(2);
             file.delete();
             if (!temp.renameTo(file)) {
                 fail(-1, "cannot rename " + temp + " to " + file);
                 return;
             }
             state = DONE;
-            notify(3);
+            report(3);
         } catch (IOException e) {
             String message = String.valueOf(e.getMessage());
             if (writing && (message.contains("ENOSPC") || message.contains("No space"))) {
@@ -188,11 +188,11 @@ public final class b_2 implements Runnable {
         failCode = code;
         failInfo = info;
         state = FAILED;
-        notify(4);
+        report(4);
     }
 
     /** 0 started, 1 size known, 2 bytes received, 3 completed, 4 failed, 5 cancelled. */
-    private void notify(final int event) {
+    private void report(final int event) {
         if (listener == null) {
             return;
         }

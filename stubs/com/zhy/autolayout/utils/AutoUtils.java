@@ -2,6 +2,7 @@
 // height) and applies that to a view's own layout size, margins, paddings and text size.
 package com.zhy.autolayout.utils;
 
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +60,19 @@ public class AutoUtils {
         return byWidth ? getPercentWidthSize(designPx) : getPercentHeightSize(designPx);
     }
 
+    /** The config, set up from the application first if no auto layout has done so yet. */
     private static AutoLayoutConifg config() {
-        return AutoLayoutConifg.getInstance();
+        AutoLayoutConifg config = AutoLayoutConifg.getInstance();
+        if (!config.isInitialized()) {
+            try {
+                Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                if (app != null) {
+                    config.init(app);
+                }
+            } catch (ReflectiveOperationException ignored) {
+            }
+        }
+        return config;
     }
 
     public static int getPercentWidthSize(int val) {

@@ -106,7 +106,7 @@ public object MainModule : ChatCallback {
     override fun setStatCollector(event: BaseEvent) {
         if (event is LocationStepEvent) {
             val data = com.here.chat.logic.manager.LocationStatHelper.LocateStepStatData()
-            data.duration = event.duration
+            data.duration = event.endTime
             data.startTime = event.startTime
             data.step = event.stepValue
             com.here.chat.logic.manager.LocationManager2.getStatsReporter().addStepData(data)

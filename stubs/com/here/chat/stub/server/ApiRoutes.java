@@ -54,6 +54,8 @@ final class ApiRoutes {
     static final int MAX_GUARDED_BY = 10;
     static final int MAX_SOS = 3;
     static final long STALE_LOCATION_MS = 60 * 1000L;
+    static final int FREQUENT_SECONDS = 10;
+    static final int WATCH_SECONDS = 120;
 
     static final class ApiError extends RuntimeException {
         final int http;
@@ -278,7 +280,9 @@ final class ApiRoutes {
                 for (JsonElement e : arr(r)) {
                     User target = users.get(str(e.getAsJsonObject(), "uid", ""));
                     if (target != null && target != me) {
+                        List<String> before = topPeekers(target);
                         target.peeksAtMe.add(new Peek(me.uid, (long) num(e.getAsJsonObject(), "score", 1), now()));
+                        pushFaceTop(target, before);
                     }
                 }
                 return JsonNull.INSTANCE;
@@ -421,6 +425,8 @@ final class ApiRoutes {
             }
             if (seg.length == 3 && seg[0].equals("location") && seg[1].equals("friend")) {
                 JsonArray one = locations(me, new HashSet<>(Arrays.asList(seg[2]))).getAsJsonArray("locations");
+                // someone looks at this friend closely: ask the friend's device to locate often for a while
+                frequence(seg[2], 0, FREQUENT_SECONDS, WATCH_SECONDS);
                 if (one.size() == 0) {
                     throw new ApiError(400, USER_NOT_EXIST, "no location");
                 }
@@ -892,28 +898,50 @@ final class ApiRoutes {
         return o;
     }
 
-    /** For each friend: my places (1 to 3) among those who peeked at that friend most, by score. */
+    /** The (up to) three users who peeked at u most, by total score. */
+    private static List<String> topPeekers(User u) {
+        Map<String, Long> scores = new HashMap<>();
+        for (Peek p : u.peeksAtMe) {
+            Long s = scores.get(p.from);
+            scores.put(p.from, (s == null ? 0 : s) + p.score);
+        }
+        List<Map.Entry<String, Long>> ranked = new ArrayList<>(scores.entrySet());
+        ranked.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+        List<String> top = new ArrayList<>();
+        for (int i = 0; i < Math.min(3, ranked.size()); i++) {
+            top.add(ranked.get(i).getKey());
+        }
+        return top;
+    }
+
+    private static JsonObject faceTop(String uid, int place) {
+        JsonArray rank = new JsonArray();
+        rank.add(place);
+        JsonObject o = new JsonObject();
+        o.add("rank", rank);
+        o.addProperty("uid", uid);
+        return o;
+    }
+
+    /** Tells each of target's top three peekers whose place changed their new place (push type 3). */
+    private void pushFaceTop(User target, List<String> before) {
+        List<String> after = topPeekers(target);
+        for (int i = 0; i < after.size(); i++) {
+            if (before.indexOf(after.get(i)) != i) {
+                JsonObject data = new JsonObject();
+                data.add("top3", faceTop(target.uid, i + 1));
+                push(after.get(i), 3, data);
+            }
+        }
+    }
+
+    /** For each friend: my place (1 to 3) among those who peeked at that friend most, by score. */
     private JsonElement faceRank(User me) {
         JsonArray top3s = new JsonArray();
         for (String f : me.friends.keySet()) {
-            Map<String, Long> scores = new HashMap<>();
-            for (Peek p : users.get(f).peeksAtMe) {
-                Long s = scores.get(p.from);
-                scores.put(p.from, (s == null ? 0 : s) + p.score);
-            }
-            List<Map.Entry<String, Long>> ranked = new ArrayList<>(scores.entrySet());
-            ranked.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
-            JsonArray rank = new JsonArray();
-            for (int i = 0; i < Math.min(3, ranked.size()); i++) {
-                if (ranked.get(i).getKey().equals(me.uid)) {
-                    rank.add(i + 1);
-                }
-            }
-            if (rank.size() > 0) {
-                JsonObject o = new JsonObject();
-                o.add("rank", rank);
-                o.addProperty("uid", f);
-                top3s.add(o);
+            int place = topPeekers(users.get(f)).indexOf(me.uid);
+            if (place >= 0) {
+                top3s.add(faceTop(f, place + 1));
             }
         }
         JsonObject o = new JsonObject();
@@ -1102,6 +1130,7 @@ final class ApiRoutes {
         for (String f : me.friends.keySet()) {
             im(me.uid, f, "GUARD_START", profile);
         }
+        frequence(me.uid, 0, FREQUENT_SECONDS * 3, (int) duration);
         return guardResult(me);
     }
 
@@ -1111,6 +1140,7 @@ final class ApiRoutes {
         }
         me.guard = null;
         me.defendCount++;
+        frequence(me.uid, 1, 0, 0);
         JsonObject content = new JsonObject();
         content.addProperty("uid", me.uid);
         for (String f : me.friends.keySet()) {
@@ -1254,6 +1284,17 @@ final class ApiRoutes {
             pushes.put(uid, queue);
         }
         queue.add(ApiServer.GSON.toJson(bean));
+    }
+
+    /** Push type 4: flag 0 asks uid's device to locate every frequent s for duration s, flag 1 ends that. */
+    private void frequence(String uid, int flag, int frequent, int duration) {
+        JsonObject f = new JsonObject();
+        f.addProperty("flag", flag);
+        f.addProperty("frequent", frequent);
+        f.addProperty("duration", duration);
+        JsonObject data = new JsonObject();
+        data.add("frequence", f);
+        push(uid, 4, data);
     }
 
     /** A system message {Type, Content} from one user to another through the IM stand-in. */

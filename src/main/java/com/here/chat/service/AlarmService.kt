@@ -47,7 +47,7 @@ class AlarmService : Service() {
                 DaltaviaLog.debug(TAG, "do update my location background ")
                 // 距上次定位超过一小时才重新定位
                 if (LocationManager2.getMyLocation() == null
-                        || System.currentTimeMillis() - LocationManager2.getMyLocation()!!.locateTime > 3600000) {
+                        || System.currentTimeMillis() - LocationManager2.getMyLocation()!!.time > 3600000) {
                     DaltaviaLog.debug("LocationManager", "start locate me by time = 3600000")
                     LocationManager2.locateMyLocationByNetWork(FrequentSingleLocate())
                 }

@@ -84,7 +84,7 @@ class GuardedService : Service() {
             if (GuardManager.getStartGuardInfo() == null)
                 return
             // 已守护的分钟数，四舍五入
-            val guardMinutes = ((System.currentTimeMillis() - GuardManager.getStartGuardInfo()?.startTime!!) / 1000 / 60 + 0.5).toInt()
+            val guardMinutes = ((System.currentTimeMillis() - GuardManager.getStartGuardInfo()?.createdAt!!) / 1000 / 60 + 0.5).toInt()
             // For example 125 minutes gives hour 2 and min 5; when hour is 0 the hour part is left
             // empty.
             val (hour, min) = intArrayOf(guardMinutes / 60, guardMinutes % 60)

@@ -196,7 +196,7 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                                         // both success and failure, so the loader never stays
                                         // visible.
                                         if (it.first.size > 0) {
-                                            friendsAdapter!!.setData(it.first)
+                                            friendsAdapter!!.setNewData(it.first)
                                             setFriendCountText(it.first.size)
                                         }
                                         showContent()

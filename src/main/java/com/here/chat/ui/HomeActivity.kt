@@ -164,7 +164,11 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
             setClickListener(markerClickListener)
         }
         HomeSheetActions.reloadFriendMarkers(this)
-        LocationManager2.getMyLocation()?.let { myMarkerView!!.latLng = LatLng(it.latitude, it.longitude) }
+        LocationManager2.getMyLocation()?.let {
+            myMarkerView!!.latLng = LatLng(it.latitude, it.longitude)
+            // once the map has its size, frame me and my friends
+            map_view.post { HomeSheetActions.initMapCamera(this) }
+        }
 
         chatSheetBehavior = BottomSheetBehavior.from(chat_view)
         conversationSheetBehavior = BottomSheetBehavior.from(sheet_conversation_list)

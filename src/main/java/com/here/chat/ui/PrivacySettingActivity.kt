@@ -132,7 +132,7 @@ class PrivacySettingActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 outRect: Rect,
                 view: View,
                 parent: RecyclerView,
-                state: RecyclerView.State?) {
+                state: RecyclerView.State) {
             val itemPosition = parent.getChildLayoutPosition(view)
             val itemType = adapter!!.getItemViewType(itemPosition)
             // The rect is reset first because RecyclerView reuses it across items.

@@ -89,8 +89,4 @@ public final class ConfigDefaults {
 	public void setLocation(int location) {
 		this.location = location;
 	}
-
-	public int getLocation() {
-		return location;
-	}
 }

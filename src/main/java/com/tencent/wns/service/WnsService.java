@@ -21,9 +21,14 @@ import com.tencent.wns.log.WnsLogger;
 import com.tencent.wns.service.biz.AbstractBizServant;
 import com.tencent.wns.session.SessionManager;
 
+import com.tencent.wns.config.ConfigManager;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 import PUSHAPI.STMsg;
 
@@ -34,13 +39,22 @@ import PUSHAPI.STMsg;
  */
 public final class WnsService extends IWnsService.Stub implements SessionManager.StateListener {
     private static final String TAG = "WnsService";
-    private final long createTime = System.currentTimeMillis();
     private final long createCost;
     private volatile Messenger notifier;
     private volatile AbstractBizServant servant;
 
     public WnsService(long startCost) {
         this.createCost = startCost;
+        // config sections from heartbeats go on to the client (message 1)
+        ConfigManager.getInstance().addObserver(new Observer() {
+            @Override
+            public void update(Observable o, Object config) {
+                if (!(config instanceof Serializable)) return;
+                Bundle b = new Bundle();
+                b.putSerializable("event.extra", (Serializable) config);
+                notifyClient(1, 0, 0, b);
+            }
+        });
     }
 
     /** Sends a result to the client, if it gave a callback. */
@@ -146,11 +160,13 @@ public final class WnsService extends IWnsService.Stub implements SessionManager
         if (s != null) prefs().edit().putString("biz", s.toString()).commit();
     }
 
+    /** Logged in: the client hears the wid, and the first heartbeat goes out (push time, config). */
     public void onWidReady() {
         Bundle b = new Bundle();
         AbstractBizServant s = servant;
         b.putLong("event.extra", s == null ? 0L : s.getUin());
         notifyClient(10, 0, 0, b);
+        if (s != null) s.startHeartbeat();
     }
 
     @Override
@@ -175,7 +191,4 @@ public final class WnsService extends IWnsService.Stub implements SessionManager
         }
     }
 
-    long getCreateTime() {
-        return createTime;
-    }
 }

@@ -18,7 +18,6 @@ import com.tencent.wns.log.WnsLogger;
 import com.tencent.wns.service.WnsGlobal;
 import com.tencent.wns.ticket.TicketStore;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -289,10 +288,5 @@ public final class SessionManager {
 
 	public void logout(long uin, boolean tellServer) {
 		TicketStore.removeTicket(uin);
-	}
-
-	/** Requests waiting for a session (for tests and diagnostics). */
-	ArrayList<Request> queued() {
-		return new ArrayList<Request>(queue);
 	}
 }

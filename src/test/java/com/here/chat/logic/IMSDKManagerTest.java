@@ -35,6 +35,8 @@ public class IMSDKManagerTest {
         String uid = LogicTestSupport.loginByPhone("13800000003");
         UserInfo3 friend = new UserInfo3();
         friend.uid = "friend-1";
+        friend.remark = "Friend";
+        friend.phoneNumber = "13900000001";
         FriendManager.INSTANCE.addFriend(friend);
         List<ChatAdapterItem> sent = new ArrayList<>();
         List<String> received = new ArrayList<>();

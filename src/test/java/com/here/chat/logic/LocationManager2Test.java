@@ -37,10 +37,11 @@ public class LocationManager2Test {
     @Test
     public void pushedFriendLocationReachesListenersAndOnlyANewerOneReplacesIt() throws Exception {
         LogicTestSupport.start();
-        LocationManager2.INSTANCE.setContext(org.robolectric.RuntimeEnvironment.getApplication());
         LogicTestSupport.loginByPhone("13800000005");
         UserInfo3 friend = new UserInfo3();
         friend.uid = "friend-2";
+        friend.nickName = "Friend";
+        friend.phoneNumber = "13900000002";
         FriendManager.INSTANCE.addFriend(friend);
         List<FriendLocation> arrived = new ArrayList<>();
         LocationManager2.INSTANCE.addFriendAddedListener(location -> {

@@ -11,6 +11,8 @@ import com.here.chat.common.text.PrefUtils;
 import com.here.chat.common.text.ProcessUtils;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.InitManager;
+import com.here.chat.logic.manager.LocationManager2;
+import com.here.chat.logic.manager.NotificationHelper;
 import com.here.chat.stat.StatSdk;
 import com.here.chat.stub.server.ApiServer;
 import com.tencent.imsdk.TIMManager;
@@ -43,6 +45,8 @@ final class LogicTestSupport {
         LoginManager.INSTANCE.clearSession();
         assertTrue(TIMManager.getInstance().init(app, new TIMSdkConfig(1400038057)));
         ApiClient2.INSTANCE.init(app);
+        NotificationHelper.INSTANCE.init(app);
+        LocationManager2.INSTANCE.setContext(app);
         server = new ApiServer(0, "/");
         ApiClient2.INSTANCE.setBaseUrl(server.getBaseUrl());
         return app;

@@ -83,10 +83,13 @@ object ApiClient2 {
     @JvmStatic
     fun getServerTime(): Long = System.currentTimeMillis() + timeOffset
 
+    /** The error body of an HTTP error as text, read without consuming it (later readers see it too). */
     fun parseErrorBody(e: Throwable?): String {
         if (e is HttpException) {
             try {
-                return e.response()?.errorBody()?.string() ?: ""
+                val source = e.response()?.errorBody()?.source() ?: return ""
+                source.request(Long.MAX_VALUE)
+                return source.buffer().clone().readUtf8()
             } catch (ex: Exception) {
                 return ex.toString()
             }

@@ -270,6 +270,7 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
                 .receivedResponseAtMillis(System.currentTimeMillis())
                 .headers(responseHeaders)
                 .code(code)
+                .message(connection!!.responseMessage ?: "")
                 .protocol(Protocol.HTTP_1_1)
 
         val defaultMediaType =  MediaType.parse("application/json;charset=UTF-8")

@@ -9,6 +9,7 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.here.chat.common.hereapi.ApiService
 import com.here.chat.common.hereapi.bean.ApiResponse
+import com.here.chat.common.hereapi.bean.BindWnsWidReq
 import com.here.chat.common.hereapi.bean.VerifyRequest
 import com.here.chat.common.hereapi.bean.CustomMessageData
 import com.here.chat.common.hereapi.bean.LoginInfoBean
@@ -23,6 +24,7 @@ import com.here.chat.ui.LoginActivity
 import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMManager
+import com.tencent.wns.client.inte.WnsServiceHolder
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -62,7 +64,8 @@ object LoginManager {
     private var platform: SNSPlatform? = null
     private var loginPlatform: LoginPlatform? = null
     private var blockInfo: BlockInfo? = null
-    private var headImgListener: ((String?) -> Unit)? = null
+    // told of a new avatar URL (UserCenterActivity); nothing registers one yet
+    private val headImgListener: ((String?) -> Unit)? = null
     @Volatile
     private var connecting = false
 
@@ -130,10 +133,6 @@ object LoginManager {
 
     fun getHeadImgListener(): ((String?) -> Unit)? = headImgListener
 
-    fun setHeadImgListener(listener: ((String?) -> Unit)?) {
-        headImgListener = listener
-    }
-
     @Synchronized
     fun getDeviceId(): String {
         var id = PrefUtils.getString(KEY_DEVICE_ID)
@@ -184,11 +183,15 @@ object LoginManager {
     private fun createPlatform(snsPlatform: SNSPlatform): LoginPlatform =
             if (snsPlatform == SNSPlatform.QQ) QqLoginPlatform() else WeixinLoginProvider()
 
-    /** Interactive SNS login, then server login and IM login; the outcome goes to the listeners. */
+    /** Interactive SNS login (when the platform's app is there), then server and IM login; the outcome goes to the listeners. */
     fun login(activity: Activity, snsPlatform: SNSPlatform) {
         platform = snsPlatform
         val sns = createPlatform(snsPlatform)
         loginPlatform = sns
+        if (!sns.isAvailable(activity)) {
+            listeners.forEach { it.onLoginFailed(null) }
+            return
+        }
         listeners.forEach { it.onSwitchToSnsPlatform() }
         sns.login(activity, object : com.here.chat.logic.login.LoginListener {
             override fun onCancel() {
@@ -213,16 +216,11 @@ object LoginManager {
         })
     }
 
-    /** Hands an SNS platform's activity result (QQ's, or WeChat's forwarded response) to it. */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
-        loginPlatform?.onActivityResult(requestCode, resultCode, data)
-    }
-
     private fun serverLogin(result: SnsLoginResult): Observable<Any> {
         val req = LoginInfoBean()
         req.loginType = if (result.snsPlatform == SNSPlatform.QQ) "qq" else "wx"
         req.openId = result.userInfo.openId ?: result.token?.openId
-        req.accessToken = result.token?.accessToken ?: result.userInfo.openId
+        req.accessToken = result.token?.accessToken
         req.refreshToken = result.token?.refreshToken
         req.nickName = result.userInfo.nickname
         req.unionId = (result.userInfo as? com.here.chat.logic.login.bean.WxUserInfo)?.unionId
@@ -244,7 +242,17 @@ object LoginManager {
             return Observable.error(LoginException(0, 0, "account blocked"))
         }
         saveSession(info, snsPlatform)
+        bindWnsWid()
         return loginIm()
+    }
+
+    /** Tells the server this client's WNS wid, where its pushes for the account go. */
+    private fun bindWnsWid() {
+        val wid = WnsServiceHolder.getService().getSessionId()
+        if (wid != 0L) {
+            ApiClient2.createService(ApiService::class.java).bindWnsPushWid(BindWnsWidReq(wid.toString()))
+                    .subscribeOn(Schedulers.io()).subscribe({}, { DaltaviaLog.logException(TAG, it) })
+        }
     }
 
     private fun loginIm(): Observable<Any> {

@@ -186,23 +186,35 @@ object IMSDKManager {
 
     fun getPhotoSendCallback() = imagePathsCallback
 
-    fun sendImageMessages(paths: List<String>) = imagePathsCallback?.invoke(paths)
+    /** The picker screens compress the chosen images first; the new paths go to the paths callback. */
+    fun sendImageMessages(paths: List<String>) = compressImages(paths)
 
-    fun sendPhotoPaths(paths: List<String>) = sendImageMessages(paths)
+    fun sendPhotoPaths(paths: List<String>) = compressImages(paths)
 
-    fun sendImages(paths: List<String>) = sendImageMessages(paths)
+    fun sendImages(paths: List<String>): Observable<ArrayList<String>> = compressImages(paths).map { ArrayList(it) }
 
     fun sendImageMessages(conversation: TIMConversation, filePaths: List<String>, onProgress: (Int, TIMMessage) -> Unit,
                           ok: (ChatAdapterItem) -> Unit, fail: (Int, String, Long) -> Unit) = sendImages(conversation, filePaths, onProgress, ok, fail)
 
-    fun getMessages(conversation: TIMConversationExt, count: Int, msg: TIMMessage?, ok: (List<ChatAdapterItem>, TIMMessage?, Boolean) -> Unit,
-                    fail: (Int, String, Long) -> Unit, excludeSelf: Boolean) = getLocalMessages(conversation, count, msg, ok, fail, excludeSelf)
+    fun getMessages(conversation: TIMConversationExt, count: Int, msg: TIMMessage?, ok: (MutableList<ChatAdapterItem>, TIMMessage?, Boolean) -> Unit,
+                    fail: (Int, String, Long) -> Unit, excludeSelf: Boolean) =
+            getLocalMessages(conversation, count, msg, { items, next, reload -> ok(items.toMutableList(), next, reload) }, fail, excludeSelf)
 
     fun fetchUnread(uid: String, callback: (ChatType) -> Unit) = checkUnreadType(uid, callback)
 
     fun addMessageListener(listener: (String, ChatAdapterItem) -> Unit) = addTextListener(listener)
 
     fun removeMessageListener(listener: (String, ChatAdapterItem) -> Unit) = removeTextListener(listener)
+
+    // The chat view's names: a face with its count is an "unread" event; a face without a known
+    // picture or a message of another kind comes as a chat item through the face listeners.
+    fun addFaceListener(listener: (String, Int, Int) -> Unit) = addUnreadListener(listener)
+
+    fun removeFaceListener(listener: (String, Int, Int) -> Unit) = removeUnreadListener(listener)
+
+    fun addUnknownListener(listener: (String, ChatAdapterItem) -> Unit) = addFaceListener(listener)
+
+    fun removeUnknownListener(listener: (String, ChatAdapterItem) -> Unit) = removeFaceListener(listener)
 
     // 消息/消息回执相关
     private val receiptListeners = LinkedList<TIMMessageReceiptListener>()

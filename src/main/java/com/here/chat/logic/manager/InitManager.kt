@@ -260,12 +260,12 @@ object InitManager {
 
         val verName = DeviceInfo.getCachedVersionName(application)
         val channelId = DeviceInfo.getInstallChannel(application)
-        val initConfig = com.tencent.wns.client.inte.d()
-        initConfig.a = 0
-        initConfig.b = verName
-        initConfig.c = channelId
-        com.tencent.wns.client.inte.e.a().a(application, initConfig)
-        com.tencent.wns.client.inte.e.a().a(wnsStatusListener)
+        val initConfig = com.tencent.wns.client.inte.AppInfo()
+        initConfig.appId = 0
+        initConfig.version = verName
+        initConfig.channelId = channelId
+        com.tencent.wns.client.inte.WnsServiceHolder.getService().init(application, initConfig)
+        com.tencent.wns.client.inte.WnsServiceHolder.getService().addStatusListener(wnsStatusListener)
 
 
     }
@@ -433,7 +433,7 @@ object InitManager {
         try {
             // A NullPointerException from the WNS call is logged and swallowed, so lifecycle
             // callbacks never crash on it.
-            com.tencent.wns.client.inte.e.a().a(isBackground)
+            com.tencent.wns.client.inte.WnsServiceHolder.getService().setDebugMode(isBackground)
         } catch (ex: NullPointerException) {
             DaltaviaLog.logException(TAG, ex)
         }
@@ -486,8 +486,8 @@ object InitManager {
         }
     }
 
-    class WnsStatusListener : WnsService.b_2 {
-        override fun a(oldState: WnsService.WnsSDKStatus?, newState: WnsService.WnsSDKStatus?) {
+    class WnsStatusListener : WnsService.StatusListener {
+        override fun onStatusChanged(oldState: WnsService.WnsSDKStatus?, newState: WnsService.WnsSDKStatus?) {
             DaltaviaLog.debug(TAG, "wns status change -------------> oldState = " + oldState
                     + " ， newState = " + newState)
         }

@@ -583,6 +583,7 @@ object LocationManager2 {
     }
 
     @Synchronized
+    @JvmName("applyCurrentAddress")
     private fun setCurrentAddress( addr: Address2? ) {
         // An address lacking both nation and province is ignored, so the last usable address is
         // kept.

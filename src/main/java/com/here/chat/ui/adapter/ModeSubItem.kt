@@ -8,7 +8,7 @@ class ModeSubItem : MultiItemEntity {
     var selected = false
     var isSelected: Boolean
         get() = selected
-        set(value) { selected = value }
+        @JvmName("setSelectedState") set(value) { selected = value }
     val checked: Boolean
         get() = selected
     val data: UserInfo3

@@ -126,7 +126,7 @@ class AddFriendPopupFragment : DialogFragment() {
                         DaltaviaLog.debug(LOG_TAG, "addFriend do not need show Remark Edit")
                         showAddSuccess()
                     } else {
-                        showRemarkEdit(recommendName)
+                        showRemarkEdit(recommendName!!)
                     }
                 }, Consumer<Throwable> {
                     ErrorHandler.reportException(it)

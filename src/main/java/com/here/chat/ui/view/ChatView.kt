@@ -519,8 +519,8 @@ class ChatView : LinearLayout {
         super.onAttachedToWindow()
         IMSDKManager.addMessageListener(receiveTextMsgListener)
         IMSDKManager.addImageListener(receiveImageMsgListener)
-        IMSDKManager.addUnknownListener(receiveUnknownMsgListener)
-        IMSDKManager.addFaceListener(receiveFaceMsgListener)
+        IMSDKManager.addFaceListener(receiveUnknownMsgListener)
+        IMSDKManager.addUnreadListener(receiveFaceMsgListener)
 
         // The bottom sheet behavior is looked up from R.id.chat_view and uses the photo list as
         // its peek view.
@@ -538,8 +538,8 @@ class ChatView : LinearLayout {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         IMSDKManager.removeMessageListener(receiveTextMsgListener)
-        IMSDKManager.removeUnknownListener(receiveUnknownMsgListener)
-        IMSDKManager.removeFaceListener(receiveFaceMsgListener)
+        IMSDKManager.removeFaceListener(receiveUnknownMsgListener)
+        IMSDKManager.removeUnreadListener(receiveFaceMsgListener)
         IMSDKManager.removeImageListener(receiveImageMsgListener)
         IMSDKManager.setPathsCallback(null)
     }

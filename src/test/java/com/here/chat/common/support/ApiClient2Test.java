@@ -3,9 +3,12 @@ package com.here.chat.common.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.here.chat.common.callback.ChatCallback;
 import com.here.chat.common.hereapi.ApiService;
 import com.here.chat.common.hereapi.bean.ApiResponse;
 import com.here.chat.common.hereapi.bean.GenShareLocationReq;
@@ -23,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -33,6 +39,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import retrofit2.HttpException;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClient2Test {
@@ -44,19 +51,28 @@ public class ApiClient2Test {
         server.shutdown();
     }
 
-    @Test
-    public void wnsFailureFallsBackToTheDirectPath() throws Exception {
+    /** Starts the app's parts as MyApplication does and points the API client at the local server. */
+    private void startClient() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // as MyApplication starts the main process (no WNS service runs here, so its path fails)
+        // as MyApplication starts the main process; WNS in quick verification mode answers every
+        // request with an error code, as a WNS path that fails
         StartupGate.getInstance().context = app;
         StatSdk.init(app, ProcessUtils.getAppKey());
         AppInfo wns = new AppInfo();
         wns.version = "1.0";
         wns.channelId = "test";
+        wns.quickVerification = true;
         WnsServiceHolder.getService().init(app, wns);
+        // let the service bind end (no WnsMain is given here), so the shared WNS client does not stay "connecting"
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         ApiClient2.INSTANCE.init(app);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         ApiClient2.INSTANCE.setBaseUrl(server.url("/").toString());
+    }
+
+    @Test
+    public void wnsFailureFallsBackToTheDirectPath() throws Exception {
+        startClient();
 
         String reply = "{\"timestamp\":" + (System.currentTimeMillis() + 60000)
                 + ",\"status\":200,\"data\":{\"id\":\"s1\",\"url\":\"http://share/s1\",\"title\":\"t\",\"timeout\":3600}}";
@@ -79,5 +95,40 @@ public class ApiClient2Test {
         byte[] body = CryptoUtils.decrypt(request.getBody().readByteArray(), key);
         assertEquals("{\"title\":\"t\",\"timeout\":3600}", new String(body, StandardCharsets.UTF_8));
         assertNull(server.takeRequest(100, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void expiredTokenReleasesTheSession() throws Exception {
+        startClient();
+        ApiClient2.INSTANCE.parseAuthorization("token-old");
+        final boolean[] released = {false};
+        ChatCallback callback = (ChatCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ChatCallback.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "release": released[0] = true; return null;
+                        case "equals": return proxy == args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "toString": return "test callback";
+                        default: return null;
+                    }
+                });
+        ModuleRegistry.INSTANCE.register(callback);
+        server.enqueue(new MockResponse().setResponseCode(403)
+                .setHeader("Content-Type", "application/json;charset=UTF-8")
+                .setBody("{\"status\":403,\"message\":\"Access Denied\"}"));
+
+        try {
+            ApiClient2.INSTANCE.createService(ApiService.class).getLocationShareInfo()
+                    .timeout(20, TimeUnit.SECONDS).blockingFirst();
+            fail("403 must fail the call");
+        } catch (HttpException e) {
+            assertEquals(403, e.code());
+        }
+        assertTrue(released[0]);
+        assertEquals(1, server.getRequestCount());
+        // the registry outlives this test: leave no stand-in callback for others
+        Field modules = ModuleRegistry.class.getDeclaredField("modules");
+        modules.setAccessible(true);
+        ((List<?>) modules.get(null)).remove(callback);
     }
 }

@@ -52,7 +52,6 @@ public class ApiOverWnsTest {
 
     @Test
     public void apiCallIsAnsweredOverTheWnsConnection() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         Application app = RuntimeEnvironment.getApplication();
         StartupGate.getInstance().context = app;
         StatSdk.init(app, ProcessUtils.getAppKey());

@@ -1,0 +1,84 @@
+package com.here.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tencent.wns.standin.WnsAccessServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: Robolectric is the app's host here. Starts the API and WNS access stand-ins on loopback,
+ * runs MyApplication from the manifest, then the launcher activity and each screen it opens, and prints
+ * the screen that is shown with its visible text. Run: mvn -B -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class StartApp {
+    static {
+        try {
+            // host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name
+            Field processName = Class.forName("com.daltavia.utils.FileLog").getDeclaredField("processName");
+            processName.setAccessible(true);
+            processName.set(null, "com.here.chat");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        // the app's settings point at 127.0.0.1:8080 (API) and localhost:14000 (WNS access)
+        WnsAccessServer.main(new String[] {"14000", "8080"});
+        Activity shown = Robolectric.buildActivity(com.here.chat.ui.SplashActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) {
+            settle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(shown).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        System.out.println("screen: " + shown.getClass().getName());
+        StringBuilder text = new StringBuilder();
+        collectText(shown.getWindow().getDecorView(), text);
+        System.out.println("visible text:" + text);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
