@@ -38,7 +38,8 @@ unjar_all() { # $1 = aar dir root, $2 = destination classes dir
       [ -f "$j" ] && unzip -q -o "$j" -d "$2"
     done
   done
-  rm -f "$2/META-INF/MANIFEST.MF"
+  # androidx.test's Kotlin module file is of a format that Kotlin 1.7 can't read
+  rm -f "$2/META-INF/MANIFEST.MF" "$2"/META-INF/*_androidx_test-*.kotlin_module
   return 0
 }
 unjar_all $T/aars $T/classes
