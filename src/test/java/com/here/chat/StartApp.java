@@ -17,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,17 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
  * runs MyApplication from the manifest, then the launcher activity and each screen it opens, and prints
  * the screen that is shown with its visible text. Run: mvn -B -q test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
 public class StartApp {
-    static {
-        try {
-            // host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name
-            Field processName = Class.forName("com.daltavia.utils.FileLog").getDeclaredField("processName");
+    /** Host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name first. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            Field processName = sandbox.bootstrappedClass(Class.forName("com.daltavia.utils.FileLog")).getDeclaredField("processName");
             processName.setAccessible(true);
             processName.set(null, "com.here.chat");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
         }
     }
 

@@ -63,8 +63,6 @@ public class ApiClient2Test {
         wns.channelId = "test";
         wns.quickVerification = true;
         WnsServiceHolder.getService().init(app, wns);
-        // let the service bind end (no WnsMain is given here), so the shared WNS client does not stay "connecting"
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         ApiClient2.INSTANCE.init(app);
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         ApiClient2.INSTANCE.setBaseUrl(server.url("/").toString());
