@@ -1,7 +1,11 @@
 package com.here.chat;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,9 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
+@LazyApplication(LazyLoad.ON)
 public class StartApp {
-    /** Host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name first. */
+    /** Host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name first; */
     public static class Runner extends RobolectricTestRunner {
+        static {
+            // host's part: a bound service runs as the manifest declares it (WnsMain, which MyApplication binds)
+            System.setProperty("robolectric.bindRealServices", "true");
+        }
+
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
@@ -45,6 +57,9 @@ public class StartApp {
             processName.setAccessible(true);
             processName.set(null, "com.here.chat");
             super.beforeTest(sandbox, method, bootstrappedMethod);
+            // and Robolectric's app has no native library folder: before the (lazy) app is made,
+            // Fresco's SoLoader goes into its test mode
+            sandbox.bootstrappedClass(Class.forName("com.facebook.soloader.SoLoader")).getMethod("setInTestMode").invoke(null);
         }
     }
 
@@ -52,6 +67,7 @@ public class StartApp {
     public void start() throws Exception {
         // the app's settings point at 127.0.0.1:8080 (API) and localhost:14000 (WNS access)
         WnsAccessServer.main(new String[] {"14000", "8080"});
+        userAllowsEverything();
         Activity shown = Robolectric.buildActivity(com.here.chat.ui.SplashActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             settle();
@@ -70,7 +86,16 @@ public class StartApp {
         System.out.println("visible text:" + text);
     }
 
-    private static void settle() throws InterruptedException {
+    /** The user allows each permission that the app asks for, and the device's location is on. */
+    static void userAllowsEverything() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

@@ -479,7 +479,8 @@ final class ApiRoutes {
     private JsonElement smsRegister(JsonObject body) {
         String phone = phone(body);
         Sms s = new Sms();
-        s.code = Integer.toString(100000 + random.nextInt(900000));
+        // four digits: the code screen (SecurityCodeView) takes four
+        s.code = Integer.toString(1000 + random.nextInt(9000));
         s.sid = token(8);
         s.expireAt = now() + SMS_TTL_MS;
         sms.put(phone, s);

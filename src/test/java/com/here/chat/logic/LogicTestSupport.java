@@ -2,7 +2,11 @@ package com.here.chat.logic;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 
 import com.here.chat.common.hereapi.bean.UserData;
 import com.here.chat.common.support.ApiClient2;
@@ -17,7 +21,11 @@ import com.here.chat.stat.StatSdk;
 import com.here.chat.stub.server.ApiServer;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMSdkConfig;
+import com.tencent.wns.client.inte.AppInfo;
+import com.tencent.wns.client.inte.WnsServiceHolder;
+import com.tencent.wns.service.WnsMain;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,12 +37,16 @@ import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /** The start-up steps of MyApplication that the logic jobs use, against the API stand-in on loopback. */
-final class LogicTestSupport {
-    static ApiServer server;
+public final class LogicTestSupport {
+    public static ApiServer server;
 
     private LogicTestSupport() {}
 
     static Application start() throws IOException {
+        return start(true);
+    }
+
+    static Application start(boolean quickWns) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         StartupGate.getInstance().context = app;
         InitManager.INSTANCE.registerMainProcessModules(app);
@@ -44,6 +56,19 @@ final class LogicTestSupport {
         // the managers are objects: a session left by an earlier test in this JVM is ended
         LoginManager.INSTANCE.clearSession();
         assertTrue(TIMManager.getInstance().init(app, new TIMSdkConfig(1400038057)));
+        // Robolectric binds services in-process: hand it WnsMain's binder for the component WnsServiceHost names
+        WnsMain main = Robolectric.buildService(WnsMain.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app.getPackageName(), "com.tencent.wns.service.WnsMain"), main.onBind(new Intent()));
+        if (quickWns) {
+            // WNS as InitManager.initWns sets it up, in quick verification mode: every WNS request
+            // fails, so the API calls take the direct path (WnsPushTest sets up the connection itself)
+            AppInfo wns = new AppInfo();
+            wns.version = "1.0";
+            wns.channelId = "test";
+            wns.quickVerification = true;
+            WnsServiceHolder.getService().init(app, wns);
+        }
         ApiClient2.INSTANCE.init(app);
         NotificationHelper.INSTANCE.init(app);
         LocationManager2.INSTANCE.setContext(app);
@@ -60,7 +85,7 @@ final class LogicTestSupport {
     }
 
     /** Subscribes off the main thread and runs the main looper until the first value or an error. */
-    static <T> T await(Observable<T> observable) throws InterruptedException {
+    public static <T> T await(Observable<T> observable) throws InterruptedException {
         TestObserver<T> observer = observable.subscribeOn(Schedulers.io()).test();
         long end = System.currentTimeMillis() + 20000;
         while (observer.valueCount() == 0 && observer.errorCount() == 0 && System.currentTimeMillis() < end) {
@@ -84,13 +109,26 @@ final class LogicTestSupport {
         return observer.errors().get(0);
     }
 
-    static void idle() throws InterruptedException {
+    /** Runs the main looper until the app has started the given service; returns its intent. */
+    static Intent nextStartedService(Application app, Class<?> service) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                idle();
+            } else if (started.getComponent() != null && service.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    public static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();
         Thread.sleep(10);
     }
 
     /** Phone login as the SMS screens do it: code requested, read from the stand-in's inbox, verified. */
-    static String loginByPhone(String phone) throws InterruptedException {
+    public static String loginByPhone(String phone) throws InterruptedException {
         UserData sms = await(LoginManager.INSTANCE.requestSmsCode(phone)).getData();
         await(LoginManager.INSTANCE.verifySmsCode(phone, server.smsInbox(phone), sms.sid));
         return LoginManager.INSTANCE.getUid();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.here.chat.common.hereapi.ApiService;
@@ -20,7 +19,6 @@ import com.here.chat.logic.manager.InitManager;
 import com.here.chat.logic.manager.LocationManager2;
 import com.tencent.wns.client.inte.WnsServiceHolder;
 import com.tencent.wns.config.ConfigManager;
-import com.tencent.wns.service.WnsMain;
 import com.tencent.wns.standin.WnsAccessServer;
 
 import org.junit.After;
@@ -48,7 +46,7 @@ public class WnsPushTest {
 
     @Test
     public void queuedFriendLocationReachesMyPushManager() throws Exception {
-        Application app = LogicTestSupport.start();
+        Application app = LogicTestSupport.start(false);
         LocationManager2.INSTANCE.setContext(app);
         // as the start command links them
         access = new WnsAccessServer(0, LogicTestSupport.server.getBaseUrl());
@@ -61,10 +59,6 @@ public class WnsPushTest {
                 return LogicTestSupport.server.uidOfWid(wid);
             }
         });
-        // Robolectric binds services in-process: hand it WnsMain's binder for the component WnsServiceHost names
-        WnsMain main = Robolectric.buildService(WnsMain.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), "com.tencent.wns.service.WnsMain"), main.onBind(new Intent()));
         // the access host is the setting wns_access_host (this machine); its port comes as the server's accPort config
         Map<String, Object> ports = Collections.<String, Object>singletonMap("accPort", String.valueOf(access.getPort()));
         ConfigManager.getInstance().listener.update(Collections.singletonMap("WNS", ports));

@@ -456,7 +456,7 @@ object LocationManager2 {
     }
 
     @Synchronized
-    fun removeWaitPushUid( id: String ) {
+    fun removeFriendLocation( id: String ) {
         if ( friendLocationOffsetMap.containsKey( id ) ) {
             friendLocationOffsetMap.remove( id )
         }
@@ -567,7 +567,7 @@ object LocationManager2 {
                 DaltaviaLog.debug( TAG, "updateFriendsLocByPushMsg remove Wait Uid = ${location.uid}" )
                 // A push answers the wait for this uid, so the uid stops blocking polls and its
                 // listener gets a false.
-                removeFriendLocation( location.uid )
+                removeWaitPushUid( location.uid )
                 statsReporter.addFreshData( location.uid, null, ApiClient2.getServerTime() - location.time )
             }
             statsReporter.saveFreshDataIfChanged()
@@ -575,7 +575,7 @@ object LocationManager2 {
     }
 
     @Synchronized
-    fun removeFriendLocation( uid: String ) {
+    fun removeWaitPushUid( uid: String ) {
         if ( waitPushTimes.containsKey( uid ) ) {
             waitPushTimes.remove( uid )
             friendUpdateListener?.invoke( uid, false )
