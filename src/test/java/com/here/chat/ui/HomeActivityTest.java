@@ -28,13 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
@@ -82,12 +81,11 @@ public class HomeActivityTest {
         assertNotNull("the friend's marker", friend);
 
         friend.findViewById(R.id.iv_avatar).performClick();
-        // the camera moves to the friend, then the chat opens (frames as on a 60 Hz display)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        for (int i = 0; i < 40 && ChatStateManager.INSTANCE.getCurrentFriend() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        // the camera moves to the friend, then the chat opens: the clock moves on, due frames run
+        for (int i = 0; i < 20 && ChatStateManager.INSTANCE.getCurrentFriend() == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
         }
-
         assertEquals("friend1", ChatStateManager.INSTANCE.getCurrentFriend());
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, home.getChatSheetBehavior().getState());
     }
