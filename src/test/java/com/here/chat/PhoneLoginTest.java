@@ -2,10 +2,8 @@ package com.here.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.here.chat.logic.login.LoginManager;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -42,24 +39,6 @@ public class PhoneLoginTest {
         if (api != null) api.stop();
     }
 
-    /** Settles the shown screen and opens the last one it started (the one on top). */
-    private static Activity next(Activity shown) throws InterruptedException {
-        StartApp.settle();
-        Intent started = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            started = i;
-        }
-        if (started == null || started.getComponent() == null) {
-            return shown;
-        }
-        try {
-            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(Activity.class), started).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void newUserLogsInByPhoneFromTheSplashScreenToHome() throws Exception {
         // the stand-ins at the app's settings (API 127.0.0.1:8080, WNS access localhost:14000)
@@ -67,28 +46,28 @@ public class PhoneLoginTest {
         access = new WnsAccessServer(14000, api.getBaseUrl());
         StartApp.userAllowsEverything();
 
-        Activity shown = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        Activity shown = StartApp.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(VideoGuideActivity.class, shown.getClass());
         shown.findViewById(R.id.start).performClick();
-        shown = next(shown);
+        shown = StartApp.next(shown);
         assertEquals(LoginActivity.class, shown.getClass());
 
         // QQ and WeChat sign-in can't be had here (their stand-ins refuse): the phone screen is opened
         // as LoginActivity opens it for an account without a phone number
         shown = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
         ((EditText) shown.findViewById(R.id.phone_number_et)).setText("13800000051");
-        shown = next(shown);
+        shown = StartApp.next(shown);
         assertEquals(PhoneVerifyActivity.class, shown.getClass());
         StartApp.settle(); // the screen asks for the SMS code
         String code = api.smsInbox("13800000051");
         ((EditText) shown.findViewById(R.id.sms_verify_code_et)).setText(code);
-        shown = next(shown);
+        shown = StartApp.next(shown);
         assertEquals(LocationPermissionActivity.class, shown.getClass());
         assertTrue(LoginManager.INSTANCE.isLoggedIn());
         assertEquals("13800000051", LoginManager.INSTANCE.getPhone());
 
         shown.findViewById(R.id.setting_btn).performClick();
-        shown = next(shown);
+        shown = StartApp.next(shown);
         assertEquals(HomeActivity.class, shown.getClass());
     }
 }

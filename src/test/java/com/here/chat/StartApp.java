@@ -40,13 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class StartApp {
-    /** Host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name first; */
+    /** Host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name first. */
     public static class Runner extends RobolectricTestRunner {
-        static {
-            // host's part: a bound service runs as the manifest declares it (WnsMain, which MyApplication binds)
-            System.setProperty("robolectric.bindRealServices", "true");
-        }
-
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
@@ -70,20 +65,30 @@ public class StartApp {
         userAllowsEverything();
         Activity shown = Robolectric.buildActivity(com.here.chat.ui.SplashActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
-            settle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(shown).getNextStartedActivity();
-            }
-            if (next == null || next.getComponent() == null) {
+            Activity next = next(shown);
+            if (next == shown) {
                 break;
             }
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shown = next;
         }
         System.out.println("screen: " + shown.getClass().getName());
         StringBuilder text = new StringBuilder();
         collectText(shown.getWindow().getDecorView(), text);
         System.out.println("visible text:" + text);
+    }
+
+    /** Settles the shown screen and opens the last one it started (the one on top), else returns it. */
+    static Activity next(Activity shown) throws Exception {
+        settle();
+        Intent started = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started = i;
+        }
+        if (started == null || started.getComponent() == null) {
+            return shown;
+        }
+        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started).setup().get();
     }
 
     /** The user allows each permission that the app asks for, and the device's location is on. */

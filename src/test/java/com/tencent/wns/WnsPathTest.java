@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,13 +13,11 @@ import com.here.chat.stub.server.ApiServer;
 import com.tencent.wns.client.inte.AppInfo;
 import com.tencent.wns.client.inte.WnsService;
 import com.tencent.wns.client.inte.WnsServiceHolder;
-import com.tencent.wns.service.WnsMain;
 import com.tencent.wns.standin.WnsAccessServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,10 +75,6 @@ public class WnsPathTest {
                 return "u-" + wid;
             }
         });
-        // Robolectric binds services in-process: hand it WnsMain's binder for the component WnsServiceHost names
-        WnsMain main = Robolectric.buildService(WnsMain.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), "com.tencent.wns.service.WnsMain"), main.onBind(new Intent()));
 
         final BlockingQueue<WnsService.WnsSDKStatus[]> changes = new LinkedBlockingQueue<WnsService.WnsSDKStatus[]>();
         AppInfo info = new AppInfo();

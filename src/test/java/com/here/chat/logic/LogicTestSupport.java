@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.here.chat.common.hereapi.bean.UserData;
@@ -23,9 +22,7 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMSdkConfig;
 import com.tencent.wns.client.inte.AppInfo;
 import com.tencent.wns.client.inte.WnsServiceHolder;
-import com.tencent.wns.service.WnsMain;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,10 +53,6 @@ public final class LogicTestSupport {
         // the managers are objects: a session left by an earlier test in this JVM is ended
         LoginManager.INSTANCE.clearSession();
         assertTrue(TIMManager.getInstance().init(app, new TIMSdkConfig(1400038057)));
-        // Robolectric binds services in-process: hand it WnsMain's binder for the component WnsServiceHost names
-        WnsMain main = Robolectric.buildService(WnsMain.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), "com.tencent.wns.service.WnsMain"), main.onBind(new Intent()));
         if (quickWns) {
             // WNS as InitManager.initWns sets it up, in quick verification mode: every WNS request
             // fails, so the API calls take the direct path (WnsPushTest sets up the connection itself)

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.daltavia.utils.DeviceInfo;
@@ -22,13 +20,11 @@ import com.tencent.wns.client.inte.AppInfo;
 import com.tencent.wns.client.inte.WnsService;
 import com.tencent.wns.client.inte.WnsServiceHolder;
 import com.tencent.wns.config.ConfigManager;
-import com.tencent.wns.service.WnsMain;
 import com.tencent.wns.standin.WnsAccessServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,10 +59,6 @@ public class ApiOverWnsTest {
         closed.close();
         ApiClient2.INSTANCE.setBaseUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
 
-        // Robolectric binds services in-process: hand it WnsMain's binder for the component WnsServiceHost names
-        WnsMain main = Robolectric.buildService(WnsMain.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getPackageName(), "com.tencent.wns.service.WnsMain"), main.onBind(new Intent()));
         // the access host is the setting wns_access_host (this machine); its port comes as the server's accPort config
         Map<String, Object> ports = Collections.<String, Object>singletonMap("accPort", String.valueOf(access.getPort()));
         ConfigManager.getInstance().listener.update(Collections.singletonMap("WNS", ports));
