@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.tencent.wns.standin.WnsAccessServer;
 
@@ -28,6 +29,7 @@ import java.lang.reflect.Method;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowVideoView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,8 @@ public class StartApp {
         userAllowsEverything();
         Activity shown = Robolectric.buildActivity(com.here.chat.ui.SplashActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
+            // the host's media player plays a started video to its end (Robolectric's VideoView only keeps the calls)
+            playVideosToTheEnd(shown.getWindow().getDecorView());
             Activity next = next(shown);
             if (next == shown) {
                 break;
@@ -104,6 +108,20 @@ public class StartApp {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+        }
+    }
+
+    private static void playVideosToTheEnd(View view) {
+        if (view instanceof VideoView) {
+            ShadowVideoView video = shadowOf((VideoView) view);
+            if (video.getCurrentVideoState() == ShadowVideoView.START && video.getOnCompletionListener() != null) {
+                video.getOnCompletionListener().onCompletion(null);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playVideosToTheEnd(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

@@ -211,6 +211,9 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         FriendManager.addFriendDeletedListener(friendRemovedCallback)
         GuardManager.addSendSOSListener(sosListener)
         disposables.add(ScreenshotMonitor.observeScreenshots(this).subscribe(ScreenshotHandler<String>(), ErrorLogConsumer))
+        // my friends: the saved list, then the server's (friends' locations are asked for by this list)
+        disposables.add(FriendManager.initFriendsIfEmpty().subscribeOn(Schedulers.io())
+                .flatMap { FriendManager.syncFriends() }.subscribe({}, ErrorLogConsumer))
 
         shouldShowWelcomeGuide = !PrefsManager.getBoolean("show_guide_welcome_home", false)
         if (PrefsManager.getBoolean("show_guide_welcome_home", false).not()) {

@@ -13,8 +13,10 @@ import com.here.chat.common.hereapi.bean.AddFriendReq;
 import com.here.chat.common.hereapi.bean.BaseLocation;
 import com.here.chat.common.hereapi.bean.FriendLocation;
 import com.here.chat.common.hereapi.bean.UidBean;
+import com.here.chat.common.hereapi.bean.UserInfoRequest;
 import com.here.chat.common.support.ApiClient2;
 import com.here.chat.logic.login.LoginManager;
+import com.here.chat.logic.manager.FriendManager;
 import com.here.chat.logic.manager.InitManager;
 import com.here.chat.logic.manager.LocationManager2;
 import com.tencent.wns.client.inte.WnsServiceHolder;
@@ -71,6 +73,10 @@ public class WnsPushTest {
 
         ApiService api = ApiClient2.INSTANCE.createService(ApiService.class);
         String alice = LogicTestSupport.loginByPhone("13800000021");
+        // as the user center sets it: friends without a nickname are not listed
+        UserInfoRequest name = new UserInfoRequest();
+        name.nickName = "Alice";
+        LogicTestSupport.await(api.updateUserInfo(name));
         LoginManager.INSTANCE.clearSession();
         String bob = LogicTestSupport.loginByPhone("13800000022");
         AddFriendReq add = new AddFriendReq();
@@ -90,6 +96,8 @@ public class WnsPushTest {
         // bob logs in on this client: his queued pushes come down to its push service
         LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000022");
+        // as the home screen loads them
+        LogicTestSupport.await(FriendManager.INSTANCE.syncFriends());
 
         FriendLocation arrived = null;
         boolean pushed = false;

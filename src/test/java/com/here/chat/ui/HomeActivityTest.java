@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -55,6 +56,9 @@ public class HomeActivityTest {
 
     @Before
     public void loggedInWithAFriendNearby() throws Exception {
+        // the chat list scrolls to its end on every layout, which asks for the next frame: frames
+        // come when the clock reaches them, not at once as Robolectric's default vsync does
+        ShadowChoreographer.setPaused(true);
         ScreensOpenTest.loggedInWithAFriend();
         LocationManager2.INSTANCE.setMyLocation(location(LoginManager.INSTANCE.getUid(), 39.9, 116.4));
         LocationManager2.INSTANCE.updateFriendLocationsByPush(Collections.singletonList(location("friend1", 39.91, 116.41)));
@@ -64,6 +68,8 @@ public class HomeActivityTest {
     @Test
     public void homeShowsMyMarkerAndMyFriendsMarkerAndOpensTheChatWithTheFriend() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // the first frame lays the map out
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LoginManager.INSTANCE.isLoggedIn());
         MapView mapView = home.findViewById(R.id.map_view);
