@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -20,15 +22,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.inject.Injector;
 import org.robolectric.shadows.ShadowVideoView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +52,22 @@ public class StartApp {
     /** Host's part: Robolectric's pid has no /proc entry, so FileLog gets the main process name first. */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
+            super(testClass, injector(testClass));
+        }
+
+        /** Where Robolectric's native graphics run on this machine, the start draws the screen it shows. */
+        private static Injector injector(Class<?> testClass) {
+            if (testClass == StartApp.class && nativeGraphicsHere()) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+            return defaultInjector().build();
+        }
+
+        private static boolean nativeGraphicsHere() {
+            String os = System.getProperty("os.name").toLowerCase();
+            String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+            os = os.startsWith("mac") ? "mac" : os.startsWith("windows") ? "windows" : "linux";
+            return Runner.class.getClassLoader().getResource("native/" + os + "/" + arch + "/") != null;
         }
 
         @Override
@@ -79,6 +101,17 @@ public class StartApp {
         StringBuilder text = new StringBuilder();
         collectText(shown.getWindow().getDecorView(), text);
         System.out.println("visible text:" + text);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            View root = shown.getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            File file = new File("target", "start-screen.png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + file.getAbsolutePath());
+        }
     }
 
     /** Settles the shown screen and opens the last one it started (the one on top), else returns it. */
