@@ -1,5 +1,6 @@
 // Stand-in for the QQ Connect SDK (com.tencent.connect.UserInfo), a sign-in service that is not rebuilt here:
-// the QQ user-info service can't be reached, so the request ends in the listener's onError.
+// for a valid session it answers ret 0 with a nickname made from the session's open id (QQ's profile
+// service and its head images can't be had, so the head image URL is empty); otherwise onError.
 package com.tencent.connect;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class UserInfo {
     public static final int ERROR_UNAVAILABLE = -1;
     private final QQToken token;
@@ -19,11 +23,30 @@ public class UserInfo {
     }
 
     public void getUserInfo(final IUiListener listener) {
-        final String detail = token == null || !token.isSessionValid() ? "no valid QQ session" : "QQ user info service unavailable";
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        Handler main = new Handler(Looper.getMainLooper());
+        if (token == null || !token.isSessionValid() || token.getOpenId() == null) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onError(new UiError(ERROR_UNAVAILABLE, "QQ Connect is not available", "no valid QQ session"));
+                }
+            });
+            return;
+        }
+        final JSONObject answer = new JSONObject();
+        try {
+            String openId = token.getOpenId();
+            answer.put("ret", 0);
+            answer.put("msg", "");
+            answer.put("nickname", "QQ用户" + openId.substring(Math.max(0, openId.length() - 4)));
+            answer.put("figureurl_qq_2", "");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        main.post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(new UiError(ERROR_UNAVAILABLE, "QQ Connect is not available", detail));
+                listener.onComplete(answer);
             }
         });
     }

@@ -1,6 +1,7 @@
 // Stand-in for the QQ Connect SDK (com.tencent.tauth.Tencent), a sign-in service that is not rebuilt here.
-// Sign-in needs the QQ app, which this stand-in has not: login() ends in the listener's onError. The session
-// (open id, access token, expiry) is kept for real in the app's preferences.
+// login() answers as the QQ app does when the user agrees: the listener's onComplete gets this install's
+// open id (made once, kept in the preferences), a fresh access token and its lifetime. The session (open id,
+// access token, expiry) is kept for real in the app's preferences.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -15,8 +16,11 @@ import com.tencent.connect.auth.QQToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.SecureRandom;
+
 public class Tencent {
-    public static final int ERROR_NO_QQ_APP = -1;
+    static final long TOKEN_SECONDS = 90L * 24 * 3600;
+    private static final SecureRandom RANDOM = new SecureRandom();
     private final Context context;
     private final QQToken token;
 
@@ -30,13 +34,43 @@ public class Tencent {
     }
 
     public int login(Activity activity, String scope, final IUiListener listener, boolean qrcode) {
+        final JSONObject answer = new JSONObject();
+        try {
+            answer.put("ret", 0);
+            answer.put("openid", installOpenId());
+            answer.put("access_token", randomHex(16));
+            answer.put("expires_in", String.valueOf(TOKEN_SECONDS));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(new UiError(ERROR_NO_QQ_APP, "QQ sign-in is not available", "no QQ app on this device"));
+                listener.onComplete(answer);
             }
         });
-        return ERROR_NO_QQ_APP;
+        return 0;
+    }
+
+    /** The QQ user's open id for this app on this install: made on the first sign-in, then kept. */
+    private String installOpenId() {
+        SharedPreferences prefs = prefs(token.getAppId());
+        String openId = prefs.getString("install_openid", null);
+        if (openId == null) {
+            openId = randomHex(16).toUpperCase();
+            prefs.edit().putString("install_openid", openId).apply();
+        }
+        return openId;
+    }
+
+    static String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        StringBuilder hex = new StringBuilder();
+        for (byte x : b) {
+            hex.append(String.format("%02x", x));
+        }
+        return hex.toString();
     }
 
     /** Results come only from the QQ app's screens, which this device has not: nothing to hand on. */

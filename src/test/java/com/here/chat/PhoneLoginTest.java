@@ -2,10 +2,15 @@ package com.here.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.here.chat.common.hereapi.ApiService;
+import com.here.chat.common.support.ApiClient2;
+import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.stub.server.ApiServer;
 import com.here.chat.ui.HomeActivity;
@@ -14,24 +19,43 @@ import com.here.chat.ui.LoginActivity;
 import com.here.chat.ui.PhoneRegisterActivity;
 import com.here.chat.ui.PhoneVerifyActivity;
 import com.here.chat.ui.SplashActivity;
+import com.here.chat.ui.SystemSettingActivity;
 import com.here.chat.ui.VideoGuideActivity;
 import com.tencent.wns.standin.WnsAccessServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 
-/** From the splash screen, a new user logs in by phone against the API stand-in and reaches the home screen. */
+import java.time.Duration;
+
+import retrofit2.HttpException;
+
+/**
+ * From the splash screen a new user signs in with QQ (its stand-in answers as the QQ app does), gives a phone
+ * number and the SMS code, reaches home and logs out; against the stand-ins at the app's settings.
+ */
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class PhoneLoginTest {
     private ApiServer api;
     private WnsAccessServer access;
+
+    @Before
+    public void setUp() throws Exception {
+        // the stand-ins at the app's settings (API and WeChat OAuth 127.0.0.1:8080, WNS access localhost:14000)
+        api = new ApiServer(8080, "/");
+        access = new WnsAccessServer(14000, api.getBaseUrl());
+        StartApp.userAllowsEverything();
+    }
 
     @After
     public void tearDown() {
@@ -40,34 +64,49 @@ public class PhoneLoginTest {
     }
 
     @Test
-    public void newUserLogsInByPhoneFromTheSplashScreenToHome() throws Exception {
-        // the stand-ins at the app's settings (API 127.0.0.1:8080, WNS access localhost:14000)
-        api = new ApiServer(8080, "/");
-        access = new WnsAccessServer(14000, api.getBaseUrl());
-        StartApp.userAllowsEverything();
+    public void newUserSignsInWithQqThenGivesPhoneToHomeAndLogsOut() throws Exception {
+        Activity shown = tapOnLoginScreen(R.id.qq_login_btn);
+        assertEquals(PhoneRegisterActivity.class, shown.getClass());
+        assertTrue(LoginManager.INSTANCE.isQqLogin());
+        assertTrue(LoginManager.INSTANCE.getNickName().startsWith("QQ用户"));
 
+        shown = phoneScreenToCodeScreen(shown, "13800000051");
+        ((EditText) shown.findViewById(R.id.sms_verify_code_et)).setText(api.smsInbox("13800000051"));
+        shown = StartApp.next(shown);
+        assertEquals(LocationPermissionActivity.class, shown.getClass());
+        assertEquals("13800000051", LoginManager.INSTANCE.getPhone());
+        shown.findViewById(R.id.setting_btn).performClick();
+        shown = StartApp.next(shown);
+        assertEquals(HomeActivity.class, shown.getClass());
+        ApiService service = ApiClient2.INSTANCE.createService(ApiService.class);
+        LogicTestSupport.await(service.getFriends());
+
+        // settings -> log out -> confirm: the login screen, and the old token is gone, kept nowhere
+        shown = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        shown.findViewById(R.id.btn_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_yes).performClick();
+        assertEquals(LoginActivity.class, StartApp.next(shown).getClass());
+        ApiClient2.INSTANCE.init(RuntimeEnvironment.getApplication()); // as the next start reads it
+        assertEquals(403, ((HttpException) LogicTestSupport.awaitError(service.getFriends())).code());
+    }
+
+    /** Splash -> video guide -> login screen, then a tap on the button; returns the screen it opens. */
+    static Activity tapOnLoginScreen(int button) throws Exception {
         Activity shown = StartApp.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(VideoGuideActivity.class, shown.getClass());
         shown.findViewById(R.id.start).performClick();
         shown = StartApp.next(shown);
         assertEquals(LoginActivity.class, shown.getClass());
+        shown.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the screen's pause before signing in
+        return StartApp.next(shown);
+    }
 
-        // QQ and WeChat sign-in can't be had here (their stand-ins refuse): the phone screen is opened
-        // as LoginActivity opens it for an account without a phone number
-        shown = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
-        ((EditText) shown.findViewById(R.id.phone_number_et)).setText("13800000051");
+    static Activity phoneScreenToCodeScreen(Activity shown, String phone) throws Exception {
+        ((EditText) shown.findViewById(R.id.phone_number_et)).setText(phone);
         shown = StartApp.next(shown);
         assertEquals(PhoneVerifyActivity.class, shown.getClass());
         StartApp.settle(); // the screen asks for the SMS code
-        String code = api.smsInbox("13800000051");
-        ((EditText) shown.findViewById(R.id.sms_verify_code_et)).setText(code);
-        shown = StartApp.next(shown);
-        assertEquals(LocationPermissionActivity.class, shown.getClass());
-        assertTrue(LoginManager.INSTANCE.isLoggedIn());
-        assertEquals("13800000051", LoginManager.INSTANCE.getPhone());
-
-        shown.findViewById(R.id.setting_btn).performClick();
-        shown = StartApp.next(shown);
-        assertEquals(HomeActivity.class, shown.getClass());
+        return shown;
     }
 }

@@ -38,6 +38,8 @@ final class ApiRoutes {
     static final int AUTH_FAIL = 1002;
     static final int CAPTCHA_EXPIRED = 1003;
     static final int PHONE_TAKEN = 1004;
+    /** A wrong SMS code: 400 with the reason as plain text and no envelope, which the code screen reads as a wrong code. */
+    static final int CAPTCHA_WRONG = 0;
     static final int INVALID_SHARE_TIME = 1201;
     static final int EMERGENCY_CONTACT_ERROR = 1301;
     static final int OVER_GUARD_NUMBER = 1302;
@@ -93,6 +95,10 @@ final class ApiRoutes {
             Reply r = new Reply();
             r.http = e.http;
             r.json = envelope(e.status, e.getMessage(), JsonNull.INSTANCE);
+            if (e.status == CAPTCHA_WRONG) {
+                r.raw = e.getMessage().getBytes(StandardCharsets.UTF_8);
+                r.rawType = "text/plain;charset=UTF-8";
+            }
             return r;
         }
     }
@@ -500,7 +506,7 @@ final class ApiRoutes {
             throw new ApiError(400, CAPTCHA_EXPIRED, "captcha expired");
         }
         if (!s.code.equals(code)) {
-            throw new ApiError(400, AUTH_FAIL, "authentication fail");
+            throw new ApiError(400, CAPTCHA_WRONG, "captcha wrong");
         }
         sms.remove(phone);
         return phone;

@@ -49,6 +49,7 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         routes = new ApiRoutes(this);
         http.createContext("/", this::handle);
+        com.tencent.mm.standin.WeixinOAuthHandler.mount(http); // weixin_api_base_url points here too
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         LOG.info("API stand-in on " + getBaseUrl() + (codec == null ? " (no app converter: plain JSON only)" : ""));

@@ -91,7 +91,7 @@ public final class LogicTestSupport {
     }
 
     /** As await, for a job that is to fail: returns its error. */
-    static Throwable awaitError(Observable<?> observable) throws InterruptedException {
+    public static Throwable awaitError(Observable<?> observable) throws InterruptedException {
         TestObserver<?> observer = observable.subscribeOn(Schedulers.io()).test();
         long end = System.currentTimeMillis() + 20000;
         while (observer.errorCount() == 0 && System.currentTimeMillis() < end) {

@@ -74,6 +74,12 @@ object ApiClient2 {
         prefs?.edit()?.putString("authorization", header)?.apply()
     }
 
+    /** Drops the kept Authorization (logout): later requests go without it until the next login. */
+    fun clearAuthorization() {
+        authorization = null
+        prefs?.edit()?.remove("authorization")?.apply()
+    }
+
     fun updateTimeOffset(serverTime: Long) {
         if (serverTime > 0) {
             timeOffset = serverTime - System.currentTimeMillis()

@@ -20,10 +20,12 @@ import com.here.chat.common.support.ApiClient2
 import com.here.chat.common.text.PrefUtils
 import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.manager.IMSDKManager
+import com.here.chat.logic.share.QqAppConfig
 import com.here.chat.ui.LoginActivity
 import com.daltavia.utils.DaltaviaLog
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMManager
+import com.tencent.tauth.Tencent
 import com.tencent.wns.client.inte.WnsServiceHolder
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -216,11 +218,19 @@ object LoginManager {
         })
     }
 
+    /** A sign-in app's answer (WeChat's callback screen hands it on) goes to the platform signing in. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+        loginPlatform?.onActivityResult(requestCode, resultCode, data)
+    }
+
     private fun serverLogin(result: SnsLoginResult): Observable<Any> {
         val req = LoginInfoBean()
         req.loginType = if (result.snsPlatform == SNSPlatform.QQ) "qq" else "wx"
         req.openId = result.userInfo.openId ?: result.token?.openId
-        req.accessToken = result.token?.accessToken
+        // QQ's result carries no token: the one of the QQ session that QqLoginPlatform saved
+        req.accessToken = result.token?.accessToken ?: context?.let {
+            Tencent.createInstance(QqAppConfig.appId, it).loadSession(QqAppConfig.appId)?.optString("access_token")
+        }
         req.refreshToken = result.token?.refreshToken
         req.nickName = result.userInfo.nickname
         req.unionId = (result.userInfo as? com.here.chat.logic.login.bean.WxUserInfo)?.unionId
@@ -371,5 +381,6 @@ object LoginManager {
         loginPlatform = null
         PrefUtils.putString(KEY_USER, "")
         PrefUtils.putString(KEY_PLATFORM, "")
+        ApiClient2.clearAuthorization()
     }
 }
