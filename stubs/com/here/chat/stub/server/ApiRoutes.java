@@ -26,6 +26,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Accounts, relations, locations, share links, guard, privacy timers, config, IM signatures, push
@@ -175,6 +180,11 @@ final class ApiRoutes {
 
     private final ApiServer server;
     private final SecureRandom random = new SecureRandom();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ApiRoutes-timer");
+        t.setDaemon(true);
+        return t;
+    });
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> uidByPhone = new HashMap<>();
     private final Map<String, String> uidByLogin = new HashMap<>();
@@ -250,7 +260,7 @@ final class ApiRoutes {
             // not wrapped in the envelope: GuardInfo {data: {name, phone_number}}
             reply = new Reply();
             JsonObject info = new JsonObject();
-            info.add("data", me.emergencyContact == null ? JsonNull.INSTANCE : me.emergencyContact);
+            info.add("data", me.emergencyContact == null ? contact("", "") : me.emergencyContact);
             reply.json = info;
         } else {
             reply = ok(route(r, seg, route, me));
@@ -383,6 +393,7 @@ final class ApiRoutes {
             case "POST privacy/timer/put": {
                 JsonElement timers = obj(r).get("privacy_timers");
                 me.privacyTimers = timers != null && timers.isJsonArray() ? timers.getAsJsonArray() : new JsonArray();
+                PrivacyTimers.stamp(me.privacyTimers, now());
                 return timersJson(me);
             }
             case "GET privacy/timer/get":
@@ -410,8 +421,10 @@ final class ApiRoutes {
             if (seg.length == 2 && seg[0].equals("user")) {
                 return userInfo(me, user(seg[1]));
             }
-            if (seg.length == 3 && seg[0].equals("user") && seg[1].equals("invitecode")) {
-                String uid = uidByInviteCode.get(seg[2]);
+            if (seg.length >= 3 && seg[0].equals("user") && seg[1].equals("invitecode")) {
+                // a code, or a scanned text that ends in WH<code><type letter>
+                Matcher code = Pattern.compile("WH([0-9A-Za-z]{12})[A-Z]$").matcher(r.path);
+                String uid = uidByInviteCode.get(code.find() ? code.group(1) : seg[2]);
                 if (uid == null) {
                     throw new ApiError(400, USER_NOT_EXIST, "user not exist");
                 }
@@ -601,10 +614,14 @@ final class ApiRoutes {
         o.addProperty("sex", u.sex);
         if (mine != null) {
             JsonObject privacy = new JsonObject();
-            privacy.addProperty("mode", mine.mode);
-            JsonObject disable = new JsonObject();
-            disable.addProperty("expire", mine.expire);
-            privacy.add("DISABLE", disable);
+            boolean hidden = mine.mode.equals("DISABLE") && (mine.expire == 0 || mine.expire > now());
+            privacy.addProperty("mode", hidden || !mine.mode.equals("DISABLE") ? mine.mode : "ACCURATE");
+            if (hidden) {
+                // seconds left, -1 for ever: as the app sends it
+                JsonObject disable = new JsonObject();
+                disable.addProperty("expire", mine.expire == 0 ? -1 : (mine.expire - now() + 999) / 1000);
+                privacy.add("DISABLE", disable);
+            }
             o.add("privacy", privacy);
         }
         return o;
@@ -790,7 +807,8 @@ final class ApiRoutes {
                 throw new ApiError(400, BAD_REQUEST, "unknown mode " + mode);
             }
             rel.mode = mode;
-            rel.expire = (long) num(o, "expire", 0);
+            long seconds = (long) num(o, "expire", 0);
+            rel.expire = seconds > 0 ? now() + seconds * 1000 : 0;
             pushLocationTo(me, users.get(uid));
         }
         return JsonNull.INSTANCE;
@@ -819,14 +837,14 @@ final class ApiRoutes {
 
     private String inviteCode(User me) {
         if (me.inviteCode == null) {
-            me.inviteCode = token(4).toUpperCase();
+            me.inviteCode = token(6).toUpperCase();
             uidByInviteCode.put(me.inviteCode, me.uid);
         }
         return me.inviteCode;
     }
 
     private String inviteLink(User me) {
-        return server.getBaseUrl() + "invite/" + inviteCode(me);
+        return server.getBaseUrl() + "invite";
     }
 
     private JsonElement othersFriends(User me, String uid) {
@@ -987,7 +1005,7 @@ final class ApiRoutes {
     /** The owner's last location as the viewer may see it under the owner's privacy mode, or null. */
     private JsonObject visibleLocation(User owner, User viewer) {
         Relation rel = owner.friends.get(viewer.uid);
-        if (owner.location == null || rel == null) {
+        if (owner.location == null || rel == null || PrivacyTimers.hiding(owner.privacyTimers, now())) {
             return null;
         }
         String mode = rel.mode;
@@ -1122,7 +1140,7 @@ final class ApiRoutes {
         }
         me.guard = new Guard();
         me.guard.type = str(req, "type", "");
-        me.guard.createdAt = now() / 1000;
+        me.guard.createdAt = now();
         me.guard.endAt = now() + duration * 1000;
         JsonObject profile = new JsonObject();
         profile.addProperty("head_image_url", me.head);
@@ -1132,6 +1150,8 @@ final class ApiRoutes {
             im(me.uid, f, "GUARD_START", profile);
         }
         frequence(me.uid, 0, FREQUENT_SECONDS * 3, (int) duration);
+        Guard trip = me.guard;
+        timer.schedule(() -> tripTimedOut(me, trip), duration, TimeUnit.SECONDS);
         return guardResult(me);
     }
 
@@ -1208,12 +1228,20 @@ final class ApiRoutes {
         }
         me.guard.sos++;
         ApiServer.LOG.info("SOS from " + me.uid + " to " + me.emergencyContact + " at " + me.location);
-        for (String f : me.friends.keySet()) {
-            im(me.uid, f, "GUARD_AUTO_SOS", new JsonObject());
-        }
         JsonObject o = new JsonObject();
         o.addProperty("sos_id", me.uid + "-" + me.guard.createdAt + "-" + me.guard.sos);
         return o;
+    }
+
+    /** The trip ran out without a stop: the SOS goes to the emergency contact, and the owner is told. */
+    private synchronized void tripTimedOut(User owner, Guard trip) {
+        if (owner.guard != trip) {
+            return;
+        }
+        ApiServer.LOG.info("auto SOS for " + owner.uid + " to " + owner.emergencyContact + " at " + owner.location);
+        JsonObject content = new JsonObject();
+        content.addProperty("uid", owner.uid);
+        im("guard", owner.uid, "GUARD_AUTO_SOS", content);
     }
 
     private JsonElement saveEmergencyContact(User me, JsonObject req) {
@@ -1222,11 +1250,15 @@ final class ApiRoutes {
         if (name.isEmpty() || !phone.matches("\\+?[0-9]{5,20}")) {
             throw new ApiError(400, EMERGENCY_CONTACT_ERROR, "emergency contact error");
         }
+        me.emergencyContact = contact(name, phone);
+        return JsonNull.INSTANCE;
+    }
+
+    private static JsonObject contact(String name, String phone) {
         JsonObject c = new JsonObject();
         c.addProperty("name", name);
         c.addProperty("phone_number", phone);
-        me.emergencyContact = c;
-        return JsonNull.INSTANCE;
+        return c;
     }
 
     // ---- config, timers, robots ----

@@ -134,7 +134,12 @@ public final class ApiServer {
             String path = ex.getRequestURI().getPath();
             String rel = path.startsWith(base) ? path.substring(base.length()) : path.replaceFirst("^/+", "");
             byte[] body = readAll(ex.getRequestBody());
-            reply = routes.handle(new ApiRoutes.Request(ex.getRequestMethod(), rel, ex.getRequestHeaders(), body));
+            if (rel.matches("ws/geocoder/v1/?")) {
+                // the map API's base URL points here too
+                reply = ReverseGeocoder.reply(ex.getRequestURI().getRawQuery());
+            } else {
+                reply = routes.handle(new ApiRoutes.Request(ex.getRequestMethod(), rel, ex.getRequestHeaders(), body));
+            }
         } catch (ApiRoutes.ApiError e) {
             reply = ApiRoutes.Reply.error(e);
         } catch (Exception e) {

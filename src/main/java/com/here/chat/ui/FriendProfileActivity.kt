@@ -2,6 +2,7 @@ package com.here.chat.ui
 
 import com.here.chat.logic.manager.getConversationExt
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -531,8 +532,8 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
         deleteDialog!!.setTitle(String.format(getString(R.string.confirm_delete_friend), findViewById<TextView>(R.id.nickNameTv).text))
         // The listener is reset on every show, so the reused dialog always deletes the current
         // friendUid.
-        deleteDialog!!.setListener { _, _ ->
-            deleteFriend(friendUid)
+        deleteDialog!!.setListener { _, which ->
+            if (which == DialogInterface.BUTTON_POSITIVE) deleteFriend(friendUid)
         }
         deleteDialog!!.showSafely(supportFragmentManager)
     }
@@ -575,8 +576,8 @@ class FriendProfileActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 setTitle(this@FriendProfileActivity.getString(R.string.tip_off_dialog_title))
                 setOkText(this@FriendProfileActivity.getString(R.string.confirm))
                 setCancelText(this@FriendProfileActivity.getString(R.string.cancel))
-                setListener { _, _ ->
-                    showPrivacyDialog()
+                setListener { _, which ->
+                    if (which == DialogInterface.BUTTON_POSITIVE) showPrivacyDialog()
                 }
             }
         }

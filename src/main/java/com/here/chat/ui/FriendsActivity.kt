@@ -1,5 +1,9 @@
 package com.here.chat.ui
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -9,16 +13,31 @@ import com.here.chat.logic.manager.FriendManager
 import com.here.chat.ui.adapter.FriendRvAdapter
 
 /**
- * "My friends": the friend list; a row opens the friend's profile, a long press deletes.
+ * "My friends": the friend list; a row opens the friend's profile, a long press deletes. A friend
+ * deleted on the profile screen (its delete broadcast) leaves the list.
  */
 class FriendsActivity : BaseActivity(), BaseActivity.EntranceMarker {
+    private val deletedReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            adapter.removeFriend(intent.getStringExtra(FriendProfileActivity.KEY_FRIEND_UID) ?: return)
+        }
+    }
+    private lateinit var adapter: FriendRvAdapter
+
     override fun initContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_friends)
         findViewById<View>(R.id.btn_back).setOnClickListener { finish() }
-        val adapter = FriendRvAdapter(this)
+        adapter = FriendRvAdapter(this)
         val recyclerView = findViewById<RecyclerView>(R.id.friends_rv)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
         adapter.setNewData(FriendManager.friendsCopy())
+        registerReceiver(deletedReceiver, IntentFilter(FriendProfileActivity.deleteFriendAction))
+    }
+
+    override fun onDestroy() {
+        // initContent, which registers it, is skipped when the screen is sent back to the splash
+        if (::adapter.isInitialized) unregisterReceiver(deletedReceiver)
+        super.onDestroy()
     }
 }

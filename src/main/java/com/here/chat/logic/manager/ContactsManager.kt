@@ -320,7 +320,7 @@ object ContactsManager {
     /**
      * Builds the list from the server only when convertedContacts is empty; clearContacts() forces
      * the next call to rebuild it. Entries without a uid are not app users and are dropped.
-     * friendType is 2 for friends and 0 otherwise.
+     * matchRank is 2 for friends and 0 otherwise.
      */
     private object CachedContactsLoader : Function<Int, Observable<ArrayList<ContactBean>>> {
         override fun apply(t: Int): Observable<ArrayList<ContactBean>> {
@@ -336,9 +336,9 @@ object ContactsManager {
                                 if (!TextUtils.isEmpty(cb.uid)){
 
                                     if (FriendManager.isFriend(cb.uid)) {
-                                        cb.friendType = 2
+                                        cb.matchRank = 2
                                     } else {
-                                        cb.friendType = 0
+                                        cb.matchRank = 0
                                     }
                                     contactList.add(cb)
                                 }

@@ -244,7 +244,7 @@ object FriendManager {
                 // The friend's location is fetched after the friend has been stored locally. The
                 // confirmed response is then passed on unchanged, so subscribers still receive the
                 // ApiResponse and not the location result.
-                LocationManager2.fetchFriendLocation(uid).map { _ -> it }
+                LocationManager2.fetchFriendLocation(uid).map { _ -> it }.defaultIfEmpty(it)
             }
     }
 
@@ -393,13 +393,13 @@ object FriendManager {
             .filter { !it.uid.equals("DALTAVIA_RB_X001") }
         ) {
 
-            // A friend whose expire has endTime 0, or has already passed, is listed under hidden
-            // and nothing else. An expire that is still running is cleared here and the friend
+            // A friend whose expire has endTime 0 (for ever), or is still running, is listed under
+            // hidden and nothing else. An expire that has passed is cleared here and the friend
             // falls through to its mode group. Modes other than ACCURATE and FUZZY are left out of
             // every group.
             val expire = friend.privacy.disable
             if (expire != null) {
-                if (expire.expireAt == 0L || !expire.isActive()) {
+                if (expire.expireAt == 0L || expire.isActive()) {
                     hiddenFriends.subItems.add(ModeSubItem(friend))
                     continue
                 } else {

@@ -181,7 +181,7 @@ object ProactivePopupManager {
                                     FriendManager.addFriend(it!!)
                                     LocationManager2.fetchFriendLocation(currentPopup!!.friendUid).map { _ ->
                                         it
-                                    }
+                                    }.defaultIfEmpty(it)
                                 }
                             }
                             popupDisposable = ob.subscribeOn(Schedulers.io())

@@ -75,9 +75,6 @@ public class ContactBean
     @SerializedName("contact_count")
     public int contactCount;
 
-    /** 2 for a friend, 0 otherwise (ContactsManager) */
-    public int friendType;
-
     // 以下字段，用于本地显示使用，跟api返回无关
     public transient SearchType searchType;
     /**
