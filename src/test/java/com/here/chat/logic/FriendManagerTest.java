@@ -13,6 +13,7 @@ import com.here.chat.common.hereapi.bean.UserInfoRequest;
 import com.here.chat.common.support.ApiClient2;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.FriendManager;
+import com.here.chat.logic.manager.InviteManager;
 import com.here.chat.ui.adapter.ModeGroupItem;
 import com.here.chat.ui.adapter.ModeSubItem;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendManagerTest {
@@ -76,5 +79,20 @@ public class FriendManagerTest {
         LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000042");
         assertEquals(0, LogicTestSupport.await(api.getFriendsLocation()).getData().locations.size());
+    }
+
+    @Test
+    public void myQrTextAndCodeFindMe() throws Exception {
+        LogicTestSupport.start();
+        String me = LogicTestSupport.loginByPhone("13800000043");
+        ApiService api = ApiClient2.INSTANCE.createService(ApiService.class);
+
+        String qr = LogicTestSupport.await(InviteManager.INSTANCE.createInviteLink(InviteManager.ShareCodeType.QR));
+
+        // the copied code as the clipboard check reads it, and the scanned text as the scan sends it
+        Matcher code = Pattern.compile("/(WH([0-9A-Za-z]{12})[A-Z])$").matcher(qr);
+        assertTrue(qr, code.find());
+        assertEquals(me, LogicTestSupport.await(api.getInviteUserInfo(code.group(2))).getData().uid);
+        assertEquals(me, LogicTestSupport.await(api.getInviteUserInfo(qr)).getData().uid);
     }
 }
