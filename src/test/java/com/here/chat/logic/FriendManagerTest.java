@@ -8,12 +8,14 @@ import com.here.chat.common.hereapi.bean.AddFriendReq;
 import com.here.chat.common.hereapi.bean.BaseLocation;
 import com.here.chat.common.hereapi.bean.HidingData;
 import com.here.chat.common.hereapi.bean.LocationShareState;
+import com.here.chat.common.hereapi.bean.TimingHideBean;
 import com.here.chat.common.hereapi.bean.UserInfo3;
 import com.here.chat.common.hereapi.bean.UserInfoRequest;
 import com.here.chat.common.support.ApiClient2;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.FriendManager;
 import com.here.chat.logic.manager.InviteManager;
+import com.here.chat.logic.manager.TimingHideManager;
 import com.here.chat.ui.adapter.ModeGroupItem;
 import com.here.chat.ui.adapter.ModeSubItem;
 
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,5 +98,43 @@ public class FriendManagerTest {
         assertTrue(qr, code.find());
         assertEquals(me, LogicTestSupport.await(api.getInviteUserInfo(code.group(2))).getData().uid);
         assertEquals(me, LogicTestSupport.await(api.getInviteUserInfo(qr)).getData().uid);
+    }
+
+    @Test
+    public void myTimedHidingHidesMeFromFriendsWithinItsWindow() throws Exception {
+        LogicTestSupport.start();
+        ApiService api = ApiClient2.INSTANCE.createService(ApiService.class);
+        String alice = LogicTestSupport.loginByPhone("13800000044");
+        LoginManager.INSTANCE.clearSession();
+        String bob = LogicTestSupport.loginByPhone("13800000045");
+        AddFriendReq add = new AddFriendReq();
+        add.setUid(alice);
+        LogicTestSupport.await(api.addFriend(add));
+        LoginManager.INSTANCE.clearSession();
+        LogicTestSupport.loginByPhone("13800000044");
+        LogicTestSupport.await(FriendManager.INSTANCE.confirmAddFriend(bob));
+        BaseLocation here = new BaseLocation();
+        here.latitude = 22.54;
+        here.longitude = 113.93;
+        here.time = System.currentTimeMillis();
+        LogicTestSupport.await(api.reportLocation(here));
+
+        // every day from midnight to midnight, as the timed-hiding screen uploads it
+        TimingHideBean timer = TimingHideManager.INSTANCE.getConfigSnapshot();
+        timer.setEnabled(true);
+        timer.setDays(new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7)));
+        timer.setStartTime("00:00:00");
+        timer.setEndTime("00:00:00");
+        timer.parseTimes();
+        TimingHideManager.INSTANCE.uploadConfig(timer);
+        for (long end = System.currentTimeMillis() + 10000; !TimingHideManager.INSTANCE.isHideTime()
+                && System.currentTimeMillis() < end; ) {
+            LogicTestSupport.idle();
+        }
+        assertTrue(TimingHideManager.INSTANCE.isHideTime());
+
+        LoginManager.INSTANCE.clearSession();
+        LogicTestSupport.loginByPhone("13800000045");
+        assertEquals(0, LogicTestSupport.await(api.getFriendsLocation()).getData().locations.size());
     }
 }
