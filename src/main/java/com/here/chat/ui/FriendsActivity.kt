@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -32,7 +33,10 @@ class FriendsActivity : BaseActivity(), BaseActivity.EntranceMarker {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
         adapter.setNewData(FriendManager.friendsCopy())
-        registerReceiver(deletedReceiver, IntentFilter(FriendProfileActivity.deleteFriendAction))
+        val filter = IntentFilter(FriendProfileActivity.deleteFriendAction)
+        // the app's own broadcast: Android 13 and later ask that a receiver say so
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(deletedReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else registerReceiver(deletedReceiver, filter)
     }
 
     override fun onDestroy() {
