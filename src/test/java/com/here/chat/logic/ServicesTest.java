@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.here.chat.common.text.PrefsManager;
 import com.here.chat.logic.manager.AlarmTaskManager;
@@ -69,6 +72,9 @@ public class ServicesTest {
 
         assertNotNull("no guard notification", service.getLastForegroundNotification());
         assertEquals(102, service.getLastForegroundNotificationId());
+        // the time guarded so far, from the trip's start
+        View shown = service.getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals("已守护 0分钟", ((TextView) shown.findViewById(xyz.nordador.R.id.title_tv)).getText().toString());
     }
 
     @Test
