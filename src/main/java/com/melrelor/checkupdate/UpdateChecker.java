@@ -56,8 +56,9 @@ public class UpdateChecker {
 
     public void setContext(Context context) {
         this.context = context.getApplicationContext();
-        UpdateConfig.tempApkPath = new File(new File(this.context.getCacheDir(), "update"),
-                this.context.getPackageName() + ".apk").getPath();
+        File folder = new File(this.context.getCacheDir(), "update");
+        folder.mkdirs();
+        UpdateConfig.tempApkPath = new File(folder, this.context.getPackageName() + ".apk").getPath();
     }
 
     public void setUseTestServer(boolean useTestServer) {
