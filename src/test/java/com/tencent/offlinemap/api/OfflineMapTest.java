@@ -4,10 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
 
+import com.here.chat.logic.manager.OfflineMapManager;
 import com.tencent.offlinemap.api.data.CityInfo;
+import com.tencent.offlinemap.standin.OfflineMapServer;
 import com.tencent.tencentmap.io.QStorageManager;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 
@@ -16,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -149,5 +158,32 @@ public class OfflineMapTest {
         assertEquals(DownloadState.STATE_FAIL, ends.get("上海市"));
         assertEquals(3, (int) reasons.get("上海市"));
         assertFalse(new File(mapDir, "shanghai.dat").exists());
+    }
+
+    /** On Wi-Fi the app's manager downloads the package of the located city from the offline-map stand-in and unpacks it. */
+    @Test
+    public void locatedCityDownloadsFromTheOfflineMapServerOnWifi() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        byte[] beijingDat = "TMPM\u0002\u0000city data".getBytes("ISO-8859-1");
+        File packages = new File(context.getCacheDir(), "packages");
+        packages.mkdirs();
+        Files.write(new File(packages, "beijing2.zip").toPath(), zip("beijing.dat", beijingDat));
+        OfflineMapServer offlineServer = new OfflineMapServer(0, packages);
+        System.setProperty("offlinemap.cityver.url", "http://127.0.0.1:" + offlineServer.getPort() + "/sdk_offline_city_ver.json");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+
+        OfflineMapManager.INSTANCE.init(context);
+        OfflineMapManager.INSTANCE.setLocationCity("北京市");
+        OfflineMapManager.INSTANCE.initOfflineMap(new MapView(context).getMap());
+        File dat = new File(QStorageManager.getInstance(context).getMapPath(), "beijing.dat");
+        for (long end = System.currentTimeMillis() + 20000; dat.length() != beijingDat.length && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        offlineServer.stop();
+
+        assertArrayEquals(beijingDat, Files.readAllBytes(dat.toPath()));
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  * "offlinemap.cityver.url" (a system property), which points at this machine by default.
  */
 public class OfflineMapUtil {
-	private static final String DEFAULT_CITY_VER_URL = "http://127.0.0.1:8080/sdk_offline_city_ver.json";
+	private static final String DEFAULT_CITY_VER_URL = "http://127.0.0.1:8093/sdk_offline_city_ver.json";
 	private static Context appContext;
 
 	public static void init(Context context) {
