@@ -52,8 +52,9 @@ public final class OfflineMapServer {
         server.createContext("/offline/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                File file = new File(OfflineMapServer.this.folder, exchange.getRequestURI().getPath().substring("/offline/".length()));
-                if (!PACKAGE.matcher(file.getName()).matches() || !file.isFile()) {
+                String name = exchange.getRequestURI().getPath().substring("/offline/".length());
+                File file = new File(OfflineMapServer.this.folder, name);
+                if (!PACKAGE.matcher(name).matches() || !file.isFile()) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
                     return;
