@@ -56,6 +56,8 @@ public final class IMStore {
     static volatile TIMOfflinePushSettings offlinePushSettings;
     static volatile TIMOfflinePushListener offlinePushListener;
     static volatile TIMOfflinePushToken pushToken;
+    /** The IM server's call to the app's server after each message handed on: (receiver, message). */
+    public static volatile java.util.function.BiConsumer<String, TIMMessage> afterSend;
 
     private IMStore() {
     }
@@ -222,6 +224,7 @@ public final class IMStore {
                 m.status = TIMMessageStatus.SendSucc;
                 handTo(c.peer, m);
             }
+            tellServer(c.peer, m);
             post(() -> cb.onSuccess(m));
         });
     }
@@ -229,16 +232,36 @@ public final class IMStore {
     static TIMMessage deliverFrom(String sender, String receiver, TIMMessage m) {
         TIMMessage copy;
         synchronized (IMStore.class) {
-            TIMConversation c = conversation(sender, receiver);
-            m.conversation = c;
+            // sent as the IM server's own sending does: the sender's history gets no copy
             m.sender = sender;
             m.self = true;
             m.read = true;
             m.status = TIMMessageStatus.SendSucc;
-            c.messages.add(m);
             copy = handTo(receiver, m);
         }
+        tellServer(receiver, m);
         return copy;
+    }
+
+    /** Outside the store's lock: the server's side may send messages of its own. */
+    private static void tellServer(String receiver, TIMMessage m) {
+        java.util.function.BiConsumer<String, TIMMessage> server = afterSend;
+        if (server != null && !receiver.equals(m.sender)) {
+            server.accept(receiver, m);
+        }
+    }
+
+    /** What others sent owner, as the IM server keeps it. */
+    public static synchronized List<TIMMessage> received(String owner) {
+        List<TIMMessage> list = new ArrayList<>();
+        for (TIMConversation c : users(owner).values()) {
+            for (TIMMessage m : c.messages) {
+                if (!m.self) {
+                    list.add(m);
+                }
+            }
+        }
+        return list;
     }
 
     /** Stores the receiver's copy of a sent message and queues it for the receiver's listeners. */

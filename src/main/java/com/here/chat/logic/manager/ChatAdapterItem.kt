@@ -16,7 +16,11 @@ class ChatAdapterItem : MultiItemEntity {
         const val TYPE_FRIEND = 2
     }
 
-    lateinit var timMessage: TIMMessage
+    private var message: TIMMessage? = null
+    /** The item takes its type from the message it is given, as the list adapter reads it. */
+    var timMessage: TIMMessage
+        get() = message!!
+        set(value) { message = value; itemType = getItemType() }
     @JvmField
     var itemType: Int = TYPE_OTHER
     @JvmField

@@ -1,0 +1,143 @@
+package com.here.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.here.chat.MyApplication;
+import com.here.chat.R;
+import com.here.chat.StartApp;
+import com.here.chat.logic.login.LoginManager;
+import com.here.chat.logic.manager.ChatAdapterItem;
+import com.here.chat.logic.manager.ChatStateManager;
+import com.here.chat.logic.manager.FriendManager;
+import com.here.chat.logic.manager.LocationManager2;
+import com.here.chat.ui.adapter.ChatListAdapter;
+import com.here.chat.ui.view.FaceView;
+import com.tencent.imsdk.IMStore;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMElemType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(StartApp.Runner.class)
+@Config(application = MyApplication.class)
+@LazyApplication(LazyLoad.ON)
+public class ChatViewTest {
+    @After
+    public void tearDown() {
+        ScreensOpenTest.stopServers();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The row that the chat list shows for the item at position. */
+    private static View row(RecyclerView list, int position) {
+        ChatListAdapter adapter = (ChatListAdapter) list.getAdapter();
+        BaseViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String text(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.text)).getText().toString();
+    }
+
+    private static List<TIMMessage> receivedByAnn() {
+        List<TIMMessage> got = new ArrayList<>();
+        for (TIMMessage m : IMStore.received("friend1")) {
+            if (m.getSender().equals(LoginManager.INSTANCE.getUid())) got.add(m);
+        }
+        return got;
+    }
+
+    @Test
+    public void theChatOpensOnAFriendRequestAndATextSendsATextAndAFaceAndReceivesAText() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ScreensOpenTest.loggedInWithAFriend();
+        // as the API stand-in gives every friend
+        FriendManager.INSTANCE.getFriendItem("friend1").headImgUrl = "";
+        String me = LoginManager.INSTANCE.getUid();
+        LocationManager2.INSTANCE.setMyLocation(HomeActivityTest.location(me, 39.9, 116.4));
+        LocationManager2.INSTANCE.updateFriendLocationsByPush(Collections.singletonList(HomeActivityTest.location("friend1", 39.91, 116.41)));
+        // Ann's history with me: her friend request, as the API stand-in sends it, and a text
+        TIMCustomElem request = new TIMCustomElem();
+        request.setData("{\"Type\":\"ADD_FRIEND\",\"Content\":{\"Intro\":\"\",\"Desc\":\"\",\"uid\":\"friend1\"}}".getBytes(StandardCharsets.UTF_8));
+        TIMManager.deliverFrom("friend1", me, request);
+        TIMTextElem hi = new TIMTextElem();
+        hi.setText("hi");
+        TIMManager.deliverFrom("friend1", me, hi);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivityKt.showChatView(home, "friend1");
+        RecyclerView list = home.findViewById(R.id.chat_list);
+        waitFor("the history is shown", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals("你和 Ann 成为了好友",
+                ((TextView) row(list, 0).findViewById(R.id.chat_content_system_notify)).getText().toString());
+        assertEquals("hi", text(list, 1));
+
+        ((EditText) home.findViewById(R.id.edit_text)).setText("hello");
+        home.findViewById(R.id.btn_send_layout).performClick();
+        waitFor("Ann gets my text", () -> receivedByAnn().size() == 1);
+        assertEquals("hello", text(list, 2));
+        assertEquals(ChatAdapterItem.TYPE_SELF, ((ChatListAdapter) list.getAdapter()).getData().get(2).itemType);
+
+        // the face panel: a tap on its first face sends it
+        home.findViewById(R.id.face_btn_layout).performClick();
+        ViewPager pager = home.findViewById(R.id.face_viewpager);
+        FaceView page = (FaceView) pager.getAdapter().instantiateItem(pager, 0);
+        GridView grid = page.findViewById(R.id.grid_view);
+        View face = grid.getAdapter().getView(0, null, grid).findViewById(R.id.face_image);
+        long now = SystemClock.uptimeMillis();
+        face.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        face.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("Ann gets my face", () -> receivedByAnn().size() == 2);
+        assertEquals(TIMElemType.Face, receivedByAnn().get(1).getElement(0).getType());
+
+        TIMTextElem bye = new TIMTextElem();
+        bye.setText("see you");
+        TIMManager.deliverFrom("friend1", me, bye);
+        waitFor("Ann's text is shown", () -> list.getAdapter().getItemCount() == 4);
+        assertEquals("see you", text(list, 3));
+        assertEquals("friend1", ChatStateManager.INSTANCE.getCurrentFriend());
+    }
+}
