@@ -916,6 +916,10 @@ class ChatView : LinearLayout {
     private class PhotoPanelTask(private val view: ChatView) : Runnable {
         override fun run() {
             view.loadPhotos()
+            (view.context as android.app.Activity).let {
+                if (com.here.chat.util.CameraPermissionHelper.requestCameraPermission(it, it.getString(R.string.dialog_set_camera_title),
+                                it.getString(R.string.dialog_camera_permission_des))) view.addCameraItem()
+            }
             view.small_recyclerView.visibility = View.VISIBLE
             view.isPhotoPanelShown = true
         }
