@@ -159,12 +159,13 @@ object PhotoManager {
     /**
      * The DAO is fetched once and then reused.
      */
-    // The photo screens' names: default type, recent (new) and all-photos types, and the loaders
-    val defaultType get() = TYPE_DB
+    // The photo screens' names: the grid opens on the new photos by default; an album picked from the
+    // list (TYPE_DB, as getAlbums leaves it) is loaded by its id, the new photos folder as the default
+    val defaultType get() = TYPE_NEW
 
     fun getAllType() = TYPE_ALL
 
-    fun getRecentType() = TYPE_NEW
+    fun getRecentType() = TYPE_DB
 
     val ALREADY_MARK_DELETE get() = TRUE_FLAG
 
