@@ -379,6 +379,8 @@ public final class WnsAccessServer {
         HttpURLConnection conn = (HttpURLConnection) new URL(apiBase + requestLine[1]).openConnection();
         conn.setRequestMethod(requestLine[0]);
         conn.setInstanceFollowRedirects(false);
+        // tells the API stand-in that the call came in through WNS
+        conn.addRequestProperty(com.here.chat.stub.server.ApiServer.WNS_TRANSFER, "1");
         for (int i = 1; i < lines.length; i++) {
             int colon = lines[i].indexOf(':');
             if (colon <= 0) continue;

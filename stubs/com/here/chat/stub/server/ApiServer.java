@@ -27,8 +27,8 @@ import retrofit2.Converter;
 
 /**
  * Serves the method + path pairs of the app's ApiService under one base path, replying with the
- * envelope {timestamp, status, message, data} and a Content-Length on every reply. Requests that carry
- * S-Api-Version came through the WNS path and are answered in plain JSON; the others came through the
+ * envelope {timestamp, status, message, data} and a Content-Length on every reply. Requests that the WNS
+ * access stand-in hands on (marked with WNS_TRANSFER) are answered in plain JSON; the others came through the
  * direct Retrofit path, whose bodies the app's own GsonConverterFactory encodes, so they are read and
  * answered with that same converter. Errors are plain JSON with a non-2xx status.
  * Start: java -cp CLASSPATH com.here.chat.stub.server.ApiServer [port] [basePath]
@@ -36,6 +36,8 @@ import retrofit2.Converter;
 public final class ApiServer {
     static final Logger LOG = Logger.getLogger("ApiServer");
     static final String JSON_TYPE = "application/json;charset=UTF-8";
+    /** The header that the WNS access stand-in adds to the calls it hands on. */
+    public static final String WNS_TRANSFER = "X-Wns-Transfer";
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     private final HttpServer http;
@@ -129,7 +131,7 @@ public final class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         ApiRoutes.Reply reply;
-        boolean direct = ex.getRequestHeaders().getFirst("S-Api-Version") == null;
+        boolean direct = ex.getRequestHeaders().getFirst(WNS_TRANSFER) == null;
         try {
             String path = ex.getRequestURI().getPath();
             String rel = path.startsWith(base) ? path.substring(base.length()) : path.replaceFirst("^/+", "");
