@@ -58,7 +58,8 @@ class ShareManager private constructor() {
         ToastUtil.showStringRes(if (e is ShareException) R.string.share_app_not_installed else R.string.share_failed)
     }
 
-    fun share(context: Context, platform: SharePlatform, url: String, content: String, title: String,
+    /** The location share's call: the share's title, the text, then its link. */
+    fun share(context: Context, platform: SharePlatform, title: String, content: String, url: String,
               logo: Bitmap?, callback: ShareCallback?, scene: StatShareScene) =
             shareWebPage(context, platform, title, content, url, logo, callback, scene)
 
