@@ -7,8 +7,11 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.IMStore;
 import com.tencent.imsdk.TIMElem;
+import com.tencent.imsdk.TIMFaceElem;
 import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 
 import java.io.IOException;
@@ -124,7 +127,6 @@ final class ApiRoutes {
         int defendCount;
         JsonObject emergencyContact;
         final List<Peek> peeksAtMe = new ArrayList<>();
-        final List<Peek> profileViews = new ArrayList<>();
         final List<JsonElement> tipOffs = new ArrayList<>();
 
         User(String uid, String hdid) {
@@ -189,6 +191,23 @@ final class ApiRoutes {
 
     ApiRoutes(ApiServer server) {
         this.server = server;
+        IMStore.afterSend = this::imSent;
+    }
+
+    /** The IM stand-in's word of a message handed to receiver: a face changes receiver's top faces. */
+    synchronized void imSent(String receiver, TIMMessage m) {
+        User u = users.get(receiver);
+        for (int i = 0; u != null && i < m.getElementCount(); i++) {
+            if (m.getElement(i) instanceof TIMFaceElem) {
+                JsonObject data = new JsonObject();
+                data.add("top3", faceTop(receiver));
+                push(receiver, 3, data);
+                for (String f : u.friends.keySet()) {
+                    push(f, 3, data);
+                }
+                return;
+            }
+        }
     }
 
     // ---- for the WNS access stand-in and the SMS "phone" ----
@@ -280,9 +299,7 @@ final class ApiRoutes {
                 for (JsonElement e : arr(r)) {
                     User target = users.get(str(e.getAsJsonObject(), "uid", ""));
                     if (target != null && target != me) {
-                        List<String> before = topPeekers(target);
                         target.peeksAtMe.add(new Peek(me.uid, (long) num(e.getAsJsonObject(), "score", 1), now()));
-                        pushFaceTop(target, before);
                     }
                 }
                 return JsonNull.INSTANCE;
@@ -579,9 +596,6 @@ final class ApiRoutes {
     }
 
     private JsonObject userInfo(User me, User u) {
-        if (u != me) {
-            u.profileViews.add(new Peek(me.uid, 1, now()));
-        }
         JsonObject o = new JsonObject();
         o.addProperty("hdid", u.hdid);
         o.addProperty("uid", u.uid);
@@ -654,8 +668,16 @@ final class ApiRoutes {
     private JsonElement statistics(User me) {
         long dayStart = dayStart();
         JsonObject face = new JsonObject();
-        face.addProperty("pv_today", countSince(me.profileViews, dayStart, false));
-        face.addProperty("uv_today", countSince(me.profileViews, dayStart, true));
+        int faces = 0;
+        Set<String> senders = new HashSet<>();
+        for (Face f : facesTo(me.uid)) {
+            if (f.time >= dayStart && me.friends.containsKey(f.from)) {
+                faces += f.count;
+                senders.add(f.from);
+            }
+        }
+        face.addProperty("pv_today", faces);
+        face.addProperty("uv_today", senders.size());
         JsonObject peek = new JsonObject();
         peek.addProperty("total", me.peeksAtMe.size());
         int pvToday = countSince(me.peeksAtMe, dayStart, false);
@@ -667,7 +689,7 @@ final class ApiRoutes {
                 fewer++;
             }
         }
-        peek.addProperty("rank_percent_today", users.size() <= 1 ? 100 : fewer * 100 / (users.size() - 1));
+        peek.addProperty("rank_percent_today", users.size() <= 1 ? 1f : fewer / (float) (users.size() - 1));
         JsonObject o = new JsonObject();
         o.add("face", face);
         o.add("peek", peek);
@@ -899,51 +921,65 @@ final class ApiRoutes {
         return o;
     }
 
-    /** The (up to) three users who peeked at u most, by total score. */
-    private static List<String> topPeekers(User u) {
-        Map<String, Long> scores = new HashMap<>();
-        for (Peek p : u.peeksAtMe) {
-            Long s = scores.get(p.from);
-            scores.put(p.from, (s == null ? 0 : s) + p.score);
+    /** A face that someone sent through the IM stand-in: sender, face id, count, time (ms). */
+    static final class Face {
+        final String from;
+        final int id;
+        final int count;
+        final long time;
+
+        Face(String from, int id, int count, long time) {
+            this.from = from;
+            this.id = id;
+            this.count = count;
+            this.time = time;
         }
-        List<Map.Entry<String, Long>> ranked = new ArrayList<>(scores.entrySet());
-        ranked.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
-        List<String> top = new ArrayList<>();
-        for (int i = 0; i < Math.min(3, ranked.size()); i++) {
-            top.add(ranked.get(i).getKey());
-        }
-        return top;
     }
 
-    private static JsonObject faceTop(String uid, int place) {
+    /** The faces that others sent uid; a face message's data is its count as text. */
+    private static List<Face> facesTo(String uid) {
+        List<Face> list = new ArrayList<>();
+        for (TIMMessage m : IMStore.received(uid)) {
+            for (int i = 0; i < m.getElementCount(); i++) {
+                if (m.getElement(i) instanceof TIMFaceElem) {
+                    TIMFaceElem e = (TIMFaceElem) m.getElement(i);
+                    int count;
+                    try {
+                        count = Integer.parseInt(new String(e.getData(), StandardCharsets.UTF_8).trim());
+                    } catch (NumberFormatException notCount) {
+                        count = 1;
+                    }
+                    list.add(new Face(m.getSender(), e.getIndex(), count, m.timestamp() * 1000));
+                }
+            }
+        }
+        return list;
+    }
+
+    /** {uid, rank}: the ids of the (up to) three faces that uid received most, most first. */
+    private static JsonObject faceTop(String uid) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (Face f : facesTo(uid)) {
+            counts.merge(f.id, f.count, Integer::sum);
+        }
+        List<Map.Entry<Integer, Integer>> ranked = new ArrayList<>(counts.entrySet());
+        ranked.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
         JsonArray rank = new JsonArray();
-        rank.add(place);
+        for (int i = 0; i < Math.min(3, ranked.size()); i++) {
+            rank.add(ranked.get(i).getKey());
+        }
         JsonObject o = new JsonObject();
         o.add("rank", rank);
         o.addProperty("uid", uid);
         return o;
     }
 
-    /** Tells each of target's top three peekers whose place changed their new place (push type 3). */
-    private void pushFaceTop(User target, List<String> before) {
-        List<String> after = topPeekers(target);
-        for (int i = 0; i < after.size(); i++) {
-            if (before.indexOf(after.get(i)) != i) {
-                JsonObject data = new JsonObject();
-                data.add("top3", faceTop(target.uid, i + 1));
-                push(after.get(i), 3, data);
-            }
-        }
-    }
-
-    /** For each friend: my place (1 to 3) among those who peeked at that friend most, by score. */
+    /** The top faces of me and of each friend. */
     private JsonElement faceRank(User me) {
         JsonArray top3s = new JsonArray();
+        top3s.add(faceTop(me.uid));
         for (String f : me.friends.keySet()) {
-            int place = topPeekers(users.get(f)).indexOf(me.uid);
-            if (place >= 0) {
-                top3s.add(faceTop(f, place + 1));
-            }
+            top3s.add(faceTop(f));
         }
         JsonObject o = new JsonObject();
         o.add("top3s", top3s);
