@@ -85,7 +85,7 @@ class CameraChangeListener(private val activity: HomeActivity) : TencentMap.OnCa
     }
 
     // Compares the current camera with the last "me" and "all friends" cameras
-    private fun refreshLocateState(activity: HomeActivity): HomeActivity.LocateState {
+    internal fun refreshLocateState(activity: HomeActivity): HomeActivity.LocateState {
         // MAP_SHOW_PART needs the zoom (within 1e-6), bearing and tilt to match myLocationCamera
         // exactly. The target must also sit within 1 px vertically of the offset the padding
         // produces, which is half of bottom minus top padding; for example, padding of 600 and 200

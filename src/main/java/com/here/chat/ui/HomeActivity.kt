@@ -28,6 +28,17 @@ import com.here.chat.logic.manager.GuardManager
 import com.here.chat.logic.manager.IMSDKManager
 import com.here.chat.logic.manager.InitManager
 import com.here.chat.logic.manager.LocationManager2
+import com.here.chat.logic.manager.HuaWeiPushTokenGotListener
+import com.here.chat.logic.manager.NotificationHelper
+import com.here.chat.logic.manager.OfflineMapManager
+import com.here.chat.logic.manager.TimingHideManager
+import com.here.chat.common.hereapi.ApiService
+import com.here.chat.common.hereapi.bean.BindPushTokenReq
+import com.here.chat.common.hereapi.bean.FrequentSingleLocate
+import com.here.chat.common.support.ApiClient2
+import com.here.chat.ui.dialog.SearchFriendResultDialog
+import com.here.chat.util.ToastUtil
+import xyz.nordador.push.PushFacade
 import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.manager.getDisplayText
 import com.here.chat.logic.manager.getLastMessage
@@ -139,6 +150,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private val friendLocationListener: (FriendLocation) -> Unit = { HomeSheetActions.centerOnFriend(this, it.uid) }
     private val friendRemovedCallback = FriendRemovedCallback(this)
     private val sosListener: (String?) -> Unit = { if (it != null) SosHelpedListener(this).invoke(it) }
+    private val conversationChangeListener: (String, TIMConversation) -> Unit = { _, _ -> runOnUiThread { loadConversations(); showRedPointIfNeeded(this) } }
 
     inner class SelectionState {
         fun isActive(): Boolean = conversationSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN
@@ -156,6 +168,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         map = map_view.map
         map!!.setOnCameraChangeListener(CameraChangeListener(this))
         map!!.setOnMapClickListener(onMapClickListener)
+        OfflineMapManager.initOfflineMap(map!!)
 
         myMarkerView = MainMarkerView(this).apply {
             val size = resources.getDimensionPixelSize(R.dimen.marker_bound_width)
@@ -164,7 +177,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
             setClickListener(markerClickListener)
         }
         HomeSheetActions.reloadFriendMarkers(this)
-        LocationManager2.getMyLocation()?.let {
+        LocationManager2.initLocate()?.let {
             myMarkerView!!.latLng = LatLng(it.latitude, it.longitude)
             // once the map has its size, frame me and my friends
             map_view.post { HomeSheetActions.initMapCamera(this) }
@@ -191,11 +204,17 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         friend_recycler_view.layoutManager = LinearLayoutManager(this)
         friend_recycler_view.adapter = searchAdapter
         search_box.addTextChangedListener(searchBoxTextWatcher)
+        // the keyboard's search key looks the typed number up on the server
+        search_box.setOnEditorActionListener { v, _, _ -> searchNumber(v.text.toString().trim()); true }
 
         chat_back_btn.setOnClickListener(ChatBackClickListener(this))
         chat_btn.setOnClickListener(BottomSheetToggleClickListener(this))
         btn_add_friend.setOnClickListener(AddFriendClickListener(this))
         btn_search_friend.setOnClickListener { switchBottomSheet(this, friendSheetBehavior) }
+        btn_guard.setOnClickListener {
+            startActivity(Intent(this, LoadingActivity::class.java))
+            com.here.chat.stat.StatSdk.trackPageEvent(com.here.chat.stat.StatConstants.Pages.HOME, com.here.chat.stat.StatConstants.Home.TO_GUARD)
+        }
         iv_locate_me.setOnClickListener(MapToggleClickListener(this))
         one_key_help_view.setOnClickListener(OneKeyHelpClickListener(this))
         btn_user_center.setOnClickListener(OpenLocateClickListener(this))
@@ -210,10 +229,17 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.addFriendAddedListener(friendLocationListener)
         FriendManager.addFriendDeletedListener(friendRemovedCallback)
         GuardManager.addSendSOSListener(sosListener)
+        IMSDKManager.addConversationChangeListener(conversationChangeListener)
+        // within the timing-hide window no locate runs; at its end I am located (and reported) again
+        TimingHideManager.setListener { hiding -> if (hiding) LocationManager2.destroyLocationService() else LocationManager2.setSingleTask(FrequentSingleLocate()) }
+        TimingHideManager.ensureInitialized()
+        // the push token reaches the server: Huawei registers with an activity, Umeng hands its token on
+        if (PushFacade.isActive()) PushFacade.run { setCallback(HuaWeiPushTokenGotListener); attach(this@HomeActivity) }
+        if (PushFacade.isVisible()) PushFacade.addListener { ApiClient2.createService(ApiService::class.java).bindUmengPushToken(BindPushTokenReq(it)).subscribeOn(Schedulers.io()).subscribe({}, ErrorLogConsumer) }
         disposables.add(ScreenshotMonitor.observeScreenshots(this).subscribe(ScreenshotHandler<String>(), ErrorLogConsumer))
         // my friends: the saved list, then the server's (friends' locations are asked for by this list)
         disposables.add(FriendManager.initFriendsIfEmpty().subscribeOn(Schedulers.io())
-                .flatMap { FriendManager.syncFriends() }.subscribe({}, ErrorLogConsumer))
+                .flatMap { FriendManager.syncFriends() }.subscribe({ LocationManager2.updateFriendLocationsIfNeed() }, ErrorLogConsumer))
 
         shouldShowWelcomeGuide = !PrefsManager.getBoolean("show_guide_welcome_home", false)
         if (PrefsManager.getBoolean("show_guide_welcome_home", false).not()) {
@@ -235,7 +261,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     /** A friend uid in the intent (launcher, notification) opens the chat with that friend. */
     private fun handleIntent(intent: Intent) {
-        val uid = intent.getStringExtra(KEY_CHAT_UID) ?: intent.getStringExtra("key_notification_friend_uid")
+        val uid = intent.getStringExtra(KEY_CHAT_UID) ?: intent.getStringExtra("key_notification_friend_uid") ?: NotificationHelper.currentSender
         if (!uid.isNullOrEmpty() && FriendManager.isFriend(uid!!)) {
             HomeSheetActions.removeFriendMarker(this, uid)
         }
@@ -262,6 +288,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.removeFriendAddedListener(friendLocationListener)
         FriendManager.removeFriendDeletedListener(friendRemovedCallback)
         GuardManager.removeSendSOSListener(sosListener)
+        IMSDKManager.removeConversationChangeListener(conversationChangeListener)
         map_view.onDestroy()
         super.onDestroy()
     }
@@ -306,6 +333,8 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     }
 
     fun closeChat() {
+        // the chat's text mode makes the sheet not hideable
+        chatSheetBehavior.isHideable = true
         chatSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
@@ -323,11 +352,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     }
 
     /** True while the camera still frames me and my nearby friends as last set. */
-    fun isMapPartShown(): Boolean {
-        val camera = map?.cameraPosition ?: return false
-        val mine = myLocationCamera ?: return false
-        return camera.zoom == mine.zoom && camera.target == mine.target
-    }
+    fun isMapPartShown(): Boolean = map != null && CameraChangeListener(this).refreshLocateState(this) == LocateState.MAP_SHOW_PART
 
     fun refreshMapView() {
         HomeSheetActions.centerMeOfMyFriendsOnMap(this)
@@ -348,6 +373,17 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
     fun tourGuide() {
         if (friendMarkerViews.isNotEmpty()) handler.post(WelcomeGuideRunnable(this))
+    }
+
+    /** The user with the typed number, shown in the search result dialog (add friend, or chat with a friend). */
+    private fun searchNumber(number: String) {
+        search_loading.visibility = View.VISIBLE
+        disposables.add(FriendManager.searchFriend2(number).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            hideLoading(this)
+            val user = it.data!!
+            SearchFriendResultDialog().apply { setFriendInfo(user.nickName ?: number, user.headImgUrl, user.uid, 1, user.phoneHash ?: "") }
+                    .show(supportFragmentManager, "search_friend_result")
+        }, { ErrorRecoveryConsumer(this).accept(it); ToastUtil.showStringRes(R.string.search_no_result) }))
     }
 
     /** Local contacts whose name holds the text; an empty text clears the list. */

@@ -1,23 +1,34 @@
 package com.here.chat.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.here.chat.MyApplication;
 import com.here.chat.R;
 import com.here.chat.StartApp;
-import com.here.chat.common.hereapi.bean.FriendLocation;
+import com.here.chat.common.hereapi.ApiService;
+import com.here.chat.common.hereapi.bean.AddFriendReq;
+import com.here.chat.common.hereapi.bean.BaseLocation;
+import com.here.chat.common.hereapi.bean.UidBean;
+import com.here.chat.common.hereapi.bean.UserInfoRequest;
+import com.here.chat.common.support.ApiClient2;
+import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.ChatStateManager;
-import com.here.chat.logic.manager.FriendManager;
-import com.here.chat.logic.manager.LocationManager2;
 import com.here.chat.ui.view.FriendMarkerView;
 import com.here.chat.view.MainMarkerView;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
@@ -27,6 +38,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -34,65 +47,152 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.concurrent.Callable;
 
+/** The home screen through the app's start: friends Ann and Bob with their locations on the API stand-in. */
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class HomeActivityTest {
-    static FriendLocation location(String uid, double latitude, double longitude) {
-        FriendLocation location = new FriendLocation();
-        location.setUid(uid);
-        location.latitude = latitude;
-        location.longitude = longitude;
-        location.time = System.currentTimeMillis();
-        return location;
-    }
+    private String ann;
+    private String bob;
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
 
     @After
     public void tearDown() {
+        // the managers outlive the test's screen: it lets go of them
+        if (controller != null) controller.pause().stop().destroy();
         ScreensOpenTest.stopServers();
     }
 
+    /** A user who logs in on the server, names himself and reports where he is. */
+    private static String user(String phone, String name, double latitude, double longitude) throws Exception {
+        String uid = LogicTestSupport.loginByPhone(phone);
+        UserInfoRequest info = new UserInfoRequest();
+        info.nickName = name;
+        LogicTestSupport.await(api().updateUserInfo(info));
+        BaseLocation here = new BaseLocation();
+        here.latitude = latitude;
+        here.longitude = longitude;
+        here.time = System.currentTimeMillis();
+        LogicTestSupport.await(api().reportLocation(here));
+        LoginManager.INSTANCE.clearSession();
+        return uid;
+    }
+
+    private static ApiService api() {
+        return ApiClient2.INSTANCE.createService(ApiService.class);
+    }
+
+    private static void befriend(String phone, String uid) throws Exception {
+        LogicTestSupport.loginByPhone(phone);
+        UidBean confirm = new UidBean();
+        confirm.uid = uid;
+        LogicTestSupport.await(api().confirmAddFriend(confirm));
+        LoginManager.INSTANCE.clearSession();
+    }
+
+    /** Runs the main looper (the clock standing) until the condition holds. */
+    private static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); LogicTestSupport.idle()) {
+            // a frame on its time lets the main looper past a layout's barrier
+            ShadowSystemClock.advanceBy(Duration.ofMillis(17));
+            if (System.currentTimeMillis() > end) throw new AssertionError(what);
+        }
+    }
+
     @Before
-    public void loggedInWithAFriendNearby() throws Exception {
+    public void loggedInWithFriendsOnTheServer() throws Exception {
         // the chat list scrolls to its end on every layout, which asks for the next frame: frames
         // come when the clock reaches them, not at once as Robolectric's default vsync does
         ShadowChoreographer.setPaused(true);
-        ScreensOpenTest.loggedInWithAFriend();
-        LocationManager2.INSTANCE.setMyLocation(location(LoginManager.INSTANCE.getUid(), 39.9, 116.4));
-        LocationManager2.INSTANCE.updateFriendLocationsByPush(Collections.singletonList(location("friend1", 39.91, 116.41)));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+        ScreensOpenTest.started();
+        user("13800000073", "Cat", 39.8, 116.3);
+        ann = user("13800000071", "Ann", 39.91, 116.41);
+        bob = user("13800000072", "Bob", 39.89, 116.39);
+        String me = user("13800000061", "Me", 39.9, 116.4);
+        for (String friend : new String[] {ann, bob}) {
+            AddFriendReq add = new AddFriendReq();
+            add.setUid(friend);
+            add.setType(1);
+            LogicTestSupport.loginByPhone("13800000061");
+            LogicTestSupport.await(api().addFriend(add));
+            LoginManager.INSTANCE.clearSession();
+        }
+        befriend("13800000071", me);
+        befriend("13800000072", me);
+        LogicTestSupport.loginByPhone("13800000061");
+        // the device knows where it is
+        Location device = new Location(LocationManager.NETWORK_PROVIDER);
+        device.setLatitude(39.9);
+        device.setLongitude(116.4);
+        device.setAccuracy(20);
+        device.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, device);
 
-    @Test
-    public void homeShowsMyMarkerAndMyFriendsMarkerAndOpensTheChatWithTheFriend() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         // the first frame lays the map out
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LoginManager.INSTANCE.isLoggedIn());
+    }
+
+    private FriendMarkerView marker(String uid) {
         MapView mapView = home.findViewById(R.id.map_view);
-        MainMarkerView me = null;
-        FriendMarkerView friend = null;
         for (int i = 0; i < mapView.getChildCount(); i++) {
             View child = mapView.getChildAt(i);
-            if (child instanceof MainMarkerView) me = (MainMarkerView) child;
-            if (child instanceof FriendMarkerView && "friend1".equals(((FriendMarkerView) child).getUid())) {
-                friend = (FriendMarkerView) child;
+            if (child instanceof FriendMarkerView && uid.equals(((FriendMarkerView) child).getUid())) {
+                return (FriendMarkerView) child;
             }
         }
-        assertNotNull("my marker", me);
-        assertNotNull(me.getLatLng());
-        assertNotNull("the friend's marker", friend);
+        return null;
+    }
 
-        friend.findViewById(R.id.iv_avatar).performClick();
+    /**
+     * One start for the home screen's jobs (the app's managers and the stand-ins at fixed ports
+     * live as long as the test's process): the markers, the search by number, the guard entry and
+     * the chat with a friend.
+     */
+    @Test
+    public void homeShowsMarkersFromTheServerFindsANumberEntersTheGuardAndOpensAChat() throws Exception {
+        until("my marker has no location", () -> home.getMyMarkerView().getLatLng() != null);
+        until("the friends' markers", () -> marker(ann) != null && marker(bob) != null);
+        assertEquals(39.91, marker(ann).getLatLng().latitude, 1e-6);
+        assertEquals(116.39, marker(bob).getLatLng().longitude, 1e-6);
+
+        // a typed number finds that user
+        home.findViewById(R.id.btn_search_friend).performClick();
+        EditText searchBox = home.findViewById(R.id.search_box);
+        searchBox.setText("13800000073");
+        searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until("no search result", () -> home.getSupportFragmentManager().findFragmentByTag("search_friend_result") != null);
+        DialogFragment result = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("search_friend_result");
+        assertEquals("Cat", ((TextView) result.getDialog().findViewById(R.id.dialog_name_tv)).getText().toString());
+        result.dismiss();
+
+        // the guard entry: nobody guards me yet, so the guard status from the server leads to a new trip
+        home.findViewById(R.id.btn_guard).performClick();
+        Intent loading = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
+        LoadingActivity screen = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
+        until("no guard trip screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(StartDefendActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // a tap on a friend's marker opens the chat
+        marker(ann).findViewById(R.id.iv_avatar).performClick();
         // the camera moves to the friend, then the chat opens: the clock moves on, due frames run
         for (int i = 0; i < 20 && ChatStateManager.INSTANCE.getCurrentFriend() == null; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("friend1", ChatStateManager.INSTANCE.getCurrentFriend());
+        assertEquals(ann, ChatStateManager.INSTANCE.getCurrentFriend());
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, home.getChatSheetBehavior().getState());
+        // typing puts the chat in text mode, where its sheet can't be hidden by a drag; back closes it
+        home.findViewById(R.id.edit_text).requestFocus();
+        assertFalse(home.getChatSheetBehavior().isHideable());
+        home.onBackPressed();
+        assertEquals(BottomSheetBehavior.STATE_SETTLING, home.getChatSheetBehavior().getState());
     }
 }
