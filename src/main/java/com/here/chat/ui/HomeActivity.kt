@@ -43,6 +43,9 @@ import com.here.chat.common.text.PrefsManager
 import com.here.chat.logic.manager.getDisplayText
 import com.here.chat.logic.manager.getLastMessage
 import com.here.chat.ui.adapter.ContactItem
+import com.here.chat.ui.adapter.GuardedAvatarAdapter
+import com.here.chat.ui.adapter.GuardedAvatarItem
+import com.here.chat.common.hereapi.bean.GuardResponse
 import com.here.chat.ui.adapter.SearchFriendAdapter
 import com.here.chat.ui.view.FriendMarkerView
 import com.here.chat.util.ImageLoader
@@ -150,6 +153,11 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private val friendLocationListener: (FriendLocation) -> Unit = { HomeSheetActions.centerOnFriend(this, it.uid) }
     private val friendRemovedCallback = FriendRemovedCallback(this)
     private val sosListener: (String?) -> Unit = { if (it != null) SosHelpedListener(this).invoke(it) }
+    private val guardedAvatarAdapter = GuardedAvatarAdapter()
+    /** The friends I guard on their trips, each opening its guard map. */
+    private val guardListener: (GuardResponse.Guard?, GuardResponse.Guarded?) -> Unit = { _, _ ->
+        guardedAvatarAdapter.setNewData(GuardManager.guardStatus?.guards.orEmpty().map { GuardedAvatarItem(it.headImageUrl ?: "", it.uid, it.nickName ?: "") })
+    }
     private val conversationChangeListener: (String, TIMConversation) -> Unit = { _, _ -> runOnUiThread { loadConversations(); showRedPointIfNeeded(this) } }
 
     inner class SelectionState {
@@ -229,6 +237,10 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.addFriendAddedListener(friendLocationListener)
         FriendManager.addFriendDeletedListener(friendRemovedCallback)
         GuardManager.addSendSOSListener(sosListener)
+        guarded_avatar_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        guarded_avatar_list.adapter = guardedAvatarAdapter
+        GuardManager.guardListeners.add(guardListener)
+        if (GuardManager.initStatus == GuardManager.InitStatus.INIT) GuardManager.initGuard() else guardListener(null, null)
         IMSDKManager.addConversationChangeListener(conversationChangeListener)
         // within the timing-hide window no locate runs; at its end I am located (and reported) again
         TimingHideManager.setListener { hiding -> if (hiding) LocationManager2.destroyLocationService() else LocationManager2.setSingleTask(FrequentSingleLocate()) }
@@ -288,6 +300,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.removeFriendAddedListener(friendLocationListener)
         FriendManager.removeFriendDeletedListener(friendRemovedCallback)
         GuardManager.removeSendSOSListener(sosListener)
+        GuardManager.removeGuardListener(guardListener)
         IMSDKManager.removeConversationChangeListener(conversationChangeListener)
         map_view.onDestroy()
         super.onDestroy()

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.here.chat.StartApp;
 import com.here.chat.common.hereapi.ApiService;
 import com.here.chat.common.hereapi.bean.AddFriendReq;
 import com.here.chat.common.hereapi.bean.BaseLocation;
+import com.here.chat.common.hereapi.bean.TypeTimeoutBean;
 import com.here.chat.common.hereapi.bean.UidBean;
 import com.here.chat.common.hereapi.bean.UserInfoRequest;
 import com.here.chat.common.support.ApiClient2;
@@ -122,6 +124,13 @@ public class HomeActivityTest {
         }
         befriend("13800000071", me);
         befriend("13800000072", me);
+        // Bob goes on a guard trip: his friends guard him
+        LogicTestSupport.loginByPhone("13800000072");
+        TypeTimeoutBean trip = new TypeTimeoutBean();
+        trip.type = "TAXI";
+        trip.timeout = 600;
+        LogicTestSupport.await(api().startGuardMode(trip));
+        LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000061");
         // the device knows where it is
         Location device = new Location(LocationManager.NETWORK_PROVIDER);
@@ -171,6 +180,12 @@ public class HomeActivityTest {
         DialogFragment result = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("search_friend_result");
         assertEquals("Cat", ((TextView) result.getDialog().findViewById(R.id.dialog_name_tv)).getText().toString());
         result.dismiss();
+
+        // the friend I guard on his trip, whose guard map opens from his avatar
+        RecyclerView guarded = home.findViewById(R.id.guarded_avatar_list);
+        until("no guarded friend", () -> guarded.getAdapter().getItemCount() == 1 && guarded.getChildCount() == 1);
+        guarded.getChildAt(0).performClick();
+        assertEquals(ProtectFriendMapActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // the guard entry: nobody guards me yet, so the guard status from the server leads to a new trip
         home.findViewById(R.id.btn_guard).performClick();

@@ -16,10 +16,9 @@ import com.here.chat.view.AutoBaseQuickAdapter
 import com.zhy.autolayout.utils.AutoUtils
 
 /**
- * The layout id 0 handed to the base class is only a placeholder; every item view still goes
- * through getItemView below.
+ * Every item view goes through getItemView below.
  */
-class GuardedAvatarAdapter protected constructor() : AutoBaseQuickAdapter<GuardedAvatarItem, BaseViewHolder>(0) {
+class GuardedAvatarAdapter : AutoBaseQuickAdapter<GuardedAvatarItem, BaseViewHolder>(R.layout.item_guarded_avatar) {
 
     override fun convert(helper: BaseViewHolder?, avatarItem: GuardedAvatarItem?) {
         val sdvIcon = helper!!.getView<SimpleDraweeView>(R.id.sdv_icon)
