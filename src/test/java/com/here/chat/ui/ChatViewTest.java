@@ -18,6 +18,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.here.chat.MyApplication;
 import com.here.chat.R;
 import com.here.chat.StartApp;
+import com.here.chat.common.hereapi.bean.FriendLocation;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.ChatAdapterItem;
 import com.here.chat.logic.manager.ChatStateManager;
@@ -87,6 +88,15 @@ public class ChatViewTest {
         return got;
     }
 
+    static FriendLocation location(String uid, double latitude, double longitude) {
+        FriendLocation location = new FriendLocation();
+        location.setUid(uid);
+        location.latitude = latitude;
+        location.longitude = longitude;
+        location.time = System.currentTimeMillis();
+        return location;
+    }
+
     @Test
     public void theChatOpensOnAFriendRequestAndATextSendsATextAndAFaceAndReceivesAText() throws Exception {
         ShadowChoreographer.setPaused(true);
@@ -94,8 +104,8 @@ public class ChatViewTest {
         // as the API stand-in gives every friend
         FriendManager.INSTANCE.getFriendItem("friend1").headImgUrl = "";
         String me = LoginManager.INSTANCE.getUid();
-        LocationManager2.INSTANCE.setMyLocation(HomeActivityTest.location(me, 39.9, 116.4));
-        LocationManager2.INSTANCE.updateFriendLocationsByPush(Collections.singletonList(HomeActivityTest.location("friend1", 39.91, 116.41)));
+        LocationManager2.INSTANCE.setMyLocation(location(me, 39.9, 116.4));
+        LocationManager2.INSTANCE.updateFriendLocationsByPush(Collections.singletonList(location("friend1", 39.91, 116.41)));
         // Ann's history with me: her friend request, as the API stand-in sends it, and a text
         TIMCustomElem request = new TIMCustomElem();
         request.setData("{\"Type\":\"ADD_FRIEND\",\"Content\":{\"Intro\":\"\",\"Desc\":\"\",\"uid\":\"friend1\"}}".getBytes(StandardCharsets.UTF_8));
