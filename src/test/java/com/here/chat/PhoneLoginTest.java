@@ -20,6 +20,7 @@ import com.here.chat.ui.PhoneRegisterActivity;
 import com.here.chat.ui.PhoneVerifyActivity;
 import com.here.chat.ui.SplashActivity;
 import com.here.chat.ui.SystemSettingActivity;
+import com.here.chat.ui.UserCenterActivity;
 import com.here.chat.ui.VideoGuideActivity;
 import com.tencent.wns.standin.WnsAccessServer;
 
@@ -71,6 +72,7 @@ public class PhoneLoginTest {
         assertTrue(LoginManager.INSTANCE.getNickName().startsWith("QQ用户"));
 
         shown = phoneScreenToCodeScreen(shown, "13800000051");
+        StartApp.tap(shown.findViewById(R.id.sms_verify_code_et));
         ((EditText) shown.findViewById(R.id.sms_verify_code_et)).setText(api.smsInbox("13800000051"));
         shown = StartApp.next(shown);
         assertEquals(LocationPermissionActivity.class, shown.getClass());
@@ -81,10 +83,16 @@ public class PhoneLoginTest {
         ApiService service = ApiClient2.INSTANCE.createService(ApiService.class);
         LogicTestSupport.await(service.getFriends());
 
-        // settings -> log out -> confirm: the login screen, and the old token is gone, kept nowhere
-        shown = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
-        shown.findViewById(R.id.btn_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_yes).performClick();
+        // user centre -> settings -> log out -> confirm, each a tap on the screen: the login screen,
+        // and the old token is gone, kept nowhere
+        StartApp.tap(shown.findViewById(R.id.btn_user_center));
+        shown = StartApp.next(shown);
+        assertEquals(UserCenterActivity.class, shown.getClass());
+        StartApp.tap(shown.findViewById(R.id.system_setting_btn));
+        shown = StartApp.next(shown);
+        assertEquals(SystemSettingActivity.class, shown.getClass());
+        StartApp.tap(shown.findViewById(R.id.btn_logout));
+        StartApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_yes));
         assertEquals(LoginActivity.class, StartApp.next(shown).getClass());
         ApiClient2.INSTANCE.init(RuntimeEnvironment.getApplication()); // as the next start reads it
         assertEquals(403, ((HttpException) LogicTestSupport.awaitError(service.getFriends())).code());

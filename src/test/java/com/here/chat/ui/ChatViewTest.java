@@ -4,17 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.chad.library.adapter.base.BaseViewHolder;
 import com.here.chat.MyApplication;
 import com.here.chat.R;
 import com.here.chat.StartApp;
@@ -25,7 +27,8 @@ import com.here.chat.logic.manager.ChatStateManager;
 import com.here.chat.logic.manager.FriendManager;
 import com.here.chat.logic.manager.LocationManager2;
 import com.here.chat.ui.adapter.ChatListAdapter;
-import com.here.chat.ui.view.FaceView;
+import com.here.chat.ui.view.TakePictureCallback;
+import com.here.chat.ui.view.TakePictureClickListener;
 import com.tencent.imsdk.IMStore;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMElemType;
@@ -40,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,15 +73,14 @@ public class ChatViewTest {
         assertTrue(what, done.getAsBoolean());
     }
 
-    /** The row that the chat list shows for the item at position. */
-    private static View row(RecyclerView list, int position) {
-        ChatListAdapter adapter = (ChatListAdapter) list.getAdapter();
-        BaseViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(position));
-        adapter.onBindViewHolder(holder, position);
-        return holder.itemView;
+    /** The row that the chat list lays out on the screen for the item at position. */
+    private static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        waitFor("the chat list shows row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(RecyclerView list, int position) {
+    private static String text(RecyclerView list, int position) throws InterruptedException {
         return ((TextView) row(list, position).findViewById(R.id.text)).getText().toString();
     }
 
@@ -98,7 +102,7 @@ public class ChatViewTest {
     }
 
     @Test
-    public void theChatOpensOnAFriendRequestAndATextSendsATextAndAFaceAndReceivesAText() throws Exception {
+    public void theChatOpensOnAFriendRequestAndATextSendsATextAFaceAndAPictureAndReceivesAText() throws Exception {
         ShadowChoreographer.setPaused(true);
         ScreensOpenTest.loggedInWithAFriend();
         // as the API stand-in gives every friend
@@ -125,29 +129,44 @@ public class ChatViewTest {
                 ((TextView) row(list, 0).findViewById(R.id.chat_content_system_notify)).getText().toString());
         assertEquals("hi", text(list, 1));
 
+        // the user drags the chat up: the sheet shows whole, the list above the input and panels
+        home.getChatSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        waitFor("the chat is expanded", () -> home.getChatSheetBehavior().getState() == BottomSheetBehavior.STATE_EXPANDED);
         ((EditText) home.findViewById(R.id.edit_text)).setText("hello");
-        home.findViewById(R.id.btn_send_layout).performClick();
+        StartApp.tap(home.findViewById(R.id.btn_send_layout));
         waitFor("Ann gets my text", () -> receivedByAnn().size() == 1);
         assertEquals("hello", text(list, 2));
         assertEquals(ChatAdapterItem.TYPE_SELF, ((ChatListAdapter) list.getAdapter()).getData().get(2).itemType);
 
         // the face panel: a tap on its first face sends it
-        home.findViewById(R.id.face_btn_layout).performClick();
+        StartApp.tap(home.findViewById(R.id.face_btn_layout));
         ViewPager pager = home.findViewById(R.id.face_viewpager);
-        FaceView page = (FaceView) pager.getAdapter().instantiateItem(pager, 0);
-        GridView grid = page.findViewById(R.id.grid_view);
-        View face = grid.getAdapter().getView(0, null, grid).findViewById(R.id.face_image);
-        long now = SystemClock.uptimeMillis();
-        face.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        face.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor("the face panel shows its faces", () -> pager.getChildCount() > 0
+                && ((GridView) pager.getChildAt(0).findViewById(R.id.grid_view)).getChildCount() > 0);
+        GridView grid = pager.getChildAt(0).findViewById(R.id.grid_view);
+        StartApp.tap(grid.getChildAt(0).findViewById(R.id.face_image));
         waitFor("Ann gets my face", () -> receivedByAnn().size() == 2);
         assertEquals(TIMElemType.Face, receivedByAnn().get(1).getElement(0).getType());
+
+        // the chat's camera: the device's picture opens the camera screen, whose ok sends it to Ann
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        new TakePictureCallback(new TakePictureClickListener(home.findViewById(R.id.chat_view))).onPictureTaken(jpeg.toByteArray(), null);
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        CameraActivity shown = Robolectric.buildActivity(CameraActivity.class, camera).setup().get();
+        StartApp.tap(shown.findViewById(R.id.btn_ok));
+        waitFor("Ann gets my picture", () -> receivedByAnn().size() == 3);
+        assertEquals(TIMElemType.Image, receivedByAnn().get(2).getElement(0).getType());
 
         TIMTextElem bye = new TIMTextElem();
         bye.setText("see you");
         TIMManager.deliverFrom("friend1", me, bye);
-        waitFor("Ann's text is shown", () -> list.getAdapter().getItemCount() == 4);
-        assertEquals("see you", text(list, 3));
+        waitFor("Ann's text is shown", () -> list.getAdapter().getItemCount() == 5);
+        assertEquals("see you", text(list, 4));
         assertEquals("friend1", ChatStateManager.INSTANCE.getCurrentFriend());
     }
 }

@@ -170,9 +170,11 @@ public class HomeActivityTest {
         until("the friends' markers", () -> marker(ann) != null && marker(bob) != null);
         assertEquals(39.91, marker(ann).getLatLng().latitude, 1e-6);
         assertEquals(116.39, marker(bob).getLatLng().longitude, 1e-6);
+        // no unread message: no badge on the friend
+        assertNotEquals(View.VISIBLE, marker(ann).findViewById(R.id.unread_note).getVisibility());
 
         // a typed number finds that user
-        home.findViewById(R.id.btn_search_friend).performClick();
+        StartApp.tap(home.findViewById(R.id.btn_search_friend));
         EditText searchBox = home.findViewById(R.id.search_box);
         searchBox.setText("13800000073");
         searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -184,11 +186,11 @@ public class HomeActivityTest {
         // the friend I guard on his trip, whose guard map opens from his avatar
         RecyclerView guarded = home.findViewById(R.id.guarded_avatar_list);
         until("no guarded friend", () -> guarded.getAdapter().getItemCount() == 1 && guarded.getChildCount() == 1);
-        guarded.getChildAt(0).performClick();
+        StartApp.tap(guarded.getChildAt(0));
         assertEquals(ProtectFriendMapActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // the guard entry: nobody guards me yet, so the guard status from the server leads to a new trip
-        home.findViewById(R.id.btn_guard).performClick();
+        StartApp.tap(home.findViewById(R.id.btn_guard));
         Intent loading = shadowOf(home).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
         LoadingActivity screen = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
