@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.here.chat.common.text.PrefsManager;
 import com.here.chat.logic.manager.AlarmTaskManager;
+import com.here.chat.logic.manager.ConfigManager;
 import com.here.chat.logic.manager.GuardManager;
 import com.here.chat.logic.manager.ShareLocationManager;
 import com.here.chat.service.AlarmService;
@@ -93,5 +94,25 @@ public class ServicesTest {
 
         assertEquals("", PrefsManager.INSTANCE.getString("user_center_data", "x"));
         assertEquals("the next reset is not scheduled", 1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void alarmServiceAsksTheServerForTheConfigOnEachHourlyRun() throws Exception {
+        Application app = LogicTestSupport.start();
+        LogicTestSupport.loginByPhone("13800000033");
+        AlarmTaskManager.INSTANCE.scheduleUpdateConfigTask(app);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (int run = 1; run <= 2; run++) {
+            // a value of our own, which the server's config (60 s) replaces
+            ConfigManager.INSTANCE.setRefreshInterval(120000);
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            Intent task = LogicTestSupport.nextStartedService(app, AlarmService.class);
+            Robolectric.buildService(AlarmService.class, task).create().startCommand(0, 1);
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && ConfigManager.INSTANCE.getRequestStatus() != ConfigManager.RequestStatus.SUCCESS; ) {
+                LogicTestSupport.idle();
+            }
+            assertEquals("run " + run + " got no config from the server", 60000, ConfigManager.INSTANCE.getRefreshInterval());
+        }
     }
 }

@@ -59,11 +59,18 @@ object ConfigManager {
     }
 
     /**
+     * The periodic update (AlarmService): asks the server again even after a success; a request
+     * still pending (INIT) is not doubled.
+     */
+    @Synchronized fun pullConfigFromServer() {
+        if (requestStatus == RequestStatus.SUCCESS) requestStatus = RequestStatus.NONE
+        fetchConfig()
+    }
+
+    /**
      * Sends at most one request at a time: it skips when a request is pending (INIT) or has
      * succeeded, and also when not logged in. After a failure the next call tries again.
      */
-    fun pullConfigFromServer() = fetchConfig()
-
     @Synchronized fun fetchConfig() {
         if (requestStatus != RequestStatus.SUCCESS && requestStatus != RequestStatus.INIT && LoginManager.isLoggedIn()) {
             // Set before subscribing so that reentrant or repeated calls see INIT and do not send
