@@ -142,6 +142,9 @@ public class UpdateChecker {
             return;
         }
         updateInfo = info;
+        // each offered version downloads to a file of its own
+        UpdateConfig.tempApkPath = new File(new File(context.getCacheDir(), "update"),
+                context.getPackageName() + "-" + info.getVersionCode() + ".apk").getPath();
         if (listener != null) {
             listener.onUpdateInfo(info);
         }
