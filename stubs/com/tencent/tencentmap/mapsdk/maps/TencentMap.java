@@ -1,6 +1,7 @@
 // Stand-in for the vendor map SDK's TencentMap (the map renderer is not rebuilt): it keeps the camera,
 // zoom limits, UI settings, markers and polylines, resolves camera updates by Web-Mercator maths
-// (see Projection), animates camera moves and fires the camera-change / click / loaded listeners.
+// (see Projection), animates camera moves (a bounds move given before the view has its size waits for
+// it) and fires the camera-change / click / loaded listeners.
 // Its MapView draws the overlays on a plain background.
 package com.tencent.tencentmap.mapsdk.maps;
 
@@ -57,6 +58,8 @@ public final class TencentMap implements Marker.Owner {
     final List<Polyline> polylines = new ArrayList<Polyline>();
     private CameraPosition camera = new CameraPosition(new LatLng(39.909, 116.397), 11f, 0f, 0f);
     private CameraUpdate pendingUpdate;
+    private long pendingDurationMs = -1;
+    private CancelableCallback pendingCallback;
     private ValueAnimator animator;
     private CancelableCallback animationCallback;
     private OnCameraChangeListener cameraChangeListener;
@@ -180,7 +183,13 @@ public final class TencentMap implements Marker.Owner {
         cancelAnimation();
         final CameraPosition to = resolve(update);
         if (to == null) {
-            if (callback != null) callback.onCancel();
+            if (update == pendingUpdate) {
+                // a bounds move waits for the view's size, then animates (onViewSized)
+                pendingDurationMs = durationMs;
+                pendingCallback = callback;
+            } else if (callback != null) {
+                callback.onCancel();
+            }
             return;
         }
         final CameraPosition from = camera;
@@ -267,7 +276,11 @@ public final class TencentMap implements Marker.Owner {
         CamerParameter p = update.params;
         int width = view.getWidth(), height = view.getHeight();
         if (width == 0 || height == 0) {
+            // a later move replaces the waiting one
+            if (pendingCallback != null) pendingCallback.onCancel();
             pendingUpdate = update;
+            pendingDurationMs = -1;
+            pendingCallback = null;
             return null;
         }
         LatLngBounds b = p.newLatLngBounds_dimension_bounds;
@@ -279,18 +292,22 @@ public final class TencentMap implements Marker.Owner {
         double zx = east - west > 0 ? Math.log(availW / ((east - west) * unit)) / Math.log(2) : MAX_ZOOM;
         double zy = south - north > 0 ? Math.log(availH / ((south - north) * unit)) / Math.log(2) : MAX_ZOOM;
         float zoom = clampZoom((float) Math.min(zx, zy));
-        // The bounds' centre goes to the centre of the padded rectangle; the camera target is the view's centre.
+        // The bounds' centre (LatLngBounds.getCenter, the mean of its corners) goes to the centre of the
+        // padded rectangle; the camera target is the view's centre.
         double size = Projection.worldSize(density(), zoom);
         double cx = (west + east) / 2 - (p.newLatLngBoundsRects_padLeft + availW / 2 - width / 2.0) / size;
-        double cy = (north + south) / 2 - (p.newLatLngBoundsRects_padTop + availH / 2 - height / 2.0) / size;
+        double cy = Projection.mercatorY(b.getCenter().latitude) - (p.newLatLngBoundsRects_padTop + availH / 2 - height / 2.0) / size;
         return new CameraPosition(Projection.fromMercator(cx, cy), zoom, camera.tilt, camera.bearing);
     }
 
     void onViewSized() {
         if (pendingUpdate != null) {
             CameraUpdate update = pendingUpdate;
+            CancelableCallback callback = pendingCallback;
             pendingUpdate = null;
-            moveCamera(update);
+            pendingCallback = null;
+            if (pendingDurationMs < 0) moveCamera(update);
+            else animateCamera(update, pendingDurationMs, callback);
         }
         if (!loaded) {
             loaded = true;

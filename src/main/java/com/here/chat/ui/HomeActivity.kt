@@ -275,6 +275,8 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     private fun handleIntent(intent: Intent) {
         val uid = intent.getStringExtra(KEY_CHAT_UID) ?: intent.getStringExtra("key_notification_friend_uid") ?: NotificationHelper.currentSender
         if (!uid.isNullOrEmpty() && FriendManager.isFriend(uid!!)) {
+            // the friend's chat is the first camera move: the first framing (initMapCamera) would cancel it
+            hasLocatedOnce = true
             HomeSheetActions.removeFriendMarker(this, uid)
         }
     }

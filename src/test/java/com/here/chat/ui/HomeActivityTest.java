@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -34,6 +35,7 @@ import com.here.chat.logic.manager.ChatStateManager;
 import com.here.chat.ui.view.FriendMarkerView;
 import com.here.chat.view.MainMarkerView;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import xyz.nordador.push.MiMessageReceiver;
 
 /** The home screen through the app's start: friends Ann and Bob with their locations on the API stand-in. */
 @RunWith(StartApp.Runner.class)
@@ -112,7 +116,7 @@ public class HomeActivityTest {
         ScreensOpenTest.started();
         user("13800000073", "Cat", 39.8, 116.3);
         ann = user("13800000071", "Ann", 39.91, 116.41);
-        bob = user("13800000072", "Bob", 39.89, 116.39);
+        bob = user("13800000072", "Bob", 31.23, 121.47); // in Shanghai, far from us in Beijing
         String me = user("13800000061", "Me", 39.9, 116.4);
         for (String friend : new String[] {ann, bob}) {
             AddFriendReq add = new AddFriendReq();
@@ -159,17 +163,31 @@ public class HomeActivityTest {
         return null;
     }
 
+    /** The clock moves on by a second, and due frames run: a camera move comes to its end. */
+    private static void aSecondPasses() {
+        for (int i = 0; i < 10; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /**
      * One start for the home screen's jobs (the app's managers and the stand-ins at fixed ports
-     * live as long as the test's process): the markers, the search by number, the guard entry and
-     * the chat with a friend.
+     * live as long as the test's process): the markers, show-all, the search by number, the guard
+     * entry, the chat with a friend, and a friend's notification tapped on a new start.
      */
     @Test
-    public void homeShowsMarkersFromTheServerFindsANumberEntersTheGuardAndOpensAChat() throws Exception {
+    public void homeShowsMarkersFindsANumberEntersTheGuardAndOpensChats() throws Exception {
         until("my marker has no location", () -> home.getMyMarkerView().getLatLng() != null);
         until("the friends' markers", () -> marker(ann) != null && marker(bob) != null);
         assertEquals(39.91, marker(ann).getLatLng().latitude, 1e-6);
-        assertEquals(116.39, marker(bob).getLatLng().longitude, 1e-6);
+        assertEquals(121.47, marker(bob).getLatLng().longitude, 1e-6);
+
+        // show all, as the locate button does from my part of the map: though Bob is far away, the
+        // move ends showing all of us
+        home.applyLocateState(HomeActivity.LocateState.MAP_SHOW_ALL);
+        aSecondPasses();
+        assertEquals(HomeActivity.LocateState.MAP_SHOW_ALL, home.getLocateState());
 
         // a typed number finds that user
         home.findViewById(R.id.btn_search_friend).performClick();
@@ -209,5 +227,19 @@ public class HomeActivityTest {
         assertFalse(home.getChatSheetBehavior().isHideable());
         home.onBackPressed();
         assertEquals(BottomSheetBehavior.STATE_SETTLING, home.getChatSheetBehavior().getState());
+
+        // home closes; a tap on Bob's Xiaomi notification starts the app, whose home screen opens his chat
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        MiPushMessage tapped = new MiPushMessage();
+        tapped.getExtra().put("ext", "{\"FRIEND_UID\":\"" + bob + "\"}");
+        new MiMessageReceiver().onNotificationMessageClicked(app, tapped);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the splash and location screens go on to home with no extras (PhoneLoginTest)
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        for (int i = 0; i < 5 && !bob.equals(ChatStateManager.INSTANCE.getCurrentFriend()); i++) aSecondPasses();
+        assertEquals(bob, ChatStateManager.INSTANCE.getCurrentFriend());
+        assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, home.getChatSheetBehavior().getState());
     }
 }
