@@ -23,6 +23,7 @@ import com.here.chat.logic.login.LoginManager
 import com.here.chat.logic.manager.ChatStateManager
 import com.here.chat.logic.manager.ContactsManager
 import com.here.chat.common.hereapi.bean.FriendLocation
+import com.here.chat.common.hereapi.bean.UserInfo3
 import com.here.chat.logic.manager.FriendManager
 import com.here.chat.logic.manager.GuardManager
 import com.here.chat.logic.manager.IMSDKManager
@@ -152,6 +153,9 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     }
     private val friendLocationListener: (FriendLocation) -> Unit = { HomeSheetActions.centerOnFriend(this, it.uid) }
     private val friendRemovedCallback = FriendRemovedCallback(this)
+    /** The phone book's list is built anew once my friends change. */
+    private val friendAddedListener: (UserInfo3) -> Unit = { ContactsManager.clearContacts() }
+    private val friendDeletedListener: (UserInfo3, Boolean) -> Unit = { _, _ -> ContactsManager.clearContacts() }
     private val sosListener: (String?) -> Unit = { if (it != null) SosHelpedListener(this).invoke(it) }
     private val guardedAvatarAdapter = GuardedAvatarAdapter()
     /** The friends I guard on their trips, each opening its guard map. */
@@ -236,6 +240,8 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.addLocationUpdateListener(myLocationListener)
         LocationManager2.addFriendAddedListener(friendLocationListener)
         FriendManager.addFriendDeletedListener(friendRemovedCallback)
+        FriendManager.addFriendAddedListener(friendAddedListener)
+        FriendManager.addFriendDeletedListener(friendDeletedListener)
         GuardManager.addSendSOSListener(sosListener)
         guarded_avatar_list.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         guarded_avatar_list.adapter = guardedAvatarAdapter
@@ -301,6 +307,8 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         LocationManager2.removeLocationUpdateListener(myLocationListener)
         LocationManager2.removeFriendAddedListener(friendLocationListener)
         FriendManager.removeFriendDeletedListener(friendRemovedCallback)
+        FriendManager.removeFriendAddedListener(friendAddedListener)
+        FriendManager.removeFriendDeletedListener(friendDeletedListener)
         GuardManager.removeSendSOSListener(sosListener)
         GuardManager.removeGuardListener(guardListener)
         IMSDKManager.removeConversationChangeListener(conversationChangeListener)

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,8 @@ import com.here.chat.common.support.ApiClient2;
 import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.ChatStateManager;
+import com.here.chat.logic.manager.FriendManager;
+import com.here.chat.ui.adapter.ContactsItem;
 import com.here.chat.ui.view.FriendMarkerView;
 import com.here.chat.view.MainMarkerView;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
@@ -45,12 +49,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import xyz.nordador.push.MiMessageReceiver;
@@ -60,6 +66,7 @@ import xyz.nordador.push.MiMessageReceiver;
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
 public class HomeActivityTest {
+    private String cat;
     private String ann;
     private String bob;
     private ActivityController<HomeActivity> controller;
@@ -114,7 +121,7 @@ public class HomeActivityTest {
         // come when the clock reaches them, not at once as Robolectric's default vsync does
         ShadowChoreographer.setPaused(true);
         ScreensOpenTest.started();
-        user("13800000073", "Cat", 39.8, 116.3);
+        cat = user("13800000073", "Cat", 39.8, 116.3);
         ann = user("13800000071", "Ann", 39.91, 116.41);
         bob = user("13800000072", "Bob", 31.23, 121.47); // in Shanghai, far from us in Beijing
         String me = user("13800000061", "Me", 39.9, 116.4);
@@ -128,6 +135,13 @@ public class HomeActivityTest {
         }
         befriend("13800000071", me);
         befriend("13800000072", me);
+        // Cat asks me to be his friend
+        AddFriendReq catAsks = new AddFriendReq();
+        catAsks.setUid(me);
+        catAsks.setType(1);
+        LogicTestSupport.loginByPhone("13800000073");
+        LogicTestSupport.await(api().addFriend(catAsks));
+        LoginManager.INSTANCE.clearSession();
         // Bob goes on a guard trip: his friends guard him
         LogicTestSupport.loginByPhone("13800000072");
         TypeTimeoutBean trip = new TypeTimeoutBean();
@@ -171,13 +185,24 @@ public class HomeActivityTest {
         }
     }
 
+    /** The phone book as the add-friend button opens it: its section titles and names, in order. */
+    private String phoneBook() throws Exception {
+        home.findViewById(R.id.btn_add_friend).performClick();
+        AddFriendActivity book = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        until("the phone book is empty", () -> !book.adapter.getData().isEmpty());
+        StringBuilder shown = new StringBuilder();
+        for (ContactsItem item : book.adapter.getData()) shown.append(item.isHeader ? item.header : item.t.nickName).append('|');
+        book.finish();
+        return shown.toString();
+    }
+
     /**
      * One start for the home screen's jobs (the app's managers and the stand-ins at fixed ports
      * live as long as the test's process): the markers, show-all, the search by number, the guard
-     * entry, the chat with a friend, and a friend's notification tapped on a new start.
+     * entry, the phone book, the chat with a friend, and a friend's notification tapped on a new start.
      */
     @Test
-    public void homeShowsMarkersFindsANumberEntersTheGuardAndOpensChats() throws Exception {
+    public void homeShowsMarkersFindsANumberEntersTheGuardListsThePhoneBookAndOpensChats() throws Exception {
         until("my marker has no location", () -> home.getMyMarkerView().getLatLng() != null);
         until("the friends' markers", () -> marker(ann) != null && marker(bob) != null);
         assertEquals(39.91, marker(ann).getLatLng().latitude, 1e-6);
@@ -213,6 +238,23 @@ public class HomeActivityTest {
         until("no guard trip screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(StartDefendActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+        // the phone book: Cat, in the phone's contacts, is listed as my friend once I accept his request
+        RoboCursor people = new RoboCursor();
+        people.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                ContactsContract.Contacts.HAS_PHONE_NUMBER));
+        people.setResults(new Object[][] {{"1", "Cat", 1}});
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(Arrays.asList(ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+        phones.setResults(new Object[][] {{"138 0000 0073", "1"}});
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, people);
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phones);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        assertEquals("添加好友|Cat|", phoneBook());
+        LogicTestSupport.await(FriendManager.INSTANCE.confirmAddFriend(cat));
+        aSecondPasses();
+        assertEquals("1 位好友|Cat|", phoneBook());
+
         // a tap on a friend's marker opens the chat
         marker(ann).findViewById(R.id.iv_avatar).performClick();
         // the camera moves to the friend, then the chat opens: the clock moves on, due frames run
@@ -230,7 +272,6 @@ public class HomeActivityTest {
 
         // home closes; a tap on Bob's Xiaomi notification starts the app, whose home screen opens his chat
         controller.pause().stop().destroy();
-        Application app = RuntimeEnvironment.getApplication();
         MiPushMessage tapped = new MiPushMessage();
         tapped.getExtra().put("ext", "{\"FRIEND_UID\":\"" + bob + "\"}");
         new MiMessageReceiver().onNotificationMessageClicked(app, tapped);
