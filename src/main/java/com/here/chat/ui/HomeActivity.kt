@@ -98,6 +98,8 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     var lastMarkerCamera: CameraPosition? = null
     var locateState = LocateState.MAP_SHOW_PART
     var hasLocatedOnce = false
+    /** The intent's friend was handled: on a new start, the saved friends may load after onCreate. */
+    private var intentFriendShown = false
     var isMarkerSelected = false
     var shouldShowWelcomeGuide = false
     var isVisibleToUser = false
@@ -257,6 +259,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         disposables.add(ScreenshotMonitor.observeScreenshots(this).subscribe(ScreenshotHandler<String>(), ErrorLogConsumer))
         // my friends: the saved list, then the server's (friends' locations are asked for by this list)
         disposables.add(FriendManager.initFriendsIfEmpty().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).doOnNext { if (!intentFriendShown) handleIntent(intent) }
                 .flatMap { FriendManager.syncFriends() }.subscribe({ LocationManager2.updateFriendLocationsIfNeed() }, ErrorLogConsumer))
 
         shouldShowWelcomeGuide = !PrefsManager.getBoolean("show_guide_welcome_home", false)
@@ -283,6 +286,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         if (!uid.isNullOrEmpty() && FriendManager.isFriend(uid!!)) {
             // the friend's chat is the first camera move: the first framing (initMapCamera) would cancel it
             hasLocatedOnce = true
+            intentFriendShown = true
             HomeSheetActions.removeFriendMarker(this, uid)
         }
     }

@@ -55,9 +55,18 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import xyz.nordador.push.MiMessageReceiver;
 
@@ -278,9 +287,23 @@ public class HomeActivityTest {
         tapped.getExtra().put("ext", "{\"FRIEND_UID\":\"" + bob + "\"}");
         new MiMessageReceiver().onNotificationMessageClicked(app, tapped);
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // the splash and location screens go on to home with no extras (PhoneLoginTest)
+        // the splash and location screens go on to home with no extras (PhoneLoginTest); in the new
+        // process the saved friends are read from their file after home's onCreate
+        Field list = FriendManager.class.getDeclaredField("friendsList"), map = FriendManager.class.getDeclaredField("friendsMap");
+        list.setAccessible(true);
+        map.setAccessible(true);
+        ((List<?>) list.get(FriendManager.INSTANCE)).clear();
+        ((Map<?, ?>) map.get(FriendManager.INSTANCE)).clear();
+        CountDownLatch created = new CountDownLatch(1);
+        ExecutorService io = Executors.newCachedThreadPool();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(task -> io.execute(() -> {
+            try { created.await(); } catch (InterruptedException ignored) { }
+            task.run();
+        })));
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
+        created.countDown();
+        RxJavaPlugins.setIoSchedulerHandler(null);
         for (int i = 0; i < 5 && !bob.equals(ChatStateManager.INSTANCE.getCurrentFriend()); i++) aSecondPasses();
         assertEquals(bob, ChatStateManager.INSTANCE.getCurrentFriend());
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, home.getChatSheetBehavior().getState());
