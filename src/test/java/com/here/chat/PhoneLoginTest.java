@@ -1,10 +1,13 @@
 package com.here.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -72,6 +75,7 @@ public class PhoneLoginTest {
         assertTrue(LoginManager.INSTANCE.getNickName().startsWith("QQ用户"));
 
         shown = phoneScreenToCodeScreen(shown, "13800000051");
+        assertFalse("a spinner before a code is sent", shown.findViewById(R.id.sms_loading_layout).isShown());
         StartApp.tap(shown.findViewById(R.id.sms_verify_code_et));
         ((EditText) shown.findViewById(R.id.sms_verify_code_et)).setText(api.smsInbox("13800000051"));
         shown = StartApp.next(shown);
@@ -88,9 +92,22 @@ public class PhoneLoginTest {
         StartApp.tap(shown.findViewById(R.id.btn_user_center));
         shown = StartApp.next(shown);
         assertEquals(UserCenterActivity.class, shown.getClass());
+        StartApp.tap(shown.findViewById(R.id.user_head_image));
+        assertEquals(Intent.ACTION_PICK, shadowOf(shown).getNextStartedActivity().getAction());
         StartApp.tap(shown.findViewById(R.id.system_setting_btn));
         shown = StartApp.next(shown);
         assertEquals(SystemSettingActivity.class, shown.getClass());
+        // five taps on the title show 发送日志, which shares the log
+        for (int i = 0; i < 5; i++) StartApp.tap(shown.findViewById(R.id.collapsing_toolbar_layout));
+        StartApp.tap(shown.findViewById(R.id.send_log));
+        Intent chooser = null;
+        for (int i = 0; i < 100 && (chooser = shadowOf(shown).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
         StartApp.tap(shown.findViewById(R.id.btn_logout));
         StartApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_yes));
         assertEquals(LoginActivity.class, StartApp.next(shown).getClass());

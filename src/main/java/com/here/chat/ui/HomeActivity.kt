@@ -187,6 +187,7 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         myMarkerView = MainMarkerView(this).apply {
             val size = resources.getDimensionPixelSize(R.dimen.marker_bound_width)
             map_view.addView(this, ViewGroup.LayoutParams(size, size))
+            setBackgroundResource(R.drawable.default_avatar_icon)
             ImageLoader.loadCircleImage(this, LoginManager.getAvatar())
             setClickListener(markerClickListener)
         }

@@ -3,6 +3,8 @@ package com.here.chat.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -186,6 +188,16 @@ public class HomeActivityTest {
         return null;
     }
 
+    /** The marker lies whole on the map's screen, over a shape of its own. */
+    private void seen(View marker) {
+        int[] at = new int[2];
+        marker.getLocationInWindow(at);
+        View map = home.findViewById(R.id.map_view);
+        assertTrue(marker + " at " + at[0] + "," + at[1], marker.isShown() && at[0] >= 0 && at[1] >= 0
+                && at[0] + marker.getWidth() <= map.getWidth() && at[1] + marker.getHeight() <= map.getHeight());
+        assertNotNull(marker.getBackground());
+    }
+
     /** The clock moves on by a second, and due frames run: a camera move comes to its end. */
     private static void aSecondPasses() {
         for (int i = 0; i < 10; i++) {
@@ -224,6 +236,16 @@ public class HomeActivityTest {
         home.applyLocateState(HomeActivity.LocateState.MAP_SHOW_ALL);
         aSecondPasses();
         assertEquals(HomeActivity.LocateState.MAP_SHOW_ALL, home.getLocateState());
+        // each of us is seen at his place: a shape on the map's screen
+        seen(home.getMyMarkerView());
+        seen(marker(ann).findViewById(R.id.iv_avatar));
+        seen(marker(bob).findViewById(R.id.iv_avatar));
+
+        // the SOS view opens the SOS screen, titled 一键求助 before anything is sent
+        StartApp.tap(home.findViewById(R.id.one_key_help_view));
+        OneKeyHelpActivity sos = Robolectric.buildActivity(OneKeyHelpActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("一键求助", ((TextView) sos.findViewById(R.id.tv_send_sos_title)).getText().toString());
+        sos.finish();
 
         // a typed number finds that user
         StartApp.tap(home.findViewById(R.id.btn_search_friend));
@@ -267,7 +289,7 @@ public class HomeActivityTest {
         assertEquals("1 位好友|Cat|", phoneBook());
 
         // a tap on a friend's marker opens the chat
-        marker(ann).findViewById(R.id.iv_avatar).performClick();
+        StartApp.tap(marker(ann).findViewById(R.id.iv_avatar));
         // the camera moves to the friend, then the chat opens: the clock moves on, due frames run
         for (int i = 0; i < 20 && ChatStateManager.INSTANCE.getCurrentFriend() == null; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
