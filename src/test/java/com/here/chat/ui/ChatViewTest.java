@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
@@ -129,20 +130,26 @@ public class ChatViewTest {
                 ((TextView) row(list, 0).findViewById(R.id.chat_content_system_notify)).getText().toString());
         assertEquals("hi", text(list, 1));
 
-        // the user drags the chat up: the sheet shows whole, the list above the input and panels
-        home.getChatSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-        waitFor("the chat is expanded", () -> home.getChatSheetBehavior().getState() == BottomSheetBehavior.STATE_EXPANDED);
+        // the chat opens collapsed over the map's lower part; a tap on its field puts it in text mode, whose input row shows there
+        waitFor("the chat is collapsed", () -> home.getChatSheetBehavior().getState() == BottomSheetBehavior.STATE_COLLAPSED);
+        StartApp.tap(home.findViewById(R.id.edit_text));
+        waitFor("the face panel closes", () -> !home.findViewById(R.id.face_viewpager).isShown());
         ((EditText) home.findViewById(R.id.edit_text)).setText("hello");
         StartApp.tap(home.findViewById(R.id.btn_send_layout));
         waitFor("Ann gets my text", () -> receivedByAnn().size() == 1);
         assertEquals("hello", text(list, 2));
         assertEquals(ChatAdapterItem.TYPE_SELF, ((ChatListAdapter) list.getAdapter()).getData().get(2).itemType);
 
-        // the face panel: a tap on its first face sends it
+        // the face button opens the face panel in the collapsed chat, my latest message above the input row;
+        // a tap on its first face sends it
         StartApp.tap(home.findViewById(R.id.face_btn_layout));
         ViewPager pager = home.findViewById(R.id.face_viewpager);
         waitFor("the face panel shows its faces", () -> pager.getChildCount() > 0
-                && ((GridView) pager.getChildAt(0).findViewById(R.id.grid_view)).getChildCount() > 0);
+                && ((GridView) pager.getChildAt(0).findViewById(R.id.grid_view)).getChildCount() > 0
+                && home.findViewById(R.id.content_container).getHeight() > 0 && ((View) pager.getParent()).getTranslationY() == 0);
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, home.getChatSheetBehavior().getState());
+        Rect seen = new Rect();
+        assertTrue("my text shows whole", row(list, 2).getGlobalVisibleRect(seen) && seen.height() == row(list, 2).getHeight());
         GridView grid = pager.getChildAt(0).findViewById(R.id.grid_view);
         StartApp.tap(grid.getChildAt(0).findViewById(R.id.face_image));
         waitFor("Ann gets my face", () -> receivedByAnn().size() == 2);
