@@ -100,12 +100,8 @@ public class PhoneLoginTest {
         // five taps on the title show 发送日志, which shares the log
         for (int i = 0; i < 5; i++) StartApp.tap(shown.findViewById(R.id.collapsing_toolbar_layout));
         StartApp.tap(shown.findViewById(R.id.send_log));
-        Intent chooser = null;
-        for (int i = 0; i < 100 && (chooser = shadowOf(shown).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        StartApp.settle(); // the log is copied, then shared
+        Intent share = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
         StartApp.tap(shown.findViewById(R.id.btn_logout));

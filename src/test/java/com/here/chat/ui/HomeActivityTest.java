@@ -109,6 +109,16 @@ public class HomeActivityTest {
         return ApiClient2.INSTANCE.createService(ApiService.class);
     }
 
+    /** The user with this phone asks uid to be his friend. */
+    private static void askFriend(String phone, String uid) throws Exception {
+        AddFriendReq add = new AddFriendReq();
+        add.setUid(uid);
+        add.setType(1);
+        LogicTestSupport.loginByPhone(phone);
+        LogicTestSupport.await(api().addFriend(add));
+        LoginManager.INSTANCE.clearSession();
+    }
+
     private static void befriend(String phone, String uid) throws Exception {
         LogicTestSupport.loginByPhone(phone);
         UidBean confirm = new UidBean();
@@ -136,23 +146,12 @@ public class HomeActivityTest {
         ann = user("13800000071", "Ann", 39.91, 116.41);
         bob = user("13800000072", "Bob", 31.23, 121.47); // in Shanghai, far from us in Beijing
         String me = user("13800000061", "Me", 39.9, 116.4);
-        for (String friend : new String[] {ann, bob}) {
-            AddFriendReq add = new AddFriendReq();
-            add.setUid(friend);
-            add.setType(1);
-            LogicTestSupport.loginByPhone("13800000061");
-            LogicTestSupport.await(api().addFriend(add));
-            LoginManager.INSTANCE.clearSession();
-        }
+        askFriend("13800000061", ann);
+        askFriend("13800000061", bob);
         befriend("13800000071", me);
         befriend("13800000072", me);
         // Cat asks me to be his friend
-        AddFriendReq catAsks = new AddFriendReq();
-        catAsks.setUid(me);
-        catAsks.setType(1);
-        LogicTestSupport.loginByPhone("13800000073");
-        LogicTestSupport.await(api().addFriend(catAsks));
-        LoginManager.INSTANCE.clearSession();
+        askFriend("13800000073", me);
         // Bob goes on a guard trip: his friends guard him
         LogicTestSupport.loginByPhone("13800000072");
         TypeTimeoutBean trip = new TypeTimeoutBean();
