@@ -59,6 +59,7 @@ import com.tencent.tencentmap.mapsdk.maps.TencentMap
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng
 import com.wooplr.spotlight.SpotlightView
+import com.zhy.autolayout.utils.AutoUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -185,8 +186,10 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
         OfflineMapManager.initOfflineMap(map!!)
 
         myMarkerView = MainMarkerView(this).apply {
-            val size = resources.getDimensionPixelSize(R.dimen.marker_bound_width)
-            map_view.addView(this, ViewGroup.LayoutParams(size, size))
+            // the bounds that centre it on its point, scaled from design px as HomeSheetActions does
+            map_view.addView(this, ViewGroup.LayoutParams(
+                    AutoUtils.getPercentWidthSize(resources.getDimensionPixelSize(R.dimen.marker_bound_width)),
+                    AutoUtils.getPercentHeightSize(resources.getDimensionPixelSize(R.dimen.marker_bound_height))))
             setBackgroundResource(R.drawable.default_avatar_icon)
             ImageLoader.loadCircleImage(this, LoginManager.getAvatar())
             setClickListener(markerClickListener)
@@ -348,7 +351,9 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     fun getCameraPaddingBottom(): Int =
             if (chatSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) cameraPaddingBottomOld else halfScreenHeight
 
-    fun getCameraPaddingTop2(): Int = cameraPaddingTop
+    /** Framed markers stay whole below the top bar and 守护: half a marker under 守护's bottom. */
+    fun getCameraPaddingTop2(): Int =
+            btn_guard.bottom + AutoUtils.getPercentHeightSize(resources.getDimensionPixelSize(R.dimen.marker_bound_height)) / 2
 
     fun getCameraPaddingLeftRight(): Int = (40 * resources.displayMetrics.density).toInt()
 

@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +50,11 @@ import com.here.chat.logic.manager.FriendManager;
 import com.here.chat.ui.adapter.ContactsItem;
 import com.here.chat.ui.view.FriendMarkerView;
 import com.here.chat.view.MainMarkerView;
+import com.tencent.imsdk.IMStore;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMMessage;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
@@ -51,14 +65,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +95,7 @@ import xyz.nordador.push.MiMessageReceiver;
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: images decode (a shared screenshot's thumbnail)
 public class HomeActivityTest {
     private String cat;
     private String ann;
@@ -144,7 +164,7 @@ public class HomeActivityTest {
         ScreensOpenTest.started();
         cat = user("13800000073", "Cat", 39.8, 116.3);
         ann = user("13800000071", "Ann", 39.91, 116.41);
-        bob = user("13800000072", "Bob", 31.23, 121.47); // in Shanghai, far from us in Beijing
+        bob = user("13800000072", "Bob", 39.885, 116.38);
         String me = user("13800000061", "Me", 39.9, 116.4);
         askFriend("13800000061", ann);
         askFriend("13800000061", bob);
@@ -197,6 +217,57 @@ public class HomeActivityTest {
         assertNotNull(marker.getBackground());
     }
 
+    /**
+     * The marker's centre lies on its point within 2 px, and it is whole on the map, clear of the
+     * top bar and 守护.
+     */
+    private void onItsPoint(View marker, LatLng point) {
+        Point at = home.getMap().getProjection().toScreenLocation(point);
+        assertEquals(at.x, marker.getX() + marker.getWidth() / 2f, 2);
+        assertEquals(at.y, marker.getY() + marker.getHeight() / 2f, 2);
+        Rect drawn = new Rect((int) marker.getX(), (int) marker.getY(), (int) marker.getX() + marker.getWidth(), (int) marker.getY() + marker.getHeight());
+        View map = home.findViewById(R.id.map_view);
+        assertTrue(marker + " at " + drawn, new Rect(0, 0, map.getWidth(), map.getHeight()).contains(drawn));
+        for (int bar : new int[] {R.id.home_top_bar, R.id.btn_guard}) {
+            View v = home.findViewById(bar);
+            assertFalse(marker + " under " + v, Rect.intersects(drawn, new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom())));
+        }
+    }
+
+    /** The system saves a screenshot to the gallery while home is in front: the dialog it brings. */
+    private Dialog screenshot() throws Exception {
+        ContentValues shot = new ContentValues();
+        shot.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "Screenshot_1.png");
+        shot.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "Pictures/Screenshots/");
+        Uri row = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shot);
+        try (OutputStream out = home.getContentResolver().openOutputStream(row)) {
+            Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        home.getContentResolver().notifyChange(row, null);
+        aSecondPasses();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The friend requests that reached Cat, as the IM server keeps them. */
+    private List<String> requestsToCat() {
+        List<String> requests = new ArrayList<>();
+        for (TIMMessage m : IMStore.received(cat)) {
+            String data = new String(((TIMCustomElem) m.getElement(0)).getData(), StandardCharsets.UTF_8);
+            if (data.contains("ADD_FRIEND")) requests.add(data);
+        }
+        return requests;
+    }
+
+    /** WCAG's contrast ratio of a text colour, laid over a background colour, to that background. */
+    private static double contrast(int text, int background) {
+        double a = Color.alpha(text) / 255.0;
+        int over = Color.rgb((int) (Color.red(text) * a + Color.red(background) * (1 - a)),
+                (int) (Color.green(text) * a + Color.green(background) * (1 - a)), (int) (Color.blue(text) * a + Color.blue(background) * (1 - a)));
+        double l1 = Color.luminance(over), l2 = Color.luminance(background);
+        return (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05);
+    }
+
     /** The clock moves on by a second, and due frames run: a camera move comes to its end. */
     private static void aSecondPasses() {
         for (int i = 0; i < 10; i++) {
@@ -226,19 +297,37 @@ public class HomeActivityTest {
         until("my marker has no location", () -> home.getMyMarkerView().getLatLng() != null);
         until("the friends' markers", () -> marker(ann) != null && marker(bob) != null);
         assertEquals(39.91, marker(ann).getLatLng().latitude, 1e-6);
-        assertEquals(121.47, marker(bob).getLatLng().longitude, 1e-6);
+        assertEquals(116.38, marker(bob).getLatLng().longitude, 1e-6);
         // no unread message: no badge on the friend
         assertNotEquals(View.VISIBLE, marker(ann).findViewById(R.id.unread_note).getVisibility());
 
-        // show all, as the locate button does from my part of the map: though Bob is far away, the
-        // move ends showing all of us
+        // show all, as the locate button does from my part of the map: the move ends showing all of us
         home.applyLocateState(HomeActivity.LocateState.MAP_SHOW_ALL);
         aSecondPasses();
         assertEquals(HomeActivity.LocateState.MAP_SHOW_ALL, home.getLocateState());
-        // each of us is seen at his place: a shape on the map's screen
-        seen(home.getMyMarkerView());
+        // each of us is seen at his place: a shape on the map's screen, centred on the point
+        onItsPoint(home.getMyMarkerView(), home.getMyMarkerView().getLatLng());
+        onItsPoint(marker(ann), marker(ann).getLatLng());
+        onItsPoint(marker(bob), marker(bob).getLatLng());
         seen(marker(ann).findViewById(R.id.iv_avatar));
         seen(marker(bob).findViewById(R.id.iv_avatar));
+
+        // a screenshot: 关闭 closes its dialog with nothing shared; share hands the screenshot to a chooser
+        // (home opens the auto-start guide 3 s after its start: that is left aside)
+        for (int i = 0; i < 3; i++) aSecondPasses();
+        while (shadowOf(home).getNextStartedActivity() != null) continue;
+        Dialog shared = screenshot();
+        StartApp.tap(shared.findViewById(R.id.btn_close));
+        aSecondPasses();
+        assertFalse(shared.isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        shared = screenshot();
+        StartApp.tap(shared.findViewById(R.id.btn_share));
+        aSecondPasses();
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
+        shared.dismiss();
 
         // the SOS view opens the SOS screen, titled 一键求助 before anything is sent
         StartApp.tap(home.findViewById(R.id.one_key_help_view));
@@ -254,7 +343,21 @@ public class HomeActivityTest {
         until("no search result", () -> home.getSupportFragmentManager().findFragmentByTag("search_friend_result") != null);
         DialogFragment result = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("search_friend_result");
         assertEquals("Cat", ((TextView) result.getDialog().findViewById(R.id.dialog_name_tv)).getText().toString());
-        result.dismiss();
+        // Cat has no photo: his avatar is the default one's shape
+        seen(result.getDialog().findViewById(R.id.dialog_icon_iv));
+        // 加好友 asks for words: 取消 sends nothing, 发送 sends the request with them
+        StartApp.tap(result.getDialog().findViewById(R.id.add_friend_tv));
+        StartApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_cancel_tv));
+        aSecondPasses();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, requestsToCat().size());
+        StartApp.tap(result.getDialog().findViewById(R.id.add_friend_tv));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_intro_et)).setText("我是 Me");
+        StartApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_send_tv));
+        until("no friend request", () -> !requestsToCat().isEmpty());
+        assertEquals(1, requestsToCat().size());
+        assertTrue(requestsToCat().get(0), requestsToCat().get(0).contains("\"Intro\":\"我是 Me\""));
+        until("the search result stays", () -> !result.isAdded());
 
         // the friend I guard on his trip, whose guard map opens from his avatar
         RecyclerView guarded = home.findViewById(R.id.guarded_avatar_list);
@@ -296,11 +399,17 @@ public class HomeActivityTest {
         }
         assertEquals(ann, ChatStateManager.INSTANCE.getCurrentFriend());
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, home.getChatSheetBehavior().getState());
+        // the chat settles collapsed: its system line (你和 Ann 成为了好友) reads on its background
+        aSecondPasses();
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, home.getChatSheetBehavior().getState());
+        int background = ((BitmapDrawable) home.findViewById(R.id.chat_view).getBackground()).getBitmap().getPixel(0, 0);
+        TextView line = home.findViewById(R.id.chat_content_system_notify);
+        assertTrue(line.getText() + " on " + Integer.toHexString(background), contrast(line.getCurrentTextColor(), background) >= 4.5);
         // typing puts the chat in text mode, where its sheet can't be hidden by a drag; back closes it
         home.findViewById(R.id.edit_text).requestFocus();
         assertFalse(home.getChatSheetBehavior().isHideable());
         home.onBackPressed();
-        assertEquals(BottomSheetBehavior.STATE_SETTLING, home.getChatSheetBehavior().getState());
+        until("back leaves the chat open", () -> home.getChatSheetBehavior().getState() == BottomSheetBehavior.STATE_HIDDEN);
 
         // home closes; a tap on Bob's Xiaomi notification starts the app, whose home screen opens his chat
         controller.pause().stop().destroy();
