@@ -324,9 +324,9 @@ public class HomeActivityTest {
         shared = screenshot();
         StartApp.tap(shared.findViewById(R.id.btn_share));
         aSecondPasses();
-        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
+        Intent sharing = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sharing.getAction());
+        assertTrue(sharing.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
         shared.dismiss();
 
         // the SOS view opens the SOS screen, titled 一键求助 before anything is sent
@@ -352,8 +352,15 @@ public class HomeActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, requestsToCat().size());
         StartApp.tap(result.getDialog().findViewById(R.id.add_friend_tv));
+        aSecondPasses();
+        View cancel = ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_cancel_tv);
+        View send = ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_send_tv);
+        // the two lie apart: each on half of the row, as tall as a finger
+        assertEquals(((View) cancel.getParent()).getWidth(), 2 * cancel.getWidth(), 1);
+        assertEquals(cancel.getWidth(), send.getWidth());
+        assertTrue(send.getHeight() >= 48 * home.getResources().getDisplayMetrics().density);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_intro_et)).setText("我是 Me");
-        StartApp.tap(ShadowDialog.getLatestDialog().findViewById(R.id.add_friend_send_tv));
+        StartApp.tap(send);
         until("no friend request", () -> !requestsToCat().isEmpty());
         assertEquals(1, requestsToCat().size());
         assertTrue(requestsToCat().get(0), requestsToCat().get(0).contains("\"Intro\":\"我是 Me\""));
