@@ -309,6 +309,7 @@ public class HomeActivityTest {
         onItsPoint(home.getMyMarkerView(), home.getMyMarkerView().getLatLng());
         onItsPoint(marker(ann), marker(ann).getLatLng());
         onItsPoint(marker(bob), marker(bob).getLatLng());
+        seen(home.getMyMarkerView());
         seen(marker(ann).findViewById(R.id.iv_avatar));
         seen(marker(bob).findViewById(R.id.iv_avatar));
 
