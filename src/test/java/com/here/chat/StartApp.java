@@ -84,6 +84,15 @@ public class StartApp {
             // Fresco's SoLoader goes into its test mode
             sandbox.bootstrappedClass(Class.forName("com.facebook.soloader.SoLoader")).getMethod("setInTestMode").invoke(null);
         }
+
+        /** and Fresco's natives, whose libraries the host can't load, run as Java (FrescoNatives) */
+        @Override
+        protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+            Class<?>[] config = super.getExtraShadows(method);
+            Class<?>[] shadows = java.util.Arrays.copyOf(config, config.length + FrescoNatives.SHADOWS.length);
+            System.arraycopy(FrescoNatives.SHADOWS, 0, shadows, config.length, FrescoNatives.SHADOWS.length);
+            return shadows;
+        }
     }
 
     @Test
