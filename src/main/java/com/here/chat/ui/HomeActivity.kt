@@ -351,9 +351,12 @@ class HomeActivity : BaseActivity(), BaseActivity.EntranceMarker {
     fun getCameraPaddingBottom(): Int =
             if (chatSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) cameraPaddingBottomOld else halfScreenHeight
 
-    /** Framed markers stay whole below the top bar and 守护: half a marker under 守护's bottom. */
+    /**
+     * Framed markers stay whole below the top bar and 守护: half a marker under 守护's bottom, at its
+     * heartbeat's largest (1.1).
+     */
     fun getCameraPaddingTop2(): Int =
-            btn_guard.bottom + AutoUtils.getPercentHeightSize(resources.getDimensionPixelSize(R.dimen.marker_bound_height)) / 2
+            btn_guard.bottom + Math.ceil(AutoUtils.getPercentHeightSize(resources.getDimensionPixelSize(R.dimen.marker_bound_height)) * 1.1 / 2).toInt()
 
     fun getCameraPaddingLeftRight(): Int = (40 * resources.displayMetrics.density).toInt()
 

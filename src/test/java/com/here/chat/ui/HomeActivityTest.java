@@ -15,9 +15,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -73,6 +76,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -88,6 +93,9 @@ import java.util.concurrent.Executors;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import xyz.nordador.push.MiMessageReceiver;
 
@@ -129,6 +137,25 @@ public class HomeActivityTest {
         return ApiClient2.INSTANCE.createService(ApiService.class);
     }
 
+    /** The user with this phone uploads a 64x64 photo of one colour as his avatar. */
+    private static void photo(String phone, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        LogicTestSupport.loginByPhone(phone);
+        LogicTestSupport.await(api().uploadAvatar(MultipartBody.Part.createFormData("file", "photo.png",
+                RequestBody.create(MediaType.parse("image/png"), png.toByteArray()))));
+        LoginManager.INSTANCE.clearSession();
+    }
+
+    /** What the view draws. */
+    private static Bitmap drawn(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
+    }
+
     /** The user with this phone asks uid to be his friend. */
     private static void askFriend(String phone, String uid) throws Exception {
         AddFriendReq add = new AddFriendReq();
@@ -164,6 +191,7 @@ public class HomeActivityTest {
         ScreensOpenTest.started();
         cat = user("13800000073", "Cat", 39.8, 116.3);
         ann = user("13800000071", "Ann", 39.91, 116.41);
+        photo("13800000071", Color.BLUE);
         bob = user("13800000072", "Bob", 39.885, 116.38);
         String me = user("13800000061", "Me", 39.9, 116.4);
         askFriend("13800000061", ann);
@@ -219,13 +247,14 @@ public class HomeActivityTest {
 
     /**
      * The marker's centre lies on its point within 2 px, and it is whole on the map, clear of the
-     * top bar and 守护.
+     * top bar and 守护, at its heartbeat's largest too (1.1 about its centre).
      */
     private void onItsPoint(View marker, LatLng point) {
         Point at = home.getMap().getProjection().toScreenLocation(point);
         assertEquals(at.x, marker.getX() + marker.getWidth() / 2f, 2);
         assertEquals(at.y, marker.getY() + marker.getHeight() / 2f, 2);
-        Rect drawn = new Rect((int) marker.getX(), (int) marker.getY(), (int) marker.getX() + marker.getWidth(), (int) marker.getY() + marker.getHeight());
+        Rect drawn = new Rect((int) Math.floor(at.x - marker.getWidth() * 0.55), (int) Math.floor(at.y - marker.getHeight() * 0.55),
+                (int) Math.ceil(at.x + marker.getWidth() * 0.55), (int) Math.ceil(at.y + marker.getHeight() * 0.55));
         View map = home.findViewById(R.id.map_view);
         assertTrue(marker + " at " + drawn, new Rect(0, 0, map.getWidth(), map.getHeight()).contains(drawn));
         for (int bar : new int[] {R.id.home_top_bar, R.id.btn_guard}) {
@@ -241,12 +270,18 @@ public class HomeActivityTest {
         shot.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "Pictures/Screenshots/");
         Uri row = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shot);
         try (OutputStream out = home.getContentResolver().openOutputStream(row)) {
-            Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                Bitmap picture = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GREEN);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         home.getContentResolver().notifyChange(row, null);
         aSecondPasses();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // its preview draws the screenshot
+        View preview = dialog.findViewById(R.id.screenshot);
+        until("no screenshot in the preview", () -> drawn(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2) == Color.GREEN);
+        return dialog;
     }
 
     /** The friend requests that reached Cat, as the IM server keeps them. */
@@ -312,6 +347,10 @@ public class HomeActivityTest {
         seen(home.getMyMarkerView());
         seen(marker(ann).findViewById(R.id.iv_avatar));
         seen(marker(bob).findViewById(R.id.iv_avatar));
+        // Ann's photo draws on her marker, round
+        View annsPhoto = marker(ann).findViewById(R.id.iv_avatar);
+        until("Ann's photo is not drawn", () -> drawn(annsPhoto).getPixel(annsPhoto.getWidth() / 2, annsPhoto.getHeight() / 2) == Color.BLUE);
+        assertNotEquals(Color.BLUE, drawn(annsPhoto).getPixel(1, 1));
 
         // a screenshot: 关闭 closes its dialog with nothing shared; share hands the screenshot to a chooser
         // (home opens the auto-start guide 3 s after its start: that is left aside)
@@ -328,6 +367,12 @@ public class HomeActivityTest {
         Intent sharing = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sharing.getAction());
         assertTrue(sharing.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/"));
+        // the picture handed on holds the screenshot
+        try (InputStream in = home.getContentResolver().openInputStream(sharing.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+            assertTrue(Integer.toHexString(middle), Color.green(middle) > 200 && Color.red(middle) < 60 && Color.blue(middle) < 60);
+        }
         shared.dismiss();
 
         // the SOS view opens the SOS screen, titled 一键求助 before anything is sent
@@ -410,6 +455,28 @@ public class HomeActivityTest {
         // the chat settles collapsed: its system line (你和 Ann 成为了好友) reads on its background
         aSecondPasses();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, home.getChatSheetBehavior().getState());
+        // her marker, selected, shows her address line beside her avatar, both whole on the map; the avatar stays on her point
+        FriendMarkerView selected = marker(ann);
+        View avatar = selected.findViewById(R.id.avatar_layout), address = selected.findViewById(R.id.addressInfoLayout);
+        until("no address line", () -> address.isShown() && address.getWidth() > 0);
+        RectF avatarDrawn = new RectF(0, 0, avatar.getWidth(), avatar.getHeight()), addressDrawn = new RectF(address.getLeft(), address.getTop(), address.getRight(), address.getBottom());
+        avatar.getMatrix().mapRect(avatarDrawn);
+        avatarDrawn.offset(selected.getX() + avatar.getLeft(), selected.getY() + avatar.getTop());
+        addressDrawn.offset(selected.getX(), selected.getY());
+        RectF onMap = new RectF(0, home.findViewById(R.id.home_top_bar).getBottom(), home.findViewById(R.id.map_view).getWidth(), home.findViewById(R.id.chat_view).getTop());
+        View guard = home.findViewById(R.id.btn_guard);
+        assertFalse(avatarDrawn + " " + addressDrawn, RectF.intersects(avatarDrawn, addressDrawn)
+                || RectF.intersects(addressDrawn, new RectF(guard.getLeft(), guard.getTop(), guard.getRight(), guard.getBottom())));
+        assertTrue(avatarDrawn + " " + addressDrawn + " " + onMap, onMap.contains(avatarDrawn) && onMap.contains(addressDrawn));
+        // her photo draws whole, grown past the marker's bounds
+        Bitmap mapDrawn = drawn(home.findViewById(R.id.map_view));
+        float r = avatarDrawn.width() * 0.3f;
+        for (float[] d : new float[][] {{-r, 0}, {r, 0}, {0, -r}, {0, r}}) {
+            assertEquals(Color.BLUE, mapDrawn.getPixel((int) (avatarDrawn.centerX() + d[0]), (int) (avatarDrawn.centerY() + d[1])));
+        }
+        Point annAt = home.getMap().getProjection().toScreenLocation(selected.getLatLng());
+        assertEquals(annAt.x, selected.getX() + avatar.getLeft() + avatar.getWidth() / 2f, 2);
+        assertEquals(annAt.y, selected.getY() + avatar.getTop() + avatar.getHeight() / 2f, 2);
         int background = ((BitmapDrawable) home.findViewById(R.id.chat_view).getBackground()).getBitmap().getPixel(0, 0);
         TextView line = home.findViewById(R.id.chat_content_system_notify);
         assertTrue(line.getText() + " on " + Integer.toHexString(background), contrast(line.getCurrentTextColor(), background) >= 4.5);

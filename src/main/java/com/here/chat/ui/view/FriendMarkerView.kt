@@ -179,6 +179,8 @@ class FriendMarkerView : FrameLayout {
     private fun initView(context: Context) {
         val inflater = LayoutInflater.from(context)
         rootLayout = inflater.inflate(R.layout.view_friend_marker, this)
+        // the avatar grows past the marker's bounds when selected and as it beats
+        clipChildren = false
         com.zhy.autolayout.utils.AutoUtils.auto((rootLayout as ViewGroup).getChildAt(0), 3, 1)
         avatarView = rootLayout.findViewById(R.id.iv_avatar)
         rootLayout.findViewById<SimpleDraweeView>(R.id.iv_avatar).setOnClickListener { _ ->
