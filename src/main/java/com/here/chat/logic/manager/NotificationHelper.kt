@@ -63,8 +63,8 @@ object NotificationHelper {
     }
 
     fun showMessageNotification(notificationModel: NotificationModel) {
-        // Returns early while the app is in the background, so messages then produce no
-        // notification here.
+        // Returns early while an activity is started (isBackground() is true then), so only
+        // messages that come while the app is in the background are notified here.
         if (InitManager.isBackground()) {
             return
         }
