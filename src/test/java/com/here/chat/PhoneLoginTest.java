@@ -7,8 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
 import com.here.chat.common.hereapi.ApiService;
@@ -16,6 +26,7 @@ import com.here.chat.common.support.ApiClient2;
 import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.stub.server.ApiServer;
+import com.here.chat.ui.ClipActivity;
 import com.here.chat.ui.HomeActivity;
 import com.here.chat.ui.LocationPermissionActivity;
 import com.here.chat.ui.LoginActivity;
@@ -34,21 +45,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import retrofit2.HttpException;
 
 /**
  * From the splash screen a new user signs in with QQ (its stand-in answers as the QQ app does), gives a phone
- * number and the SMS code, reaches home and logs out; against the stand-ins at the app's settings.
+ * number and the SMS code, reaches home, picks an avatar and logs out; against the stand-ins at the app's settings.
  */
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode and draw (the avatar)
 public class PhoneLoginTest {
     private ApiServer api;
     private WnsAccessServer access;
@@ -59,6 +76,7 @@ public class PhoneLoginTest {
         api = new ApiServer(8080, "/");
         access = new WnsAccessServer(14000, api.getBaseUrl());
         StartApp.userAllowsEverything();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, where pictures are clipped
     }
 
     @After
@@ -90,10 +108,37 @@ public class PhoneLoginTest {
         // user centre -> settings -> log out -> confirm, each a tap on the screen: the login screen,
         // and the old token is gone, kept nowhere
         StartApp.tap(shown.findViewById(R.id.btn_user_center));
+        Activity home = shown;
         shown = StartApp.next(shown);
+        new Instrumentation().callActivityOnPause(home); // covered by the user centre, as a device pauses it
         assertEquals(UserCenterActivity.class, shown.getClass());
         StartApp.tap(shown.findViewById(R.id.user_head_image));
-        assertEquals(Intent.ACTION_PICK, shadowOf(shown).getNextStartedActivity().getAction());
+        Intent pick = shadowOf(shown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery answers with a red picture of the phone's, the clip screen's 完成 uploads it
+        // and the avatar draws it, round
+        ContentValues red = new ContentValues();
+        red.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "red.png");
+        Uri row = shown.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, red);
+        try (OutputStream out = shown.getContentResolver().openOutputStream(row)) {
+            picture(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(shown).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(row));
+        Intent clipping = shadowOf(shown).getNextStartedActivity();
+        Activity clip = Robolectric.buildActivity(ClipActivity.class, clipping).setup().get();
+        StartApp.tap(clip.findViewById(R.id.id_action_clip));
+        StartApp.settle();
+        shadowOf(shown).receiveResult(clipping, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
+        View head = shown.findViewById(R.id.user_head_image);
+        String served = api.getBaseUrl() + "avatar/"; // the uploaded picture's address on the stand-in
+        for (long end = System.currentTimeMillis() + 20000; !String.valueOf(LoginManager.INSTANCE.getHeadImgUrl()).startsWith(served)
+                || !isRed(picture(head), head.getWidth() / 2, head.getHeight() / 2); StartApp.settle()) {
+            assertTrue("the avatar draws no red from the stand-in", System.currentTimeMillis() < end);
+        }
+        assertFalse("a square avatar", isRed(picture(head), 1, 1));
+        try (InputStream in = new URL(LoginManager.INSTANCE.getHeadImgUrl()).openStream()) {
+            assertTrue("the stand-in serves no red", isRed(BitmapFactory.decodeStream(in), 32, 32));
+        }
         StartApp.tap(shown.findViewById(R.id.system_setting_btn));
         shown = StartApp.next(shown);
         assertEquals(SystemSettingActivity.class, shown.getClass());
@@ -109,6 +154,24 @@ public class PhoneLoginTest {
         assertEquals(LoginActivity.class, StartApp.next(shown).getClass());
         ApiClient2.INSTANCE.init(RuntimeEnvironment.getApplication()); // as the next start reads it
         assertEquals(403, ((HttpException) LogicTestSupport.awaitError(service.getFriends())).code());
+    }
+
+    private static Bitmap picture(int color) {
+        Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    /** The view as drawn. */
+    private static Bitmap picture(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    private static boolean isRed(Bitmap b, int x, int y) {
+        int c = b.getPixel(x, y);
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
     }
 
     /** Splash -> video guide -> login screen, then a tap on the button; returns the screen it opens. */
