@@ -230,6 +230,16 @@ public final class IMStore {
     }
 
     static TIMMessage deliverFrom(String sender, String receiver, TIMMessage m) {
+        // an image from its path is uploaded first, as the sender's SDK does
+        for (TIMElem e : m.elems) {
+            if (e instanceof TIMImageElem && !((TIMImageElem) e).getPath().isEmpty()) {
+                try {
+                    upload((TIMImageElem) e);
+                } catch (IOException x) {
+                    throw new java.io.UncheckedIOException(x);
+                }
+            }
+        }
         TIMMessage copy;
         synchronized (IMStore.class) {
             // sent as the IM server's own sending does: the sender's history gets no copy

@@ -19,7 +19,7 @@ public class TIMManager {
     /**
      * The entry point for messages from another identity (the API stand-in server or a test): hands the
      * message from sender to receiver as the IM server's own sending does (sender's history gets no copy), whose message listeners get it at once when
-     * receiver is logged in here, else at receiver's next login. Returns the receiver's copy.
+     * receiver is logged in here, else at receiver's next login; an image elem with a path is uploaded first. Returns the receiver's copy.
      */
     public static TIMMessage deliverFrom(String sender, String receiver, TIMElem... elems) {
         TIMMessage message = new TIMMessage();

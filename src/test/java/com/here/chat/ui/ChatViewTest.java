@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +26,10 @@ import android.widget.TextView;
 import com.here.chat.MyApplication;
 import com.here.chat.R;
 import com.here.chat.StartApp;
+import com.here.chat.common.hereapi.ApiService;
 import com.here.chat.common.hereapi.bean.FriendLocation;
+import com.here.chat.common.support.ApiClient2;
+import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.ChatAdapterItem;
 import com.here.chat.logic.manager.ChatStateManager;
@@ -33,6 +41,7 @@ import com.here.chat.ui.view.TakePictureClickListener;
 import com.tencent.imsdk.IMStore;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMElemType;
+import com.tencent.imsdk.TIMImageElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
@@ -42,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,6 +59,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,9 +69,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
 @LazyApplication(LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are drawn from their pixels
 public class ChatViewTest {
     @After
     public void tearDown() {
@@ -93,6 +111,26 @@ public class ChatViewTest {
         return got;
     }
 
+    /** A 64x64 picture of one colour, compressed to out. */
+    private static void picture(int colour, Bitmap.CompressFormat format, OutputStream out) {
+        Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        square.eraseColor(colour);
+        square.compress(format, 90, out);
+    }
+
+    /** The screen draws about this colour at the fractions x, y of the view's place on it. */
+    private static boolean draws(View v, float x, float y, int colour) {
+        View screen = v.getRootView();
+        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(b));
+        int[] place = new int[2];
+        v.getLocationInWindow(place);
+        int px = place[0] + (int) (x * v.getWidth()), py = place[1] + (int) (y * v.getHeight());
+        int at = px >= 0 && py >= 0 && px < b.getWidth() && py < b.getHeight() ? b.getPixel(px, py) : 0;
+        return Color.alpha(at) == 255 && Math.abs(Color.red(at) - Color.red(colour)) < 40
+                && Math.abs(Color.green(at) - Color.green(colour)) < 40 && Math.abs(Color.blue(at) - Color.blue(colour)) < 40;
+    }
+
     static FriendLocation location(String uid, double latitude, double longitude) {
         FriendLocation location = new FriendLocation();
         location.setUid(uid);
@@ -106,8 +144,16 @@ public class ChatViewTest {
     public void theChatOpensOnAFriendRequestAndATextSendsATextAFaceAndAPictureAndReceivesAText() throws Exception {
         ShadowChoreographer.setPaused(true);
         ScreensOpenTest.loggedInWithAFriend();
-        // as the API stand-in gives every friend
-        FriendManager.INSTANCE.getFriendItem("friend1").headImgUrl = "";
+        // Ann's photo, a blue square that she uploads on the API stand-in, as it gives her head image
+        LoginManager.INSTANCE.clearSession();
+        LogicTestSupport.loginByPhone("13800000071");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture(Color.BLUE, Bitmap.CompressFormat.PNG, png);
+        FriendManager.INSTANCE.getFriendItem("friend1").headImgUrl = LogicTestSupport.await(ApiClient2.INSTANCE.createService(ApiService.class)
+                .uploadAvatar(MultipartBody.Part.createFormData("file", "ann.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray()))))
+                .getData().url;
+        LoginManager.INSTANCE.clearSession();
+        LogicTestSupport.loginByPhone("13800000061");
         String me = LoginManager.INSTANCE.getUid();
         LocationManager2.INSTANCE.setMyLocation(location(me, 39.9, 116.4));
         LocationManager2.INSTANCE.updateFriendLocationsByPush(Collections.singletonList(location("friend1", 39.91, 116.41)));
@@ -175,5 +221,38 @@ public class ChatViewTest {
         waitFor("Ann's text is shown", () -> list.getAdapter().getItemCount() == 5);
         assertEquals("see you", text(list, 4));
         assertEquals("friend1", ChatStateManager.INSTANCE.getCurrentFriend());
+
+        // Ann's photo shows in her rows, round; a red photo she sends shows as its thumbnail
+        View annsPhoto = row(list, 4).findViewById(R.id.icon);
+        waitFor("Ann's photo shows", () -> draws(annsPhoto, .5f, .5f, Color.BLUE));
+        assertTrue("Ann's photo is round", !draws(annsPhoto, .1f, .1f, Color.BLUE));
+        File red = new File(home.getCacheDir(), "ann.jpg");
+        try (OutputStream out = new FileOutputStream(red)) {
+            picture(Color.RED, Bitmap.CompressFormat.JPEG, out);
+        }
+        TIMImageElem photo = new TIMImageElem();
+        photo.setPath(red.getPath());
+        TIMManager.deliverFrom("friend1", me, photo);
+        waitFor("Ann's photo message is shown", () -> list.getAdapter().getItemCount() == 6);
+        View thumbnail = row(list, 5).findViewById(R.id.image);
+        waitFor("Ann's photo message draws its thumbnail", () -> draws(thumbnail, .5f, .5f, Color.RED));
+
+        // a green JPEG on the device: the chat's photo strip has a cell that draws it
+        ContentValues onDevice = new ContentValues();
+        onDevice.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "IMG_1.jpg");
+        onDevice.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "DCIM/Camera/");
+        Uri green = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, onDevice);
+        try (OutputStream out = home.getContentResolver().openOutputStream(green)) {
+            picture(Color.GREEN, Bitmap.CompressFormat.JPEG, out);
+        }
+        StartApp.tap(home.findViewById(R.id.photo_btn_layout));
+        RecyclerView strip = home.findViewById(R.id.small_recyclerView);
+        waitFor("the photo strip draws the device's JPEG", () -> {
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                View cell = strip.getChildAt(i);
+                if (cell.findViewById(R.id.picture) != null && draws(cell, .5f, .5f, Color.GREEN)) return true;
+            }
+            return false;
+        });
     }
 }
