@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -132,10 +131,10 @@ public class PhoneLoginTest {
         View head = shown.findViewById(R.id.user_head_image);
         String served = api.getBaseUrl() + "avatar/"; // the uploaded picture's address on the stand-in
         for (long end = System.currentTimeMillis() + 20000; !String.valueOf(LoginManager.INSTANCE.getHeadImgUrl()).startsWith(served)
-                || !isRed(picture(head), head.getWidth() / 2, head.getHeight() / 2); StartApp.settle()) {
+                || !isRed(StartApp.drawn(head), head.getWidth() / 2, head.getHeight() / 2); StartApp.settle()) {
             assertTrue("the avatar draws no red from the stand-in", System.currentTimeMillis() < end);
         }
-        assertFalse("a square avatar", isRed(picture(head), 1, 1));
+        assertFalse("a square avatar", isRed(StartApp.drawn(head), 1, 1));
         try (InputStream in = new URL(LoginManager.INSTANCE.getHeadImgUrl()).openStream()) {
             assertTrue("the stand-in serves no red", isRed(BitmapFactory.decodeStream(in), 32, 32));
         }
@@ -159,13 +158,6 @@ public class PhoneLoginTest {
     private static Bitmap picture(int color) {
         Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        return b;
-    }
-
-    /** The view as drawn. */
-    private static Bitmap picture(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
         return b;
     }
 

@@ -115,9 +115,7 @@ public class StartApp {
         collectText(shown.getWindow().getDecorView(), text);
         System.out.println("visible text:" + text);
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
-            View root = shown.getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(shot));
+            Bitmap shot = drawn(shown.getWindow().getDecorView());
             File file = new File("target", "start-screen.png");
             file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -125,6 +123,13 @@ public class StartApp {
             }
             System.out.println("screenshot: " + file.getAbsolutePath());
         }
+    }
+
+    /** What the view draws (in native graphics mode, its pixels). */
+    public static Bitmap drawn(View view) {
+        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
     }
 
     /** Settles the shown screen and opens the last one it started (the one on top), else returns it. */

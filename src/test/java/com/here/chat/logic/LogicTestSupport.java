@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
+import com.here.chat.common.hereapi.ApiService;
 import com.here.chat.common.hereapi.bean.UserData;
 import com.here.chat.common.support.ApiClient2;
 import com.here.chat.common.support.StartupGate;
@@ -26,12 +28,16 @@ import com.tencent.wns.client.inte.WnsServiceHolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.schedulers.Schedulers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /** The start-up steps of MyApplication that the logic jobs use, against the API stand-in on loopback. */
 public final class LogicTestSupport {
@@ -88,6 +94,16 @@ public final class LogicTestSupport {
         List<T> values = observer.values();
         assertTrue("no value in time", !values.isEmpty());
         return values.get(0);
+    }
+
+    /** The logged-in user uploads a 64x64 PNG of one colour as his photo: its address on the API stand-in. */
+    public static String uploadPhoto(int colour) throws InterruptedException {
+        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return await(ApiClient2.INSTANCE.createService(ApiService.class).uploadAvatar(MultipartBody.Part.createFormData("file",
+                "photo.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())))).getData().url;
     }
 
     /** As await, for a job that is to fail: returns its error. */

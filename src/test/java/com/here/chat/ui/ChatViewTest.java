@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -26,9 +25,7 @@ import android.widget.TextView;
 import com.here.chat.MyApplication;
 import com.here.chat.R;
 import com.here.chat.StartApp;
-import com.here.chat.common.hereapi.ApiService;
 import com.here.chat.common.hereapi.bean.FriendLocation;
-import com.here.chat.common.support.ApiClient2;
 import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.ChatAdapterItem;
@@ -68,10 +65,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 @RunWith(StartApp.Runner.class)
 @Config(application = MyApplication.class)
@@ -120,9 +113,7 @@ public class ChatViewTest {
 
     /** The screen draws about this colour at the fractions x, y of the view's place on it. */
     private static boolean draws(View v, float x, float y, int colour) {
-        View screen = v.getRootView();
-        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(b));
+        Bitmap b = StartApp.drawn(v.getRootView());
         int[] place = new int[2];
         v.getLocationInWindow(place);
         int px = place[0] + (int) (x * v.getWidth()), py = place[1] + (int) (y * v.getHeight());
@@ -147,11 +138,7 @@ public class ChatViewTest {
         // Ann's photo, a blue square that she uploads on the API stand-in, as it gives her head image
         LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000071");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture(Color.BLUE, Bitmap.CompressFormat.PNG, png);
-        FriendManager.INSTANCE.getFriendItem("friend1").headImgUrl = LogicTestSupport.await(ApiClient2.INSTANCE.createService(ApiService.class)
-                .uploadAvatar(MultipartBody.Part.createFormData("file", "ann.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray()))))
-                .getData().url;
+        FriendManager.INSTANCE.getFriendItem("friend1").headImgUrl = LogicTestSupport.uploadPhoto(Color.BLUE);
         LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000061");
         String me = LoginManager.INSTANCE.getUid();

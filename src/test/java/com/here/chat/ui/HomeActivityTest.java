@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -76,7 +75,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -93,9 +91,6 @@ import java.util.concurrent.Executors;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 import xyz.nordador.push.MiMessageReceiver;
 
@@ -137,25 +132,6 @@ public class HomeActivityTest {
         return ApiClient2.INSTANCE.createService(ApiService.class);
     }
 
-    /** The user with this phone uploads a 64x64 photo of one colour as his avatar. */
-    private static void photo(String phone, int color) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(color);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        LogicTestSupport.loginByPhone(phone);
-        LogicTestSupport.await(api().uploadAvatar(MultipartBody.Part.createFormData("file", "photo.png",
-                RequestBody.create(MediaType.parse("image/png"), png.toByteArray()))));
-        LoginManager.INSTANCE.clearSession();
-    }
-
-    /** What the view draws. */
-    private static Bitmap drawn(View view) {
-        Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(picture));
-        return picture;
-    }
-
     /** The user with this phone asks uid to be his friend. */
     private static void askFriend(String phone, String uid) throws Exception {
         AddFriendReq add = new AddFriendReq();
@@ -191,7 +167,9 @@ public class HomeActivityTest {
         ScreensOpenTest.started();
         cat = user("13800000073", "Cat", 39.8, 116.3);
         ann = user("13800000071", "Ann", 39.91, 116.41);
-        photo("13800000071", Color.BLUE);
+        LogicTestSupport.loginByPhone("13800000071");
+        LogicTestSupport.uploadPhoto(Color.BLUE);
+        LoginManager.INSTANCE.clearSession();
         bob = user("13800000072", "Bob", 39.885, 116.38);
         String me = user("13800000061", "Me", 39.9, 116.4);
         askFriend("13800000061", ann);
@@ -280,7 +258,7 @@ public class HomeActivityTest {
         assertTrue(dialog.isShowing());
         // its preview draws the screenshot
         View preview = dialog.findViewById(R.id.screenshot);
-        until("no screenshot in the preview", () -> drawn(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2) == Color.GREEN);
+        until("no screenshot in the preview", () -> StartApp.drawn(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2) == Color.GREEN);
         return dialog;
     }
 
@@ -349,8 +327,8 @@ public class HomeActivityTest {
         seen(marker(bob).findViewById(R.id.iv_avatar));
         // Ann's photo draws on her marker, round
         View annsPhoto = marker(ann).findViewById(R.id.iv_avatar);
-        until("Ann's photo is not drawn", () -> drawn(annsPhoto).getPixel(annsPhoto.getWidth() / 2, annsPhoto.getHeight() / 2) == Color.BLUE);
-        assertNotEquals(Color.BLUE, drawn(annsPhoto).getPixel(1, 1));
+        until("Ann's photo is not drawn", () -> StartApp.drawn(annsPhoto).getPixel(annsPhoto.getWidth() / 2, annsPhoto.getHeight() / 2) == Color.BLUE);
+        assertNotEquals(Color.BLUE, StartApp.drawn(annsPhoto).getPixel(1, 1));
 
         // a screenshot: 关闭 closes its dialog with nothing shared; share hands the screenshot to a chooser
         // (home opens the auto-start guide 3 s after its start: that is left aside)
@@ -469,7 +447,7 @@ public class HomeActivityTest {
                 || RectF.intersects(addressDrawn, new RectF(guard.getLeft(), guard.getTop(), guard.getRight(), guard.getBottom())));
         assertTrue(avatarDrawn + " " + addressDrawn + " " + onMap, onMap.contains(avatarDrawn) && onMap.contains(addressDrawn));
         // her photo draws whole, grown past the marker's bounds
-        Bitmap mapDrawn = drawn(home.findViewById(R.id.map_view));
+        Bitmap mapDrawn = StartApp.drawn(home.findViewById(R.id.map_view));
         float r = avatarDrawn.width() * 0.3f;
         for (float[] d : new float[][] {{-r, 0}, {r, 0}, {0, -r}, {0, r}}) {
             assertEquals(Color.BLUE, mapDrawn.getPixel((int) (avatarDrawn.centerX() + d[0]), (int) (avatarDrawn.centerY() + d[1])));

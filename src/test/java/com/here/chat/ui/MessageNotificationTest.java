@@ -42,13 +42,9 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 /** A friend's texts while the app is in the background: the notification, and its tap. */
 @RunWith(StartApp.Runner.class)
@@ -100,12 +96,7 @@ public class MessageNotificationTest {
         UserInfoRequest info = new UserInfoRequest();
         info.nickName = "Ann";
         LogicTestSupport.await(api().updateUserInfo(info));
-        Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        LogicTestSupport.await(api().uploadAvatar(MultipartBody.Part.createFormData("file", "ann.png",
-                RequestBody.create(MediaType.parse("image/png"), png.toByteArray()))));
+        LogicTestSupport.uploadPhoto(Color.BLUE);
         LoginManager.INSTANCE.clearSession();
         // I ask her to be my friend and she accepts
         String me = LogicTestSupport.loginByPhone("13800000061");
