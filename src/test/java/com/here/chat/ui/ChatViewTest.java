@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -29,6 +30,7 @@ import com.here.chat.common.hereapi.bean.FriendLocation;
 import com.here.chat.logic.LogicTestSupport;
 import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.ChatAdapterItem;
+import com.here.chat.logic.manager.ChatItemTypes;
 import com.here.chat.logic.manager.ChatStateManager;
 import com.here.chat.logic.manager.FriendManager;
 import com.here.chat.logic.manager.LocationManager2;
@@ -224,22 +226,53 @@ public class ChatViewTest {
         View thumbnail = row(list, 5).findViewById(R.id.image);
         waitFor("Ann's photo message draws its thumbnail", () -> draws(thumbnail, .5f, .5f, Color.RED));
 
-        // a green JPEG on the device: the chat's photo strip has a cell that draws it
-        ContentValues onDevice = new ContentValues();
-        onDevice.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "IMG_1.jpg");
-        onDevice.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "DCIM/Camera/");
-        Uri green = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, onDevice);
-        try (OutputStream out = home.getContentResolver().openOutputStream(green)) {
-            picture(Color.GREEN, Bitmap.CompressFormat.JPEG, out);
+        // a green JPEG and a red PNG on the device: the chat's photo strip has a cell that draws each
+        for (int colour : new int[] {Color.GREEN, Color.RED}) {
+            ContentValues onDevice = new ContentValues();
+            onDevice.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, colour == Color.GREEN ? "IMG_1.jpg" : "IMG_2.png");
+            onDevice.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "DCIM/Camera/");
+            Uri row = home.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, onDevice);
+            try (OutputStream out = home.getContentResolver().openOutputStream(row)) {
+                picture(colour, colour == Color.GREEN ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, out);
+            }
         }
         StartApp.tap(home.findViewById(R.id.photo_btn_layout));
         RecyclerView strip = home.findViewById(R.id.small_recyclerView);
-        waitFor("the photo strip draws the device's JPEG", () -> {
+        View[] cells = new View[2];
+        waitFor("the photo strip draws the device's JPEG and PNG", () -> {
             for (int i = 0; i < strip.getChildCount(); i++) {
                 View cell = strip.getChildAt(i);
-                if (cell.findViewById(R.id.picture) != null && draws(cell, .5f, .5f, Color.GREEN)) return true;
+                if (cell.findViewById(R.id.picture) != null && draws(cell, .5f, .5f, Color.GREEN)) cells[0] = cell;
+                if (cell.findViewById(R.id.picture) != null && draws(cell, .5f, .5f, Color.RED)) cells[1] = cell;
             }
-            return false;
+            return cells[0] != null && cells[1] != null;
         });
+        // the strip shows the camera tile and the two pictures, one above the other, each whole on the screen
+        // and none over another; 相册 is on the first picture
+        assertEquals(3, strip.getAdapter().getItemCount());
+        assertEquals(ChatItemTypes.Companion.getTypeCamera(), strip.getAdapter().getItemViewType(0));
+        List<Rect> tiles = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View cell = strip.findViewHolderForAdapterPosition(i).itemView;
+            View tile = cell.findViewById(i == 0 ? R.id.camera_textureview : R.id.picture);
+            Rect drawn = new Rect();
+            assertTrue("tile " + i + " is drawn whole", tile.getGlobalVisibleRect(drawn)
+                    && drawn.width() == tile.getWidth() && drawn.height() == tile.getHeight());
+            for (Rect other : tiles) assertTrue("tile " + i + " is clear of the others", !Rect.intersects(drawn, other));
+            tiles.add(drawn);
+            if (i > 0) assertEquals("相册 on the first picture only", i == 1, cell.findViewById(R.id.icon_chat_album).isShown());
+        }
+        assertTrue("the pictures are one above the other", tiles.get(1).left == tiles.get(2).left);
+        // a finger on the red picture previews it, whose send sends it to Ann
+        shadowOf(home).clearNextStartedActivities(); // home's cold-start guide, started meanwhile
+        StartApp.tap(cells[1].findViewById(R.id.picture));
+        waitFor("the picture opens its preview", () -> shadowOf(home).peekNextStartedActivity() != null);
+        PreviewAndChoseActivity preview = Robolectric.buildActivity(PreviewAndChoseActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        StartApp.tap(preview.findViewById(R.id.btn_ok));
+        waitFor("Ann gets the red picture", () -> receivedByAnn().size() == 4);
+        String sent = ((TIMImageElem) receivedByAnn().get(3).getElement(0)).getImageList().get(0).getUrl();
+        int at = BitmapFactory.decodeFile(Uri.parse(sent).getPath()).getPixel(0, 0);
+        assertTrue("Ann gets the red picture", Color.red(at) > 200 && Color.green(at) < 60);
     }
 }
