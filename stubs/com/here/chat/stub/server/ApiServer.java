@@ -44,12 +44,17 @@ public final class ApiServer {
     private final String base;
     private final Converter.Factory codec;
     final ApiRoutes routes;
+    private final ReverseGeocoder geocoder = new ReverseGeocoder();
 
     public ApiServer(int port, String basePath) throws IOException {
         base = basePath.endsWith("/") ? basePath : basePath + "/";
         codec = appCodec();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         routes = new ApiRoutes(this);
+        // the geocoder's places for the start, beside this class
+        try (InputStream places = ApiServer.class.getResourceAsStream("places.tsv")) {
+            if (places != null) geocoder.load(places);
+        }
         http.createContext("/", this::handle);
         com.tencent.mm.standin.WeixinOAuthHandler.mount(http); // weixin_api_base_url points here too
         http.setExecutor(Executors.newCachedThreadPool());
@@ -83,6 +88,15 @@ public final class ApiServer {
     /** The last SMS code the server sent to this phone number (what the phone would show), or null. */
     public String smsInbox(String phone) {
         return routes.smsInbox(phone);
+    }
+
+    /**
+     * A place that the map API's geocoder names: a point within south..north, west..east gets these names
+     * (street may be empty); a place given later is taken before those given earlier.
+     */
+    public void addPlace(String nation, String province, String city, String district, String street,
+                         double south, double west, double north, double east) {
+        geocoder.addPlace(nation, province, city, district, street, south, west, north, east);
     }
 
     /** The app's converter factory for the direct path, when the app's classes are on the class path. */
@@ -139,7 +153,7 @@ public final class ApiServer {
             byte[] body = readAll(ex.getRequestBody());
             if (rel.matches("ws/geocoder/v1/?")) {
                 // the map API's base URL points here too
-                reply = ReverseGeocoder.reply(ex.getRequestURI().getRawQuery());
+                reply = geocoder.reply(ex.getRequestURI().getRawQuery());
             } else {
                 reply = routes.handle(new ApiRoutes.Request(ex.getRequestMethod(), rel, ex.getRequestHeaders(), body));
             }

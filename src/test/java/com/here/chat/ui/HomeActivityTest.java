@@ -21,6 +21,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -55,6 +57,7 @@ import com.here.chat.view.MainMarkerView;
 import com.tencent.imsdk.IMStore;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMMessage;
+import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory;
 import com.tencent.tencentmap.mapsdk.maps.MapView;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -68,6 +71,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.fakes.RoboCursor;
@@ -82,7 +87,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -96,10 +103,29 @@ import xyz.nordador.push.MiMessageReceiver;
 
 /** The home screen through the app's start: friends Ann and Bob with their locations on the API stand-in. */
 @RunWith(StartApp.Runner.class)
-@Config(application = MyApplication.class)
+@Config(application = MyApplication.class, shadows = HomeActivityTest.PhoneGeocoder.class)
 @LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: images decode (a shared screenshot's thumbnail)
 public class HomeActivityTest {
+    /** The phone's geocoder (the host's knows no address): I am in Beijing's Dongcheng district. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address here = new Address(Locale.CHINA);
+            here.setCountryName("中国");
+            here.setAdminArea("北京市");
+            here.setLocality("北京市");
+            here.setSubLocality("东城区");
+            return Collections.singletonList(here);
+        }
+    }
+
     private String cat;
     private String ann;
     private String bob;
@@ -165,6 +191,9 @@ public class HomeActivityTest {
         // come when the clock reaches them, not at once as Robolectric's default vsync does
         ShadowChoreographer.setPaused(true);
         ScreensOpenTest.started();
+        // the map API's geocoder knows Ann's and Bob's streets
+        LogicTestSupport.server.addPlace("中国", "北京市", "北京市", "东城区", "王府井大街", 39.905, 116.405, 39.915, 116.415);
+        LogicTestSupport.server.addPlace("中国", "北京市", "北京市", "西城区", "宣武门外大街", 39.88, 116.375, 39.89, 116.385);
         cat = user("13800000073", "Cat", 39.8, 116.3);
         ann = user("13800000071", "Ann", 39.91, 116.41);
         LogicTestSupport.loginByPhone("13800000071");
@@ -184,6 +213,11 @@ public class HomeActivityTest {
         trip.type = "TAXI";
         trip.timeout = 600;
         LogicTestSupport.await(api().startGuardMode(trip));
+        BaseLocation onTrip = new BaseLocation();
+        onTrip.latitude = 39.885;
+        onTrip.longitude = 116.38;
+        onTrip.time = System.currentTimeMillis();
+        LogicTestSupport.await(api().reportLocation(onTrip));
         LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000061");
         // the device knows where it is
@@ -239,6 +273,28 @@ public class HomeActivityTest {
             View v = home.findViewById(bar);
             assertFalse(marker + " under " + v, Rect.intersects(drawn, new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom())));
         }
+    }
+
+    /**
+     * The selected marker's address line reads the place's names, whole, readable on its white, beside
+     * the avatar at its grown size; both lie whole on the visible map, clear of 守护. Returns the avatar's drawn box.
+     */
+    private RectF namesItsPlace(FriendMarkerView selected, String place) throws Exception {
+        View avatar = selected.findViewById(R.id.avatar_layout), address = selected.findViewById(R.id.addressInfoLayout);
+        TextView line = selected.findViewById(R.id.addressTv);
+        until("no address line " + place + ": " + line.getText(), () -> address.isShown() && place.equals(line.getText().toString()) && !address.isLayoutRequested());
+        assertTrue(line.getLayout().getLineCount() == 1 && line.getLayout().getLineWidth(0) <= line.getWidth());
+        assertTrue(contrast(line.getCurrentTextColor(), Color.WHITE) >= 4.5);
+        RectF avatarDrawn = new RectF(0, 0, avatar.getWidth(), avatar.getHeight()), addressDrawn = new RectF(address.getLeft(), address.getTop(), address.getRight(), address.getBottom());
+        avatar.getMatrix().mapRect(avatarDrawn);
+        avatarDrawn.offset(selected.getX() + avatar.getLeft(), selected.getY() + avatar.getTop());
+        addressDrawn.offset(selected.getX(), selected.getY());
+        RectF onMap = new RectF(0, home.findViewById(R.id.home_top_bar).getBottom(), home.findViewById(R.id.map_view).getWidth(), home.findViewById(R.id.chat_view).getTop());
+        View guard = home.findViewById(R.id.btn_guard);
+        assertFalse(avatarDrawn + " " + addressDrawn, RectF.intersects(avatarDrawn, addressDrawn)
+                || RectF.intersects(addressDrawn, new RectF(guard.getLeft(), guard.getTop(), guard.getRight(), guard.getBottom())));
+        assertTrue(avatarDrawn + " " + addressDrawn + " " + onMap, onMap.contains(avatarDrawn) && onMap.contains(addressDrawn));
+        return avatarDrawn;
     }
 
     /** The system saves a screenshot to the gallery while home is in front: the dialog it brings. */
@@ -394,7 +450,13 @@ public class HomeActivityTest {
         RecyclerView guarded = home.findViewById(R.id.guarded_avatar_list);
         until("no guarded friend", () -> guarded.getAdapter().getItemCount() == 1 && guarded.getChildCount() == 1);
         StartApp.tap(guarded.getChildAt(0));
-        assertEquals(ProtectFriendMapActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent guardMap = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProtectFriendMapActivity.class.getName(), guardMap.getComponent().getClassName());
+        // its location line names his place: province, city and street
+        ProtectFriendMapActivity trip = Robolectric.buildActivity(ProtectFriendMapActivity.class, guardMap).setup().get();
+        TextView where = trip.findViewById(R.id.tv_location);
+        until("the guard map doesn't name Bob's place: " + where.getText(), () -> "位置：北京市北京市宣武门外大街".equals(where.getText().toString()));
+        trip.finish();
 
         // the guard entry: nobody guards me yet, so the guard status from the server leads to a new trip
         StartApp.tap(home.findViewById(R.id.btn_guard));
@@ -433,25 +495,17 @@ public class HomeActivityTest {
         // the chat settles collapsed: its system line (你和 Ann 成为了好友) reads on its background
         aSecondPasses();
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, home.getChatSheetBehavior().getState());
-        // her marker, selected, shows her address line beside her avatar, both whole on the map; the avatar stays on her point
+        // her marker, selected, shows her address line beside her avatar, both whole on the map; the avatar stays on her point;
+        // she is in my district: the line names her district and street (level 3)
         FriendMarkerView selected = marker(ann);
-        View avatar = selected.findViewById(R.id.avatar_layout), address = selected.findViewById(R.id.addressInfoLayout);
-        until("no address line", () -> address.isShown() && address.getWidth() > 0);
-        RectF avatarDrawn = new RectF(0, 0, avatar.getWidth(), avatar.getHeight()), addressDrawn = new RectF(address.getLeft(), address.getTop(), address.getRight(), address.getBottom());
-        avatar.getMatrix().mapRect(avatarDrawn);
-        avatarDrawn.offset(selected.getX() + avatar.getLeft(), selected.getY() + avatar.getTop());
-        addressDrawn.offset(selected.getX(), selected.getY());
-        RectF onMap = new RectF(0, home.findViewById(R.id.home_top_bar).getBottom(), home.findViewById(R.id.map_view).getWidth(), home.findViewById(R.id.chat_view).getTop());
-        View guard = home.findViewById(R.id.btn_guard);
-        assertFalse(avatarDrawn + " " + addressDrawn, RectF.intersects(avatarDrawn, addressDrawn)
-                || RectF.intersects(addressDrawn, new RectF(guard.getLeft(), guard.getTop(), guard.getRight(), guard.getBottom())));
-        assertTrue(avatarDrawn + " " + addressDrawn + " " + onMap, onMap.contains(avatarDrawn) && onMap.contains(addressDrawn));
+        RectF avatarDrawn = namesItsPlace(selected, "东城区 王府井大街");
         // her photo draws whole, grown past the marker's bounds
         Bitmap mapDrawn = StartApp.drawn(home.findViewById(R.id.map_view));
         float r = avatarDrawn.width() * 0.3f;
         for (float[] d : new float[][] {{-r, 0}, {r, 0}, {0, -r}, {0, r}}) {
             assertEquals(Color.BLUE, mapDrawn.getPixel((int) (avatarDrawn.centerX() + d[0]), (int) (avatarDrawn.centerY() + d[1])));
         }
+        View avatar = selected.findViewById(R.id.avatar_layout);
         Point annAt = home.getMap().getProjection().toScreenLocation(selected.getLatLng());
         assertEquals(annAt.x, selected.getX() + avatar.getLeft() + avatar.getWidth() / 2f, 2);
         assertEquals(annAt.y, selected.getY() + avatar.getTop() + avatar.getHeight() / 2f, 2);
@@ -463,6 +517,14 @@ public class HomeActivityTest {
         assertFalse(home.getChatSheetBehavior().isHideable());
         home.onBackPressed();
         until("back leaves the chat open", () -> home.getChatSheetBehavior().getState() == BottomSheetBehavior.STATE_HIDDEN);
+        // I move the map to Bob, as close as it shows Ann, and a finger on his marker opens his chat: he is in another
+        // district of my city, so his line names the city and district (level 4)
+        home.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(marker(bob).getLatLng(), home.getMap().getCameraPosition().zoom));
+        aSecondPasses();
+        StartApp.tap(marker(bob).findViewById(R.id.iv_avatar));
+        until("Bob's chat is not open", () -> bob.equals(ChatStateManager.INSTANCE.getCurrentFriend()));
+        aSecondPasses();
+        namesItsPlace(marker(bob), "北京市 西城区");
 
         // home closes; a tap on Bob's Xiaomi notification starts the app, whose home screen opens his chat
         controller.pause().stop().destroy();
@@ -487,7 +549,7 @@ public class HomeActivityTest {
         home = controller.get();
         created.countDown();
         RxJavaPlugins.setIoSchedulerHandler(null);
-        for (int i = 0; i < 5 && !bob.equals(ChatStateManager.INSTANCE.getCurrentFriend()); i++) aSecondPasses();
+        for (int i = 0; i < 5 && home.getChatSheetBehavior().getState() == BottomSheetBehavior.STATE_HIDDEN; i++) aSecondPasses();
         assertEquals(bob, ChatStateManager.INSTANCE.getCurrentFriend());
         assertNotEquals(BottomSheetBehavior.STATE_HIDDEN, home.getChatSheetBehavior().getState());
     }
