@@ -145,13 +145,18 @@ public class HomeActivityTest {
         UserInfoRequest info = new UserInfoRequest();
         info.nickName = name;
         LogicTestSupport.await(api().updateUserInfo(info));
+        reportLocation(latitude, longitude);
+        LoginManager.INSTANCE.clearSession();
+        return uid;
+    }
+
+    /** The logged-in user reports where he is now. */
+    private static void reportLocation(double latitude, double longitude) throws Exception {
         BaseLocation here = new BaseLocation();
         here.latitude = latitude;
         here.longitude = longitude;
         here.time = System.currentTimeMillis();
         LogicTestSupport.await(api().reportLocation(here));
-        LoginManager.INSTANCE.clearSession();
-        return uid;
     }
 
     private static ApiService api() {
@@ -213,11 +218,7 @@ public class HomeActivityTest {
         trip.type = "TAXI";
         trip.timeout = 600;
         LogicTestSupport.await(api().startGuardMode(trip));
-        BaseLocation onTrip = new BaseLocation();
-        onTrip.latitude = 39.885;
-        onTrip.longitude = 116.38;
-        onTrip.time = System.currentTimeMillis();
-        LogicTestSupport.await(api().reportLocation(onTrip));
+        reportLocation(39.885, 116.38);
         LoginManager.INSTANCE.clearSession();
         LogicTestSupport.loginByPhone("13800000061");
         // the device knows where it is
