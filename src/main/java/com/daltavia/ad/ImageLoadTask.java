@@ -77,6 +77,7 @@ final class ImageLoadTask implements Runnable {
                     // The HTTP status code becomes the failure reason text.
                     adView.onLoadFailed(response.code() + "");
                 }
+                response.body().close();
             } catch (IOException e) {
                 // Network errors report only the fixed reason "IOException".
                 adView.onLoadFailed("IOException");
