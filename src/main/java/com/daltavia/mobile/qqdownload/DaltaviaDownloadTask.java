@@ -138,10 +138,10 @@ public class DaltaviaDownloadTask implements Runnable {
                 DaltaviaLog.verbose(TAG, "download file for " + this.taskInfo.uiTaskID + "[try count:" + this.tryCount + "]");
                 File tmpFile = new File(this.tmpPath);
                 // A leftover tmp file sets the resume offset. On the first try totalBytes is still
-                // 0, so this match only fires for an empty tmp file or on later tries.
+                // 0, so this match only fires on later tries.
                 if (tmpFile.exists()) {
                     this.downloadedBytes = tmpFile.length();
-                    if (this.downloadedBytes == this.totalBytes) {
+                    if ((this.totalBytes > 0L) && (this.downloadedBytes == this.totalBytes)) {
                         DaltaviaLog.verbose(TAG, "downloaed file size is equal to file size. try to rename tmp file");
                         if (FileUtils.renameFile(this.tmpPath, this.finalPath)) {
                             this.status = 0;
@@ -209,6 +209,11 @@ public class DaltaviaDownloadTask implements Runnable {
                     if (!handlerSolved) {
                         // Any other response code writes nothing and leaves status 2 for a retry.
                         if ((this.responseCode == 200) || (this.responseCode == 206)) {
+                            if ((this.responseCode == 200) && (this.downloadedBytes > 0L)) {
+                                new File(this.tmpPath).delete();
+                                this.downloadedBytes = 0L;
+                                this.totalBytes = this.contentLength;
+                            }
                             transfer();
                             checkCancelled();
                         }
