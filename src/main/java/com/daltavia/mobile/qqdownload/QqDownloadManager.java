@@ -57,7 +57,9 @@ public class QqDownloadManager {
 		try {
 			ApplicationInfo mApplicationInfo = mPackageManager.getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			appKey = mApplicationInfo.metaData.getString("APPKEY_DENGTA");
+			if (mApplicationInfo.metaData != null) {
+				appKey = mApplicationInfo.metaData.getString("APPKEY_DENGTA", appKey);
+			}
 
 		} catch (PackageManager.NameNotFoundException e) {
 			// 找不到时使用默认 key
