@@ -139,9 +139,13 @@ final class FileLog {
 				if (!outFile.exists()) {
 					throw new IOException("can not create log file");
 				}
-				// A Thread can be started once, so a second successful init after the writer has
-				// exited would throw IllegalThreadStateException.
-				writerThread.start();
+				// A Thread can be started once, so after the writer has exited its run loop is
+				// started again on a new thread.
+				if (writerThread.getState() == Thread.State.NEW) {
+					writerThread.start();
+				} else {
+					new Thread(writerThread).start();
+				}
 
 				initialized = true;
 			}
