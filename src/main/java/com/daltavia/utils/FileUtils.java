@@ -33,11 +33,12 @@ public final class FileUtils {
             file.createNewFile();
             buffer = new BufferedWriter(new FileWriter(file));
             buffer.write(wt);
+            buffer.close();
         }finally {
             if (buffer != null) {
                 try {
-                    // A failure while closing, which also flushes the buffer, is swallowed, so a
-                    // partly written file can go unreported.
+                    // A failure while closing here is swallowed; it only arises after an earlier
+                    // write or close has already thrown.
                     buffer.close();
                 } catch (IOException localIOException) {
                 }
