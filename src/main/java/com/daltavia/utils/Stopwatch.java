@@ -20,10 +20,10 @@ public final class Stopwatch {
 	}
 
 	/**
-	 * stopTime is only ever set to 0 here, so this logs the duration from zero to startTime as a
-	 * negative value.
+	 * Sets stopTime to the current time and logs the duration from startTime to stopTime.
 	 */
 	public final void logVerbose(String tag, String prefix) {
+		stopTime = System.currentTimeMillis();
 		logDuration(tag, prefix, true,
 				stopTime - startTime);
 	}
