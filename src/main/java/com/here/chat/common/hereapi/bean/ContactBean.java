@@ -302,11 +302,11 @@ public class ContactBean
                 return -1;
             }
             // Among uid holders, a lastActiveTime of 0 sorts after any nonzero time.
-            if (lhs.lastActiveTime == 0)
+            if (lhs.lastActiveTime == 0 && rhs.lastActiveTime != 0)
             {
                 return 1;
             }
-            else if (rhs.lastActiveTime == 0)
+            else if (rhs.lastActiveTime == 0 && lhs.lastActiveTime != 0)
             {
                 return -1;
             }
@@ -314,7 +314,7 @@ public class ContactBean
             {
                 if (lhs.lastActiveTime > 0 && rhs.lastActiveTime > 0)
                 {
-                    return (int)(rhs.lastActiveTime - lhs.lastActiveTime);
+                    return lhs.lastActiveTime < rhs.lastActiveTime ? 1 : (lhs.lastActiveTime > rhs.lastActiveTime ? -1 : 0);
                 }
                 return PinyinComparator.compareInitials(lhs.nickName, rhs.nickName);
             }
