@@ -33,7 +33,8 @@ class FriendLocation : BaseLocation(), Cloneable {
             type = LocationType.ACCURATE
         } else {
             // Whole minutes since the fix; 1440 is 24 hours and 4320 is 72 hours.
-            val minutes = (System.currentTimeMillis() - time) / 1000L / 60L
+            val age = System.currentTimeMillis() - time
+            val minutes = (if (age < 0 && time < 0) Long.MAX_VALUE else age) / 1000L / 60L
 
             //精度判定
             if (accuracy < 30 && minutes < 1440) {
@@ -85,7 +86,7 @@ class FriendLocation : BaseLocation(), Cloneable {
     companion object{
         fun ofUid(uid: String) = FriendLocation().also {
             it.uid = uid
-            // Long.MIN_VALUE makes the age overflow in getLocationType; check the type before
+            // Long.MIN_VALUE marks no fix, which getLocationType reports as INVALID; check the type before
             // relying on it.
             it.time = Long.MIN_VALUE
         }
