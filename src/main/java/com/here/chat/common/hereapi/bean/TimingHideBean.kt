@@ -47,12 +47,12 @@ class TimingHideBean {
      * 效果相同的
      */
     fun copy(): TimingHideBean {
-        // Throws if days is null, since the ArrayList copy constructor rejects null.
+        // A null days list stays null in the copy.
         return TimingHideBean().apply {
             endTime = this@TimingHideBean.endTime
             enabled= this@TimingHideBean.enabled
             startTime = this@TimingHideBean.startTime
-            days = ArrayList(this@TimingHideBean.days)
+            days = this@TimingHideBean.days?.let { ArrayList(it) }
             createdAt=this@TimingHideBean.createdAt
             startHour= this@TimingHideBean.startHour
             startMinute=this@TimingHideBean.startMinute
@@ -189,12 +189,11 @@ class TimingHideBean {
     }
 
     /**
-     * Calendar Sunday=1 becomes 7; then all values shift down one, so Monday becomes 7 and Sunday
-     * becomes 6.
+     * Calendar values shift down one, so Monday becomes 1 and Sunday, at 0, becomes 7.
      */
     private fun isScheduledToday():Boolean {
         //把 Calendar 的星期换算成 days 里使用的编号
-        var week = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
+        var week = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
         if (week == 0) {
             week = 7
         }
