@@ -66,8 +66,8 @@ public final class UserInfo3 {
 
     /**
      * Identity is uid plus phone number when both are set here, else whichever one is set. Only
-     * this object's fields pick the rule, so a.equals(b) can differ from b.equals(a). hashCode is
-     * not overridden, so hash-based collections do not follow this equality.
+     * this object's fields pick the rule, so a.equals(b) can differ from b.equals(a). hashCode
+     * uses the uid when set, else the phone number, else the instance identity.
      */
     /** The remark given to this friend, else the nickname, in full. */
     public String getShowName() {
@@ -93,6 +93,16 @@ public final class UserInfo3 {
         }
         // With neither uid nor phone number, only the same instance counts as equal.
         return this == o;
+    }
+
+    @Override
+    public int hashCode() {
+        if (uid != null) {
+            return uid.hashCode();
+        } else if (phoneNumber != null) {
+            return phoneNumber.hashCode();
+        }
+        return System.identityHashCode(this);
     }
 
     /**
