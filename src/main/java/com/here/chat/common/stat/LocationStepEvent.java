@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sets eventType from LOCATION_FRESH_TYPE (4), not LOCATION_STEP_EVENT_TYPE (6), but sends the
+ * Sets eventType from LOCATION_STEP_EVENT_TYPE (6) and sends the
  * code "LOCATION_STEP".
  */
 public class LocationStepEvent  extends BaseEvent implements BeaconReportable, DaltaviaReportable {
@@ -28,7 +28,7 @@ public class LocationStepEvent  extends BaseEvent implements BeaconReportable, D
     public Long endTime = -1L;
 
     public LocationStepEvent() {
-        eventType = EventType.LOCATION_FRESH_TYPE.ordinal();
+        eventType = EventType.LOCATION_STEP_EVENT_TYPE.ordinal();
     }
 
 
