@@ -9,6 +9,7 @@ import com.here.chat.stat.StatSdk
 import com.daltavia.utils.DaltaviaLog
 import com.tencent.wns.client.inte.WnsService
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.lang.reflect.Type
@@ -39,9 +40,11 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
 
         private fun copyHeaders(urlConnection: HttpURLConnection, buf: StringBuilder, builder: Headers.Builder) {
             for (key in urlConnection.headerFields.keys) {
+                if (key == null) {
+                    continue
+                }
                 // Multi-valued fields are joined with ";", so a key with values ["x", "y"] becomes
-                // one header "x;y". The null key of the status line is in headerFields too and
-                // goes through this same path.
+                // one header "x;y". The null key of the status line is skipped.
                 val value = urlConnection.headerFields.getValue(key).joinToString(";")
                 // 记录header，用于日志输出
                 buf.append("header: " + key + ", value: " + value + " \n")
@@ -335,7 +338,13 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
     private fun readContent(connection: HttpURLConnection, contentLength: Int): String? {
         var contentLength = contentLength
         DaltaviaLog.verbose(TAG, "try to receive content from server content length: " + contentLength)
-        inputStream = connection.inputStream
+        // A 4xx or 5xx reply throws from inputStream on a plain connection, whose body is then in
+        // errorStream; a connection over WNS hands every reply's body to inputStream.
+        inputStream = try {
+            connection.inputStream
+        } catch (e: IOException) {
+            connection.errorStream
+        }
         var content: String? = null
         try {
             if (inputStream != null) {
@@ -343,15 +352,15 @@ class WnsCall2 (private val request: Request, private val responseType: Type): C
                 var l: Int
                 val bos = ByteArrayOutputStream()
                 // With a positive Content-Length the loop stops once that many bytes arrive; with
-                // zero or a missing header it stops after the first read, so a body sent without
-                // Content-Length yields at most one chunk of up to 4096 bytes.
+                // zero or a missing header it reads until the end of the stream.
+                val readToEnd = contentLength <= 0
                 do {
                     l = inputStream!!.read(buffer, 0, buffer.size)
                     if (l != -1) {
                         bos.write(buffer, 0, l)
                         contentLength -= l
                     }
-                } while (l != -1 && contentLength > 0)
+                } while (l != -1 && (readToEnd || contentLength > 0))
                 content = bos.toString("UTF-8")
                 DaltaviaLog.verbose(TAG, "receive content from server :" + content!!)
             }
