@@ -96,6 +96,10 @@ public class DisplayNameUtil
                 }
             }
         }
+        if (out.length() > 0 && Character.isHighSurrogate(out.charAt(out.length() - 1)))
+        {
+            out.setLength(out.length() - 1);
+        }
         return out.toString();
     }
 
