@@ -82,7 +82,7 @@ class QqLoginPlatform : LoginPlatform() {
     // Blocks until the QQ user info request has answered.
     private fun fetchUserInfo(): QqUserInfo? {
         // future.get() blocks the calling thread, so this must not run on the main thread; an SDK
-        // cancel never completes the Single and would wait forever.
+        // cancel fails the Single just as an SDK error does.
         val single = Single.create(UserInfoSource(this))
         val future: Future<QqUserInfo> = single.toFuture()
         return future.get()
@@ -164,6 +164,7 @@ class QqLoginPlatform : LoginPlatform() {
                 }
 
                 override fun onCancel() {
+                    emitter.onError(LoginException(LoginException.ERROR_NO_QQ_TOKEN, message = "get user info failed"))
                 }
 
                 override fun onError(uiError: UiError?) {
