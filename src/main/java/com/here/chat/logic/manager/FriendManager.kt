@@ -611,12 +611,12 @@ object FriendManager {
             getOthersFriendsResp!!.friends?.forEach { othersFriend ->
                 if (isFriend(othersFriend.uid)) {
                     othersFriend.status = OthersFriendBean.getStatusTwo()
-                    canAddCount1++
                 } else {
                     if (othersFriend.uid == LoginManager.getUid()) {
                         othersFriend.status = OthersFriendBean.getStatusThree()
                     } else {
                         othersFriend.status = OthersFriendBean.getStatusZero()
+                        canAddCount1++
                     }
                 }
                 othersFriends.add(othersFriend)
