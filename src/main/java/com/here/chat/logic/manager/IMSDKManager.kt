@@ -316,7 +316,7 @@ object IMSDKManager {
         settings.setEnabled(true)
         val selfName = LoginManager.getNickName()
         val friendInfo = FriendManager.getFriendItem(peer)
-        val remarkName = friendInfo?.remark
+        val remarkName = friendInfo?.myRemark
         settings.setDescr((if (!TextUtils.isEmpty(remarkName)) remarkName else selfName) + ": " + text)
         val ext = JSONObject()
         try {
