@@ -88,6 +88,8 @@ object LocationManager2 {
             // queued single task.
             singleTask = null
             finishLocateServiceIfNeed()
+            stopLocateTimeoutCounter()
+            stopFrequentTimeoutCounter()
             destroyLocationService()
             if (status != locationListener.gpsStatus) {
                 locationListener.gpsStatus = status
@@ -108,7 +110,11 @@ object LocationManager2 {
                 }
             }
             finishLocateServiceIfNeed()
-            destroyLocationService()
+            if (!locationConfig.enabled) {
+                stopLocateTimeoutCounter()
+                stopFrequentTimeoutCounter()
+                destroyLocationService()
+            }
         }
     }
     /**
