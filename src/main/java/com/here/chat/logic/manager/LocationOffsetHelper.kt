@@ -175,7 +175,7 @@ class LocationOffsetHelper {
         if (nearbyLoc.isEmpty()) {
             DaltaviaLog.debug("LocationOffsetHelper", "performOffsetLocation use nearGridPoint")
             resultLocation.xyPoint = nearGridPoint
-            val lonLat = toLonLat(location.xyPoint!!)
+            val lonLat = toLonLat(nearGridPoint)
             resultLocation.latitude = lonLat.lat
             resultLocation.longitude = lonLat.lon
             return resultLocation
