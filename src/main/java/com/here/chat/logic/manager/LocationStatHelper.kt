@@ -31,10 +31,11 @@ class LocationStatHelper {
             synchronized(helper) {
                 allDatas.putAll(helper.freshStatDatas)
                 helper.freshStatDatas.clear()
+                helper.freshDataChanged = true
             }
 
-            // The map was just cleared, so when changes are pending the cache file is rewritten
-            // with an empty list; a later load then finds nothing to report twice.
+            // The map was just cleared and marked changed, so the cache file is rewritten with an
+            // empty list; a later load then finds nothing to report twice.
             helper.saveFreshDataIfChanged()
 
             var log = ""
@@ -62,9 +63,11 @@ class LocationStatHelper {
                 helper.backgroundStatDatas.clear()
             }
 
-            // This saves the fresh cache, not the background list; the background file written by
-            // addBackgroundData still holds the entries just taken.
+            // This saves the fresh cache; the background file is then rewritten from the drained
+            // list, so the entries just taken are not kept on disk.
             helper.saveFreshDataIfChanged()
+            val saved = synchronized(helper) { helper.gson.toJson(helper.backgroundStatDatas) }
+            FileUtils.writeFile(saved, buildCacheFile(RELEASE_BACKGROUND_STAT_PATH))
 
             uploadBackgroundList(all)
         }
@@ -141,6 +144,8 @@ class LocationStatHelper {
                 }
                 i++
             }
+            val saved = synchronized(helper) { helper.gson.toJson(helper.freshStatDatas.values) }
+            FileUtils.writeFile(saved, file)
         }
 
         private fun loadBackgroundData(helper: LocationStatHelper) {
@@ -159,6 +164,8 @@ class LocationStatHelper {
 
             }.type)
             uploadBackgroundList(list)
+            val saved = synchronized(helper) { helper.gson.toJson(helper.backgroundStatDatas) }
+            FileUtils.writeFile(saved, file)
         }
 
         private fun isFreshDataEmpty(helper: LocationStatHelper): Boolean {
@@ -350,8 +357,8 @@ class LocationStatHelper {
     fun reportAllStatData() {
         if (InitManager.isBackground()) {
             Observable.fromCallable {
-                // With empty memory the disk file is reported but not deleted, so each background
-                // report resends the same saved entries.
+                // With empty memory the disk file is reported and then rewritten from memory, so
+                // saved entries are sent once.
                 if (isFreshDataEmpty(this)) {
                     DaltaviaLog.debug(TAG, "fresh cache is empty, stat local data")
                     loadFreshData(this)
