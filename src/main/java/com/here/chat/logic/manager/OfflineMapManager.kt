@@ -304,10 +304,10 @@ object OfflineMapManager {
         private class ProgressLogRunnable constructor(private val info: CityInfo?, private val curSize: Long, private val totalSize: Long) : Runnable {
             override fun run() {
                 // Leaving Wi-Fi pauses the task at the next progress tick. The pause targets the
-                // stored location cityInfo, not the city in the callback.
+                // city reported in the callback.
                 if (!isWifiNetwork()) {
                     verbose(TAG, "It's not wifi network , so pause the task to download " + info?.name)
-                    logResult(offlineMap?.pauseDownload(cityInfo, context))
+                    logResult(offlineMap?.pauseDownload(info, context))
                 }
                 verbose(TAG, "offlineMap download progress changed: " + info?.name
                         + " curSize: " + curSize + " totalSize: " + totalSize)
