@@ -139,9 +139,9 @@ object ProactivePopupManager {
 
     fun popupIfNeeded() {
         DaltaviaLog.verbose(TAG, "popup if needed")
-        // Passes when no popup is active, or when a fetch subscription is still live; the nested
+        // Passes only when no popup is active and no fetch subscription is still live; the nested
         // checks then require that no popup activity is open and that isBackground() is true.
-        if (!isPopulating || popupDisposable?.isDisposed == false)
+        if (!isPopulating && popupDisposable?.isDisposed != false)
             if (!InitManager.isActivityOpen(ProactivePopupActivity::class.java))
                 if (InitManager.isBackground()) {
                     if (pendingQueue.isEmpty()) {
