@@ -2,6 +2,7 @@ package com.here.chat.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -21,6 +22,11 @@ import com.here.chat.logic.manager.ShareLocationManager;
 import com.here.chat.service.AlarmService;
 import com.here.chat.service.GuardedService;
 import com.here.chat.service.ShareLocationService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +65,17 @@ public class ServicesTest {
 
         assertNotNull("no countdown notification", service.getLastForegroundNotification());
         assertEquals(101, service.getLastForegroundNotificationId());
+
+        // a view of the link is counted, and the user stops sharing before the count is shown
+        List<Integer> shownCounts = new ArrayList<>();
+        ShareLocationManager.INSTANCE.setShareDataCallback(count -> {
+            shownCounts.add(count);
+            return Unit.INSTANCE;
+        });
+        ShareLocationManager.INSTANCE.updateCount(1);
+        ShareLocationManager.INSTANCE.stopShare();
+        LogicTestSupport.idle();
+        assertTrue(shownCounts.isEmpty());
     }
 
     @Test

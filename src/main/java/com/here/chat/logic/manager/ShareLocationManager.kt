@@ -293,9 +293,8 @@ object ShareLocationManager {
     private class StatusSuccessConsumer(private val status: Int) : Consumer<ApiResponse<*>> {
         override fun accept(response: ApiResponse<*>) {
             if (status != 0) {
-                // Assumes the share still exists when the response arrives; a share cleared in the
-                // meantime makes this throw.
-                setOverdueRemindedId(shareInfo!!.shareId)
+                // A share cleared before the response arrives is skipped.
+                shareInfo?.let { setOverdueRemindedId(it.shareId) }
             }
             statusRequestPending = false
             DaltaviaLog.debug(TAG, "notifyShareLocationStatus success")
@@ -331,10 +330,11 @@ object ShareLocationManager {
     private object ShareDataNotifier : Runnable {
         override fun run() {
             val callback = shareDataCallback
-            if (callback != null) {
-                // Runs later on the main thread, so the share may have been cleared by then and
-                // this would throw.
-                callback(shareInfo!!.viewedCount)
+            val info = shareInfo
+            if (callback != null && info != null) {
+                // Runs later on the main thread, so the share may have been cleared by then; a
+                // cleared share is skipped.
+                callback(info.viewedCount)
             }
         }
     }
