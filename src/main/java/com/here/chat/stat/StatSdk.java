@@ -109,6 +109,7 @@ public class StatSdk {
             }
 
             initStatus = InitStatus.INITING;
+            try {
             Context context = StatSdk.appContext;
             ReportSdk.init(context, appKey);
 
@@ -129,10 +130,9 @@ public class StatSdk {
                             break;
                         }
                     } catch (Exception e) {
-                        // Only the "not initialised yet" failure is retried. Any other exception
-                        // ends the loop. An exception with a null message would throw here and
-                        // leave the status at INITING.
-                        if (e.getMessage().contains("please initUserAction first!")) {
+                        // Only the "not initialised yet" failure is retried. Any other exception,
+                        // including one with a null message, ends the loop.
+                        if (e.getMessage() != null && e.getMessage().contains("please initUserAction first!")) {
                             int delayTime = new Random(System.currentTimeMillis()).nextInt(100) + (i + 1) * 100;
                             DaltaviaLog.debug(TAG, "get qimei failed. sleep for some time: " + delayTime + " retryCount:" + i);
                             Thread.sleep(delayTime);
@@ -158,12 +158,18 @@ public class StatSdk {
             initStatus = InitStatus.FINISH;
             StartupGate.getInstance().markReady("component_stat_sdk");
             initLock.notifyAll();
+            } finally {
+                if (initStatus != InitStatus.FINISH) {
+                    initStatus = InitStatus.NOT_READY;
+                    initLock.notifyAll();
+                }
+            }
         }
     }
 
     /**
      * If setup has not started, it runs setup on the calling thread. Otherwise it waits on
-     * initLock until FINISH. If interrupted, it restores the interrupt flag and returns without
+     * initLock while setup is running. If interrupted, it restores the interrupt flag and returns without
      * setup having finished.
      */
     private static void waitForInit() throws InterruptedException {
@@ -173,7 +179,7 @@ public class StatSdk {
             }
 
             try {
-                while (initStatus != InitStatus.FINISH) {
+                while (initStatus == InitStatus.INITING) {
                     initLock.wait();
                 }
             } catch (InterruptedException e) {
