@@ -175,10 +175,11 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         guardedData = GuardManager.getStartGuard()
 
-        // With no guard info this activity finishes, but loadGuardedData below still runs once.
+        // With no guard info this activity finishes and skips the rest of its setup.
         if (guardedData == null) {
             DaltaviaLog.error(TAG, "guarded is null ???")
             finish()
+            return
         } else {
             if (GuardManager.isStartGuardExpired()) {
                 showTimeout()
