@@ -22,6 +22,14 @@ public class FinishSetupActivity extends BaseActivity {
 
     private RelativeLayout allViewsLayout;
 
+    private final Runnable navigateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            startActivity(new Intent(FinishSetupActivity.this, AddFriendActivity.class));
+            finish();
+        }
+    };
+
     @Override
     public void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_finish_steup);
@@ -90,13 +98,13 @@ public class FinishSetupActivity extends BaseActivity {
         set.start();
         // This runs on every onStart, so coming back to the screen restarts the animation and
         // posts another navigation.
-        hookIcon.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                startActivity(new Intent(FinishSetupActivity.this, AddFriendActivity.class));
-                finish();
-            }
-        }, 3000);
+        hookIcon.postDelayed(navigateRunnable, 3000);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        hookIcon.removeCallbacks(navigateRunnable);
     }
 
     @Override
