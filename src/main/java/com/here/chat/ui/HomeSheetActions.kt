@@ -468,8 +468,10 @@ object HomeSheetActions {
                     }
                 }
             }
-            activity.findViewById<MapView>(R.id.map_view).removeView(activity.myMarkerView)
-            activity.findViewById<MapView>(R.id.map_view).addView(activity.myMarkerView, -1)
+            activity.myMarkerView?.let { myMarkerView ->
+                activity.findViewById<MapView>(R.id.map_view).removeView(myMarkerView)
+                activity.findViewById<MapView>(R.id.map_view).addView(myMarkerView, -1)
+            }
             DaltaviaLog.debug("HomeActivity", "updateMarkerViewsHierarchy unread size = " + unreadMarkerViews.size)
             for (i in unreadMarkerViews.indices.reversed()) {
                 bringMarkerToFront(activity, unreadMarkerViews[i])
