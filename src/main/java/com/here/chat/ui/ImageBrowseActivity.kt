@@ -64,8 +64,8 @@ class ImageBrowseActivity : BaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 currentPage = position
-                // Hides the shoot button as soon as the camera page is selected.
-                if (currentPage == 0 && cameraFragment != null) {
+                // Hides the shoot button as soon as the image page is selected.
+                if (currentPage == 1 && cameraFragment != null) {
                     cameraFragment?.setTakePictureVisible(false)
                 }
                 DaltaviaLog.verbose(TAG, "onPageSelected = " + position)
@@ -74,8 +74,8 @@ class ImageBrowseActivity : BaseActivity() {
             override fun onPageScrollStateChanged(state: Int) {
                 DaltaviaLog.verbose(TAG, "onPageScrollStateChanged = " + state)
                 val i = currentPage
-                // Shows the shoot button again only once scrolling settles (state 0) on page 1.
-                if (currentPage == 1 && state == 0) {
+                // Shows the shoot button again only once scrolling settles (state 0) on page 0.
+                if (currentPage == 0 && state == 0) {
                     if (cameraFragment != null) {
                         cameraFragment?.setTakePictureVisible(true)
                     }
