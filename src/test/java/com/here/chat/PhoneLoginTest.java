@@ -90,6 +90,11 @@ public class PhoneLoginTest {
         assertEquals(PhoneRegisterActivity.class, shown.getClass());
         assertTrue(LoginManager.INSTANCE.isQqLogin());
         assertTrue(LoginManager.INSTANCE.getNickName().startsWith("QQ用户"));
+        // a space typed after the digits is taken out again
+        EditText number = shown.findViewById(R.id.phone_number_et);
+        number.setText("138 12");
+        number.append(" ");
+        assertEquals("138 12", number.getText().toString());
 
         shown = phoneScreenToCodeScreen(shown, "13800000051");
         assertFalse("a spinner before a code is sent", shown.findViewById(R.id.sms_loading_layout).isShown());

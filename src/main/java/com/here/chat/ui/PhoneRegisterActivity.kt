@@ -59,7 +59,7 @@ class PhoneRegisterActivity : BaseActivity() {
                 // The cursor goes after the edited character, shifted by one when the edit landed
                 // on an inserted separator: forward when typing, back when deleting.
                 var index = start + 1
-                if (numStr[start] === ' ') {
+                if (start < numStr.length && numStr[start] === ' ') {
                     if (before == 0) {
                         index++
                     } else {
@@ -71,7 +71,9 @@ class PhoneRegisterActivity : BaseActivity() {
                     }
                 }
                 phone_number_et.setText(numStr.toString())
-                phone_number_et.setSelection(index)
+                phone_number_et.setSelection(index.coerceIn(0, numStr.length))
+                // setText re-enters this watcher with the rewritten text, which validates it there.
+                return
             }
 
             // 13 is 11 digits plus two separators, so validation runs only once the number is
