@@ -168,7 +168,7 @@ class PhotoGridActivity : BaseActivity() {
         } else if (PhotoManager.getRecentType() == type) {
             folder = PhotoManager.loadFolder(this, folder)
         } else {
-            folder = PhotoManager.loadFolder(this, PhotoManager.loadDefaultFolder(this))
+            folder = PhotoManager.loadFolder(this, folder)
         }
     }
 
