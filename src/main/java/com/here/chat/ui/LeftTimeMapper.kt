@@ -7,10 +7,11 @@ import io.reactivex.functions.Function
 import io.reactivex.Observable
 
 /**
- * Maps each tick of the refresh interval to a fresh fetch of the guarded path.
+ * Maps each tick of the refresh interval to a fresh fetch of the guarded path. A failed fetch is
+ * skipped, so polling continues with the next interval.
  */
 class LeftTimeMapper : Function<Long, Observable<PathInfo>> {
     override fun apply(t: Long): Observable<PathInfo> {
-        return GuardManager.fetchGuardedPathInfo(LoginManager.getUid())
+        return GuardManager.fetchGuardedPathInfo(LoginManager.getUid()).onErrorResumeNext(Observable.empty<PathInfo>())
     }
 }

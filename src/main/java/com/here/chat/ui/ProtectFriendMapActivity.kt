@@ -112,11 +112,12 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         tvPhonePower.text = getString(R.string.protect_friend_map_left_power, "")
 
         val guardInfoData = GuardManager.findGuardedMember(uid);
-        // When no guarded member exists, markerView stays null, yet map setup and loading still
-        // run below.
+        // When no guarded member exists, the activity finishes and map setup and loading are
+        // skipped.
         if (guardInfoData == null) {
             DaltaviaLog.error(TAG, "guardInfoData == null ??")
             finish()
+            return
         } else {
             headImgUrl = guardInfoData.headImageUrl
 
@@ -266,11 +267,13 @@ class ProtectFriendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
         // interval running.
         locationDisposable?.dispose()
         // interval waits one full refresh period before the first fetch, so the initial data must
-        // come from loadGuardData. An error from any fetch ends the stream, and polling is not
-        // restarted here.
+        // come from loadGuardData. An error from a single fetch is logged and skipped, so polling
+        // continues with the next interval.
         locationDisposable = Observable.interval(ConfigManager.refreshInterval.toLong(), TimeUnit.MILLISECONDS)
                 .flatMap {
                     GuardManager.fetchGuardedInfo(uid)
+                            .doOnError { e -> DaltaviaLog.logException(TAG, e) }
+                            .onErrorResumeNext(Observable.empty<TrackInfo>())
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
