@@ -70,9 +70,9 @@ class ShareFaceActivity : BaseActivity() {
                         val topBmp = BitmapFactory.decodeResource(res, drawableId)
 
                         if (topBmp == null) {
-                            // The map emits an Observable, not a bitmap, so a failed decode can
-                            // pass null downstream; the subscriber unwraps it with blockingFirst.
-                            return@map Observable.just(null as Bitmap?)
+                            // The map emits an Observable, not a bitmap, so a failed decode
+                            // passes an empty one downstream; the subscriber unwraps it to null.
+                            return@map Observable.empty<Bitmap>()
                         } else {
                             // Needs a laid-out container, since a zero width or height throws
                             // here. That is why the caller waits on post.
@@ -139,8 +139,8 @@ class ShareFaceActivity : BaseActivity() {
                     }
                     .run {
                         subscribe({
-                            // Returns at once, since the inner Observable is a single just.
-                            val o = it.blockingFirst()
+                            // Returns at once, since the inner Observable is a single just or empty.
+                            val o = it.blockingIterable().firstOrNull()
                             val imageView = ImageView(activity)
                             com.zhy.autolayout.utils.AutoUtils.auto(imageView)
                             container.addView(imageView)
@@ -151,11 +151,17 @@ class ShareFaceActivity : BaseActivity() {
                             // never sets canShare.
                             if (container == activity.findViewById<RelativeLayout>(R.id.bitmap_container)) {
                                 activity.canShare = true
-                            }
-                            // The share was tapped before this bitmap existed, so the chooser
-                            // opens now instead.
-                            if (activity.pendingShare) {
-                                launchShareChooser(activity)
+                                // The share was tapped before this bitmap existed, so the image
+                                // is saved again with the faces and the chooser opens now instead.
+                                if (activity.pendingShare) {
+                                    activity.pendingShare = false
+                                    activity.findViewById<RelativeLayout>(R.id.bitmap_root).visibility = View.VISIBLE
+                                    Observable.just(1)
+                                            .map { saveShareImage(activity) }
+                                            .subscribeOn(AndroidSchedulers.mainThread())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe({ launchShareChooser(activity) }, { onShareError(activity, it) })
+                                }
                             }
                         }, {
                             ErrorLogger.accept(it)
