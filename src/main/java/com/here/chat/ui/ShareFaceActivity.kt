@@ -204,13 +204,14 @@ class ShareFaceActivity : BaseActivity() {
                                 val qrShape = DrawableFactory.createRoundedDrawable(Color.WHITE, com.zhy.autolayout.utils.AutoUtils.getPercentWidthSizeBigger(10), 0, Color.parseColor("#FFC1C1C1"))
                                 activity.findViewById<ImageView>(R.id.code).background = qrShape
                                 activity.findViewById<ImageView>(R.id.code).setImageBitmap(it)
-                                // Saving runs on io. The chooser only opens once the face bitmap
-                                // is ready; until then pendingShare defers it.
+                                // Saving runs on the main thread, after the code is laid out. The
+                                // chooser only opens once the face bitmap is ready; until then
+                                // pendingShare defers it.
                                 Observable.just(1)
                                         .map {
                                             saveShareImage(activity)
                                         }
-                                        .subscribeOn(Schedulers.io())
+                                        .subscribeOn(AndroidSchedulers.mainThread())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .run {
                                             subscribe({

@@ -62,12 +62,11 @@ class SharePeekActivity : BaseActivity() {
                         .subscribe({ bitmap ->
                             activity.findViewById<RelativeLayout>(R.id.bitmap_root)!!.visibility = View.VISIBLE
                             activity.findViewById<ImageView>(R.id.code)!!.setImageBitmap(bitmap as Bitmap)
-                            // Capturing runs on a background scheduler after the QR bitmap is set
-                            // on the main thread, so the view already holds the code when it is
-                            // drawn into a bitmap.
+                            // Capturing runs on the main thread after the QR bitmap is set there,
+                            // so the view already holds the code when it is drawn into a bitmap.
                             Observable.just(1)
                                     .map({ captureBitmap(activity) })
-                                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .subscribe({ shareImage(activity) }, { e -> onShareError(activity, e as Throwable) })
                         }, { e -> onShareError(activity, e as Throwable) })
@@ -92,8 +91,7 @@ class SharePeekActivity : BaseActivity() {
             val bmp = BitmapUtils.viewToBitmap(view)
             DaltaviaLog.verbose(TAG, "loadBitmapFromView result is null -> " + (bmp == null))
 
-            // View visibility may only change on the UI thread, and this method runs on a
-            // background scheduler.
+            // View visibility may only change on the UI thread.
             activity.runOnUiThread { activity.findViewById<RelativeLayout>(R.id.bitmap_root)!!.visibility = View.INVISIBLE }
 
             // A null bitmap from loadBitmapFromView is passed through as is; shareImage then skips
