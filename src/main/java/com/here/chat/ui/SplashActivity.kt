@@ -235,7 +235,7 @@ class SplashActivity : BaseActivity() {
         override fun accept(t: Any) {
             DaltaviaLog.debug(TAG, "quicklyLogin success")
             activity.jumpIfAdFinished(activity) { activity ->
-                if (!LoginManager.isLoggedIn()) {
+                if (LoginManager.isLoggedIn()) {
                     if (!LoginManager.isLocationEnabled()) {
                         goToLogin(activity)
                     } else {
