@@ -303,6 +303,7 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
                 findViewById<ImageView>(R.id.number_1).setImageResource(BitmapUtils.getPeekNumberDrawableRes(todayCount / 10))
                 findViewById<ImageView>(R.id.number_2).setImageResource(BitmapUtils.getPeekNumberDrawableRes(todayCount % 10))
             } else {
+                findViewById<ImageView>(R.id.number_2).visibility = View.GONE
                 findViewById<ImageView>(R.id.number_1).setImageResource(BitmapUtils.getPeekNumberDrawableRes(todayCount % 10))
             }
         }
@@ -336,14 +337,19 @@ class UserCenterActivity : BaseActivity(), BaseActivity.EntranceMarker {
             var filePath: String? = null
 
             if (cursor != null) {
-                // The first row is read without checking the result of moveToFirst, so an empty
-                // cursor reaches getString with no row behind it.
-                cursor.moveToFirst()
-                val columnIndex = cursor!!.getColumnIndex(filePathTmp[0])
-                filePath = cursor.getString(columnIndex)
+                // The first row is read only when moveToFirst finds one; an empty cursor leaves
+                // filePath null.
+                if (cursor.moveToFirst()) {
+                    val columnIndex = cursor!!.getColumnIndex(filePathTmp[0])
+                    filePath = cursor.getString(columnIndex)
+                }
                 cursor.close()
             } else if (uri != null) {
                 filePath = uri.path
+            }
+            if (filePath == null) {
+                Toast.makeText(this, getString(R.string.loadbitmap_failed), Toast.LENGTH_SHORT).show()
+                return
             }
 
             // Images of MAX_IMAGE_SIZE_MB (10 MB) or more are rejected and the picker is reopened,
