@@ -248,11 +248,11 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
             if (viewTag is ChatAdapterItem) {
                 item = viewTag
                 val delete = TIMMessageExt(item.timMessage).remove()
-                val position = v.getTag(R.id.tag_position) as Int
+                val position = mData.indexOf(item)
                 // The row and the matching photo records are removed only when the local message
                 // removal reports success.
                 if (delete) {
-                    this.remove(position)
+                    if (position >= 0) this.remove(position)
                     val timMessageId = item.timMessage?.msgUniqueId
                     val photoEntities = PhotoManager.getPhotoEntityDao().queryBuilder().where(PhotoEntityDao.Properties.timMessageId.eq(timMessageId)).build().list()
                     if (photoEntities != null && photoEntities.size > 0) {
