@@ -159,17 +159,17 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
         // rebuilds it from the current data.
         cancelHidingTimer()
         data ?: return
-        for (item in data) {
+        loop@ for (item in data) {
             if (item is ModeGroupItem) {
                 when (item.type) {
                     ModeGroupItem.fuzzyType -> fuzzyTitle = item
                     ModeGroupItem.accurateType -> accurateTitle = item
                     ModeGroupItem.hidingType -> {
                         hidingTitle = item
-                        // If the hiding group is empty or its subItems is null, the method returns
-                        // here, and any titles later in the list are not recorded.
+                        // If the hiding group is empty or its subItems is null, the scan moves on
+                        // to the next item, so titles later in the list are still recorded.
                         if (item.subItems?.isEmpty() ?: true) {
-                            return
+                            continue@loop
                         }
                         // start get the hiding item store the min expire time
                         DaltaviaLog.debug("PrivacySettingAdapter", "getFirstExpireHidingItem")
@@ -248,9 +248,9 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
     private fun moveExpiredItem(item: ModeSubItem) {
         // move this item from hiding to accurate/fuzzy
         val position = mData.indexOf(item)
-        // Items at index 0 or 1 are never moved, so an item already out of the list (index -1) is
+        // Items at index 0 are never moved, so an item already out of the list (index -1) is
         // skipped; this check assumes the hiding group is first in the list.
-        if (position > 1) {
+        if (position > 0) {
             // The item is removed from the title's subItems as well as the flat list, so the group
             // count and the set-all state stay in step with what is shown.
             hidingTitle!!.subItems.remove(item)
@@ -262,9 +262,9 @@ class PrivacySettingAdapter(data: MutableList<MultiItemEntity>?, private val con
             if (hidingVisibleType == "ACCURATE") {
                 DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to accurate ${item.contact.uid}")
                 accurateTitle!!.subItems.add(item)
-                // Index 1 puts the item just under the first header, so this assumes the accurate
-                // title sits at the top once the hiding items above it are gone.
-                addData(1, item)
+                // Inserted right after the accurate header; indexOf is looked up after the remove
+                // above, so the shifted position is used.
+                addData(mData.indexOf(accurateTitle) + 1, item)
             } else if (hidingVisibleType == "FUZZY") {
                 DaltaviaLog.debug("PrivacySettingAdapter", "hiding data move to fuzzy ${item.contact.uid}")
                 fuzzyTitle!!.subItems.add(item)
