@@ -79,6 +79,7 @@ abstract class BaseBottomDialog : DialogFragment() {
         if (isAdded) return
         try {
             show(fragmentManager, BaseBottomDialog.tag)
+            fragmentManager.executePendingTransactions()
         } catch (e: Exception) {
             DaltaviaLog.logException(BaseBottomDialog.tag, e)
         }
