@@ -136,7 +136,7 @@ class ScreenshotShareDialog(context: Context) : Dialog(context, R.style.Theme_Di
             val id = ContentUris.parseId(url)
             // The thumbnail returned here is passed on as non-null to createThumbnail.
             val miniThumb = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null)
-            createThumbnail(context.contentResolver, miniThumb, id)
+            if (miniThumb != null) createThumbnail(context.contentResolver, miniThumb, id)
         } else {
             Log.e(tag, "Failed to create thumbnail, removing original")
             context.contentResolver.delete(url, null, null)
