@@ -192,10 +192,13 @@ class ShareDialog : BaseBottomDialog() {
     }
 
     private class CopyLinkConsumer(private val dialog: ShareDialog) : Consumer<ShareData> {
+        // Captured while the dialog is still attached, so strings can be read after it is dismissed.
+        private val appContext = dialog.context!!.applicationContext
+
         override fun accept(shareData: ShareData) {
             ClipboardUtil.copyText(shareData.url)
-            // Reads dialog strings; this is not guarded by a context check, unlike ShareConsumer.
-            ToastUtil.showShort(dialog.getString(R.string.share_dialog_copy_success))
+            // Reads strings from the application context, which stays valid after the dialog detaches.
+            ToastUtil.showShort(appContext.getString(R.string.share_dialog_copy_success))
         }
     }
 
