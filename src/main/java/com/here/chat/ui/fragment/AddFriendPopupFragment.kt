@@ -118,6 +118,7 @@ class AddFriendPopupFragment : DialogFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ApiResponse<FriendsItemBean>> {
+                    if (context == null) return@Consumer
                     // The views are reset before either the success path or the remark path runs.
                     // The success path then overwrites the positive button with "go to chat".
                     resetToIdle()
@@ -319,7 +320,9 @@ class AddFriendPopupFragment : DialogFragment() {
                     // remarkName must be set before showAddSuccess, which reads it to build the
                     // success text.
                     remarkName = remarkBean.remark
-                    showAddSuccess()
+                    if (context != null) {
+                        showAddSuccess()
+                    }
                     FriendManager.updateRemark(remarkBean.uid, remarkBean.remark)
 
                 }, Consumer<Throwable> { throwable ->
