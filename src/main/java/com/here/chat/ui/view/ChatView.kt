@@ -779,8 +779,8 @@ class ChatView : LinearLayout {
     private fun loadPhotos() {
         val items = ArrayList<ChatItemTypes>()
         imageFolder = PhotoManager.getNewPictures(context)
-        // Throws if no image folder or data is found.
-        imageInfos = imageFolder?.datas!!
+        // Left null if no image folder or data is found.
+        imageInfos = imageFolder?.datas
         DaltaviaLog.verbose(TAG, "imageInfos.size = " + imageInfos?.size)
         imageInfos?.forEach { info ->
             val item = ChatItemTypes()
