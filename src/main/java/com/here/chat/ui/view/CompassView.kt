@@ -74,9 +74,10 @@ class CompassView(context: Context, attrs: AttributeSet) : View(context, attrs) 
      *
      */
     private fun invalidateIfMoved() {
-        // Compares the raw difference, so across the 0/360 wrap, such as 359 against 1, redraws
-        // continue while the angles differ by more than 1.
-        if (Math.abs(currentAngle - needleAngle) > threshold) {
+        // Compares the shortest angular difference, so across the 0/360 wrap, such as 359 against
+        // 1, the gap counts as 2 degrees.
+        val diff = ((currentAngle - needleAngle) % 360 + 360) % 360
+        if (Math.min(diff, 360 - diff) > threshold) {
             invalidate()
         }
     }
