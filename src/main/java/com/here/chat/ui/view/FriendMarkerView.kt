@@ -562,7 +562,7 @@ class FriendMarkerView : FrameLayout {
                     val friendLocation = LocationManager2.getFriendLocation(tmpUid)
                     locationTask = GeoAddressApi.fetchAddress(friendLocation!!.latitude.toString(), friendLocation.longitude.toString()).map { it.fromGeocodeResult() }.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                         address: BaseLocation.Address2 ->
-                        if (context != null) {
+                        if (context != null && uid == tmpUid && getFriendLocation() != null) {
                             val isFuzzy = getFriendLocation()!!.isFuzzy
 
                             // The detail level passed to formatAddress depends on how much of the
