@@ -5,8 +5,8 @@ import com.here.chat.logic.manager.ChatAdapterItem
 class SendMsgTimMessage2(private val chatView: ChatView, private val chatAdapterItem: ChatAdapterItem) :
         (Int, String, Long) -> Unit {
     override fun invoke(width: Int, path: String, msgId: Long) {
-        // Refreshes the captured item's itemType as an adapter position; width, path and msgId are
+        // Refreshes the adapter so the captured item is redrawn; width, path and msgId are
         // unused.
-        chatView.chatAdapter.notifyItemChanged(chatAdapterItem.itemType)
+        chatView.chatAdapter.notifyDataSetChanged()
     }
 }
