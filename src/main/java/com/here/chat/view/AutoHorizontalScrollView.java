@@ -39,6 +39,11 @@ public class AutoHorizontalScrollView extends HorizontalScrollView {
         super.onLayout(changed, l, t, r, b);
     }
 
+    @Override
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new LayoutParams(getContext(), attrs);
+    }
+
     /**
      * Carries the AutoLayoutInfo read from XML attributes; getAutoLayoutInfo() hands it to the helper through the
      * AutoLayoutHelper.AutoLayoutParams interface.
