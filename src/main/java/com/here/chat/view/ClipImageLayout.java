@@ -37,8 +37,10 @@ public class ClipImageLayout extends RelativeLayout {
 	}
 
 	public void setHorizontalPadding(int mHorizontalPadding) {
-		// Stores the value only; the children keep the padding they were given in the constructor.
+		// Stores the value and passes it on to both children.
 		this.horizontalPadding = mHorizontalPadding;
+		zoomImageView.setHorizontalPadding(horizontalPadding);
+		borderView.setHorizontalPadding(horizontalPadding);
 	}
 
     /**
