@@ -219,7 +219,7 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
                         return true;
              }
         }
-        if(exitListener != null) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && exitListener != null) {
             MustUpdateActivity.this.finish();
             exitListener.onExit();
         }
