@@ -63,6 +63,9 @@ public class DeviceInfo {
 			// 0x00000080 asks for the application's meta-data bundle, which the lookups below
 			// depend on.
 			applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0x00000080); 
+			if (applicationInfo.metaData == null) {
+				return cachedChannel = "0";
+			}
 			cachedChannel = applicationInfo.metaData.getString("InstallChannel"); 
 			if(cachedChannel == null){
 				// A purely numeric manifest value is stored as an int, not a string, so it is read

@@ -47,6 +47,7 @@ public final class PackageUtils {
             PackageManager pm = context.getPackageManager();
             try {
                 ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                if (info.metaData == null) return installChannel;
                 installChannel = info.metaData.getString("InstallChannel");
                 if(installChannel == null){
                     installChannel = String.valueOf(info.metaData.getInt("InstallChannel"));
@@ -66,7 +67,7 @@ public final class PackageUtils {
             PackageManager pm = context.getPackageManager();
             try {
                 ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                installChannel = info.metaData.getInt("NormalColor");
+                installChannel = info.metaData != null ? info.metaData.getInt("NormalColor") : 0;
                 if(installChannel == 0){
                     installChannel = context.getResources().getColor(R.color.gapp_norootbtn_bg_green);
                 }

@@ -407,7 +407,7 @@ object InitManager {
             val packageName = context.getPackageName()
             val pm = context.getApplicationContext().getPackageManager()
             val appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            appId = appInfo.metaData.getString("BUGLY_APPID")
+            appId = appInfo.metaData?.getString("BUGLY_APPID")
         } catch (e: PackageManager.NameNotFoundException) {
             appId = null
         }
