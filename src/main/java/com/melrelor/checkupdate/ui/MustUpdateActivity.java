@@ -243,6 +243,9 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onSizeKnown(int taskId, long fileSize) {
+        if (!isUpdateTask(taskId)) {
+            return;
+        }
         if (fileSize == 0) {
             UpdateManager.sendMessage(handler, 0, 5);
         } else if (fileSize == 1) {
@@ -258,7 +261,14 @@ public class MustUpdateActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onProgress(int taskId, int progress, int fileLen) {
-        UpdateManager.sendMessage(handler, progress, 2);
+        if (isUpdateTask(taskId)) {
+            UpdateManager.sendMessage(handler, progress, 2);
+        }
+    }
+
+    /** The download manager tells every listener of every task; this screen follows its own. */
+    private boolean isUpdateTask(int taskId) {
+        return UpdateManager.getInstance().downloadTask != null && UpdateManager.getInstance().downloadTask.getTaskId() == taskId;
     }
 
 }

@@ -104,7 +104,7 @@ public class DownloadDialog extends AlertDialog implements
 
             }
         }else {
-            UpdateManager.sendMessage(handler, 0, 4);
+            DaltaviaLog.debug(TAG, "onSizeKnown for other task : " + taskId);
         }
     }
 
