@@ -63,6 +63,7 @@ public class CityMapLoader extends AbstractMapLoader {
                     applyServerConfig(context, info, cityList);
                 }
             } catch (Exception e) {
+                throw new LoadException("city config is invalid", e);
             }
 
             // 从文件中查看已经下载的城市
@@ -203,7 +204,7 @@ public class CityMapLoader extends AbstractMapLoader {
                 info.fileName = fileTag;
             }
         } else if (patch != null) {
-            if (node.count < patch.version) {
+            if (node.count < patch.version && findPatchRange(patch, node.count, patch.version) != null) {
                 // 增量包: 当前补丁版本到最新补丁版本
                 PatchItem patchItem = findPatchRange(patch, node.count, patch.version);
                 info.url = node.key + node.width + "_" + patchItem.from + "_" + patchItem.to + ".zip";
