@@ -557,8 +557,7 @@ public class OfflineMapManagerImpl implements OfflineMapManager {
 	
 	
 	/**
-	 * Codes 3 and 4 map asymmetrically: 4 becomes paused, 3 falls to default, and setup is never
-	 * produced.
+	 * The inverse of toStatusCode; an unmatched code falls back to default.
 	 */
 	private DownloadState toDownloadState(int statusCode) {
 		switch (statusCode) {
@@ -568,8 +567,10 @@ public class OfflineMapManagerImpl implements OfflineMapManager {
 				return DownloadState.STATE_WAITING;
 			case 2:
 				return DownloadState.STATE_DOWNLOADING;
-			case 4:
+			case 3:
 				return DownloadState.STATE_PAUSE;
+			case 4:
+				return DownloadState.STATE_SETUP;
 			case 5:
 				return DownloadState.STATE_COMPLETE;
 			case 6:
