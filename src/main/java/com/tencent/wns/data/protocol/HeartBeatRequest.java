@@ -84,7 +84,7 @@ public final class HeartBeatRequest extends Request {
             } else {
                 rsp = (mobile_get_config_rsp) jceExtra.get("conf_info_rsp");
             }
-            if (rsp != null) {
+            if (rsp != null && listener != null) {
                 // Code 548 marks a config result and is sent before the ordinary success result
                 // with code 0.
                 listener.onRequestResult(getRequestId(), 548, rsp, false);
