@@ -36,16 +36,19 @@ public final class HeartbeatManager {
 		public final void run() {
 			// Login is ensured before sending so the heartbeat goes out under the servant's
 			// current uin.
-			servant.ensureLogin();
+			try {
+				servant.ensureLogin();
 
-			SessionManager.getInstance().sendHeartBeat(servant.getUin(), heartbeatType);
+				SessionManager.getInstance().sendHeartBeat(servant.getUin(), heartbeatType);
 
-			if (strategy.shouldResetPeriod(heartbeatType)) {
-				WnsLogger.warn("HeartbeatManager", "reset heartbeat period");
+				if (strategy.shouldResetPeriod(heartbeatType)) {
+					WnsLogger.warn("HeartbeatManager", "reset heartbeat period");
+				}
+			} finally {
+				// Releases the wake lock keyed by serialNo last, so the device stays awake for the
+				// whole send; an exception earlier in run still reaches this release.
+				WakeLockManager.getInstance().releaseWakeLock(serialNo);
 			}
-			// Releases the wake lock keyed by serialNo last, so the device stays awake for the
-			// whole send; an exception earlier in run skips this release.
-			WakeLockManager.getInstance().releaseWakeLock(serialNo);
 		}
 	}
 }
