@@ -283,7 +283,7 @@ public final class WnsHttpUrlConnection extends HttpURLConnection
             // Waits 30 s longer than the request timeout. On timeout, responseStream stays null
             // and getResponseCode returns 503. A reply given inside sendData (quick verification,
             // rejected command) has already arrived, and its notify came before this wait.
-            if (this.response == null) {
+            if (this.responseStream == null) {
               this.lock.wait((long) (timeout + 30000));
             }
             WnsClientLogger.verbose("WnsHttpUrlConnection", "waiting for lock end...");
