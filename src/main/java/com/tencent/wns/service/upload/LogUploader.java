@@ -30,10 +30,12 @@ public final class LogUploader {
 
 	public static boolean uploadAsync(final long traceId, final String server, final File file, final String feedbackTitle, final String feedback,
 			final String category, final String backupServer, final UploadCallback callback) {
-		// This check does not return, so the upload is still queued and the callback may be called
-		// twice.
+		// A missing or empty file is reported at once and nothing is queued.
 		if (!file.exists() || file.length() == 0) {
-			callback.onUploadResult(false);
+			if (callback != null) {
+				callback.onUploadResult(false);
+			}
+			return false;
 		}
 
 		ThreadPool.getExecutor().execute(new Runnable() {
