@@ -1049,7 +1049,7 @@ public final class WnsSession implements ConnectionListener, NotificationListene
 					}
 					packetTask = new PacketTask(request, isLast, uncompressBuf);
 				} else {
-					packetTask = new PacketTask(request, isLast, data);
+					packetTask = new PacketTask(request, isLast, plainData != null ? plainData : data);
 				}
 				request.onResponseReceived();
 				SessionManager.getInstance();
