@@ -84,10 +84,12 @@ public final class SqlTicketStore extends TicketStore
     }
     catch (Exception e)
     {
+      ticket = null;
       WnsLogger.error("Ticket/Account", "db exception", e);
     }
     catch (NoSuchMethodError e)
     {
+      ticket = null;
       WnsLogger.error("Ticket/Account", "db exception", e);
     }
     finally
