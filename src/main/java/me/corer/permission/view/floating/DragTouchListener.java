@@ -55,7 +55,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 int moveX = (int) Math.abs(event.getX() - downX);
                 int moveY = (int) Math.abs(event.getY() - downY);
 
-                if (moveX > touchSlop || moveY > touchSlop) {
+                if (dragging || moveX > touchSlop || moveY > touchSlop) {
                     dragging = true;
                     // downX and downY are offsets within the view, so the grab point stays under
                     // the finger.
