@@ -40,11 +40,11 @@ object MyPushManager {
     private var huaweiClient: HuaweiApiClient? = null
 
     /**
-     * When build props are missing the RomDetector checks decide, otherwise FallbackRomDetector
+     * When build.prop was read the RomDetector checks decide, otherwise FallbackRomDetector
      * does; FLYME is never returned here.
      */
     fun detectManufacturer(): PushManufacturer = when {
-        RomDetector.instance.isBuildPropsMissing -> when {
+        !RomDetector.instance.isBuildPropsMissing -> when {
             RomDetector.instance.isMiui -> PushManufacturer.XIAO_MI
             RomDetector.instance.isEmui -> PushManufacturer.HUA_WEI
             else -> PushManufacturer.NONE

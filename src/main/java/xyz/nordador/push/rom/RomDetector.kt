@@ -2,7 +2,7 @@ package xyz.nordador.push.rom
 
 @Suppress("MemberVisibilityCanBePrivate", "PropertyName")
 class RomDetector private constructor() {
-    val isBuildPropsMissing get() = !BuildProperties.instance.isLoadFailed
+    val isBuildPropsMissing get() = BuildProperties.instance.isLoadFailed
 
     /**
      * 是否是小米 MIUI
