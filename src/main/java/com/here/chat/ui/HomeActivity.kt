@@ -539,7 +539,7 @@ fun findFriendMarker(activity: HomeActivity, uid: String): FriendMarkerView? =
 fun showInvalidLocationFriend(activity: HomeActivity, uid: String) {
     activity.layout_chat_invalid_friend.visibility = View.VISIBLE
     activity.fmv_invalid_location.uid = uid
-    activity.fmv_invalid_location.loadAvatar(FriendManager.getFriendNickname(uid))
+    activity.fmv_invalid_location.loadAvatar(FriendManager.getFriendAvatarUrl(uid))
     showChatView(activity, uid)
 }
 

@@ -187,7 +187,7 @@ object HomeSheetActions {
         val friendMarkerView = FriendMarkerView(activity)
         friendMarkerView.onAddressUpdateListener = activity.onFriendAddressUpdateListener
         friendMarkerView.uid = friendUid
-        friendMarkerView.loadAvatar(FriendManager.getFriendNickname(friendUid))
+        friendMarkerView.loadAvatar(FriendManager.getFriendAvatarUrl(friendUid))
         val params = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         activity.findViewById<MapView>(R.id.map_view).addView(friendMarkerView, params)

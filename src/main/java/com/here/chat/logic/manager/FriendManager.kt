@@ -578,7 +578,7 @@ object FriendManager {
     }
 
     @Synchronized
-    fun getFriendNickname(uid: String): String? {
+    fun getFriendAvatarUrl(uid: String): String? {
         val user = friendsMap[uid]
         return user?.headImgUrl
     }

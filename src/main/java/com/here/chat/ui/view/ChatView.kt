@@ -562,10 +562,9 @@ class ChatView : LinearLayout {
         }
 
         ChatStateManager.setCurrentFriend(friendId)
-        val friendNick = FriendManager.getFriendNickname(friendId)
 
         mChatAdapter.conversationId = friendId
-        mChatAdapter.peerIconUrl = friendNick
+        mChatAdapter.peerIconUrl = FriendManager.getFriendAvatarUrl(friendId)
         mChatAdapter.setNewData(ArrayList())
 
         // The history paging state is reset so the new conversation loads from its newest page.

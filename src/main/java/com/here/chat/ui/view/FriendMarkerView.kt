@@ -376,7 +376,7 @@ class FriendMarkerView : FrameLayout {
             findViewById<ImageView>(R.id.topOneSmall).setVisibility(View.GONE)
             updateLocationInfo()
             
-            loadAvatar(FriendManager.getFriendNickname(uid))
+            loadAvatar(FriendManager.getFriendAvatarUrl(uid))
 
             if(!TextUtils.isEmpty(uid)){
                 FriendManager.fetchFriendInfo(uid)
