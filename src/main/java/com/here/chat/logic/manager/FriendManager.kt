@@ -605,9 +605,8 @@ object FriendManager {
     fun getOthersFriends2(uid: String): Observable<Pair<ArrayList<OthersFriendBean>, Int>> {
         return ApiClient2.createService(ApiService::class.java).getOthersFriends(uid).map {
             val othersFriends = ArrayList<OthersFriendBean>()
-            val canAddCount = 0
             val getOthersFriendsResp = it.data
-            var canAddCount1 = canAddCount
+            var canAddCount = 0
             getOthersFriendsResp!!.friends?.forEach { othersFriend ->
                 if (isFriend(othersFriend.uid)) {
                     othersFriend.status = OthersFriendBean.getStatusTwo()
@@ -616,13 +615,13 @@ object FriendManager {
                         othersFriend.status = OthersFriendBean.getStatusThree()
                     } else {
                         othersFriend.status = OthersFriendBean.getStatusZero()
-                        canAddCount1++
+                        canAddCount++
                     }
                 }
                 othersFriends.add(othersFriend)
             }
             java.util.Collections.sort(othersFriends, OthersFriendBean.NickNameComparator())
-            return@map Pair(othersFriends, canAddCount1)
+            return@map Pair(othersFriends, canAddCount)
         }
     }
 
