@@ -64,11 +64,11 @@ public class WnsIpcService extends WnsServiceHost implements WnsService {
     }
 
     @Override
-    public final void setDebugMode(boolean debug) {
+    public final void setBackgroundMode(boolean background) {
         // Forwarded only when the paused flag is clear; init in the main process sets it on API 14
         // and above.
         if (!paused) {
-            super.setBackground(debug);
+            super.setBackground(background);
         }
     }
 

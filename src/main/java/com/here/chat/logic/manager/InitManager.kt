@@ -433,7 +433,7 @@ object InitManager {
         try {
             // A NullPointerException from the WNS call is logged and swallowed, so lifecycle
             // callbacks never crash on it.
-            com.tencent.wns.client.inte.WnsServiceHolder.getService().setDebugMode(isBackground)
+            com.tencent.wns.client.inte.WnsServiceHolder.getService().setBackgroundMode(isBackground)
         } catch (ex: NullPointerException) {
             DaltaviaLog.logException(TAG, ex)
         }

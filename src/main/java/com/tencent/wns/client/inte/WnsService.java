@@ -139,10 +139,10 @@ public interface WnsService {
 	 long getSessionId();
 	
 	/**
-	 * 设置调试模式
-	 * @param isDebug
+	 * 设置后台模式
+	 * @param isBackground
 	 */
-	 void setDebugMode(boolean isDebug);
+	 void setBackgroundMode(boolean isBackground);
 	
 	/**
 	 * 解析Url
