@@ -10,8 +10,8 @@ class ScreenshotHandler<T> : io.reactivex.functions.Consumer<T> {
         // Throws if there is no top activity, even before the background check.
         com.daltavia.utils.DaltaviaLog.debug("HomeActivity", "[screenshot] top activity: ${com.here.chat.logic.manager.InitManager.getTopActivity()!!.localClassName} path: $imagePath")
 
-        // The share dialog is shown only while the background check passes.
-        if (com.here.chat.logic.manager.InitManager.isBackground()) {
+        // The share dialog is shown only while the app is in the foreground.
+        if (com.here.chat.logic.manager.InitManager.isForeground()) {
             com.here.chat.logic.manager.InitManager.getTopActivity()?.let { activity ->
                 val screenshotShareDialog = com.here.chat.ui.dialog.ScreenshotShareDialog(activity)
                 // The static shown flag keeps a second screenshot from opening another dialog.

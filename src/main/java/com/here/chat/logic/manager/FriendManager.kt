@@ -177,7 +177,7 @@ object FriendManager {
             mainHandler.post(Runnable {
                 // The dialog is shown only when InitManager reports the app as background and a
                 // top activity exists. Otherwise the robots are removed with no dialog.
-                if (!InitManager.isBackground()) {
+                if (!InitManager.isForeground()) {
                     return@Runnable
                 }
                 val ac = InitManager.getTopActivity()

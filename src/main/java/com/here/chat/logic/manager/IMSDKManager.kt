@@ -572,7 +572,7 @@ object IMSDKManager {
                         if (needNotify) {
                             val chatItem = buildChatItem(timMessage)
                             dispatchTextMsg(timMessage.sender, chatItem)
-                            if (!InitManager.isBackground()) {
+                            if (!InitManager.isForeground()) {
                                 val friendInfo = FriendManager.getFriendItem(timMessage.sender)
                                 // 没找到找到头像，不通知
                                 if (friendInfo != null && friendInfo.nickName != null) {
@@ -613,7 +613,7 @@ object IMSDKManager {
                     if (needNotify) {
                         val chatItem = buildChatItem(timMessage)
                         dispatchImageMsg(timMessage.sender, chatItem)
-                        if (!InitManager.isBackground()) {
+                        if (!InitManager.isForeground()) {
                             val friendInfo = FriendManager.getFriendItem(timMessage.sender)
                             // 没找到找到头像，不通知
                             if (friendInfo != null && friendInfo.nickName != null) {
@@ -670,7 +670,7 @@ object IMSDKManager {
         }
 
         // 设置已读
-        if (InitManager.isBackground()) {
+        if (InitManager.isForeground()) {
             when (messageElem) {
                 TIMElemType.Text -> {
                     if (ChatStateManager.isActiveChat(timMessage.sender))
@@ -703,7 +703,7 @@ object IMSDKManager {
             DaltaviaLog.info("IMSDKManager", "not vibration for show vf robot")
         } else {
             val context = StartupGate.getInstance().context
-            if ((InitManager.isBackground() || InstanceManager.hasActiveInstance())) {
+            if ((InitManager.isForeground() || InstanceManager.hasActiveInstance())) {
                 VibrationUtil.vibrateShort(context)
             }
         }
@@ -747,7 +747,7 @@ object IMSDKManager {
 
             val validFace = FaceManager.hasFaceItem(elem.getIndex())
 
-            if (!InitManager.isBackground()) {
+            if (!InitManager.isForeground()) {
                 val friendInfo = FriendManager.getFriendItem(timMessage.sender)
                 if (friendInfo != null && friendInfo.nickName != null) {
                     applyShortcutBadge()
@@ -923,7 +923,7 @@ object IMSDKManager {
                         "from " + timMessage.conversation.peer + " msgId: " + timMessage.msgUniqueId)
             }
 
-            if (!InitManager.isBackground()) {
+            if (!InitManager.isForeground()) {
                 val friendInfo = FriendManager.getFriendItem(timMessage.sender)
                 if (friendInfo != null && friendInfo.nickName != null) {
                     applyShortcutBadge()

@@ -60,12 +60,10 @@ object InitManager {
     var isStartedOnce = false
         private set
 
-    // true while an activity is started (the app is in front); read through isBackground() / isForeground()
-    private var isBackground = false
+    // true while an activity is started (the app is in front)
+    private var isForeground = false
 
-    fun isBackground() = isBackground
-
-    fun isForeground() = isBackground
+    fun isForeground() = isForeground
 
     fun addForegroundListener(listener: (Boolean) -> Unit) = addBackgroundListener(listener)
 
@@ -108,9 +106,9 @@ object InitManager {
                 activityCount--
 
                 if (activityCount == 0) {
-                    isBackground = false
+                    isForeground = false
                     notifyBackgroundChanged(false)
-                    switchWnsBackgroundMode(!isBackground)
+                    switchWnsBackgroundMode(!isForeground)
                 }
 
             }
@@ -120,9 +118,9 @@ object InitManager {
                 // The check comes before the increment, so the branch runs only for the first
                 // activity to start from zero.
                 if (activityCount == 0) {
-                    isBackground = true
+                    isForeground = true
                     notifyBackgroundChanged(true)
-                    switchWnsBackgroundMode(!isBackground)
+                    switchWnsBackgroundMode(!isForeground)
                 }
 
                 activityCount++
@@ -163,11 +161,11 @@ object InitManager {
             backgroundListeners.remove(listener)
     }
 
-    fun notifyBackgroundChanged(isBg: Boolean) {
+    fun notifyBackgroundChanged(isForeground: Boolean) {
         // The copy-on-write list lets a listener add or remove listeners while this loop runs
         // without a ConcurrentModificationException.
         for (listener in backgroundListeners) {
-            listener.invoke(isBg)
+            listener.invoke(isForeground)
         }
     }
 

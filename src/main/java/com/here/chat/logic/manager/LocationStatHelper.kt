@@ -351,11 +351,11 @@ class LocationStatHelper {
     }
 
     /**
-     * Reporting only happens while the app is in the background. In-memory data, when present,
+     * Reporting only happens while the app is in the foreground. In-memory data, when present,
      * takes priority; the disk file is read only when memory is empty.
      */
     fun reportAllStatData() {
-        if (InitManager.isBackground()) {
+        if (InitManager.isForeground()) {
             Observable.fromCallable {
                 // With empty memory the disk file is reported and then rewritten from memory, so
                 // saved entries are sent once.

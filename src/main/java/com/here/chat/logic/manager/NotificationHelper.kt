@@ -63,9 +63,9 @@ object NotificationHelper {
     }
 
     fun showMessageNotification(notificationModel: NotificationModel) {
-        // Returns early while an activity is started (isBackground() is true then), so only
+        // Returns early while an activity is started (isForeground() is true then), so only
         // messages that come while the app is in the background are notified here.
-        if (InitManager.isBackground()) {
+        if (InitManager.isForeground()) {
             return
         }
         val i = Intent(appContext, HomeActivity::class.java)

@@ -7,8 +7,8 @@ import java.util.concurrent.Callable
 class ProactivePopupInitTask : Callable<Unit> {
 
     override fun call() {
-        InitManager.addBackgroundListener { isBackground ->
-            if (isBackground) {//如果切到前台 弹出pop 界面
+        InitManager.addBackgroundListener { isForeground ->
+            if (isForeground) {//如果切到前台 弹出pop 界面
                 ProactivePopupManager.popupIfNeeded()
             }
         }
@@ -26,9 +26,9 @@ class ProactivePopupInitTask : Callable<Unit> {
                 //处理消息，通知显示一条或者弹出popupActivity
                 ProactivePopupManager.popupIfNeeded()
 
-                // When isBackground() is false no popup is shown, so a system notification is
+                // When isForeground() is false no popup is shown, so a system notification is
                 // posted instead, but only for senders who are not yet friends.
-                if (!InitManager.isBackground()) {
+                if (!InitManager.isForeground()) {
                     StartupGate.getInstance().context
                     if (!FriendManager.isFriend(message.friendUid)) {
                         //非好友 点击后跳转到home页面

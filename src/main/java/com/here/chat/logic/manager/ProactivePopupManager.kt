@@ -140,10 +140,10 @@ object ProactivePopupManager {
     fun popupIfNeeded() {
         DaltaviaLog.verbose(TAG, "popup if needed")
         // Passes only when no popup is active and no fetch subscription is still live; the nested
-        // checks then require that no popup activity is open and that isBackground() is true.
+        // checks then require that no popup activity is open and that isForeground() is true.
         if (!isPopulating && popupDisposable?.isDisposed != false)
             if (!InitManager.isActivityOpen(ProactivePopupActivity::class.java))
-                if (InitManager.isBackground()) {
+                if (InitManager.isForeground()) {
                     if (pendingQueue.isEmpty()) {
                         DaltaviaLog.debug(TAG, "popup deque is empty not popup")
                         return
@@ -223,11 +223,11 @@ object ProactivePopupManager {
                     }
 
                 } else
-                    DaltaviaLog.debug(TAG, "is populating: $isPopulating," + " isAppForground:${InitManager.isBackground()} popupOb disposed = ${popupDisposable == null || popupDisposable?.isDisposed == true}, not popup")
+                    DaltaviaLog.debug(TAG, "is populating: $isPopulating," + " isAppForground:${InitManager.isForeground()} popupOb disposed = ${popupDisposable == null || popupDisposable?.isDisposed == true}, not popup")
             else
-                DaltaviaLog.debug(TAG, "is populating: $isPopulating," + " isAppForground:${InitManager.isBackground()} popupOb disposed = ${popupDisposable == null || popupDisposable?.isDisposed == true}, not popup")
+                DaltaviaLog.debug(TAG, "is populating: $isPopulating," + " isAppForground:${InitManager.isForeground()} popupOb disposed = ${popupDisposable == null || popupDisposable?.isDisposed == true}, not popup")
         else
-            DaltaviaLog.debug(TAG, "is populating: $isPopulating," + " isAppForground:${InitManager.isBackground()} popupOb disposed = ${popupDisposable == null || popupDisposable?.isDisposed == true}, not popup")
+            DaltaviaLog.debug(TAG, "is populating: $isPopulating," + " isAppForground:${InitManager.isForeground()} popupOb disposed = ${popupDisposable == null || popupDisposable?.isDisposed == true}, not popup")
     }
 
     /**
