@@ -88,8 +88,6 @@ object LocationManager2 {
             // queued single task.
             singleTask = null
             finishLocateServiceIfNeed()
-            stopLocateTimeoutCounter()
-            stopFrequentTimeoutCounter()
             destroyLocationService()
             if (status != locationListener.gpsStatus) {
                 locationListener.gpsStatus = status
@@ -111,8 +109,6 @@ object LocationManager2 {
             }
             finishLocateServiceIfNeed()
             if (!locationConfig.enabled) {
-                stopLocateTimeoutCounter()
-                stopFrequentTimeoutCounter()
                 destroyLocationService()
             }
         }
@@ -802,6 +798,9 @@ object LocationManager2 {
     @Synchronized
     fun destroyLocationService() {
         DaltaviaLog.debug( TAG, "destroy location service" )
+        // The ended session's timeouts go with it, so they cannot later end the next session.
+        stopLocateTimeoutCounter()
+        stopFrequentTimeoutCounter()
         currentTask = null
         // Clearing the client before startLocateIfNeed lets that call start the next queued task
         // instead of returning early.
