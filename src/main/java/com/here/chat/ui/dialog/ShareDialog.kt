@@ -188,17 +188,14 @@ class ShareDialog : BaseBottomDialog() {
         shareDataObservable!!
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(CopyLinkConsumer(this), ErrorIgnoreConsumer.instance)
+                .subscribe(CopyLinkConsumer(), ErrorIgnoreConsumer.instance)
     }
 
-    private class CopyLinkConsumer(private val dialog: ShareDialog) : Consumer<ShareData> {
-        // Captured while the dialog is still attached, so strings can be read after it is dismissed.
-        private val appContext = dialog.context!!.applicationContext
-
+    private class CopyLinkConsumer : Consumer<ShareData> {
         override fun accept(shareData: ShareData) {
             ClipboardUtil.copyText(shareData.url)
-            // Reads strings from the application context, which stays valid after the dialog detaches.
-            ToastUtil.showShort(appContext.getString(R.string.share_dialog_copy_success))
+            // Reads the string through the app's context, which stays valid after the dialog detaches.
+            ToastUtil.showStringRes(R.string.share_dialog_copy_success)
         }
     }
 
