@@ -144,8 +144,8 @@ class LocationStatHelper {
                 }
                 i++
             }
-            val saved = synchronized(helper) { helper.gson.toJson(helper.freshStatDatas.values) }
-            FileUtils.writeFile(saved, file)
+            synchronized(helper) { helper.freshDataChanged = true }
+            helper.saveFreshDataIfChanged()
         }
 
         private fun loadBackgroundData(helper: LocationStatHelper) {
