@@ -184,12 +184,9 @@ class ChatListAdapter(data: MutableList<ChatAdapterItem>) :
                 }
                 msgStatus.updateStatus(displayStatus)
                 // The delete listener is attached only to messages that did not send successfully,
-                // together with the item and the position it was bound at.
+                // together with the item.
                 if (item.timMessage.status() != TIMMessageStatus.SendSucc) {
                     msgStatus.setTag(R.id.tag_item, item)
-                    // The stored position is taken at bind time, so it goes stale if rows are
-                    // inserted above before the click.
-                    msgStatus.setTag(R.id.tag_position, holder.adapterPosition)
                     msgStatus.setOnClickListener(statusClickListener)
                 }
                 if (item.itemType == ChatAdapterItem.TYPE_SELF) {
