@@ -123,10 +123,10 @@ class WnsHandler : InvocationHandler{
     override fun invoke(proxy: Any, method: Method, args: Array<Any>?): Any {
         var o: Any
 
-        // Object methods like toString or hashCode run on the handler itself. A no-argument one
-        // passes null args to !!, which throws.
+        // Object methods like toString or hashCode run on the handler itself; a no-argument one
+        // comes with null args.
         if ((method.getDeclaringClass()) == Any::class.java) {
-            o = method.invoke(this, *(args!!))
+            o = method.invoke(this, *(args ?: emptyArray()))
         } else {
             //找到注解
             //方法的注解
@@ -241,8 +241,8 @@ class WnsHandler : InvocationHandler{
                         builder.url(fullUrl).method(callInfo?.httpMethodName!!, body)
                     } else {
                         // OkHttp rejects a null body for methods that need one, so a PUT without a
-                        // Body argument throws here.
-                        builder.url(fullUrl).method(callInfo?.httpMethodName!!, null)
+                        // Body argument sends an empty body.
+                        builder.url(fullUrl).method(callInfo?.httpMethodName!!, if ("PUT" == callInfo?.httpMethodName) RequestBody.create(null, ByteArray(0)) else null)
                     }
                 }
                 addHeaders(methodAnnotations, builder)

@@ -35,11 +35,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import io.reactivex.Observable;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import retrofit2.HttpException;
+import retrofit2.http.PUT;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClient2Test {
@@ -128,5 +131,20 @@ public class ApiClient2Test {
         Field modules = ModuleRegistry.class.getDeclaredField("modules");
         modules.setAccessible(true);
         ((List<?>) modules.get(null)).remove(callback);
+    }
+
+    interface PutApi {
+        @PUT("location/share")
+        Observable<ApiResponse<Object>> put();
+    }
+
+    /** The API proxy answers Object's own methods, and a PUT without a Body argument still makes its call. */
+    @Test
+    public void proxyAnswersObjectMethodsAndPutWithoutBody() throws Exception {
+        startClient();
+        PutApi api = ApiClient2.INSTANCE.createService(PutApi.class);
+        assertNotNull(api.toString());
+        assertEquals(api.hashCode(), api.hashCode());
+        assertNotNull(api.put());
     }
 }
