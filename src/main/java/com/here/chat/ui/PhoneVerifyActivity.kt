@@ -184,10 +184,10 @@ class PhoneVerifyActivity : BaseActivity() {
     private val inputCompleteListener = object : SecurityCodeView.InputCompleteListener {
         override fun onInputComplete() {
             DaltaviaLog.debug(TAG, "inputComplete ${findViewById<SecurityCodeView>(R.id.sms_verify_code_et).getEditContent()}")
-            showLoading()
-            // Without a session token from a successful send no verification request is made, yet
-            // the loading view shown above stays visible.
+            // Without a session token from a successful send no verification request is made,
+            // and no loading view is shown.
             if (!TextUtils.isEmpty(sessionToken)) {
+                showLoading()
                 verifyCode()
             }
         }

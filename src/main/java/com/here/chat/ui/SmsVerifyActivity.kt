@@ -33,10 +33,10 @@ class SmsVerifyActivity : BaseActivity() {
 
     private val inputCompleteListener = object : SecurityCodeView.InputCompleteListener {
         override fun onInputComplete() {
-            // The spinner is shown even when no token has arrived yet. The code is submitted only
-            // when the send response has supplied a token.
-            showLoading()
+            // The code is submitted, under the spinner, only when the send response has supplied
+            // a token.
             if (!TextUtils.isEmpty(verifyToken)) {
+                showLoading()
                 submitCode()
             }
         }
@@ -193,7 +193,7 @@ class SmsVerifyActivity : BaseActivity() {
                             val json = e.a().c().c().b().q().a(Charset.forName("UTF-8"))
                             val response = com.c.a.f_2().a(json, SmsResponse::class.java)
                             // this error code sends the user back to enter the phone number again
-                            if (response.code == SmsResponse.successCode) {
+                            if (response.code == com.here.chat.common.hereapi.bean.ApiResponse.CODE_1004) {
                                 clearAndExit = true
                             }
                         }
