@@ -1,6 +1,7 @@
 package com.here.chat.ui.dialog
 
 import android.app.Dialog
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -11,7 +12,7 @@ import xyz.nordador.R
 /**
  * describe : 自启动设置弹窗
  */
-class AutostartSettingDialog protected constructor() : Dialog(null) {
+class AutostartSettingDialog(mContext: Context) : Dialog(mContext) {
 
     var confirmListener: ((dialog: DialogInterface, which: Int) -> Unit)? = null
 
