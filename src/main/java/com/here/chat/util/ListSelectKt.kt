@@ -46,8 +46,8 @@ fun <T> MutableList<T>.selectKth(k: Int, f: (lhs: T, rhs: T) -> Int): MutableLis
         throw  RuntimeException("k($k) < 0")
     }
 
-    // k of 0 or k >= size returns the list unchanged, so k equal to size is never partitioned.
-    if (k < 1 || size - 1 < k) {
+    // k of 0 or k > size returns the list unchanged.
+    if (k < 1 || size < k) {
         return this
     }
 
