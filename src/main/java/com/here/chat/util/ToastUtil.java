@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.here.chat.R;
@@ -111,9 +112,8 @@ public final class ToastUtil {
 
     public static void showInflatedToast() {
         LayoutInflater inflater = (LayoutInflater) StartupGate.getInstance().context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A string resource id is passed where inflate expects a layout id.
-        int layoutId = R.string.update_remark_failed;
-        View layout = inflater.inflate(layoutId, null);
+        TextView layout = (TextView) inflater.inflate(R.layout.toast_fail, null);
+        layout.setText(R.string.update_remark_failed);
         customViewRef = new WeakReference<>(layout);
         // Empty text is ignored when the custom view is still reachable; if the weak reference is
         // cleared, a blank text toast appears.
