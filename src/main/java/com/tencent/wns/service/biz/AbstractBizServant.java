@@ -371,15 +371,15 @@ public class AbstractBizServant {
                 }
             });
             SessionManager.getInstance().send(getWidReq);
-            if (!this.b2LoginDone) {
-                synchronized (this.loginLock) {
+            synchronized (this.loginLock) {
+                if (!this.b2LoginDone) {
                     try {
                         this.loginLock.wait(90000);
                     } catch (InterruptedException e) {
                     }
+                } else {
+                    WnsLogger.warn(AbstractBizServant.this.tag, "B2Login Lock Detected, Callback got before Call");
                 }
-            } else {
-                WnsLogger.warn(AbstractBizServant.this.tag, "B2Login Lock Detected, Callback got before Call");
             }
         }
        return TicketStore.hasValid(String.valueOf(this.uin), this.uin);
