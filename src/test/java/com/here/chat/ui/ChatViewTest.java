@@ -33,6 +33,7 @@ import com.here.chat.logic.manager.ChatAdapterItem;
 import com.here.chat.logic.manager.ChatItemTypes;
 import com.here.chat.logic.manager.ChatStateManager;
 import com.here.chat.logic.manager.FriendManager;
+import com.here.chat.logic.manager.IMSDKManager;
 import com.here.chat.logic.manager.LocationManager2;
 import com.here.chat.ui.adapter.ChatListAdapter;
 import com.here.chat.ui.view.TakePictureCallback;
@@ -49,6 +50,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -155,7 +157,8 @@ public class ChatViewTest {
         TIMManager.deliverFrom("friend1", me, hi);
         shadowOf(Looper.getMainLooper()).idle();
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeScreen.get();
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         shadowOf(Looper.getMainLooper()).idle();
         HomeActivityKt.showChatView(home, "friend1");
@@ -274,5 +277,9 @@ public class ChatViewTest {
         String sent = ((TIMImageElem) receivedByAnn().get(3).getElement(0)).getImageList().get(0).getUrl();
         int at = BitmapFactory.decodeFile(Uri.parse(sent).getPath()).getPixel(0, 0);
         assertTrue("Ann gets the red picture", Color.red(at) > 200 && Color.green(at) < 60);
+
+        // the closed home screen's chat no longer listens for read receipts
+        homeScreen.pause().stop().destroy();
+        assertTrue(IMSDKManager.INSTANCE.getReceiptListeners().isEmpty());
     }
 }

@@ -266,9 +266,6 @@ class ChatView : LinearLayout {
                 }
             }
         }
-
-        // The receipt listener is added once, here, and is never removed in onDetachedFromWindow.
-        IMSDKManager.addReceiptListener(receiptListener)
     }
 
     fun hidePhotoPanel() {
@@ -521,6 +518,7 @@ class ChatView : LinearLayout {
         IMSDKManager.addImageListener(receiveImageMsgListener)
         IMSDKManager.addFaceListener(receiveUnknownMsgListener)
         IMSDKManager.addUnreadListener(receiveFaceMsgListener)
+        IMSDKManager.addReceiptListener(receiptListener)
 
         // The bottom sheet behavior is looked up from R.id.chat_view and uses the photo list as
         // its peek view.
@@ -541,6 +539,7 @@ class ChatView : LinearLayout {
         IMSDKManager.removeFaceListener(receiveUnknownMsgListener)
         IMSDKManager.removeUnreadListener(receiveFaceMsgListener)
         IMSDKManager.removeImageListener(receiveImageMsgListener)
+        IMSDKManager.removeReceiptListener(receiptListener)
         IMSDKManager.setPathsCallback(null)
     }
 
