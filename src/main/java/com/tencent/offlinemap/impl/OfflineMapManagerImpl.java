@@ -386,9 +386,9 @@ public class OfflineMapManagerImpl implements OfflineMapManager {
 			}
 			
 			@Override
-			public void onTaskStart(OfflineData task) {
-				// The start event is forwarded as a finish notification, and the end event as a
-				// delete notification.
+			public void onTaskFinish(OfflineData task) {
+				// A task that ends complete or failed is forwarded as a finish notification, and the
+				// end event of a removed task as a delete notification.
 				downloadListener.onDownloadFinish(toCityInfo(task), getTaskState(task));
 			}
 

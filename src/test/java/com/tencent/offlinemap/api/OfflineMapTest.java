@@ -105,6 +105,8 @@ public class OfflineMapTest {
         final Map<String, DownloadState> ends = new ConcurrentHashMap<String, DownloadState>();
         final Map<String, Integer> reasons = new ConcurrentHashMap<String, Integer>();
         final CountDownLatch done = new CountDownLatch(2);
+        final Map<String, DownloadState> finishes = new ConcurrentHashMap<String, DownloadState>();
+        final CountDownLatch finished = new CountDownLatch(2);
         offlineMap.addDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStatusChanged(CityInfo city, DownloadState state, DownloadState oldState, int reason) {
@@ -121,6 +123,8 @@ public class OfflineMapTest {
 
             @Override
             public void onDownloadFinish(CityInfo city, DownloadState state) {
+                finishes.put(city.name, state);
+                finished.countDown();
             }
 
             @Override
@@ -146,6 +150,10 @@ public class OfflineMapTest {
         assertEquals(ErrorCode.OK, offlineMap.startDownload(beijing, context));
         assertEquals(ErrorCode.OK, offlineMap.startDownload(shanghai, context));
         assertTrue(done.await(20, TimeUnit.SECONDS));
+        // the listener is told of each finish once the download has ended, with its end state
+        assertTrue(finished.await(5, TimeUnit.SECONDS));
+        assertEquals(DownloadState.STATE_COMPLETE, finishes.get("北京市"));
+        assertEquals(DownloadState.STATE_FAIL, finishes.get("上海市"));
 
         File mapDir = new File(QStorageManager.getInstance(context).getMapPath());
         assertEquals(DownloadState.STATE_COMPLETE, ends.get("北京市"));

@@ -61,7 +61,7 @@ public class OfflineTaskManager {
 
 		void onProgress(OfflineData task, long downloadedSize, long totalSize);
 
-		void onTaskStart(OfflineData task);
+		void onTaskFinish(OfflineData task);
 
 		void onTaskEnd(OfflineData task);
 	}
@@ -224,9 +224,6 @@ public class OfflineTaskManager {
 			return;
 		}
 		setStatus(task, STATUS_DOWNLOADING, 0);
-		for (TaskListener listener : taskListeners) {
-			listener.onTaskStart(task);
-		}
 		int result;
 		try {
 			result = DownloadManager.getInstance(context).download(task, new DownloadManager.ProgressListener() {
@@ -270,6 +267,11 @@ public class OfflineTaskManager {
 			running.remove(task);
 		}
 		setStatus(task, status, errorCode);
+		if (status != STATUS_WAITING) {
+			for (TaskListener listener : taskListeners) {
+				listener.onTaskFinish(task);
+			}
+		}
 	}
 
 	private void setStatus(OfflineData task, int status, int errorCode) {
