@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import PUSHAPI.Push;
+import PUSHAPI.STMsg;
+import QMF_PROTOCAL.QmfDownstream;
 import android.app.Application;
 import android.content.Intent;
 
@@ -19,8 +22,11 @@ import com.here.chat.logic.login.LoginManager;
 import com.here.chat.logic.manager.FriendManager;
 import com.here.chat.logic.manager.InitManager;
 import com.here.chat.logic.manager.LocationManager2;
+import com.qq.taf.jce.JceOutputStream;
 import com.tencent.wns.client.inte.WnsServiceHolder;
 import com.tencent.wns.config.ConfigManager;
+import com.tencent.wns.data.push.BusinessPushHandler;
+import com.tencent.wns.data.push.PushBatchListener;
 import com.tencent.wns.standin.WnsAccessServer;
 
 import org.junit.After;
@@ -29,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -114,5 +122,26 @@ public class WnsPushTest {
         }
         assertNotNull("the friend's location did not arrive", arrived);
         assertEquals(here.time, arrived.time);
+
+        // a batch that the app does not take is not acked; when the server sends it again, it is handed on
+        long now = System.currentTimeMillis();
+        ArrayList<STMsg> msgs = new ArrayList<STMsg>();
+        msgs.add(new STMsg("", (byte) 0, now, "m".getBytes("UTF-8")));
+        JceOutputStream out = new JceOutputStream();
+        out.setServerEncoding("UTF-8");
+        new Push(now, msgs, String.valueOf(now), "1").writeTo(out);
+        QmfDownstream batch = new QmfDownstream();
+        batch.BusiBuff = out.toByteArray();
+        final List<Integer> handed = new ArrayList<Integer>();
+        BusinessPushHandler handler = BusinessPushHandler.getInstance();
+        PushBatchListener appListener = handler.pushListener;
+        handler.pushListener = (uin, pushMsgs) -> handed.add(pushMsgs.size()) && handed.size() > 1;
+        try {
+            handler.handleDownstream(batch);
+            handler.handleDownstream(batch);
+        } finally {
+            handler.pushListener = appListener;
+        }
+        assertEquals(Arrays.asList(1, 1), handed);
     }
 }

@@ -71,10 +71,6 @@ public final class BusinessPushHandler implements PushDownstreamHandler {
 			// treated as already delivered.
 			long lastPushTime = sp.getLong("pushTime", 0);
 
-			SharedPreferences.Editor editor = sp.edit();
-			editor.putLong("pushTime", this.lastPushTime);
-			editor.commit();
-
 			if (pushListener != null) {
 				final ArrayList<STMsg> newPushMsgs = new ArrayList<STMsg>();
 
@@ -105,12 +101,15 @@ public final class BusinessPushHandler implements PushDownstreamHandler {
 					}
 				}
 
-				// Acks when nothing new was found, or when the listener accepts the batch; a
-				// listener returning false suppresses the ack. Without a listener nothing is
-				// acked.
+				// Acks, and stores the push time, when nothing new was found or when the listener
+				// accepts the batch; a listener returning false suppresses both, so the redelivered
+				// batch passes the time check. Without a listener nothing is acked.
 				if (noNewMsgs
 						|| pushListener.onPushMessages(downstream.Uin,
 								newPushMsgs)) {
+					SharedPreferences.Editor editor = sp.edit();
+					editor.putLong("pushTime", this.lastPushTime);
+					editor.commit();
 					SessionManager sessionManager = SessionManager.getInstance();
 					PushResponseAck.PushRspInfo rspInfo = new PushResponseAck.PushRspInfo(
 							push.ptime, push.Mark);
