@@ -679,6 +679,7 @@ class DefendMapActivity : BaseActivity(), BaseActivity.EntranceMarker {
 
         NetworkMonitor.getInstance().removeConnectedListener(networkListener)
         GuardManager.removeSendSOSListener(batteryCallback)
+        BatteryMonitor.listeners.remove(connectionListener)
 
         pathDisposable?.dispose()
     }
