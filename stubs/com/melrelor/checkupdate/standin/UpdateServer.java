@@ -3,7 +3,8 @@
  * UPDATE_TEST_SERVER). It serves one APK file that it is given, with that version's name, code,
  * description and forced flag: GET /update?package=..&version_code=N answers the XML that
  * UpdateInfoParser reads (updatable = the served version code is above N; md5 of the file; url of
- * the file here), and GET /apk/<file name> sends the file.
+ * the file here), and GET /apk/<file name> sends the file (in chunks, with no length, once
+ * streamed is set).
  * Run: java -cp target/classes com.melrelor.checkupdate.standin.UpdateServer PORT APK VERSION_NAME
  *      VERSION_CODE [DESCRIPTION] [FORCED]          (binds 127.0.0.1; PORT 0 picks a free one)
  */
@@ -29,6 +30,7 @@ public final class UpdateServer {
     private final int versionCode;
     private final String description;
     private final boolean forced;
+    public volatile boolean streamed;
 
     public UpdateServer(int port, File apk, String versionName, int versionCode, String description,
                         boolean forced) throws IOException {
@@ -62,7 +64,12 @@ public final class UpdateServer {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
-                send(exchange, "application/vnd.android.package-archive", readAll(UpdateServer.this.apk));
+                byte[] file = readAll(UpdateServer.this.apk);
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                exchange.sendResponseHeaders(200, streamed ? 0 : file.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(file);
+                out.close();
             }
         });
         server.start();

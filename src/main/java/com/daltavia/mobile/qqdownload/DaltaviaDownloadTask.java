@@ -183,7 +183,7 @@ public class DaltaviaDownloadTask implements Runnable {
                     checkCancelled();
                     // Content length is the remaining bytes after the Range offset, so the total
                     // adds the bytes already on disk, e.g. 4000 resumed + 6000 = 10000. A missing
-                    // length gives -1.
+                    // length is -1, and the total is set after the transfer.
                     this.contentLength = (long) this.connection.getContentLength();
                     this.responseCode = this.connection.getResponseCode();
                     // @formatter:off
@@ -215,6 +215,10 @@ public class DaltaviaDownloadTask implements Runnable {
                                 this.totalBytes = this.contentLength;
                             }
                             transfer();
+                            // Without a length the total is known only once the stream has ended.
+                            if (this.contentLength < 0L) {
+                                this.totalBytes = this.downloadedBytes;
+                            }
                             checkCancelled();
                         }
                     }

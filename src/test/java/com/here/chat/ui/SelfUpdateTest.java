@@ -76,7 +76,7 @@ public class SelfUpdateTest {
 
     /**
      * Settings → check update → 更新: the offered APK downloads whole and its install starts; a
-     * forced update offered later installs its own APK, not the one before.
+     * forced update offered later, sent with no length, installs its own APK, not the one before.
      */
     @Test
     public void updateOfferedFromSettingsDownloadsAndStartsItsInstall() throws Exception {
@@ -95,6 +95,7 @@ public class SelfUpdateTest {
         installs(app, content);
 
         byte[] forced = serve(app, "3.0", 300, true, 8);
+        server.streamed = true; // its APK comes in chunks, with no length
         settings.findViewById(R.id.btn_check_update).performClick();
         Intent must = null;
         for (long end = System.currentTimeMillis() + 10000; must == null && System.currentTimeMillis() < end; ) {
