@@ -64,12 +64,7 @@ public final class UpdateServer {
                     send(exchange, 404, "text/plain", new byte[0]);
                     return;
                 }
-                byte[] file = readAll(UpdateServer.this.apk);
-                exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                exchange.sendResponseHeaders(200, streamed ? 0 : file.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(file);
-                out.close();
+                send(exchange, 200, "application/vnd.android.package-archive", readAll(UpdateServer.this.apk), streamed);
             }
         });
         server.start();
@@ -102,8 +97,13 @@ public final class UpdateServer {
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        send(exchange, code, type, body, false);
+    }
+
+    /** Chunked: no length is sent, and the body ends with the stream. */
+    private static void send(HttpExchange exchange, int code, String type, byte[] body, boolean chunked) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(code, chunked ? 0 : body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
